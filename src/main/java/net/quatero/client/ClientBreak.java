@@ -1,0 +1,24 @@
+package net.quatero.client;
+
+import java.util.Set;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+
+/** Client-side break switches, read from the comma-separated {@code quatero.clientBreak} system property;
+ *  the key {@code all} turns every switch on. */
+@Environment(EnvType.CLIENT)
+public final class ClientBreak {
+    private ClientBreak() {}
+
+    /**
+     * The property is read once at class load and entries are not trimmed; Set.of rejects
+     * duplicates, so a value like "x,x" makes initialisation fail.
+     */
+    private static final Set<String> BREAK =
+            Set.of(System.getProperty("quatero.clientBreak", "").split(","));
+
+    public static boolean on(String key) {
+        return !BREAK.isEmpty() && (BREAK.contains("all") || BREAK.contains(key));
+    }
+}

@@ -1,0 +1,23 @@
+package net.quatero.combat;
+
+import java.util.Set;
+
+/**
+ * Switches read from the comma-separated system property {@code quatero.fb1230Break};
+ * {@code all} turns every key on.
+ */
+public final class Fb1230Break {
+    private Fb1230Break() {}
+
+    /**
+     * This is parsed once at class load. Keys are not trimmed, and a repeated key makes Set.of
+     * throw.
+     */
+    private static final Set<String> BREAK =
+            Set.of(System.getProperty("quatero.fb1230Break", "").split(","));
+
+    /** Whether the named key is switched on ({@code all} switches on every key). */
+    public static boolean on(String key) {
+        return BREAK.contains("all") || BREAK.contains(key);
+    }
+}
