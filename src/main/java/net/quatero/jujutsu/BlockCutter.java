@@ -431,7 +431,13 @@ public final class BlockCutter {
 
     /** @param be     the block entity at {@code pos}, or {@code null}
         @param player the technique's owner ({@code null} for ambient/unattributed cuts) */
-    private static boolean allowed(class_3218 world, class_2338 pos) {
-        return false;
+    private static boolean allowed(MinecraftServer server, class_3218 world, class_2338 pos, class_2680 state,
+                                   @Nullable class_2586 be, @Nullable UUID player) {
+        class_3222 owner = player != null ? server.method_3760().method_14602(player) : null;
+        if (owner != null) {
+            if (!owner.method_31549().field_7476 || !owner.method_36971(world, pos)) return false;
+        } else if (!world.method_8450().method_8355(class_1928.field_19388)) return false;
+        return PlayerBlockBreakEvents.BEFORE.invoker().beforeBlockBreak(world,
+                owner != null ? owner : FakePlayer.get(world), pos, state, be);
     }
 }

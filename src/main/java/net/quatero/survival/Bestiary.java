@@ -129,7 +129,7 @@ public final class Bestiary {
 
    static {
       // copyOnDeath carries the counts over when the player dies.
-      TYPE = AttachmentRegistry.builder().persistent(CODEC).copyOnDeath().initializer(Bestiary::new).buildAndRegister(Quatero.id("bestiary"));
+      TYPE = AttachmentRegistry.<Bestiary>builder().persistent(CODEC).copyOnDeath().initializer(Bestiary::new).buildAndRegister(Quatero.id("bestiary"));
    }
 
    public static record Row(String id, int grade, boolean canon, boolean boss, int exorcised, int absorbed) {

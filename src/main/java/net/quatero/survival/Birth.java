@@ -12,6 +12,7 @@ import net.quatero.Quatero;
 import net.quatero.Net;
 import net.quatero.combat.FbBreak;
 import net.quatero.combat.FightMode;
+import net.quatero.jujutsu.Techniques;
 import net.quatero.survival.curse.CurseEntity;
 import net.quatero.trait.Traits;
 import net.minecraft.class_1267;

@@ -57,7 +57,7 @@ public final class SurvivalModule implements TechniqueModule {
 
     /** Per-player survival progress; persistent and copied on death. */
     public static final AttachmentType<Progress> PROGRESS = AttachmentRegistry
-            .builder().persistent(Progress.CODEC).copyOnDeath()
+            .<Progress>builder().persistent(Progress.CODEC).copyOnDeath()
             .initializer(Progress::new)
             .buildAndRegister(Quatero.id("progress"));
 

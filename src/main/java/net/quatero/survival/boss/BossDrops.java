@@ -21,7 +21,7 @@ public final class BossDrops {
     private BossDrops() {}
 
     public static final AttachmentType<List<String>> TAKEN = AttachmentRegistry
-            .builder().persistent(Codec.STRING.listOf()).copyOnDeath()
+            .<List<String>>builder().persistent(Codec.STRING.listOf()).copyOnDeath()
             .initializer(ArrayList::new)
             .buildAndRegister(Quatero.id("boss_drops"));
 

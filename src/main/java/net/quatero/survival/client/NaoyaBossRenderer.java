@@ -89,7 +89,7 @@ public class NaoyaBossRenderer extends NaoyaEntityRenderer {
         net.minecraft.class_310 mcc = net.minecraft.class_310.method_1551();
         // Only entities drawn by this renderer qualify, because the haori is posed from that
         // renderer's biped model.
-        if (!(mcc.method_1561().method_3953(ent) instanceof NaoyaBossRenderer r)) return false;
+        if (!((Object) mcc.method_1561().method_3953(ent) instanceof NaoyaBossRenderer r)) return false;
         Haori h = haori();
         // Walk speed is passed as 0, so the ghost skirt gets no walk sway, and age is whole ticks
         // with no partial-tick smoothing.

@@ -16,7 +16,7 @@ public final class DagonModule implements TechniqueModule {
     public static final net.minecraft.class_1299<SwarmEntity> SWARM = net.minecraft.class_2378.method_10230(net.minecraft.class_7923.field_41177,
             net.quatero.Quatero.id("tide_swarm"),
             net.fabricmc.fabric.api.object.builder.v1.entity.FabricEntityTypeBuilder
-                    .create(net.minecraft.class_1311.field_17715, SwarmEntity::new)
+                    .<SwarmEntity>create(net.minecraft.class_1311.field_17715, SwarmEntity::new)
                     .dimensions(net.minecraft.class_4048.method_18385(1.1f, 1.0f))
                     .trackRangeChunks(6).trackedUpdateRate(1).disableSaving().disableSummon()
                     .build());
@@ -24,7 +24,7 @@ public final class DagonModule implements TechniqueModule {
     public static final net.minecraft.class_1299<EelEntity> EEL = net.minecraft.class_2378.method_10230(net.minecraft.class_7923.field_41177,
             net.quatero.Quatero.id("tide_eel"),
             net.fabricmc.fabric.api.object.builder.v1.entity.FabricEntityTypeBuilder
-                    .create(net.minecraft.class_1311.field_17715, EelEntity::new)
+                    .<EelEntity>create(net.minecraft.class_1311.field_17715, EelEntity::new)
                     .dimensions(net.minecraft.class_4048.method_18385(0.7f, 0.7f))
                     .trackRangeChunks(6).trackedUpdateRate(1).disableSaving().disableSummon()
                     .build());

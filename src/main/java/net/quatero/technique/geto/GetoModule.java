@@ -49,7 +49,7 @@ public final class GetoModule implements TechniqueModule {
     public static GetoConfig CONFIG = new GetoConfig();
 
     /** 夏油傑の内在（呪霊玉の手持ち在庫）。死亡時もコピーする。 */
-    public static final AttachmentType<Stock> SPIRITS = AttachmentRegistry.builder()
+    public static final AttachmentType<Stock> SPIRITS = AttachmentRegistry.<Stock>builder()
             .persistent(Stock.CODEC)
             .copyOnDeath()
             .initializer(Stock::new)

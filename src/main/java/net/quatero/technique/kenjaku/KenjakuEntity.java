@@ -128,9 +128,9 @@ public class KenjakuEntity extends GetoEntity {
         super.method_5959();
         // An IDLE npc gets none of its own goals; lower numbers run first.
         if (control() == GetoNpcBrain.Control.IDLE) return;
-        goalSelector().method_6277(1, new KjHoldGoal());   // stand still while a technique is busy
-        goalSelector().method_6277(2, new HopGoal());      // walk to a vessel and hop
-        goalSelector().method_6277(4, new KjSkillGoal());  // womb, band switching and alt casts
+        field_6201.method_6277(1, new KjHoldGoal());   // stand still while a technique is busy
+        field_6201.method_6277(2, new HopGoal());      // walk to a vessel and hop
+        field_6201.method_6277(4, new KjSkillGoal());  // womb, band switching and alt casts
     }
 
     /** first setup: transplant technique, initial body and skin. */
@@ -165,7 +165,7 @@ public class KenjakuEntity extends GetoEntity {
         d.history.add(d.body.name());
         d.brain.clear();
         int room = Hop.brainRoom(this);
-        String[] seed = cfg().kenjakuNpcBrain;
+        java.util.List<String> seed = cfg().kenjakuNpcBrain;
         // Unparsable, unknown, excluded, spirit and duplicate ids are skipped; the brain stops at
         // brainRoom.
         if (seed != null) for (String s : seed) {

@@ -53,7 +53,7 @@ public final class MegumiModule implements TechniqueModule {
     public static TenShadowsConfig CONFIG = new TenShadowsConfig();
 
     /** Shadow storage and ritual state; persistent and kept on death. */
-    public static final AttachmentType<ShadowData> SHADOWS = AttachmentRegistry.builder()
+    public static final AttachmentType<ShadowData> SHADOWS = AttachmentRegistry.<ShadowData>builder()
             .persistent(ShadowData.CODEC).copyOnDeath().initializer(ShadowData::new)
             .buildAndRegister(Quatero.id("ten_shadows"));
 

@@ -124,6 +124,9 @@ public final class TenShadowsTechnique implements Technique {
     public static long worldTime(class_1297 e) { MinecraftServer server = e.method_5682(); return server == null ? e.method_37908().method_8510() : server.method_30002().method_8510(); }
     public static ShadowData data(class_1309 e) { return e.getAttachedOrCreate(MegumiModule.SHADOWS); }
     public static @Nullable State peek(class_1309 e) { return STATE.get(e.method_5667()); }
+    // Entity id of the owner's focus foe, or -1; and whether the caster lies dormant in its ritual.
+    public static int focusId(class_1309 e) { State s = peek(e); return s == null ? -1 : s.focus; }
+    public static boolean apparentDeath(class_1309 e) { State s = peek(e); return s != null && s.ritual != null && s.ritual.dormant(); }
 
     @Override public void clearCooldowns(class_1309 e) {
         // Resets both clocks: cast cooldowns in ready[] and break windows in ShadowData.
@@ -209,7 +212,7 @@ public final class TenShadowsTechnique implements Technique {
         if (x == null || !x.method_31481() || x.method_35049() != class_1297.class_5529.field_27002
                 || x.method_5682() == null) return null;
         for (var w : x.method_5682().method_3738())
-            if (w.method_14190(x.method_5667()) instanceof class_1297 n && n != x && !n.method_31481()) return n;
+            if ((Object) w.method_14190(x.method_5667()) instanceof class_1297 n && n != x && !n.method_31481()) return n;
         return null;
     }
 

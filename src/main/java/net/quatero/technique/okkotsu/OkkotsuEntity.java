@@ -116,7 +116,7 @@ public class OkkotsuEntity extends JujutsuNpc
     this.field_6201.method_6277(5, new SkillGoal());
     // closeNow is recomputed every server tick in method_5958, so this goal starts and stops with
     // it.
-    this.field_6201.method_6277(6, new CombatGoal<OkkotsuEntity>(this, 1.15D, Quatero.CONFIG.comboReach, profile()) {
+    this.field_6201.method_6277(6, new CombatGoal(this, 1.15D, Quatero.CONFIG.comboReach, profile()) {
       @Override public boolean method_6264() { return closeNow && super.method_6264(); }
       @Override public boolean method_6266() { return closeNow && super.method_6266(); }
     });

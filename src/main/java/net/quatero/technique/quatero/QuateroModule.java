@@ -96,7 +96,7 @@ public final class QuateroModule implements TechniqueModule {
      */
     public static final class_1299<PachinkoBallEntity> BALL = class_2378.method_10230(
             class_7923.field_41177, Quatero.id("pachinko_ball"),
-            FabricEntityTypeBuilder.create(class_1311.field_17715, PachinkoBallEntity::new)
+            FabricEntityTypeBuilder.<PachinkoBallEntity>create(class_1311.field_17715, PachinkoBallEntity::new)
                     .dimensions(class_4048.method_18385(0.25f, 0.25f)).trackRangeChunks(8).trackedUpdateRate(1).build());
     public static final class_1299<QuateroEntity> QUATERO = class_2378.method_10230(
             class_7923.field_41177, Quatero.id("quatero"),

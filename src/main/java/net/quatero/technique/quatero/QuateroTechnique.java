@@ -45,7 +45,7 @@ public final class QuateroTechnique implements Technique {
 	public static final class_2960 ID = Quatero.id("idle_death_gamble");
 	public static final QuateroTechnique INSTANCE = new QuateroTechnique();
 
-	public static final AttachmentType<GambleState> GAMBLE = AttachmentRegistry.builder()
+	public static final AttachmentType<GambleState> GAMBLE = AttachmentRegistry.<GambleState>builder()
 			.persistent(GambleState.CODEC).copyOnDeath().initializer(GambleState::new)
 			.buildAndRegister(Quatero.id("gamble"));
 

@@ -52,14 +52,14 @@ public class ChosoEntityRenderer extends class_909<ChosoEntity, class_591<ChosoE
 	}
 
 	/**
-	 * Both overrides cast to class_1308 and throw ClassCastException for any other entity type.
+	 * method_4055 casts to ChosoEntity and throws ClassCastException for any other entity type.
 	 */
 	protected boolean method_4055(class_1309 entity) {
-		return super.method_4071((class_1308) entity);
+		return super.method_4071((ChosoEntity) entity);
 	}
 
-	protected boolean method_3921(class_1297 entity) {
-		return super.method_4071((class_1308) entity);
+	protected boolean method_3921(ChosoEntity entity) {
+		return super.method_4071(entity);
 	}
 
 	/**

@@ -77,8 +77,8 @@ public class GojoEntityRenderer extends class_909<GojoEntity, class_591<GojoEnti
     }
 
     // Both entry points defer to the mob renderer's check.
-    protected boolean method_4055(class_1309 e) { return super.method_4071((class_1308) e); }
-    protected boolean method_3921(class_1297 e) { return super.method_4071((class_1308) e); }
+    protected boolean method_4055(class_1309 e) { return super.method_4071((GojoEntity) e); }
+    protected boolean method_3921(GojoEntity e) { return super.method_4071(e); }
 
     // Fullbright glow over the skin.
     @Environment(EnvType.CLIENT)

@@ -37,12 +37,12 @@ public class HigurumaEntityRenderer extends class_909<HigurumaEntity, class_591<
     }
 
     protected boolean method_4055(class_1309 entity) {
-        // The cast throws ClassCastException if the entity is not a class_1308.
-        return super.method_4071((class_1308) entity);
+        // The cast throws ClassCastException if the entity is not a HigurumaEntity.
+        return super.method_4071((HigurumaEntity) entity);
     }
 
-    protected boolean method_3921(class_1297 entity) {
-        // Same cast as above; it throws for any entity that is not a class_1308.
-        return super.method_4071((class_1308) entity);
+    protected boolean method_3921(HigurumaEntity entity) {
+        // Takes the renderer's own entity type, so no cast is needed.
+        return super.method_4071(entity);
     }
 }

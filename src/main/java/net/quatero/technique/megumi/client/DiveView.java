@@ -248,7 +248,7 @@ public final class DiveView {
                                  class_4587 ps, class_4597 buffers, int light, float td) {
         double[] k = coatNow(e, td);
         if (k == null) return;
-        var tex = r.method_3931(e);
+        var tex = ((class_922) r).method_3931(e);
         if (tex == null) return;
         Shaders.set(ShadowRise.COAT, "Time", (float) (now() / 20.0));
         r.method_4038().method_2828(ps,

@@ -1,0 +1,20 @@
+// Stand-in for Fabric API's GameRuleFactory (net.fabricmc.fabric.api.gamerule.v1.GameRuleFactory): the rule type, here a maker of the rule's default value.
+package net.fabricmc.fabric.api.gamerule.v1;
+
+import net.minecraft.class_1928;
+
+import java.util.function.Supplier;
+
+public final class GameRuleFactory {
+    private GameRuleFactory() {
+    }
+
+    public static Supplier<class_1928.class_4310> createBooleanRule(boolean defaultValue) {
+        return () -> new class_1928.class_4310(defaultValue);
+    }
+
+    /** The stand-in IntRule has no bounds, so minimumValue and maximumValue are not kept. */
+    public static Supplier<class_1928.class_4312> createIntRule(int defaultValue, int minimumValue, int maximumValue) {
+        return () -> new class_1928.class_4312(defaultValue);
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for Minecraft's ScreenHandler (net.minecraft.screen.ScreenHandler), for the build and the start example: the slots of an open menu; draws nothing.
+package net.minecraft;
+
+public abstract class class_1703 {
+    public final class_2371<class_1735> field_7761 = class_2371.method_10211(); // slots
+    private final class_3917<?> type;
+    public final int syncId;
+
+    protected class_1703(class_3917<?> type, int syncId) {
+        this.type = type;
+        this.syncId = syncId;
+    }
+
+    public class_3917<?> getType() { return type; }
+
+    protected class_1735 method_7621(class_1735 slot) {
+        slot.id = field_7761.size();
+        field_7761.add(slot);
+        return slot;
+    }
+    public class_1735 method_7611(int index) { return field_7761.get(index); }
+
+    public abstract class_1799 method_7601(class_1657 player, int slot);
+    public abstract boolean method_7597(class_1657 player);
+    public void method_7595(class_1657 player) { }
+    /** Nothing is sent to a client from the stand-in. */
+    public void method_7623() { }
+
+    /** Moves stack into slots startIndex..endIndex-1: first onto equal stacks, then into empty slots; true when anything moved. */
+    protected boolean method_7616(class_1799 stack, int startIndex, int endIndex, boolean fromLast) {
+        boolean moved = false;
+        for (int pass = 0; pass < 2 && !stack.method_7960(); pass++) {
+            for (int k = 0; k < endIndex - startIndex && !stack.method_7960(); k++) {
+                class_1735 slot = field_7761.get(fromLast ? endIndex - 1 - k : startIndex + k);
+                class_1799 in = slot.method_7677();
+                if (pass == 0 && !in.method_7960() && class_1262.canCombine(in, stack)) {
+                    int n = Math.min(stack.method_7947(), slot.getMaxItemCount(in) - in.method_7947());
+                    if (n > 0) { in.increment(n); stack.method_7934(n); slot.method_7668(); moved = true; }
+                } else if (pass == 1 && in.method_7960() && slot.canInsert(stack)) {
+                    int n = Math.min(stack.method_7947(), slot.getMaxItemCount(stack));
+                    slot.method_48931(class_1262.split(stack, n));
+                    moved = true;
+                }
+            }
+        }
+        return moved;
+    }
+}

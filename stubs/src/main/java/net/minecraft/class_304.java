@@ -1,0 +1,73 @@
+// Stand-in for Minecraft's KeyBinding (net.minecraft.client.option.KeyBinding), for the build and the start example: a named binding to a key in a category; the host presses and releases it.
+package net.minecraft;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class class_304 {
+    /** Every binding by translation key, for lookup. */
+    private static final Map<String, class_304> KEYS_BY_ID = new HashMap<>();
+    private final String translationKey;
+    private final String category;
+    public class_3675.class_306 field_1655;
+    private boolean pressed;
+    private int timesPressed;
+
+    public class_304(String translationKey, int code, String category) {
+        this(translationKey, class_3675.class_307.field_1668, code, category);
+    }
+
+    public class_304(String translationKey, class_3675.class_307 type, int code, String category) {
+        this.translationKey = translationKey;
+        this.category = category;
+        this.field_1655 = type.createFromCode(code);
+        KEYS_BY_ID.put(translationKey, this);
+    }
+
+    /** The binding with that translation key, or null. */
+    public static class_304 byTranslationKey(String translationKey) {
+        return KEYS_BY_ID.get(translationKey);
+    }
+
+    public static Map<String, class_304> all() { return KEYS_BY_ID; }
+
+    /** One press of the key: counts for wasPressed and holds until release. */
+    public void press() {
+        timesPressed++;
+        pressed = true;
+    }
+
+    public void release() { pressed = false; }
+
+    public boolean method_1436() {
+        if (timesPressed == 0) return false;
+        timesPressed--;
+        return true;
+    }
+
+    public boolean method_1434() { return pressed; }
+
+    public void method_23481(boolean pressed) { this.pressed = pressed; }
+
+    public boolean method_1415() { return field_1655.equals(class_3675.field_16237); }
+
+    public boolean method_1417(int keyCode, int scanCode) {
+        return field_1655.method_1442() == class_3675.class_307.field_1668 && field_1655.method_1444() == keyCode;
+    }
+
+    public String method_1431() { return translationKey; }
+
+    public String getCategory() { return category; }
+
+    /** The bound key's name: the character for letter and digit keys, else a key translation. */
+    public class_2561 method_16007() {
+        int code = field_1655.method_1444();
+        if (field_1655.method_1442() == class_3675.class_307.field_1668 && (code >= 48 && code <= 57 || code >= 65 && code <= 90)) {
+            return class_2561.method_43470(String.valueOf((char) code));
+        }
+        return class_2561.method_43471("key." + field_1655);
+    }
+
+    @Override
+    public String toString() { return translationKey + "=" + field_1655 + (pressed ? " (held)" : ""); }
+}

@@ -1,0 +1,124 @@
+// Stand-in for Minecraft's ServerWorld (net.minecraft.server.world.ServerWorld), for the build and the start example: a world of the server; its tick advances time, runs due block ticks and ticks its entities, and it fires Fabric's entity load and unload events.
+package net.minecraft;
+
+import java.nio.file.Path;
+import java.util.*;
+import java.util.function.*;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.minecraft.server.MinecraftServer;
+
+public class class_3218 extends class_1937 implements class_5281 {
+    private final MinecraftServer server;
+    private final long seed;
+    private final class_26 persistentStateManager;
+    private final class_3215 chunkManager = new class_3215(this);
+    private final class_4153 pointOfInterestStorage = new class_4153();
+    private final class_5138 structureAccessor = new class_5138();
+    private final LongSet forcedChunks = new LongOpenHashSet();
+
+    public class_3218(MinecraftServer server, class_5321<class_1937> registryKey, class_2874 dimension, class_6880<class_1959> biome, long seed) {
+        super(registryKey, dimension, biome, server.method_30611(), server.method_3767(), false);
+        this.server = server;
+        this.seed = seed;
+        Path root = server.method_27050(class_5218.field_24188);
+        this.persistentStateManager = new class_26(class_2874.method_12488(registryKey, root).resolve("data"));
+    }
+
+    @Override public MinecraftServer method_8503() { return server; }
+
+    @Override public class_3218 method_8410() { return this; }
+
+    @Override public long method_8412() { return seed; }
+
+    @Override public class_1267 method_8407() { return server.method_27728().method_207(); }
+
+    public class_26 method_17983() { return persistentStateManager; }
+
+    public class_3215 method_14178() { return chunkManager; }
+
+    public class_4153 method_19494() { return pointOfInterestStorage; }
+
+    public class_5138 method_27056() { return structureAccessor; }
+
+    public LongSet method_17984() { return forcedChunks; }
+
+    /** Marks a chunk forced or not; true when that changed it. */
+    public boolean method_17988(int chunkX, int chunkZ, boolean forced) {
+        long pos = class_1923.method_8331(chunkX, chunkZ);
+        return forced ? forcedChunks.add(pos) : forcedChunks.remove(pos);
+    }
+
+    /** Every chunk of the stand-in's worlds is loaded. */
+    public boolean method_37116(long chunkPos) { return true; }
+
+    public boolean method_37118(class_2338 pos) { return true; }
+
+    // ---- entities and players
+
+    public class_1297 method_14190(UUID uuid) {
+        class_1297 e = entitiesByUuid.get(uuid);
+        return e != null && isHere(e) ? e : null;
+    }
+
+    public Iterable<class_1297> method_27909() { return entities(); }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public List<class_3222> method_18456() { return (List<class_3222>) (List<?>) super.method_18456(); }
+
+    public List<class_3222> method_18766(Predicate<? super class_3222> predicate) {
+        List<class_3222> out = new ArrayList<>();
+        for (class_3222 p : method_18456()) if (predicate.test(p)) out.add(p);
+        return out;
+    }
+
+    /** A player joining this world. */
+    public void onPlayerConnected(class_3222 player) { method_8649(player); }
+
+    @Override
+    protected void onEntityAdded(class_1297 entity) { ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this); }
+
+    @Override
+    protected void onEntityRemoved(class_1297 entity) { ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this); }
+
+    // ---- tick
+
+    /** One game tick of this world: time, chunk tickets, due block ticks, then every entity not riding another. */
+    public void tick() {
+        time++;
+        if (!method_8597().method_29960()) timeOfDay++;
+        chunkManager.tick();
+        runScheduledTicks();
+        purgeEntities();
+        for (class_1297 entity : new ArrayList<>(entitiesById.values())) {
+            if (!isHere(entity) || entity.method_5765()) continue;
+            tickWithPassengers(entity);
+        }
+        purgeEntities();
+    }
+
+    private void tickWithPassengers(class_1297 entity) {
+        entity.method_5773();
+        for (class_1297 passenger : new ArrayList<>(entity.method_5685())) {
+            if (isHere(passenger)) tickWithPassengers(passenger);
+        }
+    }
+
+    private void runScheduledTicks() {
+        List<ScheduledTick> due = new ArrayList<>();
+        for (Iterator<ScheduledTick> it = scheduledTicks.iterator(); it.hasNext(); ) {
+            ScheduledTick t = it.next();
+            if (t.triggerTime() <= time) {
+                due.add(t);
+                it.remove();
+            }
+        }
+        due.sort(Comparator.comparingLong(ScheduledTick::triggerTime));
+        for (ScheduledTick t : due) {
+            class_2680 state = method_8320(t.pos());
+            if (state.method_27852(t.block())) t.block().method_9588(state, this, t.pos(), field_9229);
+        }
+    }
+}

@@ -1,0 +1,119 @@
+// Stand-in for Minecraft's ServerPlayerEntity (net.minecraft.server.network.ServerPlayerEntity), for the build and the start example: a connected player; keeps the messages sent to it.
+package net.minecraft;
+
+import java.util.*;
+import com.mojang.authlib.GameProfile;
+import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
+import net.minecraft.server.MinecraftServer;
+
+public class class_3222 extends class_1657 {
+    private final MinecraftServer server;
+    public final class_3225 field_13974; // interactionManager
+    public class_3244 field_13987; // networkHandler, set by the handler made for this player
+    public int field_13967; // pingMilliseconds
+    /** Operator level: 0 for a plain player, up to 4. */
+    public int permissionLevel;
+    private final class_2985 advancementTracker = new class_2985();
+    private final List<class_2561> messages = new ArrayList<>();
+    private class_5321<class_1937> spawnPointDimension = class_1937.field_25179;
+    private class_2338 spawnPointPosition;
+    private float spawnAngle;
+    private boolean spawnForced;
+    private int screenHandlerSyncId;
+
+    public class_3222(MinecraftServer server, class_3218 world, GameProfile profile) {
+        super(world, world.method_43126(), 0f, profile);
+        this.server = server;
+        this.field_13974 = new class_3225();
+    }
+
+    @Override public MinecraftServer method_5682() { return server; }
+    public class_3218 method_51469() { return (class_3218) method_37908(); }
+    public class_2985 method_14236() { return advancementTracker; }
+
+    /** Switches the game mode and the abilities that go with it; false when it already was that mode. */
+    public boolean method_7336(class_1934 mode) {
+        if (!field_13974.changeGameMode(mode)) return false;
+        syncAbilities();
+        return true;
+    }
+    private void syncAbilities() {
+        method_31549().field_7477 = method_7337();
+        method_31549().invulnerable = method_31549().allowFlying = method_7337() || method_7325();
+        if (!method_31549().allowFlying) method_31549().field_7479 = false;
+    }
+
+    @Override public boolean method_7337() { return field_13974.method_14257() == class_1934.field_9220; }
+    @Override public boolean method_7325() { return field_13974.method_14257() == class_1934.field_9219; }
+    @Override public boolean method_5687(int level) { return permissionLevel >= level; }
+
+    // ---- messages
+
+    @Override public void method_43496(class_2561 message) { messages.add(message); }
+    @Override public void method_7353(class_2561 message, boolean overlay) { messages.add(message); }
+    /** Everything sent to this player, oldest first. */
+    public List<class_2561> getMessages() { return messages; }
+
+    // ---- spawn point
+
+    public class_5321<class_1937> method_26281() { return spawnPointDimension; }
+    public class_2338 method_26280() { return spawnPointPosition; }
+    public float method_30631() { return spawnAngle; }
+    public boolean method_26282() { return spawnForced; }
+    public void setSpawnPoint(class_5321<class_1937> dimension, class_2338 pos, float angle, boolean forced) {
+        this.spawnPointDimension = dimension;
+        this.spawnPointPosition = pos;
+        this.spawnAngle = angle;
+        this.spawnForced = forced;
+    }
+
+    // ---- position: the client moves the player, so velocity does not move it here
+
+    @Override public void method_6091(class_243 movementInput) { }
+    @Override public void method_5859(double x, double y, double z) { field_13987.method_14363(x, y, z, method_36454(), method_36455()); }
+
+    /** Moves the player, into another world too: it joins dest, and its old world drops it as no longer its own. */
+    public void method_14251(class_3218 dest, double x, double y, double z, float yaw, float pitch) {
+        if (dest != method_37908()) {
+            method_5848();
+            setWorld(dest);
+            method_5808(x, y, z, yaw, pitch);
+            dest.method_8649(this);
+        }
+        field_13987.method_14363(x, y, z, yaw, pitch);
+    }
+    @Override public boolean method_48105(class_3218 dest, double x, double y, double z, Set<class_2709> flags, float yaw, float pitch) {
+        if (dest != method_37908()) { method_14251(dest, x, y, z, yaw, pitch); return true; }
+        field_13987.method_14360(x, y, z, yaw, pitch, flags);
+        return true;
+    }
+
+    /** Carries state over from the player entity this one replaces on respawn; after a death the inventory stays only under keepInventory. */
+    public void copyFrom(class_3222 old, boolean alive) {
+        AttachmentTarget.copyOnRespawn(old, this, alive);
+        setSpawnPoint(old.spawnPointDimension, old.spawnPointPosition, old.spawnAngle, old.spawnForced);
+        permissionLevel = old.permissionLevel;
+        method_5752().addAll(old.method_5752());
+        messages.addAll(old.messages);
+        if (alive || server.method_3767().method_8355(class_1928.field_19389)) {
+            for (int i = 0; i < old.method_31548().method_5439(); i++) method_31548().method_5447(i, old.method_31548().method_5438(i));
+            method_31548().field_7545 = old.method_31548().field_7545;
+        }
+        if (alive) method_6033(old.method_6032());
+    }
+
+    @Override public OptionalInt method_17355(class_3908 factory) {
+        if (field_7512 != field_7498) closeHandledScreen();
+        screenHandlerSyncId = screenHandlerSyncId % 100 + 1;
+        class_1703 handler = factory.createMenu(screenHandlerSyncId, method_31548(), this);
+        if (handler == null) return OptionalInt.empty();
+        field_7512 = handler;
+        return OptionalInt.of(screenHandlerSyncId);
+    }
+
+    @Override public void method_5773() {
+        super.method_5773();
+        syncAbilities();
+        if (!field_7512.method_7597(this)) closeHandledScreen();
+    }
+}

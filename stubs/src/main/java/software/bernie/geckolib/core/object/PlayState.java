@@ -1,0 +1,6 @@
+// Stand-in for GeckoLib's PlayState (software.bernie.geckolib.core.object.PlayState): whether a controller keeps playing.
+package software.bernie.geckolib.core.object;
+
+public enum PlayState {
+    CONTINUE, STOP
+}
