@@ -4,6 +4,8 @@ package net.minecraft;
 public class class_1294 {
     private static final class_4081 GOOD = class_4081.field_18271, BAD = class_4081.field_18272;
 
+    public static final class_1291 field_5904 = register("speed", new class_1291(GOOD, 0x7CAFC6)
+            .method_5566(class_5134.field_23719, "6d2d3b8e-5a0f-4f4e-9a4b-3f1c2b7e8d10", 0.2, class_1322.class_1323.field_6331));
     public static final class_1291 field_5909 = register("slowness", new class_1291(BAD, 0x5A6C81)
             .method_5566(class_5134.field_23719, "17e86b9e-c4c6-47f4-a2c0-b32e2652c2e5", -0.15, class_1322.class_1323.field_6331));
     public static final class_1291 field_5901 = register("mining_fatigue", new class_1291(BAD, 0x4A4217)

@@ -96,6 +96,8 @@ public final class Prop implements GeoAnimatable {
     /** 再生速度（1＝通常） */
     public float speed = 1f;
     public class_2960 texture;
+    /** geo/animation 名 */
+    private final String model;
 
     /** 内部時計——clock() 呼び出しごとに経過時間×speed だけ進む */
     private double clock, clockAt = Double.NaN;

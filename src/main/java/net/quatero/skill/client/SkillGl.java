@@ -183,7 +183,7 @@ public final class SkillGl {
             shader.method_34585();
         }
         blend(m.blend);
-        class_287.class_7433 out = m.b.method_1326();
+        class_287.class_7433 out = m.buf.method_1326();
         // An empty batch is released instead of drawn.
         if (m.quads != 0) class_286.method_43433(out);
         else out.method_43585();

@@ -616,7 +616,7 @@ public final class ToolEffects {
         @Override public boolean noCe() { return true; }
         @Override public boolean spinFinisher() { return true; }
         @Override public float outMul(class_1309 attacker, class_1309 target) {
-            class_1293 speed = attacker.method_6112(class_1294.field_5910);
+            class_1293 speed = attacker.method_6112(class_1294.field_5904);
             // Speed adds 20% per level: Speed I (amplifier 0) gives 1.2, and Speed II without a
             // technique gives 1 + 0.4 + 0.3 = 1.7.
             return 1f + 0.2f * (speed == null ? 0 : speed.method_5578() + 1)

@@ -140,7 +140,7 @@ final class ShieldFx {
 			Drops.add(p0, v.method_1021(0.45 + TideFx.f() * 0.45),
 					0.04f + TideFx.f() * TideFx.f() * 0.12f, 40, (byte) 0);
 			if (i % 3 == 0) {
-				Drops.D dr = Drops.add(p0, v.method_1021(0.3 + TideFx.f() * 0.2),
+				Drops.Drop dr = Drops.add(p0, v.method_1021(0.3 + TideFx.f() * 0.2),
 						0.12f + TideFx.f() * 0.15f, 10 + TideFx.R.nextInt(6), (byte) 2);
 				if (dr != null) dr.a = 0.5f;
 			}

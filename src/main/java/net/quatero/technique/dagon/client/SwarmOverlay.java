@@ -70,10 +70,10 @@ final class SwarmOverlay {
                 FishDraw.face(matrices, face);
                 matrices.method_22905(gs, gs, gs);
                 final float wag = (float) Math.sin(now * 2.2 + phase) * 34f;
-                FishDraw.model(matrices, vc, gm, (bone, rot, pos) -> {
+                FishDraw.model(matrices, vc, gm, new FishDraw.Poser() { public void pose(String bone, float[] rot, float[] pos) {
                     if (bone.equals("tail")) rot[1] = wag;
                     else if (bone.equals("jaw")) rot[0] = -18f;
-                }, bright, -1);
+                }}, bright, -1);
                 matrices.method_22909();
                 drawn++;
             }

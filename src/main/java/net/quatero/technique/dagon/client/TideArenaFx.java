@@ -160,7 +160,7 @@ public final class TideArenaFx {
             double r = 1.8 + Drops.f() * 1.2;
             class_243 from = v.at().method_1031(Math.cos(ang) * r, 0.05, Math.sin(ang) * r);
             // по касательной и немного к центру
-            Drops.D drop = Drops.add(from,
+            Drops.Drop drop = Drops.add(from,
                     new class_243(-Math.sin(ang), 0, Math.cos(ang)).method_1021(0.12)
                             .method_1019(v.at().method_1020(from).method_1021(0.06)),
                     0.035f, 22, (byte) 2);

@@ -614,7 +614,7 @@ public final class TideFx {
                 // each tick. With zero gravity and drag 1.0 they keep that speed for their 5-tick
                 // life.
                 class_243 d = dir().method_1021(sz * (1.8 + f() * 1.4));
-                Drops.D core = Drops.add(c.method_1019(d), d.method_1021(-0.2),
+                Drops.Drop core = Drops.add(c.method_1019(d), d.method_1021(-0.2),
                     0.022F + sz * 0.03F, 5, (byte) 0);
                 // add can return null. Gravity and drag are set only on a drop that was actually
                 // returned.
@@ -624,7 +624,7 @@ public final class TideFx {
                 }
             }
             if (f() < 0.6f) {
-                Drops.D mult = Drops.add(c.method_1019(dir().method_1021(sz * 0.55 * f())),
+                Drops.Drop mult = Drops.add(c.method_1019(dir().method_1021(sz * 0.55 * f())),
                     dir().method_1021(0.01).method_1031(0, 0.006, 0), 0.015F + sz * 0.04F, 6 + R.nextInt(4), (byte) 1);
                 if (mult != null) {
                     mult.grav = 0;
@@ -706,7 +706,7 @@ public final class TideFx {
         Drops.burst(p, new class_243(0, 0.05, 0), TideDraw.q(10, 6, 3) + (int) (size * TideDraw.q(5, 3, 2)),
             0.18F + size * 0.09F, 0.8F + size * 0.15F);
         for (int i = 0; i < TideDraw.q(3, 2, 1); i++) {
-            Drops.D d = Drops.add(p.method_1031(g() * 0.15 * size, g() * 0.1 * size, g() * 0.15 * size),
+            Drops.Drop d = Drops.add(p.method_1031(g() * 0.15 * size, g() * 0.1 * size, g() * 0.15 * size),
                 dir().method_1021(0.03 * size).method_1031(0, 0.02, 0), 0.1F + size * 0.06F, 9 + R.nextInt(5),
                 (byte) 2);
             if (d != null) {

@@ -157,7 +157,7 @@ final class WaveFx {
                 if (TideFx.f() < 0.35f) Drops.add(p.method_1019(r.dir.method_1021(0.95 * (0.6 + 0.4 * rise(r, now)))).method_1031(0, r.height * rise(r, now) * 0.6, 0),
                         r.dir.method_1021(r.speed * 0.7), 0.04f + TideFx.f() * 0.05f, 30, (byte) 0);
                 if (TideFx.f() < 0.30f) {
-                    Drops.D d = Drops.add(p.method_1019(r.dir.method_1021(0.7)).method_1031(TideFx.g() * 0.4, 0.2, TideFx.g() * 0.4),
+                    Drops.Drop d = Drops.add(p.method_1019(r.dir.method_1021(0.7)).method_1031(TideFx.g() * 0.4, 0.2, TideFx.g() * 0.4),
                             r.dir.method_1021(r.speed * 0.8).method_1031(0, 0.05, 0), 0.15f + TideFx.f() * 0.14f, 10, (byte) 2);
                     if (d != null) d.a = 0.5f;
                 }

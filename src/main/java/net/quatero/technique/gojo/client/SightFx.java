@@ -225,7 +225,7 @@ final class SightFx {
 	}
 
 	@Environment(EnvType.CLIENT)
-	static final class HeadLayer<T extends class_1309, M extends class_572<T>>
+	static final class HeadLayer<T extends class_1309, M extends net.minecraft.class_583<T>>
 			extends class_3887<T, M> {
 		HeadLayer(class_3883<T, M> ctx) {
 			super(ctx);

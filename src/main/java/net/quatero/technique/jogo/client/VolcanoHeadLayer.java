@@ -62,7 +62,7 @@ public final class VolcanoHeadLayer {
     }
 
     @Environment(EnvType.CLIENT)
-    static final class Layer<T extends class_1309, M extends class_572<T>>
+    static final class Layer<T extends class_1309, M extends net.minecraft.class_583<T>>
             extends class_3887<T, M> {
         private final class_5819 random = class_5819.method_43047();
 

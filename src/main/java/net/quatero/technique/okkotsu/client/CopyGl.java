@@ -243,7 +243,7 @@ public final class CopyGl {
 		else
 			RenderSystem.defaultBlendFunc();
 
-		final class_287.class_7433 built = m.b.method_1326();
+		final class_287.class_7433 built = m.buf.method_1326();
 
 		// An empty mesh, or one drawn while probeHide is set, is discarded without a draw.
 		if (m.quads == 0 || CopyFp.probeHide)

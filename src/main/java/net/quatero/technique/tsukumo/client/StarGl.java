@@ -260,7 +260,7 @@ public final class StarGl {
 		// Blend state is reapplied because other drawing may have changed it between begin and
 		// end.
 		blend(m.blend);
-		var built = m.b.method_1326();
+		var built = m.buf.method_1326();
 		// An empty mesh is released without a draw call.
 		if (m.quads == 0) built.method_43585();
 		else class_286.method_43433(built);

@@ -1,0 +1,176 @@
+// Stand-in for the host (Fabric Loader starting the mod, and a dedicated server with its console), the start example: the main entrypoints, then the server stand-in with one operator player, ticked 20 times a second, running typed lines as that player's commands.
+package host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.DynamicCommandExceptionType;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.*;
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerHost {
+    /** Nanoseconds per tick: 20 ticks a second. */
+    private static final long TICK_NANOS = 50_000_000L;
+    /** Put on the line queue at the end of standard input. */
+    private static final String END = new String("");
+    private static boolean initialized;
+
+    public final MinecraftServer server;
+    private final UUID playerId;
+    /** How many of each player's messages are printed already. */
+    private final Map<UUID, Integer> printed = new HashMap<>();
+
+    private ServerHost(MinecraftServer server, UUID playerId) {
+        this.server = server;
+        this.playerId = playerId;
+    }
+
+    /**
+     * Calls every main entrypoint (once a process), makes the server with the summon command and
+     * starts it, and joins the named player at the world spawn with operator permission.
+     */
+    public static synchronized ServerHost start(String playerName) {
+        if (!initialized) {
+            initialized = true;
+            for (ModInitializer m : FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class)) m.onInitialize();
+        }
+        MinecraftServer server = new MinecraftServer();
+        registerSummon(server.getCommandManager().getDispatcher());
+        server.start();
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
+        class_3222 player = new class_3222(server, server.method_30002(), new GameProfile(id, playerName));
+        player.permissionLevel = 4;
+        server.method_3760().onPlayerConnect(player);
+        ServerHost host = new ServerHost(server, id);
+        host.print();
+        return host;
+    }
+
+    /** The joined player (a new entity after a respawn). */
+    public class_3222 player() { return server.method_3760().method_14602(playerId); }
+
+    /** The player's command source: feedback and errors go to the player, as a message. */
+    public class_2168 source() {
+        class_3222 p = player();
+        return new class_2168(p, p.method_19538(), p.method_51469(), p.permissionLevel, p.method_5477().getString(),
+                p.method_5476(), server, p, false);
+    }
+
+    /** Runs the line as the player's command (a leading '/' is optional); gives the lines printed. */
+    public List<String> run(String line) {
+        server.getCommandManager().executeWithPrefix(source(), line);
+        return print();
+    }
+
+    /** One server tick; gives the lines printed. */
+    public List<String> tick() {
+        server.tick();
+        return print();
+    }
+
+    /** Fires the stopping and stopped events. */
+    public void stop() {
+        server.stop();
+        print();
+    }
+
+    /** Prints each message sent to a player since the last call. */
+    private List<String> print() {
+        List<String> lines = new ArrayList<>();
+        for (class_3222 p : server.method_3760().method_14571()) {
+            List<class_2561> messages = p.getMessages();
+            int from = printed.getOrDefault(p.method_5667(), 0);
+            for (class_2561 m : messages.subList(Math.min(from, messages.size()), messages.size())) lines.add(m.getString());
+            printed.put(p.method_5667(), messages.size());
+        }
+        for (String l : lines) System.out.println(l);
+        return lines;
+    }
+
+    // ---- the game's summon command: summon <entity type> [x y z]
+
+    private static final DynamicCommandExceptionType UNKNOWN_ENTITY =
+            new DynamicCommandExceptionType(id -> class_2561.method_43470("Unknown entity: " + id));
+    private static final SimpleCommandExceptionType FAILED =
+            new SimpleCommandExceptionType(class_2561.method_43470("Unable to summon entity"));
+
+    private static void registerSummon(CommandDispatcher<class_2168> dispatcher) {
+        dispatcher.register(class_2170.method_9247("summon").requires(s -> s.method_9259(2))
+                .then(class_2170.method_9244("entity", class_2232.method_9441())
+                        .executes(c -> summon(c.getSource(), class_2232.method_9443(c, "entity"), c.getSource().getPosition()))
+                        .then(class_2170.method_9244("pos", class_2277.method_9737())
+                                .executes(c -> summon(c.getSource(), class_2232.method_9443(c, "entity"), class_2277.method_9736(c, "pos"))))));
+    }
+
+    private static int summon(class_2168 source, class_2960 id, class_243 pos) throws CommandSyntaxException {
+        class_1299<?> type = class_7923.field_41177.method_10223(id);
+        if (type == null) throw UNKNOWN_ENTITY.create(id);
+        class_1297 entity = type.method_5883(source.getWorld());
+        if (entity == null) throw FAILED.create();
+        entity.method_5808(pos.field_1352, pos.field_1351, pos.field_1350, entity.method_36454(), entity.method_36455());
+        if (!source.getWorld().method_8649(entity)) throw FAILED.create();
+        source.method_9226(() -> class_2561.method_43470("Summoned new ").method_10852(entity.method_5476()), true);
+        return 1;
+    }
+
+    // ---- the console
+
+    /**
+     * Starts the server with the player --player names (default Player), then ticks it 20 times a
+     * second, running the lines typed on standard input in between; "stop" or the end of input
+     * stops it. Config and world go under run/ unless fabric.configDir and minecraft.worldDir say.
+     */
+    public static void main(String[] args) throws InterruptedException {
+        String name = "Player";
+        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--player")) name = args[i + 1];
+        if (System.getProperty("fabric.configDir") == null) System.setProperty("fabric.configDir", "run/config");
+        if (System.getProperty(MinecraftServer.WORLD_DIR_PROPERTY) == null) System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, "run/world");
+        ServerHost host = start(name);
+        System.out.println("Server started; " + name + " joined. Type commands, or stop.");
+
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            lines.add(END);
+        }, "console");
+        reader.setDaemon(true);
+        reader.start();
+
+        long next = System.nanoTime();
+        while (true) {
+            String line = lines.poll();
+            for (; line != null && line != END; line = lines.poll()) {
+                String command = line.strip();
+                if (command.equals("stop") || command.equals("/stop")) break;
+                if (!command.isEmpty()) host.run(command);
+            }
+            if (line != null) break;
+            host.tick();
+            next += TICK_NANOS;
+            long wait = next - System.nanoTime();
+            if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+            else next = System.nanoTime();
+        }
+        host.stop();
+        System.out.println("Server stopped.");
+        System.exit(0);
+    }
+}
