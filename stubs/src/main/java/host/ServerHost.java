@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric Loader starting the mod, and a dedicated server with its console), the start example: the main entrypoints, then the server stand-in with one operator player, ticked 20 times a second, running typed lines as that player's commands.
+// Stand-in for the host (Fabric Loader starting the mod, and a dedicated server with its console), the start example: the main entrypoints, then the server stand-in with one operator player, ticked 20 times a second, running typed lines as that player's commands; with --client, the client side beside it (ClientHost).
 package host;
 
 import java.io.BufferedReader;
@@ -30,12 +30,15 @@ public final class ServerHost {
     private static boolean initialized;
 
     public final MinecraftServer server;
+    /** The client side playing the player, or null without it. */
+    public final ClientHost client;
     private final UUID playerId;
     /** How many of each player's messages are printed already. */
     private final Map<UUID, Integer> printed = new HashMap<>();
 
-    private ServerHost(MinecraftServer server, UUID playerId) {
+    private ServerHost(MinecraftServer server, ClientHost client, UUID playerId) {
         this.server = server;
+        this.client = client;
         this.playerId = playerId;
     }
 
@@ -43,7 +46,12 @@ public final class ServerHost {
      * Calls every main entrypoint (once a process), makes the server with the summon command and
      * starts it, and joins the named player at the world spawn with operator permission.
      */
-    public static synchronized ServerHost start(String playerName) {
+    public static ServerHost start(String playerName) {
+        return start(playerName, false);
+    }
+
+    /** As start(playerName), with the client side joining as the player when withClient says so. */
+    public static synchronized ServerHost start(String playerName, boolean withClient) {
         if (!initialized) {
             initialized = true;
             for (ModInitializer m : FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class)) m.onInitialize();
@@ -54,8 +62,9 @@ public final class ServerHost {
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
         class_3222 player = new class_3222(server, server.method_30002(), new GameProfile(id, playerName));
         player.permissionLevel = 4;
+        ClientHost client = withClient ? ClientHost.join(player) : null;
         server.method_3760().onPlayerConnect(player);
-        ServerHost host = new ServerHost(server, id);
+        ServerHost host = new ServerHost(server, client, id);
         host.print();
         return host;
     }
@@ -70,20 +79,27 @@ public final class ServerHost {
                 p.method_5476(), server, p, false);
     }
 
-    /** Runs the line as the player's command (a leading '/' is optional); gives the lines printed. */
+    /**
+     * Runs the line as the player's command (a leading '/' is optional), or with the client side
+     * as its "key <binding> [ticks]" or "screen" line; gives the lines printed.
+     */
     public List<String> run(String line) {
+        List<String> lines = client == null ? null : client.run(line);
+        if (lines != null) return lines;
         server.getCommandManager().executeWithPrefix(source(), line);
         return print();
     }
 
-    /** One server tick; gives the lines printed. */
+    /** One server tick, then one client tick and frame; gives the lines printed. */
     public List<String> tick() {
         server.tick();
+        if (client != null) client.tick();
         return print();
     }
 
-    /** Fires the stopping and stopped events. */
+    /** The client leaves; fires the stopping and stopped events. */
     public void stop() {
+        if (client != null) client.leave();
         server.stop();
         print();
     }
@@ -97,6 +113,7 @@ public final class ServerHost {
             for (class_2561 m : messages.subList(Math.min(from, messages.size()), messages.size())) lines.add(m.getString());
             printed.put(p.method_5667(), messages.size());
         }
+        if (client != null) lines.addAll(client.messages());
         for (String l : lines) System.out.println(l);
         return lines;
     }
@@ -130,17 +147,23 @@ public final class ServerHost {
     // ---- the console
 
     /**
-     * Starts the server with the player --player names (default Player), then ticks it 20 times a
-     * second, running the lines typed on standard input in between; "stop" or the end of input
-     * stops it. Config and world go under run/ unless fabric.configDir and minecraft.worldDir say.
+     * Starts the server with the player --player names (default Player), and with --client the
+     * client side, then ticks them 20 times a second, running the lines typed on standard input in
+     * between; "stop" or the end of input stops it. Config and world go under run/ unless
+     * fabric.configDir and minecraft.worldDir say.
      */
     public static void main(String[] args) throws InterruptedException {
         String name = "Player";
-        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--player")) name = args[i + 1];
+        boolean withClient = false;
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--player") && i + 1 < args.length) name = args[i + 1];
+            if (args[i].equals("--client")) withClient = true;
+        }
         if (System.getProperty("fabric.configDir") == null) System.setProperty("fabric.configDir", "run/config");
         if (System.getProperty(MinecraftServer.WORLD_DIR_PROPERTY) == null) System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, "run/world");
-        ServerHost host = start(name);
-        System.out.println("Server started; " + name + " joined. Type commands, or stop.");
+        ServerHost host = start(name, withClient);
+        System.out.println(withClient ? "Server and client started; " + name + " joined. Type commands, key <binding> [ticks], screen, or stop."
+                : "Server started; " + name + " joined. Type commands, or stop.");
 
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -155,14 +178,21 @@ public final class ServerHost {
         reader.start();
 
         long next = System.nanoTime();
-        while (true) {
-            String line = lines.poll();
-            for (; line != null && line != END; line = lines.poll()) {
+        boolean stopping = false;
+        while (!stopping) {
+            // While a key is held down, the next key line waits a tick (so keys can be held
+            // together) and any other line, stop too, waits for the keys to be let go.
+            boolean keyRan = false;
+            for (String line; !stopping && (line = lines.peek()) != null; ) {
                 String command = line.strip();
-                if (command.equals("stop") || command.equals("/stop")) break;
-                if (!command.isEmpty()) host.run(command);
+                boolean key = command.startsWith("key ");
+                if (host.client != null && host.client.holding() && (!key || keyRan)) break;
+                lines.poll();
+                stopping = line == END || command.equals("stop") || command.equals("/stop");
+                if (!stopping && !command.isEmpty()) host.run(command);
+                keyRan |= key;
             }
-            if (line != null) break;
+            if (stopping) break;
             host.tick();
             next += TICK_NANOS;
             long wait = next - System.nanoTime();

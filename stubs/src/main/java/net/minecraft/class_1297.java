@@ -57,6 +57,9 @@ public abstract class class_1297 implements class_5568, class_1275, class_2165, 
 
     @Override public int method_5628() { return id; }
     @Override public UUID method_5667() { return uuid; }
+    /** For the client host: a client copy takes the id and UUID of the server's entity. */
+    public void setId(int id) { this.id = id; }
+    public void setUuid(UUID uuid) { this.uuid = uuid; }
     public String method_5845() { return uuid.toString(); }
     public class_1299<?> method_5864() { return type; }
     public class_1937 method_37908() { return world; }

@@ -8,6 +8,7 @@ public class class_2945 {
 
     private final class_1297 trackedEntity;
     private final Map<Integer, Object> values = new HashMap<>();
+    private final Map<Integer, class_2940<?>> keys = new HashMap<>();
 
     public class_2945(class_1297 trackedEntity) {
         this.trackedEntity = trackedEntity;
@@ -28,6 +29,7 @@ public class class_2945 {
     public <T> void method_12784(class_2940<T> key, T initialValue) {
         if (values.containsKey(key.method_12713())) throw new IllegalArgumentException("Duplicate id value for " + key.method_12713() + "!");
         values.put(key.method_12713(), initialValue);
+        keys.put(key.method_12713(), key);
     }
 
     @SuppressWarnings("unchecked")
@@ -41,5 +43,12 @@ public class class_2945 {
         if (Objects.equals(old, value)) return;
         values.put(key.method_12713(), key.method_12712().copy(value));
         trackedEntity.method_5674(key);
+    }
+
+    /** For the client host: takes each value of the server entity's tracker that changed, as a tracker update brings it. */
+    @SuppressWarnings("unchecked")
+    public void copyFrom(class_2945 from) {
+        for (class_2940<?> key : from.keys.values())
+            if (keys.containsKey(key.method_12713())) method_12778((class_2940<Object>) key, from.values.get(key.method_12713()));
     }
 }

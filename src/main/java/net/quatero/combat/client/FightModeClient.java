@@ -54,6 +54,8 @@ public final class FightModeClient {
         // init.
         net.quatero.combat.FightMode.clientPlayerRef = () -> class_310.method_1551().field_1724;
         net.quatero.combat.FightMode.clientRequired = Quatero.CONFIG.combatRequiresFightMode;
+        // Hotbar presses are banked at the start of the tick, before vanilla input handling uses them.
+        net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.START_CLIENT_TICK.register(FightModeClient::drainHotbar);
 
         // STATE carries {on, required}; an older packet without the second flag
         // keeps the current requirement.

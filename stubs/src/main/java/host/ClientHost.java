@@ -1,0 +1,197 @@
+// Stand-in for the host's client side (Fabric Loader's client entrypoints, and the game's client joined to its own server as in single player), for the start example: the client stand-in plays the server's player, sees the server's world as packets would show it, ticks and draws each frame beside the server, and takes key presses by binding.
+package host;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.*;
+import net.minecraft.server.MinecraftServer;
+
+public final class ClientHost {
+    private static boolean initialized;
+
+    public final class_310 client;
+    private final MinecraftServer server;
+    private final UUID playerId;
+    /** Each server entity's client copy. */
+    private final Map<class_1297, class_1297> copies = new HashMap<>();
+    /** Each key held down, with the client ticks it stays down. */
+    private final Map<class_304, Integer> held = new LinkedHashMap<>();
+    /** The last overlay message and the newest chat message printed. */
+    private class_2561 overlay;
+    private class_303 chatPrinted;
+    /** The world the client entered last, when not yet printed. */
+    private class_2960 entered;
+
+    private ClientHost(class_310 client, class_3222 player) {
+        this.client = client;
+        this.server = player.method_5682();
+        this.playerId = player.method_5667();
+    }
+
+    /**
+     * Makes the client stand-in and calls every client entrypoint (once a process), starts it, and
+     * joins it to the server as player, whom the server has yet to let in; from then on packets
+     * pass between the two.
+     */
+    static ClientHost join(class_3222 player) {
+        class_310 client = new class_310(854, 480);
+        if (!initialized) {
+            initialized = true;
+            for (ClientModInitializer m : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) m.onInitializeClient();
+        }
+        client.start();
+        ClientHost host = new ClientHost(client, player);
+        class_746 p = host.enter(player);
+        ClientPlayNetworking.attach(client, client.method_1562(), player);
+        client.joinWorld(client.field_1687, p);
+        return host;
+    }
+
+    /** A new client world like the player's server world, and a new client player in it, as on joining or respawning. */
+    private class_746 enter(class_3222 player) {
+        class_3218 from = player.method_51469();
+        class_638 world = new class_638(client, from.method_27983(), from.method_8597(), from.method_23753(from.method_43126()),
+                from.method_30349(), from.method_8450());
+        class_746 p = new class_746(client, world, client.method_1562(), player.method_7334());
+        p.setId(player.method_5628());
+        if (client.field_1687 != null) for (class_1297 c : copies.values()) client.field_1687.removeEntity(c);
+        copies.clear();
+        copies.put(player, p);
+        copy(player, p);
+        client.field_1687 = world;
+        return p;
+    }
+
+    /**
+     * One client tick: first what the server's packets would bring (a new world on a respawn or a
+     * change of dimension, then each entity's spawn, state and removal), then the client's tick,
+     * the keys let go whose time is up, and one frame.
+     */
+    public void tick() {
+        class_3222 player = server.method_3760().method_14602(playerId);
+        if (player != null) {
+            class_746 p = client.field_1724;
+            if (p == null || p.method_5628() != player.method_5628() || client.field_1687.method_27983() != player.method_51469().method_27983()) {
+                client.field_1724 = enter(player);
+                client.field_1687.addEntity(client.field_1724);
+                entered = client.field_1687.method_27983().method_29177();
+            }
+            client.field_1761.setGameMode(player.field_13974.method_14257());
+            mirror(player.method_51469());
+        }
+        client.tick();
+        for (Iterator<Map.Entry<class_304, Integer>> it = held.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<class_304, Integer> e = it.next();
+            e.setValue(e.getValue() - 1);
+            if (e.getValue() > 0) continue;
+            e.getKey().release();
+            it.remove();
+        }
+        client.render(1f, 0, 0);
+    }
+
+    /** Spawns a client copy of each entity new to the world by its type, brings each copy up to date and removes those gone. */
+    private void mirror(class_3218 from) {
+        class_638 world = client.field_1687;
+        Map<class_1297, class_1297> seen = new HashMap<>();
+        for (class_1297 e : from.entities()) {
+            class_1297 c = copies.get(e);
+            if (c == null && !(e instanceof class_1657)) {
+                c = e.method_5864().method_5883(world);
+                if (c == null) continue;
+                c.setId(e.method_5628());
+                c.setUuid(e.method_5667());
+                copy(e, c);
+                world.addEntity(c);
+            } else if (c != null) {
+                copy(e, c);
+            } else {
+                continue;
+            }
+            seen.put(e, c);
+        }
+        copies.keySet().removeAll(seen.keySet());
+        for (class_1297 c : copies.values()) world.removeEntity(c);
+        copies.clear();
+        copies.putAll(seen);
+    }
+
+    /** What the spawn, movement, tracker, attribute, health and equipment packets carry. */
+    private static void copy(class_1297 from, class_1297 to) {
+        to.method_5641(from.method_23317(), from.method_23318(), from.method_23321(), from.method_36454(), from.method_36455());
+        to.method_18799(from.method_18798());
+        to.method_24830(from.method_24828());
+        to.method_18380(from.method_18376());
+        to.method_5841().copyFrom(from.method_5841());
+        if (from instanceof class_1309 l && to instanceof class_1309 t) {
+            t.method_5847(l.method_5791());
+            t.method_6127().readNbt(l.method_6127().toNbt());
+            t.method_6033(l.method_6032());
+            for (class_1304 slot : class_1304.values()) t.method_5673(slot, l.method_6118(slot).method_7972());
+        }
+    }
+
+    /** Whether a key is still held down by a key line. */
+    public boolean holding() { return !held.isEmpty(); }
+
+    /** Runs a client line: "key <binding> [ticks]" or "screen"; null for any other line. */
+    public List<String> run(String line) {
+        String[] words = line.strip().split("\\s+");
+        List<String> out = new ArrayList<>();
+        if (words[0].equals("screen") && words.length == 1) {
+            out.add("screen: " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName()));
+        } else if (words[0].equals("key") && (words.length == 2 || words.length == 3)) {
+            class_304 key = class_304.byTranslationKey(words[1]);
+            int ticks = words.length == 3 ? parse(words[2]) : 1;
+            if (key == null) out.add("Unknown key binding: " + words[1]);
+            else if (ticks < 1) out.add("Not a number of ticks: " + words[2]);
+            else {
+                key.press();
+                held.put(key, ticks);
+                out.add("key " + words[1] + ": " + (ticks == 1 ? "pressed 1 tick" : "held " + ticks + " ticks"));
+            }
+        } else {
+            return null;
+        }
+        for (String l : out) System.out.println(l);
+        return out;
+    }
+
+    private static int parse(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The world the client entered, and its new chat messages and overlay message, since the last call. */
+    List<String> messages() {
+        List<String> lines = new ArrayList<>();
+        if (entered != null) lines.add("Entered " + entered);
+        entered = null;
+        List<class_303> chat = client.field_1705.method_1743().messages();
+        // The chat hud keeps the newest first.
+        int n = chat.indexOf(chatPrinted);
+        for (int i = (n < 0 ? chat.size() : n) - 1; i >= 0; i--) lines.add(chat.get(i).content().getString());
+        if (!chat.isEmpty()) chatPrinted = chat.get(0);
+        class_2561 now = client.field_1705.overlayMessage();
+        if (now != null && now != overlay) lines.add(now.getString());
+        overlay = now;
+        return lines;
+    }
+
+    /** Leaves the world, as on disconnecting; packets stop passing. */
+    public void leave() {
+        client.disconnect();
+        ClientPlayNetworking.detach();
+    }
+}
