@@ -83,8 +83,6 @@ final class Drops {
 
     static float nextFloat() { return R.method_43057(); }
     static double nextGaussian() { return R.method_43059(); }
-    static float f() { return nextFloat(); }
-    static double g() { return nextGaussian(); }
 
     /** Spawn a ballistic particle; returns null past the cap instead of evicting old ones. */
     static Drop add(net.minecraft.class_243 p, net.minecraft.class_243 v, float r, int life, byte kind) {

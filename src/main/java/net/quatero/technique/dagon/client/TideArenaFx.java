@@ -100,7 +100,7 @@ public final class TideArenaFx {
 
     /** Капля, падающая вниз. */
     public static void drip(class_243 at) {
-        Drops.add(at, new class_243(0, -0.02, 0), 0.03f + Drops.f() * 0.02f, 50, (byte) 0);
+        Drops.add(at, new class_243(0, -0.02, 0), 0.03f + Drops.nextFloat() * 0.02f, 50, (byte) 0);
     }
 
     /** Ближайший сверху вниз контакт вода/воздух под точкой, иначе {@code null}.
@@ -140,14 +140,14 @@ public final class TideArenaFx {
             // Intervals by tick parity: burst and ripple every 2nd tick, crown every 9th, drips at
             // the top every 3rd.
             if (ClientState.ticks % 2 == 0) {
-                Drops.burst(at.method_1031(Drops.g() * 0.4, 0.1, Drops.g() * 0.4),
+                Drops.burst(at.method_1031(Drops.nextGaussian() * 0.4, 0.1, Drops.nextGaussian() * 0.4),
                         new class_243(0, 0.12, 0), 6, 0.22f, 1.1f);
                 Drops.ripple(at, 0.4f, 2.6f, 22, 0.06f, true);
             }
             if (ClientState.ticks % 9 == 0) Drops.crown(at, 1f, 1f, 14);
             // капли у верхнего края водопада
             if (ClientState.ticks % 3 == 0)
-                Drops.add(f.top().method_1031(Drops.g() * 1.4, -0.4, Drops.g() * 1.4),
+                Drops.add(f.top().method_1031(Drops.nextGaussian() * 1.4, -0.4, Drops.nextGaussian() * 1.4),
                         new class_243(0, -0.1, 0), 0.04f, 40, (byte) 0);
         }
         for (Vortex v : VORTEX) {
@@ -156,8 +156,8 @@ public final class TideArenaFx {
             if (ClientState.ticks % 2 != 0) continue;
             // The angle turns 0.35 rad per tick of age, plus a random offset of up to about one
             // full turn (6.28).
-            double ang = age * 0.35 + Drops.f() * 6.28;
-            double r = 1.8 + Drops.f() * 1.2;
+            double ang = age * 0.35 + Drops.nextFloat() * 6.28;
+            double r = 1.8 + Drops.nextFloat() * 1.2;
             class_243 from = v.at().method_1031(Math.cos(ang) * r, 0.05, Math.sin(ang) * r);
             // по касательной и немного к центру
             Drops.Drop drop = Drops.add(from,

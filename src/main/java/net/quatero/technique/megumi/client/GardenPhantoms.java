@@ -100,7 +100,7 @@ final class GardenPhantoms {
 		class_4587 ms,
 		class_243 cp,
 		float td,
-		GardenView.G g,
+		GardenView.Garden g,
 		double t,
 		double k
 	) {
@@ -151,7 +151,7 @@ final class GardenPhantoms {
 		class_243 cp,
 		class_4597.class_4598 imm,
 		Matrix3f inv,
-		GardenView.G g,
+		GardenView.Garden g,
 		int i,
 		double t,
 		double k,
@@ -177,7 +177,7 @@ final class GardenPhantoms {
 			return false;
 		}
 
-		double r = g.r;
+		double r = g.radius;
 		var s = g.slots;
 
 		// Placement is rolled once per cycle and kept in the slots, so a phantom stays put across
@@ -189,8 +189,8 @@ final class GardenPhantoms {
 			if (kd.sky) {
 				d = r * 0.5;
 			}
-			double ex = g.c.field_1352 + Math.cos(a) * d;
-			double ez = g.c.field_1350 + Math.sin(a) * d;
+			double ex = g.center.field_1352 + Math.cos(a) * d;
+			double ez = g.center.field_1350 + Math.sin(a) * d;
 			// Ground kinds landing within 4 blocks of the camera are turned 144° around the garden
 			// centre once; the new spot is not checked again.
 			if (
@@ -198,14 +198,14 @@ final class GardenPhantoms {
 				Math.hypot(ex - cp.field_1352, ez - cp.field_1350) < 4.0
 			) {
 				a += Math.PI * 0.8;
-				ex = g.c.field_1352 + Math.cos(a) * d;
-				ez = g.c.field_1350 + Math.sin(a) * d;
+				ex = g.center.field_1352 + Math.cos(a) * d;
+				ez = g.center.field_1350 + Math.sin(a) * d;
 			}
 			s.x[i] = ex;
 			s.z[i] = ez;
 			// Faces the garden centre, plus up to ±55° of per-cycle jitter.
 			s.yaw[i] =
-				Math.toDegrees(Math.atan2(-(g.c.field_1352 - ex), g.c.field_1350 - ez)) +
+				Math.toDegrees(Math.atan2(-(g.center.field_1352 - ex), g.center.field_1350 - ez)) +
 				(hash(g.seed, i, cycle, 3) - 0.5) * 110.0;
 		}
 
@@ -225,11 +225,11 @@ final class GardenPhantoms {
 		double alpha = 1.0;
 
 		if (kd.sky) {
-			double ang = Math.atan2(z - g.c.field_1350, x - g.c.field_1352) + e * 0.012;
-			x = g.c.field_1352 + Math.cos(ang) * r * 0.5;
-			z = g.c.field_1350 + Math.sin(ang) * r * 0.5;
+			double ang = Math.atan2(z - g.center.field_1350, x - g.center.field_1352) + e * 0.012;
+			x = g.center.field_1352 + Math.cos(ang) * r * 0.5;
+			z = g.center.field_1350 + Math.sin(ang) * r * 0.5;
 			yaw = Math.toDegrees(Math.atan2(Math.sin(ang), Math.cos(ang))) + 180.0;
-			gy = g.c.field_1351 + 5.2 + Math.sin(e * 0.05) * 0.4;
+			gy = g.center.field_1351 + 5.2 + Math.sin(e * 0.05) * 0.4;
 			off = -1.0;
 			// Fades in over the first 20% of the cycle and out over the 20% before the 0.92
 			// cutoff.
@@ -274,7 +274,7 @@ final class GardenPhantoms {
 			? 0xF000F0
 			: class_761.method_23794(
 				mc.field_1687,
-				class_2338.method_49637(x, Math.max(gy, g.c.field_1351) + 0.6, z)
+				class_2338.method_49637(x, Math.max(gy, g.center.field_1351) + 0.6, z)
 			);
 		float shade = (float) class_3532.method_15350(vis, 0, 1);
 		float fog = quality == 2 ? 1f : 0f;

@@ -58,22 +58,6 @@ public final class GardenView {
         return ClientState.now();
     }
 
-    /** What the phantoms read of one garden: centre, radius, seed, slots and its floor. */
-    @Environment(EnvType.CLIENT)
-    static final class G {
-        final Garden garden;
-        final net.minecraft.class_243 c;
-        final double r;
-        final long seed;
-        final GardenPhantoms.Slots slots;
-
-        G(Garden g) {
-            garden = g; c = g.center; r = g.radius; seed = g.seed; slots = g.slots;
-        }
-
-        double groundAt(double x, double z) { return garden.groundAt(x, z); }
-    }
-
     /** Local copy of one anchor's state plus its height grid. */
     @Environment(EnvType.CLIENT)
     static final class Garden {
@@ -325,7 +309,7 @@ public final class GardenView {
             legs(sub, pose, cp, g, td);
             Draw.end();
             if (!g.closed)
-                GardenPhantoms.render(ms, cp, td, new G(g), age, close);
+                GardenPhantoms.render(ms, cp, td, g, age, close);
         }
     }
 
