@@ -1,4 +1,4 @@
-// Stand-in for the host's client side (Fabric Loader's client entrypoints, and the game's client joined to its own server as in single player), for the start example: the client stand-in plays the server's player, sees the server's world as packets would show it, ticks and draws each frame beside the server, and takes key presses by binding.
+// Stand-in for the host's client side (Fabric Loader's client entrypoints, and the game's client joined to its own server as in single player), for the start example: the client stand-in plays the server's player, sees the server's world as packets would show it, moves its own player and sends the movement, ticks and draws each frame beside the server, and takes key presses by binding and key, mouse and text input on its screen.
 package host;
 
 import java.util.ArrayList;
@@ -13,6 +13,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.*;
 import net.minecraft.server.MinecraftServer;
+import org.lwjgl.glfw.GLFW;
 
 public final class ClientHost {
     private static boolean initialized;
@@ -29,6 +30,10 @@ public final class ClientHost {
     private class_303 chatPrinted;
     /** The world the client entered last, when not yet printed. */
     private class_2960 entered;
+    /** The last teleport of the player taken, and how many packets its handler had sent when last read. */
+    private class_243 teleportTaken;
+    private class_3244 packetsOf;
+    private int packetsRead;
 
     private ClientHost(class_310 client, class_3222 player) {
         this.client = client;
@@ -51,6 +56,7 @@ public final class ClientHost {
         ClientHost host = new ClientHost(client, player);
         class_746 p = host.enter(player);
         ClientPlayNetworking.attach(client, client.method_1562(), player);
+        client.method_1562().connect(host.server, host.playerId);
         client.joinWorld(client.field_1687, p);
         return host;
     }
@@ -85,9 +91,12 @@ public final class ClientHost {
                 entered = client.field_1687.method_27983().method_29177();
             }
             client.field_1761.setGameMode(player.field_13974.method_14257());
+            client.field_1687.setDifficulty(server.method_27728().method_207());
+            client.field_1687.setTimeOfDay(player.method_51469().method_8532());
             mirror(player.method_51469());
         }
         client.tick();
+        sendMovement();
         for (Iterator<Map.Entry<class_304, Integer>> it = held.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<class_304, Integer> e = it.next();
             e.setValue(e.getValue() - 1);
@@ -110,9 +119,13 @@ public final class ClientHost {
                 c.setId(e.method_5628());
                 c.setUuid(e.method_5667());
                 copy(e, c);
+                e.field_6037 = false;
                 world.addEntity(c);
+            } else if (c == client.field_1724) {
+                copyOwn((class_3222) e, client.field_1724);
             } else if (c != null) {
                 copy(e, c);
+                e.field_6037 = false;
             } else {
                 continue;
             }
@@ -122,6 +135,55 @@ public final class ClientHost {
         for (class_1297 c : copies.values()) world.removeEntity(c);
         copies.clear();
         copies.putAll(seen);
+    }
+
+    /**
+     * What the packets to a player carry of itself: no movement (the client moves its own player),
+     * except a teleport (which the client confirms) and a velocity the server changed (knockback,
+     * dashes); its tracked data, attributes, health, abilities and whole inventory. The hotbar slot
+     * stays the client's own.
+     */
+    private void copyOwn(class_3222 from, class_746 to) {
+        class_3244 handler = from.field_13987;
+        class_243 teleport = handler.requestedTeleportPos;
+        if (teleport != null && teleport != teleportTaken) {
+            teleportTaken = teleport;
+            class_243 v = to.method_18798();
+            java.util.Set<class_2709> flags = handler.requestedTeleportFlags;
+            to.method_5808(from.method_23317(), from.method_23318(), from.method_23321(), from.method_36454(), from.method_36455());
+            to.method_18800(flags.contains(class_2709.field_12400) ? v.field_1352 : 0, flags.contains(class_2709.field_12398) ? v.field_1351 : 0,
+                    flags.contains(class_2709.field_12403) ? v.field_1350 : 0);
+            client.method_1562().send(class_3244::onTeleportConfirm);
+        }
+        List<class_2596<?>> sent = handler.getSentPackets();
+        if (handler != packetsOf) packetsRead = 0;
+        packetsOf = handler;
+        for (int i = packetsRead; i < sent.size(); i++)
+            if (sent.get(i) instanceof class_2743 velocity && velocity.id() == from.method_5628()) to.method_18799(velocity.velocity());
+        packetsRead = sent.size();
+        if (from.field_6037) to.method_18799(from.method_18798());
+        from.field_6037 = false;
+        to.method_5841().copyFrom(from.method_5841());
+        to.method_6127().readNbt(from.method_6127().toNbt());
+        to.method_6033(from.method_6032());
+        class_1656 a = from.method_31549(), b = to.method_31549();
+        b.invulnerable = a.invulnerable;
+        b.field_7479 = a.field_7479;
+        b.allowFlying = a.allowFlying;
+        b.field_7477 = a.field_7477;
+        b.field_7476 = a.field_7476;
+        class_1661 inventory = from.method_31548();
+        for (int i = 0; i < inventory.method_5439(); i++) to.method_31548().method_5447(i, inventory.method_5438(i).method_7972());
+    }
+
+    /** The client player's movement packet: its position, look and ground, to the server. */
+    private void sendMovement() {
+        class_746 p = client.field_1724;
+        if (p == null) return;
+        double x = p.method_23317(), y = p.method_23318(), z = p.method_23321();
+        float yaw = p.method_36454(), pitch = p.method_36455();
+        boolean onGround = p.method_24828();
+        client.method_1562().send(h -> h.onPlayerMove(x, y, z, yaw, pitch, onGround));
     }
 
     /** What the spawn, movement, tracker, attribute, health and equipment packets carry. */
@@ -142,12 +204,43 @@ public final class ClientHost {
     /** Whether a key is still held down by a key line. */
     public boolean holding() { return !held.isEmpty(); }
 
-    /** Runs a client line: "key <binding> [ticks]" or "screen"; null for any other line. */
+    /**
+     * Runs a client line: "key <binding> [ticks]", "screen" (the open screen and the texts it drew
+     * in its last frame), "screen key <key>", "screen click <x> <y>", "screen type <text>" (input
+     * to the open screen), or "hud" (the texts the HUD drew in its last frame); null for any other line.
+     */
     public List<String> run(String line) {
         String[] words = line.strip().split("\\s+");
         List<String> out = new ArrayList<>();
+        class_437 screen = client.field_1755;
         if (words[0].equals("screen") && words.length == 1) {
-            out.add("screen: " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getSimpleName()));
+            out.add("screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
+            if (screen != null) for (class_332.Drawn t : client.screenTexts()) out.add("  " + t);
+        } else if (words[0].equals("hud") && words.length == 1) {
+            out.add(client.hudTexts().isEmpty() ? "hud: none" : "hud:");
+            for (class_332.Drawn t : client.hudTexts()) out.add("  " + t);
+        } else if (words[0].equals("screen") && screen == null && (words[1].equals("key") || words[1].equals("click") || words[1].equals("type"))) {
+            out.add("screen: none");
+        } else if (words[0].equals("screen") && words[1].equals("key") && words.length == 3) {
+            Integer code = KEYS.get(words[2].toUpperCase(java.util.Locale.ROOT));
+            if (code == null) out.add("Unknown key: " + words[2]);
+            else {
+                screen.method_25404(code, 0, 0);
+                screen.method_16803(code, 0, 0);
+                out.add("screen key " + words[2] + ": pressed");
+            }
+        } else if (words[0].equals("screen") && words[1].equals("click") && words.length == 4) {
+            Double x = number(words[2]), y = number(words[3]);
+            if (x == null || y == null) out.add("Not a position: " + words[2] + " " + words[3]);
+            else {
+                screen.method_25402(x, y, 0);
+                screen.method_25406(x, y, 0);
+                out.add("screen click " + words[2] + " " + words[3] + ": clicked");
+            }
+        } else if (words[0].equals("screen") && words[1].equals("type") && words.length >= 3) {
+            String text = line.strip().substring(line.strip().indexOf("type") + 4).strip();
+            for (char ch : text.toCharArray()) screen.method_25400(ch, 0);
+            out.add("screen type: " + text);
         } else if (words[0].equals("key") && (words.length == 2 || words.length == 3)) {
             class_304 key = class_304.byTranslationKey(words[1]);
             int ticks = words.length == 3 ? parse(words[2]) : 1;
@@ -163,6 +256,37 @@ public final class ClientHost {
         }
         for (String l : out) System.out.println(l);
         return out;
+    }
+
+    private static Double number(String s) {
+        try {
+            return Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** GLFW key codes by GLFW key name (GLFW_KEY_ without the prefix). */
+    private static final Map<String, Integer> KEYS = new HashMap<>();
+    static {
+        KEYS.put("SPACE", GLFW.GLFW_KEY_SPACE);
+        KEYS.put("ESCAPE", GLFW.GLFW_KEY_ESCAPE);
+        KEYS.put("ENTER", GLFW.GLFW_KEY_ENTER);
+        KEYS.put("TAB", GLFW.GLFW_KEY_TAB);
+        KEYS.put("BACKSPACE", GLFW.GLFW_KEY_BACKSPACE);
+        KEYS.put("INSERT", GLFW.GLFW_KEY_INSERT);
+        KEYS.put("DELETE", GLFW.GLFW_KEY_DELETE);
+        KEYS.put("RIGHT", GLFW.GLFW_KEY_RIGHT);
+        KEYS.put("LEFT", GLFW.GLFW_KEY_LEFT);
+        KEYS.put("DOWN", GLFW.GLFW_KEY_DOWN);
+        KEYS.put("UP", GLFW.GLFW_KEY_UP);
+        KEYS.put("PAGE_UP", GLFW.GLFW_KEY_PAGE_UP);
+        KEYS.put("PAGE_DOWN", GLFW.GLFW_KEY_PAGE_DOWN);
+        KEYS.put("HOME", GLFW.GLFW_KEY_HOME);
+        KEYS.put("END", GLFW.GLFW_KEY_END);
+        KEYS.put("KP_ENTER", GLFW.GLFW_KEY_KP_ENTER);
+        for (char c = 'A'; c <= 'Z'; c++) KEYS.put(String.valueOf(c), GLFW.GLFW_KEY_A + (c - 'A'));
+        for (char c = '0'; c <= '9'; c++) KEYS.put(String.valueOf(c), GLFW.GLFW_KEY_0 + (c - '0'));
     }
 
     private static int parse(String s) {

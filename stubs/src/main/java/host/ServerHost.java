@@ -1,4 +1,4 @@
-// Stand-in for the host (Fabric Loader starting the mod, and a dedicated server with its console), the start example: the main entrypoints, then the server stand-in with one operator player, ticked 20 times a second, running typed lines as that player's commands; with --client, the client side beside it (ClientHost).
+// Stand-in for the host (Fabric Loader starting the mod, and a dedicated server with its console), the start example: the main entrypoints, then the server stand-in with one operator player (and others who join and leave by typed lines), ticked 20 times a second, running typed lines as that player's commands; with --client, the client side beside it (ClientHost) and the server is the integrated one.
 package host;
 
 import java.io.BufferedReader;
@@ -58,9 +58,12 @@ public final class ServerHost {
         }
         MinecraftServer server = new MinecraftServer();
         registerSummon(server.getCommandManager().getDispatcher());
+        GameCommands.register(server.getCommandManager().getDispatcher(), server);
+        GameProfile profile = profile(playerName);
+        if (withClient) server.setHostProfile(profile);
         server.start();
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8));
-        class_3222 player = new class_3222(server, server.method_30002(), new GameProfile(id, playerName));
+        UUID id = profile.getId();
+        class_3222 player = new class_3222(server, server.method_30002(), profile);
         player.permissionLevel = 4;
         ClientHost client = withClient ? ClientHost.join(player) : null;
         server.method_3760().onPlayerConnect(player);
@@ -69,25 +72,68 @@ public final class ServerHost {
         return host;
     }
 
+    /** An offline player's profile: the name, and the id the game makes from it. */
+    private static GameProfile profile(String name) {
+        return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+    }
+
     /** The joined player (a new entity after a respawn). */
     public class_3222 player() { return server.method_3760().method_14602(playerId); }
 
     /** The player's command source: feedback and errors go to the player, as a message. */
-    public class_2168 source() {
-        class_3222 p = player();
+    public class_2168 source() { return source(player()); }
+
+    /** That player's command source. */
+    private class_2168 source(class_3222 p) {
         return new class_2168(p, p.method_19538(), p.method_51469(), p.permissionLevel, p.method_5477().getString(),
                 p.method_5476(), server, p, false);
     }
 
     /**
      * Runs the line as the player's command (a leading '/' is optional), or with the client side
-     * as its "key <binding> [ticks]" or "screen" line; gives the lines printed.
+     * as its key, screen or hud line; "join <name>", "leave <name>" and "as <name> <line>" bring
+     * another player in, take one out, or run a command as one; gives the lines printed.
      */
     public List<String> run(String line) {
         List<String> lines = client == null ? null : client.run(line);
         if (lines != null) return lines;
+        String[] words = line.strip().split("\\s+", 3);
+        if (words.length == 2 && words[0].equals("join")) return join(words[1]);
+        if (words.length == 2 && words[0].equals("leave")) return leave(words[1]);
+        if (words.length == 3 && words[0].equals("as")) {
+            class_3222 p = server.method_3760().getPlayer(words[1]);
+            if (p == null) return say("No player named " + words[1] + " is connected");
+            server.getCommandManager().executeWithPrefix(source(p), words[2]);
+            return print();
+        }
         server.getCommandManager().executeWithPrefix(source(), line);
         return print();
+    }
+
+    /** Another player connects and joins at the world spawn, through the player manager (the join events fire). */
+    private List<String> join(String name) {
+        if (server.method_3760().getPlayer(name) != null) return say(name + " is already connected");
+        List<String> lines = say(name + " joined the game");
+        server.method_3760().connect(profile(name));
+        lines.addAll(print());
+        return lines;
+    }
+
+    /** A player other than the first disconnects, through the player manager (the disconnect events fire). */
+    private List<String> leave(String name) {
+        class_3222 p = server.method_3760().getPlayer(name);
+        if (p == null) return say("No player named " + name + " is connected");
+        if (p.method_5667().equals(playerId)) return say(name + " is the console's player; type stop to end");
+        List<String> lines = say(name + " left the game");
+        server.method_3760().remove(p);
+        printed.remove(p.method_5667());
+        lines.addAll(print());
+        return lines;
+    }
+
+    private static List<String> say(String line) {
+        System.out.println(line);
+        return new ArrayList<>(List.of(line));
     }
 
     /** One server tick, then one client tick and frame; gives the lines printed. */
@@ -104,16 +150,22 @@ public final class ServerHost {
         print();
     }
 
-    /** Prints each message sent to a player since the last call. */
+    /** Prints each message sent to a player since the last call; with several players, each after the player's name. */
     private List<String> print() {
         List<String> lines = new ArrayList<>();
-        for (class_3222 p : server.method_3760().method_14571()) {
+        List<class_3222> players = server.method_3760().method_14571();
+        for (class_3222 p : players) {
             List<class_2561> messages = p.getMessages();
             int from = printed.getOrDefault(p.method_5667(), 0);
-            for (class_2561 m : messages.subList(Math.min(from, messages.size()), messages.size())) lines.add(m.getString());
+            String name = players.size() > 1 ? "[" + p.method_5477().getString() + "] " : "";
+            for (class_2561 m : messages.subList(Math.min(from, messages.size()), messages.size())) lines.add(name + m.getString());
             printed.put(p.method_5667(), messages.size());
         }
-        if (client != null) lines.addAll(client.messages());
+        if (client != null) {
+            class_3222 first = player();
+            String name = players.size() > 1 && first != null ? "[" + first.method_5477().getString() + "] " : "";
+            for (String m : client.messages()) lines.add(name + m);
+        }
         for (String l : lines) System.out.println(l);
         return lines;
     }
@@ -162,8 +214,8 @@ public final class ServerHost {
         if (System.getProperty("fabric.configDir") == null) System.setProperty("fabric.configDir", "run/config");
         if (System.getProperty(MinecraftServer.WORLD_DIR_PROPERTY) == null) System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, "run/world");
         ServerHost host = start(name, withClient);
-        System.out.println(withClient ? "Server and client started; " + name + " joined. Type commands, key <binding> [ticks], screen, or stop."
-                : "Server started; " + name + " joined. Type commands, or stop.");
+        System.out.println(withClient ? "Server and client started; " + name + " joined. Type commands, key <binding> [ticks], screen, hud, join/leave/as <name>, or stop."
+                : "Server started; " + name + " joined. Type commands, join/leave/as <name>, or stop.");
 
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {

@@ -4,7 +4,6 @@ import static net.quatero.client.ClientStarted.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
 import net.quatero.client.ui.TechniqueHelpScreen;
 import org.junit.jupiter.api.Test;
 
@@ -14,7 +13,7 @@ class HelpScreenTest {
         run("jjk technique set @s quatero:blood_manipulation", 2);
         run("key key.quatero.technique_help", 3);
         try {
-            assertEquals(List.of("screen: TechniqueHelpScreen"), run("screen", 0));
+            assertEquals("screen: TechniqueHelpScreen", run("screen", 0).get(0));
             // The screen's private flag: the answer to its HELP_GATES_REQ came back through gatesReply.
             var answered = TechniqueHelpScreen.class.getDeclaredField("answered");
             answered.setAccessible(true);

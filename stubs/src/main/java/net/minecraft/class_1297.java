@@ -355,6 +355,8 @@ public abstract class class_1297 implements class_5568, class_1275, class_2165, 
     public class_1297.class_5529 method_35049() { return removalReason; }
     public boolean method_5805() { return !method_31481(); }
     public class_1269 method_5688(class_1657 player, class_1268 hand) { return class_1269.field_5811; }
+    /** Use at a point on the entity (interactAt); only armor stands take it in the game. */
+    public class_1269 method_5664(class_1657 player, class_243 hitPos, class_1268 hand) { return class_1269.field_5811; }
     public Iterable<class_1799> method_5661() { return List.of(); }
     public void method_5673(class_1304 slot, class_1799 stack) { }
     public class_1542 method_5775(class_1799 stack) {

@@ -52,6 +52,23 @@ public abstract class class_1657 extends class_1309 {
         field_7512 = field_7498;
     }
 
+    /** The player uses the entity (interact): the entity's own use first, else the held item's use on it. */
+    public class_1269 method_7287(class_1297 entity, class_1268 hand) {
+        if (method_7325()) return class_1269.field_5811;
+        class_1799 stack = method_5998(hand);
+        class_1799 copy = stack.method_7972();
+        class_1269 result = entity.method_5688(this, hand);
+        if (result.method_23665()) {
+            if (method_7337() && stack == method_5998(hand) && stack.method_7947() < copy.method_7947()) stack.setCount(copy.method_7947());
+            return result;
+        }
+        if (stack.method_7960() || !(entity instanceof class_1309 living)) return class_1269.field_5811;
+        if (method_7337()) stack = copy;
+        result = stack.method_7909().method_7847(stack, this, living, hand);
+        if (result.method_23665() && stack.method_7960() && !method_7337()) method_6122(hand, class_1799.field_8037);
+        return result.method_23665() ? result : class_1269.field_5811;
+    }
+
     // ---- equipment lives in the inventory
 
     @Override public class_1799 method_6118(class_1304 slot) {

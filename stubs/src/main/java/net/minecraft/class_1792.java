@@ -57,6 +57,9 @@ public class class_1792 implements class_1935 {
         return class_1271.method_22430(stack);
     }
 
+    /** Use on a block (useOnBlock); no item here has one. */
+    public class_1269 method_7884(class_1838 context) { return class_1269.field_5811; }
+
     public void method_7840(class_1799 stack, class_1937 world, class_1309 user, int remainingUseTicks) { }
 
     public void method_7843(class_1799 stack, class_1937 world, class_1657 player) { }

@@ -23,6 +23,13 @@ public class class_1928 {
 
     private final Map<class_4313<?>, class_4315<?>> rules = new LinkedHashMap<>();
 
+    /** Every rule's key: the vanilla rules, then those registered through Fabric (for the gamerule command). */
+    public static java.util.List<class_4313<?>> keys() {
+        java.util.List<class_4313<?>> keys = new java.util.ArrayList<>(VANILLA.keySet());
+        keys.addAll(GameRuleRegistry.rules().keySet());
+        return keys;
+    }
+
     public class_1928() { }
 
     /** The rule's value here, made from its default (vanilla, or registered through Fabric) on first use. */

@@ -53,6 +53,10 @@ public class class_310 implements Executor {
     private float lastFrameDuration = 1f;
     private boolean paused;
     private boolean started;
+    /** Ticks before holding the use key uses again. */
+    private int itemUseCooldown;
+    /** The texts the HUD and the open screen drew in the last frame. */
+    private java.util.List<class_332.Drawn> hudTexts = java.util.List.of(), screenTexts = java.util.List.of();
 
     public class_310(int width, int height) {
         instance = this;
@@ -87,7 +91,9 @@ public class class_310 implements Executor {
         runTasks();
         paused = field_1755 != null && field_1755.method_25421();
         if (field_1755 != null) field_1755.method_25393();
+        if (itemUseCooldown > 0) itemUseCooldown--;
         field_1705.tick();
+        if (field_1755 == null && field_1687 != null && field_1724 != null) method_1508();
         if (field_1687 != null && !paused) {
             if (field_1724 != null) field_1724.tickInput();
             field_1687.tick();
@@ -122,7 +128,10 @@ public class class_310 implements Executor {
         }
         class_332 context = createDrawContext();
         if (field_1687 != null && !field_1690.field_1842) HudRenderCallback.EVENT.invoker().onHudRender(context, tickDelta);
+        hudTexts = java.util.List.copyOf(context.texts());
+        context.texts().clear();
         if (field_1755 != null) field_1755.method_25394(context, mouseX, mouseY, tickDelta);
+        screenTexts = java.util.List.copyOf(context.texts());
         context.method_51452();
     }
 
@@ -186,6 +195,66 @@ public class class_310 implements Executor {
         }
         field_1692 = target;
         field_1765 = target != null ? new class_3966(target, targetPos) : hit;
+    }
+
+    /** The texts the HUD drew in the last frame, in drawing order. */
+    public java.util.List<class_332.Drawn> hudTexts() { return hudTexts; }
+
+    /** The texts the open screen drew in the last frame, in drawing order. */
+    public java.util.List<class_332.Drawn> screenTexts() { return screenTexts; }
+
+    /**
+     * The key presses of this tick, with no screen open (handleInputEvents): a hotbar key selects
+     * its slot, the use key uses (held, every 4 ticks); while an item is in use, the use key's
+     * presses are dropped and letting it go stops the use.
+     */
+    private void method_1508() {
+        for (int i = 0; i < 9; i++) {
+            if (!field_1690.field_1852[i].method_1436() || field_1724.method_7325()) continue;
+            field_1724.method_31548().field_7545 = i;
+        }
+        if (field_1724.method_6115()) {
+            if (!field_1690.field_1904.method_1434()) field_1761.method_2897(field_1724);
+            while (field_1690.field_1904.method_1436()) { }
+        } else {
+            while (field_1690.field_1904.method_1436()) method_1583();
+        }
+        if (field_1690.field_1904.method_1434() && itemUseCooldown == 0 && !field_1724.method_6115()) method_1583();
+    }
+
+    /**
+     * Uses what is under the crosshair, else the held item (doItemUse), each hand in turn until one
+     * use takes: an entity (at the point hit, then as a whole), a block, then the item itself.
+     */
+    private void method_1583() {
+        itemUseCooldown = 4;
+        if (field_1724.method_5765()) return;
+        for (class_1268 hand : class_1268.values()) {
+            class_1799 stack = field_1724.method_5998(hand);
+            if (field_1765 instanceof class_3966 hit) {
+                class_1297 entity = hit.method_17782();
+                if (!field_1687.method_8621().method_11952(entity.method_24515())) return;
+                class_1269 result = field_1761.method_2917(field_1724, entity, hit, hand);
+                if (!result.method_23665()) result = field_1761.method_2905(field_1724, entity, hand);
+                if (result.method_23665()) {
+                    if (result == class_1269.field_5812) field_1724.method_6104(hand);
+                    return;
+                }
+            } else if (field_1765 instanceof class_3965 hit && hit.method_17783() == class_239.class_240.field_1332) {
+                class_1269 result = field_1761.method_2896(field_1724, hand, hit);
+                if (result.method_23665()) {
+                    if (result == class_1269.field_5812) field_1724.method_6104(hand);
+                    return;
+                }
+                if (result == class_1269.field_5814) return;
+            }
+            if (stack.method_7960()) continue;
+            class_1269 result = field_1761.method_2919(field_1724, hand);
+            if (result.method_23665()) {
+                if (result == class_1269.field_5812) field_1724.method_6104(hand);
+                return;
+            }
+        }
     }
 
     public void method_1507(class_437 screen) {

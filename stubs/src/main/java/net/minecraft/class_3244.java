@@ -1,8 +1,9 @@
-// Stand-in for Minecraft's ServerPlayNetworkHandler (net.minecraft.server.network.ServerPlayNetworkHandler), for the build and the start example: a player's connection; keeps the packets sent and hands them to a listener.
+// Stand-in for Minecraft's ServerPlayNetworkHandler (net.minecraft.server.network.ServerPlayNetworkHandler), for the build and the start example: a player's connection; keeps the packets sent and hands them to a listener, and handles what the client sends (movement, hotbar slot, item, block and entity use).
 package net.minecraft;
 
 import java.util.*;
 import java.util.function.Consumer;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.server.MinecraftServer;
 
 public class class_3244 implements class_5629 {
@@ -11,6 +12,9 @@ public class class_3244 implements class_5629 {
     private final List<class_2596<?>> sentPackets = new ArrayList<>();
     /** Where sent packets also go; the start example may print them. */
     public Consumer<class_2596<?>> packetListener = p -> { };
+    /** Where the server moved the player, until the client confirms it (its movement is ignored till then), with the coordinates taken as relative. */
+    public class_243 requestedTeleportPos;
+    public Set<class_2709> requestedTeleportFlags = Collections.emptySet();
 
     public class_3244(MinecraftServer server, class_3222 player) {
         this.server = server;
@@ -37,5 +41,63 @@ public class class_3244 implements class_5629 {
         float nyaw = flags.contains(class_2709.field_12401) ? p.method_36454() + yaw : yaw;
         float npitch = flags.contains(class_2709.field_12397) ? p.method_36455() + pitch : pitch;
         p.method_5808(nx, ny, nz, nyaw, npitch);
+        requestedTeleportPos = p.method_19538();
+        requestedTeleportFlags = flags;
+    }
+
+    // ---- what the client sends (in-process, as single player's packets bring it)
+
+    /** The client is at the teleport's position now. */
+    public void onTeleportConfirm() { requestedTeleportPos = null; }
+
+    /** The client's movement: the player takes its position, look and ground; landing ends a fall with its damage. */
+    public void onPlayerMove(double x, double y, double z, float yaw, float pitch, boolean onGround) {
+        class_3222 p = field_14140;
+        if (requestedTeleportPos != null || p.method_31481()) return;
+        double dy = y - p.method_23318();
+        p.method_5808(x, y, z, yaw, pitch);
+        p.method_5847(yaw);
+        p.method_24830(onGround);
+        if (onGround) {
+            if (p.field_6017 > 0) p.method_5747(p.field_6017, 1f, p.method_48923().fall());
+            p.field_6017 = 0;
+        } else if (dy < 0) {
+            p.field_6017 -= (float) dy;
+        }
+    }
+
+    /** The client selected a hotbar slot. */
+    public void onUpdateSelectedSlot(int slot) {
+        if (slot < 0 || slot >= 9) return;
+        class_1661 inventory = field_14140.method_31548();
+        if (inventory.field_7545 != slot && field_14140.method_6115() && field_14140.method_6030() == field_14140.method_6047()) field_14140.method_6021();
+        inventory.field_7545 = slot;
+    }
+
+    /** The client used the item in a hand. */
+    public void onPlayerInteractItem(class_1268 hand) {
+        class_1799 stack = field_14140.method_5998(hand);
+        if (stack.method_7960()) return;
+        class_1269 result = field_14140.field_13974.method_14256(field_14140, field_14140.method_51469(), stack, hand);
+        if (result == class_1269.field_5812) field_14140.method_23667(hand, true);
+    }
+
+    /** The client used a block. */
+    public void onPlayerInteractBlock(class_1268 hand, class_3965 hit) {
+        if (requestedTeleportPos != null) return;
+        class_1269 result = field_14140.field_13974.method_14262(field_14140, field_14140.method_51469(), field_14140.method_5998(hand), hand, hit);
+        if (result == class_1269.field_5812) field_14140.method_23667(hand, true);
+    }
+
+    /** The client used an entity, at a point on it (relative to its position) or, with at null, as a whole: UseEntityCallback, then the use. */
+    public void onPlayerInteractEntity(int entityId, boolean sneaking, class_1268 hand, class_243 at) {
+        class_3222 p = field_14140;
+        class_1297 entity = p.method_51469().method_8469(entityId);
+        p.method_5660(sneaking);
+        if (entity == null) return;
+        class_3966 hit = at == null ? null : new class_3966(entity, at.method_1031(entity.method_23317(), entity.method_23318(), entity.method_23321()));
+        if (UseEntityCallback.EVENT.invoker().interact(p, p.method_51469(), hand, entity, hit) != class_1269.field_5811) return;
+        class_1269 result = at == null ? p.method_7287(entity, hand) : entity.method_5664(p, at, hand);
+        if (result == class_1269.field_5812) p.method_23667(hand, true);
     }
 }

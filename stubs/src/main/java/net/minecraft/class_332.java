@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's DrawContext (net.minecraft.client.gui.DrawContext), for the build and the start example: the GUI draw calls, which draw nothing; text calls return where the text ends.
+// Stand-in for Minecraft's DrawContext (net.minecraft.client.gui.DrawContext), for the build and the start example: the GUI draw calls, which draw nothing but keep the texts drawn; text calls return where the text ends.
 package net.minecraft;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
@@ -11,11 +12,31 @@ public class class_332 {
     private final class_4597.class_4598 vertexConsumers;
     private final Deque<int[]> scissors = new ArrayDeque<>();
     private final float[] shaderColor = {1f, 1f, 1f, 1f};
+    /** The texts drawn with this context, in drawing order. */
+    private final List<Drawn> texts = new ArrayList<>();
+
+    /** A text drawn, and where on the screen it starts (in GUI coordinates). */
+    public record Drawn(String text, int x, int y) {
+        @Override public String toString() { return text + "  @" + x + "," + y; }
+    }
 
     public class_332(class_310 client, class_4597.class_4598 vertexConsumers) {
         this.client = client;
         this.vertexConsumers = vertexConsumers;
     }
+
+    /** The texts drawn so far, in drawing order (a text drawn again at once, as an outline pass, counts once, where it was drawn last). */
+    public List<Drawn> texts() { return texts; }
+
+    private void drew(String text, int x, int y) {
+        if (text.isEmpty()) return;
+        org.joml.Vector3f at = matrices.method_23760().method_23761().transformPosition(x, y, 0, new org.joml.Vector3f());
+        Drawn d = new Drawn(text, Math.round(at.x), Math.round(at.y));
+        if (!texts.isEmpty() && texts.get(texts.size() - 1).text().equals(text)) texts.set(texts.size() - 1, d);
+        else texts.add(d);
+    }
+
+    private static String string(class_5481 text) { return text instanceof class_327.Line l ? l.text() : ""; }
 
     public int method_51421() { return client.method_22683().method_4486(); }
 
@@ -54,14 +75,17 @@ public class class_332 {
     public void method_51431(class_327 textRenderer, class_1799 stack, int x, int y) { }
 
     public int method_51433(class_327 textRenderer, String text, int x, int y, int color, boolean shadow) {
+        drew(text, x, y);
         return x + textRenderer.method_1727(text) + (shadow ? 1 : 0);
     }
 
     public int method_51430(class_327 textRenderer, class_5481 text, int x, int y, int color, boolean shadow) {
+        drew(string(text), x, y);
         return x + textRenderer.method_30880(text) + (shadow ? 1 : 0);
     }
 
     public int method_51439(class_327 textRenderer, class_2561 text, int x, int y, int color, boolean shadow) {
+        drew(text.getString(), x, y);
         return x + textRenderer.method_27525(text) + (shadow ? 1 : 0);
     }
 
@@ -89,9 +113,13 @@ public class class_332 {
         method_35720(textRenderer, text, centerX - textRenderer.method_30880(text) / 2, y, color);
     }
 
-    public void method_51438(class_327 textRenderer, class_2561 text, int x, int y) { }
+    public void method_51438(class_327 textRenderer, class_2561 text, int x, int y) { drew(text.getString(), x + 12, y - 12); }
 
-    public void method_51434(class_327 textRenderer, List<class_2561> text, int x, int y) { }
+    public void method_51434(class_327 textRenderer, List<class_2561> text, int x, int y) {
+        for (int i = 0; i < text.size(); i++) drew(text.get(i).getString(), x + 12, y - 12 + i * 10);
+    }
 
-    public void method_51447(class_327 textRenderer, List<? extends class_5481> text, int x, int y) { }
+    public void method_51447(class_327 textRenderer, List<? extends class_5481> text, int x, int y) {
+        for (int i = 0; i < text.size(); i++) drew(string(text.get(i)), x + 12, y - 12 + i * 10);
+    }
 }

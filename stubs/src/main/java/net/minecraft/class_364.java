@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Element (net.minecraft.client.gui.Element), for the build and the start example: something that takes mouse and key input; unhandled by default.
+// Stand-in for Minecraft's Element (net.minecraft.client.gui.Element), for the build and the start example: something that takes mouse, key and typed input; unhandled by default.
 package net.minecraft;
 
 public interface class_364 {
@@ -11,4 +11,6 @@ public interface class_364 {
     default boolean method_25404(int keyCode, int scanCode, int modifiers) { return false; }
 
     default boolean method_16803(int keyCode, int scanCode, int modifiers) { return false; }
+
+    default boolean method_25400(char chr, int modifiers) { return false; }
 }

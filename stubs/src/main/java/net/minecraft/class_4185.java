@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ButtonWidget (net.minecraft.client.gui.widget.ButtonWidget), for the build and the start example: a labelled button that runs its action when clicked.
+// Stand-in for Minecraft's ButtonWidget (net.minecraft.client.gui.widget.ButtonWidget), for the build and the start example: a labelled button that draws its label and runs its action when clicked.
 package net.minecraft;
 
 public class class_4185 implements class_364, class_4068, class_8021 {
@@ -37,7 +37,9 @@ public class class_4185 implements class_364, class_4068, class_8021 {
     }
 
     @Override
-    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) { }
+    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        if (visible) context.method_27534(class_310.method_1551().field_1772, message, x + width / 2, y + (height - 8) / 2, active ? 0xFFFFFF : 0xA0A0A0);
+    }
 
     @Override public int getX() { return x; }
     @Override public int getY() { return y; }

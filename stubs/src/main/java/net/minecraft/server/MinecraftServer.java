@@ -35,6 +35,7 @@ public class MinecraftServer {
     private final Deque<Runnable> tasks = new ArrayDeque<>();
     private int ticks;
     private boolean running;
+    private GameProfile hostProfile;
 
     /**
      * Fills the static registries with the vanilla content the stand-in has (blocks, items, sounds,
@@ -249,10 +250,14 @@ public class MinecraftServer {
 
     public boolean method_3754() { return false; }
 
-    public boolean method_3816() { return true; }
+    /** Makes this the integrated server of the client playing the host profile (single player), not a dedicated one. */
+    public void setHostProfile(GameProfile profile) { this.hostProfile = profile; }
 
-    /** A dedicated server has no host player. */
-    public boolean method_19466(GameProfile profile) { return false; }
+    /** Dedicated unless a client's player hosts it. */
+    public boolean method_3816() { return hostProfile == null; }
+
+    /** Whether the profile is the host's; a dedicated server has no host player. */
+    public boolean method_19466(GameProfile profile) { return hostProfile != null && hostProfile.getName().equalsIgnoreCase(profile.getName()); }
 
     public boolean method_3852() { return true; }
 
