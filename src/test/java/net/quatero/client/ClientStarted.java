@@ -7,6 +7,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.quatero.combat.FightMode;
+import net.minecraft.class_2246;
+import net.minecraft.class_2338;
+import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
 
@@ -24,7 +27,14 @@ final class ClientStarted {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return ServerHost.start("ClientTester", true);
+        ServerHost host = ServerHost.start("ClientTester", true);
+        // The client moves its own player, and the stand-in world holds no ground yet: a floor
+        // under the spawn keeps the player (and mobs summoned near it) standing.
+        class_3218 world = host.server.method_30002();
+        class_2338 spawn = world.method_43126();
+        for (int x = -8; x <= 8; x++) for (int z = -8; z <= 8; z++)
+            world.method_8501(spawn.method_10069(x, -1, z), class_2246.field_10219.method_9564());
+        return host;
     }
 
     static class_3222 player() { return HOST.player(); }

@@ -93,12 +93,12 @@ public class class_310 implements Executor {
         if (field_1755 != null) field_1755.method_25393();
         if (itemUseCooldown > 0) itemUseCooldown--;
         field_1705.tick();
-        if (field_1755 == null && field_1687 != null && field_1724 != null) method_1508();
         if (field_1687 != null && !paused) {
             if (field_1724 != null) field_1724.tickInput();
             field_1687.tick();
             field_1713.tick();
             updateCrosshairTarget();
+            if (field_1755 == null && field_1724 != null) handleInputEvents();
         }
         soundManager.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
@@ -208,7 +208,7 @@ public class class_310 implements Executor {
      * its slot, the use key uses (held, every 4 ticks); while an item is in use, the use key's
      * presses are dropped and letting it go stops the use.
      */
-    private void method_1508() {
+    private void handleInputEvents() {
         for (int i = 0; i < 9; i++) {
             if (!field_1690.field_1852[i].method_1436() || field_1724.method_7325()) continue;
             field_1724.method_31548().field_7545 = i;

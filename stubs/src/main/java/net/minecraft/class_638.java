@@ -10,6 +10,8 @@ import net.minecraft.server.MinecraftServer;
 public class class_638 extends class_1937 {
     private final class_310 client;
     private class_1267 difficulty = class_1267.field_5802;
+    /** The server's world whose blocks the chunk and block-update packets bring (in-process, as single player's); null for none. */
+    private class_1937 serverWorld;
 
     public class_638(class_310 client, class_5321<class_1937> registryKey, class_2874 dimension, class_6880<class_1959> biome, class_5455 registryManager, class_1928 gameRules) {
         super(registryKey, dimension, biome, registryManager, gameRules, true);
@@ -23,6 +25,13 @@ public class class_638 extends class_1937 {
     public class_1267 method_8407() { return difficulty; }
 
     public void setDifficulty(class_1267 difficulty) { this.difficulty = difficulty; }
+
+    /** Shows the blocks of the server's world, as the server sends them. */
+    public void showBlocksOf(class_1937 serverWorld) { this.serverWorld = serverWorld; }
+
+    /** The block the server's world holds there, as its packets bring it. */
+    @Override
+    public class_2680 method_8320(class_2338 pos) { return serverWorld != null ? serverWorld.method_8320(pos) : super.method_8320(pos); }
 
     public Iterable<class_1297> method_18112() { return entities(); }
 

@@ -1,0 +1,78 @@
+package net.quatero.client;
+
+import static net.quatero.client.ClientStarted.HOST;
+import static net.quatero.client.ClientStarted.player;
+import static net.quatero.client.ClientStarted.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.util.List;
+import net.quatero.combat.FightMode;
+import net.quatero.jujutsu.Duel;
+import net.quatero.jujutsu.Techniques;
+import net.quatero.Quatero;
+import net.minecraft.class_1308;
+import net.minecraft.class_1792;
+import net.minecraft.class_7923;
+import org.junit.jupiter.api.Test;
+
+class ItemUseTest {
+    /**
+     * Puts the player back at the spawn, looking south (earlier tests may have moved it), gives
+     * the item and selects its hotbar slot with the slot's key, with fight mode off (it blocks
+     * item use).
+     */
+    private static void hold(String item) {
+        player().field_13987.method_14363(0.5, 64, 0.5, 0f, 0f);
+        if (FightMode.on(player())) run("key key.quatero.fight_mode", 3);
+        run("give @s " + item, 2);
+        class_1792 it = class_7923.field_41178.method_10223(Quatero.id(item.substring(item.indexOf(':') + 1)));
+        for (int i = 0; i < 9; i++) {
+            if (!player().method_31548().method_5438(i).method_31574(it)) continue;
+            run("key key.hotbar." + (i + 1), 2);
+            return;
+        }
+        throw new AssertionError(item + " is not in the hotbar");
+    }
+
+    // key.use on a mob under the crosshair picks it; a second mob, nearer, makes the pair fight.
+    @Test
+    void theDuelTalismanUsedOnTwoMobsStartsADuel() {
+        run("kill @e[type=quatero:choso]", 1);
+        hold("quatero:duel_talisman");
+        run("summon quatero:choso ~ ~ ~3", 1);
+        run("key key.use", 2);
+        run("summon quatero:choso ~ ~ ~1.5", 1);
+        run("key key.use", 2);
+        try {
+            assertEquals("item.quatero.duel_talisman.start", Duel.lastSaid);
+            List<class_1308> mobs = player().method_51469().method_18023(net.minecraft.class_5575.method_31795(class_1308.class),
+                    player().method_5829().method_1014(6), m -> true);
+            assertEquals(2, mobs.size());
+            assertSame(mobs.get(1), mobs.get(0).method_5968());
+        } finally {
+            run("kill @e[type=quatero:choso]", 1);
+        }
+    }
+
+    // In creative, key.use with the technique book opens its screen; clicking a technique's button sets it.
+    @Test
+    void theTechniqueBooksScreenSetsThePickedTechnique() {
+        run("gamemode creative", 1);
+        try {
+            hold("quatero:technique_book");
+            run("key key.use", 2);
+            List<String> screen = run("screen", 0);
+            assertEquals("screen: CreativeToolScreen", screen.get(0));
+            String label = screen.stream().filter(l -> l.strip().startsWith("technique.quatero.tide  @")).findFirst().orElseThrow().strip();
+            String[] at = label.substring(label.indexOf('@') + 1).split(",");
+            // Clicks the middle of the label, which the button centres.
+            int x = Integer.parseInt(at[0]) + "technique.quatero.tide".length() * 3, y = Integer.parseInt(at[1]) + 4;
+            run("screen click " + x + " " + y, 3);
+            assertEquals(Quatero.id("tide"), Techniques.of(player()).id());
+        } finally {
+            run("gamemode survival", 1);
+            HOST.client.client.method_1507(null);
+        }
+    }
+}
