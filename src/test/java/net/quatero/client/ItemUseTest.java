@@ -6,7 +6,9 @@ import static net.quatero.client.ClientStarted.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.util.ArrayList;
 import java.util.List;
+import net.quatero.combat.Combat;
 import net.quatero.combat.FightMode;
 import net.quatero.jujutsu.Duel;
 import net.quatero.jujutsu.Techniques;
@@ -74,5 +76,20 @@ class ItemUseTest {
             run("gamemode survival", 1);
             HOST.client.client.method_1507(null);
         }
+    }
+
+    // Outside fight mode a hotbar key selects its slot and is used up in that tick: fight mode
+    // coming on afterwards fires no move for it.
+    @Test
+    void aHotbarKeyOutsideFightModeOnlySelectsItsSlot() {
+        if (FightMode.on(player())) run("key key.quatero.fight_mode", 3);
+        List<Combat.Move> moves = new ArrayList<>();
+        Combat.moveHook((e, m) -> { if (e == player()) moves.add(m); });
+        run("key key.hotbar.3", 2);
+        assertEquals(2, player().method_31548().field_7545);
+        ClientStarted.fightMode();
+        run("", 3);
+        assertEquals(List.of(), moves);
+        run("key key.quatero.fight_mode", 3);
     }
 }

@@ -94,6 +94,7 @@ public class class_310 implements Executor {
         if (itemUseCooldown > 0) itemUseCooldown--;
         field_1705.tick();
         if (field_1687 != null && !paused) {
+            if (field_1724 != null) field_1761.method_2927();
             if (field_1724 != null) field_1724.tickInput();
             field_1687.tick();
             field_1713.tick();

@@ -27,6 +27,9 @@ public class class_636 {
 
     public void method_2897(class_1657 player) { player.method_6075(); }
 
+    /** Each client tick: the server hears of a newly selected hotbar slot. */
+    public void method_2927() { syncSelectedSlot(); }
+
     /** Tells the server of a newly selected hotbar slot (syncSelectedSlot). */
     private void syncSelectedSlot() {
         int slot = client.field_1724.method_31548().field_7545;

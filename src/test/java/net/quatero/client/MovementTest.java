@@ -1,0 +1,31 @@
+package net.quatero.client;
+
+import static net.quatero.client.ClientStarted.HOST;
+import static net.quatero.client.ClientStarted.player;
+import static net.quatero.client.ClientStarted.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.quatero.survival.mission.Missions;
+import org.junit.jupiter.api.Test;
+
+class MovementTest {
+    // The dodge sets the server player's velocity; the client player moves by it and the server
+    // player takes the client's movement, landing on the floor.
+    @Test
+    void aDodgeMovesTheServerPlayer() {
+        player().field_13987.method_14363(0.5, 64, 0.5, 0f, 0f);
+        run("jjk technique set @s quatero:limitless", 2);
+        run("jjk cooldown reset @s", 0);
+        ClientStarted.fightMode();
+        run("key key.quatero.dodge", 10);
+        assertTrue(player().method_23321() < -1, "z " + player().method_23321());
+        assertTrue(player().method_24828(), "at " + player().method_19538());
+    }
+
+    // With the client side, the server is the integrated one: missions use the single-player limit.
+    @Test
+    void theServerIsTheIntegratedOne() {
+        assertEquals(Missions.CONFIG.maxActiveSingle, Missions.maxActive(HOST.server));
+    }
+}
