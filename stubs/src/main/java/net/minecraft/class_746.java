@@ -15,6 +15,16 @@ public class class_746 extends class_742 {
 
     public boolean method_3144() { return method_5765(); }
 
+    /** The player the client controls steers by its input (tickNewAi): sideways, forward and jumping. */
+    @Override
+    protected void tickNewAi() {
+        super.tickNewAi();
+        if (client.method_1560() != this) return;
+        field_6212 = field_3913.field_3907;
+        field_6250 = field_3913.field_3905;
+        method_6100(field_3913.field_3904);
+    }
+
     /** Reads this tick's movement from the input. */
     public void tickInput() {
         field_3913.method_3129(method_5715(), 0.3f);
