@@ -117,7 +117,7 @@ public class class_310 implements Executor {
 
     /**
      * One frame: the world from the camera (with the world render events), then the HUD (with
-     * the HUD callback) and the open screen; nothing reaches a screen.
+     * the HUD callback) and the open screen, keeping the texts each of the two drew.
      */
     public void render(float tickDelta, int mouseX, int mouseY) {
         beginFrame(tickDelta, lastFrameDuration);

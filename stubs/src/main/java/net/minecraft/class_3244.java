@@ -12,7 +12,7 @@ public class class_3244 implements class_5629 {
     private final List<class_2596<?>> sentPackets = new ArrayList<>();
     /** Where sent packets also go; the start example may print them. */
     public Consumer<class_2596<?>> packetListener = p -> { };
-    /** Where the server moved the player, until the client confirms it (its movement is ignored till then), with the coordinates taken as relative. */
+    /** Where the server moved the player, until the client confirms it (its movement is ignored till then), and which coordinates moved relative to where it was. */
     public class_243 requestedTeleportPos;
     public Set<class_2709> requestedTeleportFlags = Collections.emptySet();
 
