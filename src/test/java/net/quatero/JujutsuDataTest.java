@@ -34,7 +34,7 @@ class JujutsuDataTest {
         run("jjk ce @s 30");
         class_3222 old = player();
         float ce = Techniques.data(old).ce;
-        HOST.server.method_3760().respawnPlayer(old, false);
+        HOST.server.method_3760().method_14556(old, false);
         assertNotSame(old, player());
         assertEquals(Quatero.id("limitless"), Techniques.of(player()).id());
         assertEquals(ce, Techniques.data(player()).ce);

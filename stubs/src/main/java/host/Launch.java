@@ -55,8 +55,6 @@ public final class Launch {
      */
     public static synchronized ClassLoader loader(boolean client) throws IOException, ClassNotFoundException {
         if (loader != null) return loader;
-        // A mixin whose injection target the plain stand-in lacks is skipped, not fatal to its config.
-        System.setProperty("mixin.env.ignoreRequired", "true");
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER);
         JsonObject mod = json("fabric.mod.json");

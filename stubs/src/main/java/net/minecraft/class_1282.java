@@ -40,5 +40,15 @@ public class class_1282 {
         };
     }
 
+    /** The death message of the killed entity (getDeathMessage): death.attack.<message id>, with ".player" and the attacker's name when there is one. */
+    public class_2561 method_5506(class_1309 killed) {
+        String key = "death.attack." + method_5525();
+        class_1297 by = attacker != null ? attacker : source;
+        if (by != null) return class_2561.method_43469(key + ".player", killed.method_5476(), by.method_5476());
+        class_1309 adversary = killed.method_6124();
+        return adversary != null ? class_2561.method_43469(key + ".player", killed.method_5476(), adversary.method_5476())
+                : class_2561.method_43469(key, killed.method_5476());
+    }
+
     @Override public String toString() { return "DamageSource (" + method_5525() + ")"; }
 }

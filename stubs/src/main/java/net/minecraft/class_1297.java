@@ -176,7 +176,8 @@ public abstract class class_1297 implements class_5568, class_1275, class_2165, 
     public float method_17681() { return dimensions.width; }
     public float method_17682() { return dimensions.height; }
     public class_4050 method_18376() { return pose; }
-    public void method_18380(class_4050 pose) { this.pose = pose; }
+    /** Sets the pose; a new pose takes its own size (calculateDimensions). */
+    public void method_18380(class_4050 pose) { if (this.pose == pose) return; this.pose = pose; method_18382(); }
     public class_4048 method_18377(class_4050 pose) { return type.method_18386(); }
     public float method_18381(class_4050 pose) { return eyeHeight(pose, method_18377(pose)); }
     public float method_5751() { return standingEyeHeight; }

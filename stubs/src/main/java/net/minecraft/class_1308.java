@@ -40,6 +40,23 @@ public abstract class class_1308 extends class_1309 {
     @Override public class_1309 method_5968() { return target; }
     public void method_5980(class_1309 target) { this.target = target; }
 
+    /** A melee hit (tryAttack): the target takes the mob's attack damage, and the knockback when it lands. */
+    public boolean method_6121(class_1297 target) {
+        float damage = (float) method_26825(class_5134.field_23721);
+        float knockback = (float) method_26825(class_5134.ATTACK_KNOCKBACK);
+        boolean hit = target.method_5643(method_48923().method_48812(this), damage);
+        if (hit) {
+            if (knockback > 0f && target instanceof class_1309 l) {
+                double yaw = Math.toRadians(method_36454());
+                l.method_6005(knockback * 0.5f, Math.sin(yaw), -Math.cos(yaw));
+                method_18799(method_18798().method_18805(0.6, 1.0, 0.6));
+            }
+            method_5723(this, target);
+            method_6114(target);
+        }
+        return hit;
+    }
+
     public boolean method_5947() { return persistent; }
     public void method_5971() { this.persistent = true; }
     public boolean method_17326() { return method_5765() || persistent; }

@@ -25,7 +25,7 @@ public abstract class class_1309 extends class_1297 implements class_8152 {
     private float health;
     private float absorption;
     private boolean dead;
-    private boolean jumping;
+    protected boolean field_6282; // jumping
     private class_1309 attacker;
     private int lastAttackedTime;
     private class_1309 attacking;
@@ -123,11 +123,17 @@ public abstract class class_1309 extends class_1297 implements class_8152 {
 
     public void method_6104(class_1268 hand) { method_23667(hand, false); }
     public void method_23667(class_1268 hand, boolean fromServerPlayer) {
-        if (!field_6252 || field_6279 >= 3 || field_6279 < 0) {
+        if (!field_6252 || field_6279 >= method_6028() / 2 || field_6279 < 0) {
             field_6279 = -1;
             field_6252 = true;
             field_6266 = hand;
         }
+    }
+
+    /** Ticks a swing of the hand takes (getHandSwingDuration): longer under mining fatigue. */
+    private int method_6028() {
+        class_1293 fatigue = method_6112(class_1294.field_5901);
+        return fatigue != null ? 6 + (1 + fatigue.method_5578()) * 2 : 6;
     }
 
     public void method_6019(class_1268 hand) {
@@ -226,32 +232,62 @@ public abstract class class_1309 extends class_1297 implements class_8152 {
         class_1297 by = source.method_5529();
         if (by instanceof class_1309 l && l != this) setAttacker(l);
         if (fresh) {
+            method_37908().method_48760(this, source);
             class_1297 pusher = source.method_5526() != null ? source.method_5526() : by;
             if (pusher != null && pusher != this) {
                 double dx = pusher.method_23317() - method_23317(), dz = pusher.method_23321() - method_23321();
-                if (dx * dx + dz * dz > 1.0E-8) method_6005(0.4, dx, dz);
+                if (dx * dx + dz * dz > 1.0E-8) {
+                    method_6005(0.4, dx, dz);
+                    method_48761(dx, dz);
+                }
             }
         }
         lastDamageSource = source;
         lastDamageTime = method_37908().method_8510();
         if (method_29504()) {
             if (!ServerLivingEntityEvents.ALLOW_DEATH.invoker().allowDeath(this, source, amount)) return false;
-            method_6078(source);
+            if (!method_6095(source)) method_6078(source);
         } else if (fresh) {
-            class_3414 hurt = method_6011(source);
-            if (hurt != null) method_5783(hurt, 1f, method_6017());
+            method_6013(source);
         }
         return true;
     }
 
-    /** Armor, then absorption, then health take the damage. */
+    /** Armor (applyArmorToDamage), then effects (modifyAppliedDamage), then absorption, then health take the damage. */
     protected void applyDamage(class_1282 source, float amount) {
         if (method_5679(source)) return;
-        if (!source.method_48789(class_8103.field_42241) && !source.method_49708(class_8111.field_42347) && !source.method_49708(class_8111.field_44869))
-            amount = class_1280.method_5496(amount, method_6096(), (float) method_26825(class_5134.field_23725));
+        amount = method_6132(source, amount);
+        amount = method_6036(source, amount);
         float rest = Math.max(amount - absorption, 0f);
         setAbsorptionAmount(absorption - (amount - rest));
         if (rest != 0f) method_6033(health - rest);
+    }
+
+    /** What the armour lets through (applyArmorToDamage). */
+    protected float method_6132(class_1282 source, float amount) {
+        if (!source.method_48789(class_8103.field_42241) && !source.method_49708(class_8111.field_42347) && !source.method_49708(class_8111.field_44869))
+            amount = class_1280.method_5496(amount, method_6096(), (float) method_26825(class_5134.field_23725));
+        return amount;
+    }
+
+    /** Damage after effects and enchantments (modifyAppliedDamage); this stand-in has no resistance effect nor protection, so it stays. */
+    protected float method_6036(class_1282 source, float amount) {
+        if (source.method_48789(class_8103.field_42243)) return amount;
+        return Math.max(amount, 0f);
+    }
+
+    /** The totem of undying saving the entity from a lethal hit (tryUseTotem); this stand-in has no totem item, so none saves it. */
+    private boolean method_6095(class_1282 source) {
+        return false;
+    }
+
+    /** Tilts a player's view away from the hit (tiltScreen); the client player's part. */
+    public void method_48761(double deltaX, double deltaZ) { }
+
+    /** The hurt sound (playHurtSound). */
+    protected void method_6013(class_1282 source) {
+        class_3414 hurt = method_6011(source);
+        if (hurt != null) method_5783(hurt, 1f, method_6017());
     }
 
     public void method_6005(double strength, double x, double z) {
@@ -276,11 +312,17 @@ public abstract class class_1309 extends class_1297 implements class_8152 {
     public void method_6078(class_1282 source) {
         if (method_31481() || dead) return;
         dead = true;
-        class_1297 by = source.method_5529();
-        if (!method_37908().field_9236 && method_27071()) method_16077(source, by instanceof class_1657);
+        if (!method_37908().field_9236) method_16080(source);
         method_37908().method_8421(this, (byte) 3);
         ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
     }
+    /** What the entity leaves (drop): its loot, then its inventory. */
+    protected void method_16080(class_1282 source) {
+        if (method_27071()) method_16077(source, source.method_5529() instanceof class_1657);
+        method_16078();
+    }
+    /** Drops the entity's inventory (dropInventory); a plain living entity has none. */
+    protected void method_16078() { }
     protected boolean method_27071() { return true; }
     protected void method_16077(class_1282 source, boolean causedByPlayer) { }
     public int method_6110() { return 0; }
@@ -303,7 +345,18 @@ public abstract class class_1309 extends class_1297 implements class_8152 {
     protected boolean method_6062() { return method_29504(); }
     public boolean method_6101() { return false; }
     public boolean method_6094() { return false; }
-    public void method_6100(boolean jumping) { this.jumping = jumping; }
+    public void method_6100(boolean jumping) { this.field_6282 = jumping; }
+    /** The jump (jump): upward velocity, more with jump boost, and a push forward when sprinting. */
+    protected void method_6043() {
+        class_1293 boost = method_6112(class_1294.field_5913);
+        class_243 v = method_18798();
+        method_18800(v.field_1352, 0.42 + (boost != null ? 0.1 * (boost.method_5578() + 1) : 0.0), v.field_1350);
+        if (method_5624()) {
+            double yaw = Math.toRadians(method_36454());
+            method_18799(method_18798().method_1031(-Math.sin(yaw) * 0.2, 0, Math.cos(yaw) * 0.2));
+        }
+        field_6007 = true;
+    }
     @Override public boolean method_5810() { return method_5805() && !method_7325() && !method_6101(); }
     @Override public boolean method_5863() { return !method_31481(); }
     protected void method_6087(class_1297 other) { other.method_5697(this); }
@@ -331,14 +384,14 @@ public abstract class class_1309 extends class_1297 implements class_8152 {
     @Override public void method_5773() {
         super.method_5773();
         tickActiveItemStack();
-        if (field_6252 && ++field_6279 >= 6) { field_6279 = 0; field_6252 = false; }
+        if (field_6252 && ++field_6279 >= method_6028()) { field_6279 = 0; field_6252 = false; }
         if (!method_31481()) method_6007();
     }
 
     public void method_6007() {
-        if (method_6062()) { jumping = false; field_6250 = field_6212 = 0f; }
+        if (method_6062()) { field_6282 = false; field_6250 = field_6212 = 0f; }
         else tickNewAi();
-        if (jumping && method_24828()) method_18800(method_18798().field_1352, 0.42, method_18798().field_1350);
+        if (field_6282 && method_24828()) method_6043();
         class_243 input = new class_243(field_6212, 0, field_6250);
         if (method_5642() instanceof class_1657 rider && method_5805()) {
             method_49481(rider, input);

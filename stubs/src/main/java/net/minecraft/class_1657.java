@@ -36,8 +36,42 @@ public abstract class class_1657 extends class_1309 {
     public class_1796 method_7357() { return itemCooldownManager; }
     public boolean method_7337() { return abilities.field_7477; }
     public boolean method_7256(class_1657 other) { return true; }
-    /** Drops what rides the player's shoulders; nothing rides them in this stand-in. */
-    protected void dropShoulderEntities() { }
+    /** Drops what rides the player's shoulders (dropShoulderEntities); nothing rides them in this stand-in. */
+    protected void method_7262() { }
+    /** The name shown for the player (getDisplayName); this stand-in has no teams to decorate it. */
+    @Override public class_2561 method_5476() { return method_5477(); }
+    /** The player's size in a pose (getDimensions): 0.6 by 1.8 standing, 1.5 high crouching. */
+    @Override public class_4048 method_18377(class_4050 pose) {
+        return pose == class_4050.field_18081 ? class_4048.method_18384(0.6f, 1.5f) : super.method_18377(pose);
+    }
+    /** The eye height in a pose (getActiveEyeHeight): 1.62 standing, 1.27 crouching. */
+    @Override public float method_18394(class_4050 pose, class_4048 dims) { return pose == class_4050.field_18081 ? 1.27f : 1.62f; }
+    /** Whether a riding player gets off (shouldDismount): when sneaking. */
+    protected boolean method_21824() { return method_5715(); }
+    /** The pose for the player's state (updatePose): crouching while sneaking and not flying, else standing. */
+    protected void method_7318() {
+        method_18380(method_5715() && !abilities.field_7479 ? class_4050.field_18081 : class_4050.field_18076);
+    }
+    /** Takes the items cursed with vanishing out of the inventory (vanishCursedItems). */
+    protected void method_7293() {
+        for (int i = 0; i < inventory.method_5439(); i++) {
+            class_1799 stack = inventory.method_5438(i);
+            if (!stack.method_7960() && class_1890.method_8221(stack)) inventory.method_5441(i);
+        }
+    }
+    /** On death (dropInventory): unless keepInventory, the cursed items vanish and the rest drops. */
+    @Override protected void method_16078() {
+        super.method_16078();
+        if (method_37908().method_8450().method_8355(class_1928.field_19389)) return;
+        method_7293();
+        inventory.method_7388();
+    }
+    /** A hit on the player (damage): its shoulders drop first. */
+    @Override public boolean method_5643(class_1282 source, float amount) {
+        if (method_5679(source) || method_29504()) return false;
+        if (!method_37908().field_9236) method_7262();
+        return super.method_5643(source, amount);
+    }
     @Override public boolean method_5679(class_1282 source) {
         return super.method_5679(source) || abilities.invulnerable && !source.method_48789(class_8103.field_42242)
                 && !source.method_49708(class_8111.field_42347) && !source.method_49708(class_8111.field_44869);
@@ -94,10 +128,15 @@ public abstract class class_1657 extends class_1309 {
     }
 
     @Override public void method_5773() {
+        if (!method_37908().field_9236 && method_21824() && method_5765()) {
+            method_5848();
+            method_5660(false);
+        }
         super.method_5773();
         lastAttackedTicks++;
         itemCooldownManager.update();
         if (!method_37908().field_9236) hungerManager.update(this);
+        method_7318();
     }
 
     @Override public void method_6114(class_1297 target) {

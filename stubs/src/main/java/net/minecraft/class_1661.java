@@ -72,6 +72,16 @@ public class class_1661 implements class_1263 {
         return stack.method_7947() < before;
     }
 
+    /** Drops every stack out of the inventory (dropAll), as on a death. */
+    public void method_7388() {
+        for (List<class_1799> l : combined)
+            for (int i = 0; i < l.size(); i++) {
+                if (l.get(i).method_7960()) continue;
+                field_7546.method_7328(l.get(i), false);
+                l.set(i, class_1799.field_8037);
+            }
+    }
+
     /** Inserts what fits and drops the rest at the player's feet. */
     public void method_7398(class_1799 stack) {
         method_7394(stack);

@@ -1,6 +1,20 @@
-// Stand-in for Minecraft's PotionEntity (net.minecraft.entity.projectile.thrown.PotionEntity), for the build and the start example; holds state, draws nothing.
+// Stand-in for Minecraft's PotionEntity (net.minecraft.entity.projectile.thrown.PotionEntity), for the build and the start example: a thrown potion that splashes where it hits; no potion contents are modelled, so it splashes as water.
 package net.minecraft;
 
 public class class_1686 extends class_3857 {
     public class_1686(class_1299<? extends class_1686> type, class_1937 world) { super(type, world); }
+
+    /** The splash (onCollision): on the server the water lands, then the potion is gone. */
+    @Override public void method_7488(class_239 hit) {
+        super.method_7488(hit);
+        if (method_37908().field_9236) return;
+        method_7500();
+        method_31472();
+    }
+
+    /** Water splashing (applyWater): puts out the living entities on fire within 4 blocks. */
+    private void method_7500() {
+        for (class_1309 e : method_37908().method_8390(class_1309.class, method_5829().method_1009(4.0, 2.0, 4.0), class_1297::method_5809))
+            if (method_5858(e) < 16.0 && e.method_5805()) e.method_5646();
+    }
 }

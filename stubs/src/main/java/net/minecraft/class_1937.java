@@ -256,6 +256,9 @@ public abstract class class_1937 implements class_1936 {
 
     public void method_8421(class_1297 entity, byte status) { }
 
+    /** Tells the clients that the entity took damage from the source (sendEntityDamage). */
+    public void method_48760(class_1297 entity, class_1282 damageSource) { }
+
     public void method_8486(double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch, boolean useDistance) { }
 
     public void method_43128(class_1657 except, double x, double y, double z, class_3414 sound, class_3419 category, float volume, float pitch) { }

@@ -4,7 +4,7 @@ package net.minecraft;
 import java.util.UUID;
 
 public record class_2703(class_2703.class_5893 action, UUID player, class_2561 displayName) implements class_2596<class_2602> {
-    public class_2703(class_2703.class_5893 action, class_3222 player) { this(action, player.method_5667(), player.method_5476()); }
+    public class_2703(class_2703.class_5893 action, class_3222 player) { this(action, player.method_5667(), player.method_14206()); }
 
     public enum class_5893 {
         // update display name

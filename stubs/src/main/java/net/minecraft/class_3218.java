@@ -94,15 +94,22 @@ public class class_3218 extends class_1937 implements class_5281 {
         purgeEntities();
         for (class_1297 entity : new ArrayList<>(entitiesById.values())) {
             if (!isHere(entity) || entity.method_5765()) continue;
-            tickWithPassengers(entity);
+            method_18762(entity);
         }
         purgeEntities();
     }
 
-    private void tickWithPassengers(class_1297 entity) {
+    /** Ticks the entity, then its passengers (tickEntity). */
+    public void method_18762(class_1297 entity) {
         entity.method_5773();
+        tickPassengers(entity);
+    }
+
+    private void tickPassengers(class_1297 entity) {
         for (class_1297 passenger : new ArrayList<>(entity.method_5685())) {
-            if (isHere(passenger)) tickWithPassengers(passenger);
+            if (!isHere(passenger)) continue;
+            passenger.method_5773();
+            tickPassengers(passenger);
         }
     }
 

@@ -4,6 +4,8 @@ package net.minecraft;
 import java.util.*;
 import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
+import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.minecraft.server.MinecraftServer;
 
 public class class_3222 extends class_1657 {
@@ -46,6 +48,26 @@ public class class_3222 extends class_1657 {
     @Override public boolean method_7337() { return field_13974.method_14257() == class_1934.field_9220; }
     @Override public boolean method_7325() { return field_13974.method_14257() == class_1934.field_9219; }
     @Override public boolean method_5687(int level) { return permissionLevel >= level; }
+
+    /** The name in the tab list (getPlayerListName); null shows the profile's name. */
+    public class_2561 method_14206() { return null; }
+
+    /** A hit on the player (damage): none from a player it may not hurt. */
+    @Override public boolean method_5643(class_1282 source, float amount) {
+        if (method_5679(source)) return false;
+        if (source.method_5529() instanceof class_1657 attacker && !method_7256(attacker)) return false;
+        return super.method_5643(source, amount);
+    }
+
+    /** Death (onDeath): the death message to every player, the shoulders and the drops, then Fabric's AFTER_DEATH; the player entity stays until it respawns. */
+    @Override public void method_6078(class_1282 source) {
+        server.method_3760().method_43514(source.method_5506(this), false);
+        method_7262();
+        if (!method_7325()) method_16080(source);
+        method_37908().method_8421(this, (byte) 3);
+        method_5646();
+        ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
+    }
 
     // ---- messages
 
@@ -100,6 +122,7 @@ public class class_3222 extends class_1657 {
             method_31548().field_7545 = old.method_31548().field_7545;
         }
         if (alive) method_6033(old.method_6032());
+        ServerPlayerEvents.COPY_FROM.invoker().copyFromPlayer(old, this, alive);
     }
 
     @Override public OptionalInt method_17355(class_3908 factory) {
@@ -109,6 +132,12 @@ public class class_3222 extends class_1657 {
         if (handler == null) return OptionalInt.empty();
         field_7512 = handler;
         return OptionalInt.of(screenHandlerSyncId);
+    }
+
+    /** The world the player is in, saved with it for the player manager to read on joining. */
+    @Override protected void method_5652(class_2487 nbt) {
+        super.method_5652(nbt);
+        nbt.method_10582("Dimension", method_37908().method_27983().method_29177().toString());
     }
 
     @Override public void method_5773() {

@@ -1,7 +1,12 @@
-// Stand-in for Minecraft's PlayerManager (net.minecraft.server.PlayerManager), for the build and the start example: the connected players; joining, leaving and respawning fire Fabric's connection and respawn events.
+// Stand-in for Minecraft's PlayerManager (net.minecraft.server.PlayerManager), for the build and the start example: the connected players, their saved data read on joining and written on leaving, and broadcasts; joining, leaving and respawning fire Fabric's connection and respawn events.
 package net.minecraft;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.*;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -9,6 +14,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.server.MinecraftServer;
 
 public class class_3324 {
+    private static final Logger LOGGER = LoggerFactory.getLogger("PlayerManager");
     private final MinecraftServer server;
     private final List<class_3222> players = new ArrayList<>();
     private final Map<UUID, class_3222> playerMap = new HashMap<>();
@@ -41,8 +47,11 @@ public class class_3324 {
         return onPlayerConnect(player);
     }
 
-    /** The player joins: it gets a network handler if it has none, enters its world, and Fabric's JOIN fires. */
+    /** The player joins: its saved data is read, it gets a network handler if it has none, enters its world, and Fabric's JOIN fires. */
     public class_3222 onPlayerConnect(class_3222 player) {
+        class_2487 saved = method_14600(player);
+        class_3218 world = saved == null || !saved.method_10545("Dimension") ? null : server.method_3847(class_5321.method_29179(class_7924.field_41223, new class_2960(saved.method_10558("Dimension"))));
+        if (world != null) player.setWorld(world);
         if (player.field_13987 == null) new class_3244(server, player);
         players.add(player);
         playerMap.put(player.method_5667(), player);
@@ -51,13 +60,55 @@ public class class_3324 {
         return player;
     }
 
-    /** The player leaves: Fabric's DISCONNECT fires, then it is taken out of the list and its world. */
+    /** The player leaves: Fabric's DISCONNECT fires, its data is saved, then it is taken out of the list and its world. */
     public void remove(class_3222 player) {
         if (!players.contains(player)) return;
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.field_13987, server);
+        method_14577(player);
         players.remove(player);
         playerMap.remove(player.method_5667());
         player.method_5650(class_1297.class_5529.field_27001);
+    }
+
+    // ---- saved player data: <world>/playerdata/<uuid>.dat, the player's NBT (attachments, position, dimension, inventory)
+
+    private File dataFile(class_3222 player) {
+        return server.method_27050(class_5218.field_24182).resolve(player.method_5845() + ".dat").toFile();
+    }
+
+    /** Reads the player's saved data into it (loadPlayerData); null when it has none. */
+    public class_2487 method_14600(class_3222 player) {
+        File file = dataFile(player);
+        if (!file.isFile()) return null;
+        try {
+            class_2487 nbt = class_2507.method_30613(file);
+            player.method_5651(nbt);
+            return nbt;
+        } catch (IOException | RuntimeException e) {
+            LOGGER.warn("Failed to load player data for {}", player.method_5477().getString(), e);
+            return null;
+        }
+    }
+
+    /** Writes the player's data (savePlayerData). */
+    protected void method_14577(class_3222 player) {
+        File file = dataFile(player);
+        try {
+            Files.createDirectories(file.toPath().getParent());
+            class_2507.method_30614(player.method_5647(new class_2487()), file);
+        } catch (IOException e) {
+            LOGGER.warn("Failed to save player data for {}", player.method_5477().getString(), e);
+        }
+    }
+
+    /** Writes every connected player's data (saveAllPlayerData). */
+    public void method_14617() {
+        for (class_3222 p : players) method_14577(p);
+    }
+
+    /** Sends the message to every player (broadcast), as a chat line or, with overlay, above the hotbar. */
+    public void method_43514(class_2561 message, boolean overlay) {
+        for (class_3222 p : players) p.method_7353(message, overlay);
     }
 
     /** Every player leaves. */
@@ -67,9 +118,9 @@ public class class_3324 {
 
     /**
      * Replaces the player with a new entity at its spawn point (or the world spawn), carrying state
-     * over with copyFrom; the new one keeps the old packet listener. Fabric's AFTER_RESPAWN fires.
+     * over with copyFrom (respawnPlayer); the new one keeps the old packet listener. Fabric's AFTER_RESPAWN fires.
      */
-    public class_3222 respawnPlayer(class_3222 old, boolean alive) {
+    public class_3222 method_14556(class_3222 old, boolean alive) {
         players.remove(old);
         old.method_5650(class_1297.class_5529.field_26999);
         class_3218 world = server.method_3847(old.method_26281());

@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public enum class_4050 {
-    field_18076;
+    field_18076, // standing
+    field_18081; // crouching
 }

@@ -2,7 +2,10 @@
 package net.minecraft;
 
 public class class_4862 extends class_1703 {
-    private final class_1277 input = new class_1277(4);
+    /** Template, base, addition and output; a change works the output out again (onContentChanged). */
+    private final class_1277 input = new class_1277(4) {
+        @Override public void method_5431() { method_24928(); }
+    };
 
     public class_4862(int syncId, class_1661 playerInventory) {
         super(null, syncId);
@@ -11,7 +14,7 @@ public class class_4862 extends class_1703 {
     }
 
     /** Works out the output slot; no smithing recipes are modelled, so it keeps what it holds. */
-    public void updateResult() { }
+    public void method_24928() { }
 
     @Override
     public class_1799 method_7601(class_1657 player, int slot) { return class_1799.field_8037; }

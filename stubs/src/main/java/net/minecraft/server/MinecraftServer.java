@@ -192,8 +192,9 @@ public class MinecraftServer {
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
 
-    /** Writes every dirty persistent state of every world. */
+    /** Writes every connected player's data and every dirty persistent state of every world. */
     public void saveAll() {
+        playerManager.method_14617();
         for (class_3218 world : worlds.values()) world.method_17983().save();
     }
 
@@ -243,7 +244,8 @@ public class MinecraftServer {
 
     public class_5219 method_27728() { return saveProperties; }
 
-    public void setDifficulty(class_1267 difficulty, boolean forceUpdate) {
+    /** Sets the save's difficulty (setDifficulty), unless it is locked and not forced. */
+    public void method_3776(class_1267 difficulty, boolean forceUpdate) {
         if (forceUpdate || !saveProperties.method_197()) saveProperties.difficulty = difficulty;
     }
 
