@@ -9,6 +9,7 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1309;
 import net.minecraft.server.MinecraftServer;
 import net.quatero.technique.blood.BloodModule;
+import net.quatero.trait.TraitHits;
 import org.junit.jupiter.api.Test;
 
 /** The mod started as host.Launch starts it, with Mixin applying its mixins: a cast through the DamageSourceAccess invoker. */
@@ -23,6 +24,43 @@ class MixinPathTest {
         float[] health = ((Callable<float[]>) Launch.loader(false).loadClass(Cast.class.getName())
                 .getDeclaredConstructor().newInstance()).call();
         assertTrue(health[1] < health[0], health[0] + " -> " + health[1]);
+    }
+
+    // LivingEntityMixin hands the landed hit to TraitHooks: rasp slows and seals the choso, lightning slows and shocks it.
+    @Test
+    @SuppressWarnings("unchecked")
+    void raspAndLightningActOnTheHit() throws Exception {
+        Path dir = Files.createTempDirectory("quatero-mixin-test");
+        System.setProperty("fabric.configDir", dir.resolve("config").toString());
+        System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, dir.resolve("world").toString());
+        float[] got = ((Callable<float[]>) Launch.loader(false).loadClass(TraitCast.class.getName())
+                .getDeclaredConstructor().newInstance()).call();
+        assertTrue(got[0] > 0 && got[1] > 0, "sealed " + got[0] + " for " + got[1] + " ticks");
+        assertTrue(got[2] < 1f, "slowed to " + got[2]);
+        assertTrue(got[3] > 0, "shocks " + got[3]);
+    }
+
+    /** The same cast by a rasp and lightning holder; gives the seals, the seal's ticks left, the slow and the shocks on the first tick that seals. */
+    public static final class TraitCast implements Callable<float[]> {
+        @Override
+        public float[] call() {
+            ServerHost host = ServerHost.start("Tester");
+            host.run("jjk technique set @s quatero:blood_manipulation");
+            host.run("jjk trait grant @s rasp");
+            host.run("jjk trait grant @s lightning");
+            host.run("jjk ce @s 1000");
+            host.run("summon quatero:choso 0.5 65.5 3");
+            host.run("jjk fight @e[type=quatero:choso] @s");
+            class_1309 mob = null;
+            for (class_1297 e : host.player().method_51469().entities())
+                if (e.method_5864() == BloodModule.CHOSO) mob = (class_1309) e;
+            int seals = TraitHits.seals, shocks = TraitHits.shocks;
+            host.run("jjk cast @s skill_1 1");
+            for (int i = 0; i < 20 && TraitHits.seals == seals; i++) host.tick();
+            float[] got = {TraitHits.seals - seals, TraitHits.sealLeft(mob), TraitHits.slowMul(mob), TraitHits.shocks - shocks};
+            host.stop();
+            return got;
+        }
     }
 
     /** Blood's piercing blood (skill_1, released after a tick) at a mob fighting the player; its hit goes through Balance.sourceAt. */
