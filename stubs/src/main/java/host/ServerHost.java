@@ -90,9 +90,11 @@ public final class ServerHost {
         return print();
     }
 
-    /** One server tick, then one client tick and frame; gives the lines printed. */
+    /** One server tick (a dead player respawns after it), then one client tick and frame; gives the lines printed. */
     public List<String> tick() {
         server.tick();
+        // A dead player respawns at once, as the client's respawn button would have it.
+        if (player() != null && player().method_29504()) server.method_3760().method_14556(player(), false);
         if (client != null) client.tick();
         return print();
     }
