@@ -1,5 +1,6 @@
 package host;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -7,7 +8,10 @@ import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
+import net.minecraft.class_1542;
+import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
+import net.quatero.survival.mission.Terminal;
 import net.quatero.technique.blood.BloodModule;
 import net.quatero.trait.TraitHits;
 import org.junit.jupiter.api.Test;
@@ -60,6 +64,39 @@ class MixinPathTest {
             float[] got = {TraitHits.seals - seals, TraitHits.sealLeft(mob), TraitHits.slowMul(mob), TraitHits.shocks - shocks};
             host.stop();
             return got;
+        }
+    }
+
+    // TerminalKeepMixin on vanishCursedItems: a dying player's mission terminal does not drop, and the respawned player has it back.
+    @Test
+    @SuppressWarnings("unchecked")
+    void theTerminalOutlivesADeath() throws Exception {
+        Path dir = Files.createTempDirectory("quatero-mixin-test");
+        System.setProperty("fabric.configDir", dir.resolve("config").toString());
+        System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, dir.resolve("world").toString());
+        int[] got = ((Callable<int[]>) Launch.loader(false).loadClass(TerminalDeath.class.getName())
+                .getDeclaredConstructor().newInstance()).call();
+        assertArrayEquals(new int[] {1, 0, 1}, got);
+    }
+
+    /** Terminals held before the death, dropped in the world, and held after the respawn. */
+    public static final class TerminalDeath implements Callable<int[]> {
+        @Override
+        public int[] call() {
+            ServerHost host = ServerHost.start("Tester");
+            host.run("jjk technique set @s quatero:limitless");
+            // The mod hands an awakened player the terminal on its once-a-second check.
+            for (int i = 0; i < 20; i++) host.tick();
+            class_3222 old = host.player();
+            int before = old.method_31548().method_18861(Terminal.ITEM);
+            old.method_5768();
+            int dropped = 0;
+            for (class_1297 e : old.method_51469().entities())
+                if (e instanceof class_1542 item && item.method_6983().method_31574(Terminal.ITEM)) dropped++;
+            host.tick();
+            int after = host.player().method_31548().method_18861(Terminal.ITEM);
+            host.stop();
+            return new int[] {before, dropped, after};
         }
     }
 
