@@ -51,11 +51,11 @@ public class class_5250 implements class_2561 {
         return copy;
     }
 
-    /** A literal's text; a translatable's translation from the language files with its arguments filled in, or its key. */
+    /** A literal's text; a translatable's translation from the language files (or its key) with its arguments filled in. */
     @Override public String asOwnString() {
         if (key == null) return literal;
         String pattern = Lang.get(key);
-        return pattern == null ? key : Lang.format(pattern, args);
+        return Lang.format(pattern == null ? key : pattern, args);
     }
 
     @Override public boolean equals(Object o) {
@@ -114,30 +114,33 @@ public class class_5250 implements class_2561 {
     /** The en_us translations of every assets/<namespace>/lang/en_us.json on the class path, read once. */
     static final class Lang {
         private static Map<String, String> table;
-        private static final Pattern ARG = Pattern.compile("%(?:(\\d+)\\$)?([sd%])");
+        private static final Pattern ARG = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
 
         static synchronized String get(String key) {
             if (table == null) table = load();
             return table.get(key);
         }
 
-        /** Fills %s, %d and %n$s with the arguments (texts by their string); %% is a percent sign. */
+        /** As TranslatableTextContent: %s and %n$s take the arguments (texts by their string, null as "null"), %% is a
+         *  percent sign; any other format, a stray % or a missing argument leaves the pattern as it is. */
         static String format(String pattern, Object[] args) {
             Matcher m = ARG.matcher(pattern);
             StringBuilder out = new StringBuilder();
-            int next = 0;
+            int next = 0, end = 0;
             while (m.find()) {
-                String rep;
-                if (m.group(2).equals("%")) rep = "%";
-                else {
+                if (pattern.substring(end, m.start()).indexOf('%') >= 0) return pattern;
+                out.append(pattern, end, m.start());
+                if (m.group(2).equals("%") && m.group().equals("%%")) out.append('%');
+                else if (m.group(2).equals("s")) {
                     int i = m.group(1) != null ? Integer.parseInt(m.group(1)) - 1 : next++;
-                    Object a = i >= 0 && i < args.length ? args[i] : null;
-                    rep = a instanceof class_2561 t ? t.getString() : String.valueOf(a);
-                }
-                m.appendReplacement(out, Matcher.quoteReplacement(rep));
+                    if (i < 0 || i >= args.length) return pattern;
+                    Object a = args[i];
+                    out.append(a instanceof class_2561 t ? t.getString() : String.valueOf(a));
+                } else return pattern;
+                end = m.end();
             }
-            m.appendTail(out);
-            return out.toString();
+            if (pattern.indexOf('%', end) >= 0) return pattern;
+            return out.append(pattern, end, pattern.length()).toString();
         }
 
         private static Map<String, String> load() {
