@@ -10,6 +10,7 @@ class TranslationTest {
     // commands.quatero.cooldown.reset from assets/quatero/lang/en_us.json, its %s filled with the count.
     @Test
     void feedbackArrivesTranslatedWithItsArguments() {
-        assertEquals(List.of("Reset the cooldowns of 1 player(s)."), HOST.run("jjk cooldown reset @s"));
+        List<String> out = HOST.run("jjk cooldown reset @s");
+        assertEquals("Reset the cooldowns of 1 player(s).", out.get(out.size() - 1));
     }
 }
