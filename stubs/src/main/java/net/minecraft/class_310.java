@@ -69,10 +69,11 @@ public class class_310 implements Executor {
 
     public static class_310 method_1551() { return instance; }
 
-    /** After the mods' client initializers: loads the core shaders (so mods add theirs) and reports the client started. */
+    /** After the mods' client initializers: loads GeckoLib's models and the core shaders (so mods add theirs) and reports the client started. */
     public void start() {
         if (started) return;
         started = true;
+        software.bernie.geckolib.cache.GeckoLibCache.reload(resourceManager);
         try {
             CoreShaderRegistrationCallback.EVENT.invoker().registerShaders((id, format, loaded) -> loaded.accept(new class_5944(id.toString(), format)));
         } catch (IOException e) {
@@ -145,6 +146,11 @@ public class class_310 implements Executor {
         field_1687 = null;
         field_1724 = null;
         cameraEntity = null;
+    }
+
+    /** Stops the client, as on quitting the game: its window and GL context close. */
+    public void stop() {
+        window.close();
     }
 
     /** A draw context for this frame's GUI, writing into the shared entity buffers. */
