@@ -189,9 +189,10 @@ public final class ClientHost {
         return lines;
     }
 
-    /** Leaves the world, as on disconnecting; packets stop passing. */
+    /** Leaves the world, as on disconnecting; packets stop passing, and the client stops. */
     public void leave() {
         client.disconnect();
         ClientPlayNetworking.detach();
+        client.stop();
     }
 }

@@ -1,15 +1,52 @@
-// Stand-in for Minecraft's Window (net.minecraft.client.util.Window), for the build and the start example: the window's size and GUI scale; no window is opened, so its handle is 0.
+// Stand-in for Minecraft's Window (net.minecraft.client.util.Window), for the build and the start example: a hidden GLFW window whose GL context is current on the client thread, its size and GUI scale; nothing is drawn into it.
 package net.minecraft;
 
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.glfw.GLFWErrorCallback;
+import org.lwjgl.opengl.GL;
+
 public final class class_1041 {
+    /** The last GLFW error, for the message when no window can be made. */
+    private static String glfwError = "none";
+    private static final GLFWErrorCallback ERRORS = GLFWErrorCallback.create((code, description) -> glfwError = GLFWErrorCallback.getDescription(description));
+    private long handle;
     private int framebufferWidth;
     private int framebufferHeight;
     private double scaleFactor = 1.0;
     private int scaledWidth;
     private int scaledHeight;
 
+    /**
+     * Opens the window as the game does (GLFW, an OpenGL 3.2 core context made current on this
+     * thread, GL capabilities), hidden; fails when there is no display.
+     */
     public class_1041(int width, int height) {
         setSize(width, height);
+        GLFW.glfwSetErrorCallback(ERRORS);
+        if (!GLFW.glfwInit())
+            throw new IllegalStateException("The client needs a display for its OpenGL context, and GLFW found none (" + glfwError
+                    + "). Set DISPLAY, e.g. start Xvfb with `Xvfb :99 &` and `export DISPLAY=:99`.");
+        GLFW.glfwDefaultWindowHints();
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_OPENGL_API);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_CREATION_API, GLFW.GLFW_NATIVE_CONTEXT_API);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 2);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
+        handle = GLFW.glfwCreateWindow(width, height, "quatero", 0L, 0L);
+        if (handle == 0L) throw new IllegalStateException("The client could not open its OpenGL window (" + glfwError + ").");
+        GLFW.glfwMakeContextCurrent(handle);
+        GL.createCapabilities();
+    }
+
+    /** Closes the window and its GL context, as the game does when the client stops. */
+    public void close() {
+        if (handle == 0L) return;
+        GL.setCapabilities(null);
+        GLFW.glfwMakeContextCurrent(0L);
+        GLFW.glfwDestroyWindow(handle);
+        handle = 0L;
     }
 
     /** Sets the size and picks the largest GUI scale that leaves at least 320x240 GUI pixels. */
@@ -29,7 +66,7 @@ public final class class_1041 {
         this.scaledHeight = framebufferHeight / scaleFactor > h ? h + 1 : h;
     }
 
-    public long method_4490() { return 0L; }
+    public long method_4490() { return handle; }
 
     public int method_4489() { return framebufferWidth; }
 
