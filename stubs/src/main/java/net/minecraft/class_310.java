@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftClient (net.minecraft.client.MinecraftClient), for the build and the start example: the client's state (world, player, options, keys, screen, HUD, sound, particles, camera, renderers) and the tick the host drives; opens no window and draws nothing.
+// Stand-in for Minecraft's MinecraftClient (net.minecraft.client.MinecraftClient), for the build and the start example: the client's state (world, player, options, keys, screen, HUD, sound, particles, camera, renderers) and the tick the host drives; opens a hidden window (class_1041) for its GL context and draws nothing.
 package net.minecraft;
 
 import java.io.IOException;
