@@ -32,8 +32,8 @@ class MixinPathTest {
             ServerHost host = ServerHost.start("Tester");
             host.run("jjk technique set @s quatero:blood_manipulation");
             host.run("jjk ce @s 1000");
-            // The stand-in world holds no blocks, so the mob falls: it starts above the line of fire.
-            host.run("summon quatero:choso 0.5 65.5 3");
+            // The mob stands on the ground (y 63), in the line of fire from the player's eyes.
+            host.run("summon quatero:choso 0.5 63 3");
             host.run("jjk fight @e[type=quatero:choso] @s");
             class_1309 mob = null;
             for (class_1297 e : host.player().method_51469().entities())

@@ -60,6 +60,7 @@ public final class ClientHost {
         class_3218 from = player.method_51469();
         class_638 world = new class_638(client, from.method_27983(), from.method_8597(), from.method_23753(from.method_43126()),
                 from.method_30349(), from.method_8450());
+        world.setGround(from.getGround());
         class_746 p = new class_746(client, world, client.method_1562(), player.method_7334());
         p.setId(player.method_5628());
         if (client.field_1687 != null) for (class_1297 c : copies.values()) client.field_1687.removeEntity(c);

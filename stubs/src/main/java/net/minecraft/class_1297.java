@@ -36,6 +36,7 @@ public abstract class class_1297 implements class_5568, class_1275, class_2165, 
     private boolean onGround, sprinting, sneaking, invisible, glowing, noGravity, invulnerable, customNameVisible;
     private int fireTicks, air = 300;
     private float stepHeight;
+    private class_243 movementMultiplier = class_243.field_1353;
     private class_2561 customName;
     private final Set<String> commandTags = new HashSet<>();
     private final List<class_1297> passengers = new ArrayList<>();
@@ -211,33 +212,112 @@ public abstract class class_1297 implements class_5568, class_1275, class_2165, 
     public boolean method_5740() { return noGravity; }
     public void method_5875(boolean noGravity) { this.noGravity = noGravity; }
 
-    /** Adds the movement to the position; no collision, except that a falling entity lands on a block that blocks movement. */
+    /**
+     * Moves as far as the blocks let it on each axis (climbing a step up to the step height), sets
+     * the collisions and onGround, counts the fall and deals the fall damage on landing, stops the
+     * velocity on each axis that collided, then lets the blocks it is in act on it.
+     */
     public void method_5784(class_1313 type, class_243 movement) {
-        if (field_5960) { method_5814(pos.field_1352 + movement.field_1352, pos.field_1351 + movement.field_1351, pos.field_1350 + movement.field_1350); return; }
-        double y = pos.field_1351 + movement.field_1351;
-        double x = pos.field_1352 + movement.field_1352, z = pos.field_1350 + movement.field_1350;
-        boolean landed = false;
-        if (movement.field_1351 < 0 && world != null) {
-            int bx = (int) Math.floor(x), bz = (int) Math.floor(z);
-            for (int by = (int) Math.floor(pos.field_1351 - 1.0E-3); by >= (int) Math.floor(y); by--) {
-                if (world.method_8320(new class_2338(bx, by, bz)).method_51366()) { y = by + 1; landed = true; break; }
-            }
+        if (field_5960 || world == null) { method_5814(pos.field_1352 + movement.field_1352, pos.field_1351 + movement.field_1351, pos.field_1350 + movement.field_1350); return; }
+        if (movementMultiplier.method_1027() > 1.0E-7) {
+            movement = movement.method_18805(movementMultiplier.field_1352, movementMultiplier.field_1351, movementMultiplier.field_1350);
+            movementMultiplier = class_243.field_1353;
+            velocity = class_243.field_1353;
         }
-        method_5814(x, y, z);
-        field_5976 = false;
-        field_5992 = landed;
-        onGround = landed || movement.field_1351 <= 0 && world != null && world.method_8320(class_2338.method_49637(x, y - 1.0E-3, z)).method_51366();
-        if (landed) {
-            velocity = new class_243(velocity.field_1352, 0, velocity.field_1350);
+        class_243 moved = adjustForCollisions(movement);
+        if (moved.method_1027() > 1.0E-7) method_5814(pos.field_1352 + moved.field_1352, pos.field_1351 + moved.field_1351, pos.field_1350 + moved.field_1350);
+        boolean hitX = Math.abs(movement.field_1352 - moved.field_1352) >= 1.0E-5, hitZ = Math.abs(movement.field_1350 - moved.field_1350) >= 1.0E-5;
+        field_5976 = hitX || hitZ;
+        field_5992 = movement.field_1351 != moved.field_1351;
+        onGround = field_5992 && movement.field_1351 < 0;
+        class_2338 landing = class_2338.method_49637(pos.field_1352, pos.field_1351 - 0.2, pos.field_1350);
+        method_5623(moved.field_1351, onGround, world.method_8320(landing), landing);
+        if (method_31481()) return;
+        if (field_5976) velocity = new class_243(hitX ? 0 : velocity.field_1352, velocity.field_1351, hitZ ? 0 : velocity.field_1350);
+        if (field_5992) velocity = new class_243(velocity.field_1352, 0, velocity.field_1350);
+        checkBlockCollision();
+    }
+    /** Counts a fall: on landing the fall distance deals its damage (handleFallDamage) and ends; in water it ends; a move down adds to it. */
+    protected void method_5623(double heightDifference, boolean onGround, class_2680 state, class_2338 landedPosition) {
+        if (onGround) {
             if (field_6017 > 0) method_5747(field_6017, 1f, method_48923().fall());
             field_6017 = 0;
-        } else if (movement.field_1351 < 0) {
-            field_6017 -= (float) movement.field_1351;
+        } else if (method_5799()) {
+            field_6017 = 0;
+        } else if (heightDifference < 0) {
+            field_6017 -= (float) heightDifference;
         }
     }
     public boolean method_5747(float fallDistance, float damageMultiplier, class_1282 source) { return false; }
-    public static class_243 method_20736(class_1297 entity, class_243 movement, class_238 entityBoundingBox, class_1937 world, List<class_265> collisions) { return movement; }
-    public void method_5844(class_2680 state, class_243 multiplier) { this.field_6017 = 0; }
+
+    /** The movement, with the step up to the step height where a grounded entity runs into a block and stepping gets it further. */
+    private class_243 adjustForCollisions(class_243 movement) {
+        class_238 box = boundingBox;
+        List<class_265> entities = world.method_20743(this, box.method_18804(movement));
+        class_243 moved = movement.method_1027() == 0 ? movement : method_20736(this, movement, box, world, entities);
+        boolean hitX = movement.field_1352 != moved.field_1352, hitY = movement.field_1351 != moved.field_1351, hitZ = movement.field_1350 != moved.field_1350;
+        float step = method_49476();
+        if (step > 0 && (onGround || hitY && movement.field_1351 < 0) && (hitX || hitZ)) {
+            class_243 stepped = method_20736(this, new class_243(movement.field_1352, step, movement.field_1350), box, world, entities);
+            class_243 up = method_20736(this, new class_243(0, step, 0), box.method_1012(movement.field_1352, 0, movement.field_1350), world, entities);
+            if (up.field_1351 < step) {
+                class_243 across = method_20736(this, new class_243(movement.field_1352, 0, movement.field_1350), box.method_997(up), world, entities).method_1019(up);
+                if (across.method_37268() > stepped.method_37268()) stepped = across;
+            }
+            if (stepped.method_37268() > moved.method_37268())
+                return stepped.method_1019(method_20736(this, new class_243(0, -stepped.field_1351 + movement.field_1351, 0), box.method_997(stepped), world, entities));
+        }
+        return moved;
+    }
+
+    /** The movement of the box cut short, axis by axis (y first, then the larger of x and z), by the given shapes and the blocks in its way. */
+    public static class_243 method_20736(class_1297 entity, class_243 movement, class_238 entityBoundingBox, class_1937 world, List<class_265> collisions) {
+        List<class_265> shapes = new ArrayList<>(collisions);
+        for (class_265 shape : world.method_20812(entity, entityBoundingBox.method_18804(movement))) shapes.add(shape);
+        if (shapes.isEmpty()) return movement;
+        class_238 box = entityBoundingBox;
+        double x = movement.field_1352, y = movement.field_1351, z = movement.field_1350;
+        if (y != 0) { y = maxOffset(1, box, shapes, y); if (y != 0) box = box.method_989(0, y, 0); }
+        boolean zFirst = Math.abs(x) < Math.abs(z);
+        if (zFirst && z != 0) { z = maxOffset(2, box, shapes, z); if (z != 0) box = box.method_989(0, 0, z); }
+        if (x != 0) { x = maxOffset(0, box, shapes, x); if (!zFirst && x != 0) box = box.method_989(x, 0, 0); }
+        if (!zFirst && z != 0) z = maxOffset(2, box, shapes, z);
+        return new class_243(x, y, z);
+    }
+
+    /** How far the box can move along the axis (0 x, 1 y, 2 z), up to d, before it meets a shape that overlaps it on the other two axes. */
+    private static double maxOffset(int axis, class_238 box, List<class_265> shapes, double d) {
+        for (class_265 shape : shapes)
+            for (class_238 b : shape.method_1090()) {
+                boolean overlaps = true;
+                for (int a = 0; a < 3 && overlaps; a++)
+                    if (a != axis) overlaps = max(b, a) > min(box, a) + 1.0E-7 && min(b, a) < max(box, a) - 1.0E-7;
+                if (!overlaps) continue;
+                if (d > 0 && min(b, axis) >= max(box, axis) - 1.0E-7) d = Math.min(d, min(b, axis) - max(box, axis));
+                else if (d < 0 && max(b, axis) <= min(box, axis) + 1.0E-7) d = Math.max(d, max(b, axis) - min(box, axis));
+            }
+        return Math.abs(d) < 1.0E-7 ? 0 : d;
+    }
+    private static double min(class_238 b, int axis) { return axis == 0 ? b.field_1323 : axis == 1 ? b.field_1322 : b.field_1321; }
+    private static double max(class_238 b, int axis) { return axis == 0 ? b.field_1320 : axis == 1 ? b.field_1325 : b.field_1324; }
+
+    /** Each block the box is in acts on this entity (its onEntityCollision). */
+    private void checkBlockCollision() {
+        class_238 b = boundingBox;
+        int x0 = (int) Math.floor(b.field_1323 + 1.0E-7), y0 = (int) Math.floor(b.field_1322 + 1.0E-7), z0 = (int) Math.floor(b.field_1321 + 1.0E-7);
+        int x1 = (int) Math.floor(b.field_1320 - 1.0E-7), y1 = (int) Math.floor(b.field_1325 - 1.0E-7), z1 = (int) Math.floor(b.field_1324 - 1.0E-7);
+        for (int x = x0; x <= x1; x++)
+            for (int y = y0; y <= y1; y++)
+                for (int z = z0; z <= z1; z++) {
+                    class_2338 at = new class_2338(x, y, z);
+                    class_2680 state = world.method_8320(at);
+                    if (!state.method_26215()) state.method_26204().method_9548(state, world, at, this);
+                    if (method_31481()) return;
+                }
+    }
+
+    /** Slows the next move by the multiplier (as a cobweb does) and ends the fall. */
+    public void method_5844(class_2680 state, class_243 multiplier) { this.field_6017 = 0; this.movementMultiplier = multiplier; }
     public void method_5697(class_1297 other) {
         if (other.method_5794(this) || other.field_5960 || field_5960) return;
         double dx = other.method_23317() - method_23317(), dz = other.method_23321() - method_23321();

@@ -26,6 +26,7 @@ public abstract class class_1309 extends class_1297 implements class_8152 {
     private float absorption;
     private boolean dead;
     private boolean jumping;
+    private float movementSpeed;
     private class_1309 attacker;
     private int lastAttackedTime;
     private class_1309 attacking;
@@ -43,6 +44,7 @@ public abstract class class_1309 extends class_1297 implements class_8152 {
         this.attributes = new class_5131(class_5132.of(type), this::onAttributeUpdated);
         this.health = method_6063();
         this.field_6283 = this.field_6241 = method_36454();
+        method_49477(0.6f);
     }
 
     public static class_5132.class_5133 method_26827() {
@@ -350,12 +352,30 @@ public abstract class class_1309 extends class_1297 implements class_8152 {
     }
     protected void tickNewAi() { }
 
-    /** Moves by the velocity (no steering from the input here), then gravity and drag act on it. */
+    /** The speed the input moves this entity at on the ground (a mob's move control sets it). */
+    public float method_6029() { return movementSpeed; }
+    public void method_6125(float movementSpeed) { this.movementSpeed = movementSpeed; }
+
+    /**
+     * As the game's travel on land: the input (sideways, up, forward) turned by the yaw and scaled
+     * by the speed adds to the velocity, the entity moves by it through the blocks, then gravity
+     * (slow falling's when it has it) and the drag of ground or air act on the velocity.
+     */
     public void method_6091(class_243 movementInput) {
+        float slipperiness = 0.6f;
+        float friction = method_24828() ? slipperiness * 0.91f : 0.91f;
+        float speed = method_24828() ? method_6029() * (0.21600002f / (slipperiness * slipperiness * slipperiness)) : method_5624() ? 0.026f : 0.02f;
+        double d = movementInput.method_1027();
+        if (d >= 1.0E-7) {
+            class_243 in = (d > 1.0 ? movementInput.method_1029() : movementInput).method_1021(speed);
+            double sin = Math.sin(Math.toRadians(method_36454())), cos = Math.cos(Math.toRadians(method_36454()));
+            method_18799(method_18798().method_1031(in.field_1352 * cos - in.field_1350 * sin, in.field_1351, in.field_1350 * cos + in.field_1352 * sin));
+        }
         method_5784(class_1313.field_6308, method_18798());
         class_243 v = method_18798();
-        double vy = method_5740() || method_24828() ? v.field_1351 * 0.98 : (v.field_1351 - 0.08) * 0.98;
-        method_18800(v.field_1352 * 0.91, vy, v.field_1350 * 0.91);
+        double vy = v.field_1351;
+        if (!method_5740()) vy -= vy <= 0 && method_6059(class_1294.field_5906) ? 0.01 : 0.08;
+        method_18800(v.field_1352 * friction, vy * 0.98, v.field_1350 * friction);
     }
     protected void method_49481(class_1657 controllingPlayer, class_243 movementInput) { }
     protected class_243 method_49482(class_1657 controllingPlayer, class_243 movementInput) { return movementInput; }

@@ -1,9 +1,10 @@
-// Stand-in for Minecraft's World (net.minecraft.world.World), for the build and the start example: entities by id and UUID, block states in a map keyed by packed position (air where none is set), time, random, game rules and registries; sounds, particles and entity statuses are accepted and do nothing.
+// Stand-in for Minecraft's World (net.minecraft.world.World), for the build and the start example: entities by id and UUID, block states as the generated ground (flat layers from the bottom of the world, air above) with the changed blocks in a map keyed by packed position, time, random, game rules and registries; sounds, particles and entity statuses are accepted and do nothing.
 package net.minecraft;
 
 import java.util.*;
 import java.util.function.*;
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import net.minecraft.server.MinecraftServer;
 
@@ -26,8 +27,12 @@ public abstract class class_1937 implements class_1936 {
     protected final Map<Integer, class_1297> entitiesById = new LinkedHashMap<>();
     protected final Map<UUID, class_1297> entitiesByUuid = new HashMap<>();
     private final Long2ObjectOpenHashMap<class_2680> blocks = new Long2ObjectOpenHashMap<>();
-    /** Non-air blocks per 16-cube section, keyed by the section's packed position. */
+    /** Non-air blocks per 16-cube section that the changed blocks add to (or take from) the generated ground, keyed by the section's packed position. */
     private final Long2IntOpenHashMap sectionCounts = new Long2IntOpenHashMap();
+    /** The generated ground: the state of each layer from the bottom of the world up (air above the last), as the dimension's generator gives it. */
+    private class_2680[] ground = new class_2680[0];
+    /** Whether the changed blocks changed since they were last written. */
+    private boolean blocksDirty;
     protected final List<ScheduledTick> scheduledTicks = new ArrayList<>();
 
     protected long time;
@@ -127,31 +132,34 @@ public abstract class class_1937 implements class_1936 {
 
     // ---- blocks
 
+    /** The generated ground's layers, from the bottom of the world up. */
+    public class_2680[] getGround() { return ground; }
+
+    /** Sets the generated ground's layers, from the bottom of the world up; done before any block is changed. */
+    public void setGround(class_2680[] layers) { this.ground = layers.clone(); }
+
+    /** The generated state at that height: its ground layer, else air. */
+    private class_2680 generated(int y) {
+        int i = y - method_31607();
+        return i >= 0 && i < ground.length ? ground[i] : class_2246.field_10124.method_9564();
+    }
+
     @Override
     public class_2680 method_8320(class_2338 pos) {
         class_2680 state = blocks.get(pos.method_10063());
-        return state == null ? class_2246.field_10124.method_9564() : state;
+        return state == null ? generated(pos.method_10264()) : state;
     }
 
     public boolean method_8501(class_2338 pos, class_2680 state) { return method_8652(pos, state, 3); }
 
-    /** Stores the state (air clears the entry) and lets the new block react; false outside the height limit or when nothing changed. */
+    /** Stores the state (the generated one clears the entry) and lets the new block react; false outside the height limit or when nothing changed. */
     @Override
     public boolean method_8652(class_2338 pos, class_2680 state, int flags) {
         if (isOutOfHeightLimit(pos.method_10264())) return false;
         pos = pos.method_10062();
-        long key = pos.method_10063();
         class_2680 old = method_8320(pos);
         if (old == state) return false;
-        if (state.method_26215()) blocks.remove(key);
-        else blocks.put(key, state);
-        long section = sectionKey(pos.method_10263() >> 4, pos.method_10264() >> 4, pos.method_10260() >> 4);
-        int delta = (state.method_26215() ? 0 : 1) - (old.method_26215() ? 0 : 1);
-        if (delta != 0) {
-            int n = sectionCounts.get(section) + delta;
-            if (n <= 0) sectionCounts.remove(section);
-            else sectionCounts.put(section, n);
-        }
+        put(pos, old, state);
         if (!field_9236) state.method_26204().method_9615(state, this, pos, old, (flags & 64) != 0);
         return true;
     }
@@ -161,10 +169,99 @@ public abstract class class_1937 implements class_1936 {
         return method_8652(pos, method_8316(pos).method_15759(), 3 | (move ? 64 : 0));
     }
 
+    /** Stores the state in place of old (the generated one clears the entry) and counts it in its section. */
+    private void put(class_2338 pos, class_2680 old, class_2680 state) {
+        long key = pos.method_10063();
+        if (state == generated(pos.method_10264())) blocks.remove(key);
+        else blocks.put(key, state);
+        blocksDirty = true;
+        long section = sectionKey(pos.method_10263() >> 4, pos.method_10264() >> 4, pos.method_10260() >> 4);
+        int delta = (state.method_26215() ? 0 : 1) - (old.method_26215() ? 0 : 1);
+        if (delta != 0) {
+            int n = sectionCounts.get(section) + delta;
+            if (n == 0) sectionCounts.remove(section);
+            else sectionCounts.put(section, n);
+        }
+    }
+
     private static long sectionKey(int x, int y, int z) { return class_2338.method_10064(x, y, z); }
 
     /** How many non-air blocks the 16-cube section at those section coordinates holds. */
-    public int countBlocksInSection(int sectionX, int sectionY, int sectionZ) { return sectionCounts.get(sectionKey(sectionX, sectionY, sectionZ)); }
+    public int countBlocksInSection(int sectionX, int sectionY, int sectionZ) {
+        int n = 0;
+        for (int y = sectionY << 4; y < (sectionY << 4) + 16; y++) if (!generated(y).method_26215()) n += 256;
+        return n + sectionCounts.get(sectionKey(sectionX, sectionY, sectionZ));
+    }
+
+    /** One above the highest block of the column that the heightmap counts, else the bottom of the world; sections without a block are passed over. */
+    @Override
+    public int method_8624(class_2902.class_2903 heightmap, int x, int z) {
+        for (int y = method_31600() - 1; y >= method_31607(); y--) {
+            if ((y & 15) == 15 && countBlocksInSection(x >> 4, y >> 4, z >> 4) == 0) { y -= 15; continue; }
+            if (heightmap.counts(method_8320(new class_2338(x, y, z)))) return y + 1;
+        }
+        return method_31607();
+    }
+
+    /** The changed blocks as a palette of states and, per block, x, y, z and palette index. */
+    public class_2487 writeBlocks(class_2487 nbt) {
+        Map<class_2680, Integer> palette = new LinkedHashMap<>();
+        int[] data = new int[blocks.size() * 4];
+        int i = 0;
+        for (Long2ObjectMap.Entry<class_2680> e : blocks.long2ObjectEntrySet()) {
+            class_2338 pos = class_2338.method_10092(e.getLongKey());
+            data[i++] = pos.method_10263(); data[i++] = pos.method_10264(); data[i++] = pos.method_10260();
+            data[i++] = palette.computeIfAbsent(e.getValue(), s -> palette.size());
+        }
+        class_2499 list = new class_2499();
+        for (class_2680 state : palette.keySet()) {
+            class_2487 entry = new class_2487();
+            entry.method_10582("Name", String.valueOf(class_7923.field_41175.method_10221(state.method_26204())));
+            class_2487 props = new class_2487();
+            for (Map.Entry<class_2769<?>, Comparable<?>> p : state.getEntries().entrySet()) props.method_10582(p.getKey().getName(), nameOf(p.getKey(), p.getValue()));
+            if (!props.method_10541().isEmpty()) entry.method_10566("Properties", props);
+            list.add(entry);
+        }
+        nbt.method_10566("Palette", list);
+        nbt.method_10539("Blocks", data);
+        return nbt;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static String nameOf(class_2769 property, Comparable value) { return property.name(value); }
+
+    /** Puts back the changed blocks writeBlocks wrote, as a chunk's load does: no block reacts; a block unknown by name becomes air. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void readBlocks(class_2487 nbt) {
+        class_2499 list = nbt.method_10554("Palette", 10);
+        class_2680[] palette = new class_2680[list.size()];
+        for (int i = 0; i < palette.length; i++) {
+            class_2487 entry = list.method_10602(i);
+            class_2960 id = class_2960.method_12829(entry.method_10558("Name"));
+            class_2248 block = id == null || !class_7923.field_41175.method_10250(id) ? class_2246.field_10124 : class_7923.field_41175.method_10223(id);
+            class_2680 state = block.method_9564();
+            class_2487 props = entry.method_10562("Properties");
+            for (String key : props.method_10541()) {
+                class_2769 property = block.method_9595().getProperty(key);
+                Optional<Comparable> value = property == null ? Optional.empty() : property.parse(props.method_10558(key));
+                if (value.isPresent()) state = state.method_11657(property, value.get());
+            }
+            palette[i] = state;
+        }
+        int[] data = nbt.method_10561("Blocks");
+        for (int i = 0; i + 3 < data.length; i += 4) {
+            class_2338 pos = new class_2338(data[i], data[i + 1], data[i + 2]);
+            if (!isOutOfHeightLimit(pos.method_10264())) put(pos, method_8320(pos), palette[data[i + 3]]);
+        }
+        blocksDirty = false;
+    }
+
+    /** Whether the changed blocks changed since they were last written or read; clears the mark. */
+    public boolean takeBlocksDirty() {
+        boolean dirty = blocksDirty;
+        blocksDirty = false;
+        return dirty;
+    }
 
     @Override
     public class_2791 getChunk(int chunkX, int chunkZ) { return method_8497(chunkX, chunkZ); }

@@ -1,6 +1,9 @@
-// Stand-in for Minecraft's ServerWorld (net.minecraft.server.world.ServerWorld), for the build and the start example: a world of the server; its tick advances time, runs due block ticks and ticks its entities, and it fires Fabric's entity load and unload events.
+// Stand-in for Minecraft's ServerWorld (net.minecraft.server.world.ServerWorld), for the build and the start example: a world of the server; its tick advances time, runs due block ticks and ticks its entities, it fires Fabric's entity load and unload events, and it saves its changed blocks to <its folder>/blocks.dat and reads them back.
 package net.minecraft;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
 import java.util.function.*;
@@ -13,6 +16,7 @@ public class class_3218 extends class_1937 implements class_5281 {
     private final MinecraftServer server;
     private final long seed;
     private final class_26 persistentStateManager;
+    private final Path blocksFile;
     private final class_3215 chunkManager = new class_3215(this);
     private final class_4153 pointOfInterestStorage = new class_4153();
     private final class_5138 structureAccessor = new class_5138();
@@ -24,6 +28,31 @@ public class class_3218 extends class_1937 implements class_5281 {
         this.seed = seed;
         Path root = server.method_27050(class_5218.field_24188);
         this.persistentStateManager = new class_26(class_2874.method_12488(registryKey, root).resolve("data"));
+        this.blocksFile = class_2874.method_12488(registryKey, root).resolve("blocks.dat");
+    }
+
+    /** Reads the changed blocks saved in this world's folder, if any, over the generated ground. */
+    public void loadBlocks() {
+        if (!Files.exists(blocksFile)) return;
+        try {
+            readBlocks(class_2507.method_30613(blocksFile.toFile()).method_10562("data"));
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read " + blocksFile, e);
+        }
+    }
+
+    /** Writes the changed blocks to this world's folder when they changed since the last write or read. */
+    public void saveBlocks() {
+        if (!takeBlocksDirty()) return;
+        class_2487 root = new class_2487();
+        root.method_10566("data", writeBlocks(new class_2487()));
+        root.method_10569("DataVersion", class_18.DATA_VERSION);
+        try {
+            Files.createDirectories(blocksFile.getParent());
+            class_2507.method_30614(root, blocksFile.toFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save " + blocksFile, e);
+        }
     }
 
     @Override public MinecraftServer method_8503() { return server; }

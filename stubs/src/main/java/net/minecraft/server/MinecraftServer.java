@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer (net.minecraft.server.MinecraftServer), for the build and the start example: its worlds (the overworld and each dimension the data files on the class path define), players, commands, resources and registries; start, tick and stop fire Fabric's lifecycle and tick events.
+// Stand-in for Minecraft's MinecraftServer (net.minecraft.server.MinecraftServer), for the build and the start example: its worlds (the overworld and each dimension the data files on the class path define, with the ground their generators give), players, commands, resources and registries; start, tick and stop fire Fabric's lifecycle and tick events.
 package net.minecraft.server;
 
 import java.io.*;
@@ -145,21 +145,48 @@ public class MinecraftServer {
         class_2378<class_2874> dimensionTypes = registryManager.method_30530(DIMENSION_TYPE);
         class_2378<class_1959> biomes = registryManager.method_30530(BIOME);
         createWorld(class_1937.field_25179, dimensionTypes.method_10223(new class_2960("minecraft", "overworld")),
-                biomes.method_40290(class_1972.PLAINS));
+                biomes.method_40290(class_1972.PLAINS), null);
         for (Map.Entry<class_5321<class_1937>, JsonObject> e : dimensionFiles.entrySet()) {
             if (worlds.containsKey(e.getKey())) continue;
             JsonObject json = e.getValue();
             class_2960 typeId = new class_2960(json.has("type") ? json.get("type").getAsString() : "minecraft:overworld");
             class_2874 type = dimensionTypes.method_10223(typeId);
             if (type == null) throw new IllegalStateException("Dimension " + e.getKey().method_29177() + " names unknown type " + typeId);
-            createWorld(e.getKey(), type, biomes.method_40290(class_5321.method_29179(BIOME, biomeOf(json))));
+            createWorld(e.getKey(), type, biomes.method_40290(class_5321.method_29179(BIOME, biomeOf(json))), json);
         }
         running = true;
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
 
-    private void createWorld(class_5321<class_1937> key, class_2874 type, class_6880<class_1959> biome) {
-        worlds.put(key, new class_3218(this, key, type, biome, 0L));
+    /** A world with the ground its dimension file's generator gives (the overworld's has none), and the changed blocks saved in its folder. */
+    private void createWorld(class_5321<class_1937> key, class_2874 type, class_6880<class_1959> biome, JsonObject dimension) {
+        class_3218 world = new class_3218(this, key, type, biome, 0L);
+        world.setGround(groundOf(dimension, type));
+        world.loadBlocks();
+        worlds.put(key, world);
+    }
+
+    /**
+     * The generated ground's layers from the bottom of the world up: a flat generator's layers
+     * (none for the void), else a plain flat ground of dirt topped by grass at y 62, so the world
+     * spawn stands at y 63.
+     */
+    private static class_2680[] groundOf(JsonObject dimension, class_2874 type) {
+        JsonObject generator = dimension != null && dimension.has("generator") ? dimension.getAsJsonObject("generator") : new JsonObject();
+        List<class_2680> layers = new ArrayList<>();
+        if (generator.has("type") && generator.get("type").getAsString().replaceFirst("^minecraft:", "").equals("flat")) {
+            JsonObject settings = generator.has("settings") ? generator.getAsJsonObject("settings") : new JsonObject();
+            if (settings.has("layers")) for (var layer : settings.getAsJsonArray("layers")) {
+                JsonObject l = layer.getAsJsonObject();
+                class_2248 block = class_7923.field_41175.method_10223(new class_2960(l.get("block").getAsString()));
+                if (block == null) throw new IllegalStateException("Unknown block in flat layers: " + l.get("block"));
+                for (int i = l.has("height") ? l.get("height").getAsInt() : 1; i > 0; i--) layers.add(block.method_9564());
+            }
+        } else {
+            for (int y = type.minY(); y < 62; y++) layers.add(class_2246.field_10566.method_9564());
+            layers.add(class_2246.field_10219.method_9564());
+        }
+        return layers.subList(0, Math.min(layers.size(), type.height())).toArray(new class_2680[0]);
     }
 
     /** One tick: START_SERVER_TICK, queued tasks, each world (START_WORLD_TICK and its tick), then END_SERVER_TICK. */
@@ -183,7 +210,7 @@ public class MinecraftServer {
         }
     }
 
-    /** SERVER_STOPPING, players leave, persistent states are saved, then SERVER_STOPPED. */
+    /** SERVER_STOPPING, players leave, persistent states and changed blocks are saved, then SERVER_STOPPED. */
     public void stop() {
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
         running = false;
@@ -192,9 +219,12 @@ public class MinecraftServer {
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
 
-    /** Writes every dirty persistent state of every world. */
+    /** Writes every dirty persistent state and the changed blocks of every world. */
     public void saveAll() {
-        for (class_3218 world : worlds.values()) world.method_17983().save();
+        for (class_3218 world : worlds.values()) {
+            world.method_17983().save();
+            world.saveBlocks();
+        }
     }
 
     public boolean isRunning() { return running; }
