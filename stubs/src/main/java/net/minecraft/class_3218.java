@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerWorld (net.minecraft.server.world.ServerWorld), for the build and the start example: a world of the server; its tick advances time, runs due block ticks and ticks its entities, it fires Fabric's entity load and unload events, and it saves its changed blocks to <its folder>/blocks.dat and reads them back.
+// Stand-in for Minecraft's ServerWorld (net.minecraft.server.world.ServerWorld), for the build and the start example: a world of the server; its tick advances time, runs due block ticks and ticks its entities, it fires Fabric's entity load and unload events, and it saves its changed blocks to <its folder>/region/blocks.dat (where the game keeps its chunks) and reads them back.
 package net.minecraft;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class class_3218 extends class_1937 implements class_5281 {
         this.seed = seed;
         Path root = server.method_27050(class_5218.field_24188);
         this.persistentStateManager = new class_26(class_2874.method_12488(registryKey, root).resolve("data"));
-        this.blocksFile = class_2874.method_12488(registryKey, root).resolve("blocks.dat");
+        this.blocksFile = class_2874.method_12488(registryKey, root).resolve("region").resolve("blocks.dat");
     }
 
     /** Reads the changed blocks saved in this world's folder, if any, over the generated ground. */
