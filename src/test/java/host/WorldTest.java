@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import net.minecraft.class_1297;
+import net.minecraft.class_1299;
 import net.minecraft.class_1309;
 import net.minecraft.class_1937;
 import net.minecraft.class_2246;
@@ -16,6 +17,7 @@ import net.minecraft.class_3218;
 import net.minecraft.class_5321;
 import net.minecraft.class_7924;
 import net.minecraft.server.MinecraftServer;
+import net.quatero.survival.curse.Curses;
 import net.quatero.technique.blood.BloodModule;
 import org.junit.jupiter.api.Test;
 
@@ -36,9 +38,10 @@ class WorldTest {
         }
     }
 
-    private static class_1297 last(ServerHost host) {
+    /** The entity of that type summoned last. */
+    private static class_1297 last(ServerHost host, class_1299<?> type) {
         class_1297 last = null;
-        for (class_1297 e : host.player().method_51469().entities()) if (e.method_5864() == BloodModule.CHOSO) last = e;
+        for (class_1297 e : host.player().method_51469().entities()) if (e.method_5864() == type) last = e;
         return last;
     }
 
@@ -68,20 +71,20 @@ class WorldTest {
         double[] r = inLaunch(Walk.class);
         assertEquals(63.0, r[0]);
         assertEquals(1.0, r[1]);
-        assertTrue(r[3] < r[2] - 5, r[2] + " -> " + r[3]);
+        assertTrue(r[2] > 20 && r[3] < 3, r[2] + " -> " + r[3]);
     }
 
-    /** A choso summoned a block up lands at y 63; set on the player 24 blocks off, it walks in (its goals keep it at range). */
+    /** A teeth pack summoned a block up lands at y 63; set on the player 24 blocks off, its goals walk it up to the player. */
     public static final class Walk implements Callable<double[]> {
         @Override
         public double[] call() {
             ServerHost host = ServerHost.start("Tester");
-            host.run("summon quatero:choso 0.5 64 24");
-            class_1297 mob = last(host);
+            host.run("summon quatero:teeth_pack 0.5 64 24.5");
+            class_1297 mob = last(host, Curses.TEETH_PACK);
             for (int i = 0; i < 10; i++) host.tick();
             double y = mob.method_23318(), onGround = mob.method_24828() ? 1 : 0, from = mob.method_5739(host.player());
-            host.run("jjk fight @e[type=quatero:choso] @s");
-            for (int i = 0; i < 80; i++) host.tick();
+            host.run("jjk fight @e[type=quatero:teeth_pack] @s");
+            for (int i = 0; i < 100; i++) host.tick();
             double to = mob.method_5739(host.player());
             host.stop();
             return new double[] {y, onGround, from, to};
@@ -102,9 +105,9 @@ class WorldTest {
         public float[] call() {
             ServerHost host = ServerHost.start("Tester");
             host.run("summon quatero:choso 0.5 64 5");
-            class_1309 low = (class_1309) last(host);
+            class_1309 low = (class_1309) last(host, BloodModule.CHOSO);
             host.run("summon quatero:choso 5.5 80 5");
-            class_1309 high = (class_1309) last(host);
+            class_1309 high = (class_1309) last(host, BloodModule.CHOSO);
             float lowBefore = low.method_6032(), highBefore = high.method_6032();
             for (int i = 0; i < 60; i++) host.tick();
             float[] lost = {lowBefore - low.method_6032(), highBefore - high.method_6032()};
