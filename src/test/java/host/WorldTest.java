@@ -30,6 +30,7 @@ class WorldTest {
     private static <T> T inLaunch(Class<? extends Callable<T>> job) throws Exception {
         Path dir = Files.createTempDirectory("quatero-world-test");
         String before = System.getProperty(MinecraftServer.WORLD_DIR_PROPERTY);
+        if (System.getProperty("fabric.configDir") == null) System.setProperty("fabric.configDir", dir.resolve("config").toString());
         System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, dir.resolve("world").toString());
         try {
             return ((Callable<T>) Launch.loader(false).loadClass(job.getName()).getDeclaredConstructor().newInstance()).call();
