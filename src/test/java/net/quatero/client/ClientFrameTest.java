@@ -21,7 +21,7 @@ import software.bernie.geckolib.cache.object.BakedGeoModel;
 class ClientFrameTest {
     @Test
     void aGeckoLibEntityIsDrawnWithItsModelsBones() {
-        assertEquals(List.of("Summoned new entity.quatero.cursed_object"), run("summon quatero:cursed_object 3 64 6", 3));
+        assertEquals(List.of("Summoned new Cursed Object"), run("summon quatero:cursed_object 3 64 6", 3));
         try {
             // The renderer baked geo/cursed_object.geo.json and hid the bones a shut object hides.
             BakedGeoModel model = GeckoLibCache.getBakedModels().get(Quatero.id("geo/cursed_object.geo.json"));
