@@ -80,9 +80,12 @@ public final class ClientHost {
         if (player != null) {
             class_746 p = client.field_1724;
             if (p == null || p.method_5628() != player.method_5628() || client.field_1687.method_27983() != player.method_51469().method_27983()) {
+                boolean otherWorld = client.field_1687.method_27983() != player.method_51469().method_27983();
                 client.field_1724 = enter(player);
                 client.field_1687.addEntity(client.field_1724);
                 entered = client.field_1687.method_27983().method_29177();
+                // As on a respawn into another dimension: the terrain screen until the world shows.
+                if (otherWorld) client.method_1507(new class_434());
             }
             client.field_1761.setGameMode(player.field_13974.method_14257());
             mirror(player.method_51469());
@@ -92,7 +95,7 @@ public final class ClientHost {
             Map.Entry<class_304, Integer> e = it.next();
             e.setValue(e.getValue() - 1);
             if (e.getValue() > 0) continue;
-            e.getKey().release();
+            input(e.getKey(), false);
             it.remove();
         }
         client.render(1f, 0, 0);
@@ -119,7 +122,11 @@ public final class ClientHost {
             seen.put(e, c);
         }
         copies.keySet().removeAll(seen.keySet());
-        for (class_1297 c : copies.values()) world.removeEntity(c);
+        for (Map.Entry<class_1297, class_1297> gone : copies.entrySet()) {
+            // A mob that died sent status 60 (its death particles) before its removal.
+            if (gone.getKey() instanceof class_1309 l && l.method_29504()) gone.getValue().method_5711((byte) 60);
+            world.removeEntity(gone.getValue());
+        }
         copies.clear();
         copies.putAll(seen);
     }
@@ -134,7 +141,9 @@ public final class ClientHost {
         if (from instanceof class_1309 l && to instanceof class_1309 t) {
             t.method_5847(l.method_5791());
             t.method_6127().readNbt(l.method_6127().toNbt());
-            t.method_6033(l.method_6032());
+            // The health packet reaches the client player through its updateHealth.
+            if (t instanceof class_746 cp) cp.method_3138(l.method_6032());
+            else t.method_6033(l.method_6032());
             for (class_1304 slot : class_1304.values()) t.method_5673(slot, l.method_6118(slot).method_7972());
         }
     }
@@ -154,7 +163,7 @@ public final class ClientHost {
             if (key == null) out.add("Unknown key binding: " + words[1]);
             else if (ticks < 1) out.add("Not a number of ticks: " + words[2]);
             else {
-                key.press();
+                input(key, true);
                 held.put(key, ticks);
                 out.add("key " + words[1] + ": " + (ticks == 1 ? "pressed 1 tick" : "held " + ticks + " ticks"));
             }
@@ -163,6 +172,17 @@ public final class ClientHost {
         }
         for (String l : out) System.out.println(l);
         return out;
+    }
+
+    /** Presses or lets go of the key: a mouse button through the mouse, as the window reports it; a keyboard binding directly. */
+    private void input(class_304 key, boolean down) {
+        if (key.field_1655.method_1442() == class_3675.class_307.field_1672) {
+            client.field_1729.method_1601(client.method_22683().method_4490(), key.field_1655.method_1444(), down ? 1 : 0, 0);
+        } else if (down) {
+            key.press();
+        } else {
+            key.release();
+        }
     }
 
     private static int parse(String s) {

@@ -12,14 +12,14 @@ public class class_1007 extends class_922<class_742, class_591<class_742>> {
     }
 
     public void method_4220(class_4587 matrices, class_4597 vertexConsumers, int light, class_742 player) {
-        renderArm(matrices, vertexConsumers, light, player, field_4737.field_3401, field_4737.field_3486);
+        method_23205(matrices, vertexConsumers, light, player, field_4737.field_3401, field_4737.field_3486);
     }
 
     public void method_4221(class_4587 matrices, class_4597 vertexConsumers, int light, class_742 player) {
-        renderArm(matrices, vertexConsumers, light, player, field_4737.field_27433, field_4737.field_3484);
+        method_23205(matrices, vertexConsumers, light, player, field_4737.field_27433, field_4737.field_3484);
     }
 
-    private void renderArm(class_4587 matrices, class_4597 vertexConsumers, int light, class_742 player, class_630 arm, class_630 sleeve) {
+    private void method_23205(class_4587 matrices, class_4597 vertexConsumers, int light, class_742 player, class_630 arm, class_630 sleeve) {
         class_591<class_742> model = field_4737;
         model.field_3447 = 0f;
         model.field_3400 = false;

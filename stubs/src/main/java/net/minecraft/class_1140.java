@@ -1,40 +1,44 @@
-// Stand-in for Minecraft's SoundSystem (net.minecraft.client.sound.SoundSystem), for the build and the start example: keeps the sounds that are playing and ticks them; no audio device is opened, so nothing is heard.
+// Stand-in for Minecraft's SoundSystem (net.minecraft.client.sound.SoundSystem), for the build and the start example: plays each sound on a source of its channel and ticks the sounds playing; no audio device is opened (never started), so nothing is heard.
 package net.minecraft;
 
 import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class class_1140 {
-    private final class_4235 channel = new class_4235();
-    private final boolean started = false;
-    private final List<class_1113> playing = new ArrayList<>();
+    private final class_4235 field_18949 = new class_4235(); // channel
+    private boolean field_5563; // started: stays false, no audio device is opened
+    private final Map<class_1113, class_4224> sources = new LinkedHashMap<>();
 
     public class_1140() { }
 
+    /** Starts the sound on a new source. */
     public void play(class_1113 sound) {
-        playing.add(sound);
+        class_4224 source = field_18949.createSource();
+        sources.put(sound, source);
+        source.method_19650();
     }
 
     public void stop(class_1113 sound) {
-        playing.remove(sound);
+        class_4224 source = sources.remove(sound);
+        if (source != null) field_18949.release(source);
     }
 
-    public void stopAll() {
-        playing.clear();
+    /** Stops every sound. */
+    public void method_4843() {
+        for (class_1113 sound : new ArrayList<>(sources.keySet())) stop(sound);
     }
 
-    public boolean isPlaying(class_1113 sound) { return playing.contains(sound); }
+    public boolean isPlaying(class_1113 sound) { return sources.containsKey(sound); }
 
-    public List<class_1113> playing() { return playing; }
-
-    /** Ticks the ticking sounds; drops finished ones and one-shot sounds after their tick. */
+    /** Ticks the ticking sounds; stops finished ones and one-shot sounds after their tick. */
     public void tick() {
-        for (class_1113 s : new ArrayList<>(playing)) {
+        for (class_1113 s : new ArrayList<>(sources.keySet())) {
             if (s instanceof class_1117 t) {
                 t.method_16896();
-                if (t.method_4793()) playing.remove(s);
+                if (t.method_4793()) stop(s);
             } else if (!s.isRepeatable()) {
-                playing.remove(s);
+                stop(s);
             }
         }
     }

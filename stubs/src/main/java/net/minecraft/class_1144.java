@@ -2,19 +2,17 @@
 package net.minecraft;
 
 public class class_1144 {
-    private final class_1140 soundSystem = new class_1140();
+    private final class_1140 field_5590 = new class_1140(); // soundSystem
 
     public class_1144() { }
 
-    public void method_4873(class_1113 sound) { soundSystem.play(sound); }
+    public void method_4873(class_1113 sound) { field_5590.play(sound); }
 
-    public void stop(class_1113 sound) { soundSystem.stop(sound); }
+    public void stop(class_1113 sound) { field_5590.stop(sound); }
 
-    public void stopAll() { soundSystem.stopAll(); }
+    public void stopAll() { field_5590.method_4843(); }
 
-    public boolean isPlaying(class_1113 sound) { return soundSystem.isPlaying(sound); }
+    public boolean isPlaying(class_1113 sound) { return field_5590.isPlaying(sound); }
 
-    public class_1140 soundSystem() { return soundSystem; }
-
-    public void tick() { soundSystem.tick(); }
+    public void tick() { field_5590.tick(); }
 }

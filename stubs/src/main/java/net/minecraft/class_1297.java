@@ -276,6 +276,8 @@ public abstract class class_1297 implements class_5568, class_1275, class_2165, 
     public void method_5639(int seconds) { if (fireTicks < seconds * 20) fireTicks = seconds * 20; }
     public void method_5646() { fireTicks = 0; }
     public boolean method_5809() { return fireTicks > 0 && !method_5753(); }
+    /** Whether the flames are drawn over it: burning and not a spectator. */
+    public boolean method_5862() { return method_5809() && !method_7325(); }
     public boolean method_5753() { return type.isFireImmune(); }
     public int method_5669() { return air; }
     public void method_5855(int air) { this.air = air; }

@@ -292,6 +292,20 @@ public abstract class class_1309 extends class_1297 implements class_8152 {
         }
     }
 
+    /** On the client: status 60 (the death animation ended) brings the death particles. */
+    @Override public void method_5711(byte status) {
+        if (status == 60) method_36549();
+        else super.method_5711(status);
+    }
+    /** Twenty puffs of poof over the body. */
+    public void method_36549() {
+        for (int i = 0; i < 20; i++) {
+            double dx = field_5974.method_43059() * 0.02, dy = field_5974.method_43059() * 0.02, dz = field_5974.method_43059() * 0.02;
+            method_37908().method_8406(class_2398.field_11203, method_23317() + method_17681() * (2 * field_5974.method_43058() - 1) - dx * 10,
+                    method_23318() + method_17682() * field_5974.method_43058() - dy * 10, method_23321() + method_17681() * (2 * field_5974.method_43058() - 1) - dz * 10, dx, dy, dz);
+        }
+    }
+
     // ---- sounds
 
     protected class_3414 method_6011(class_1282 source) { return null; }

@@ -152,9 +152,13 @@ public abstract class class_1937 implements class_1936 {
             if (n <= 0) sectionCounts.remove(section);
             else sectionCounts.put(section, n);
         }
+        if ((flags & 2) != 0 && (!field_9236 || (flags & 4) == 0)) method_8413(pos, old, state, flags);
         if (!field_9236) state.method_26204().method_9615(state, this, pos, old, (flags & 64) != 0);
         return true;
     }
+
+    /** A block changed that listeners (the renderer, the mobs' paths) should know of. */
+    public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) { }
 
     @Override
     public boolean method_8650(class_2338 pos, boolean move) {

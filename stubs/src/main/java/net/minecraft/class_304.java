@@ -6,12 +6,12 @@ import java.util.Map;
 
 public class class_304 {
     /** Every binding by translation key, for lookup. */
-    private static final Map<String, class_304> KEYS_BY_ID = new HashMap<>();
+    private static final Map<String, class_304> field_1657 = new HashMap<>();
     private final String translationKey;
     private final String category;
     public class_3675.class_306 field_1655;
     private boolean pressed;
-    private int timesPressed;
+    private int field_1661; // timesPressed
 
     public class_304(String translationKey, int code, String category) {
         this(translationKey, class_3675.class_307.field_1668, code, category);
@@ -20,28 +20,38 @@ public class class_304 {
     public class_304(String translationKey, class_3675.class_307 type, int code, String category) {
         this.translationKey = translationKey;
         this.category = category;
-        this.field_1655 = type.createFromCode(code);
-        KEYS_BY_ID.put(translationKey, this);
+        this.field_1655 = type.method_1447(code);
+        field_1657.put(translationKey, this);
     }
 
     /** The binding with that translation key, or null. */
     public static class_304 byTranslationKey(String translationKey) {
-        return KEYS_BY_ID.get(translationKey);
+        return field_1657.get(translationKey);
     }
 
-    public static Map<String, class_304> all() { return KEYS_BY_ID; }
+    public static Map<String, class_304> all() { return field_1657; }
 
     /** One press of the key: counts for wasPressed and holds until release. */
     public void press() {
-        timesPressed++;
+        field_1661++;
         pressed = true;
+    }
+
+    /** The input reports the key down or up: every binding to it is held or let go. */
+    public static void method_1416(class_3675.class_306 key, boolean pressed) {
+        for (class_304 b : field_1657.values()) if (b.field_1655.equals(key)) b.method_23481(pressed);
+    }
+
+    /** The input reports a press of the key: every binding to it counts one for wasPressed. */
+    public static void method_1420(class_3675.class_306 key) {
+        for (class_304 b : field_1657.values()) if (b.field_1655.equals(key)) b.field_1661++;
     }
 
     public void release() { pressed = false; }
 
     public boolean method_1436() {
-        if (timesPressed == 0) return false;
-        timesPressed--;
+        if (field_1661 == 0) return false;
+        field_1661--;
         return true;
     }
 

@@ -13,9 +13,6 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.client.rendering.v1.CoreShaderRegistrationCallback;
-import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
-
-import org.joml.Matrix4f;
 
 public class class_310 implements Executor {
     private static class_310 instance;
@@ -23,7 +20,7 @@ public class class_310 implements Executor {
 
     public final class_315 field_1690 = new class_315();
     public final class_327 field_1772 = new class_327();
-    public final class_757 field_1773 = new class_757();
+    public final class_757 field_1773;
     public final class_329 field_1705;
     public final class_702 field_1713;
     public class_638 field_1687;
@@ -32,6 +29,7 @@ public class class_310 implements Executor {
     public class_437 field_1755;
     public class_239 field_1765;
     public class_1297 field_1692;
+    public final class_312 field_1729 = new class_312(this);
 
     private final Thread thread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -48,6 +46,8 @@ public class class_310 implements Executor {
     private final class_761 worldRenderer;
     private final class_4599 bufferBuilders = new class_4599();
     private final class_634 networkHandler = new class_634(this);
+    private final class_1142 musicTracker = new class_1142();
+    private int attackCooldown;
     private class_1297 cameraEntity;
     private float tickDelta;
     private float lastFrameDuration = 1f;
@@ -63,6 +63,7 @@ public class class_310 implements Executor {
         this.field_1761 = new class_636(this);
         this.heldItemRenderer = new class_759(this, entityRenderDispatcher, itemRenderer);
         this.worldRenderer = new class_761(this, entityRenderDispatcher);
+        this.field_1773 = new class_757(this, heldItemRenderer, worldRenderer);
         textureManager.method_4616(class_1059.field_5275, new class_1059(class_1059.field_5275));
         entityRenderDispatcher.reload(new class_5617.class_5618(entityRenderDispatcher, itemRenderer, blockRenderManager, heldItemRenderer, field_1772));
     }
@@ -85,6 +86,7 @@ public class class_310 implements Executor {
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         runTasks();
+        if (attackCooldown > 0) attackCooldown--;
         paused = field_1755 != null && field_1755.method_25421();
         if (field_1755 != null) field_1755.method_25393();
         field_1705.tick();
@@ -93,7 +95,10 @@ public class class_310 implements Executor {
             field_1687.tick();
             field_1713.tick();
             updateCrosshairTarget();
+            if (field_1755 == null && field_1724 != null) handleInputEvents();
+            field_1773.tick();
         }
+        if (!paused) musicTracker.method_18669();
         soundManager.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
@@ -104,7 +109,7 @@ public class class_310 implements Executor {
         this.lastFrameDuration = lastFrameDuration;
         class_1297 focus = method_1560();
         class_4184 camera = field_1773.method_19418();
-        if (focus != null) camera.update(focus, !field_1690.method_31044().method_31034(), tickDelta);
+        if (focus != null) camera.method_19321(field_1687, focus, !field_1690.method_31044().method_31034(), field_1690.method_31044() == class_5498.THIRD_PERSON_FRONT, tickDelta);
         entityRenderDispatcher.configure(field_1687, camera);
     }
 
@@ -115,13 +120,9 @@ public class class_310 implements Executor {
     public void render(float tickDelta, int mouseX, int mouseY) {
         beginFrame(tickDelta, lastFrameDuration);
         class_4184 camera = field_1773.method_19418();
-        if (field_1687 != null && camera.method_19332()) {
-            float aspect = (float) window.method_4489() / Math.max(1, window.method_4506());
-            Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(field_1690.method_41808().method_41753()), aspect, 0.05f, field_1690.method_38521() * 64f);
-            worldRenderer.render(new class_4587(), tickDelta, camera, projection);
-        }
+        if (field_1687 != null && camera.method_19332()) field_1773.method_3188(tickDelta, 0L, new class_4587());
         class_332 context = createDrawContext();
-        if (field_1687 != null && !field_1690.field_1842) HudRenderCallback.EVENT.invoker().onHudRender(context, tickDelta);
+        if (field_1687 != null && !field_1690.field_1842) field_1705.method_1753(context, tickDelta);
         if (field_1755 != null) field_1755.method_25394(context, mouseX, mouseY, tickDelta);
         context.method_51452();
     }
@@ -150,6 +151,34 @@ public class class_310 implements Executor {
     /** A draw context for this frame's GUI, writing into the shared entity buffers. */
     public class_332 createDrawContext() {
         return new class_332(this, bufferBuilders.method_23000());
+    }
+
+    /** The bindings' presses this tick, as the game handles them; here the attack key's. */
+    private void handleInputEvents() {
+        while (field_1690.field_1886.method_1436()) method_1536();
+    }
+
+    /**
+     * One attack press, false when it breaks no block: the entity under the crosshair is
+     * attacked; a miss (or air) starts the cooldown outside creative; the hand swings. A block
+     * under the crosshair would start breaking, which the stand-in does not do.
+     */
+    private boolean method_1536() {
+        boolean limited = field_1761.getCurrentGameMode() != class_1934.field_9220;
+        if (attackCooldown > 0 || field_1724.method_3144()) return false;
+        if (field_1765 == null) {
+            if (limited) attackCooldown = 10;
+            return false;
+        }
+        if (field_1765 instanceof class_3966 hit) {
+            field_1761.method_2918(field_1724, hit.method_17782());
+        } else if (!(field_1765 instanceof class_3965 hit && hit.method_17783() == class_239.class_240.field_1332
+                && !field_1687.method_8320(hit.method_17777()).method_26215())) {
+            if (limited) attackCooldown = 10;
+            field_1724.resetLastAttackedTicks();
+        }
+        field_1724.method_6104(class_1268.field_5808);
+        return false;
     }
 
     private void runTasks() {
@@ -205,6 +234,8 @@ public class class_310 implements Executor {
     public float method_1534() { return lastFrameDuration; }
 
     public class_1041 method_22683() { return window; }
+
+    public class_761 worldRenderer() { return worldRenderer; }
 
     public class_276 method_1522() { return framebuffer; }
 

@@ -6,11 +6,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class class_337 {
-    private final Map<UUID, class_345> bossBars = new LinkedHashMap<>();
+    private final Map<UUID, class_345> field_2060 = new LinkedHashMap<>(); // bossBars
 
     public class_337() { }
-
-    public Map<UUID, class_345> bars() { return bossBars; }
-
-    public void clear() { bossBars.clear(); }
 }

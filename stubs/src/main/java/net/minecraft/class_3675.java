@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class class_3675 {
     private static final Set<Integer> HELD = ConcurrentHashMap.newKeySet();
-    public static final class_3675.class_306 field_16237 = class_307.field_1668.createFromCode(-1);
+    public static final class_3675.class_306 field_16237 = class_307.field_1668.method_1447(-1);
 
     private class_3675() { }
 
@@ -44,7 +44,7 @@ public class class_3675 {
 
         private final Map<Integer, class_306> keys = new HashMap<>();
 
-        public synchronized class_306 createFromCode(int code) {
+        public synchronized class_306 method_1447(int code) {
             return keys.computeIfAbsent(code, c -> new class_306(this, c));
         }
     }

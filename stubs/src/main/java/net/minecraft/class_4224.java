@@ -8,5 +8,6 @@ public class class_4224 {
         this.field_18893 = pointer;
     }
 
-    public int pointer() { return field_18893; }
+    /** Starts playback; with no audio device nothing is heard. */
+    public void method_19650() { }
 }

@@ -54,13 +54,23 @@ public class class_638 extends class_1937 {
         ClientEntityEvents.ENTITY_UNLOAD.invoker().onUnload(entity, this);
     }
 
-    /** Advances time and ticks the entities, as the client does each tick. */
+    /** Advances time and ticks the entities not riding, as the client does each tick. */
     public void tick() {
         time++;
         if (!method_8597().method_29960()) timeOfDay++;
-        for (class_1297 e : entities()) e.method_5773();
+        for (class_1297 e : entities()) if (!e.method_31481() && !e.method_5765()) method_18646(e);
         purgeEntities();
     }
+
+    /** One entity's tick, then its passengers'. */
+    public void method_18646(class_1297 entity) {
+        entity.method_5773();
+        for (class_1297 passenger : new ArrayList<>(entity.method_5685())) method_18646(passenger);
+    }
+
+    /** A block changed here; the world renderer would rebuild its section (the stand-in builds none). */
+    @Override
+    public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) { }
 
     @Override
     public void method_8406(class_2394 particle, double x, double y, double z, double velocityX, double velocityY, double velocityZ) {

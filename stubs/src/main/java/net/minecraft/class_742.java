@@ -21,6 +21,13 @@ public abstract class class_742 extends class_1657 {
         return entry == null ? class_1068.method_4648(method_5667()) : entry.method_2968();
     }
 
+    /** How much wider the view is: for flying and for movement speed over the walking speed (0.1). */
+    public float method_3118() {
+        float f = method_31549().field_7479 ? 1.1f : 1f;
+        f *= ((float) method_26825(class_5134.field_23719) / 0.1f + 1f) / 2f;
+        return Float.isNaN(f) || Float.isInfinite(f) ? 1f : f;
+    }
+
     public String method_3121() {
         class_640 entry = getPlayerListEntry();
         return entry == null ? class_1068.method_4647(method_5667()) : entry.method_2977();

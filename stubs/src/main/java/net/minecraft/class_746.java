@@ -1,10 +1,12 @@
-// Stand-in for Minecraft's ClientPlayerEntity (net.minecraft.client.network.ClientPlayerEntity), for the build and the start example: the player the client controls, moved by its input.
+// Stand-in for Minecraft's ClientPlayerEntity (net.minecraft.client.network.ClientPlayerEntity), for the build and the start example: the player the client controls, moved by its input, with the health the server sends.
 package net.minecraft;
 
 public class class_746 extends class_742 {
     public final class_310 client;
     public final class_634 networkHandler;
     public class_744 field_3913;
+    private boolean healthInitialized;
+    private boolean inSneakingPose;
 
     public class_746(class_310 client, class_638 world, class_634 networkHandler, com.mojang.authlib.GameProfile profile) {
         super(world, profile);
@@ -15,8 +17,32 @@ public class class_746 extends class_742 {
 
     public boolean method_3144() { return method_5765(); }
 
-    /** Reads this tick's movement from the input. */
+    /** Crouching as the client shows it: sneaking while not flying, decided each tick. */
+    @Override
+    public boolean method_18276() { return inSneakingPose; }
+
+    /** The health the server sent: a loss starts the hurt animation and the regeneration pause. */
+    public void method_3138(float health) {
+        if (!healthInitialized) {
+            method_6033(health);
+            healthInitialized = true;
+            return;
+        }
+        float lost = method_6032() - health;
+        method_6033(health);
+        if (lost <= 0f) {
+            if (lost < 0f) field_6008 = 10;
+            return;
+        }
+        field_6253 = lost;
+        field_6008 = 20;
+        field_6254 = 10;
+        field_6235 = field_6254;
+    }
+
+    /** Reads this tick's movement from the input, slowed in the sneaking pose. */
     public void tickInput() {
-        field_3913.method_3129(method_5715(), 0.3f);
+        inSneakingPose = !method_31549().field_7479 && method_5715();
+        field_3913.method_3129(method_18276(), 0.3f);
     }
 }

@@ -12,7 +12,7 @@ public class class_759 {
         this.itemRenderer = itemRenderer;
     }
 
-    public void renderItem(float tickDelta, class_4587 matrices, class_4597.class_4598 vertexConsumers, class_746 player, int light) {
+    public void method_22976(float tickDelta, class_4587 matrices, class_4597.class_4598 vertexConsumers, class_746 player, int light) {
         float pitch = player.method_5695(tickDelta);
         // Six ticks per swing.
         float swing = player.field_6252 ? Math.min(1f, (player.field_6279 + tickDelta) / 6f) : 0f;

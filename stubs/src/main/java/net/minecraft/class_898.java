@@ -69,11 +69,17 @@ public class class_898 {
         matrices.method_22903();
         matrices.method_22904(x + offset.field_1352, y + offset.field_1351, z + offset.field_1350);
         renderer.method_3936(entity, yaw, tickDelta, matrices, vertexConsumers, light);
+        if (entity.method_5862()) renderFire(matrices, vertexConsumers, entity);
         matrices.method_22909();
     }
 
+    /** The flames over a burning entity; the stand-in draws none. */
+    private void renderFire(class_4587 matrices, class_4597 vertexConsumers, class_1297 entity) { }
+
+    /** The packed light its renderer draws the entity in. */
+    @SuppressWarnings("unchecked")
     public <E extends class_1297> int method_23839(E entity, float tickDelta) {
-        return class_761.method_23794(entity.method_37908(), entity.method_24515());
+        return ((class_897<E>) method_3953(entity)).getLight(entity, tickDelta);
     }
 
     public Quaternionf method_24197() {

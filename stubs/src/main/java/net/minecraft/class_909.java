@@ -7,13 +7,13 @@ public class class_909<T extends class_1308, M extends class_572<T>> extends cla
     }
 
     @Override
-    public void method_3936(T entity, float yaw, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light) {
+    public void method_4054(T entity, float yaw, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light) {
         method_4072(entity, yaw, tickDelta, matrices, vertexConsumers, light);
     }
 
     /** The mob render; subclasses override this one. */
     public void method_4072(T entity, float yaw, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light) {
-        super.method_3936(entity, yaw, tickDelta, matrices, vertexConsumers, light);
+        super.method_4054(entity, yaw, tickDelta, matrices, vertexConsumers, light);
     }
 
     /** The mob label check: named mobs show their name when the name is visible. */

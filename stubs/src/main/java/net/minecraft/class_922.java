@@ -23,6 +23,11 @@ public abstract class class_922<T extends class_1309, M extends class_583<T>> ex
 
     @Override
     public void method_3936(T entity, float yaw, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light) {
+        method_4054(entity, yaw, tickDelta, matrices, vertexConsumers, light);
+    }
+
+    /** The living render: poses the model, draws it (unless invisible) and then its feature layers (unless a spectator), then the label. */
+    public void method_4054(T entity, float yaw, float tickDelta, class_4587 matrices, class_4597 vertexConsumers, int light) {
         matrices.method_22903();
         field_4737.field_3449 = entity.method_5765();
         field_4737.field_3448 = entity.method_6109();
@@ -43,8 +48,10 @@ public abstract class class_922<T extends class_1309, M extends class_583<T>> ex
             class_4588 vertices = vertexConsumers.getBuffer(class_1921.method_23578(method_3931(entity)));
             field_4737.method_2828(matrices, vertices, light, method_23622(entity, 0f), 1f, 1f, 1f, 1f);
         }
-        for (class_3887<T, M> feature : features) {
-            feature.method_4199(matrices, vertexConsumers, light, entity, limbAngle, limbDistance, tickDelta, age, headYaw, pitch);
+        if (!entity.method_7325()) {
+            for (class_3887<T, M> feature : features) {
+                feature.method_4199(matrices, vertexConsumers, light, entity, limbAngle, limbDistance, tickDelta, age, headYaw, pitch);
+            }
         }
         matrices.method_22909();
         super.method_3936(entity, yaw, tickDelta, matrices, vertexConsumers, light);
