@@ -19,8 +19,9 @@ class MixinPathTest {
         Path dir = Files.createTempDirectory("quatero-mixin-test");
         System.setProperty("fabric.configDir", dir.resolve("config").toString());
         System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, dir.resolve("world").toString());
-        // Cast runs in Launch's loader, where the mod's and the stand-ins' classes are the transformed ones.
-        float[] health = ((Callable<float[]>) Launch.loader(false).loadClass(Cast.class.getName())
+        // Cast runs in Launch's loader, where the mod's and the stand-ins' classes are the transformed ones. Mixin
+        // starts once a process, so every test asks for the client side, which applies the common mixins too.
+        float[] health = ((Callable<float[]>) Launch.loader(true).loadClass(Cast.class.getName())
                 .getDeclaredConstructor().newInstance()).call();
         assertTrue(health[1] < health[0], health[0] + " -> " + health[1]);
     }
