@@ -23,7 +23,8 @@ public class class_636 {
 
     /**
      * The player uses the block it looks at: a spectator only looks; unless it sneaks with
-     * something in hand, the block's own use comes first.
+     * something in hand, the block's own use decides (the held item's use on a block is not
+     * done here).
      */
     public class_1269 method_2896(class_746 player, class_1268 hand, class_3965 hit) {
         if (gameMode == class_1934.field_9219) return class_1269.field_5812;
