@@ -160,9 +160,13 @@ public abstract class class_1937 implements class_1936 {
         class_2680 old = method_8320(pos);
         if (old == state) return false;
         put(pos, old, state);
+        if ((flags & 2) != 0 && (!field_9236 || (flags & 4) == 0)) method_8413(pos, old, state, flags);
         if (!field_9236) state.method_26204().method_9615(state, this, pos, old, (flags & 64) != 0);
         return true;
     }
+
+    /** A block changed that listeners (the renderer, the mobs' paths) should know of. */
+    public void method_8413(class_2338 pos, class_2680 oldState, class_2680 newState, int flags) { }
 
     @Override
     public boolean method_8650(class_2338 pos, boolean move) {
