@@ -282,7 +282,13 @@ public abstract class class_1309 extends class_1297 implements class_8152 {
         ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
     }
     protected boolean method_27071() { return true; }
-    protected void method_16077(class_1282 source, boolean causedByPlayer) { }
+    /** Rolls the type's loot table (entities/<type id>) with this entity and the source, and drops what it gives. */
+    protected void method_16077(class_1282 source, boolean causedByPlayer) {
+        if (method_5682() == null) return;
+        class_2960 type = class_7923.field_41177.method_10221(method_5864());
+        method_5682().getLootManager().getLootTable(new class_2960(type.method_12836(), "entities/" + type.method_12832()))
+                .generateLoot(new class_47(method_37908().method_8409(), Map.of(class_181.field_1226, this, class_181.field_1231, source)), this::method_5775);
+    }
     public int method_6110() { return 0; }
     protected void method_6108() {
         field_6213++;

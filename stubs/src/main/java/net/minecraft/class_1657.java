@@ -37,7 +37,7 @@ public abstract class class_1657 extends class_1309 {
     public boolean method_7337() { return abilities.field_7477; }
     public boolean method_7256(class_1657 other) { return true; }
     /** Drops what rides the player's shoulders; nothing rides them in this stand-in. */
-    protected void dropShoulderEntities() { }
+    protected void method_7262() { }
     @Override public boolean method_5679(class_1282 source) {
         return super.method_5679(source) || abilities.invulnerable && !source.method_48789(class_8103.field_42242)
                 && !source.method_49708(class_8111.field_42347) && !source.method_49708(class_8111.field_44869);

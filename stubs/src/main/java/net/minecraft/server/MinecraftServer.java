@@ -29,6 +29,7 @@ public class MinecraftServer {
     private final class_2170 commandManager = new class_2170(class_2170.class_5364.DEDICATED);
     private final class_3485 structureTemplateManager;
     private final class_2989 advancementLoader = new class_2989();
+    private final class_60 lootManager = new class_60();
     private final Properties saveProperties = new Properties();
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
     private final Map<class_5321<class_1937>, JsonObject> dimensionFiles = new LinkedHashMap<>();
@@ -60,6 +61,7 @@ public class MinecraftServer {
         this.registryManager = buildRegistries();
         this.structureTemplateManager = new class_3485(resourceManager);
         this.advancementLoader.load(resourceManager);
+        this.lootManager.load(resourceManager);
         ResourceManagerHelper.get(class_3264.field_14190).reload(resourceManager);
         CommandRegistrationCallback.EVENT.invoker().register(commandManager.getDispatcher(), new class_7157(registryManager), commandManager.getEnvironment());
     }
@@ -240,6 +242,7 @@ public class MinecraftServer {
     public class_3485 method_27727() { return structureTemplateManager; }
 
     public class_2989 method_3851() { return advancementLoader; }
+    public class_60 getLootManager() { return lootManager; }
 
     public class_5219 method_27728() { return saveProperties; }
 
