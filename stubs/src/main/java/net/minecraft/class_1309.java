@@ -282,7 +282,7 @@ public abstract class class_1309 extends class_1297 implements class_8152 {
         ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
     }
     protected boolean method_27071() { return true; }
-    /** Rolls the type's loot table (entities/<type id>) with this entity and the source, and drops what it gives. */
+    /** dropLoot: rolls the type's loot table (entities/<type id>) with this entity and the source, and drops what it gives. */
     protected void method_16077(class_1282 source, boolean causedByPlayer) {
         if (method_5682() == null) return;
         class_2960 type = class_7923.field_41177.method_10221(method_5864());

@@ -36,7 +36,7 @@ public abstract class class_1657 extends class_1309 {
     public class_1796 method_7357() { return itemCooldownManager; }
     public boolean method_7337() { return abilities.field_7477; }
     public boolean method_7256(class_1657 other) { return true; }
-    /** Drops what rides the player's shoulders; nothing rides them in this stand-in. */
+    /** dropShoulderEntities: drops what rides the player's shoulders; nothing rides them in this stand-in. */
     protected void method_7262() { }
     @Override public boolean method_5679(class_1282 source) {
         return super.method_5679(source) || abilities.invulnerable && !source.method_48789(class_8103.field_42242)
