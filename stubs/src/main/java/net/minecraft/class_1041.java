@@ -4,12 +4,14 @@ package net.minecraft;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWErrorCallback;
 import org.lwjgl.opengl.GL;
+import org.lwjgl.opengl.GLCapabilities;
 
 public final class class_1041 {
     /** The last GLFW error, for the message when no window can be made. */
     private static String glfwError = "none";
     private static final GLFWErrorCallback ERRORS = GLFWErrorCallback.create((code, description) -> glfwError = GLFWErrorCallback.getDescription(description));
     private long handle;
+    private GLCapabilities capabilities;
     private int framebufferWidth;
     private int framebufferHeight;
     private double scaleFactor = 1.0;
@@ -37,7 +39,14 @@ public final class class_1041 {
         handle = GLFW.glfwCreateWindow(width, height, "quatero", 0L, 0L);
         if (handle == 0L) throw new IllegalStateException("The client could not open its OpenGL window (" + glfwError + ").");
         GLFW.glfwMakeContextCurrent(handle);
-        GL.createCapabilities();
+        capabilities = GL.createCapabilities();
+    }
+
+    /** Makes this window's GL context current on the calling thread again, before a frame (another client in the process may have taken it). */
+    public void makeCurrent() {
+        if (handle == 0L || GLFW.glfwGetCurrentContext() == handle) return;
+        GLFW.glfwMakeContextCurrent(handle);
+        GL.setCapabilities(capabilities);
     }
 
     /** Closes the window and its GL context, as the game does when the client stops. */

@@ -119,6 +119,7 @@ public class class_310 implements Executor {
      * the HUD callback) and the open screen; nothing reaches a screen.
      */
     public void render(float tickDelta, int mouseX, int mouseY) {
+        window.makeCurrent();
         beginFrame(tickDelta, lastFrameDuration);
         class_4184 camera = field_1773.method_19418();
         if (field_1687 != null && camera.method_19332()) field_1773.method_3188(tickDelta, 0L, new class_4587());
