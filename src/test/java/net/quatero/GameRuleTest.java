@@ -11,10 +11,12 @@ import net.quatero.jujutsu.Techniques;
 import org.junit.jupiter.api.Test;
 
 class GameRuleTest {
-    // With jjkNoCooldown on, red can be cast again as soon as the first one has fired.
+    // With jjkNoCooldown on, red can be cast again as soon as the first one has fired (grade
+    // gates off, so red is open whatever grade the player has).
     @Test
     void noCooldownLetsTheSameSkillBeCastAgainAtOnce() throws CommandSyntaxException {
         run("gamerule jjkNoCooldown true");
+        run("gamerule jjkGradeGates false");
         try {
             run("jjk technique set @s quatero:limitless");
             run("jjk ce @s 1000");
@@ -26,6 +28,7 @@ class GameRuleTest {
             assertEquals(2, Techniques.of(player()).slotView(player(), Technique.Slot.SKILL_2) >> 8);
         } finally {
             run("gamerule jjkNoCooldown false");
+            run("gamerule jjkGradeGates true");
         }
     }
 }

@@ -173,7 +173,7 @@ final class GameCommands {
         MinecraftServer server = source.method_9211();
         String name = Character.toUpperCase(difficulty.getName().charAt(0)) + difficulty.getName().substring(1);
         if (server.method_27728().method_207() == difficulty) throw DIFFICULTY_FAILED.create(name);
-        server.setDifficulty(difficulty, true);
+        server.method_3776(difficulty, true);
         source.method_9226(() -> class_2561.method_43470("The difficulty has been set to " + name), true);
         return 0;
     }

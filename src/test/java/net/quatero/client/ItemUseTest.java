@@ -15,6 +15,7 @@ import net.quatero.jujutsu.Techniques;
 import net.quatero.Quatero;
 import net.minecraft.class_1308;
 import net.minecraft.class_1792;
+import net.minecraft.class_2561;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 
@@ -66,10 +67,11 @@ class ItemUseTest {
             run("key key.use", 2);
             List<String> screen = run("screen", 0);
             assertEquals("screen: CreativeToolScreen", screen.get(0));
-            String label = screen.stream().filter(l -> l.strip().startsWith("technique.quatero.tide  @")).findFirst().orElseThrow().strip();
+            String name = class_2561.method_43471("technique.quatero.tide").getString();
+            String label = screen.stream().filter(l -> l.strip().startsWith(name + "  @")).findFirst().orElseThrow().strip();
             String[] at = label.substring(label.indexOf('@') + 1).split(",");
             // Clicks the middle of the label, which the button centres.
-            int x = Integer.parseInt(at[0]) + "technique.quatero.tide".length() * 3, y = Integer.parseInt(at[1]) + 4;
+            int x = Integer.parseInt(at[0]) + HOST.client.client.field_1772.method_1727(name) / 2, y = Integer.parseInt(at[1]) + 4;
             run("screen click " + x + " " + y, 3);
             assertEquals(Quatero.id("tide"), Techniques.of(player()).id());
         } finally {

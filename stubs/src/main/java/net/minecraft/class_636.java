@@ -38,7 +38,11 @@ public class class_636 {
         client.method_1562().send(h -> h.onUpdateSelectedSlot(slot));
     }
 
-    /** Uses the block the hit names (interactBlock): UseBlockCallback, then the item's use on the block; the server does the same. */
+    /**
+     * Uses the block the hit names (interactBlock): UseBlockCallback; then, as the server does too,
+     * a spectator only looks; unless the player sneaks with something in hand, the block's own use
+     * decides; else the held item's use on the block.
+     */
     public class_1269 method_2896(class_746 player, class_1268 hand, class_3965 hit) {
         class_1269 fabric = UseBlockCallback.EVENT.invoker().interact(player, player.method_37908(), hand, hit);
         if (fabric != class_1269.field_5811) {
@@ -47,15 +51,23 @@ public class class_636 {
         }
         syncSelectedSlot();
         if (!client.field_1687.method_8621().method_11952(hit.method_17777())) return class_1269.field_5814;
-        class_1269 result = class_1269.field_5811;
-        class_1799 stack = player.method_5998(hand);
-        if (gameMode == class_1934.field_9219) result = class_1269.field_5812;
-        else if (!stack.method_7960() && !player.method_7357().method_7904(stack.method_7909())) {
-            int count = stack.method_7947();
-            result = stack.method_7909().method_7884(new class_1838(player, hand, hit));
-            if (gameMode == class_1934.field_9220) stack.setCount(count);
-        }
+        class_1269 result = interactBlock(player, hand, hit);
         client.method_1562().send(h -> h.onPlayerInteractBlock(hand, hit));
+        return result;
+    }
+
+    private class_1269 interactBlock(class_746 player, class_1268 hand, class_3965 hit) {
+        if (gameMode == class_1934.field_9219) return class_1269.field_5812;
+        boolean holding = !player.method_6047().method_7960() || !player.method_6079().method_7960();
+        if (!(player.method_5715() && holding)) {
+            class_1269 used = client.field_1687.method_8320(hit.method_17777()).method_26174(client.field_1687, player, hand, hit);
+            if (used.method_23665()) return used;
+        }
+        class_1799 stack = player.method_5998(hand);
+        if (stack.method_7960() || player.method_7357().method_7904(stack.method_7909())) return class_1269.field_5811;
+        int count = stack.method_7947();
+        class_1269 result = stack.method_7909().method_7884(new class_1838(player, hand, hit));
+        if (gameMode == class_1934.field_9220) stack.setCount(count);
         return result;
     }
 
@@ -108,5 +120,10 @@ public class class_636 {
         int id = entity.method_5628();
         boolean sneaking = player.method_5715();
         client.method_1562().send(h -> h.onPlayerInteractEntity(id, sneaking, hand, at));
+    }
+
+    /** Attacks the entity: the server takes the hit from the attack packet (the stand-in's client sends none); the player's attack timer restarts. */
+    public void method_2918(class_1657 player, class_1297 target) {
+        if (gameMode != class_1934.field_9219) player.resetLastAttackedTicks();
     }
 }
