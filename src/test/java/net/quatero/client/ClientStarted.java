@@ -7,9 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.quatero.combat.FightMode;
-import net.minecraft.class_2246;
 import net.minecraft.class_2338;
-import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
 
@@ -27,14 +25,7 @@ final class ClientStarted {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        ServerHost host = ServerHost.start("ClientTester", true);
-        // The client moves its own player, and the stand-in world holds no ground yet: a floor
-        // under the spawn keeps the player (and mobs summoned near it) standing.
-        class_3218 world = host.server.method_30002();
-        class_2338 spawn = world.method_43126();
-        for (int x = -8; x <= 8; x++) for (int z = -8; z <= 8; z++)
-            world.method_8501(spawn.method_10069(x, -1, z), class_2246.field_10219.method_9564());
-        return host;
+        return ServerHost.start("ClientTester", true);
     }
 
     static class_3222 player() { return HOST.player(); }
@@ -44,6 +35,13 @@ final class ClientStarted {
         List<String> out = HOST.run(line);
         for (int i = 0; i < ticks; i++) HOST.tick();
         return out;
+    }
+
+    /** Puts the player back at the world spawn, looking south, as a teleport does (earlier tests may have moved it). */
+    static void toSpawn() {
+        class_2338 spawn = player().method_51469().method_43126();
+        player().field_13987.method_14363(spawn.method_10263() + 0.5, spawn.method_10264(), spawn.method_10260() + 0.5, 0f, 0f);
+        HOST.tick();
     }
 
     /** Turns fight mode on with its key, if it is off. */

@@ -26,7 +26,7 @@ class ItemUseTest {
      * item use).
      */
     private static void hold(String item) {
-        player().field_13987.method_14363(0.5, 64, 0.5, 0f, 0f);
+        ClientStarted.toSpawn();
         if (FightMode.on(player())) run("key key.quatero.fight_mode", 3);
         run("give @s " + item, 2);
         class_1792 it = class_7923.field_41178.method_10223(Quatero.id(item.substring(item.indexOf(':') + 1)));
@@ -90,7 +90,7 @@ class ItemUseTest {
         run("key key.hotbar.3", 2);
         assertEquals(2, player().method_31548().field_7545);
         ClientStarted.fightMode();
-        run("", 3);
+        for (int i = 0; i < 3; i++) HOST.tick();
         assertEquals(List.of(), moves);
         run("key key.quatero.fight_mode", 3);
     }

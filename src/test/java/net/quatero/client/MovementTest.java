@@ -14,7 +14,7 @@ class MovementTest {
     // player takes the client's movement, landing on the floor.
     @Test
     void aDodgeMovesTheServerPlayer() {
-        player().field_13987.method_14363(0.5, 64, 0.5, 0f, 0f);
+        ClientStarted.toSpawn();
         run("jjk technique set @s quatero:limitless", 2);
         run("jjk cooldown reset @s", 0);
         ClientStarted.fightMode();

@@ -40,11 +40,19 @@ public class class_3225 {
         return used.method_5467();
     }
 
-    /** The player uses the block the hit names (interactBlock): UseBlockCallback, then the held item's use on the block. */
+    /**
+     * The player uses the block the hit names (interactBlock): UseBlockCallback; then, unless the
+     * player sneaks with something in hand, the block's own use; else the held item's use on it.
+     */
     public class_1269 method_14262(class_3222 player, class_1937 world, class_1799 stack, class_1268 hand, class_3965 hit) {
         class_1269 fabric = UseBlockCallback.EVENT.invoker().interact(player, world, hand, hit);
         if (fabric != class_1269.field_5811) return fabric;
         if (gameMode == class_1934.field_9219) return class_1269.field_5811;
+        boolean holding = !player.method_6047().method_7960() || !player.method_6079().method_7960();
+        if (!(player.method_5715() && holding)) {
+            class_1269 used = world.method_8320(hit.method_17777()).method_26174(world, player, hand, hit);
+            if (used.method_23665()) return used;
+        }
         if (stack.method_7960() || player.method_7357().method_7904(stack.method_7909())) return class_1269.field_5811;
         int count = stack.method_7947();
         class_1269 result = stack.method_7909().method_7884(new class_1838(player, hand, hit));
