@@ -1,9 +1,11 @@
 package net.quatero;
 
 import static net.quatero.Started.HOST;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import net.quatero.jujutsu.Techniques;
 import org.junit.jupiter.api.Test;
 
 class MorePlayersTest {
@@ -19,6 +21,20 @@ class MorePlayersTest {
             assertTrue(list.stream().anyMatch(l -> l.startsWith("[Tester]") && l.contains(" Bob ")), list.toString());
         } finally {
             HOST.run("leave Bob");
+        }
+    }
+
+    // A player who leaves is saved through the player manager and has their data back on joining again.
+    @Test
+    void aPlayerWhoLeavesAndJoinsAgainKeepsTheirData() {
+        HOST.run("join Carol");
+        HOST.run("jjk technique set Carol quatero:tide");
+        HOST.run("leave Carol");
+        HOST.run("join Carol");
+        try {
+            assertEquals(Quatero.id("tide"), Techniques.of(HOST.server.method_3760().getPlayer("Carol")).id());
+        } finally {
+            HOST.run("leave Carol");
         }
     }
 }
