@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import net.quatero.combat.FightMode;
+import net.minecraft.class_2338;
 import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
 
@@ -34,6 +35,13 @@ final class ClientStarted {
         List<String> out = HOST.run(line);
         for (int i = 0; i < ticks; i++) HOST.tick();
         return out;
+    }
+
+    /** Puts the player back at the world spawn, looking south, as a teleport does (earlier tests may have moved it). */
+    static void toSpawn() {
+        class_2338 spawn = player().method_51469().method_43126();
+        player().field_13987.method_14363(spawn.method_10263() + 0.5, spawn.method_10264(), spawn.method_10260() + 0.5, 0f, 0f);
+        HOST.tick();
     }
 
     /** Turns fight mode on with its key, if it is off. */

@@ -53,6 +53,8 @@ public class class_3324 {
         class_3218 world = saved == null || !saved.method_10545("Dimension") ? null : server.method_3847(class_5321.method_29179(class_7924.field_41223, new class_2960(saved.method_10558("Dimension"))));
         if (world != null) player.setWorld(world);
         if (player.field_13987 == null) new class_3244(server, player);
+        // The client starts where the server put the player: the join's position packet.
+        player.field_13987.method_14363(player.method_23317(), player.method_23318(), player.method_23321(), player.method_36454(), player.method_36455());
         players.add(player);
         playerMap.put(player.method_5667(), player);
         player.method_51469().onPlayerConnected(player);
