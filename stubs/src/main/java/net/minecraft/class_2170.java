@@ -35,7 +35,7 @@ public class class_2170 {
                 if (at > 10) context.method_27693("...");
                 context.method_27693(e.getInput().substring(Math.max(0, at - 10), at));
                 if (at < e.getInput().length()) context.method_10852(class_2561.method_43470(e.getInput().substring(at)).method_27692(class_124.field_1061));
-                source.method_9213(context.method_10852(class_2561.method_43471("command.context.here").method_27692(class_124.field_1061)));
+                source.method_9213(context.method_10852(class_2561.method_43470("<--[HERE]").method_27692(class_124.field_1061)));
             }
             return 0;
         } catch (RuntimeException e) {
