@@ -8,12 +8,19 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.class_1297;
+import net.minecraft.class_1309;
+import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
 
 /** The mod started once for all tests, as host.ServerHost's main starts it, with config and world in a temp folder. */
 final class Started {
     static final ServerHost HOST = start();
+    /** Where the player joined. */
+    static final net.minecraft.class_243 HOME = player().method_19538();
 
     private Started() {}
 
@@ -33,6 +40,69 @@ final class Started {
     /** Runs the line as the player's command through the dispatcher. */
     static int run(String line) throws CommandSyntaxException {
         return HOST.server.getCommandManager().getDispatcher().execute(line, HOST.source());
+    }
+
+    /** Sets the player's technique (by its path) with full cursed energy and no cooldowns. */
+    static void ready(String technique) throws CommandSyntaxException {
+        run("jjk technique set @s quatero:" + technique);
+        run("jjk ce @s 100000");
+        run("jjk cooldown reset @s");
+    }
+
+    /**
+     * Summons the type dz blocks in front of the player (who faces +z) at its height, held there
+     * (no gravity) so it stands with or without ground; gives the new entity.
+     */
+    static class_1309 summon(String type, double dx, double dz) throws CommandSyntaxException {
+        List<class_1297> before = all();
+        class_3222 p = player();
+        run("summon " + type + " " + (p.method_23317() + dx) + " " + p.method_23318() + " " + (p.method_23321() + dz));
+        for (class_1297 e : all()) if (!before.contains(e)) { e.method_5875(true); return (class_1309) e; }
+        throw new AssertionError("nothing summoned");
+    }
+
+    static class_1309 summon(String type, double dz) throws CommandSyntaxException { return summon(type, 0, dz); }
+
+    /** Every entity in the player's world. */
+    static List<class_1297> all() {
+        List<class_1297> list = new ArrayList<>();
+        for (class_1297 e : player().method_51469().entities()) list.add(e);
+        return list;
+    }
+
+    /** The first entity of the type in the player's world, or null. */
+    static class_1297 find(net.minecraft.class_1299<?> type) {
+        for (class_1297 e : all()) if (e.method_5864() == type && !e.method_31481()) return e;
+        return null;
+    }
+
+    static void tick(int n) { for (int i = 0; i < n; i++) HOST.tick(); }
+
+    /** Discards every entity but the players, in every world. */
+    static void clearEntities() {
+        for (class_3218 w : HOST.server.method_3738())
+            for (class_1297 e : w.entities()) if (!(e instanceof class_3222)) e.method_31472();
+    }
+
+    /** After a test: ends the open domains, discards the entities and takes the player's technique away. */
+    static void cleanUp() throws CommandSyntaxException {
+        net.quatero.domain.DomainManager.endAll(HOST.server);
+        clearEntities();
+        run("jjk technique clear @s");
+        class_3222 p = player();
+        p.method_5808(HOME.field_1352, HOME.field_1351, HOME.field_1350, 0f, 0f);
+        p.method_18799(net.minecraft.class_243.field_1353);
+    }
+
+    /** How many messages the player has had. */
+    static int mark() { return player().getMessages().size(); }
+
+    /** Whether a message since the mark holds the translatable text of the key (as the text stand-in renders it). */
+    static boolean told(int mark, String key) {
+        String text = net.minecraft.class_2561.method_43471(key).getString();
+        List<net.minecraft.class_2561> all = player().getMessages();
+        for (net.minecraft.class_2561 m : all.subList(mark, all.size())) if (m.getString().contains(text)) return true;
+        return false;
     }
 
     /** The error the line's command fails with. */
