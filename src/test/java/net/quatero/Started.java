@@ -92,6 +92,7 @@ final class Started {
         class_3222 p = player();
         p.method_5808(HOME.field_1352, HOME.field_1351, HOME.field_1350, 0f, 0f);
         p.method_18799(net.minecraft.class_243.field_1353);
+        p.method_6033(p.method_6063());
     }
 
     /** How many messages the player has had. */
