@@ -88,6 +88,8 @@ final class Started {
     static void cleanUp() throws CommandSyntaxException {
         net.quatero.domain.DomainManager.endAll(HOST.server);
         clearEntities();
+        // The worlds drop what left them on their next tick.
+        tick(1);
         run("jjk technique clear @s");
         class_3222 p = player();
         p.method_5808(HOME.field_1352, HOME.field_1351, HOME.field_1350, 0f, 0f);
