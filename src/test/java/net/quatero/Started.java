@@ -53,15 +53,16 @@ final class Started {
      * Summons the type dz blocks in front of the player (who faces +z) at its height, held there
      * (no gravity) so it stands with or without ground; gives the new entity.
      */
-    static class_1309 summon(String type, double dx, double dz) throws CommandSyntaxException {
+    @SuppressWarnings("unchecked")
+    static <T extends class_1297> T summon(String type, double dx, double dz) throws CommandSyntaxException {
         List<class_1297> before = all();
         class_3222 p = player();
         run("summon " + type + " " + (p.method_23317() + dx) + " " + p.method_23318() + " " + (p.method_23321() + dz));
-        for (class_1297 e : all()) if (!before.contains(e)) { e.method_5875(true); return (class_1309) e; }
+        for (class_1297 e : all()) if (!before.contains(e)) { e.method_5875(true); return (T) e; }
         throw new AssertionError("nothing summoned");
     }
 
-    static class_1309 summon(String type, double dz) throws CommandSyntaxException { return summon(type, 0, dz); }
+    static <T extends class_1297> T summon(String type, double dz) throws CommandSyntaxException { return summon(type, 0, dz); }
 
     /** Every entity in the player's world. */
     static List<class_1297> all() {
@@ -92,6 +93,7 @@ final class Started {
         tick(1);
         run("jjk technique clear @s");
         class_3222 p = player();
+        net.quatero.combat.FightMode.set(p, false);
         p.method_5808(HOME.field_1352, HOME.field_1351, HOME.field_1350, 0f, 0f);
         p.method_18799(net.minecraft.class_243.field_1353);
         p.method_6033(p.method_6063());
