@@ -1,0 +1,78 @@
+package net.quatero;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static net.quatero.Started.*;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.quatero.technique.megumi.MegumiModule;
+import net.quatero.technique.megumi.ShadowData;
+import net.quatero.technique.megumi.Shikigami;
+import net.quatero.technique.megumi.TenShadowsTechnique;
+import net.minecraft.class_1309;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class TenShadowsTest {
+    @AfterEach
+    void cleanUp() throws CommandSyntaxException {
+        run("jjk shadows untame @s all");
+        Started.cleanUp();
+    }
+
+    // /jjk shadows tame and untame set and clear a shikigami's tamed bit; an unknown one changes nothing.
+    @Test
+    void tameAndUntameSetTheBit() throws CommandSyntaxException {
+        ShadowData d = TenShadowsTechnique.data(player());
+        assertEquals(1, run("jjk shadows tame @s nue"));
+        assertTrue(d.isTamed(Shikigami.NUE));
+        assertEquals(0, run("jjk shadows tame @s kraken"));
+        assertEquals(1, run("jjk shadows untame @s nue"));
+        assertFalse(d.isTamed(Shikigami.NUE));
+    }
+
+    // Nue (skill_1 with the second flag), once tamed, is summoned and strikes the mob; untamed, the press only offers taming.
+    @Test
+    void aTamedNueStrikesTheMob() throws CommandSyntaxException {
+        ready("ten_shadows");
+        class_1309 mob = summon("quatero:possessed_doll", 4);
+        run("jjk cast @s skill_1+ 1");
+        tick(20);
+        assertNull(find(MegumiModule.NUE));
+        run("jjk shadows tame @s nue");
+        tick(40);
+        run("jjk cast @s skill_1+ 1");
+        tick(80);
+        assertNotNull(find(MegumiModule.NUE));
+        assertTrue(mob.method_6032() < mob.method_6063(), "struck: " + mob.method_6032());
+    }
+
+    // /jjk shadows heal gives back the lost shikigami and their health.
+    @Test
+    void healGivesTheShikigamiBack() throws CommandSyntaxException {
+        ShadowData d = TenShadowsTechnique.data(player());
+        d.lost = Shikigami.DOG_WHITE.bit();
+        d.hp[Shikigami.TOAD.ordinal()] = 0.25f;
+        assertEquals(1, run("jjk shadows heal @s"));
+        assertEquals(0, d.lost);
+        assertEquals(1f, d.hp[Shikigami.TOAD.ordinal()]);
+    }
+
+    // Chimera Shadow Garden (domain, held through the sign) lays the garden round its anchor; a plain press ends it.
+    @Test
+    void theGardenOpensAndEnds() throws CommandSyntaxException {
+        ready("ten_shadows");
+        run("jjk cast @s domain 40");
+        tick(60);
+        TenShadowsTechnique.State st = TenShadowsTechnique.peek(player());
+        assertNotNull(st.garden);
+        assertSame(st.garden, find(MegumiModule.GARDEN_ANCHOR));
+        run("jjk cast @s domain 1");
+        tick(40);
+        assertNull(find(MegumiModule.GARDEN_ANCHOR));
+    }
+}
