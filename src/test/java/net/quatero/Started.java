@@ -89,8 +89,9 @@ final class Started {
     static void cleanUp() throws CommandSyntaxException {
         net.quatero.domain.DomainManager.endAll(HOST.server);
         clearEntities();
-        // The worlds drop what left them on their next tick.
+        // The worlds drop what left them on their next tick; a stagger or frame lock from a blow wears off.
         tick(1);
+        for (int i = 0; i < 100 && (net.quatero.combat.Combat.staggered(player()) || net.quatero.technique.naoya.FrameLock.frozen(player())); i++) tick(1);
         run("jjk technique clear @s");
         class_3222 p = player();
         net.quatero.combat.FightMode.set(p, false);
