@@ -1,0 +1,62 @@
+package net.quatero;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static net.quatero.Started.*;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.ArrayList;
+import java.util.List;
+import net.quatero.jujutsu.Technique;
+import net.quatero.jujutsu.Techniques;
+import net.quatero.survival.boss.BossDrops;
+import net.quatero.survival.tool.ToolCatalogue;
+import net.quatero.survival.tool.ToolStack;
+import net.minecraft.class_1309;
+import net.minecraft.class_3222;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class NpcAndBossTest {
+    @AfterEach
+    void cleanUp() throws CommandSyntaxException {
+        player().method_31548().method_5448();
+        Started.cleanUp();
+    }
+
+    // An NPC sorcerer set on the player by /jjk fight casts its technique at them (hachi), which hurts them.
+    @Test
+    void anNpcSetOnThePlayerCastsAndHurts() throws CommandSyntaxException {
+        class_1309 npc = summon("quatero:sukuna", 4);
+        npc.method_5875(false); // it fights on its feet
+        List<Technique.Slot> casts = new ArrayList<>();
+        Techniques.inputHook((e, slot, alt) -> { if (e == npc) casts.add(slot); });
+        tick(2);
+        assertEquals(1, run("jjk fight @e[type=quatero:sukuna] @s"));
+        for (int i = 0; i < 60 && casts.isEmpty(); i++) tick(1);
+        assertFalse(casts.isEmpty());
+        float before = player().method_6032();
+        tick(10);
+        assertTrue(player().method_6032() < before, "hurt: " + before + " -> " + player().method_6032());
+    }
+
+    // Killing the Geto boss hands its killer the playful cloud, once: BossDrops records it as taken and a second kill gives nothing.
+    @Test
+    void aKilledBossDropsItsPrize() throws CommandSyntaxException {
+        class_3222 p = player();
+        p.method_31548().method_5448();
+        p.removeAttached(BossDrops.TAKEN);
+        class_1309 boss = summon("quatero:geto_boss", 3);
+        tick(2);
+        boss.method_5643(p.method_48923().method_48802(p), 100000f);
+        tick(2);
+        assertTrue(boss.method_29504());
+        assertTrue(BossDrops.taken(p, "geto_playful_cloud"));
+        assertEquals(ToolCatalogue.get(ToolCatalogue.PLAYFUL_CLOUD), ToolStack.def(p.method_31548().method_5438(0)));
+        int given = BossDrops.given;
+        summon("quatero:geto_boss", 3).method_5643(p.method_48923().method_48802(p), 100000f);
+        tick(2);
+        assertEquals(given, BossDrops.given);
+    }
+}
