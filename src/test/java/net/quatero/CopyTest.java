@@ -67,7 +67,7 @@ class CopyTest {
     void rikaManifestsOnTheHeldKey() throws CommandSyntaxException {
         ready("copy");
         run("jjk cast @s skill_4 60");
-        tick(60);
+        tick(62);
         assertNotNull(CopyTechnique.rika(player()));
     }
 

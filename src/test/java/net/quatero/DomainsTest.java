@@ -30,7 +30,7 @@ class DomainsTest {
         ready("tide");
         summon("quatero:possessed_doll", 4);
         run("jjk cast @s domain 40");
-        tick(40);
+        tick(42);
         DomainManager.Domain d = DomainManager.owned(player().method_5667());
         assertInstanceOf(DomainBarrierEntity.class, d.anchor);
         assertSame(class_1937.field_25179, d.anchor.method_37908().method_27983());
@@ -43,7 +43,7 @@ class DomainsTest {
     void theEndBringsTheCasterBackBurntOut() throws CommandSyntaxException {
         ready("tide");
         run("jjk cast @s domain 40");
-        tick(40);
+        tick(42);
         run("jjk cast @s domain 1");
         tick(40);
         assertNull(DomainManager.owned(player().method_5667()));

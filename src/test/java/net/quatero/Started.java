@@ -42,8 +42,12 @@ final class Started {
         return HOST.server.getCommandManager().getDispatcher().execute(line, HOST.source());
     }
 
-    /** Sets the player's technique (by its path) with full cursed energy and no cooldowns. */
+    /**
+     * Sets the player's technique (by its path) with full cursed energy and no cooldowns, on a
+     * fresh survival record, so no grade gate left by another test shuts a move.
+     */
     static void ready(String technique) throws CommandSyntaxException {
+        run("jjk progress reset @s");
         run("jjk technique set @s quatero:" + technique);
         run("jjk ce @s 100000");
         run("jjk cooldown reset @s");

@@ -35,7 +35,7 @@ class TransplantTest {
     void aLongPressHopsIntoTheVessel() throws CommandSyntaxException {
         vesselAhead();
         run("jjk cast @s domain 60");
-        tick(60);
+        tick(62);
         KenjakuData data = TransplantTechnique.data(player());
         assertNotNull(data.body);
         assertTrue(data.hopWait > 0);
@@ -49,15 +49,15 @@ class TransplantTest {
     void aHopWaitsOutTheCooldown() throws CommandSyntaxException {
         VesselEntity vessel = vesselAhead();
         TransplantTechnique.data(player()).hopWait = 100;
-        run("jjk cast @s domain 20");
+        run("jjk cast @s domain 8");
         tick(10);
         assertTrue(vessel.hopBy() < 0);
         run("jjk kenjaku cooldown @s");
         assertEquals(0, TransplantTechnique.data(player()).hopWait);
-        tick(15);
         run("jjk cast @s domain 20");
         tick(10);
         assertEquals(player().method_5628(), vessel.hopBy());
+        tick(12); // the key is let go, which calls the hop off
     }
 
     // Without a taken body the skills have nothing to use: each press is refused.
