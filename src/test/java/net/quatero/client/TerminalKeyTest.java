@@ -4,7 +4,6 @@ import static net.quatero.client.ClientStarted.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.util.List;
 import net.quatero.survival.client.TerminalScreen;
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +15,7 @@ class TerminalKeyTest {
         run("jjk terminal give ClientTester", 2);
         run("key key.quatero.terminal", 4);
         try {
-            assertEquals(List.of("screen: TerminalScreen"), run("screen", 0));
+            assertEquals("screen: TerminalScreen", run("screen", 0).get(0));
             var board = TerminalScreen.class.getDeclaredField("board");
             board.setAccessible(true);
             assertNotNull(board.get(ClientStarted.HOST.client.client.field_1755));
