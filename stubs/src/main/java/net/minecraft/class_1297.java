@@ -435,6 +435,8 @@ public abstract class class_1297 implements class_5568, class_1275, class_2165, 
         if (reason.method_31486()) { method_5848(); method_5772(); }
     }
     public boolean method_31481() { return removalReason != null; }
+    /** No longer removed (unsetRemoved), as a player that changed world. */
+    protected void method_31482() { removalReason = null; }
     public class_1297.class_5529 method_35049() { return removalReason; }
     public boolean method_5805() { return !method_31481(); }
     public class_1269 method_5688(class_1657 player, class_1268 hand) { return class_1269.field_5811; }

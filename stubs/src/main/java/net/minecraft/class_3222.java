@@ -98,6 +98,11 @@ public class class_3222 extends class_1657 {
     public void method_14251(class_3218 dest, double x, double y, double z, float yaw, float pitch) {
         if (dest != method_37908()) {
             method_5848();
+            // The old world lets go of the player, removed for a change of dimension, which then no longer holds.
+            class_3218 from = method_51469();
+            method_5650(class_1297.class_5529.field_27002);
+            from.purgeEntities();
+            method_31482();
             setWorld(dest);
             method_5808(x, y, z, yaw, pitch);
             dest.method_8649(this);
