@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
  */
 class GroundJobsTest {
     @SuppressWarnings("unchecked")
-    private static <T> T inLaunch(Class<? extends Callable<T>> job) throws Exception {
+    static <T> T inLaunch(Class<? extends Callable<T>> job) throws Exception {
         Path dir = Files.createTempDirectory("quatero-ground-test");
         String before = System.getProperty(MinecraftServer.WORLD_DIR_PROPERTY);
         if (System.getProperty("fabric.configDir") == null) System.setProperty("fabric.configDir", dir.resolve("config").toString());
