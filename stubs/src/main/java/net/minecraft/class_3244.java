@@ -50,11 +50,12 @@ public class class_3244 implements class_5629 {
     /** The client is at the teleport's position now. */
     public void onTeleportConfirm() { requestedTeleportPos = null; }
 
-    /** The client's movement: the player takes its position, look and ground; landing ends a fall with its damage. */
+    /** The client's movement: the player takes its position, look and ground; leaving the ground upwards is a jump; landing ends a fall with its damage. */
     public void onPlayerMove(double x, double y, double z, float yaw, float pitch, boolean onGround) {
         class_3222 p = field_14140;
         if (requestedTeleportPos != null || p.method_31481()) return;
         double dy = y - p.method_23318();
+        if (p.method_24828() && !onGround && dy > 0) p.method_6043();
         p.method_5808(x, y, z, yaw, pitch);
         p.method_5847(yaw);
         p.method_24830(onGround);
