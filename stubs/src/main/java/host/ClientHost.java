@@ -195,7 +195,7 @@ public final class ClientHost {
         client.method_1562().send(h -> h.onPlayerMove(x, y, z, yaw, pitch, onGround));
     }
 
-    /** What the spawn, movement, tracker, attribute, health and equipment packets carry. */
+    /** What the spawn, movement, tracker, attribute, health, damage and equipment packets carry. */
     private static void copy(class_1297 from, class_1297 to) {
         to.method_5641(from.method_23317(), from.method_23318(), from.method_23321(), from.method_36454(), from.method_36455());
         to.method_18799(from.method_18798());
@@ -204,6 +204,9 @@ public final class ClientHost {
         to.method_5841().copyFrom(from.method_5841());
         if (from instanceof class_1309 l && to instanceof class_1309 t) {
             t.method_5847(l.method_5791());
+            // The damage packet's hurt animation.
+            t.field_6254 = l.field_6254;
+            t.field_6235 = l.field_6235;
             t.method_6127().readNbt(l.method_6127().toNbt());
             // The health packet reaches the client player through its updateHealth.
             if (t instanceof class_746 cp) cp.method_3138(l.method_6032());

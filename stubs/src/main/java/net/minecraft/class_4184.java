@@ -28,14 +28,16 @@ public class class_4184 {
         method_19325(focusedEntity.method_5705(tickDelta), focusedEntity.method_5695(tickDelta));
         class_243 eyes = focusedEntity.method_30950(tickDelta).method_1031(0, focusedEntity.method_5751(), 0);
         method_19327(eyes.field_1352, eyes.field_1351, eyes.field_1350);
-        if (!thirdPerson) return;
-        if (inverseView) method_19325(yaw + 180f, -pitch);
-        class_243 back = pos.method_1019(new class_243(horizontalPlane).method_1021(-4.0));
-        class_243 hit = area.method_17742(new class_3959(pos, back, class_3959.class_3960.field_23142, class_3959.class_242.field_1348, focusedEntity)).method_17784();
-        // Stops a little short of a block in the way.
-        double distance = Math.max(0.0, Math.min(4.0, hit.method_1022(pos) - 0.1));
-        class_243 at = pos.method_1019(new class_243(horizontalPlane).method_1021(-distance));
-        method_19327(at.field_1352, at.field_1351, at.field_1350);
+        // One way out, as in the game, so what follows the update (TAIL) runs in either person.
+        if (thirdPerson) {
+            if (inverseView) method_19325(yaw + 180f, -pitch);
+            class_243 back = pos.method_1019(new class_243(horizontalPlane).method_1021(-4.0));
+            class_243 hit = area.method_17742(new class_3959(pos, back, class_3959.class_3960.field_23142, class_3959.class_242.field_1348, focusedEntity)).method_17784();
+            // Stops a little short of a block in the way.
+            double distance = Math.max(0.0, Math.min(4.0, hit.method_1022(pos) - 0.1));
+            class_243 at = pos.method_1019(new class_243(horizontalPlane).method_1021(-distance));
+            method_19327(at.field_1352, at.field_1351, at.field_1350);
+        }
     }
 
     protected void method_19325(float yaw, float pitch) {
