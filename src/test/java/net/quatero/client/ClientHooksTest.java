@@ -2,6 +2,7 @@ package net.quatero.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Launch;
@@ -33,11 +34,14 @@ import net.minecraft.class_5498;
 import net.minecraft.class_746;
 import net.minecraft.class_922;
 import net.minecraft.server.MinecraftServer;
+import net.quatero.Quatero;
 import net.quatero.client.render.DomainAir;
 import net.quatero.skill.client.SkillHull;
 import net.quatero.survival.mission.CineNet;
 import net.quatero.survival.mission.Plots;
+import net.quatero.survival.tool.client.ToolProbe;
 import net.quatero.technique.blood.BloodModule;
+import net.quatero.technique.blood.client.BloodFx;
 import net.quatero.technique.gojo.client.BlueAimView;
 import org.junit.jupiter.api.Test;
 
@@ -46,7 +50,7 @@ import org.junit.jupiter.api.Test;
  * runs in Launch's loader and gives what the hooked jobs computed.
  */
 class ClientHooksTest {
-    private static Map<String, Object> gojo, mission;
+    private static Map<String, Object> gojo, blood, jogo, mission;
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> inLaunch(Class<? extends Callable<Map<String, Object>>> job) throws Exception {
@@ -59,6 +63,16 @@ class ClientHooksTest {
     private static synchronized Map<String, Object> gojo() throws Exception {
         if (gojo == null) gojo = inLaunch(Gojo.class);
         return gojo;
+    }
+
+    private static synchronized Map<String, Object> blood() throws Exception {
+        if (blood == null) blood = inLaunch(Blood.class);
+        return blood;
+    }
+
+    private static synchronized Map<String, Object> jogo() throws Exception {
+        if (jogo == null) jogo = inLaunch(Jogo.class);
+        return jogo;
     }
 
     private static synchronized Map<String, Object> mission() throws Exception {
@@ -110,13 +124,25 @@ class ClientHooksTest {
         assertEquals(List.of("class_434"), gojo().get("terrainScreen"));
     }
 
+    // DrawContextMixin: at a HUD scale of 1.5 (quatero.json's hudScale) the HUD lays out in the scaled window, so
+    // the technique HUD's texts move yet all start on the 427 by 240 GUI.
+    @Test
+    void theHudScaleKeepsTheHudOnScreen() throws Exception {
+        assertNotEquals(gojo().get("hud"), gojo().get("scaledHud"));
+        int[] farthest = (int[]) gojo().get("scaledFarthest");
+        assertTrue(farthest[0] < 427 && farthest[1] < 240, gojo().get("scaledHud").toString());
+    }
+
     // SoundSystemMixin: leaving the world stops every sound and bumps the one-shot sounds' stop epoch.
     @Test
     void stoppingAllSoundsBumpsTheEpoch() throws Exception {
         assertEquals(1, gojo().get("epochs"));
     }
 
-    /** Limitless: the fight bar, the chat, blue's wheel, RCT seen in third person, a health sync, the domain and back, then leaving. */
+    /**
+     * Limitless: its HUD at scale 1.5, the fight bar, the chat, blue's wheel, RCT seen in third person, a health sync,
+     * the domain and back, then leaving.
+     */
     public static final class Gojo implements Callable<Map<String, Object>> {
         @Override
         public Map<String, Object> call() {
@@ -126,6 +152,15 @@ class ClientHooksTest {
             host.run("jjk technique set @s quatero:limitless");
             host.run("jjk ce @s 1000");
             host.run("jjk skill grant @s rct");
+            host.tick();
+            got.put("hud", mc.hudTexts().stream().map(class_332.Drawn::toString).toList());
+            // One frame with quatero.json's hudScale at 1.5, as if the player had set it.
+            Quatero.CONFIG.hudScale = 1.5f;
+            host.tick();
+            Quatero.CONFIG.hudScale = 1f;
+            got.put("scaledHud", mc.hudTexts().stream().map(class_332.Drawn::toString).toList());
+            got.put("scaledFarthest", new int[] {mc.hudTexts().stream().mapToInt(class_332.Drawn::x).max().orElse(0),
+                    mc.hudTexts().stream().mapToInt(class_332.Drawn::y).max().orElse(0)});
             host.run("key key.quatero.fight_mode");
             for (int i = 0; i < 3; i++) host.tick();
             got.put("chatWidth", mc.field_1705.method_1743().method_1811());
@@ -171,10 +206,19 @@ class ClientHooksTest {
     // LivingEntityRendererMixin: a choso just hit by blood keeps its white overlay only, without the hurt tint.
     @Test
     void aBloodHitTakesNoHurtTint() throws Exception {
-        assertEquals(List.of(class_4608.method_23625(0, 10)), inLaunch(Blood.class).get("overlays"));
+        assertEquals(List.of(class_4608.method_23625(0, 10)), blood().get("overlays"));
     }
 
-    /** Piercing blood at a choso; the overlay its renderer takes on each frame its client copy shows the hit. */
+    // LivingEntityDeathMixin: the blood-hit choso's death brings blood's burst of drops in place of the poof.
+    @Test
+    void aBloodDeathBurstsInBlood() throws Exception {
+        assertTrue((int) blood().get("deathDrops") > 0, "drops " + blood().get("deathDrops"));
+    }
+
+    /**
+     * Piercing blood at a choso; the overlay its renderer takes on each frame its client copy shows the hit, then the
+     * blood drops spawned as its client copy dies (killed within the hit's 60 ticks).
+     */
     public static final class Blood implements Callable<Map<String, Object>> {
         @Override
         public Map<String, Object> call() {
@@ -192,20 +236,36 @@ class ClientHooksTest {
                 class_1309 copy = (class_1309) host.client.client.field_1687.method_8469(mob.method_5628());
                 if (copy.field_6235 > 0 && !overlays.contains(class_922.method_23622(copy, 0f))) overlays.add(class_922.method_23622(copy, 0f));
             }
+            host.run("kill @e[type=quatero:choso]");
+            // The copy dies as the server's mob is removed, after its death animation.
+            int drops = 0;
+            for (int i = 0; i < 40 && host.client.client.field_1687.method_8469(mob.method_5628()) != null; i++) {
+                drops = BloodFx.dropsSpawned;
+                host.tick();
+                drops = BloodFx.dropsSpawned - drops;
+            }
             host.stop();
-            return Map.of("overlays", overlays);
+            return Map.of("overlays", overlays, "deathDrops", drops);
         }
     }
 
     // BackgroundRendererMixin: a meteor hanging over the player pulls the terrain fog in from the view distance's 192.
     @Test
     void aMeteorThickensTheFog() throws Exception {
-        Map<String, Object> got = inLaunch(Jogo.class);
-        assertTrue((int) got.get("fogFrames") > 0, "frames " + got.get("fogFrames"));
-        assertTrue((float) got.get("fogEnd") < 192f, "fog end " + got.get("fogEnd"));
+        assertTrue((int) jogo().get("fogFrames") > 0, "frames " + jogo().get("fogFrames"));
+        assertTrue((float) jogo().get("fogEnd") < 192f, "fog end " + jogo().get("fogEnd"));
     }
 
-    /** Jogo's meteor cast over the player; the frames the domain air's fog applied on, and the terrain fog's end. */
+    // ParticleManagerMixin: with the tool probe on, each particle the manager takes is tallied, the mod's own as "2d:".
+    @Test
+    void theToolProbeTalliesTheParticles() throws Exception {
+        assertTrue((int) jogo().get("ownParticles") > 0, "tallied " + jogo().get("ownParticles"));
+    }
+
+    /**
+     * Jogo's meteor cast over the player, with the tool probe on; the frames the domain air's fog applied on, the
+     * terrain fog's end, and the mod's particles tallied.
+     */
     public static final class Jogo implements Callable<Map<String, Object>> {
         @Override
         public Map<String, Object> call() {
@@ -215,9 +275,35 @@ class ClientHooksTest {
             host.run("key key.quatero.fight_mode");
             host.tick();
             int frames = DomainAir.fogFrames;
+            ToolProbe.reset();
+            ToolProbe.on = true;
             host.run("jjk cast @s skill_4");
             for (int i = 0; i < 40; i++) host.tick();
-            Map<String, Object> got = Map.of("fogFrames", DomainAir.fogFrames - frames, "fogEnd", RenderSystem.getShaderFogEnd());
+            ToolProbe.on = false;
+            Map<String, Object> got = Map.of("fogFrames", DomainAir.fogFrames - frames, "fogEnd", RenderSystem.getShaderFogEnd(),
+                    "ownParticles", ToolProbe.total("2d:"));
+            host.stop();
+            return got;
+        }
+    }
+
+    // AbstractClientPlayerEntityMixin: in mahito's spirit form the player wears the spirit's skin, on the wide model.
+    @Test
+    void theSpiritFormChangesTheSkin() throws Exception {
+        assertEquals(List.of("quatero:textures/entity/mahito_spirit.png", "default"), inLaunch(Mahito.class).get("skin"));
+    }
+
+    /** Mahito's spirit form (the domain key with its second flag); the skin and model the client player renders with. */
+    public static final class Mahito implements Callable<Map<String, Object>> {
+        @Override
+        public Map<String, Object> call() {
+            ServerHost host = ServerHost.start("Tester", true);
+            host.run("jjk technique set @s quatero:idle_transfiguration");
+            host.run("jjk ce @s 5000");
+            host.run("jjk cast @s domain+");
+            for (int i = 0; i < 5; i++) host.tick();
+            class_746 me = host.client.client.field_1724;
+            Map<String, Object> got = Map.of("skin", List.of(me.method_3117().toString(), me.method_3121()));
             host.stop();
             return got;
         }
