@@ -1,0 +1,91 @@
+package net.quatero.client;
+
+import static net.quatero.client.ClientStarted.HOST;
+import static net.quatero.client.ClientStarted.player;
+import static net.quatero.client.ClientStarted.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.util.List;
+import net.quatero.survival.mission.Mission;
+import net.quatero.survival.mission.Missions;
+import net.quatero.survival.party.Parties;
+import net.quatero.technique.higuruma.Court;
+import net.quatero.technique.higuruma.Verdicts;
+import org.junit.jupiter.api.Test;
+
+/** The mod's screens taking the player's input: keys and clicks on the open screen, as the game hands them on. */
+class ScreenInputTest {
+    /** Clicks the middle of the screen's text line that starts with the text (a button's label). */
+    private static void click(String text) {
+        List<String> screen = run("screen", 0);
+        String label = screen.stream().filter(l -> l.strip().startsWith(text + "  @")).findFirst().orElseThrow(() -> new AssertionError(screen)).strip();
+        String[] at = label.substring(label.indexOf('@') + 1).split(",");
+        int x = Integer.parseInt(at[0]) + HOST.client.client.field_1772.method_1727(text) / 2, y = Integer.parseInt(at[1]) + 4;
+        run("screen click " + x + " " + y, 3);
+    }
+
+    private static String screenName() { return run("screen", 0).get(0); }
+
+    // On trial before Higuruma's court, the defendant's statement screen opens; key 2 makes the second statement, a denial.
+    @Test
+    void theTrialScreenTakesTheDefendantsStatement() {
+        ClientStarted.toSpawn();
+        run("jjk technique set @s quatero:shrine", 1);
+        run("summon quatero:higuruma ~ ~ ~3", 1);
+        run("jjk higuruma court @e[type=quatero:higuruma,limit=1] @s", 50);
+        Court court = Court.of(player());
+        try {
+            assertEquals("screen: TrialScreen", screenName());
+            run("screen key 2", 2);
+            assertEquals(Verdicts.Statement.DENY, court.statement);
+        } finally {
+            run("jjk higuruma end @s", 5);
+            run("kill @e[type=quatero:higuruma]", 1);
+            HOST.client.client.method_1507(null);
+        }
+    }
+
+    // On the terminal's party tab, a click on the invite beside another player invites them.
+    @Test
+    void thePartyTabInvitesAnotherPlayer() {
+        run("jjk technique set @s quatero:shrine", 1);
+        run("jjk terminal give @s", 1);
+        run("join Bob", 1);
+        try {
+            run("key key.quatero.terminal", 3);
+            for (int i = 0; i < 3; i++) run("screen key TAB", 1);
+            run("hud", 5);
+            click("Invite");
+            assertFalse(Parties.invitesTo(HOST.server.method_3760().getPlayer("Bob").method_5667()).isEmpty());
+        } finally {
+            HOST.client.client.method_1507(null);
+            run("leave Bob", 1);
+        }
+    }
+
+    // ENTER on the board's first mission opens its warning; once it may be taken, ENTER accepts and, as a first mission asks, ENTER again confirms: the mission starts.
+    @Test
+    void theBoardsWarningAcceptedAndConfirmedStartsTheMission() {
+        ClientStarted.toSpawn();
+        run("jjk technique set @s quatero:shrine", 1);
+        run("jjk terminal give @s", 1);
+        run("key key.quatero.terminal", 3);
+        try {
+            run("screen key ENTER", 3);
+            assertEquals("screen: WarningScreen", screenName());
+            // The warning stays locked for its first two seconds.
+            run("hud", 40);
+            run("screen key ENTER", 10);
+            run("screen key ENTER", 3);
+            Mission m = Missions.memberOf(player().method_5667());
+            assertNotNull(m);
+            assertEquals(Mission.Phase.DESCEND, m.phase);
+        } finally {
+            // Entering the stage needs the mixins (host.DojoMissionTest runs a whole mission).
+            run("jjk mission stop @s abort", 1);
+            HOST.client.client.method_1507(null);
+        }
+    }
+}
