@@ -2,18 +2,25 @@ package net.quatero;
 
 import static net.quatero.Started.HOST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.class_2561;
+import net.minecraft.class_3222;
+import net.quatero.survival.mission.Board;
+import net.quatero.survival.mission.Mission;
+import net.quatero.survival.mission.Missions;
+import net.quatero.survival.mission.Offer;
+import net.quatero.survival.mission.Terminal;
 import net.quatero.survival.party.Parties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The party's leader commands and chat, with a second player (Bob) joined and in the party. */
+/** The party's leader commands, chat and mission call, with a second player (Bob) joined and in the party. */
 class PartyTest {
     private UUID bob;
 
@@ -68,5 +75,36 @@ class PartyTest {
         List<String> out = HOST.run("jujutsu party chat meet at the gate");
         assertTrue(out.contains("[Bob] [Party] <Tester> meet at the gate"), out.toString());
         assertTrue(out.contains("[Tester] [Party] <Tester> meet at the gate"), out.toString());
+    }
+
+    // The leader accepting a party mission from the board calls the members; Bob accepting the call's warning
+    // starts the mission with both on its roster. (The warnings are answered as the clients' accept does.)
+    @Test
+    void theLeadersMissionCallStartsAPartyMission() {
+        class_3222 me = Started.player(), b = HOST.server.method_3760().getPlayer("Bob");
+        for (String who : new String[] {"@s", "Bob"}) {
+            HOST.run("jjk technique clear " + who);
+            HOST.run("jjk progress reset " + who);
+            HOST.run("jjk awaken " + who + " quatero:shrine");
+            HOST.run("jjk grade set " + who + " 0");
+        }
+        try {
+            int slot = Board.entries(me, Terminal.progress(me)).stream().filter(e -> e.slot() >= 0 && !e.spec().soloOnly()).findFirst().orElseThrow().slot();
+            Offer.open(me, slot);
+            // A warning takes no answer in its first two seconds; a first mission asks for the confirm.
+            Started.tick(41);
+            assertTrue(Offer.accept(me, Offer.token(me.method_5667()), true));
+            assertTrue(Offer.openIsCall(bob));
+            Started.tick(41);
+            assertTrue(Offer.accept(b, Offer.token(bob), true));
+            Mission m = Missions.memberOf(bob);
+            assertNotNull(m);
+            assertEquals(m, Missions.memberOf(me.method_5667()));
+            assertEquals(2, m.roster.size());
+        } finally {
+            HOST.run("jjk mission stop @s abort");
+            HOST.run("jjk progress reset Bob");
+            HOST.run("jjk progress reset @s");
+        }
     }
 }
