@@ -1,0 +1,68 @@
+package host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import net.minecraft.class_2561;
+import net.minecraft.class_3222;
+import net.minecraft.server.MinecraftServer;
+import net.quatero.survival.SurvivalState;
+import net.quatero.survival.mission.Mission;
+import net.quatero.survival.mission.Missions;
+import net.quatero.technique.blood.BloodModule;
+import org.junit.jupiter.api.Test;
+
+/** Missions with another player joined, as host.Launch starts the mod (entering the stage goes through PlayerShoulderInvoker). */
+class PartyMissionTest {
+    @SuppressWarnings("unchecked")
+    private static <T> T inLaunch(Class<? extends Callable<T>> job) throws Exception {
+        Path dir = Files.createTempDirectory("quatero-party-mission-test");
+        System.setProperty("fabric.configDir", dir.resolve("config").toString());
+        System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, dir.resolve("world").toString());
+        // Mixin starts once a process, so every test asks for the client side, which applies the common mixins too.
+        return ((Callable<T>) Launch.loader(true).loadClass(job.getName()).getDeclaredConstructor().newInstance()).call();
+    }
+
+    private static int count(class_3222 p, net.minecraft.class_1792 item) {
+        int n = 0;
+        for (int i = 0; i < p.method_31548().method_5439(); i++)
+            if (p.method_31548().method_5438(i).method_31574(item)) n += p.method_31548().method_5438(i).method_7947();
+        return n;
+    }
+
+    // Bob, hurt inside his mission, disconnects: his items go into custody; joining again he has them back and is told.
+    @Test
+    void aMemberWhoDisconnectsInAFightHasHisItemsKept() throws Exception {
+        assertEquals(List.of("1", "0", "3", "true"), inLaunch(Custody.class));
+    }
+
+    /** Custody records while Bob is away, the packs left in his inventory as he left, his packs after joining again, and whether he was told. */
+    public static final class Custody implements Callable<List<String>> {
+        @Override
+        public List<String> call() {
+            ServerHost host = ServerHost.start("Tester");
+            host.run("join Bob");
+            host.run("jjk technique set Bob quatero:shrine");
+            host.run("give Bob quatero:blood_pack_empty 3");
+            host.run("jjk mission start Bob dojo 0 1");
+            class_3222 bob = host.server.method_3760().getPlayer("Bob");
+            Mission m = Missions.memberOf(bob.method_5667());
+            for (int i = 0; i < 800 && !(m.phase == Mission.Phase.RUN && m.member(bob.method_5667()).inside); i++) host.tick();
+            bob.method_5643(bob.method_48923().method_48831(), 1f);
+            host.run("leave Bob");
+            int kept = SurvivalState.get(host.server).custody.size();
+            // Taken from the inventory before it was saved.
+            int saved = count(bob, BloodModule.PACK_EMPTY);
+            List<String> out = host.run("join Bob");
+            bob = host.server.method_3760().getPlayer("Bob");
+            String told = class_2561.method_43471("msg.quatero.msn.custodyBack").getString();
+            List<String> got = List.of(String.valueOf(kept), String.valueOf(saved), String.valueOf(count(bob, BloodModule.PACK_EMPTY)),
+                    String.valueOf(out.stream().anyMatch(l -> l.equals("[Bob] " + told))));
+            host.stop();
+            return got;
+        }
+    }
+}
