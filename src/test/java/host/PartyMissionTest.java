@@ -1,17 +1,25 @@
 package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
+import net.minecraft.class_1297;
+import net.minecraft.class_2338;
 import net.minecraft.class_2561;
 import net.minecraft.class_3222;
 import net.minecraft.server.MinecraftServer;
+import net.quatero.survival.Bank;
 import net.quatero.survival.SurvivalState;
+import net.quatero.survival.curse.CurseEntity;
+import net.quatero.survival.mission.Board;
 import net.quatero.survival.mission.Mission;
 import net.quatero.survival.mission.Missions;
+import net.quatero.survival.mission.Offer;
+import net.quatero.survival.mission.Terminal;
 import net.quatero.technique.blood.BloodModule;
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +69,64 @@ class PartyMissionTest {
             String told = class_2561.method_43471("msg.quatero.msn.custodyBack").getString();
             List<String> got = List.of(String.valueOf(kept), String.valueOf(saved), String.valueOf(count(bob, BloodModule.PACK_EMPTY)),
                     String.valueOf(out.stream().anyMatch(l -> l.equals("[Bob] " + told))));
+            host.stop();
+            return got;
+        }
+    }
+
+    // A party mission called by the leader and won together pays Bob, who fought in it, his share of the pool.
+    @Test
+    void aMemberWhoHelpedIsPaidHisShare() throws Exception {
+        List<String> got = inLaunch(Share.class);
+        assertEquals(List.of("1", "2", "true"), got.subList(0, 3));
+        // Both at the mission's grade, each payee gets the same share.
+        assertTrue(Long.parseLong(got.get(3)) > 0, "paid " + got.get(3));
+        assertEquals(got.get(4), got.get(3));
+    }
+
+    /** Success, the payees, whether Bob was told his share, and what Bob and the leader were paid. */
+    public static final class Share implements Callable<List<String>> {
+        @Override
+        public List<String> call() {
+            ServerHost host = ServerHost.start("Tester");
+            host.run("join Bob");
+            host.run("jujutsu party invite Bob");
+            host.run("as Bob jujutsu party accept");
+            for (String who : new String[] {"@s", "Bob"}) {
+                host.run("jjk awaken " + who + " quatero:shrine");
+                host.run("jjk grade set " + who + " 0");
+            }
+            class_3222 me = host.player(), bob = host.server.method_3760().getPlayer("Bob");
+            long before = Bank.balance(host.server, bob.method_5667()), mine = Bank.balance(host.server, me.method_5667());
+            // The leader takes a mission from the board and Bob answers the call, as their clients' accept does.
+            int slot = Board.entries(me, Terminal.progress(me)).stream().filter(e -> e.slot() >= 0 && !e.spec().soloOnly()).findFirst().orElseThrow().slot();
+            Offer.open(me, slot);
+            for (int i = 0; i < 41; i++) host.tick();
+            Offer.accept(me, Offer.token(me.method_5667()), true);
+            for (int i = 0; i < 41; i++) host.tick();
+            Offer.accept(bob, Offer.token(bob.method_5667()), true);
+            Mission m = Missions.memberOf(bob.method_5667());
+            boolean told = false;
+            String share = class_2561.method_43469("msg.quatero.party.share", 2, 2, "", "").getString();
+            share = share.substring(0, share.indexOf(':'));
+            // Once the curses are out, each strikes one (their part in the fight); the mission is then called a success.
+            boolean hit = false;
+            for (int i = 0; i < 400 && !hit; i++) {
+                host.tick();
+                if (m.phase != Mission.Phase.RUN) continue;
+                for (class_1297 e : bob.method_51469().entities())
+                    if (!hit && e instanceof CurseEntity c && c.method_5805()) {
+                        hit = c.method_5643(bob.method_48923().method_48802(bob), 1f);
+                        c.field_6008 = 0;
+                        hit &= c.method_5643(me.method_48923().method_48802(me), 1f);
+                    }
+            }
+            host.run("jjk mission stop @s success");
+            for (int i = 0; i < 800 && m.phase != Mission.Phase.DONE; i++)
+                for (String l : host.tick()) told |= l.startsWith("[Bob] " + share);
+            List<String> got = List.of(m.result == Mission.Result.SUCCESS ? "1" : String.valueOf(m.result), String.valueOf(m.payees.size()),
+                    String.valueOf(told), String.valueOf(Bank.balance(host.server, bob.method_5667()) - before),
+                    String.valueOf(Bank.balance(host.server, me.method_5667()) - mine));
             host.stop();
             return got;
         }
