@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.class_2561;
@@ -80,7 +81,10 @@ class PartyTest {
     // The leader accepting a party mission from the board calls the members; Bob accepting the call's warning
     // starts the mission with both on its roster. (The warnings are answered as the clients' accept does.)
     @Test
-    void theLeadersMissionCallStartsAPartyMission() {
+    void theLeadersMissionCallStartsAPartyMission() throws CommandSyntaxException {
+        // Earlier tests may have left a mob about or hurt the player: a mission is taken unhurt for five seconds.
+        Started.cleanUp();
+        Started.tick(100);
         class_3222 me = Started.player(), b = HOST.server.method_3760().getPlayer("Bob");
         for (String who : new String[] {"@s", "Bob"}) {
             HOST.run("jjk technique clear " + who);
@@ -93,7 +97,8 @@ class PartyTest {
             Offer.open(me, slot);
             // A warning takes no answer in its first two seconds; a first mission asks for the confirm.
             Started.tick(41);
-            assertTrue(Offer.accept(me, Offer.token(me.method_5667()), true));
+            long token = Offer.token(me.method_5667());
+            assertTrue(Offer.accept(me, token, true), () -> "refused: " + Offer.check(me, token, true));
             assertTrue(Offer.openIsCall(bob));
             Started.tick(41);
             assertTrue(Offer.accept(b, Offer.token(bob), true));

@@ -13,10 +13,28 @@ import net.quatero.survival.mission.Missions;
 import net.quatero.survival.party.Parties;
 import net.quatero.technique.higuruma.Court;
 import net.quatero.technique.higuruma.Verdicts;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The mod's screens taking the player's input: keys and clicks on the open screen, as the game hands them on. */
 class ScreenInputTest {
+
+    private static final java.util.List<net.minecraft.class_1799> kept = new java.util.ArrayList<>();
+    private static int keptSlot;
+
+    /** The inventory and hotbar slot the tests before left: later tests find them as they were. */
+    @BeforeAll
+    static void keep() {
+        for (int i = 0; i < player().method_31548().method_5439(); i++) kept.add(player().method_31548().method_5438(i).method_7972());
+        keptSlot = player().method_31548().field_7545;
+    }
+
+    @AfterAll
+    static void giveBack() {
+        for (int i = 0; i < kept.size(); i++) player().method_31548().method_5447(i, kept.get(i));
+        run("key key.hotbar." + (keptSlot + 1), 3);
+    }
     /** Clicks the middle of the screen's text line that starts with the text (a button's label). */
     private static void click(String text) {
         List<String> screen = run("screen", 0);
@@ -72,6 +90,7 @@ class ScreenInputTest {
         run("jjk technique set @s quatero:shrine", 1);
         run("jjk terminal give @s", 1);
         run("key key.quatero.terminal", 3);
+        Mission m = null;
         try {
             run("screen key ENTER", 3);
             assertEquals("screen: WarningScreen", screenName());
@@ -79,12 +98,15 @@ class ScreenInputTest {
             run("hud", 40);
             run("screen key ENTER", 10);
             run("screen key ENTER", 3);
-            Mission m = Missions.memberOf(player().method_5667());
+            m = Missions.memberOf(player().method_5667());
             assertNotNull(m);
             assertEquals(Mission.Phase.DESCEND, m.phase);
         } finally {
-            // Entering the stage needs the mixins (host.DojoMissionTest runs a whole mission).
+            // Entering the stage needs the mixins (host.DojoMissionTest runs a whole mission). The stopped mission
+            // ends when its curtain lifts, and its outcome opens the terminal: both are let pass here.
             run("jjk mission stop @s abort", 1);
+            for (int i = 0; i < 600 && m != null && m.phase != Mission.Phase.DONE; i++) HOST.tick();
+            run("hud", 5);
             HOST.client.client.method_1507(null);
         }
     }

@@ -15,10 +15,28 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1309;
 import net.minecraft.class_1792;
 import net.minecraft.class_7923;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Items of the mod's creative tab, given with give and used with key.use (or their key) as a player would; the core and the grade talisman, whose HUD needs the mixins, are in TabItemsMixinTest. */
 class TabItemsTest {
+
+    private static final java.util.List<net.minecraft.class_1799> kept = new java.util.ArrayList<>();
+    private static int keptSlot;
+
+    /** The inventory and hotbar slot the tests before left: later tests find them as they were. */
+    @BeforeAll
+    static void keep() {
+        for (int i = 0; i < player().method_31548().method_5439(); i++) kept.add(player().method_31548().method_5438(i).method_7972());
+        keptSlot = player().method_31548().field_7545;
+    }
+
+    @AfterAll
+    static void giveBack() {
+        for (int i = 0; i < kept.size(); i++) player().method_31548().method_5447(i, kept.get(i));
+        run("key key.hotbar." + (keptSlot + 1), 3);
+    }
     /** Gives the item at the spawn, fight mode off, and selects its hotbar slot with the slot's key. */
     private static void hold(String item) {
         ClientStarted.toSpawn();
