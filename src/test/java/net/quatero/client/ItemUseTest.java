@@ -87,7 +87,7 @@ class ItemUseTest {
         if (FightMode.on(player())) run("key key.quatero.fight_mode", 3);
         List<Combat.Move> moves = new ArrayList<>();
         Combat.moveHook((e, m) -> { if (e == player()) moves.add(m); });
-        run("key key.hotbar.3", 2);
+        run("key key.hotbar.3", 3);
         assertEquals(2, player().method_31548().field_7545);
         ClientStarted.fightMode();
         for (int i = 0; i < 3; i++) HOST.tick();
