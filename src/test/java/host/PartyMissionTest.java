@@ -89,6 +89,8 @@ class PartyMissionTest {
         @Override
         public List<String> call() {
             ServerHost host = ServerHost.start("Tester");
+            // No wild curse hunts the awakened pair at the board (the warning's accept refuses a hunted player).
+            host.run("gamerule jjkCurseSpawning false");
             host.run("join Bob");
             host.run("jujutsu party invite Bob");
             host.run("as Bob jujutsu party accept");

@@ -32,7 +32,10 @@ final class Started {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return ServerHost.start("Tester");
+        ServerHost host = ServerHost.start("Tester");
+        // No wild curse walks in on a test (one hunting or hurting the player shuts missions); tests summon their mobs.
+        host.run("gamerule jjkCurseSpawning false");
+        return host;
     }
 
     static class_3222 player() { return HOST.player(); }

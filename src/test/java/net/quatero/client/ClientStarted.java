@@ -25,7 +25,10 @@ final class ClientStarted {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return ServerHost.start("ClientTester", true);
+        ServerHost host = ServerHost.start("ClientTester", true);
+        // No wild curse walks in on a test (one hunting or hurting the player shuts missions); tests summon their mobs.
+        host.run("gamerule jjkCurseSpawning false");
+        return host;
     }
 
     static class_3222 player() { return HOST.player(); }

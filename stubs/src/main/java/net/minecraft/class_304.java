@@ -49,6 +49,11 @@ public class class_304 {
 
     public void release() { pressed = false; }
 
+    /** unpressAll, as opening a screen calls it: every binding let go and its pending presses dropped. */
+    public static void unpressAll() {
+        for (class_304 b : field_1657.values()) { b.field_1661 = 0; b.pressed = false; }
+    }
+
     public boolean method_1436() {
         if (field_1661 == 0) return false;
         field_1661--;

@@ -294,7 +294,8 @@ public class class_310 implements Executor {
     public void method_1507(class_437 screen) {
         if (field_1755 != null) field_1755.removed();
         field_1755 = screen;
-        if (screen != null) screen.init(this, window.method_4486(), window.method_4502());
+        // A screen opening lets go of every key, as the game's does (its release goes to the screen).
+        if (screen != null) { class_304.unpressAll(); screen.init(this, window.method_4486(), window.method_4502()); }
     }
 
     public class_1297 method_1560() { return cameraEntity != null ? cameraEntity : field_1724; }
