@@ -70,6 +70,8 @@ public class class_3324 {
         players.remove(player);
         playerMap.remove(player.method_5667());
         player.method_5650(class_1297.class_5529.field_27001);
+        // Its world unloads it at once (removePlayer), as the game's does, not on its next tick.
+        player.method_51469().purgeEntities();
     }
 
     // ---- saved player data: <world>/playerdata/<uuid>.dat, the player's NBT (attachments, position, dimension, inventory)
@@ -125,6 +127,8 @@ public class class_3324 {
     public class_3222 method_14556(class_3222 old, boolean alive) {
         players.remove(old);
         old.method_5650(class_1297.class_5529.field_26999);
+        // Unloaded at once, as the game's removePlayer does: the unload hooks see the old entity before the new one comes.
+        old.method_51469().purgeEntities();
         class_3218 world = server.method_3847(old.method_26281());
         class_2338 spawn = old.method_26280();
         if (world == null || spawn == null) {
