@@ -25,7 +25,8 @@ class DojoMissionTest {
         Path dir = Files.createTempDirectory("quatero-dojo-test");
         System.setProperty("fabric.configDir", dir.resolve("config").toString());
         System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, dir.resolve("world").toString());
-        long[] r = ((Callable<long[]>) Launch.loader(false).loadClass(Run.class.getName())
+        // Mixin starts once a process: the client side too (it applies the common mixins), as a client test after this one needs.
+        long[] r = ((Callable<long[]>) Launch.loader(true).loadClass(Run.class.getName())
                 .getDeclaredConstructor().newInstance()).call();
         assertEquals(1, r[0], "success");
         assertTrue(r[2] > r[1], "paid: " + r[1] + " -> " + r[2]);

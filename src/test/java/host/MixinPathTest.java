@@ -38,7 +38,8 @@ class MixinPathTest {
         Path dir = Files.createTempDirectory("quatero-mixin-test");
         System.setProperty("fabric.configDir", dir.resolve("config").toString());
         System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, dir.resolve("world").toString());
-        float[] got = ((Callable<float[]>) Launch.loader(false).loadClass(TraitCast.class.getName())
+        // Mixin starts once a process: the client side too (it applies the common mixins), as a client test after this one needs.
+        float[] got = ((Callable<float[]>) Launch.loader(true).loadClass(TraitCast.class.getName())
                 .getDeclaredConstructor().newInstance()).call();
         assertTrue(got[0] > 0 && got[1] > 0, "sealed " + got[0] + " for " + got[1] + " ticks");
         assertTrue(got[2] < 1f, "slowed to " + got[2]);
@@ -75,7 +76,8 @@ class MixinPathTest {
         Path dir = Files.createTempDirectory("quatero-mixin-test");
         System.setProperty("fabric.configDir", dir.resolve("config").toString());
         System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, dir.resolve("world").toString());
-        int[] got = ((Callable<int[]>) Launch.loader(false).loadClass(TerminalDeath.class.getName())
+        // Mixin starts once a process: the client side too (it applies the common mixins), as a client test after this one needs.
+        int[] got = ((Callable<int[]>) Launch.loader(true).loadClass(TerminalDeath.class.getName())
                 .getDeclaredConstructor().newInstance()).call();
         assertArrayEquals(new int[] {1, 0, 1}, got);
     }

@@ -33,7 +33,8 @@ class WorldTest {
         if (System.getProperty("fabric.configDir") == null) System.setProperty("fabric.configDir", dir.resolve("config").toString());
         System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, dir.resolve("world").toString());
         try {
-            return ((Callable<T>) Launch.loader(false).loadClass(job.getName()).getDeclaredConstructor().newInstance()).call();
+            // Mixin starts once a process: the client side too (it applies the common mixins), as a client test after this one needs.
+            return ((Callable<T>) Launch.loader(true).loadClass(job.getName()).getDeclaredConstructor().newInstance()).call();
         } finally {
             if (before != null) System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, before);
         }

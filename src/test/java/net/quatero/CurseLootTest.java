@@ -38,6 +38,8 @@ class CurseLootTest {
 
     /** A wild eye lord beside the player, hit by the source until it dies; the items dropped. */
     private static List<class_1792> killWildEyeLord(class_1282 source) {
+        // Only its drops are counted: what earlier tests left lying goes first.
+        Started.clearEntities();
         class_3218 w = player().method_51469();
         CurseEntity c = Curses.EYE_LORD.method_5883(w);
         c.method_5808(player().method_23317() + 2, player().method_23318(), player().method_23321(), 0, 0);

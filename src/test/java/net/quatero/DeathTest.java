@@ -14,9 +14,14 @@ import net.minecraft.class_1542;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_3222;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class DeathTest {
+    /** The dropped items go, and the player is put back home without its technique. */
+    @AfterEach
+    void cleanUp() throws CommandSyntaxException { Started.cleanUp(); }
+
     // A player at 0 health dies as in the game: the death message goes to the players and its items drop; on the
     // next tick it respawns at the world spawn as a new entity at full health, keeping what the mod copies (its technique).
     @Test

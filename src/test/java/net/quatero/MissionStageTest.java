@@ -28,7 +28,8 @@ class MissionStageTest {
         Path dir = Files.createTempDirectory("quatero-stage-test");
         System.setProperty("fabric.configDir", dir.resolve("config").toString());
         System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, dir.resolve("world").toString());
-        Object[] got = ((Callable<Object[]>) Launch.loader(false).loadClass(Enter.class.getName())
+        // Mixin starts once a process: the client side too (it applies the common mixins), as a client test after this one needs.
+        Object[] got = ((Callable<Object[]>) Launch.loader(true).loadClass(Enter.class.getName())
                 .getDeclaredConstructor().newInstance()).call();
         // in the mission world, standing on the stage's floor template, every curse at a curse:4:a marker, paid on success
         assertArrayEquals(new Object[] {true, "minecraft:coarse_dirt", true, true}, got);

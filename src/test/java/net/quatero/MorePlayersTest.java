@@ -20,6 +20,8 @@ class MorePlayersTest {
             assertTrue(list.stream().anyMatch(l -> l.startsWith("[Tester]") && l.contains(" Tester ")), list.toString());
             assertTrue(list.stream().anyMatch(l -> l.startsWith("[Tester]") && l.contains(" Bob ")), list.toString());
         } finally {
+            // Later tests find the player in no party.
+            HOST.run("jujutsu party leave");
             HOST.run("leave Bob");
         }
     }

@@ -82,9 +82,9 @@ class PartyTest {
     // starts the mission with both on its roster. (The warnings are answered as the clients' accept does.)
     @Test
     void theLeadersMissionCallStartsAPartyMission() throws CommandSyntaxException {
-        // Earlier tests may have left a mob about or hurt the player: a mission is taken unhurt for five seconds.
+        // Earlier tests may have left a mob about or hurt the player: a mission is taken unhurt for the config's seconds (ten).
         Started.cleanUp();
-        Started.tick(100);
+        Started.tick(Math.round(Missions.CONFIG.acceptHurtCooldownSec * 20f));
         class_3222 me = Started.player(), b = HOST.server.method_3760().getPlayer("Bob");
         for (String who : new String[] {"@s", "Bob"}) {
             HOST.run("jjk technique clear " + who);

@@ -52,6 +52,8 @@ final class Started {
     static void ready(String technique) throws CommandSyntaxException {
         run("jjk progress reset @s");
         run("jjk technique set @s quatero:" + technique);
+        // The traits' multipliers follow the technique on the next tick: a cast before it would pay at the last technique's cost.
+        net.quatero.trait.Traits.apply(player());
         run("jjk ce @s 100000");
         run("jjk cooldown reset @s");
     }
@@ -105,6 +107,20 @@ final class Started {
         p.method_5808(HOME.field_1352, HOME.field_1351, HOME.field_1350, 0f, 0f);
         p.method_18799(net.minecraft.class_243.field_1353);
         p.method_6033(p.method_6063());
+        refillGround();
+    }
+
+    /** Puts the overworld's generated ground back within 16 blocks of HOME, where a blast (Fuga's) or a block a test left changed it. */
+    static void refillGround() {
+        class_3218 w = HOST.server.method_30002();
+        net.minecraft.class_2680[] ground = w.getGround();
+        int x0 = (int) Math.floor(HOME.field_1352), y0 = (int) Math.floor(HOME.field_1351), z0 = (int) Math.floor(HOME.field_1350);
+        for (int x = x0 - 16; x <= x0 + 16; x++)
+            for (int y = y0 - 16; y <= y0 + 16; y++)
+                for (int z = z0 - 16; z <= z0 + 16; z++) {
+                    int i = y - w.method_31607();
+                    w.method_8501(new net.minecraft.class_2338(x, y, z), i >= 0 && i < ground.length ? ground[i] : net.minecraft.class_2246.field_10124.method_9564());
+                }
     }
 
     /** How many messages the player has had. */

@@ -17,8 +17,9 @@ class ToolEffectsTest {
     // Playful Cloud's hit bonus counts the attacker's Speed (not Strength): +20% a level, +30% more without a technique.
     @Test
     void playfulCloudCountsSpeedNotStrength() throws CommandSyntaxException {
-        ToolEffect cloud = Tools.effect(ToolCatalogue.get(ToolCatalogue.PLAYFUL_CLOUD));
+        // The player first: Started starts the mod, which fills the catalogue, when this test runs alone.
         class_3222 p = player();
+        ToolEffect cloud = Tools.effect(ToolCatalogue.get(ToolCatalogue.PLAYFUL_CLOUD));
         run("jjk technique set @s quatero:limitless");
         try {
             p.method_6092(new class_1293(class_1294.field_5910, 200, 0));

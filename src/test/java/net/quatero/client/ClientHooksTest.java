@@ -335,7 +335,8 @@ class ClientHooksTest {
             Map<String, Object> got = new HashMap<>();
             ServerHost host = ServerHost.start("Tester", true);
             class_310 mc = host.client.client;
-            host.run("jjk awaken @s");
+            // A technique named, not the innate one rolled at birth: some techniques' own HUD (Higuruma's gavel) draws in a cut too.
+            host.run("jjk awaken @s quatero:shrine");
             host.run("jjk grade set @s 2");
             host.run("jjk mission start @s exorcise 2");
             for (int i = 0; i < 600 && mc.field_1687.method_27983() != Plots.WORLD; i++) host.tick();

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import java.util.List;
 import net.quatero.survival.mission.Mission;
 import net.quatero.survival.mission.Missions;
+import net.quatero.survival.mission.Offer;
 import net.quatero.survival.party.Parties;
 import net.quatero.technique.higuruma.Court;
 import net.quatero.technique.higuruma.Verdicts;
@@ -89,6 +90,8 @@ class ScreenInputTest {
         ClientStarted.toSpawn();
         run("jjk technique set @s quatero:shrine", 1);
         run("jjk terminal give @s", 1);
+        // An earlier test may have hurt the player: the board takes no mission for the config's seconds after (ten).
+        for (int i = 0; i < Math.round(Missions.CONFIG.acceptHurtCooldownSec * 20f) && Offer.reasons(player()).contains(Offer.Reason.HURT); i++) HOST.tick();
         run("key key.quatero.terminal", 3);
         Mission m = null;
         try {
