@@ -14,6 +14,9 @@ class AdvancementTest {
     // Awakening (Birth.grant) and a promotion past G4 (Grades.announce) complete the shipped advancements' one criterion.
     @Test
     void awakenAndPromotionGrantAdvancements() throws CommandSyntaxException {
+        // A player born to survival (no technique, a fresh record): an earlier test may have left one awakened or with a technique.
+        run("jjk technique clear @s");
+        run("jjk progress reset @s");
         run("jjk awaken @s quatero:limitless");
         assertTrue(done(SurvivalModule.ADV_AWAKEN));
         run("jjk grade set @s 2");

@@ -4,29 +4,29 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import host.ServerHost;
-import java.io.IOException;
-import java.nio.file.Files;
+import java.util.concurrent.Callable;
 import net.quatero.survival.Bank;
-import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 
 class SurvivalStateTest {
     // Survival's saved state: a bank balance set by /jjk money is written with the world and read back by the next server.
     @Test
-    void theBalanceComesBackAfterARestart() throws IOException, CommandSyntaxException {
-        // The mod initialises once a process, with Started's config; the two servers here share a world folder of their own.
-        Started.player();
-        String was = System.getProperty(MinecraftServer.WORLD_DIR_PROPERTY);
-        System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, Files.createTempDirectory("quatero-restart").resolve("world").toString());
-        try {
+    void theBalanceComesBackAfterARestart() throws Exception {
+        // In Launch's loader, as PlayerSavedTest's restart: the two servers share a world folder of their own.
+        assertEquals(4321L, (long) PlayerSavedTest.inLaunch(Restart.class));
+    }
+
+    /** The balance the second server reads back. */
+    public static final class Restart implements Callable<Long> {
+        @Override
+        public Long call() throws CommandSyntaxException {
             ServerHost first = ServerHost.start("Saver");
             assertEquals(1, first.server.getCommandManager().getDispatcher().execute("jjk money Saver set 4321", first.source()));
             first.stop();
             ServerHost second = ServerHost.start("Saver");
-            assertEquals(4321, Bank.balance(second.server, second.player().method_5667()));
+            long balance = Bank.balance(second.server, second.player().method_5667());
             second.stop();
-        } finally {
-            System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, was);
+            return balance;
         }
     }
 }
