@@ -21,6 +21,8 @@ import software.bernie.geckolib.cache.object.BakedGeoModel;
 class ClientFrameTest {
     @Test
     void aGeckoLibEntityIsDrawnWithItsModelsBones() {
+        // In view of the spawn, looking south (earlier tests may have moved the player).
+        ClientStarted.toSpawn();
         assertEquals(List.of("Summoned new Cursed Object"), run("summon quatero:cursed_object 3 64 6", 3));
         try {
             // The renderer baked geo/cursed_object.geo.json and hid the bones a shut object hides.
@@ -34,6 +36,7 @@ class ClientFrameTest {
 
     @Test
     void theBlackHoleCopiesTheFrameThroughGl() {
+        ClientStarted.toSpawn();
         int depthGrabs = StarVolume.depthGrabs;
         run("summon quatero:black_hole 0.5 66 8", 3);
         try {

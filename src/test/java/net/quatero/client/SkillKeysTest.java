@@ -9,9 +9,14 @@ import net.quatero.skill.GenericSkills;
 import net.quatero.skill.SimpleDomain;
 import net.minecraft.class_3222;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class SkillKeysTest {
+    /** At rest at the spawn: an earlier test may have knocked the player flying, and rising ends the ward. */
+    @BeforeEach
+    void atSpawn() { ClientStarted.toSpawn(); }
+
     @AfterEach
     void cleanUp() {
         run("jjk skill revoke ClientTester rct", 0);
