@@ -107,6 +107,8 @@ final class Started {
         p.method_5808(HOME.field_1352, HOME.field_1351, HOME.field_1350, 0f, 0f);
         p.method_18799(net.minecraft.class_243.field_1353);
         p.method_6033(p.method_6063());
+        // The cuts a blast queued go on over the next ticks: they are done first, so the ground put back stays.
+        for (int i = 0; i < 200 && net.quatero.jujutsu.BlockCutter.backlog() > 0; i++) tick(1);
         refillGround();
     }
 
