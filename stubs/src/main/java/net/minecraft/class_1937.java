@@ -235,23 +235,10 @@ public abstract class class_1937 implements class_1936 {
     private static String nameOf(class_2769 property, Comparable value) { return property.name(value); }
 
     /** Puts back the changed blocks writeBlocks wrote, as a chunk's load does: no block reacts; a block unknown by name becomes air. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public void readBlocks(class_2487 nbt) {
         class_2499 list = nbt.method_10554("Palette", 10);
         class_2680[] palette = new class_2680[list.size()];
-        for (int i = 0; i < palette.length; i++) {
-            class_2487 entry = list.method_10602(i);
-            class_2960 id = class_2960.method_12829(entry.method_10558("Name"));
-            class_2248 block = id == null || !class_7923.field_41175.method_10250(id) ? class_2246.field_10124 : class_7923.field_41175.method_10223(id);
-            class_2680 state = block.method_9564();
-            class_2487 props = entry.method_10562("Properties");
-            for (String key : props.method_10541()) {
-                class_2769 property = block.method_9595().getProperty(key);
-                Optional<Comparable> value = property == null ? Optional.empty() : property.parse(props.method_10558(key));
-                if (value.isPresent()) state = state.method_11657(property, value.get());
-            }
-            palette[i] = state;
-        }
+        for (int i = 0; i < palette.length; i++) palette[i] = class_3499.readState(list.method_10602(i));
         int[] data = nbt.method_10561("Blocks");
         for (int i = 0; i + 3 < data.length; i += 4) {
             class_2338 pos = new class_2338(data[i], data[i + 1], data[i + 2]);

@@ -48,6 +48,14 @@ public class class_3225 {
         class_1269 fabric = UseBlockCallback.EVENT.invoker().interact(player, world, hand, hit);
         if (fabric != class_1269.field_5811) return fabric;
         if (gameMode == class_1934.field_9219) return class_1269.field_5811;
+        return useBlockThenItem(player, world, gameMode, stack, hand, hit);
+    }
+
+    /**
+     * Unless the player sneaks with something in hand, the block's own use decides; else the held
+     * item's use on the block (creative keeps the count). The client's interactBlock does the same.
+     */
+    static class_1269 useBlockThenItem(class_1657 player, class_1937 world, class_1934 gameMode, class_1799 stack, class_1268 hand, class_3965 hit) {
         boolean holding = !player.method_6047().method_7960() || !player.method_6079().method_7960();
         if (!(player.method_5715() && holding)) {
             class_1269 used = world.method_8320(hit.method_17777()).method_26174(world, player, hand, hit);

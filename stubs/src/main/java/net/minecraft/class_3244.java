@@ -59,12 +59,8 @@ public class class_3244 implements class_5629 {
         p.method_5808(x, y, z, yaw, pitch);
         p.method_5847(yaw);
         p.method_24830(onGround);
-        if (onGround) {
-            if (p.field_6017 > 0) p.method_5747(p.field_6017, 1f, p.method_48923().fall());
-            p.field_6017 = 0;
-        } else if (dy < 0) {
-            p.field_6017 -= (float) dy;
-        }
+        class_2338 landing = class_2338.method_49637(x, y - 0.2, z);
+        p.method_5623(dy, onGround, p.method_51469().method_8320(landing), landing);
     }
 
     /** The client selected a hotbar slot. */

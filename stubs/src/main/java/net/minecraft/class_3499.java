@@ -32,8 +32,9 @@ public class class_3499 {
 
     private static int intAt(class_2499 list, int i) { return ((class_2514) list.get(i)).method_10702().intValue(); }
 
+    /** A palette entry's state (Name and Properties); an unknown block is air, an unknown property is left out. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static class_2680 readState(class_2487 entry) {
+    static class_2680 readState(class_2487 entry) {
         class_2960 id = class_2960.method_12829(entry.method_10558("Name"));
         class_2248 block = id == null ? class_2246.field_10124 : class_7923.field_41175.method_10223(id);
         class_2680 state = block.method_9564();

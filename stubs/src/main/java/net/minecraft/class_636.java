@@ -58,17 +58,7 @@ public class class_636 {
 
     private class_1269 interactBlock(class_746 player, class_1268 hand, class_3965 hit) {
         if (gameMode == class_1934.field_9219) return class_1269.field_5812;
-        boolean holding = !player.method_6047().method_7960() || !player.method_6079().method_7960();
-        if (!(player.method_5715() && holding)) {
-            class_1269 used = client.field_1687.method_8320(hit.method_17777()).method_26174(client.field_1687, player, hand, hit);
-            if (used.method_23665()) return used;
-        }
-        class_1799 stack = player.method_5998(hand);
-        if (stack.method_7960() || player.method_7357().method_7904(stack.method_7909())) return class_1269.field_5811;
-        int count = stack.method_7947();
-        class_1269 result = stack.method_7909().method_7884(new class_1838(player, hand, hit));
-        if (gameMode == class_1934.field_9220) stack.setCount(count);
-        return result;
+        return class_3225.useBlockThenItem(player, client.field_1687, gameMode, player.method_5998(hand), hand, hit);
     }
 
     /** Uses the item in the hand (interactItem): UseItemCallback, then the item's use; the server does the same. */
