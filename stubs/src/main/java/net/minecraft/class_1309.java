@@ -155,7 +155,9 @@ public abstract class class_1309 extends class_1297 implements class_8152 {
     public boolean method_6039() { return false; }
     private void tickActiveItemStack() {
         if (!method_6115()) return;
-        if (method_5998(activeHand) != activeItem) { method_6021(); return; }
+        // The hand's stack may be a new one of the same item (as the server's slot update brings it): the use goes on with it.
+        if (!method_5998(activeHand).method_31574(activeItem.method_7909())) { method_6021(); return; }
+        activeItem = method_5998(activeHand);
         activeItem.method_7909().method_7852(method_37908(), this, activeItem, itemUseTimeLeft);
         if (--itemUseTimeLeft <= 0) {
             class_1799 result = activeItem.method_7909().method_7861(activeItem, method_37908(), this);
@@ -365,6 +367,15 @@ public abstract class class_1309 extends class_1297 implements class_8152 {
     // ---- movement flags
 
     protected boolean method_6062() { return method_29504(); }
+    private static final UUID SPRINTING_SPEED_BOOST_ID = UUID.fromString("662A6B8D-DA3E-4C1C-8813-96EA6097278D");
+    /** Sprinting (setSprinting) adds 30% to the movement speed while it lasts. */
+    @Override public void method_5728(boolean sprinting) {
+        super.method_5728(sprinting);
+        class_1324 speed = method_5996(class_5134.field_23719);
+        if (speed == null) return;
+        speed.method_6200(SPRINTING_SPEED_BOOST_ID);
+        if (sprinting) speed.method_26835(new class_1322(SPRINTING_SPEED_BOOST_ID, "Sprinting speed boost", 0.3, class_1322.class_1323.field_6331));
+    }
     public boolean method_6101() { return false; }
     public boolean method_6094() { return false; }
     public void method_6100(boolean jumping) { this.field_6282 = jumping; }

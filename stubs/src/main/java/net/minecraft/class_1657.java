@@ -156,6 +156,45 @@ public abstract class class_1657 extends class_1309 {
         method_7318();
     }
 
+    /** The movement: as a living entity's, then its speed on the ground is its movement speed attribute's (tickMovement). */
+    @Override public void method_6007() {
+        super.method_6007();
+        method_6125((float) method_26825(class_5134.field_23719));
+    }
+
+    /**
+     * The player's attack on the target (attack): its attack damage attribute, scaled by how far
+     * the attack cooldown has come, half again for a critical hit while falling, taken with the
+     * player's damage source; a hit pushes the target further when sprinting at full strength,
+     * counts as attacking it, and on the server runs the held item's post-hit.
+     */
+    public void attack(class_1297 target) {
+        if (!target.method_5732()) return;
+        float progress = method_7261(0.5f);
+        float damage = (float) method_26825(class_5134.field_23721) * (0.2f + progress * progress * 0.8f);
+        resetLastAttackedTicks();
+        if (damage <= 0f) return;
+        boolean strong = progress > 0.9f;
+        boolean knock = method_5624() && strong;
+        boolean crit = strong && !method_5624() && field_6017 > 0f && !method_24828() && !method_6101() && !method_5799()
+                && !method_6059(class_1294.field_5919) && !method_5765() && target instanceof class_1309;
+        if (crit) damage *= 1.5f;
+        if (!target.method_5643(method_48923().method_48802(this), damage)) return;
+        if (knock) {
+            double yaw = Math.toRadians(method_36454());
+            if (target instanceof class_1309 l) l.method_6005(0.5, Math.sin(yaw), -Math.cos(yaw));
+            else target.method_5762(-Math.sin(yaw) * 0.5, 0.1, Math.cos(yaw) * 0.5);
+            method_18799(method_18798().method_18805(0.6, 1.0, 0.6));
+            method_5728(false);
+        }
+        method_6114(target);
+        class_1799 stack = method_6047();
+        if (!method_37908().field_9236 && !stack.method_7960() && target instanceof class_1309 l) {
+            stack.method_7909().method_7873(stack, l, this);
+            if (stack.method_7960()) method_6122(class_1268.field_5808, class_1799.field_8037);
+        }
+    }
+
     @Override public void method_6114(class_1297 target) {
         super.method_6114(target);
         resetLastAttackedTicks();

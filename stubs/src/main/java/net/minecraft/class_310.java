@@ -170,12 +170,13 @@ public class class_310 implements Executor {
     }
 
     /**
-     * The bindings' presses this tick, as the game handles them (with no screen open): a hotbar
-     * key selects its slot; then the attack key's presses attack and the use key's use (held, it
+     * The bindings' presses this tick, as the game handles them (with no screen open): the
+     * perspective key moves the camera to the next perspective; a hotbar key selects its slot; then the attack key's presses attack and the use key's use (held, it
      * uses every 4 ticks). While an item is in use, the attack and use presses are dropped and
      * letting the use key go stops the use.
      */
     private void handleInputEvents() {
+        while (field_1690.field_1824.method_1436()) field_1690.setPerspective(field_1690.method_31044().next());
         for (int i = 0; i < 9; i++) {
             if (!field_1690.field_1852[i].method_1436() || field_1724.method_7325()) continue;
             field_1724.method_31548().field_7545 = i;

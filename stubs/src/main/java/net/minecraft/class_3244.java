@@ -1,8 +1,9 @@
-// Stand-in for Minecraft's ServerPlayNetworkHandler (net.minecraft.server.network.ServerPlayNetworkHandler), for the build and the start example: a player's connection; keeps the packets sent and hands them to a listener, and handles what the client sends (movement, hotbar slot, item, block and entity use).
+// Stand-in for Minecraft's ServerPlayNetworkHandler (net.minecraft.server.network.ServerPlayNetworkHandler), for the build and the start example: a player's connection; keeps the packets sent and hands them to a listener, and handles what the client sends (movement, sneaking and sprinting, hotbar slot, item, block and entity use, letting go of use, attacks).
 package net.minecraft;
 
 import java.util.*;
 import java.util.function.Consumer;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.server.MinecraftServer;
 
@@ -61,6 +62,29 @@ public class class_3244 implements class_5629 {
         p.method_24830(onGround);
         class_2338 landing = class_2338.method_49637(x, y - 0.2, z);
         p.method_5623(dy, onGround, p.method_51469().method_8320(landing), landing);
+    }
+
+    /** The client pressed or let go of the shift key (a client command): the player sneaks while it is down. */
+    public void onShiftKey(boolean pressed) { field_14140.method_5660(pressed); }
+
+    /** The client started or stopped sprinting (a client command). */
+    public void onSprinting(boolean sprinting) { field_14140.method_5728(sprinting); }
+
+    /** The client let go of the use key (a player action): the player stops using its item. */
+    public void onReleaseUseItem() { field_14140.method_6075(); }
+
+    /**
+     * The client attacked an entity: AttackEntityCallback (as Fabric API's hook fires it), then,
+     * unless a handler answered, the player's attack; an item, an experience orb, an arrow or the
+     * player itself is never attacked.
+     */
+    public void onPlayerAttackEntity(int entityId, boolean sneaking) {
+        class_3222 p = field_14140;
+        class_1297 entity = p.method_51469().method_8469(entityId);
+        p.method_5660(sneaking);
+        if (entity == null || entity == p || entity instanceof class_1542 || entity instanceof class_1303 || entity instanceof class_1665) return;
+        if (AttackEntityCallback.EVENT.invoker().interact(p, p.method_51469(), class_1268.field_5808, entity, null) != class_1269.field_5811) return;
+        p.attack(entity);
     }
 
     /** The client selected a hotbar slot. */

@@ -9,4 +9,7 @@ public enum class_5498 {
     class_5498(boolean firstPerson) { this.firstPerson = firstPerson; }
 
     public boolean method_31034() { return firstPerson; }
+
+    /** The perspective after this one, back to first person after the last (next). */
+    public class_5498 next() { return values()[(ordinal() + 1) % values().length]; }
 }

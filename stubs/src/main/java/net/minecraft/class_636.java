@@ -1,6 +1,7 @@
-// Stand-in for Minecraft's ClientPlayerInteractionManager (net.minecraft.client.network.ClientPlayerInteractionManager), for the build and the start example: the client player's game mode and block-breaking state, and its item, block and entity use, done on the client and sent to the server (with Fabric's use callbacks, as Fabric API's client hooks fire them).
+// Stand-in for Minecraft's ClientPlayerInteractionManager (net.minecraft.client.network.ClientPlayerInteractionManager), for the build and the start example: the client player's game mode and block-breaking state, its item, block and entity use, letting go of use and its attacks, done on the client and sent to the server (with Fabric's use and attack callbacks, as Fabric API's client hooks fire them).
 package net.minecraft;
 
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
@@ -25,7 +26,12 @@ public class class_636 {
     /** Stops breaking a block; the client stand-in never starts one. */
     public void method_2925() { }
 
-    public void method_2897(class_1657 player) { player.method_6075(); }
+    /** Lets go of the item in use (stopUsingItem): the server hears of it, and the player stops using it here too. */
+    public void method_2897(class_1657 player) {
+        syncSelectedSlot();
+        client.method_1562().send(class_3244::onReleaseUseItem);
+        player.method_6075();
+    }
 
     /** Each client tick: the server hears of a newly selected hotbar slot. */
     public void method_2927() { syncSelectedSlot(); }
@@ -112,8 +118,27 @@ public class class_636 {
         client.method_1562().send(h -> h.onPlayerInteractEntity(id, sneaking, hand, at));
     }
 
-    /** Attacks the entity: the server takes the hit from the attack packet (the stand-in's client sends none); the player's attack timer restarts. */
+    /**
+     * Attacks the entity (attackEntity): AttackEntityCallback (as Fabric API's client hook fires
+     * it; SUCCESS still sends the attack), then the attack to the server and, outside spectator,
+     * the player's attack here too, which restarts its attack timer.
+     */
     public void method_2918(class_1657 player, class_1297 target) {
-        if (gameMode != class_1934.field_9219) player.resetLastAttackedTicks();
+        class_1269 fabric = AttackEntityCallback.EVENT.invoker().interact(player, player.method_37908(), class_1268.field_5808, target, null);
+        if (fabric != class_1269.field_5811) {
+            if (fabric == class_1269.field_5812) sendAttack(player, target);
+            return;
+        }
+        syncSelectedSlot();
+        sendAttack(player, target);
+        if (gameMode == class_1934.field_9219) return;
+        player.attack(target);
+        player.resetLastAttackedTicks();
+    }
+
+    private void sendAttack(class_1657 player, class_1297 target) {
+        int id = target.method_5628();
+        boolean sneaking = player.method_5715();
+        client.method_1562().send(h -> h.onPlayerAttackEntity(id, sneaking));
     }
 }

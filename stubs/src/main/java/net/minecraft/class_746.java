@@ -7,6 +7,8 @@ public class class_746 extends class_742 {
     public class_744 field_3913;
     private boolean healthInitialized;
     private boolean inSneakingPose;
+    /** The sneaking and sprinting the server was last told of. */
+    private boolean lastSneaking, lastSprinting;
 
     public class_746(class_310 client, class_638 world, class_634 networkHandler, com.mojang.authlib.GameProfile profile) {
         super(world, profile);
@@ -26,6 +28,10 @@ public class class_746 extends class_742 {
         field_6250 = field_3913.field_3905;
         method_6100(field_3913.field_3904);
     }
+
+    /** Sneaking is what the input asks for (isSneaking). */
+    @Override
+    public boolean method_5715() { return field_3913 != null && field_3913.field_3903; }
 
     /** Crouching as the client shows it: sneaking while not flying, decided each tick. */
     @Override
@@ -50,9 +56,28 @@ public class class_746 extends class_742 {
         field_6235 = field_6254;
     }
 
-    /** Reads this tick's movement from the input, slowed in the sneaking pose. */
+    /**
+     * Reads this tick's movement from the input, slowed in the sneaking pose; then, as the game's
+     * tickMovement, the sprint key with forward held starts a sprint (fed or able to fly, not
+     * using an item, not blind), and a sprint ends with no forward movement or too little food.
+     */
     public void tickInput() {
         inSneakingPose = !method_31549().field_7479 && method_5715();
         field_3913.method_3129(method_18276(), 0.3f);
+        boolean canSprint = method_7344().getFoodLevel() > 6 || method_31549().allowFlying;
+        if (!method_5624() && field_3913.field_3905 >= 0.8f && canSprint && !method_6115() && !method_6059(class_1294.field_5919)
+                && client.field_1690.field_1867.method_1434()) method_5728(true);
+        if (method_5624() && (field_3913.field_3905 <= 1.0E-5f || !canSprint)) method_5728(false);
+    }
+
+    /** The tick, then a change of sprinting and of the shift key goes to the server (sendSprintingPacket, sendMovementPackets). */
+    @Override
+    public void method_5773() {
+        super.method_5773();
+        boolean sprinting = method_5624(), sneaking = method_5715();
+        if (sprinting != lastSprinting) networkHandler.send(h -> h.onSprinting(sprinting));
+        if (sneaking != lastSneaking) networkHandler.send(h -> h.onShiftKey(sneaking));
+        lastSprinting = sprinting;
+        lastSneaking = sneaking;
     }
 }
