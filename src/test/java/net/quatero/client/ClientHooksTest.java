@@ -100,7 +100,7 @@ class ClientHooksTest {
         assertEquals(1.0, (double) gojo().get("blueAfter") - (double) gojo().get("blueBefore"));
     }
 
-    // LivingEntityRendererMixin: while RCT is held, the player's body seen in third person gets its hull.
+    // LivingEntityRendererMixin: while RCT is held, the player's body seen in third person (the perspective key) gets its hull.
     @Test
     void rctDrawsItsHullOverTheBody() throws Exception {
         assertTrue((int) gojo().get("hulls") > 0, "hulls " + gojo().get("hulls"));
@@ -179,7 +179,8 @@ class ClientHooksTest {
             host.player().method_6033(10f);
             host.tick();
             got.put("health", new float[] {mc.field_1724.method_6032(), mc.field_1724.field_6235});
-            mc.field_1690.setPerspective(class_5498.THIRD_PERSON_BACK);
+            host.run("key key.togglePerspective");
+            host.tick();
             int hulls = SkillHull.draws;
             host.run("key key.quatero.rct 30");
             for (int i = 0; i < 20; i++) host.tick();

@@ -23,6 +23,16 @@ class MovementTest {
         assertTrue(player().method_24828(), "at " + player().method_19538());
     }
 
+    // key.forward held walks the player the way it looks (south) at its movement speed; the server takes the movement.
+    @Test
+    void theForwardKeyWalks() {
+        ClientStarted.toSpawn();
+        double z = player().method_23321();
+        run("key key.forward 20", 21);
+        assertTrue(player().method_23321() - z > 3, "walked " + (player().method_23321() - z));
+        ClientStarted.toSpawn();
+    }
+
     // With the client side, the server is the integrated one: missions use the single-player limit.
     @Test
     void theServerIsTheIntegratedOne() {

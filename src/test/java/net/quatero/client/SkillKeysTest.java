@@ -41,16 +41,21 @@ class SkillKeysTest {
         for (int i = 0; i < 21; i++) ClientStarted.HOST.tick(); // the key is let go
     }
 
-    // The ward key raises the simple domain; hits wear its durability down, and a heavy one breaks it.
-    @Test
-    void theWardTakesHitsAndBreaks() {
+    /** Raises the ward with its key, in fight mode. */
+    private static void wardUp() {
         run("jjk technique set @s quatero:limitless", 0);
         run("jjk ce @s 1000", 0);
         run("jjk skill grant ClientTester ward", 0);
         ClientStarted.fightMode();
-        class_3222 p = player();
         run("key key.quatero.ward", 30);
-        assertTrue(SimpleDomain.active(p));
+        assertTrue(SimpleDomain.active(player()));
+    }
+
+    // The ward key raises the simple domain; hits wear its durability down, and a heavy one breaks it.
+    @Test
+    void theWardTakesHitsAndBreaks() {
+        wardUp();
+        class_3222 p = player();
         GenericSkills.State s = GenericSkills.state(p);
         float full = s.wardHp;
         p.method_5643(p.method_48923().method_48830(), 1f);
@@ -58,5 +63,14 @@ class SkillKeysTest {
         p.field_6008 = 0;
         p.method_5643(p.method_48923().method_48830(), GenericSkills.cfg().wardBreakHit);
         assertFalse(SimpleDomain.active(p));
+    }
+
+    // key.sprint with key.forward held makes the player sprint, which ends the ward.
+    @Test
+    void sprintingEndsTheWard() {
+        wardUp();
+        run("key key.sprint 20", 1);
+        run("key key.forward 20", 21);
+        assertFalse(SimpleDomain.active(player()));
     }
 }

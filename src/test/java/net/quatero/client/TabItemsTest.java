@@ -10,6 +10,7 @@ import net.quatero.Quatero;
 import net.quatero.combat.FightMode;
 import net.quatero.survival.tool.ToolCatalogue;
 import net.quatero.technique.blood.BloodModule;
+import net.quatero.technique.blood.BloodPackItem;
 import net.quatero.technique.blood.BloodTechnique;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
@@ -64,6 +65,16 @@ class TabItemsTest {
         assertFalse(has(BloodModule.PACK));
         assertTrue(BloodTechnique.state(player()).external > 0, "external " + BloodTechnique.state(player()).external);
         run("key key.quatero.fight_mode", 3);
+    }
+
+    // key.use held 26 ticks on empty blood packs fills one (a fill takes 20 ticks): letting go stops the next fill on the server too.
+    @Test
+    void lettingGoOfUseStopsTheNextFill() {
+        run("jjk technique set @s quatero:blood_manipulation", 1);
+        run("jjk blood set @s 100 0", 1);
+        hold("quatero:blood_pack_empty 3");
+        run("key key.use 26", 50);
+        assertEquals(1, BloodPackItem.count(player()));
     }
 
     // Armed with Tozama in fight mode, the tool skill key dashes and strikes the mob ahead; the tool then cools down.
