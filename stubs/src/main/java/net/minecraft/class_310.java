@@ -171,9 +171,10 @@ public class class_310 implements Executor {
 
     /**
      * The bindings' presses this tick, as the game handles them (with no screen open): the
-     * perspective key moves the camera to the next perspective; a hotbar key selects its slot; then the attack key's presses attack and the use key's use (held, it
-     * uses every 4 ticks). While an item is in use, the attack and use presses are dropped and
-     * letting the use key go stops the use.
+     * perspective key moves the camera to the next perspective; a hotbar key selects its slot;
+     * then the attack key's presses attack and the use key's use (held, it uses every 4 ticks).
+     * While an item is in use, the attack and use presses are dropped and letting the use key go
+     * stops the use.
      */
     private void handleInputEvents() {
         while (field_1690.field_1824.method_1436()) field_1690.setPerspective(field_1690.method_31044().next());
