@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerAdvancementLoader (net.minecraft.server.ServerAdvancementLoader), for the build and the start example: the advancements of data/<namespace>/advancements/**.json on the class path, with their criteria names.
+// Stand-in for Minecraft's ServerAdvancementLoader (net.minecraft.server.ServerAdvancementLoader), for the build and the start example: the advancements of data/<namespace>/advancements/**.json on the class path, with their criteria names and display.
 package net.minecraft;
 
 import java.io.*;
@@ -20,11 +20,18 @@ public class class_2989 {
             try (Reader reader = e.getValue().method_43039()) {
                 JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                 Set<String> criteria = json.has("criteria") ? json.getAsJsonObject("criteria").keySet() : Set.of();
-                advancements.put(id, new class_161(id, criteria));
+                advancements.put(id, new class_161(id, criteria, json.has("display") ? display(json.getAsJsonObject("display")) : null));
             } catch (IOException | RuntimeException ex) {
                 throw new IllegalStateException("Could not read advancement " + id, ex);
             }
         }
+    }
+
+    /** A display's title and description (text components), frame (task by default) and announce_to_chat (true by default). */
+    private static class_161.Display display(JsonObject d) {
+        return new class_161.Display(class_5250.fromJson(d.get("title")), class_5250.fromJson(d.get("description")),
+                d.has("frame") ? d.get("frame").getAsString() : "task",
+                !d.has("announce_to_chat") || d.get("announce_to_chat").getAsBoolean());
     }
 
     public class_161 method_12896(class_2960 id) { return advancements.get(id); }

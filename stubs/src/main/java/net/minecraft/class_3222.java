@@ -15,7 +15,7 @@ public class class_3222 extends class_1657 {
     public int field_13967; // pingMilliseconds
     /** Operator level: 0 for a plain player, up to 4. */
     public int permissionLevel;
-    private final class_2985 advancementTracker = new class_2985();
+    private final class_2985 advancementTracker;
     private final List<class_2561> messages = new ArrayList<>();
     private class_5321<class_1937> spawnPointDimension = class_1937.field_25179;
     private class_2338 spawnPointPosition;
@@ -27,6 +27,7 @@ public class class_3222 extends class_1657 {
         super(world, world.method_43126(), 0f, profile);
         this.server = server;
         this.field_13974 = new class_3225();
+        this.advancementTracker = server.method_3760().getAdvancementTracker(this);
     }
 
     @Override public MinecraftServer method_5682() { return server; }

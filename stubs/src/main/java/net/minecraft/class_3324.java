@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerManager (net.minecraft.server.PlayerManager), for the build and the start example: the connected players, their saved data read on joining and written on leaving, and broadcasts; joining, leaving and respawning fire Fabric's connection and respawn events.
+// Stand-in for Minecraft's PlayerManager (net.minecraft.server.PlayerManager), for the build and the start example: the connected players, their saved data (and advancements) read on joining and written on leaving, and broadcasts; joining, leaving and respawning fire Fabric's connection and respawn events.
 package net.minecraft;
 
 import java.io.File;
@@ -18,6 +18,7 @@ public class class_3324 {
     private final MinecraftServer server;
     private final List<class_3222> players = new ArrayList<>();
     private final Map<UUID, class_3222> playerMap = new HashMap<>();
+    private final Map<UUID, class_2985> advancementTrackers = new HashMap<>();
 
     public class_3324(MinecraftServer server) { this.server = server; }
 
@@ -69,6 +70,7 @@ public class class_3324 {
         method_14577(player);
         players.remove(player);
         playerMap.remove(player.method_5667());
+        advancementTrackers.remove(player.method_5667());
         player.method_5650(class_1297.class_5529.field_27001);
         // Its world unloads it at once (removePlayer), as the game's does, not on its next tick.
         player.method_51469().purgeEntities();
@@ -103,6 +105,19 @@ public class class_3324 {
         } catch (IOException e) {
             LOGGER.warn("Failed to save player data for {}", player.method_5477().getString(), e);
         }
+        class_2985 advancements = advancementTrackers.get(player.method_5667());
+        if (advancements != null) advancements.save();
+    }
+
+    /**
+     * The player's advancement tracker (getAdvancementTracker): one per player id, kept while it is connected (so a
+     * respawned entity keeps it), read from <world>/advancements/<uuid>.json when first asked for.
+     */
+    public class_2985 getAdvancementTracker(class_3222 player) {
+        class_2985 tracker = advancementTrackers.computeIfAbsent(player.method_5667(), u -> new class_2985(
+                server.method_27050(class_5218.field_24182).resolveSibling("advancements").resolve(u + ".json"), server.method_3851(), player));
+        tracker.setOwner(player);
+        return tracker;
     }
 
     /** Writes every connected player's data (saveAllPlayerData). */
