@@ -49,6 +49,7 @@ class TranslationTest {
         }
         // message.quatero.deny.<why>: the reason a blood pack's fill is refused (BloodPackItem.fillDenied).
         keys.add("message.quatero.deny.blood_fill_low");
+        keys.add("technique.quatero."); // a vessel's technique where it has none (Hop)
         for (class_2960 t : Techniques.ids()) {
             keys.add("technique.quatero." + t.method_12832());
             for (Technique.Slot s : Technique.Slot.values()) {
@@ -69,7 +70,7 @@ class TranslationTest {
         for (var e : class_7923.field_41177) if (class_7923.field_41177.method_10221(e).method_12836().equals("quatero")) keys.add(e.method_5882());
         for (var i : class_7923.field_41178) if (class_7923.field_41178.method_10221(i).method_12836().equals("quatero")) keys.add(i.getTranslationKey());
         for (var b : class_7923.field_41175) if (class_7923.field_41175.method_10221(b).method_12836().equals("quatero")) keys.add(b.getTranslationKey());
-        keys.removeIf(k -> class_1074.method_4663(k) || !k.matches("[a-z_]+\\.quatero\\.[\\w.]+"));
+        keys.removeIf(k -> class_1074.method_4663(k) || !k.matches("[a-z_]+\\.quatero\\.[\\w.]*"));
         assertEquals(Set.of(), keys);
     }
 }
