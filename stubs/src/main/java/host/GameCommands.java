@@ -1,10 +1,11 @@
-// Stand-in for the game's own commands that the start example offers besides summon (give, gamemode, gamerule, kill, time, difficulty): each does what the game's does, with the game's feedback in plain English.
+// Stand-in for the game's own commands that the start example offers besides summon (give, gamemode, gamerule, kill, tp, time, difficulty): each does what the game's does, with the game's feedback in plain English.
 package host;
 
 import java.util.Collection;
 import java.util.List;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.BoolArgumentType;
+import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -72,6 +73,16 @@ final class GameCommands {
                 .executes(c -> kill(c.getSource(), List.of(c.getSource().method_9229())))
                 .then(class_2170.method_9244("targets", class_2186.method_9306())
                         .executes(c -> kill(c.getSource(), class_2186.method_9317(c, "targets")))));
+
+        // tp <targets> <x y z> [<yaw> <pitch>]
+        dispatcher.register(class_2170.method_9247("tp").requires(s -> s.method_9259(2))
+                .then(class_2170.method_9244("targets", class_2186.method_9306())
+                        .then(class_2170.method_9244("location", class_2277.method_9737())
+                                .executes(c -> teleport(c.getSource(), class_2186.method_9317(c, "targets"), class_2277.method_9736(c, "location"), null))
+                                .then(class_2170.method_9244("yaw", FloatArgumentType.floatArg())
+                                        .then(class_2170.method_9244("pitch", FloatArgumentType.floatArg(-90f, 90f))
+                                                .executes(c -> teleport(c.getSource(), class_2186.method_9317(c, "targets"), class_2277.method_9736(c, "location"),
+                                                        new float[] {FloatArgumentType.getFloat(c, "yaw"), FloatArgumentType.getFloat(c, "pitch")})))))));
 
         // time set <day|noon|night|midnight|ticks>, time add <ticks>
         LiteralArgumentBuilder<class_2168> set = class_2170.method_9247("set");
@@ -151,6 +162,19 @@ final class GameCommands {
         for (class_1297 e : targets) e.method_5768();
         class_2561 what = targets.size() == 1 ? targets.iterator().next().method_5476() : class_2561.method_43470(targets.size() + " entities");
         source.method_9226(() -> class_2561.method_43470("Killed ").method_10852(what), true);
+        return targets.size();
+    }
+
+    /** Puts each target at the position, facing the rotation if one is given (a player through its network handler's teleport). */
+    private static int teleport(class_2168 source, Collection<? extends class_1297> targets, class_243 pos, float[] rotation) {
+        for (class_1297 e : targets) {
+            float yaw = rotation == null ? e.method_36454() : rotation[0], pitch = rotation == null ? e.method_36455() : rotation[1];
+            if (e instanceof class_3222 p) p.field_13987.method_14363(pos.field_1352, pos.field_1351, pos.field_1350, yaw, pitch);
+            else e.method_5808(pos.field_1352, pos.field_1351, pos.field_1350, yaw, pitch);
+        }
+        String at = String.format(java.util.Locale.ROOT, "%f, %f, %f", pos.field_1352, pos.field_1351, pos.field_1350);
+        class_2561 what = targets.size() == 1 ? targets.iterator().next().method_5476() : class_2561.method_43470(targets.size() + " entities");
+        source.method_9226(() -> class_2561.method_43470("Teleported ").method_10852(what).method_27693(" to " + at), true);
         return targets.size();
     }
 
