@@ -60,6 +60,25 @@ class TransplantTest {
         tick(12); // the key is let go, which calls the hop off
     }
 
+    // At the default kenjakuBlockDamage (1) the womb held open on the flat ground breaks its soft ground (womb_soft) into
+    // a pit behind the caster; a vessel lying in the pit is taken over by the hop, seen from its rim.
+    @Test
+    void theWombsPitHoldsAVesselToTakeOver() throws CommandSyntaxException {
+        ready("transplant");
+        FightMode.set(player(), true);
+        run("jjk cast @s domain 80");
+        tick(82);
+        net.minecraft.class_2338 pit = net.minecraft.class_2338.method_49637(HOME.field_1352, HOME.field_1351 - 1, HOME.field_1350 - 2.2);
+        assertTrue(player().method_51469().method_8320(pit).method_26215());
+        run("jjk kenjaku wombend");
+        run("jjk ce @s 100000");
+        run("summon quatero:vessel " + (pit.method_10263() + 0.5) + " " + pit.method_10264() + " " + (pit.method_10260() + 0.5));
+        player().method_5808(HOME.field_1352, HOME.field_1351, HOME.field_1350 + 1, 180f, 40f);
+        run("jjk cast @s domain 60");
+        tick(62);
+        assertNotNull(TransplantTechnique.data(player()).body);
+    }
+
     // Without a taken body the skills have nothing to use: each press is refused.
     @Test
     void theSkillsAreRefusedWithoutABody() throws CommandSyntaxException {
