@@ -1,4 +1,4 @@
-// Stand-in for the game's own commands that the start example offers besides summon (give, gamemode, gamerule, kill, time, difficulty): each does what the game's does, with the game's feedback in plain English.
+// Stand-in for the game's own commands that the start example offers besides summon (give, gamemode, gamerule, kill, teleport/tp, time, difficulty): each does what the game's does, with the game's feedback in plain English.
 package host;
 
 import java.util.Collection;
@@ -52,7 +52,7 @@ final class GameCommands {
                         return now instanceof class_1928.class_4312 i ? i.method_20763() : now instanceof class_1928.class_4310 b && b.method_20753() ? 1 : 0;
                     })
                     .then(rule instanceof class_1928.class_4312
-                            ? class_2170.method_9244("value", IntegerArgumentType.integer()).executes(c -> {
+                            ? class_2170.method_9244("value", ((class_1928.class_4312) rule).argumentType()).executes(c -> {
                                 MinecraftServer s = c.getSource().method_9211();
                                 int value = IntegerArgumentType.getInteger(c, "value");
                                 ((class_1928.class_4312) rule(s, key)).method_35236(value, s);
@@ -86,6 +86,17 @@ final class GameCommands {
                         .executes(c -> timeSet(c.getSource(), IntegerArgumentType.getInteger(c, "time")))))
                 .then(class_2170.method_9247("add").then(class_2170.method_9244("time", IntegerArgumentType.integer(0))
                         .executes(c -> timeAdd(c.getSource(), IntegerArgumentType.getInteger(c, "time"))))));
+
+        // teleport|tp <targets> <x y z> [yaw pitch]
+        for (String name : new String[] {"teleport", "tp"}) {
+            dispatcher.register(class_2170.method_9247(name).requires(s -> s.method_9259(2))
+                    .then(class_2170.method_9244("targets", class_2186.method_9306())
+                            .then(class_2170.method_9244("location", class_2277.method_9737())
+                                    .executes(c -> teleport(c.getSource(), class_2186.method_9317(c, "targets"), class_2277.method_9736(c, "location"), null))
+                                    .then(class_2170.method_9244("rotation", class_2270.method_9717())
+                                            .executes(c -> teleport(c.getSource(), class_2186.method_9317(c, "targets"), class_2277.method_9736(c, "location"),
+                                                    class_2270.method_9716(c, "rotation").toAbsoluteRotation(c.getSource())))))));
+        }
 
         // difficulty <difficulty>
         LiteralArgumentBuilder<class_2168> difficulty = class_2170.method_9247("difficulty").requires(s -> s.method_9259(2));
@@ -151,6 +162,26 @@ final class GameCommands {
         for (class_1297 e : targets) e.method_5768();
         class_2561 what = targets.size() == 1 ? targets.iterator().next().method_5476() : class_2561.method_43470(targets.size() + " entities");
         source.method_9226(() -> class_2561.method_43470("Killed ").method_10852(what), true);
+        return targets.size();
+    }
+
+    /**
+     * Each target moves to the position in the source's world, turned to the rotation (else keeping
+     * its own), with no fall speed, on the ground, its path dropped.
+     */
+    private static int teleport(class_2168 source, Collection<? extends class_1297> targets, class_243 pos, float[] rotation) {
+        for (class_1297 e : targets) {
+            float yaw = class_3532.method_15393(rotation == null ? e.method_36454() : rotation[0]);
+            float pitch = class_3532.method_15393(rotation == null ? e.method_36455() : rotation[1]);
+            if (!e.method_48105(source.getWorld(), pos.field_1352, pos.field_1351, pos.field_1350, java.util.Set.of(), yaw, pitch)) continue;
+            e.method_5847(yaw);
+            e.method_18799(e.method_18798().method_18805(1.0, 0.0, 1.0));
+            e.method_24830(true);
+            if (e instanceof class_1314 mob) mob.method_5942().method_6340();
+        }
+        String at = String.format(java.util.Locale.ROOT, "%f, %f, %f", pos.field_1352, pos.field_1351, pos.field_1350);
+        class_2561 who = targets.size() == 1 ? targets.iterator().next().method_5476() : class_2561.method_43470(targets.size() + " entities");
+        source.method_9226(() -> class_2561.method_43470("Teleported ").method_10852(who).method_27693(" to " + at), true);
         return targets.size();
     }
 

@@ -10,12 +10,19 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
     private final class_1299.class_4049<T> factory;
     private final class_1311 spawnGroup;
     private final boolean fireImmune;
+    private final boolean saveable;
     private final class_4048 dimensions;
     private String translationKey;
 
     public class_1299(class_1299.class_4049<T> factory, class_1311 spawnGroup, boolean fireImmune, class_4048 dimensions) {
+        this(factory, spawnGroup, true, fireImmune, dimensions);
+    }
+
+    /** A type whose entities are saved with their world or, not saveable, never are. */
+    public class_1299(class_1299.class_4049<T> factory, class_1311 spawnGroup, boolean saveable, boolean fireImmune, class_4048 dimensions) {
         this.factory = factory;
         this.spawnGroup = spawnGroup;
+        this.saveable = saveable;
         this.fireImmune = fireImmune;
         this.dimensions = dimensions;
     }
@@ -27,6 +34,8 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
     public T method_5883(class_1937 world) { return factory.create(this, world); }
     public class_1311 getSpawnGroup() { return spawnGroup; }
     public boolean isFireImmune() { return fireImmune; }
+    /** Whether its entities are saved with their world (isSaveable). */
+    public boolean isSaveable() { return saveable; }
     public class_4048 method_18386() { return dimensions; }
     public class_238 method_17683(double x, double y, double z) { return dimensions.method_30757(new class_243(x, y, z)); }
     public String method_5882() {

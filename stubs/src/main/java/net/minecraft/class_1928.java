@@ -4,6 +4,7 @@ package net.minecraft;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import net.fabricmc.fabric.api.gamerule.v1.GameRuleRegistry;
 import net.minecraft.server.MinecraftServer;
 
@@ -42,6 +43,21 @@ public class class_1928 {
         });
     }
 
+    /** Every rule's value as text, by name, as level.dat keeps them (toNbt). */
+    public class_2487 toNbt() {
+        class_2487 nbt = new class_2487();
+        for (class_4313<?> key : keys()) nbt.method_10582(key.method_20771(), method_20746(key(key)).serialize());
+        return nbt;
+    }
+
+    /** Takes the values that level.dat saved, by name; a rule it does not name keeps its default. */
+    public void load(class_2487 nbt) {
+        for (class_4313<?> key : keys()) if (nbt.method_10545(key.method_20771())) method_20746(key(key)).deserialize(nbt.method_10558(key.method_20771()));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static class_4313 key(class_4313<?> key) { return key; }
+
     public boolean method_8355(class_1928.class_4313<class_1928.class_4310> key) { return method_20746(key).method_20753(); }
     public int method_8356(class_1928.class_4313<class_1928.class_4312> key) { return method_20746(key).method_20763(); }
 
@@ -52,16 +68,22 @@ public class class_1928 {
 
         public boolean method_20753() { return value; }
         public void method_20758(boolean value, MinecraftServer server) { this.value = value; }
+        @Override protected void deserialize(String value) { this.value = Boolean.parseBoolean(value); }
         @Override public String toString() { return Boolean.toString(value); }
     }
 
     public static class class_4312 extends class_1928.class_4315<class_1928.class_4312> {
-        private int value;
+        protected int value;
 
         public class_4312(int initialValue) { value = initialValue; }
 
         public int method_20763() { return value; }
         public void method_35236(int value, MinecraftServer server) { this.value = value; }
+        /** The gamerule command's argument for the value: any integer. */
+        public IntegerArgumentType argumentType() { return IntegerArgumentType.integer(); }
+        @Override protected void deserialize(String value) {
+            try { this.value = Integer.parseInt(value); } catch (NumberFormatException e) { }
+        }
         @Override public String toString() { return Integer.toString(value); }
     }
 
@@ -81,6 +103,9 @@ public class class_1928 {
 
     public static abstract class class_4315<T extends class_1928.class_4315<T>> {
         protected class_4315() { }
+        /** The value as level.dat keeps it. */
+        public String serialize() { return toString(); }
+        protected abstract void deserialize(String value);
     }
 
     public enum class_5198 {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerWorld (net.minecraft.server.world.ServerWorld), for the build and the start example: a world of the server; its tick advances time, runs due block ticks and ticks its entities, it fires Fabric's entity load and unload events, and it saves its changed blocks to <its folder>/region/blocks.dat (where the game keeps its chunks) and reads them back.
+// Stand-in for Minecraft's ServerWorld (net.minecraft.server.world.ServerWorld), for the build and the start example: a world of the server; its tick advances time, runs due block ticks and ticks its entities, it fires Fabric's entity load and unload events, and it saves its changed blocks to <its folder>/region/blocks.dat (where the game keeps its chunks) and its entities to <its folder>/entities/entities.dat, and reads them back.
 package net.minecraft;
 
 import java.io.IOException;
@@ -17,6 +17,9 @@ public class class_3218 extends class_1937 implements class_5281 {
     private final long seed;
     private final class_26 persistentStateManager;
     private final Path blocksFile;
+    private final Path entitiesFile;
+    /** The saved entities read at start, added on the world's first tick (the game's entity manager loads them after the start too). */
+    private List<class_2487> savedEntities = List.of();
     private final class_3215 chunkManager = new class_3215(this);
     private final class_4153 pointOfInterestStorage = new class_4153();
     private final class_5138 structureAccessor = new class_5138();
@@ -29,6 +32,59 @@ public class class_3218 extends class_1937 implements class_5281 {
         Path root = server.method_27050(class_5218.field_24188);
         this.persistentStateManager = new class_26(class_2874.method_12488(registryKey, root).resolve("data"));
         this.blocksFile = class_2874.method_12488(registryKey, root).resolve("region").resolve("blocks.dat");
+        this.entitiesFile = class_2874.method_12488(registryKey, root).resolve("entities").resolve("entities.dat");
+    }
+
+    /** The game time and the day time level.dat saved; a dimension with a fixed time keeps its own. */
+    public void setTimes(long time, long timeOfDay) {
+        this.time = time;
+        if (!method_8597().method_29960()) this.timeOfDay = timeOfDay;
+    }
+
+    /** Reads the entities saved in this world's folder, if any; they join the world on its first tick. */
+    public void loadEntities() {
+        if (!Files.exists(entitiesFile)) return;
+        try {
+            class_2499 list = class_2507.method_30613(entitiesFile.toFile()).method_10554("Entities", 10);
+            List<class_2487> read = new ArrayList<>();
+            for (int i = 0; i < list.size(); i++) read.add(list.method_10602(i));
+            savedEntities = read;
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read " + entitiesFile, e);
+        }
+    }
+
+    /** Writes this world's entities, but players and the types that are not saved, each with its type id (and those not yet loaded, as read). */
+    public void saveEntities() {
+        class_2499 list = new class_2499();
+        for (class_2487 nbt : savedEntities) list.add(nbt);
+        for (class_1297 e : entities()) {
+            class_2487 nbt = new class_2487();
+            if (!(e instanceof class_1657) && e.method_5864().isSaveable() && e.method_5662(nbt)) list.add(nbt);
+        }
+        if (list.isEmpty() && !Files.exists(entitiesFile)) return;
+        class_2487 root = new class_2487();
+        root.method_10566("Entities", list);
+        root.method_10569("DataVersion", class_18.DATA_VERSION);
+        try {
+            Files.createDirectories(entitiesFile.getParent());
+            class_2507.method_30614(root, entitiesFile.toFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save " + entitiesFile, e);
+        }
+    }
+
+    /** Makes each saved entity from its type id and data and adds it (Fabric's ENTITY_LOAD fires); an unknown type is left out. */
+    private void addSavedEntities() {
+        List<class_2487> saved = savedEntities;
+        savedEntities = List.of();
+        for (class_2487 nbt : saved) {
+            class_1299<?> type = class_7923.field_41177.method_10223(new class_2960(nbt.method_10558("id")));
+            class_1297 e = type == null ? null : type.method_5883(this);
+            if (e == null) continue;
+            e.method_5651(nbt);
+            method_8649(e);
+        }
     }
 
     /** Reads the changed blocks saved in this world's folder, if any, over the generated ground. */
@@ -119,6 +175,7 @@ public class class_3218 extends class_1937 implements class_5281 {
         time++;
         if (!method_8597().method_29960()) timeOfDay++;
         chunkManager.tick();
+        if (!savedEntities.isEmpty()) addSavedEntities();
         runScheduledTicks();
         purgeEntities();
         for (class_1297 entity : new ArrayList<>(entitiesById.values())) {

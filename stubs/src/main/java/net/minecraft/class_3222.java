@@ -48,6 +48,8 @@ public class class_3222 extends class_1657 {
     @Override public boolean method_7337() { return field_13974.method_14257() == class_1934.field_9220; }
     @Override public boolean method_7325() { return field_13974.method_14257() == class_1934.field_9219; }
     @Override public boolean method_5687(int level) { return permissionLevel >= level; }
+    /** Whether this player may hurt the other (shouldDamagePlayer): never with PvP off on the server. */
+    @Override public boolean method_7256(class_1657 other) { return server.method_3852() && super.method_7256(other); }
 
     /** The name in the tab list (getPlayerListName); null shows the profile's name. */
     public class_2561 method_14206() { return null; }
@@ -115,8 +117,10 @@ public class class_3222 extends class_1657 {
         return true;
     }
 
-    /** Carries state over from the player entity this one replaces on respawn; after a death the inventory stays only under keepInventory. */
+    /** Carries state over from the player entity this one replaces on respawn (its game mode too); after a death the inventory stays only under keepInventory. */
     public void copyFrom(class_3222 old, boolean alive) {
+        field_13974.setGameMode(old.field_13974.method_14257(), old.field_13974.getPreviousGameMode());
+        syncAbilities();
         AttachmentTarget.copyOnRespawn(old, this, alive);
         setSpawnPoint(old.spawnPointDimension, old.spawnPointPosition, old.spawnAngle, old.spawnForced);
         permissionLevel = old.permissionLevel;

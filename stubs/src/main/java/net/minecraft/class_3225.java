@@ -22,6 +22,12 @@ public class class_3225 {
         return true;
     }
 
+    /** Sets the mode and the one before it (setGameMode), as a respawned player takes them over. */
+    public void setGameMode(class_1934 mode, class_1934 previousMode) {
+        gameMode = mode;
+        previousGameMode = previousMode;
+    }
+
     /** The player uses the item in the hand (interactItem): UseItemCallback, then the item's use; creative keeps the count. */
     public class_1269 method_14256(class_3222 player, class_1937 world, class_1799 stack, class_1268 hand) {
         class_1271<class_1799> fabric = UseItemCallback.EVENT.invoker().interact(player, world, hand);

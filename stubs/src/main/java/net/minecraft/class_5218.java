@@ -3,6 +3,7 @@ package net.minecraft;
 
 public class class_5218 {
     public static final class_5218 field_24182 = new class_5218("playerdata");
+    public static final class_5218 field_24184 = new class_5218("level.dat");
     public static final class_5218 field_24188 = new class_5218(".");
 
     private final String relativePath;

@@ -34,6 +34,11 @@ public class MinecraftServer {
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
     private final Map<class_5321<class_1937>, JsonObject> dimensionFiles = new LinkedHashMap<>();
     private final Deque<Runnable> tasks = new ArrayDeque<>();
+    /** The server.properties settings the mod reads: pvp and hardcore, with the game's defaults. */
+    private final boolean pvp;
+    private final boolean hardcore;
+    /** The world's day time and game time as level.dat saved them, for the worlds made at start; null for a new world. */
+    private class_2487 levelData;
     private int ticks;
     private boolean running;
     private GameProfile hostProfile;
@@ -57,6 +62,10 @@ public class MinecraftServer {
     public MinecraftServer() {
         bootstrap();
         this.saveDir = Paths.get(System.getProperty(WORLD_DIR_PROPERTY, Paths.get("run", "world").toString())).toAbsolutePath().normalize();
+        java.util.Properties settings = readSettings(saveDir.getParent().resolve("server.properties"));
+        this.pvp = Boolean.parseBoolean(settings.getProperty("pvp", "true"));
+        this.hardcore = Boolean.parseBoolean(settings.getProperty("hardcore", "false"));
+        readLevel();
         ClassLoader loader = MinecraftServer.class.getClassLoader();
         this.resourceManager = new class_3300.ClassPath(class_3264.field_14190, loader);
         this.registryManager = buildRegistries();
@@ -65,6 +74,55 @@ public class MinecraftServer {
         this.lootManager.load(resourceManager);
         ResourceManagerHelper.get(class_3264.field_14190).reload(resourceManager);
         CommandRegistrationCallback.EVENT.invoker().register(commandManager.getDispatcher(), new class_7157(registryManager), commandManager.getEnvironment());
+    }
+
+    /** The run folder's server.properties (the world folder's parent, as a dedicated server keeps it); empty when there is none. */
+    private static java.util.Properties readSettings(Path file) {
+        java.util.Properties settings = new java.util.Properties();
+        if (Files.isRegularFile(file)) {
+            try (Reader in = Files.newBufferedReader(file)) {
+                settings.load(in);
+            } catch (IOException e) {
+                throw new UncheckedIOException("Could not read " + file, e);
+            }
+        }
+        return settings;
+    }
+
+    // ---- level data: <world>/level.dat holds the game rules, the difficulty and its lock, the day time and the game time
+
+    /** Reads level.dat, if the world has one: the rules and difficulty now, the times for the worlds made at start. */
+    private void readLevel() {
+        File file = method_27050(class_5218.field_24184).toFile();
+        if (!file.isFile()) return;
+        try {
+            levelData = class_2507.method_30613(file).method_10562("Data");
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read " + file, e);
+        }
+        gameRules.load(levelData.method_10562("GameRules"));
+        saveProperties.difficulty = class_1267.byId(levelData.method_10571("Difficulty"));
+        saveProperties.difficultyLocked = levelData.method_10577("DifficultyLocked");
+    }
+
+    /** Writes level.dat: the rules, the difficulty and the overworld's times. */
+    private void saveLevel() {
+        class_3218 overworld = method_30002();
+        class_2487 data = new class_2487();
+        data.method_10566("GameRules", gameRules.toNbt());
+        data.method_10567("Difficulty", (byte) saveProperties.difficulty.method_5461());
+        data.method_10556("DifficultyLocked", saveProperties.difficultyLocked);
+        data.method_10544("Time", overworld.method_8510());
+        data.method_10544("DayTime", overworld.method_8532());
+        class_2487 root = new class_2487();
+        root.method_10566("Data", data);
+        File file = method_27050(class_5218.field_24184).toFile();
+        try {
+            Files.createDirectories(file.toPath().getParent());
+            class_2507.method_30614(root, file);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save " + file, e);
+        }
     }
 
     // ---- registries from data files
@@ -166,6 +224,8 @@ public class MinecraftServer {
         class_3218 world = new class_3218(this, key, type, biome, 0L);
         world.setGround(groundOf(dimension, type));
         world.loadBlocks();
+        world.loadEntities();
+        if (levelData != null) world.setTimes(levelData.method_10537("Time"), levelData.method_10537("DayTime"));
         worlds.put(key, world);
     }
 
@@ -222,12 +282,14 @@ public class MinecraftServer {
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
 
-    /** Writes every connected player's data, and every dirty persistent state and the changed blocks of every world. */
+    /** Writes every connected player's data, the level data, and every dirty persistent state, the changed blocks and the entities of every world. */
     public void saveAll() {
         playerManager.method_14617();
+        saveLevel();
         for (class_3218 world : worlds.values()) {
             world.method_17983().save();
             world.saveBlocks();
+            world.saveEntities();
         }
     }
 
@@ -283,7 +345,8 @@ public class MinecraftServer {
         if (forceUpdate || !saveProperties.method_197()) saveProperties.difficulty = difficulty;
     }
 
-    public boolean method_3754() { return false; }
+    /** Hardcore, as server.properties says (isHardcore). */
+    public boolean method_3754() { return hardcore; }
 
     /** Makes this the integrated server of the client playing the host profile (single player), not a dedicated one. */
     public void setHostProfile(GameProfile profile) { this.hostProfile = profile; }
@@ -294,7 +357,8 @@ public class MinecraftServer {
     /** Whether the profile is the host's; a dedicated server has no host player. */
     public boolean method_19466(GameProfile profile) { return hostProfile != null && hostProfile.getName().equalsIgnoreCase(profile.getName()); }
 
-    public boolean method_3852() { return true; }
+    /** PvP, as server.properties says (isPvpEnabled). */
+    public boolean method_3852() { return pvp; }
 
     /** The save's difficulty (easy, as a new dedicated server's) and its lock. */
     static final class Properties implements class_5219, class_5268 {

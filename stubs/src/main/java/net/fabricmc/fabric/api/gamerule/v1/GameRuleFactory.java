@@ -1,6 +1,7 @@
 // Stand-in for Fabric API's GameRuleFactory (net.fabricmc.fabric.api.gamerule.v1.GameRuleFactory): the rule type, here a maker of the rule's default value.
 package net.fabricmc.fabric.api.gamerule.v1;
 
+import net.fabricmc.fabric.impl.gamerule.rule.BoundedIntRule;
 import net.minecraft.class_1928;
 
 import java.util.function.Supplier;
@@ -13,8 +14,8 @@ public final class GameRuleFactory {
         return () -> new class_1928.class_4310(defaultValue);
     }
 
-    /** The stand-in IntRule has no bounds, so minimumValue and maximumValue are not kept. */
+    /** An int rule that keeps its bounds (Fabric's BoundedIntRule). */
     public static Supplier<class_1928.class_4312> createIntRule(int defaultValue, int minimumValue, int maximumValue) {
-        return () -> new class_1928.class_4312(defaultValue);
+        return () -> new BoundedIntRule(defaultValue, minimumValue, maximumValue);
     }
 }
