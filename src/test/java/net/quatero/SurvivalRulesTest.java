@@ -15,7 +15,7 @@ import net.quatero.survival.mission.Terminal;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The survival game's rules as the game's commands reach them: game mode, difficulty and the terminal's reissue. */
+/** The survival game's rules as the game's commands reach them: game mode, its rule's bounds, difficulty and the terminal's reissue. */
 class SurvivalRulesTest {
     @AfterEach
     void cleanUp() throws CommandSyntaxException {
@@ -35,6 +35,16 @@ class SurvivalRulesTest {
         assertNotNull(Techniques.gate(player(), Technique.Slot.SKILL_4, false));
         run("gamemode creative");
         assertNull(Techniques.gate(player(), Technique.Slot.SKILL_4, false));
+        // Still creative after a death: the respawned player keeps its game mode.
+        run("kill @s");
+        tick(1);
+        assertNull(Techniques.gate(player(), Technique.Slot.SKILL_4, false));
+    }
+
+    // jjkTechniqueAcquisition is bounded 0 to 1: the gamerule command refuses 5, which the mod would read as survival off.
+    @Test
+    void theAcquisitionRuleRefusesAValueOutsideItsBounds() {
+        assertEquals("Integer must not be more than 1, found 5", fails("gamerule jjkTechniqueAcquisition 5").getRawMessage().getString());
     }
 
     // Not yet awakened, on peaceful, each new day of the world's time brings awakening points.

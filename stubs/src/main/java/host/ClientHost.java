@@ -162,7 +162,7 @@ public final class ClientHost {
             to.method_5808(from.method_23317(), from.method_23318(), from.method_23321(), from.method_36454(), from.method_36455());
             to.method_18800(flags.contains(class_2709.field_12400) ? v.field_1352 : 0, flags.contains(class_2709.field_12398) ? v.field_1351 : 0,
                     flags.contains(class_2709.field_12403) ? v.field_1350 : 0);
-            client.method_1562().send(class_3244::onTeleportConfirm);
+            client.method_1562().send(h -> h.onTeleportConfirm(teleport));
         }
         List<class_2596<?>> sent = handler.getSentPackets();
         if (handler != packetsOf) packetsRead = 0;

@@ -9,10 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import java.util.ArrayList;
 import java.util.List;
 import net.quatero.combat.Combat;
+import net.quatero.technique.blood.BloodModule;
 import net.quatero.combat.FightMode;
 import net.quatero.jujutsu.Duel;
 import net.quatero.jujutsu.Techniques;
 import net.quatero.Quatero;
+import net.minecraft.class_1297;
 import net.minecraft.class_1308;
 import net.minecraft.class_1792;
 import net.minecraft.class_2561;
@@ -36,6 +38,22 @@ class ItemUseTest {
             return;
         }
         throw new AssertionError(item + " is not in the hotbar");
+    }
+
+    // tp turns the player to look down at the ground ahead; key.use with a spawn egg then spawns the mob on that block.
+    @Test
+    void aSpawnEggUsedWhereTpTurnedTheViewSpawnsTheMobOnTheBlock() {
+        hold("quatero:choso_spawn_egg");
+        run("tp @s ~ ~ ~ 0 60", 2);
+        run("key key.use", 2);
+        try {
+            class_1297 choso = null;
+            for (class_1297 e : player().method_51469().entities()) if (e.method_5864() == BloodModule.CHOSO) choso = e;
+            assertEquals(63.0, choso.method_23318());
+            assertEquals(player().method_31477(), choso.method_31477());
+        } finally {
+            run("kill @e[type=quatero:choso]", 1);
+        }
     }
 
     // key.use on a mob under the crosshair picks it; a second mob, nearer, makes the pair fight.

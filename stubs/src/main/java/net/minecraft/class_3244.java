@@ -47,8 +47,8 @@ public class class_3244 implements class_5629 {
 
     // ---- what the client sends (in-process, as single player's packets bring it)
 
-    /** The client is at the teleport's position now. */
-    public void onTeleportConfirm() { requestedTeleportPos = null; }
+    /** The client is at the teleport's position now; a confirm of an older teleport leaves a newer one waiting (the game matches the teleport id). */
+    public void onTeleportConfirm(class_243 confirmed) { if (confirmed == requestedTeleportPos) requestedTeleportPos = null; }
 
     /** The client's movement: the player takes its position, look and ground; leaving the ground upwards is a jump; landing ends a fall with its damage. */
     public void onPlayerMove(double x, double y, double z, float yaw, float pitch, boolean onGround) {
