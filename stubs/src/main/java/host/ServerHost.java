@@ -176,6 +176,8 @@ public final class ServerHost {
 
     private static final DynamicCommandExceptionType UNKNOWN_ENTITY =
             new DynamicCommandExceptionType(id -> class_2561.method_43470("Unknown entity: " + id));
+    private static final DynamicCommandExceptionType NOT_SUMMONABLE =
+            new DynamicCommandExceptionType(id -> class_2561.method_43470("Can't summon entity of type " + id));
     private static final SimpleCommandExceptionType FAILED =
             new SimpleCommandExceptionType(class_2561.method_43470("Unable to summon entity"));
 
@@ -190,6 +192,7 @@ public final class ServerHost {
     private static int summon(class_2168 source, class_2960 id, class_243 pos) throws CommandSyntaxException {
         class_1299<?> type = class_7923.field_41177.method_10223(id);
         if (type == null) throw UNKNOWN_ENTITY.create(id);
+        if (!type.method_5896()) throw NOT_SUMMONABLE.create(id);
         class_1297 entity = type.method_5883(source.getWorld());
         if (entity == null) throw FAILED.create();
         entity.method_5808(pos.field_1352, pos.field_1351, pos.field_1350, entity.method_36454(), entity.method_36455());

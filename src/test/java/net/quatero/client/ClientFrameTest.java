@@ -11,6 +11,7 @@ import java.util.List;
 import net.quatero.Quatero;
 import net.quatero.survival.mission.CursedObject;
 import net.quatero.technique.tsukumo.BlackHoleEntity;
+import net.quatero.technique.tsukumo.TsukumoModule;
 import net.quatero.technique.tsukumo.client.StarVolume;
 import net.minecraft.class_1297;
 import org.junit.jupiter.api.Test;
@@ -38,7 +39,11 @@ class ClientFrameTest {
     void theBlackHoleCopiesTheFrameThroughGl() {
         ClientStarted.toSpawn();
         int depthGrabs = StarVolume.depthGrabs;
-        run("summon quatero:black_hole 0.5 66 8", 3);
+        // Built with disableSummon(), so added as the technique adds it.
+        BlackHoleEntity hole = TsukumoModule.BLACK_HOLE.method_5883(player().method_51469());
+        hole.method_5808(0.5, 66, 8, 0f, 0f);
+        player().method_51469().method_8649(hole);
+        for (int i = 0; i < 3; i++) ClientStarted.HOST.tick();
         try {
             // StarVolume blits the scene and reads glGetError on the client's GL context each frame.
             assertTrue(StarVolume.depthGrabs > depthGrabs);

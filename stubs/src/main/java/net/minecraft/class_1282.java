@@ -40,14 +40,18 @@ public class class_1282 {
         };
     }
 
-    /** The death message of the killed entity (getDeathMessage): death.attack.<message id>, with ".player" and the attacker's name when there is one. */
+    /** The death message of the killed entity (getDeathMessage): death.attack.<message id> with the attacker's name (".item" and the item when it holds a named one); with neither entity, ".player" and the prime adversary's name when there is one. */
     public class_2561 method_5506(class_1309 killed) {
         String key = "death.attack." + method_5525();
-        class_1297 by = attacker != null ? attacker : source;
-        if (by != null) return class_2561.method_43469(key + ".player", killed.method_5476(), by.method_5476());
-        class_1309 adversary = killed.method_6124();
-        return adversary != null ? class_2561.method_43469(key + ".player", killed.method_5476(), adversary.method_5476())
-                : class_2561.method_43469(key, killed.method_5476());
+        if (attacker == null && source == null) {
+            class_1309 adversary = killed.method_6124();
+            return adversary != null ? class_2561.method_43469(key + ".player", killed.method_5476(), adversary.method_5476())
+                    : class_2561.method_43469(key, killed.method_5476());
+        }
+        class_2561 name = attacker == null ? source.method_5476() : attacker.method_5476();
+        class_1799 held = attacker instanceof class_1309 living ? living.method_6047() : class_1799.field_8037;
+        if (!held.method_7960() && held.method_7938()) return class_2561.method_43469(key + ".item", killed.method_5476(), name, held.method_7954());
+        return class_2561.method_43469(key, killed.method_5476(), name);
     }
 
     @Override public String toString() { return "DamageSource (" + method_5525() + ")"; }

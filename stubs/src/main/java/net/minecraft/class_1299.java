@@ -5,19 +5,28 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
     /** The marker: an entity that only holds a place. */
     public static final class_1299<MarkerEntity> field_33456 = register("marker", new class_1299<>(MarkerEntity::new, class_1311.field_17715, true, class_4048.method_18385(0f, 0f)));
     public static final class_1299<class_1542> ITEM = register("item", new class_1299<>(class_1542::new, class_1311.field_17715, false, class_4048.method_18384(0.25f, 0.25f)));
+    /** The zombie, with its attributes as the game's DefaultAttributeRegistry holds them. */
+    public static final class_1299<class_1642> field_6051 = register("zombie", new class_1299<>(class_1642::new, class_1311.field_6302, false, class_4048.method_18384(0.6f, 1.95f)));
+    static { class_5132.register(field_6051, class_1642.method_26940().method_26866()); }
     public static final class_1299<class_3222> PLAYER = register("player", new class_1299<>((type, world) -> null, class_1311.field_17715, false, class_4048.method_18384(0.6f, 1.8f)));
 
     private final class_1299.class_4049<T> factory;
     private final class_1311 spawnGroup;
+    private final boolean summonable;
     private final boolean fireImmune;
     private final class_4048 dimensions;
     private String translationKey;
 
-    public class_1299(class_1299.class_4049<T> factory, class_1311 spawnGroup, boolean fireImmune, class_4048 dimensions) {
+    public class_1299(class_1299.class_4049<T> factory, class_1311 spawnGroup, boolean summonable, boolean fireImmune, class_4048 dimensions) {
         this.factory = factory;
         this.spawnGroup = spawnGroup;
+        this.summonable = summonable;
         this.fireImmune = fireImmune;
         this.dimensions = dimensions;
+    }
+
+    public class_1299(class_1299.class_4049<T> factory, class_1311 spawnGroup, boolean fireImmune, class_4048 dimensions) {
+        this(factory, spawnGroup, true, fireImmune, dimensions);
     }
 
     private static <T extends class_1297> class_1299<T> register(String id, class_1299<T> type) {
@@ -27,6 +36,8 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
     public T method_5883(class_1937 world) { return factory.create(this, world); }
     public class_1311 getSpawnGroup() { return spawnGroup; }
     public boolean isFireImmune() { return fireImmune; }
+    /** Whether the summon command may make it (isSummonable). */
+    public boolean method_5896() { return summonable; }
     public class_4048 method_18386() { return dimensions; }
     public class_238 method_17683(double x, double y, double z) { return dimensions.method_30757(new class_243(x, y, z)); }
     public String method_5882() {

@@ -76,14 +76,25 @@ public abstract class class_1308 extends class_1309 {
     protected class_3414 method_5994() { return null; }
     public int method_5970() { return 80; }
 
-    /** Despawns a mob that may despawn once no player is within 128 blocks. */
+    /**
+     * Despawning (checkDespawn), once a tick from the world: on peaceful a mob barred from it goes; a persistent or
+     * riding one never does. Else only the nearest player of this world counts (none: nothing despawns): beyond the
+     * spawn group's immediate range the mob goes at once, and beyond its start range, after 600 ticks without a
+     * player near, a 1 in 800 chance each tick.
+     */
     @Override public void method_5982() {
-        if (method_17326()) { field_6278 = 0; return; }
+        if (method_37908().method_8407() == class_1267.field_5801 && isDisallowedInPeaceful()) { method_31472(); return; }
+        if (method_5947() || method_17326()) { field_6278 = 0; return; }
         class_1657 near = method_37908().method_18460(this, -1.0);
         if (near == null) return;
         double d = near.method_5858(this);
-        if (d > 128.0 * 128.0 && method_5974(d)) method_31472();
+        int immediate = method_5864().getSpawnGroup().immediateDespawnRange, start = method_5864().getSpawnGroup().despawnStartRange;
+        if (d > (double) immediate * immediate && method_5974(d)) method_31472();
+        if (field_6278 > 600 && field_5974.method_43048(800) == 0 && d > (double) start * start && method_5974(d)) method_31472();
+        else if (d < (double) start * start) field_6278 = 0;
     }
+
+    protected boolean isDisallowedInPeaceful() { return false; }
 
     @Override public void method_5670() {
         super.method_5670();
@@ -98,7 +109,6 @@ public abstract class class_1308 extends class_1309 {
     @Override protected void tickNewAi() {
         if (aiDisabled) return;
         field_6278++;
-        method_5982();
         visibilityCache.clear();
         if ((field_6012 + method_5628()) % 2 == 0 && field_6012 > 1) {
             field_6185.tick();

@@ -6,8 +6,17 @@ public abstract class class_1588 extends class_1314 implements class_1569 {
 
     public static class_5132.class_5133 method_26918() { return class_1308.method_26828().method_26867(class_5134.field_23721); }
 
-    /** The stand-in world keeps no light levels, so every place counts as dark. */
-    public static boolean method_20679(class_5425 world, class_2338 pos, class_5819 random) { return true; }
+    /** Dark enough for a monster to spawn (isSpawnDark): the sky light beats a roll of 32, the block light stays within the dimension's limit, and the light (the sky's less the ambient darkness of the time of day) passes the dimension's light test. */
+    public static boolean method_20679(class_5425 world, class_2338 pos, class_5819 random) {
+        int sky = world.method_8314(class_1944.field_9284, pos);
+        if (sky > random.method_43048(32)) return false;
+        class_2874 dimension = world.method_8597();
+        int block = world.method_8314(class_1944.field_9282, pos);
+        if (dimension.monsterSpawnBlockLightLimit() < 15 && block > dimension.monsterSpawnBlockLightLimit()) return false;
+        return Math.max(block, sky - world.method_8594()) <= dimension.monsterSpawnLightTest(random);
+    }
+
+    @Override protected boolean isDisallowedInPeaceful() { return true; }
 
     @Override public class_3419 method_5634() { return class_3419.field_15251; }
 }

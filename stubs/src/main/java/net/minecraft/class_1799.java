@@ -49,7 +49,29 @@ public final class class_1799 {
 
     public String method_7922() { return method_7909().getTranslationKey(this); }
 
-    public class_2561 method_7964() { return method_7909().method_7864(this); }
+    /** The name (getName): the custom name of display.Name when it reads as a text, else the item's. */
+    public class_2561 method_7964() {
+        class_2487 display = method_7941("display");
+        if (display != null && display.method_10558("Name").length() > 0) {
+            try {
+                return class_5250.fromJson(display.method_10558("Name"));
+            } catch (RuntimeException e) {
+                display.method_10551("Name");
+            }
+        }
+        return method_7909().method_7864(this);
+    }
+
+    /** Whether display.Name holds a custom name (hasCustomName). */
+    public boolean method_7938() {
+        class_2487 display = method_7941("display");
+        return display != null && display.method_10558("Name").length() > 0;
+    }
+
+    /** The name in square brackets (toHoverableText). */
+    public class_2561 method_7954() {
+        return class_2561.method_43469("chat.square_brackets", method_7964());
+    }
 
     public Multimap<class_1320, class_1322> method_7926(class_1304 slot) { return method_7909().getAttributeModifiers(this, slot); }
 

@@ -114,7 +114,7 @@ public class class_3218 extends class_1937 implements class_5281 {
 
     // ---- tick
 
-    /** One game tick of this world: time, chunk tickets, due block ticks, then every entity not riding another. */
+    /** One game tick of this world: time, chunk tickets, due block ticks, each entity's despawn check, then every entity not riding another. */
     public void tick() {
         time++;
         if (!method_8597().method_29960()) timeOfDay++;
@@ -122,6 +122,8 @@ public class class_3218 extends class_1937 implements class_5281 {
         runScheduledTicks();
         purgeEntities();
         for (class_1297 entity : new ArrayList<>(entitiesById.values())) {
+            if (!isHere(entity)) continue;
+            entity.method_5982();
             if (!isHere(entity) || entity.method_5765()) continue;
             method_18762(entity);
         }

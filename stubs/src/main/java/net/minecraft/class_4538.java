@@ -14,6 +14,11 @@ public interface class_4538 extends class_1920, class_1941 {
 
     int getAmbientDarkness();
 
+    /** No sky light in a dimension without a sky. */
+    @Override default int method_8314(class_1944 type, class_2338 pos) {
+        return type == class_1944.field_9284 && !method_8597().hasSkyLight() ? 0 : class_1920.super.method_8314(type, pos);
+    }
+
     default int method_8594() { return getAmbientDarkness(); }
 
     /** Every chunk of the stand-in's worlds is loaded. */

@@ -22,6 +22,25 @@ public class class_8111 {
     public static final class_5321<class_8110> field_42333 = of("sonic_boom");
     public static final class_5321<class_8110> field_44869 = of("generic_kill");
 
+    /** The game's own entry for one of the keys above (as DamageTypes.bootstrap registers it): message id, scaling and exhaustion. */
+    public static class_8110 vanilla(String id) {
+        return switch (id) {
+            case "in_fire" -> new class_8110("inFire", 0.1F);
+            case "in_wall" -> new class_8110("inWall", 0.0F);
+            case "fly_into_wall" -> new class_8110("flyIntoWall", 0.0F);
+            case "out_of_world" -> new class_8110("outOfWorld", 0.0F);
+            case "mob_attack", "mob_attack_no_aggro", "mob_projectile" -> new class_8110("mob", 0.1F);
+            case "player_attack" -> new class_8110("player", 0.1F);
+            case "thrown" -> new class_8110("thrown", 0.1F);
+            case "indirect_magic" -> new class_8110("indirectMagic", 0.0F);
+            case "explosion" -> new class_8110("explosion", "always", 0.1F);
+            case "player_explosion" -> new class_8110("explosion.player", "always", 0.1F);
+            case "sonic_boom" -> new class_8110("sonic_boom", "always", 0.0F);
+            case "generic_kill" -> new class_8110("genericKill", 0.0F);
+            default -> new class_8110(id, 0.0F);
+        };
+    }
+
     private static class_5321<class_8110> of(String id) {
         return class_5321.method_29179(class_7924.field_42534, new class_2960(id));
     }

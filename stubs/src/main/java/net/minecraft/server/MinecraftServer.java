@@ -82,7 +82,7 @@ public class MinecraftServer {
             if (!Modifier.isStatic(f.getModifiers()) || f.getType() != class_5321.class) continue;
             try {
                 class_2960 id = ((class_5321<?>) f.get(null)).method_29177();
-                if (!damageTypes.method_10250(id)) class_2378.method_10230(damageTypes, id, new class_8110(id.method_12832(), 0.0F));
+                if (!damageTypes.method_10250(id)) class_2378.method_10230(damageTypes, id, class_8111.vanilla(id.method_12832()));
             } catch (IllegalAccessException ex) {
                 throw new IllegalStateException(ex);
             }

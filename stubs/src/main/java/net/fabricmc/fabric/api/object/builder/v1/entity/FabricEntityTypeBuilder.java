@@ -11,6 +11,7 @@ public final class FabricEntityTypeBuilder<T extends class_1297> {
     private final class_1299.class_4049<T> factory;
     private class_4048 dimensions;
     private boolean fireImmune;
+    private boolean summonable = true;
 
     private FabricEntityTypeBuilder(class_1311 spawnGroup, class_1299.class_4049<T> factory) {
         this.spawnGroup = spawnGroup;
@@ -31,14 +32,15 @@ public final class FabricEntityTypeBuilder<T extends class_1297> {
         return this;
     }
 
-    // The stand-in EntityType keeps no saving, summoning or network-tracking settings, so the
-    // four settings below are accepted and not kept.
+    // The stand-in EntityType keeps no saving or network-tracking settings, so those settings
+    // below are accepted and not kept.
 
     public FabricEntityTypeBuilder<T> disableSaving() {
         return this;
     }
 
     public FabricEntityTypeBuilder<T> disableSummon() {
+        this.summonable = false;
         return this;
     }
 
@@ -55,6 +57,6 @@ public final class FabricEntityTypeBuilder<T extends class_1297> {
     }
 
     public class_1299<T> build() {
-        return new class_1299<>(factory, spawnGroup, fireImmune, dimensions);
+        return new class_1299<>(factory, spawnGroup, summonable, fireImmune, dimensions);
     }
 }
