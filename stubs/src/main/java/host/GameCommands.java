@@ -21,13 +21,13 @@ final class GameCommands {
     private GameCommands() {}
 
     static void register(CommandDispatcher<class_2168> dispatcher, MinecraftServer server) {
-        // give <targets> <item> [count]
+        // give <targets> <item>[{nbt}] [count]
         dispatcher.register(class_2170.method_9247("give").requires(s -> s.method_9259(2))
                 .then(class_2170.method_9244("targets", class_2186.method_9309())
-                        .then(class_2170.method_9244("item", class_2232.method_9441())
-                                .executes(c -> give(c.getSource(), class_2232.method_9443(c, "item"), class_2186.method_9312(c, "targets"), 1))
+                        .then(class_2170.method_9244("item", class_2287.method_9776())
+                                .executes(c -> give(c.getSource(), class_2287.get(c, "item"), class_2186.method_9312(c, "targets"), 1))
                                 .then(class_2170.method_9244("count", IntegerArgumentType.integer(1))
-                                        .executes(c -> give(c.getSource(), class_2232.method_9443(c, "item"), class_2186.method_9312(c, "targets"),
+                                        .executes(c -> give(c.getSource(), class_2287.get(c, "item"), class_2186.method_9312(c, "targets"),
                                                 IntegerArgumentType.getInteger(c, "count")))))));
 
         // gamemode <mode> [targets]
@@ -99,8 +99,9 @@ final class GameCommands {
         return server.method_3767().method_20746((class_1928.class_4313) key);
     }
 
-    /** Puts count of the item into each target's inventory, in stacks; what does not fit drops at the target's feet. */
-    private static int give(class_2168 source, class_2960 id, Collection<class_3222> targets, int count) throws CommandSyntaxException {
+    /** Puts count of the item (with its NBT) into each target's inventory, in stacks; what does not fit drops at the target's feet. */
+    private static int give(class_2168 source, class_2287.Item arg, Collection<class_3222> targets, int count) throws CommandSyntaxException {
+        class_2960 id = arg.id();
         if (!class_7923.field_41178.method_10250(id)) throw UNKNOWN_ITEM.create(id);
         class_1792 item = class_7923.field_41178.method_10223(id);
         class_1799 shown = new class_1799(item, count);
@@ -114,6 +115,7 @@ final class GameCommands {
                 int n = Math.min(max, left);
                 left -= n;
                 class_1799 stack = new class_1799(item, n);
+                if (arg.nbt() != null) stack.setNbt(arg.nbt().method_10553());
                 player.method_31548().method_7394(stack);
                 if (!stack.method_7960()) player.method_7328(stack, false);
             }

@@ -8,6 +8,7 @@ public class class_1299<T extends class_1297> implements class_5575<class_1297, 
     /** The zombie, with its attributes as the game's DefaultAttributeRegistry holds them. */
     public static final class_1299<class_1642> field_6051 = register("zombie", new class_1299<>(class_1642::new, class_1311.field_6302, false, class_4048.method_18384(0.6f, 1.95f)));
     static { class_5132.register(field_6051, class_1642.method_26940().method_26866()); }
+    public static final class_1299<class_1686> field_6045 = register("potion", new class_1299<>(class_1686::new, class_1311.field_17715, false, class_4048.method_18384(0.25f, 0.25f)));
     public static final class_1299<class_3222> PLAYER = register("player", new class_1299<>((type, world) -> null, class_1311.field_17715, false, class_4048.method_18384(0.6f, 1.8f)));
 
     private final class_1299.class_4049<T> factory;

@@ -20,6 +20,14 @@ public abstract class class_1676 extends class_1297 implements class_8046 {
         return null;
     }
 
+    /** Sends it where the shooter looks (pitch, yaw, tilted by roll), with the shooter's own velocity (upward only off the ground). */
+    public void method_24919(class_1297 shooter, float pitch, float yaw, float roll, float speed, float divergence) {
+        double r = Math.PI / 180.0;
+        method_7485(-Math.sin(yaw * r) * Math.cos(pitch * r), -Math.sin((pitch + roll) * r), Math.cos(yaw * r) * Math.cos(pitch * r), speed, divergence);
+        class_243 v = shooter.method_18798();
+        method_18799(method_18798().method_1031(v.field_1352, shooter.method_24828() ? 0.0 : v.field_1351, v.field_1350));
+    }
+
     /** Sends it along (x, y, z) at speed, spread by divergence, facing where it goes. */
     public void method_7485(double x, double y, double z, float speed, float divergence) {
         class_5819 r = field_5974;

@@ -17,6 +17,7 @@ public class class_1802 {
     public static final class_1792 field_8348 = register("diamond_leggings", armor());
     public static final class_1792 field_8285 = register("diamond_boots", armor());
     public static final class_1792 field_8802 = register("diamond_sword", new class_1829(class_1834.field_8930, 3, -2.4F, new class_1792.class_1793()));
+    public static final class_1792 field_8436 = register("splash_potion", new class_1828(new class_1792.class_1793().method_7889(1)));
     public static final class_1792 field_8479 = register("field_8479", new class_1792(new class_1792.class_1793().method_7895(336)));
     public static final class_1792 field_8675 = register("field_8675", new class_1792(new class_1792.class_1793()));
 
