@@ -128,32 +128,39 @@ class GroundJobsTest {
     }
 
     @Test
-    void theSpawnerBringsCursesNearAnAwakenedPlayer() throws Exception {
+    void theSpawnerBringsCursesNearAnAwakenedPlayerAtNightOnly() throws Exception {
         double[] r = inLaunch(Spawner.class);
+        assertEquals(-1, r[2], "a curse at noon");
         assertTrue(r[0] < 3600, "no curse in three minutes");
         assertTrue(r[1] <= 48, "spawned " + r[1] + " blocks off");
     }
 
-    /** Game rules as they come; gives the ticks until the first wild curse and its distance from the player. */
+    /** Game rules as they come; gives the ticks until the first wild curse at midnight, its distance from the player, and any curse's in a minute at noon. */
     public static final class Spawner implements Callable<double[]> {
         @Override
         public double[] call() {
             ServerHost host = start("limitless", true);
+            host.run("time set 6000");
             int t = 0;
-            double d = -1;
-            for (; t < 3600 && d < 0; t++) {
+            double d = -1, noon = -1;
+            for (; t < 1200; t++) {
+                host.tick();
+                for (class_1297 e : host.player().method_51469().entities()) if (e instanceof CurseEntity) noon = e.method_5739(host.player());
+            }
+            host.run("time set 18000");
+            for (t = 0; t < 3600 && d < 0; t++) {
                 host.tick();
                 for (class_1297 e : host.player().method_51469().entities())
                     if (e instanceof CurseEntity c && CurseSpawner.isWild(c)) d = c.method_5739(host.player());
             }
             host.stop();
-            return new double[] {t, d};
+            return new double[] {t, d, noon};
         }
     }
 
     @Test
     void aPlayerKilledByAMobIsToldAndStandsAtTheSpawn() throws Exception {
-        assertEquals("death.attack.mob_attack.player 0.5 63.0 0.5 20.0", inLaunch(KilledByMob.class));
+        assertEquals("death.attack.mob by the pack 0.5 63.0 0.5 20.0", inLaunch(KilledByMob.class));
     }
 
     /** A teeth pack set on a player at 2 health; gives the dead player's last message, and where the respawned one stands and its health. */
@@ -169,7 +176,9 @@ class GroundJobsTest {
             for (int i = 0; i < 200 && host.player() == old; i++) host.tick();
             java.util.List<class_2561> said = old.getMessages();
             class_3222 now = host.player();
-            String r = said.get(said.size() - 1).getString() + " " + now.method_23317() + " " + now.method_23318() + " " + now.method_23321() + " " + now.method_6032();
+            class_2561 death = said.get(said.size() - 1);
+            boolean byPack = death.equals(class_2561.method_43469("death.attack.mob", old.method_5476(), last(host, Curses.TEETH_PACK).method_5476()));
+            String r = death.getString() + (byPack ? " by the pack " : " ") + now.method_23317() + " " + now.method_23318() + " " + now.method_23321() + " " + now.method_6032();
             host.stop();
             return r;
         }

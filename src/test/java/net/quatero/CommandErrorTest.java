@@ -17,4 +17,10 @@ class CommandErrorTest {
         class_2561 error = messages.get(messages.size() - 1);
         assertEquals(class_2561.method_43469("commands.quatero.skill.unknown", "nonsense"), error.method_10855().get(0));
     }
+
+    // A type built with disableSummon() is refused, as the game's summon does.
+    @Test
+    void summonRefusesATypeBuiltWithDisableSummon() {
+        assertEquals(List.of("Can't summon entity of type quatero:black_hole"), HOST.run("summon quatero:black_hole"));
+    }
 }
