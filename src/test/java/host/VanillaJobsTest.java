@@ -56,7 +56,6 @@ class VanillaJobsTest {
             class_1642 far = ServerMixinJobsTest.summon(host, "minecraft:zombie", 150.5, 63, 0.5);
             class_1642 near = ServerMixinJobsTest.summon(host, "minecraft:zombie", 100.5, 63, 0.5);
             near.method_5977(true);
-            other.method_8649(lone);
             class_1642 marked = ServerMixinJobsTest.summon(host, "minecraft:zombie", 0.5, 63, 3.5);
             marked.method_5977(true);
             TatariMark.add(marked, null, 400, "test");
