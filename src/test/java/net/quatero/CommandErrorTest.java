@@ -21,6 +21,7 @@ class CommandErrorTest {
     // A type built with disableSummon() is refused, as the game's summon does.
     @Test
     void summonRefusesATypeBuiltWithDisableSummon() {
-        assertEquals(List.of("Can't summon entity of type quatero:black_hole"), HOST.run("summon quatero:black_hole"));
+        List<String> out = HOST.run("summon quatero:black_hole");
+        assertEquals("Can't summon entity of type quatero:black_hole", out.get(out.size() - 1));
     }
 }

@@ -9,6 +9,7 @@ import static net.quatero.Started.*;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.quatero.combat.FightMode;
 import net.quatero.technique.kenjaku.KenjakuData;
+import net.quatero.technique.kenjaku.KenjakuModule;
 import net.quatero.technique.kenjaku.TransplantTechnique;
 import net.quatero.technique.kenjaku.VesselEntity;
 import org.junit.jupiter.api.AfterEach;
@@ -27,7 +28,12 @@ class TransplantTest {
         ready("transplant");
         FightMode.set(player(), true);
         player().method_36457(40f);
-        return summon("quatero:vessel", 2);
+        // Built with disableSummon(), so added as the technique adds it, two blocks ahead.
+        VesselEntity v = KenjakuModule.VESSEL.method_5883(player().method_51469());
+        v.method_5808(player().method_23317(), player().method_23318(), player().method_23321() + 2, 0f, 0f);
+        v.method_5875(true);
+        player().method_51469().method_8649(v);
+        return v;
     }
 
     // The domain key held on a vessel in reach hops into it: after hopTicks the caster wears its body, as /jjk kenjaku status shows; reset gives the own body back.
