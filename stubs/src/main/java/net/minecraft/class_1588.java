@@ -6,7 +6,7 @@ public abstract class class_1588 extends class_1314 implements class_1569 {
 
     public static class_5132.class_5133 method_26918() { return class_1308.method_26828().method_26867(class_5134.field_23721); }
 
-    /** Dark enough for a monster to spawn (isSpawnDark): the sky light beats a roll of 32, the block light stays within the dimension's limit, and the light (the sky's less the ambient darkness of the time of day) passes the dimension's light test. */
+    /** Dark enough for a monster to spawn (isSpawnDark): the sky light is not above a roll of 0 to 31, the block light is within the dimension type's limit, and the light (the block's, or the sky's less the time of day's ambient darkness) is not above the dimension type's light test. */
     public static boolean method_20679(class_5425 world, class_2338 pos, class_5819 random) {
         int sky = world.method_8314(class_1944.field_9284, pos);
         if (sky > random.method_43048(32)) return false;
