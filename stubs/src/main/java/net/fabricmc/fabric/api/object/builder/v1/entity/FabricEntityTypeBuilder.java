@@ -12,6 +12,7 @@ public final class FabricEntityTypeBuilder<T extends class_1297> {
     private class_4048 dimensions;
     private boolean fireImmune;
     private boolean saveable = true;
+    private boolean summonable = true;
 
     private FabricEntityTypeBuilder(class_1311 spawnGroup, class_1299.class_4049<T> factory) {
         this.spawnGroup = spawnGroup;
@@ -38,12 +39,13 @@ public final class FabricEntityTypeBuilder<T extends class_1297> {
         return this;
     }
 
-    // The stand-in EntityType keeps no summoning or network-tracking settings, so the
-    // four settings below are accepted and not kept.
-
     public FabricEntityTypeBuilder<T> disableSummon() {
+        this.summonable = false;
         return this;
     }
+
+    // The stand-in EntityType keeps no network-tracking settings, so the three settings below
+    // are accepted and not kept.
 
     public FabricEntityTypeBuilder<T> trackRangeChunks(int range) {
         return this;
@@ -58,6 +60,6 @@ public final class FabricEntityTypeBuilder<T extends class_1297> {
     }
 
     public class_1299<T> build() {
-        return new class_1299<>(factory, spawnGroup, saveable, fireImmune, dimensions);
+        return new class_1299<>(factory, spawnGroup, saveable, summonable, fireImmune, dimensions);
     }
 }
