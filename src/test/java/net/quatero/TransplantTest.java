@@ -78,7 +78,9 @@ class TransplantTest {
         assertTrue(player().method_51469().method_8320(pit).method_26215());
         run("jjk kenjaku wombend");
         run("jjk ce @s 100000");
-        run("summon quatero:vessel " + (pit.method_10263() + 0.5) + " " + pit.method_10264() + " " + (pit.method_10260() + 0.5));
+        VesselEntity v = KenjakuModule.VESSEL.method_5883(player().method_51469());
+        v.method_5808(pit.method_10263() + 0.5, pit.method_10264(), pit.method_10260() + 0.5, 0f, 0f);
+        player().method_51469().method_8649(v);
         player().method_5808(HOME.field_1352, HOME.field_1351, HOME.field_1350 + 1, 180f, 40f);
         run("jjk cast @s domain 60");
         tick(62);
