@@ -173,7 +173,8 @@ public interface Stage {
     }
 
     /**
-     * The spec-driven twin. Sites without a layout row take the name-only path above.
+     * The spec-driven twin. Sites with neither a layout row nor a row in the site table take the
+     * name-only path above.
      * Otherwise the site gets its dress rolled and, for exorcise, exam and trait
      * missions whose objective has a matching arena on a site that arena lists and
      * that has a gate, the arena is joined onto the same plot. Without a matching
@@ -181,8 +182,10 @@ public interface Stage {
      */
     @org.jetbrains.annotations.Nullable
     static Stage create(net.minecraft.server.MinecraftServer server, MissionSpec spec) {
-        // The name-only path applies no dress and no arena.
-        if (SiteRegistry.layout(spec.site) < 0) return create(server, spec.site, spec.orient);
+        // The name-only path applies no dress and no arena; a site the site table lists (haikyo,
+        // keidai) goes on, so its arena can join.
+        if (SiteRegistry.layout(spec.site) < 0 && SiteRegistry.site(server, spec.site) == null)
+            return create(server, spec.site, spec.orient);
         var site = StageData.get(server, spec.site);
         // A site with a layout row but no compiled data yields null rather than a fallback.
         if (site == null) return null;
