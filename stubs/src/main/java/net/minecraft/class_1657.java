@@ -156,6 +156,12 @@ public abstract class class_1657 extends class_1309 {
         method_7318();
     }
 
+    /** As the game's tickMovement: then the speed the input walks at follows the movement speed attribute. */
+    @Override public void method_6007() {
+        super.method_6007();
+        method_6125((float) method_26825(class_5134.field_23719));
+    }
+
     @Override public void method_6114(class_1297 target) {
         super.method_6114(target);
         resetLastAttackedTicks();
