@@ -141,7 +141,8 @@ class ArenaMissionTest {
                 if (cine.playing().isEmpty() && boss.method_5805()) boss.method_5643(p.method_48923().method_48802(p), 10000f);
                 host.tick();
             }
-            if (cine.playing().equals("ending")) out.add("ending");
+            // the estate's lanterns topple in the second phase, on the way down
+            if (cine.playing().equals("ending") && (cine.estate() == null || cine.estate().topples > 0)) out.add("ending");
         }
 
         static String id(class_3218 w, class_2338 b) {
