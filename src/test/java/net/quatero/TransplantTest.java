@@ -60,6 +60,20 @@ class TransplantTest {
         tick(12); // the key is let go, which calls the hop off
     }
 
+    // A hop keeps the look (issue 27): four hops in a row, each onto a vessel two blocks ahead, each take it.
+    @Test
+    void fourHopsInARowEachTakeTheVessel() throws CommandSyntaxException {
+        vesselAhead();
+        for (int i = 1; i <= 4; i++) {
+            if (i > 1) summon("quatero:vessel", 2);
+            run("jjk kenjaku cooldown @s");
+            run("jjk cast @s domain 60");
+            tick(62);
+            assertEquals(i, TransplantTechnique.data(player()).history.size(), "hop " + i);
+        }
+        assertEquals(40f, player().method_36455());
+    }
+
     // Without a taken body the skills have nothing to use: each press is refused.
     @Test
     void theSkillsAreRefusedWithoutABody() throws CommandSyntaxException {

@@ -32,15 +32,10 @@ public class class_3244 implements class_5629 {
 
     public void method_14363(double x, double y, double z, float yaw, float pitch) { method_14360(x, y, z, yaw, pitch, Collections.emptySet()); }
 
-    /** Puts the player at the position, the coordinates named in flags taken as relative to where it is. */
+    /** Puts the player at the position and look given; the flags name what the client's packet carries relative to where the client is (so its own look stays). */
     public void method_14360(double x, double y, double z, float yaw, float pitch, Set<class_2709> flags) {
         class_3222 p = field_14140;
-        double nx = flags.contains(class_2709.field_12400) ? p.method_23317() + x : x;
-        double ny = flags.contains(class_2709.field_12398) ? p.method_23318() + y : y;
-        double nz = flags.contains(class_2709.field_12403) ? p.method_23321() + z : z;
-        float nyaw = flags.contains(class_2709.field_12401) ? p.method_36454() + yaw : yaw;
-        float npitch = flags.contains(class_2709.field_12397) ? p.method_36455() + pitch : pitch;
-        p.method_5808(nx, ny, nz, nyaw, npitch);
+        p.method_5808(x, y, z, yaw, pitch);
         requestedTeleportPos = p.method_19538();
         requestedTeleportFlags = flags;
     }
