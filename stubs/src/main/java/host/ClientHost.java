@@ -118,8 +118,9 @@ public final class ClientHost {
         Map<class_1297, class_1297> seen = new HashMap<>();
         for (class_1297 e : from.entities()) {
             class_1297 c = copies.get(e);
-            if (c == null && !(e instanceof class_1657)) {
-                c = e.method_5864().method_5883(world);
+            if (c == null && (!(e instanceof class_1657) || e instanceof class_3222)) {
+                // Another player shows as the game's client shows one: a client player entity of its profile.
+                c = e instanceof class_3222 other ? new class_742(world, other.method_7334()) {} : e.method_5864().method_5883(world);
                 if (c == null) continue;
                 c.setId(e.method_5628());
                 c.setUuid(e.method_5667());

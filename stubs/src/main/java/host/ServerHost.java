@@ -110,11 +110,11 @@ public final class ServerHost {
         return print();
     }
 
-    /** Another player connects and joins at the world spawn, through the player manager (the join events fire). */
+    /** Another player connects and joins at the world spawn as an operator, through the player manager (the join events fire). */
     private List<String> join(String name) {
         if (server.method_3760().getPlayer(name) != null) return say(name + " is already connected");
         List<String> lines = say(name + " joined the game");
-        server.method_3760().connect(profile(name));
+        server.method_3760().connect(profile(name)).permissionLevel = 4;
         lines.addAll(print());
         return lines;
     }
