@@ -28,9 +28,13 @@ class TransplantTest {
         ready("transplant");
         FightMode.set(player(), true);
         player().method_36457(40f);
-        // Built with disableSummon(), so added as the technique adds it, two blocks ahead.
+        return vesselAt(player().method_23317(), player().method_23318(), player().method_23321() + 2);
+    }
+
+    /** A vessel lying at the spot: built with disableSummon(), so added as the technique adds it. */
+    private static VesselEntity vesselAt(double x, double y, double z) {
         VesselEntity v = KenjakuModule.VESSEL.method_5883(player().method_51469());
-        v.method_5808(player().method_23317(), player().method_23318(), player().method_23321() + 2, 0f, 0f);
+        v.method_5808(x, y, z, 0f, 0f);
         v.method_5875(true);
         player().method_51469().method_8649(v);
         return v;
@@ -78,13 +82,25 @@ class TransplantTest {
         assertTrue(player().method_51469().method_8320(pit).method_26215());
         run("jjk kenjaku wombend");
         run("jjk ce @s 100000");
-        VesselEntity v = KenjakuModule.VESSEL.method_5883(player().method_51469());
-        v.method_5808(pit.method_10263() + 0.5, pit.method_10264(), pit.method_10260() + 0.5, 0f, 0f);
-        player().method_51469().method_8649(v);
+        vesselAt(pit.method_10263() + 0.5, pit.method_10264(), pit.method_10260() + 0.5);
         player().method_5808(HOME.field_1352, HOME.field_1351, HOME.field_1350 + 1, 180f, 40f);
         run("jjk cast @s domain 60");
         tick(62);
         assertNotNull(TransplantTechnique.data(player()).body);
+    }
+
+    // A hop keeps the look (issue 27): four hops in a row, each onto a vessel two blocks ahead, each take it.
+    @Test
+    void fourHopsInARowEachTakeTheVessel() throws CommandSyntaxException {
+        vesselAhead();
+        for (int i = 1; i <= 4; i++) {
+            if (i > 1) vesselAt(player().method_23317(), player().method_23318(), player().method_23321() + 2);
+            run("jjk kenjaku cooldown @s");
+            run("jjk cast @s domain 60");
+            tick(62);
+            assertEquals(i, TransplantTechnique.data(player()).history.size(), "hop " + i);
+        }
+        assertEquals(40f, player().method_36455());
     }
 
     // Without a taken body the skills have nothing to use: each press is refused.
