@@ -412,7 +412,7 @@ public abstract class class_1309 extends class_1297 implements class_8152 {
 
     public void method_6007() {
         if (method_6062()) { field_6282 = false; field_6250 = field_6212 = 0f; }
-        else tickNewAi();
+        else if (canMoveVoluntarily()) tickNewAi();
         if (field_6282 && method_24828()) method_6043();
         class_243 input = new class_243(field_6212, 0, field_6250);
         if (method_5642() instanceof class_1657 rider && method_5805()) {
@@ -424,6 +424,8 @@ public abstract class class_1309 extends class_1297 implements class_8152 {
         if (!method_37908().field_9236) method_6070();
     }
     protected void tickNewAi() { }
+    /** Whether this side runs the entity's own steering (AI or input): the server's, as in the game. */
+    protected boolean canMoveVoluntarily() { return !method_37908().field_9236; }
 
     /** The speed the input moves this entity at on the ground (a mob's move control sets it). */
     public float method_6029() { return movementSpeed; }

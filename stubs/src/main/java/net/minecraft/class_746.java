@@ -27,6 +27,10 @@ public class class_746 extends class_742 {
         method_6100(field_3913.field_3904);
     }
 
+    /** The client steers its own player (the camera) by its input. */
+    @Override
+    protected boolean canMoveVoluntarily() { return super.canMoveVoluntarily() || client.method_1560() == this; }
+
     /** Crouching as the client shows it: sneaking while not flying, decided each tick. */
     @Override
     public boolean method_18276() { return inSneakingPose; }
