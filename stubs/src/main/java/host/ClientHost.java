@@ -25,6 +25,9 @@ public final class ClientHost {
     private final Map<class_1297, class_1297> copies = new HashMap<>();
     /** Each key held down, with the client ticks it stays down. */
     private final Map<class_304, Integer> held = new LinkedHashMap<>();
+    /** A left click held down on the screen: the client ticks it stays down, and where. */
+    private int clickHeld;
+    private double clickX, clickY;
     /** The last overlay message and the newest chat message printed. */
     private class_2561 overlay;
     private class_303 chatPrinted;
@@ -109,6 +112,7 @@ public final class ClientHost {
             input(e.getKey(), false);
             it.remove();
         }
+        if (clickHeld > 0 && --clickHeld == 0) letGoOfClick();
         client.render(1f, 0, 0);
     }
 
@@ -216,11 +220,18 @@ public final class ClientHost {
     }
 
     /** Whether a key is still held down by a key line. */
-    public boolean holding() { return !held.isEmpty(); }
+    public boolean holding() { return !held.isEmpty() || clickHeld > 0; }
+
+    /** The left button is let go: the window reports it, and the screen open then (if any) takes the release. */
+    private void letGoOfClick() {
+        client.method_22683().reportLeftButton(false);
+        if (client.field_1755 != null) client.field_1755.method_25406(clickX, clickY, 0);
+    }
 
     /**
      * Runs a client line: "key <binding> [ticks]", "screen" (the open screen and the texts it drew
-     * in its last frame), "screen key <key>", "screen click <x> <y>", "screen type <text>" (input
+     * in its last frame), "screen key <key>", "screen click <x> <y> [ticks]" (the left button held
+     * down that many ticks, 0 by default), "screen type <text>" (input
      * to the open screen), or "hud" (the texts the HUD drew in its last frame); null for any other line.
      */
     public List<String> run(String line) {
@@ -243,13 +254,19 @@ public final class ClientHost {
                 screen.method_16803(code, 0, 0);
                 out.add("screen key " + words[2] + ": pressed");
             }
-        } else if (words[0].equals("screen") && words[1].equals("click") && words.length == 4) {
+        } else if (words[0].equals("screen") && words[1].equals("click") && (words.length == 4 || words.length == 5)) {
             Double x = number(words[2]), y = number(words[3]);
+            int ticks = words.length == 5 ? parse(words[4]) : 0;
             if (x == null || y == null) out.add("Not a position: " + words[2] + " " + words[3]);
+            else if (ticks < 1 && words.length == 5) out.add("Not a number of ticks: " + words[4]);
             else {
+                client.method_22683().reportLeftButton(true);
                 screen.method_25402(x, y, 0);
-                screen.method_25406(x, y, 0);
-                out.add("screen click " + words[2] + " " + words[3] + ": clicked");
+                clickX = x;
+                clickY = y;
+                clickHeld = ticks;
+                if (ticks == 0) letGoOfClick();
+                out.add("screen click " + words[2] + " " + words[3] + (ticks == 0 ? ": clicked" : ": held " + ticks + " ticks"));
             }
         } else if (words[0].equals("screen") && words[1].equals("type") && words.length >= 3) {
             String text = line.strip().substring(line.strip().indexOf("type") + 4).strip();

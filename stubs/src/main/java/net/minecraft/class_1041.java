@@ -49,6 +49,27 @@ public final class class_1041 {
         GL.setCapabilities(capabilities);
     }
 
+    /**
+     * The window reports the left mouse button pressed or let go, as the display server does: an X button
+     * event sent to the window and taken in by GLFW's event poll, so GLFW's button state (what
+     * glfwGetMouseButton reads) follows it.
+     */
+    public void reportLeftButton(boolean down) {
+        if (handle == 0L) return;
+        long display = org.lwjgl.glfw.GLFWNativeX11.glfwGetX11Display(), window = org.lwjgl.glfw.GLFWNativeX11.glfwGetX11Window(handle);
+        try (org.lwjgl.system.MemoryStack stack = org.lwjgl.system.MemoryStack.stackPush()) {
+            org.lwjgl.system.linux.XEvent event = org.lwjgl.system.linux.XEvent.calloc(stack);
+            event.xbutton().type(down ? org.lwjgl.system.linux.X11.ButtonPress : org.lwjgl.system.linux.X11.ButtonRelease).display(display).window(window)
+                    .root(org.lwjgl.system.linux.X11.XRootWindow(display, 0)).button(org.lwjgl.system.linux.X11.Button1).same_screen(true);
+            org.lwjgl.system.linux.X11.XSendEvent(display, window, false, down ? org.lwjgl.system.linux.X11.ButtonPressMask : org.lwjgl.system.linux.X11.ButtonReleaseMask, event);
+        }
+        // The event comes back from the display server after a round trip.
+        for (int i = 0; i < 200 && (GLFW.glfwGetMouseButton(handle, GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS) != down; i++) {
+            GLFW.glfwPollEvents();
+            if ((GLFW.glfwGetMouseButton(handle, GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS) != down) try { Thread.sleep(1); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
+        }
+    }
+
     /** Closes the window and its GL context, as the game does when the client stops. */
     public void close() {
         if (handle == 0L) return;
