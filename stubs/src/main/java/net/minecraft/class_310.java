@@ -171,7 +171,7 @@ public class class_310 implements Executor {
 
     /**
      * The bindings' presses this tick, as the game handles them (with no screen open): a hotbar
-     * key selects its slot; then the attack key's presses attack and the use key's use (held, it
+     * key selects its slot; the inventory key opens the inventory; then the attack key's presses attack and the use key's use (held, it
      * uses every 4 ticks). While an item is in use, the attack and use presses are dropped and
      * letting the use key go stops the use.
      */
@@ -180,6 +180,8 @@ public class class_310 implements Executor {
             if (!field_1690.field_1852[i].method_1436() || field_1724.method_7325()) continue;
             field_1724.method_31548().field_7545 = i;
         }
+        // The inventory key opens the player's inventory screen.
+        while (field_1690.field_1822.method_1436()) method_1507(new class_490(field_1724));
         if (field_1724.method_6115()) {
             if (!field_1690.field_1904.method_1434()) field_1761.method_2897(field_1724);
             while (field_1690.field_1886.method_1436()) { }

@@ -70,7 +70,8 @@ public class class_332 {
 
     public void method_25293(class_2960 texture, int x, int y, int width, int height, float u, float v, int regionWidth, int regionHeight, int textureWidth, int textureHeight) { }
 
-    public void method_51427(class_1799 stack, int x, int y) { }
+    /** Draws the stack's item icon: kept as its name in brackets where the icon stands. */
+    public void method_51427(class_1799 stack, int x, int y) { if (!stack.method_7960()) drew("[" + stack.method_7964().getString() + "]", x, y); }
 
     public void method_51431(class_327 textRenderer, class_1799 stack, int x, int y) { }
 

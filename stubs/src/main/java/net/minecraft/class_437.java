@@ -37,6 +37,16 @@ public abstract class class_437 implements class_364, class_4068 {
 
     protected void method_25426() { }
 
+    /** The buttons among the children, as Fabric API's Screens lists them: one added is drawn and clicked with them. */
+    public List<class_4185> buttons() {
+        return new java.util.AbstractList<>() {
+            private List<class_4185> now() { return drawables.stream().filter(d -> d instanceof class_4185).map(d -> (class_4185) d).toList(); }
+            @Override public class_4185 get(int i) { return now().get(i); }
+            @Override public int size() { return now().size(); }
+            @Override public void add(int i, class_4185 button) { method_37063(button); }
+        };
+    }
+
     public <T extends class_364 & class_4068> T method_37063(T child) {
         children.add(child);
         drawables.add(child);

@@ -8,6 +8,13 @@ public class class_490 extends class_465<class_1723> {
         super(player.field_7498, player.method_31548(), class_2561.method_43471("container.crafting"));
     }
 
+    /** In creative the creative inventory opens in its place, as the game's does. */
+    @Override
+    protected void method_25426() {
+        if (client.field_1761.getCurrentGameMode() == class_1934.field_9220) client.method_1507(new class_481(client.field_1724));
+        else super.method_25426();
+    }
+
     @Override
     protected void method_2389(class_332 context, float delta, int mouseX, int mouseY) { }
 
