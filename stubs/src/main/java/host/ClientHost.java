@@ -83,7 +83,7 @@ public final class ClientHost {
 
     /**
      * One client tick: first what the server's packets would bring (a new world on a respawn or a
-     * change of dimension, then each entity's spawn, state and removal), then the client's tick,
+     * change of dimension, then each entity's spawn, state, vehicle and removal), then the client's tick,
      * the keys let go whose time is up, and one frame.
      */
     public void tick() {
@@ -139,6 +139,13 @@ public final class ClientHost {
                 continue;
             }
             seen.put(e, c);
+        }
+        // The passengers packet: each copy rides the copy of its entity's vehicle, or none.
+        for (Map.Entry<class_1297, class_1297> m : seen.entrySet()) {
+            class_1297 vehicle = m.getKey().method_5854() == null ? null : seen.get(m.getKey().method_5854());
+            if (m.getValue().method_5854() == vehicle) continue;
+            if (vehicle == null) m.getValue().method_5848();
+            else m.getValue().method_5804(vehicle);
         }
         copies.keySet().removeAll(seen.keySet());
         for (Map.Entry<class_1297, class_1297> gone : copies.entrySet()) {
