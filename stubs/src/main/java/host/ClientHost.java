@@ -20,7 +20,8 @@ public final class ClientHost {
 
     public final class_310 client;
     private final MinecraftServer server;
-    private final UUID playerId;
+    /** The player the client plays; another one after it moves over (playAs). */
+    private UUID playerId;
     /** Each server entity's client copy. */
     private final Map<class_1297, class_1297> copies = new HashMap<>();
     /** Each key held down, with the client ticks it stays down. */
@@ -62,6 +63,34 @@ public final class ClientHost {
         client.method_1562().connect(host.server, host.playerId);
         client.joinWorld(client.field_1687, p);
         return host;
+    }
+
+    /**
+     * Moves the client over to play another connected player, as leaving the world and joining it
+     * as that player would: the client's leave and join events fire, and from then on packets pass
+     * between it and that player (what the server sent the player before is not replayed).
+     */
+    public void playAs(class_3222 player) {
+        if (player.method_5667().equals(playerId)) return;
+        client.disconnect();
+        playerId = player.method_5667();
+        teleportTaken = null;
+        packetsOf = null;
+        class_746 p = enter(player);
+        ClientPlayNetworking.attach(client, client.method_1562(), player);
+        client.method_1562().connect(server, playerId);
+        client.joinWorld(client.field_1687, p);
+    }
+
+    /** The player the client plays. */
+    public UUID playerId() { return playerId; }
+
+    /** Runs a client line (as run) on the client of player, moving the client over to it first; null for any other line. */
+    public List<String> run(class_3222 player, String line) {
+        String first = line.strip().split("\\s+")[0];
+        if (!first.equals("key") && !first.equals("screen") && !first.equals("hud")) return null;
+        playAs(player);
+        return run(line);
     }
 
     /** A new client world like the player's server world, and a new client player in it, as on joining or respawning. */

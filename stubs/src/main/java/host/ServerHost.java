@@ -92,10 +92,12 @@ public final class ServerHost {
     /**
      * Runs the line as the player's command (a leading '/' is optional), or with the client side
      * as its key, screen or hud line; "join <name>", "leave <name>" and "as <name> <line>" bring
-     * another player in, take one out, or run a command as one; gives the lines printed.
+     * another player in, take one out, or run a command (or, with the client side, a key, screen
+     * or hud line on that player's client) as one; gives the lines printed.
      */
     public List<String> run(String line) {
-        List<String> lines = client == null ? null : client.run(line);
+        // Plain client lines are the first player's; "as <name>" ones run on that player's client.
+        List<String> lines = client == null || player() == null ? null : client.run(player(), line);
         if (lines != null) return lines;
         String[] words = line.strip().split("\\s+", 3);
         if (words.length == 2 && words[0].equals("join")) return join(words[1]);
@@ -103,6 +105,8 @@ public final class ServerHost {
         if (words.length == 3 && words[0].equals("as")) {
             class_3222 p = server.method_3760().getPlayer(words[1]);
             if (p == null) return say("No player named " + words[1] + " is connected");
+            lines = client == null ? null : client.run(p, words[2]);
+            if (lines != null) return lines;
             server.getCommandManager().executeWithPrefix(source(p), words[2]);
             return print();
         }
@@ -125,6 +129,8 @@ public final class ServerHost {
         if (p == null) return say("No player named " + name + " is connected");
         if (p.method_5667().equals(playerId)) return say(name + " is the console's player; type stop to end");
         List<String> lines = say(name + " left the game");
+        // The client playing the leaving player goes back to the first player.
+        if (client != null && p.method_5667().equals(client.playerId()) && player() != null) client.playAs(player());
         server.method_3760().remove(p);
         printed.remove(p.method_5667());
         lines.addAll(print());
@@ -164,7 +170,7 @@ public final class ServerHost {
             printed.put(p.method_5667(), messages.size());
         }
         if (client != null) {
-            class_3222 first = player();
+            class_3222 first = server.method_3760().method_14602(client.playerId());
             String name = players.size() > 1 && first != null ? "[" + first.method_5477().getString() + "] " : "";
             for (String m : client.messages()) lines.add(name + m);
         }
