@@ -97,7 +97,7 @@ public final class ServerHost {
      */
     public List<String> run(String line) {
         // Plain client lines are the first player's; "as <name>" ones run on that player's client.
-        List<String> lines = client == null || player() == null ? null : client.run(player(), line);
+        List<String> lines = client == null ? null : player() == null ? client.run(line) : client.run(player(), line);
         if (lines != null) return lines;
         String[] words = line.strip().split("\\s+", 3);
         if (words.length == 2 && words[0].equals("join")) return join(words[1]);
