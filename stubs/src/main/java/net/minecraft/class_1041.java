@@ -55,8 +55,9 @@ public final class class_1041 {
      * glfwGetMouseButton reads) follows it.
      */
     public void reportLeftButton(boolean down) {
-        if (handle == 0L) return;
-        long display = org.lwjgl.glfw.GLFWNativeX11.glfwGetX11Display(), window = org.lwjgl.glfw.GLFWNativeX11.glfwGetX11Window(handle);
+        long display = handle == 0L ? 0L : org.lwjgl.glfw.GLFWNativeX11.glfwGetX11Display();
+        if (display == 0L) return;
+        long window = org.lwjgl.glfw.GLFWNativeX11.glfwGetX11Window(handle);
         try (org.lwjgl.system.MemoryStack stack = org.lwjgl.system.MemoryStack.stackPush()) {
             org.lwjgl.system.linux.XEvent event = org.lwjgl.system.linux.XEvent.calloc(stack);
             event.xbutton().type(down ? org.lwjgl.system.linux.X11.ButtonPress : org.lwjgl.system.linux.X11.ButtonRelease).display(display).window(window)
