@@ -20,11 +20,15 @@ public final class ClientHost {
 
     public final class_310 client;
     private final MinecraftServer server;
-    private final UUID playerId;
+    /** The player the client plays; another one after it moves over (playAs). */
+    private UUID playerId;
     /** Each server entity's client copy. */
     private final Map<class_1297, class_1297> copies = new HashMap<>();
     /** Each key held down, with the client ticks it stays down. */
     private final Map<class_304, Integer> held = new LinkedHashMap<>();
+    /** A left click held down on the screen: the client ticks it stays down, and where. */
+    private int clickHeld;
+    private double clickX, clickY;
     /** The last overlay message and the newest chat message printed. */
     private class_2561 overlay;
     private class_303 chatPrinted;
@@ -61,6 +65,34 @@ public final class ClientHost {
         return host;
     }
 
+    /**
+     * Moves the client over to play another connected player, as leaving the world and joining it
+     * as that player would: the client's leave and join events fire, and from then on packets pass
+     * between it and that player (what the server sent the player before is not replayed).
+     */
+    public void playAs(class_3222 player) {
+        if (player.method_5667().equals(playerId)) return;
+        client.disconnect();
+        playerId = player.method_5667();
+        teleportTaken = null;
+        packetsOf = null;
+        class_746 p = enter(player);
+        ClientPlayNetworking.attach(client, client.method_1562(), player);
+        client.method_1562().connect(server, playerId);
+        client.joinWorld(client.field_1687, p);
+    }
+
+    /** The player the client plays. */
+    public UUID playerId() { return playerId; }
+
+    /** Runs a client line (as run) on the client of player, moving the client over to it first; null for any other line. */
+    public List<String> run(class_3222 player, String line) {
+        String first = line.strip().split("\\s+")[0];
+        if (!first.equals("key") && !first.equals("screen") && !first.equals("hud")) return null;
+        playAs(player);
+        return run(line);
+    }
+
     /** A new client world like the player's server world, and a new client player in it, as on joining or respawning. */
     private class_746 enter(class_3222 player) {
         class_3218 from = player.method_51469();
@@ -80,7 +112,7 @@ public final class ClientHost {
 
     /**
      * One client tick: first what the server's packets would bring (a new world on a respawn or a
-     * change of dimension, then each entity's spawn, state and removal), then the client's tick,
+     * change of dimension, then each entity's spawn, state, vehicle and removal), then the client's tick,
      * the keys let go whose time is up, and one frame.
      */
     public void tick() {
@@ -109,6 +141,7 @@ public final class ClientHost {
             input(e.getKey(), false);
             it.remove();
         }
+        if (clickHeld > 0 && --clickHeld == 0) letGoOfClick();
         client.render(1f, 0, 0);
     }
 
@@ -136,6 +169,13 @@ public final class ClientHost {
                 continue;
             }
             seen.put(e, c);
+        }
+        // The passengers packet: each copy rides the copy of its entity's vehicle, or none.
+        for (Map.Entry<class_1297, class_1297> m : seen.entrySet()) {
+            class_1297 vehicle = m.getKey().method_5854() == null ? null : seen.get(m.getKey().method_5854());
+            if (m.getValue().method_5854() == vehicle) continue;
+            if (vehicle == null) m.getValue().method_5848();
+            else m.getValue().method_5804(vehicle);
         }
         copies.keySet().removeAll(seen.keySet());
         for (Map.Entry<class_1297, class_1297> gone : copies.entrySet()) {
@@ -217,11 +257,18 @@ public final class ClientHost {
     }
 
     /** Whether a key is still held down by a key line. */
-    public boolean holding() { return !held.isEmpty(); }
+    public boolean holding() { return !held.isEmpty() || clickHeld > 0; }
+
+    /** The left button is let go: the window reports it, and the screen open then (if any) takes the release. */
+    private void letGoOfClick() {
+        client.method_22683().reportLeftButton(false);
+        if (client.field_1755 != null) client.field_1755.method_25406(clickX, clickY, 0);
+    }
 
     /**
      * Runs a client line: "key <binding> [ticks]", "screen" (the open screen and the texts it drew
-     * in its last frame), "screen key <key>", "screen click <x> <y>", "screen type <text>" (input
+     * in its last frame), "screen key <key>", "screen click <x> <y> [ticks]" (the left button held
+     * down that many ticks, 0 by default), "screen type <text>" (input
      * to the open screen), or "hud" (the texts the HUD drew in its last frame); null for any other line.
      */
     public List<String> run(String line) {
@@ -244,13 +291,19 @@ public final class ClientHost {
                 screen.method_16803(code, 0, 0);
                 out.add("screen key " + words[2] + ": pressed");
             }
-        } else if (words[0].equals("screen") && words[1].equals("click") && words.length == 4) {
+        } else if (words[0].equals("screen") && words[1].equals("click") && (words.length == 4 || words.length == 5)) {
             Double x = number(words[2]), y = number(words[3]);
+            int ticks = words.length == 5 ? parse(words[4]) : 0;
             if (x == null || y == null) out.add("Not a position: " + words[2] + " " + words[3]);
+            else if (ticks < 1 && words.length == 5) out.add("Not a number of ticks: " + words[4]);
             else {
+                client.method_22683().reportLeftButton(true);
                 screen.method_25402(x, y, 0);
-                screen.method_25406(x, y, 0);
-                out.add("screen click " + words[2] + " " + words[3] + ": clicked");
+                clickX = x;
+                clickY = y;
+                clickHeld = ticks;
+                if (ticks == 0) letGoOfClick();
+                out.add("screen click " + words[2] + " " + words[3] + (ticks == 0 ? ": clicked" : ": held " + ticks + " ticks"));
             }
         } else if (words[0].equals("screen") && words[1].equals("type") && words.length >= 3) {
             String text = line.strip().substring(line.strip().indexOf("type") + 4).strip();

@@ -33,6 +33,10 @@ public class class_746 extends class_742 {
     @Override
     public boolean method_5715() { return field_3913 != null && field_3913.field_3903; }
 
+    /** The client steers its own player (the camera) by its input. */
+    @Override
+    protected boolean canMoveVoluntarily() { return super.canMoveVoluntarily() || client.method_1560() == this; }
+
     /** Crouching as the client shows it: sneaking while not flying, decided each tick. */
     @Override
     public boolean method_18276() { return inSneakingPose; }
