@@ -208,8 +208,12 @@ public final class ClientHost {
         List<class_2596<?>> sent = handler.getSentPackets();
         if (handler != packetsOf) packetsRead = 0;
         packetsOf = handler;
-        for (int i = packetsRead; i < sent.size(); i++)
+        for (int i = packetsRead; i < sent.size(); i++) {
             if (sent.get(i) instanceof class_2743 velocity && velocity.id() == from.method_5628()) to.method_18799(velocity.velocity());
+            // The open packet: the client makes the menu of its type (an extended one from the opening data) and opens the screen registered for it.
+            if (sent.get(i) instanceof class_3944 open && open.type() instanceof net.fabricmc.fabric.api.screenhandler.v1.ExtendedScreenHandlerType<?> type)
+                openScreen(type, open, to.method_31548());
+        }
         packetsRead = sent.size();
         if (from.field_6037) to.method_18799(from.method_18798());
         from.field_6037 = false;
@@ -224,6 +228,12 @@ public final class ClientHost {
         b.field_7476 = a.field_7476;
         class_1661 inventory = from.method_31548();
         for (int i = 0; i < inventory.method_5439(); i++) to.method_31548().method_5447(i, inventory.method_5438(i).method_7972());
+    }
+
+    private <T extends class_1703> void openScreen(net.fabricmc.fabric.api.screenhandler.v1.ExtendedScreenHandlerType<T> type, class_3944 open, class_1661 inventory) {
+        T handler = type.create(open.syncId(), inventory, open.data());
+        client.field_1724.field_7512 = handler;
+        class_3929.open(type, client, handler, open.name());
     }
 
     /** The client player's movement packet: its position, look and ground, to the server. */

@@ -141,6 +141,10 @@ public class class_3222 extends class_1657 {
         class_1703 handler = factory.createMenu(screenHandlerSyncId, method_31548(), this);
         if (handler == null) return OptionalInt.empty();
         field_7512 = handler;
+        // The open packet tells the client which screen to open; an extended factory writes its opening data too.
+        class_2540 data = new class_2540();
+        if (factory instanceof net.fabricmc.fabric.api.screenhandler.v1.ExtendedScreenHandlerFactory extended) extended.writeScreenOpeningData(this, data);
+        field_13987.method_14364(new class_3944(screenHandlerSyncId, handler.getType(), factory.method_5476(), data));
         return OptionalInt.of(screenHandlerSyncId);
     }
 
