@@ -26,7 +26,7 @@ class ClientPlayTest {
         return (Integer.parseInt(xy[0]) + half) + " " + (Integer.parseInt(xy[1]) + 4);
     }
 
-    // key.inventory opens the inventory, with Megumi's storage button that opens the storage menu; in creative, the creative inventory with the mod's tab.
+    // key.inventory opens the inventory, with Megumi's storage button that opens the storage menu and its screen; in creative, the creative inventory with the mod's tab.
     @Test
     void theInventoryKeyOpensTheInventoryAndInCreativeTheTabs() {
         run("jjk technique set @s quatero:ten_shadows", 2);
@@ -35,7 +35,10 @@ class ClientPlayTest {
             assertEquals("screen: class_490", run("screen", 0).get(0));
             run("screen click " + at(net.minecraft.class_2561.method_43471("container.quatero.shadow_storage").getString()), 2);
             assertNotSame(player().field_7498, player().field_7512);
+            // The server's open packet opens the screen the mod registered for the storage menu.
+            assertEquals("screen: StorageScreen", run("screen", 0).get(0));
             player().closeHandledScreen();
+            HOST.client.client.field_1724.closeHandledScreen();
             HOST.client.client.method_1507(null);
             run("gamemode creative", 1);
             run("key key.inventory", 2);
