@@ -134,13 +134,13 @@ class PartyMissionTest {
         }
     }
 
-    // With the client side, the leader takes a party mission from the terminal; Bob, called, opens the call on his own client's terminal and accepts: both are in the mission.
+    // With the client side, the leader takes a party mission from the terminal; Bob's own client shows the call and he accepts: both are in the mission.
     @Test
     void aCalledMemberAcceptsFromHisTerminal() throws Exception {
-        assertEquals(List.of("true", "2"), inLaunch(CallAccepted.class));
+        assertEquals(List.of("screen: WarningScreen", "true", "2"), inLaunch(CallAccepted.class));
     }
 
-    /** Whether the leader and Bob are in one mission after Bob's client accepted the call, and its roster's size. */
+    /** Bob's screen as his client plays him, whether the leader and Bob are in one mission after he accepted the call, and its roster's size. */
     public static final class CallAccepted implements Callable<List<String>> {
         private ServerHost host;
 
@@ -168,17 +168,13 @@ class PartyMissionTest {
             run("screen key ENTER", 42);
             run("screen key ENTER", 10);
             run("screen key ENTER", 3);
-            run("as Bob key key.quatero.terminal", 3);
-            for (int i = 0; i < 3; i++) run("as Bob screen key TAB", 10);
-            // The party tab (its state comes again with the call's countdown, each second): the call line, with its open button: a click opens the call's warning.
-            String open = class_2561.method_43471("screen.quatero.terminal.party.callOpen").getString();
-            String line = run("as Bob screen", 0).stream().filter(l -> l.strip().startsWith(open + "  @")).findFirst().orElseThrow().strip();
-            String[] at = line.substring(line.lastIndexOf('@') + 1).split(",");
-            run("as Bob screen click " + (Integer.parseInt(at[0]) + 4) + " " + (Integer.parseInt(at[1]) + 4), 42);
+            // The call's warning, sent to Bob when the leader called, shows as the client moves over to him; accepted once its lock has passed.
+            run("as Bob key key.quatero.terminal", 42);
+            String screen = run("as Bob screen", 0).get(0);
             run("as Bob screen key ENTER", 10);
             run("as Bob screen key ENTER", 3);
             Mission m = Missions.memberOf(host.player().method_5667());
-            List<String> got = List.of(String.valueOf(m != null && m == Missions.memberOf(host.server.method_3760().getPlayer("Bob").method_5667())),
+            List<String> got = List.of(screen, String.valueOf(m != null && m == Missions.memberOf(host.server.method_3760().getPlayer("Bob").method_5667())),
                     String.valueOf(m == null ? 0 : m.roster.size()));
             host.stop();
             return got;

@@ -75,11 +75,14 @@ public final class ClientHost {
         client.disconnect();
         playerId = player.method_5667();
         teleportTaken = null;
-        packetsOf = null;
+        // The game's packets sent to the player while the client was elsewhere are not replayed; the mod's are.
+        packetsOf = player.field_13987;
+        packetsRead = packetsOf.getSentPackets().size();
         class_746 p = enter(player);
         ClientPlayNetworking.attach(client, client.method_1562(), player);
         client.method_1562().connect(server, playerId);
         client.joinWorld(client.field_1687, p);
+        ClientPlayNetworking.replay();
     }
 
     /** The player the client plays. */

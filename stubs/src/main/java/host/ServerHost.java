@@ -132,6 +132,7 @@ public final class ServerHost {
         // The client playing the leaving player goes back to the first player.
         if (client != null && p.method_5667().equals(client.playerId()) && player() != null) client.playAs(player());
         server.method_3760().remove(p);
+        net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.forget(p);
         printed.remove(p.method_5667());
         lines.addAll(print());
         return lines;

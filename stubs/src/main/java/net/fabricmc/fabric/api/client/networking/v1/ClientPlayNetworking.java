@@ -10,7 +10,10 @@ import net.minecraft.class_310;
 import net.minecraft.class_3222;
 import net.minecraft.class_634;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class ClientPlayNetworking {
@@ -22,6 +25,9 @@ public final class ClientPlayNetworking {
     private static volatile class_310 client;
     private static volatile class_634 handler;
     private static volatile class_3222 player;
+    // What was sent to each other connected player while the client plays one, in order: that
+    // player's own client would have had it, so it reaches the client when it moves over (replay).
+    private static final Map<UUID, List<Map.Entry<class_2960, class_2540>>> AWAY = new ConcurrentHashMap<>();
 
     private ClientPlayNetworking() {
     }
@@ -50,22 +56,35 @@ public final class ClientPlayNetworking {
         ClientPlayNetworking.player = player;
     }
 
+    /** For the client host: what was sent to the attached player while the client played another reaches it now. */
+    public static void replay() {
+        List<Map.Entry<class_2960, class_2540>> sent = AWAY.remove(player.method_5667());
+        if (sent != null) for (Map.Entry<class_2960, class_2540> m : sent) RECEIVERS.get(m.getKey()).receive(client, handler, m.getValue(), SENDER);
+    }
+
+    /** For the client host: a player left; what was kept for its client goes. */
+    public static void forget(class_3222 left) {
+        AWAY.remove(left.method_5667());
+    }
+
     /** For the client host: no client is attached any more. */
     public static void detach() {
+        AWAY.clear();
         client = null;
         handler = null;
         player = null;
     }
 
-    /** True when to is the attached client's player and a receiver exists for channelName. */
+    /** True, while a client is attached, for any player (each has its client) when a receiver exists for channelName. */
     public static boolean canReceive(class_3222 to, class_2960 channelName) {
-        return isAttached(to) && RECEIVERS.containsKey(channelName);
+        return player != null && to != null && RECEIVERS.containsKey(channelName);
     }
 
-    /** Runs the client receiver of channelName when to is the attached client's player. */
+    /** Runs the client receiver of channelName when to is the attached client's player, else keeps it for to's client. */
     public static void deliver(class_3222 to, class_2960 channelName, class_2540 buf) {
         PlayChannelHandler h = RECEIVERS.get(channelName);
         if (h != null && isAttached(to)) h.receive(client, handler, buf, SENDER);
+        else if (h != null && canReceive(to, channelName)) AWAY.computeIfAbsent(to.method_5667(), u -> new ArrayList<>()).add(Map.entry(channelName, buf));
     }
 
     private static boolean isAttached(class_3222 to) {
