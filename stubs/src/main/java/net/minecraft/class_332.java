@@ -25,14 +25,16 @@ public class class_332 {
         this.vertexConsumers = vertexConsumers;
     }
 
-    /** The texts drawn so far, in drawing order (a text drawn again at once, as an outline pass, counts once, where it was drawn last). */
+    /** The texts drawn so far, in drawing order (a text drawn again at once a pixel or two away (scaled), as an outline pass, counts once, where it was drawn last). */
     public List<Drawn> texts() { return texts; }
 
     private void drew(String text, int x, int y) {
         if (text.isEmpty()) return;
         org.joml.Vector3f at = matrices.method_23760().method_23761().transformPosition(x, y, 0, new org.joml.Vector3f());
         Drawn d = new Drawn(text, Math.round(at.x), Math.round(at.y));
-        if (!texts.isEmpty() && texts.get(texts.size() - 1).text().equals(text)) texts.set(texts.size() - 1, d);
+        Drawn last = texts.isEmpty() ? null : texts.get(texts.size() - 1);
+        float near = 2 * Math.max(1f, matrices.method_23760().method_23761().getScale(new org.joml.Vector3f()).x);
+        if (last != null && last.text().equals(text) && Math.abs(last.x() - d.x()) <= near && Math.abs(last.y() - d.y()) <= near) texts.set(texts.size() - 1, d);
         else texts.add(d);
     }
 
