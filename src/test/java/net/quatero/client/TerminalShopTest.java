@@ -34,4 +34,21 @@ class TerminalShopTest {
             run("jjk money @s set 0", 1);
         }
     }
+
+    // The bestiary tab (two TABs on) draws each row's grade and its name: the first row is the fly head's "Fly", and the last row's name counts beside the same text in the detail.
+    @Test
+    void theBestiaryTabShowsAGradeAndANameOnEveryRow() {
+        run("jjk terminal give @s", 1);
+        run("key key.quatero.terminal", 3);
+        try {
+            run("screen key TAB", 1);
+            run("screen key TAB", 3);
+            java.util.List<String> lines = run("screen", 0);
+            long grades = lines.stream().filter(l -> l.contains("  @21,")).count();
+            assertTrue(grades > 5 && lines.stream().filter(l -> l.contains("  @44,")).count() == grades, String.join("\n", lines));
+            assertTrue(lines.contains("  Fly  @21,70"), String.join("\n", lines));
+        } finally {
+            HOST.client.client.method_1507(null);
+        }
+    }
 }
