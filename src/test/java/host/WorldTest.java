@@ -108,6 +108,7 @@ class WorldTest {
         @Override
         public float[] call() {
             ServerHost host = ServerHost.start("Tester");
+            host.run("gamerule jjkCurseSpawning false"); // no wild curse for the chosos to fight
             host.run("summon quatero:choso 0.5 64 5");
             class_1309 low = (class_1309) last(host, BloodModule.CHOSO);
             host.run("summon quatero:choso 5.5 80 5");
