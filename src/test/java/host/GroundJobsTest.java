@@ -26,9 +26,13 @@ import org.junit.jupiter.api.Test;
  * go through the DamageSourceAccess invoker.
  */
 class GroundJobsTest {
+    static <T> T inLaunch(Class<? extends Callable<T>> job) throws Exception { return inLaunch(job, null); }
+
+    /** Runs the job in Launch's loader on a fresh world, with the run folder's server.properties when given. */
     @SuppressWarnings("unchecked")
-    static <T> T inLaunch(Class<? extends Callable<T>> job) throws Exception {
+    static <T> T inLaunch(Class<? extends Callable<T>> job, String properties) throws Exception {
         Path dir = Files.createTempDirectory("quatero-ground-test");
+        if (properties != null) Files.writeString(dir.resolve("server.properties"), properties);
         String before = System.getProperty(MinecraftServer.WORLD_DIR_PROPERTY);
         if (System.getProperty("fabric.configDir") == null) System.setProperty("fabric.configDir", dir.resolve("config").toString());
         System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, dir.resolve("world").toString());

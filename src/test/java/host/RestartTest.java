@@ -1,9 +1,9 @@
 package host;
 
+import static host.GroundJobsTest.inLaunch;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
 import net.minecraft.class_1282;
@@ -20,20 +20,6 @@ import org.junit.jupiter.api.Test;
 
 /** What the world and the run folder keep for the next start: level data, entities and server.properties. Each job runs its own servers in host.Launch's loader. */
 class RestartTest {
-    @SuppressWarnings("unchecked")
-    private static <T> T inLaunch(Class<? extends Callable<T>> job, String properties) throws Exception {
-        Path dir = Files.createTempDirectory("quatero-restart-test");
-        if (properties != null) Files.writeString(dir.resolve("server.properties"), properties);
-        String before = System.getProperty(MinecraftServer.WORLD_DIR_PROPERTY);
-        if (System.getProperty("fabric.configDir") == null) System.setProperty("fabric.configDir", dir.resolve("config").toString());
-        System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, dir.resolve("world").toString());
-        try {
-            return ((Callable<T>) Launch.loader(true).loadClass(job.getName()).getDeclaredConstructor().newInstance()).call();
-        } finally {
-            if (before != null) System.setProperty(MinecraftServer.WORLD_DIR_PROPERTY, before);
-        }
-    }
-
     @Test
     void rulesTimeDifficultyAndAMissionsCursesOutliveRestarts() throws Exception {
         assertEquals(List.of("Gamerule jjkNoCooldown is currently set to: true", "true", "true", "field_5801", "aborted"), inLaunch(Missions4.class, null));

@@ -65,12 +65,17 @@ public class class_3218 extends class_1937 implements class_5281 {
         if (list.isEmpty() && !Files.exists(entitiesFile)) return;
         class_2487 root = new class_2487();
         root.method_10566("Entities", list);
+        write(root, entitiesFile);
+    }
+
+    /** Writes the data, with the data version, to the file (compressed NBT). */
+    private static void write(class_2487 root, Path file) {
         root.method_10569("DataVersion", class_18.DATA_VERSION);
         try {
-            Files.createDirectories(entitiesFile.getParent());
-            class_2507.method_30614(root, entitiesFile.toFile());
+            Files.createDirectories(file.getParent());
+            class_2507.method_30614(root, file.toFile());
         } catch (IOException e) {
-            throw new UncheckedIOException("Could not save " + entitiesFile, e);
+            throw new UncheckedIOException("Could not save " + file, e);
         }
     }
 
@@ -102,13 +107,7 @@ public class class_3218 extends class_1937 implements class_5281 {
         if (!takeBlocksDirty()) return;
         class_2487 root = new class_2487();
         root.method_10566("data", writeBlocks(new class_2487()));
-        root.method_10569("DataVersion", class_18.DATA_VERSION);
-        try {
-            Files.createDirectories(blocksFile.getParent());
-            class_2507.method_30614(root, blocksFile.toFile());
-        } catch (IOException e) {
-            throw new UncheckedIOException("Could not save " + blocksFile, e);
-        }
+        write(root, blocksFile);
     }
 
     @Override public MinecraftServer method_8503() { return server; }
