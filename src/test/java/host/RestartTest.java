@@ -9,7 +9,6 @@ import java.util.concurrent.Callable;
 import net.minecraft.class_1282;
 import net.minecraft.class_1297;
 import net.minecraft.class_3222;
-import net.minecraft.server.MinecraftServer;
 import net.quatero.domain.Clash;
 import net.quatero.survival.curse.CurseEntity;
 import net.quatero.survival.mission.Mission;
