@@ -5,6 +5,8 @@ public abstract class class_1703 {
     public final class_2371<class_1735> field_7761 = class_2371.method_10211(); // slots
     private final class_3917<?> type;
     public final int syncId;
+    /** The stack the player holds on the mouse cursor while the menu is open. */
+    private class_1799 cursorStack = class_1799.field_8037;
 
     protected class_1703(class_3917<?> type, int syncId) {
         this.type = type;
@@ -19,6 +21,12 @@ public abstract class class_1703 {
         return slot;
     }
     public class_1735 method_7611(int index) { return field_7761.get(index); }
+
+    public class_1799 getCursorStack() { return cursorStack; }
+    public void setCursorStack(class_1799 stack) { cursorStack = stack; }
+
+    /** A click on the slot with that index (the game's slot click): with the left button (0), picks up, places or swaps with the cursor stack; quickMove (shift held) moves the slot's stack through method_7601. */
+    public void onSlotClick(int slotIndex, int button, boolean quickMove, class_1657 player) { }
 
     public abstract class_1799 method_7601(class_1657 player, int slot);
     public abstract boolean method_7597(class_1657 player);

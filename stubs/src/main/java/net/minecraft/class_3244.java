@@ -59,6 +59,16 @@ public class class_3244 implements class_5629 {
         p.method_5623(dy, onGround, p.method_51469().method_8320(landing), landing);
     }
 
+    /** The client clicked a slot of its open menu (the click-slot packet): the player's open menu of that sync id takes the click, while the player can use it. */
+    public void onClickSlot(int syncId, int slotIndex, int button, boolean quickMove) {
+        class_1703 menu = field_14140.field_7512;
+        if (menu.syncId != syncId || !menu.method_7597(field_14140) || slotIndex < 0 || slotIndex >= menu.field_7761.size()) return;
+        menu.onSlotClick(slotIndex, button, quickMove, field_14140);
+    }
+
+    /** The client closed its open screen (the close-screen packet): the player's open menu of that sync id closes. */
+    public void onCloseHandledScreen(int syncId) { if (field_14140.field_7512.syncId == syncId) field_14140.closeHandledScreen(); }
+
     /** The client pressed or let go of the shift key (a client command): the player sneaks while it is down. */
     public void onShiftKey(boolean pressed) { field_14140.method_5660(pressed); }
 
