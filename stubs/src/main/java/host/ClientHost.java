@@ -145,7 +145,8 @@ public final class ClientHost {
             it.remove();
         }
         if (clickHeld > 0 && --clickHeld == 0) letGoOfClick();
-        client.render(1f, 0, 0);
+        // The mouse stays where the last click left it.
+        client.render(1f, (int) clickX, (int) clickY);
     }
 
     /** Spawns a client copy of each entity new to the world by its type, brings each copy up to date and removes those gone. */
@@ -193,8 +194,8 @@ public final class ClientHost {
     /**
      * What the packets to a player carry of itself: no movement (the client moves its own player),
      * except a teleport (which the client confirms) and a velocity the server changed (knockback,
-     * dashes); its tracked data, attributes, health, abilities and whole inventory. The hotbar slot
-     * stays the client's own.
+     * dashes); its tracked data, attributes, health, abilities and whole inventory, and its open
+     * menu's slots and cursor stack. The hotbar slot stays the client's own.
      */
     private void copyOwn(class_3222 from, class_746 to) {
         class_3244 handler = from.field_13987;
@@ -231,6 +232,11 @@ public final class ClientHost {
         b.field_7476 = a.field_7476;
         class_1661 inventory = from.method_31548();
         for (int i = 0; i < inventory.method_5439(); i++) to.method_31548().method_5447(i, inventory.method_5438(i).method_7972());
+        // The inventory and slot-update packets: the open menu's slots and cursor, while the client has the same menu open.
+        class_1703 menu = from.field_7512, shown = to.field_7512;
+        if (shown.syncId != menu.syncId) return;
+        for (int i = 0; i < menu.field_7761.size(); i++) shown.method_7611(i).method_48931(menu.method_7611(i).method_7677().method_7972());
+        shown.setCursorStack(menu.getCursorStack().method_7972());
     }
 
     private <T extends class_1703> void openScreen(net.fabricmc.fabric.api.screenhandler.v1.ExtendedScreenHandlerType<T> type, class_3944 open, class_1661 inventory) {
@@ -271,6 +277,9 @@ public final class ClientHost {
 
     /** Whether a key is still held down by a key line. */
     public boolean holding() { return !held.isEmpty() || clickHeld > 0; }
+
+    /** Whether the left button is held down by a screen click line. */
+    public boolean clicking() { return clickHeld > 0; }
 
     /** The left button is let go: the window reports it, and the screen open then (if any) takes the release. */
     private void letGoOfClick() {
@@ -370,13 +379,15 @@ public final class ClientHost {
         for (char c = '0'; c <= '9'; c++) KEYS.put(String.valueOf(c), GLFW.GLFW_KEY_0 + (c - '0'));
     }
 
-    /** Presses or lets go of the key: a mouse button through the mouse, as the window reports it; a keyboard binding directly. */
+    /** Presses or lets go of the key: a mouse button through the mouse, as the window reports it; a keyboard binding directly, its key reported held (as shift is read on screens). */
     private void input(class_304 key, boolean down) {
         if (key.field_1655.method_1442() == class_3675.class_307.field_1672) {
             client.field_1729.method_1601(client.method_22683().method_4490(), key.field_1655.method_1444(), down ? 1 : 0, 0);
         } else if (down) {
+            class_3675.setKeyPressed(key.field_1655.method_1444(), true);
             key.press();
         } else {
+            class_3675.setKeyPressed(key.field_1655.method_1444(), false);
             key.release();
         }
     }

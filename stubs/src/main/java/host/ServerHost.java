@@ -244,12 +244,13 @@ public final class ServerHost {
         long next = System.nanoTime();
         boolean stopping = false;
         while (!stopping) {
-            // While a key is held down, the next key line waits a tick (so keys can be held
-            // together) and any other line, stop too, waits for the keys to be let go.
+            // While a key is held down, the next key line or screen click waits a tick (so keys can
+            // be held together, or through a click) and any other line, stop too, waits for the
+            // keys (and a held click) to be let go.
             boolean keyRan = false;
             for (String line; !stopping && (line = lines.peek()) != null; ) {
                 String command = line.strip();
-                boolean key = command.startsWith("key ");
+                boolean key = command.startsWith("key ") || command.startsWith("screen click ") && host.client != null && !host.client.clicking();
                 if (host.client != null && host.client.holding() && (!key || keyRan)) break;
                 lines.poll();
                 stopping = line == END || command.equals("stop") || command.equals("/stop");

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's HandledScreen (net.minecraft.client.gui.screen.ingame.HandledScreen), for the build and the start example: a screen over a menu, centred at its background size; draws nothing.
+// Stand-in for Minecraft's HandledScreen (net.minecraft.client.gui.screen.ingame.HandledScreen), for the build and the start example: a screen over a menu, centred at its background size, its slots' stacks and the cursor stack drawn as items (kept as their names), a left click on a slot clicking it (shift held: a quick move); closing it closes the menu.
 package net.minecraft;
 
 public abstract class class_465<T extends class_1703> extends class_437 {
@@ -37,8 +37,57 @@ public abstract class class_465<T extends class_1703> extends class_437 {
         super.method_25394(context, mouseX, mouseY, delta);
         context.method_51448().method_22903();
         context.method_51448().method_46416(field_2776, field_2800, 0f);
+        for (class_1735 slot : field_2797.field_7761) drawSlot(context, slot);
         method_2388(context, mouseX, mouseY);
+        // The stack on the cursor follows the mouse.
+        class_1799 cursor = field_2797.getCursorStack();
+        context.method_51427(cursor, mouseX - field_2776 - 8, mouseY - field_2800 - 8);
+        context.method_51431(field_22793, cursor, mouseX - field_2776 - 8, mouseY - field_2800 - 8);
         context.method_51448().method_22909();
+    }
+
+    /** Draws the slot's stack at the slot (drawSlot). */
+    protected void drawSlot(class_332 context, class_1735 slot) {
+        context.method_51427(slot.method_7677(), slot.field_7873, slot.field_7872);
+        context.method_51431(field_22793, slot.method_7677(), slot.field_7873, slot.field_7872);
+    }
+
+    /** The slot under the mouse (getSlotAt): its 16x16 box and the pixel around it, as the game's isPointOverSlot. */
+    protected class_1735 getSlotAt(double mouseX, double mouseY) {
+        for (class_1735 slot : field_2797.field_7761) {
+            double x = mouseX - field_2776 - slot.field_7873, y = mouseY - field_2800 - slot.field_7872;
+            if (x >= -1 && x < 17 && y >= -1 && y < 17) return slot;
+        }
+        return null;
+    }
+
+    /** The children first; else a click on a slot clicks it, a quick move with shift held and nothing on the cursor. */
+    @Override
+    public boolean method_25402(double mouseX, double mouseY, int button) {
+        if (super.method_25402(mouseX, mouseY, button)) return true;
+        class_1735 slot = getSlotAt(mouseX, mouseY);
+        if (slot == null) return false;
+        onMouseClick(slot, button, method_25442() && field_2797.getCursorStack().method_7960());
+        return true;
+    }
+
+    /**
+     * The slot click (onMouseClick, through the interaction manager's clickSlot): the client's menu
+     * takes it at once, as the game predicts it, and the click-slot packet takes it to the server's.
+     */
+    protected void onMouseClick(class_1735 slot, int button, boolean quickMove) {
+        class_1657 player = client.field_1724;
+        int syncId = field_2797.syncId, index = slot.id;
+        if (player.field_7512.syncId != syncId) return;
+        player.field_7512.onSlotClick(index, button, quickMove, player);
+        client.method_1562().send(h -> h.onClickSlot(syncId, index, button, quickMove));
+    }
+
+    /** Closing the screen closes the client player's menu (the close-screen packet), then the screen goes. */
+    @Override
+    public void method_25419() {
+        client.field_1724.closeHandledScreen();
+        super.method_25419();
     }
 
     protected abstract void method_2389(class_332 context, float delta, int mouseX, int mouseY);

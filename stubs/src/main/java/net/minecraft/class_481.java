@@ -45,6 +45,13 @@ public class class_481 extends class_465<class_1723> {
         }
     }
 
+    /** The slots here are the tab's display stacks, drawn above; the player's menu shows none of its own. */
+    @Override
+    protected void drawSlot(class_332 context, class_1735 slot) { }
+
+    @Override
+    protected class_1735 getSlotAt(double mouseX, double mouseY) { return null; }
+
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
         for (int i = 0; i < tabs.size(); i++) {

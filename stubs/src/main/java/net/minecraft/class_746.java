@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientPlayerEntity (net.minecraft.client.network.ClientPlayerEntity), for the build and the start example: the player the client controls, moved by its input, with the health the server sends.
+// Stand-in for Minecraft's ClientPlayerEntity (net.minecraft.client.network.ClientPlayerEntity), for the build and the start example: the player the client controls, moved by its input, with the health the server sends; closing its menu tells the server.
 package net.minecraft;
 
 public class class_746 extends class_742 {
@@ -72,6 +72,15 @@ public class class_746 extends class_742 {
         if (!method_5624() && field_3913.field_3905 >= 0.8f && canSprint && !method_6115() && !method_6059(class_1294.field_5919)
                 && client.field_1690.field_1867.method_1434()) method_5728(true);
         if (method_5624() && (field_3913.field_3905 <= 1.0E-5f || !canSprint)) method_5728(false);
+    }
+
+    /** Closes its open menu as the game's client does: the close-screen packet to the server, the menu's own close, then the screen goes. */
+    @Override
+    public void closeHandledScreen() {
+        int syncId = field_7512.syncId;
+        networkHandler.send(h -> h.onCloseHandledScreen(syncId));
+        super.closeHandledScreen();
+        client.method_1507(null);
     }
 
     /** The tick, then a change of sprinting and of the shift key goes to the server (sendSprintingPacket, sendMovementPackets). */
