@@ -11,9 +11,11 @@ import static net.quatero.Started.*;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.quatero.technique.megumi.MegumiModule;
 import net.quatero.technique.megumi.ShadowData;
+import net.quatero.technique.megumi.ShadowStorage;
 import net.quatero.technique.megumi.Shikigami;
 import net.quatero.technique.megumi.TenShadowsTechnique;
 import net.minecraft.class_1309;
+import net.minecraft.class_1703;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -74,5 +76,22 @@ class TenShadowsTest {
         run("jjk cast @s domain 1");
         tick(40);
         assertNull(find(MegumiModule.GARDEN_ANCHOR));
+    }
+
+    // Shadow storage: a stored stack picked up onto the cursor goes to the inventory when the menu closes.
+    @Test
+    void closingTheStorageGivesTheCursorBack() throws CommandSyntaxException {
+        ready("ten_shadows");
+        player().method_31548().method_5448();
+        TenShadowsTechnique.data(player()).storage.set(0, new net.minecraft.class_1799(net.minecraft.class_1802.field_8229, 3));
+        ShadowStorage.open(player());
+        class_1703 menu = player().field_7512;
+        player().field_13987.onClickSlot(menu.syncId, 0, 0, false);
+        assertEquals(3, menu.getCursorStack().method_7947());
+        player().field_13987.onCloseHandledScreen(menu.syncId);
+        assertTrue(menu.getCursorStack().method_7960());
+        assertTrue(TenShadowsTechnique.data(player()).storage.get(0).method_7960());
+        assertEquals(3, player().method_31548().method_5438(0).method_7947());
+        player().method_31548().method_5448();
     }
 }

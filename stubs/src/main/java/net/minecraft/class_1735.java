@@ -21,5 +21,20 @@ public class class_1735 {
     public void method_48931(class_1799 stack) { field_7871.method_5447(index, stack); method_7668(); }
     public void method_7668() { field_7871.method_5431(); }
     public boolean canInsert(class_1799 stack) { return true; }
+    /** Takes up to amount items out of the slot (takeStack). */
+    public class_1799 takeStack(int amount) { return field_7871.method_5434(index, amount); }
+    /** Puts as much of the stack as the slot takes into it, when empty or holding the same item; returns the rest (insertStack). */
+    public class_1799 insertStack(class_1799 stack) {
+        if (stack.method_7960() || !canInsert(stack)) return stack;
+        class_1799 in = method_7677();
+        int n = Math.min(stack.method_7947(), getMaxItemCount(stack) - in.method_7947());
+        if (in.method_7960()) method_48931(class_1262.split(stack, n));
+        else if (class_1262.canCombine(in, stack) && n > 0) {
+            stack.method_7934(n);
+            in.increment(n);
+            method_48931(in);
+        }
+        return stack;
+    }
     public int getMaxItemCount(class_1799 stack) { return Math.min(field_7871.getMaxCountPerStack(), stack.getMaxCount()); }
 }

@@ -63,10 +63,11 @@ public class class_3324 {
         return player;
     }
 
-    /** The player leaves: Fabric's DISCONNECT fires, its data is saved, then it is taken out of the list and its world. */
+    /** The player leaves: Fabric's DISCONNECT fires, its open menu closes (what its cursor holds goes back), its data is saved, then it is taken out of the list and its world. */
     public void remove(class_3222 player) {
         if (!players.contains(player)) return;
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.field_13987, server);
+        player.closeHandledScreen();
         method_14577(player);
         players.remove(player);
         playerMap.remove(player.method_5667());
