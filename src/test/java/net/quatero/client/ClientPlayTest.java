@@ -53,6 +53,24 @@ class ClientPlayTest {
         }
     }
 
+    // On Megumi's storage screen a shift click (key.sneak held) on an inventory item quick-moves it into the storage, on the server too.
+    @Test
+    void aShiftClickOnTheStorageScreenStoresTheItem() {
+        run("jjk technique set @s quatero:ten_shadows", 2);
+        run("give @s minecraft:torch 5", 1);
+        try {
+            run("key key.inventory", 2);
+            run("screen click " + at(net.minecraft.class_2561.method_43471("container.quatero.shadow_storage").getString()), 2);
+            run("key key.sneak 3", 0);
+            run("screen click " + at("[" + new net.minecraft.class_1799(net.minecraft.class_1802.field_8810).method_7964().getString() + "]"), 3);
+            assertEquals(5, net.quatero.technique.megumi.TenShadowsTechnique.data(player()).storage.get(0).method_7947());
+        } finally {
+            run("screen key ESCAPE", 1);
+            net.quatero.technique.megumi.TenShadowsTechnique.data(player()).storage.clear();
+            run("jjk technique clear @s", 1);
+        }
+    }
+
     // Megumi's dogs out for 10 s with the client running: their AI runs on the server only, and a key press recalls them.
     @Test
     void theDogsStayOutWithTheClientRunning() {
