@@ -83,6 +83,9 @@ public final class ClientHost {
         client.method_1562().connect(server, playerId);
         client.joinWorld(client.field_1687, p);
         ClientPlayNetworking.replay();
+        // The client shows the player at once, as the game's does on joining: its state from the packets, and a frame (no tick passes).
+        update();
+        client.render(1f, 0, 0);
     }
 
     /** The player the client plays. */
@@ -114,11 +117,10 @@ public final class ClientHost {
     }
 
     /**
-     * One client tick: first what the server's packets would bring (a new world on a respawn or a
-     * change of dimension, then each entity's spawn, state, vehicle and removal), then the client's tick,
-     * the keys let go whose time is up, and one frame.
+     * What the server's packets would bring the client (a new world on a respawn or a change of
+     * dimension, then each entity's spawn, state, vehicle and removal), as handled before a frame.
      */
-    public void tick() {
+    private void update() {
         class_3222 player = server.method_3760().method_14602(playerId);
         if (player != null) {
             class_746 p = client.field_1724;
@@ -135,6 +137,14 @@ public final class ClientHost {
             client.field_1687.setTimeOfDay(player.method_51469().method_8532());
             mirror(player.method_51469());
         }
+    }
+
+    /**
+     * One client tick: first what the server's packets would bring (update), then the client's tick,
+     * the keys let go whose time is up, and one frame.
+     */
+    public void tick() {
+        update();
         client.tick();
         sendMovement();
         for (Iterator<Map.Entry<class_304, Integer>> it = held.entrySet().iterator(); it.hasNext(); ) {
