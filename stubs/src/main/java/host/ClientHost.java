@@ -85,7 +85,7 @@ public final class ClientHost {
         ClientPlayNetworking.replay();
         // The client shows the player at once, as the game's does on joining: its state from the packets, and a frame (no tick passes).
         update();
-        client.render(1f, 0, 0);
+        client.render(1f, (int) clickX, (int) clickY);
     }
 
     /** The player the client plays. */
