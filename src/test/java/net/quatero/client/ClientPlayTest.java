@@ -71,6 +71,27 @@ class ClientPlayTest {
         }
     }
 
+    // Issue 30: on Megumi's storage screen a click on a hotbar item, then one on the first storage slot, stores it: the hotbar no longer has it.
+    @Test
+    void aClickOnAnItemThenOnAStorageSlotStoresIt() {
+        run("jjk technique set @s quatero:ten_shadows", 2);
+        player().method_31548().method_5448();
+        run("give @s minecraft:bread 5", 1);
+        try {
+            run("key key.inventory", 2);
+            run("screen click " + at(net.minecraft.class_2561.method_43471("container.quatero.shadow_storage").getString()), 2);
+            run("screen click " + at("[" + new net.minecraft.class_1799(net.minecraft.class_1802.field_8229).method_7964().getString() + "]"), 1);
+            int[] slot = ((net.quatero.technique.megumi.client.StorageScreen) HOST.client.client.field_1755).frames().get(0);
+            run("screen click " + (slot[0] + 9) + " " + (slot[1] + 9), 2);
+            assertEquals(5, net.quatero.technique.megumi.TenShadowsTechnique.data(player()).storage.get(0).method_7947());
+            assertTrue(player().method_31548().field_7547.subList(0, 9).stream().allMatch(net.minecraft.class_1799::method_7960));
+        } finally {
+            run("screen key ESCAPE", 1);
+            net.quatero.technique.megumi.TenShadowsTechnique.data(player()).storage.clear();
+            run("jjk technique clear @s", 1);
+        }
+    }
+
     // Megumi's dogs out for 10 s with the client running: their AI runs on the server only, and a key press recalls them.
     @Test
     void theDogsStayOutWithTheClientRunning() {
