@@ -244,6 +244,12 @@ public final class ClientHost {
         for (int i = 0; i < inventory.method_5439(); i++) to.method_31548().method_5447(i, inventory.method_5438(i).method_7972());
         // The inventory and slot-update packets: the open menu's slots and cursor, while the client has the same menu open.
         class_1703 menu = from.field_7512, shown = to.field_7512;
+        // The close-screen packet: the server closed the menu the client shows (its player can no longer use it).
+        if (shown != to.field_7498 && menu == from.field_7498) {
+            shown.method_7595(to);
+            to.field_7512 = to.field_7498;
+            client.method_1507(null);
+        }
         if (shown.syncId != menu.syncId) return;
         for (int i = 0; i < menu.field_7761.size(); i++) shown.method_7611(i).method_48931(menu.method_7611(i).method_7677().method_7972());
         shown.setCursorStack(menu.getCursorStack().method_7972());

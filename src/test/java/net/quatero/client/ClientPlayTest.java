@@ -92,6 +92,16 @@ class ClientPlayTest {
         }
     }
 
+    // The storage's menu is the owner's while he has Ten Shadows: losing it closes the menu on the server, and so the screen.
+    @Test
+    void losingTenShadowsClosesTheStorageScreen() {
+        run("jjk technique set @s quatero:ten_shadows", 2);
+        run("key key.inventory", 2);
+        run("screen click " + at(net.minecraft.class_2561.method_43471("container.quatero.shadow_storage").getString()), 2);
+        run("jjk technique clear @s", 2);
+        assertEquals("screen: none", run("screen", 0).get(0));
+    }
+
     // Megumi's dogs out for 10 s with the client running: their AI runs on the server only, and a key press recalls them.
     @Test
     void theDogsStayOutWithTheClientRunning() {
