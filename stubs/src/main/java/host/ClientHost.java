@@ -68,7 +68,8 @@ public final class ClientHost {
     /**
      * Moves the client over to play another connected player, as leaving the world and joining it
      * as that player would: the client's leave and join events fire, and from then on packets pass
-     * between it and that player (what the server sent the player before is not replayed).
+     * between it and that player (of what the server sent the player before, only the mod's packets
+     * from while the client was elsewhere reach it), and the client shows that player at once.
      */
     public void playAs(class_3222 player) {
         if (player.method_5667().equals(playerId)) return;
@@ -245,11 +246,7 @@ public final class ClientHost {
         // The inventory and slot-update packets: the open menu's slots and cursor, while the client has the same menu open.
         class_1703 menu = from.field_7512, shown = to.field_7512;
         // The close-screen packet: the server closed the menu the client shows (its player can no longer use it).
-        if (shown != to.field_7498 && menu == from.field_7498) {
-            shown.method_7595(to);
-            to.field_7512 = to.field_7498;
-            client.method_1507(null);
-        }
+        if (shown != to.field_7498 && menu == from.field_7498) to.closeScreen();
         if (shown.syncId != menu.syncId) return;
         for (int i = 0; i < menu.field_7761.size(); i++) shown.method_7611(i).method_48931(menu.method_7611(i).method_7677().method_7972());
         shown.setCursorStack(menu.getCursorStack().method_7972());

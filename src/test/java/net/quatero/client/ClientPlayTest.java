@@ -26,6 +26,12 @@ class ClientPlayTest {
         return (Integer.parseInt(xy[0]) + half) + " " + (Integer.parseInt(xy[1]) + 4);
     }
 
+    /** The inventory key, then a click on its Shadow Storage button: the storage screen opens. */
+    private static void openStorage() {
+        run("key key.inventory", 2);
+        run("screen click " + at(net.minecraft.class_2561.method_43471("container.quatero.shadow_storage").getString()), 2);
+    }
+
     // key.inventory opens the inventory, with Megumi's storage button that opens the storage menu and its screen; in creative, the creative inventory with the mod's tab.
     @Test
     void theInventoryKeyOpensTheInventoryAndInCreativeTheTabs() {
@@ -59,8 +65,7 @@ class ClientPlayTest {
         run("jjk technique set @s quatero:ten_shadows", 2);
         run("give @s minecraft:torch 5", 1);
         try {
-            run("key key.inventory", 2);
-            run("screen click " + at(net.minecraft.class_2561.method_43471("container.quatero.shadow_storage").getString()), 2);
+            openStorage();
             run("key key.sneak 3", 0);
             run("screen click " + at("[" + new net.minecraft.class_1799(net.minecraft.class_1802.field_8810).method_7964().getString() + "]"), 3);
             assertEquals(5, net.quatero.technique.megumi.TenShadowsTechnique.data(player()).storage.get(0).method_7947());
@@ -78,8 +83,7 @@ class ClientPlayTest {
         player().method_31548().method_5448();
         run("give @s minecraft:bread 5", 1);
         try {
-            run("key key.inventory", 2);
-            run("screen click " + at(net.minecraft.class_2561.method_43471("container.quatero.shadow_storage").getString()), 2);
+            openStorage();
             run("screen click " + at("[" + new net.minecraft.class_1799(net.minecraft.class_1802.field_8229).method_7964().getString() + "]"), 1);
             int[] slot = ((net.quatero.technique.megumi.client.StorageScreen) HOST.client.client.field_1755).frames().get(0);
             run("screen click " + (slot[0] + 9) + " " + (slot[1] + 9), 2);
@@ -96,8 +100,7 @@ class ClientPlayTest {
     @Test
     void losingTenShadowsClosesTheStorageScreen() {
         run("jjk technique set @s quatero:ten_shadows", 2);
-        run("key key.inventory", 2);
-        run("screen click " + at(net.minecraft.class_2561.method_43471("container.quatero.shadow_storage").getString()), 2);
+        openStorage();
         run("jjk technique clear @s", 2);
         assertEquals("screen: none", run("screen", 0).get(0));
     }

@@ -70,14 +70,10 @@ public abstract class class_1703 {
             for (int k = 0; k < endIndex - startIndex && !stack.method_7960(); k++) {
                 class_1735 slot = field_7761.get(fromLast ? endIndex - 1 - k : startIndex + k);
                 class_1799 in = slot.method_7677();
-                if (pass == 0 && !in.method_7960() && class_1262.canCombine(in, stack)) {
-                    int n = Math.min(stack.method_7947(), slot.getMaxItemCount(in) - in.method_7947());
-                    if (n > 0) { in.increment(n); stack.method_7934(n); slot.method_7668(); moved = true; }
-                } else if (pass == 1 && in.method_7960() && slot.canInsert(stack)) {
-                    int n = Math.min(stack.method_7947(), slot.getMaxItemCount(stack));
-                    slot.method_48931(class_1262.split(stack, n));
-                    moved = true;
-                }
+                if (pass == 0 ? in.method_7960() || !class_1262.canCombine(in, stack) : !in.method_7960()) continue;
+                int before = stack.method_7947();
+                slot.insertStack(stack);
+                moved |= stack.method_7947() < before;
             }
         }
         return moved;

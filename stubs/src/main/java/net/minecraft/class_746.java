@@ -79,6 +79,11 @@ public class class_746 extends class_742 {
     public void closeHandledScreen() {
         int syncId = field_7512.syncId;
         networkHandler.send(h -> h.onCloseHandledScreen(syncId));
+        closeScreen();
+    }
+
+    /** Closes its open menu and the screen without telling the server (closeScreen), as on the server's close-screen packet. */
+    public void closeScreen() {
         super.closeHandledScreen();
         client.method_1507(null);
     }
