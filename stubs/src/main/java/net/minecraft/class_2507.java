@@ -24,6 +24,16 @@ public final class class_2507 {
         }
     }
 
+    /** Writes the compound as a gzipped NBT file, its folder made first, as the server's saves do; a failure stops the save. */
+    public static void write(class_2487 nbt, java.nio.file.Path file) {
+        try {
+            java.nio.file.Files.createDirectories(file.getParent());
+            method_30614(nbt, file.toFile());
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException("Could not save " + file, e);
+        }
+    }
+
     /** Reads a gzipped NBT file's compound. */
     public static class_2487 method_30613(File file) throws IOException {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(new FileInputStream(file))))) {

@@ -71,12 +71,7 @@ public class class_3218 extends class_1937 implements class_5281 {
     /** Writes the data, with the data version, to the file (compressed NBT). */
     private static void write(class_2487 root, Path file) {
         root.method_10569("DataVersion", class_18.DATA_VERSION);
-        try {
-            Files.createDirectories(file.getParent());
-            class_2507.method_30614(root, file.toFile());
-        } catch (IOException e) {
-            throw new UncheckedIOException("Could not save " + file, e);
-        }
+        class_2507.write(root, file);
     }
 
     /** Makes each saved entity from its type id and data and adds it (Fabric's ENTITY_LOAD fires); an unknown type is left out. */

@@ -116,13 +116,7 @@ public class MinecraftServer {
         data.method_10544("DayTime", overworld.method_8532());
         class_2487 root = new class_2487();
         root.method_10566("Data", data);
-        File file = method_27050(class_5218.field_24184).toFile();
-        try {
-            Files.createDirectories(file.toPath().getParent());
-            class_2507.method_30614(root, file);
-        } catch (IOException e) {
-            throw new UncheckedIOException("Could not save " + file, e);
-        }
+        class_2507.write(root, method_27050(class_5218.field_24184));
     }
 
     // ---- registries from data files
