@@ -296,8 +296,9 @@ public final class Anim {
         if (!p.next.isEmpty() && p.elapsed(now) >= p.releaseAt) {
             // released: the queued clip takes over through the normal play() path
             // and blends over this one's lead-out.
-            play(entityId, p.next, -1, "");
-            return PLAYING.get(entityId);
+            if (play(entityId, p.next, -1, "") || CLIPS.get(p.next) != null)
+                return PLAYING.get(entityId);
+            p.next = ""; // no such clip loaded: this one ends on its own.
         }
         if (p.done(now)) {
             PLAYING.remove(entityId);
