@@ -434,6 +434,10 @@ public class QuateroClient implements ClientModInitializer {
         }
         if (mc.field_1755 != null || inputLocked) {
             // Release any hold still open under a screen or a lock.
+            if (domainHeld) {
+                send(Technique.Slot.DOMAIN, false, false);
+                domainHeld = false;
+            }
             if (worldHeld) {
                 // Releases are sent with shift false whatever the sneak state.
                 send(Technique.Slot.SKILL_4, false, false);
