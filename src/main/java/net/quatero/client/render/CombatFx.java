@@ -206,7 +206,7 @@ public final class CombatFx {
         // drawn and false tells callers to use their fallback.
         class_243 at = GroundFx.ground(feet, 2.5);
         if (at == null) return false;
-        Fx.ring3d(at, argb, r0, r1, ticks, true);
+        Fx.add(new ImpactRing(at, new class_243(0, 1, 0), argb, r0, r1, stroke, ticks).ground(kind));
         return true;
     }
 
