@@ -889,7 +889,7 @@ public final class Combat {
             if (!s.justUsed && src.method_5529() != null) justDodge(v, s, src, now);
             return false;
         }
-        if (s.guarding && now <= s.parryUntil && fromFront(v, src)) {
+        if (s.guarding && now <= s.parryUntil && fromFront(v, src) && !src.method_48789(JujutsuTags.UNGUARDABLE)) {
             parry(v, s, src, now);
             return false;
         }
