@@ -656,6 +656,7 @@ public final class Clash {
             Outcome o = core.step();
             if (o != null) {
                 end(o, server);
+                return;
             } else {
                 crackFx(server);
                 exterior();
