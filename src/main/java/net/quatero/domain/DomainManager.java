@@ -1183,6 +1183,7 @@ public final class DomainManager {
         BY_MEMBER.clear();
         SLOTS.clear();
         RESCUE.clear();
+        ALLY_NOTE.clear();
         OPEN.clear();
         SIGNED.clear();
         net.quatero.domain.Clash.clear();
