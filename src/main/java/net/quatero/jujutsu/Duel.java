@@ -197,7 +197,7 @@ public final class Duel {
     if (s != null && now - s.at > EXPIRE) { drop(user, s); s = null; }
     if (s != null && s.world.equals(wk(user.method_37908()))) {
       final class_1297 first = ((class_3218) user.method_37908()).method_14190(s.mob);
-      if (first != null && first.method_5805()) {
+      if (first != null && first.method_5805() && fightOf(first.method_5667()) == null) {
         // Picking the selected mob a second time cancels the selection instead of starting a
         // self-fight.
         if (first == mob) { clearSel(user, true); return class_1269.field_5812; }
@@ -205,7 +205,7 @@ public final class Duel {
         start(user, (class_1308) first, mob);
         return class_1269.field_5812;
       }
-      s = null; // first died or unloaded: treat this as a fresh first pick
+      s = null; // first died, unloaded or is fighting: treat this as a fresh first pick
     }
     if (s != null) drop(user, s); // cross-world re-pick: drop the old one, first-pick here
     SEL.put(user.method_5667(), new Sel(mob.method_5667(), wk(user.method_37908()), now));
@@ -216,8 +216,14 @@ public final class Duel {
 
   private static void drop(final class_1657 user, final Sel s) {
     SEL.remove(user.method_5667());
-    if (user.method_37908() instanceof class_3218 w && s.world.equals(wk(w)))
-      glow(w.method_14190(s.mob), false);
+    unglow(user.method_5682(), s);
+  }
+
+  // Turn off a selection's glow in the world it was made in, unless the mob is now fighting.
+  private static void unglow(@Nullable final MinecraftServer server, final Sel s) {
+    if (server == null || fightOf(s.mob) != null) return;
+    for (final class_3218 w : server.method_3738())
+      if (s.world.equals(wk(w))) glow(w.method_14190(s.mob), false);
   }
 
   public static void clearSel(final class_3222 user, final boolean tell) {
@@ -284,10 +290,10 @@ public final class Duel {
       final class_3222 u = server.method_3760().method_14602(en.getKey());
       final Sel s = en.getValue();
       // The owner is offline, so the pick is dropped without a message.
-      if (u == null) { it.remove(); continue; }
+      if (u == null) { it.remove(); unglow(server, s); continue; }
       if (u.method_37908().method_8510() - s.at > EXPIRE) {
         it.remove();
-        if (u.method_37908() instanceof class_3218 w && s.world.equals(wk(w))) glow(w.method_14190(s.mob), false);
+        unglow(server, s);
         say(u, "item.quatero.duel_talisman.expired");
       }
     }
