@@ -167,8 +167,8 @@ abstract class LivingEntityMixin implements Combat.LastDamageAccess {
     private void quatero$pulseBegin(class_1282 source, float amount, CallbackInfoReturnable<Boolean> cir) {
         quatero$pulse = source.method_48789(JujutsuTags.PULSE);
         if (!quatero$pulse) return;
-        quatero$regen = ((class_1309) (Object) this).field_6008;
-        quatero$last = this.field_6253;
+        quatero$regen = quatero$laneRegen >= 0 ? quatero$laneRegen : ((class_1309) (Object) this).field_6008;
+        quatero$last = quatero$laneRegen >= 0 ? quatero$laneLast : this.field_6253;
     }
 
     @Inject(method = "damage", at = @At("RETURN"))
