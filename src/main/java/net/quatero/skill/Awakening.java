@@ -113,7 +113,8 @@ public final class Awakening {
         // subtraction passes without overflowing.
         if (now - s.lastRoll < c().rctAwakenRollCooldown && forceNext < 0) return false;
         s.lastRoll = now; rolls++;
-        boolean hit = forceNext >= 0 ? forceNext == 1 : p.method_6051().method_43057() < chance(p);
+        float ch = chance(p);
+        boolean hit = forceNext >= 0 ? forceNext == 1 : p.method_6051().method_43057() < ch;
         // A forced outcome applies to one roll only and is cleared after it is used.
         forceNext = -1;
         // The miss count lives in the attachment, which persists and is copied on death, and a hit
@@ -121,7 +122,7 @@ public final class Awakening {
         if (!hit) GenericSkills.data(p).near++;
         outHit[0] = hit;
         Quatero.LOG.info("反転術式の目覚めのくじ：{} {}（確率 {}・外れた数 {}）", p.method_5477().getString(), hit ? "当たり" : "外れ",
-                String.format("%.3f", chance(p)), GenericSkills.data(p).near);
+                String.format("%.3f", ch), GenericSkills.data(p).near);
         return true;
     }
 
