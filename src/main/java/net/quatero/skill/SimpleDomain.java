@@ -60,7 +60,7 @@ public final class SimpleDomain {
             os.blockFxAt = now;
             // 攻め手の方角を送る（攻め手が無ければ持ち主の向き）
             SkillNet.fx(owner, (byte) 10,
-                    src == null ? owner.method_36454()
+                    src == null ? owner.method_36454() + 90f
                             : (float) Math.toDegrees(Math.atan2(src.method_23321() - owner.method_23321(),
                                     src.method_23317() - owner.method_23317())),
                     0f);
