@@ -241,6 +241,11 @@ public final class SurvivalState extends class_18 {
             Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             Quatero.LOG.error("任務の記録をすぐには保存できなかった（次の世界の保存で書く）: {}", file, e);
+            try {
+                Files.deleteIfExists(tmp);
+            } catch (IOException d) {
+                Quatero.LOG.error("任務の記録の一時ファイルを消せなかった: {}", tmp, d);
+            }
             method_80();
         }
     }
