@@ -24,6 +24,9 @@ import net.minecraft.class_1937;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
 import net.minecraft.class_2487;
+import net.minecraft.class_2499;
+import net.minecraft.class_2512;
+import net.minecraft.class_2520;
 import net.minecraft.class_2943;
 import net.minecraft.class_2945;
 import net.minecraft.class_2960;
@@ -204,7 +207,8 @@ public class GetoBoss extends GetoEntity implements MajorBoss, MissionMob {
         int done = 0;
         for (int i = 0; i < alive.size() && done < Math.min(n, cap); i++) {
             // Fan centred on his facing, 0.9 rad between spirits.
-            double f = Math.toRadians(this.method_43078()) + (done - (n - 1) / 2.0) * 0.9;
+            double f = Math.toRadians(this.method_43078())
+                    + (done - (Math.min(Math.min(n, cap), alive.size()) - 1) / 2.0) * 0.9;
             class_243 p = this.method_19538().method_1031(-Math.sin(f) * radius, 0.0, Math.cos(f) * radius);
             if (SpiritTechnique.releaseNow(this, alive.get(i), p) > 0) {
                 done++;
@@ -357,6 +361,9 @@ public class GetoBoss extends GetoEntity implements MajorBoss, MissionMob {
         nbt.method_10556("Objective", objective);
         nbt.method_10567("BossStage", stage());
         nbt.method_10556("GetoBossSetup", bossSetup);
+        class_2499 hurt = new class_2499();
+        for (UUID id : hurtBy) hurt.add(class_2512.method_25929(id));
+        nbt.method_10566("HurtBy", hurt);
     }
 
     @Override
@@ -368,6 +375,8 @@ public class GetoBoss extends GetoEntity implements MajorBoss, MissionMob {
         // stage. Without the tag, the stage keeps its current value.
         if (nbt.method_10545("BossStage")) field_6011.method_12778(STAGE, nbt.method_10571("BossStage"));
         bossSetup = nbt.method_10577("GetoBossSetup");
+        hurtBy.clear();
+        for (class_2520 t : nbt.method_10554("HurtBy", 11)) hurtBy.add(class_2512.method_25930(t));
     }
 
     /** Block position he stands on. */
