@@ -139,7 +139,8 @@ public class Jogo extends SpecialCurse implements CraterCaster {
             j.max = cfg().npcCeMax;
             j.regen = cfg().npcCeRegen;
         }
-        if (!this.method_6118(class_1304.field_6169).method_31574(JogoModule.JOGO_HEAD)) {
+        if (!MissionTasks.broken("jogohead")
+                && !this.method_6118(class_1304.field_6169).method_31574(JogoModule.JOGO_HEAD)) {
             this.method_5673(class_1304.field_6169, new class_1799(JogoModule.JOGO_HEAD));
             this.method_5946(class_1304.field_6169, 0F);
         }
