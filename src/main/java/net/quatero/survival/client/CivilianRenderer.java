@@ -40,7 +40,7 @@ public class CivilianRenderer extends class_909<Civilian, CivilianRenderer.Pose>
             // At full progress, g = 1: a lift of 0.25, width k * 0.15 ≈ 0.14, height k * 1.1 ≈
             // 1.03.
             float g = a * a * (3 - 2 * a); // smoothstep
-            m.method_22904(0, g * 0.25, 0);
+            m.method_22904(0, -g * 0.25, 0);
             m.method_22905(k * (1 - g * 0.85f), k * (1 + g * 0.10f), k * (1 - g * 0.85f));
         } else {
             m.method_22905(k, k, k);
