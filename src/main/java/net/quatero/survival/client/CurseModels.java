@@ -263,7 +263,7 @@ public final class CurseModels {
             }
         }
         STAGES.clear();
-        IMAGES.values().forEach(class_1011::close);
+        IMAGES.values().forEach(img -> { if (img != null) img.close(); });
         IMAGES.clear();
         CUBE_RGB.clear();
     }
