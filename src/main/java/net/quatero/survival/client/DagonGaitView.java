@@ -178,7 +178,10 @@ public final class DagonGaitView {
         if (now == s.lastFrame) return s;
         s.lastFrame = now;
         // Purging only runs once more than 48 controllers exist.
-        if (BY_ID.size() > 48) purge(now);
+        if (BY_ID.size() > 48) {
+            purge(now);
+            BY_ID.put(d.method_5628(), s);
+        }
 
         // Interpolated position and body yaw for this frame.
         class_243 pos = d.method_30950(tickDelta);
