@@ -66,9 +66,10 @@ public class DrainPumpRenderer extends class_897<DrainPump> {
 		double t = ClientState.time(td);
 		// One pixel is 1/16 block, so box coordinates read in sixteenths.
 		float p = 1 / 16f;
-		// Max keeps the pump at least as bright as method_23687(5, 0) even where the world light
-		// is lower.
-		int lit = Math.max(light, class_765.method_23687(5, 0));
+		// Max keeps the pump's block light at least 5 even where the world light is lower, and
+		// the sky light is kept as it is.
+		int lit = class_765.method_23687(Math.max(class_765.method_24186(light), 5),
+				class_765.method_24187(light));
 		int bright = class_765.method_23687(15, 15); // emissive lamp
 
 		// Rotate to the entity's body yaw.
