@@ -192,7 +192,7 @@ public final class LandGodClient {
 
     private static void tick(class_310 mc) {
         double now = ClientState.now();
-        MARKS.values().removeIf(m -> m.leftNow(now) <= -40.0);
+        MARKS.values().removeIf(m -> m.left - (now - m.at) <= -40.0);
         // Cage life counts down by one each tick. An entry is dropped once it falls below -5, so
         // life 20 disappears on the 26th tick.
         RootFence.CLIENT.entrySet().removeIf(en -> --en.getValue().left < -5);
