@@ -644,7 +644,7 @@ public final class LandGodFx {
                         .size(0.16f + R.nextFloat() * 0.1f, 0.12f).gravity(0.06f).alpha(1f).lit();
             }
             for (int i = 0; i < n(10); i++) {   // ash ring spreading outward
-                double a = i * Math.PI * 2 / 10;
+                double a = i * Math.PI * 2 / n(10);
                 QuateroParticle.spawn("curse_ash", at.method_1031(Math.cos(a) * 0.4, 0, Math.sin(a) * 0.4),
                         new class_243(Math.cos(a) * 0.07, 0.02, Math.sin(a) * 0.07), 26)
                         .size(0.12f, 0.35f).color(0x8A7458, SOIL_LO).alpha(0.7f).drag(0.9f);
@@ -677,7 +677,7 @@ public final class LandGodFx {
         if (what == 2 && food != null) {   // gold motes closing in on the offering
             class_243 c = food.method_19538().method_1031(0, 0.6, 0);
             for (int i = 0; i < n(20); i++) {
-                double a = i * Math.PI * 2 / 20;
+                double a = i * Math.PI * 2 / n(20);
                 QuateroParticle.spawn("curse_core", c.method_1031(Math.cos(a) * 1.2, R.nextDouble() * 0.6,
                                 Math.sin(a) * 1.2), new class_243(-Math.cos(a) * 0.05, 0.03, -Math.sin(a) * 0.05),
                                 22).glow().size(0.08f, 0.02f).color(GOLD_HI, GOLD).alpha(0.9f);
@@ -694,7 +694,7 @@ public final class LandGodFx {
                         .color(PAPER, 0xC8B890).alpha(1f).lit();
             return;
         }
-        if (food == null) return;
+        if (what == 1 || food == null) return;
         class_243 c = food.method_19538().method_1031(0, 0.55, 0);
         for (int i = 0; i < n(18); i++)
             QuateroParticle.spawn("paper", c, new class_243(R.nextGaussian() * 0.08, 0.08 + R.nextDouble() * 0.06,
