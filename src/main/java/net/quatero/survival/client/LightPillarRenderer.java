@@ -21,6 +21,10 @@ import net.minecraft.class_897;
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * 광기둥 렌더러.
  * 하강 중: 하늘에서 내려오는 광채 + 기둥 아래 끝의 육각 고리
@@ -52,11 +56,8 @@ public class LightPillarRenderer extends class_897<LightPillar> {
         return true;
     }
 
-    /**
-     * Entity id of the last pillar whose impact rings fired. It is shared by every pillar this
-     * renderer draws.
-     */
-    private int landedSeen = -1;
+    /** Pillars whose impact rings have already fired, held weakly so removed entities drop out. */
+    private final Set<LightPillar> landedFired = Collections.newSetFromMap(new WeakHashMap<>());
 
     @Override
     public void method_3936(LightPillar pillar, float yaw, float tickDelta, class_4587 ps, class_4597 buffers, int light) {
@@ -72,8 +73,7 @@ public class LightPillarRenderer extends class_897<LightPillar> {
         if (fade <= 0.0F) return;
 
         // 착탄 순간 1회: 사방으로 퍼지는 충격 고리
-        if (landed > 0.0F && landedSeen != pillar.method_5628()) {
-            landedSeen = pillar.method_5628();
+        if (landed > 0.0F && landedFired.add(pillar)) {
             class_243 c = pillar.method_19538().method_1031(0, 0.05, 0);
             Fx.ring3d(c, 0xFFF2B0, 0.2f, r * 1.7f, 12, true);
             Fx.ring3d(c.method_1031(0, 0.3, 0), 0xFFFFFF, 0.1f, r * 1.1f, 8, true);
