@@ -225,6 +225,7 @@ public final class MissionHud {
 			// A tier matches for the whole second, 20 ticks, at 60 s or 10 s left. lastWarned
 			// keeps that to one sound until the other tier comes.
 			int tier = sec == 60 ? 60 : sec == 10 ? 10 : 0;
+			if (sec > 60) lastWarned = Integer.MAX_VALUE;	// 節目より前なら記録を戻す
 			if (h.phase() == 0 && tier != 0 && lastWarned != tier) {
 				lastWarned = tier;
 				Sfx.ui(Terminal.S_REFUSE, 0.8f, tier == 10 ? 1.3f : 1.0f);
