@@ -197,32 +197,38 @@ public class RainbowDragonRenderer extends CurseRenderer<RainbowDragon> {
             ms.method_22907(class_7833.field_40718.rotationDegrees((float) (Math.sin(tt * 0.08 - i * 0.6) * 7.0)));
             class_4587.class_4665 en = ms.method_23760();
             // Body box and belly plate.
+            sBuf = vcp.getBuffer(class_1921.method_23578(SCALE));
             box(sBuf, en, -wW, -wH, -wL, wW, wH, wL, light, v);
+            bBuf = vcp.getBuffer(class_1921.method_23578(BELLY));
             box(bBuf, en, -wW * 0.82f, -wH - 0.07f, -wL * 0.94f, wW * 0.82f, -wH + 0.16f, wL * 0.94f, light,
                     mul(v, 0.92f));
             // Dorsal fin, taller toward the neck.
+            fBuf = vcp.getBuffer(class_1921.method_23578(FIN));
             box(fBuf, en, -0.05f, wH - 0.02f, -wL * 0.75f, 0.05f, wH + (0.16f + 0.42f * (1f - f)), wL * 0.45f, light, -1);
             // Side crests.
+            sBuf = vcp.getBuffer(class_1921.method_23578(SCALE));
             box(sBuf, en, -wW - 0.08f, -wH * 0.2f, -wL * 0.6f, -wW + 0.02f, wH * 0.55f, wL * 0.6f, light, mul(v, 0.9f));
             box(sBuf, en, wW - 0.02f, -wH * 0.2f, -wL * 0.6f, wW + 0.08f, wH * 0.55f, wL * 0.6f, light, mul(v, 0.9f));
             // Legs go on sections 2 and 9.
-            if (i == 2 || i == SEGMENTS - 7) legs(sBuf, bBuf, en, wW, wH, tt, i, light, v);
+            if (i == 2 || i == SEGMENTS - 7) legs(vcp, en, wW, wH, tt, i, light, v);
             // The tail is drawn only when the last section is, so never while the body is
             // shrinking.
-            if (i == SEGMENTS) tail(fBuf, en, wW, wH, wL, tt, light);
+            if (i == SEGMENTS) tail(vcp.getBuffer(class_1921.method_23578(FIN)), en, wW, wH, wL, tt, light);
             ms.method_22909();
         }
     }
 
-    void legs(class_4588 sBuf, class_4588 bBuf, class_4587.class_4665 en, float wW, float wH, double tt,
-            int i, int light, int v) {
+    void legs(class_4597 vcp, class_4587.class_4665 en, float wW, float wH, double tt, int i, int light,
+            int v) {
         for (int side = -1; side <= 1; side += 2) {
             // Each side sways with its own phase.
             float sway = (float) Math.sin(tt * 0.12 + i + side) * 0.12f, dx = side * (wW + 0.12f);
+            class_4588 sBuf = vcp.getBuffer(class_1921.method_23578(SCALE));
             box(sBuf, en, dx - 0.13f, -wH - 0.45f, -0.18f + sway, dx + 0.13f, -wH * 0.2f, 0.18f + sway, light,
                     mul(v, 0.85f));
             box(sBuf, en, dx - 0.11f, -wH - 0.75f, 0f + sway, dx + 0.11f, -wH - 0.42f, 0.34f + sway, light,
                     mul(v, 0.8f));
+            class_4588 bBuf = vcp.getBuffer(class_1921.method_23578(BELLY));
             for (int c = -1; c <= 1; c++) // claws
                 box(bBuf, en, dx + c * 0.07f - 0.03f, -wH - 0.82f, 0.3f + sway,
                         dx + c * 0.07f + 0.03f, -wH - 0.74f, 0.5f + sway, light, 0xFFE8C060);
