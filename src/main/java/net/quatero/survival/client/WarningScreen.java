@@ -166,7 +166,7 @@ public final class WarningScreen extends class_437 {
         progress = (float) class_3532.method_15350((ClientState.now() - holdFrom) / Math.max(1, w.hold()), 0, 1);
         // holding is cleared before accepting, so a later mouse or key release returns early in
         // release(): progress stays full and no hold-off is sent.
-        if (progress >= 1) { holding = false; accepted(); }
+        if (progress >= 1) { holding = false; auto = false; accepted(); }
     }
 
     private void send(boolean ok) {
