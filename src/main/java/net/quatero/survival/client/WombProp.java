@@ -174,7 +174,7 @@ final class WombProp {
         if (mc.field_1687 == null) {
             return;
         }
-        class_4588 c = vcp.getBuffer(class_1921.method_23576(class_1059.field_5275));
+        class_4588 c = vcp.getBuffer(class_1921.method_23580(class_1059.field_5275));
         class_1058 red = sp(RED);
         class_1058 cream = sp(CREAM);
         class_1058 white = sp(WHITE);
