@@ -161,7 +161,7 @@ public class BridgeMole extends TraitCurse {
     protected boolean trait(class_1309 t, int ph) {
         CurseConfig.Mole c = c();
         // no holes left: just brawl on the ground from here on
-        if (holesGone) return false;
+        if (holesGone && phase() != 19) return false;
 
         // first engagement: dig the holes around the target
         if (!madeHoles) {
@@ -192,7 +192,7 @@ public class BridgeMole extends TraitCurse {
                 method_18800(0, Math.min(0, method_18798().field_1351), 0); // sink, no drifting
                 if (ph < underFor) return true;
                 MoleHole hole = pickHole(t);
-                // holesGone is permanent: from here on trait() returns false and stalk() falls
+                // holesGone is permanent: once the stun ends trait() returns false and stalk() falls
                 // back to the base behaviour.
                 if (hole == null) { method_5648(false); holesGone = true; setPhase((byte) 19); return true; } // no holes left — surface for good
                 at = hole.method_5667();
