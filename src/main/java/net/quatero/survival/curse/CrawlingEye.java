@@ -261,12 +261,14 @@ public class CrawlingEye extends CurseEntity {
         super.method_5652(nbt);
         if (young()) nbt.method_10556("Young", true);
         if (mother != null) nbt.method_25927("Mother", mother);
+        if (sentryLeft > 0) nbt.method_10569("SentryLeft", sentryLeft);
     }
 
     @Override
     public void method_5749(class_2487 nbt) {
         super.method_5749(nbt);
         mother = nbt.method_25928("Mother") ? nbt.method_25926("Mother") : null;
+        sentryLeft = nbt.method_10550("SentryLeft");
         if (nbt.method_10577("Young")) {
             field_6011.method_12778(YOUNG, true);
             method_18382();
