@@ -1,5 +1,7 @@
 package net.quatero.survival.curse;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -11,8 +13,8 @@ public final class CurseBreak {
     }
 
     /** "all" で全フックが対象。 */
-    private static final Set<String> BREAK = Set.of(
-            System.getProperty("quatero.curseBreak", "").split(","));
+    private static final Set<String> BREAK = new HashSet<>(Arrays.asList(
+            System.getProperty("quatero.curseBreak", "").split(",")));
 
     public static boolean on(String key) {
         return !BREAK.isEmpty() && (BREAK.contains("all") || BREAK.contains(key));
