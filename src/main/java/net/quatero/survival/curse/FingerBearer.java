@@ -1037,6 +1037,8 @@ public class FingerBearer extends BossCurse {
 
     @Override
     protected byte afterStun() {
+        // An awakening held through a stopped pulse runs when the stun ends.
+        if (pendingAwaken && !owned()) { awaken(); return 15; }
         // The burst after a shield break happens only once, on the first stun end.
         if (burstAfterBreak && !owned()) { burstAfterBreak = false; return 8; }
         return 1;
