@@ -1291,6 +1291,7 @@ public class LandGod extends BossCurse {
       nbt.method_10556("Built", built);
       nbt.method_10556("StakesDone", stakesDone);
       if (shrine != null) nbt.method_25927("Shrine", shrine);
+      if (branch != null) nbt.method_25927("Branch", branch);
       class_2499 arr = new class_2499();
       for (UUID o : offerings) arr.add(class_2512.method_25929(o));
       nbt.method_10566("Offerings", arr);
@@ -1309,6 +1310,7 @@ public class LandGod extends BossCurse {
       built = nbt.method_10577("Built");
       stakesDone = nbt.method_10577("StakesDone");
       shrine = nbt.method_25928("Shrine") ? nbt.method_25926("Shrine") : null;
+      branch = nbt.method_25928("Branch") ? nbt.method_25926("Branch") : null;
       offerings.clear();
       // UUIDs are stored as int array tags, type 11.
       for (class_2520 tag : nbt.method_10554("Offerings", 11)) {
