@@ -103,7 +103,7 @@ public class LightPillar extends class_1297 {
         if (m == null || !m.method_5805()) return;
         // the column is also bounded by height around its base
         for (class_1309 t : sl.method_8390(class_1309.class,
-                new class_238(method_19538(), method_19538()).method_1009(r + 1.0F, 3.0, r + 1.0F),
+                new class_238(method_19538(), method_19538()).method_1009(r + 1.0F, 4.0, r + 1.0F),
                 e -> e.method_5805() && e != m)) {
             if (t instanceof class_1657 pl
                     && (pl.method_7337() || pl.method_7325())) continue;
