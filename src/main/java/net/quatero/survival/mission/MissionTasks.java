@@ -2,7 +2,9 @@ package net.quatero.survival.mission;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.SplittableRandom;
+import java.util.WeakHashMap;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -54,8 +56,8 @@ public final class MissionTasks {
     /** Command tag of eater curses — gates eater counting and lure targeting. */
     public static final String EATER = "quatero_msn_eater";
 
-    /** Last tick the civilian-hurt warning was sent, so it does not spam. */
-    private static long plHurt;
+    /** Last tick the civilian-hurt warning was sent, per mission. */
+    private static final Map<Mission, Long> hurtAt = new WeakHashMap<>();
 
     /**
      * Comma-separated task checks to switch off for testing ({@code all} switches
@@ -400,10 +402,11 @@ public final class MissionTasks {
         Mission m = c.mission == null ? null : Missions.get(c.mission);
         if (s == null || m == null) return;
         long now = s.method_3780();
-        // plHurt is one static value for all missions, so a warning in one mission holds back
-        // warnings in every other mission for 60 ticks.
-        if (now - plHurt < 60) return;
-        plHurt = now;
+        // Each mission keeps its own last warning tick, so one mission's warning does not hold
+        // back another's.
+        Long last = hurtAt.get(m);
+        if (last != null && now - last < 60) return;
+        hurtAt.put(m, now);
         tell(s, m, class_2561.method_43471("msg.quatero.msn.civilian.hurt"), true);
     }
 
