@@ -429,7 +429,11 @@ public final class ParadeArena implements ArenaGimmick {
             }
             case "stop" -> {
                 ended = true;
-                rush = null;
+                if (rush != null) {
+                    rush = null;
+                    cine.burst(w, (byte) 15, List.of(), 0f);
+                }
+                sendState(server, null);
             }
             default -> { /* unknown ids no-op */ }
         }
