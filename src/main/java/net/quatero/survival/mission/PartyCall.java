@@ -383,6 +383,7 @@ public final class PartyCall {
                     : Offer.Reason.STALE;
             for (class_3222 p : rolls)
                 p.method_7353(reason.text().method_27661().method_27692(class_124.field_1061), false);
+            for (UUID u : participants(c)) PartyNet.dirty(u);
             Quatero.LOG.info("{} の呼びかけの帳が下りなかった：{}", c.leaderName, r.refuse());
             return;
         }
