@@ -93,6 +93,7 @@ public final class ToolEffects {
     static List<class_1309> cone(class_1309 attacker, double range, double halfAngleDeg,
                                  double vertical) {
         class_243 look = flat(attacker.method_5828(1.0f));
+        if (look == class_243.field_1353) look = flat(class_243.method_1030(0, attacker.method_36454()));
         class_243 origin = attacker.method_19538();
         double cos = Math.cos(Math.toRadians(halfAngleDeg));
         List<class_1309> out = new ArrayList<>();
@@ -589,8 +590,8 @@ public final class ToolEffects {
             class_243 pull = in.method_1029().method_1021(Math.min(2.0, 0.35 + d * 0.12));
             t.method_18800(pull.field_1352, Math.max(0.25, pull.field_1351 + 0.25), pull.field_1350);
             t.field_6037 = true;
+            pulls++;
         }
-        pulls++;
         // The sound needs the damage to have landed, but pulls is counted either way.
         if (landed) sound(t, class_3417.field_24062, 1f, 0.6f);
     }
