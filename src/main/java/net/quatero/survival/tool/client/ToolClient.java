@@ -88,6 +88,8 @@ public final class ToolClient {
             ToolFx.clear();
             ToolRope.clear();
             ToolUi.data = null;
+            holding = false;
+            holdStep = 0;
         });
 
         // HUD の武器枠に戦闘モード中の呪具を載せる。
