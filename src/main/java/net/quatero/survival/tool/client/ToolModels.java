@@ -227,9 +227,9 @@ public final class ToolModels {
         int S = 14;
         for (int i = 0; i < S; i++) {
             double sa = 2 * Math.PI * i / S, sb = 2 * Math.PI * (i + 1) / S;
-            // Segment i ends on noise(i + 1), the value segment i + 1 starts from, so neighbouring
-            // segments share an edge radius.
-            double ra = 1.0 + 0.25 * noise(i), rb = 1.0 + 0.25 * noise(i + 1);
+            // Segment i ends on noise((i + 1) % S), the value the next segment starts from, so
+            // neighbouring segments share an edge radius.
+            double ra = 1.0 + 0.25 * noise(i), rb = 1.0 + 0.25 * noise((i + 1) % S);
             class_243 a0 = b.at(2.6, Math.cos(sa) * 0.6, Math.sin(sa) * 0.5);
             class_243 a1 = b.at(2.6, Math.cos(sb) * 0.6, Math.sin(sb) * 0.5);
             class_243 b0 = b.at(3.05, Math.cos(sa) * ra, Math.sin(sa) * ra * 0.85);
@@ -534,7 +534,7 @@ public final class ToolModels {
             double sa = 2 * Math.PI * i / S, sb = 2 * Math.PI * (i + 1) / S;
             // Indices 3i + 1 differ from the tozama ring, so the two guards have different
             // outlines. Neighbouring segments still share (i + 1)*3 + 1.
-            double ra = 1.15 + 0.30 * noise(i * 3 + 1), rb = 1.15 + 0.30 * noise((i + 1) * 3 + 1);
+            double ra = 1.15 + 0.30 * noise(i * 3 + 1), rb = 1.15 + 0.30 * noise(((i + 1) % S) * 3 + 1);
             class_243 a0 = b.at(2.9, Math.cos(sa) * 0.52, Math.sin(sa) * 0.42);
             class_243 a1 = b.at(2.9, Math.cos(sb) * 0.52, Math.sin(sb) * 0.42);
             class_243 b0 = b.at(3.5, Math.cos(sa) * ra, Math.sin(sa) * ra * 0.9);
