@@ -512,7 +512,7 @@ public final class ToolRope {
                 // 1/HZ. For v = 9 the tip moves 0.075 along d, plus an upward 0.25·k.
                 double k = v / HZ * (0.4 + 0.6 * i / s.n);
                 s.px[i] = s.x[i] - d.field_1352 * k;
-                s.py[i] = s.y[i] - d.field_1351 * k + 0.25 * k;
+                s.py[i] = s.y[i] - d.field_1351 * k - 0.25 * k;
                 s.pz[i] = s.z[i] - d.field_1350 * k;
             }
         }
@@ -818,7 +818,7 @@ public final class ToolRope {
             // Same falloff as whip. The power then returns to 9 for the next strike.
             double k = power / HZ * (0.4 + 0.6 * i / s.n);
             s.px[i] = s.x[i] - dir.field_1352 * k;
-            s.py[i] = s.y[i] - dir.field_1351 * k + 0.25 * k;
+            s.py[i] = s.y[i] - dir.field_1351 * k - 0.25 * k;
             s.pz[i] = s.z[i] - dir.field_1350 * k;
         }
         s.sPower = 9;
