@@ -257,9 +257,9 @@ public final class Binding {
                     || (pos.field_1351 > b.anchor.field_1351 + 0.2 && !ungrounded)) {
                 if (target instanceof class_3222 sp)
                     sp.field_13987.method_14363(b.anchor.field_1352,
-                            Math.min(pos.field_1351, Math.max(b.anchor.field_1351, pos.field_1351)),
+                            Math.min(pos.field_1351, b.anchor.field_1351),
                             b.anchor.field_1350, sp.method_36454(), sp.method_36455());
-                else target.method_24203(b.anchor.field_1352, pos.field_1351, b.anchor.field_1350);
+                else target.method_24203(b.anchor.field_1352, Math.min(pos.field_1351, b.anchor.field_1351), b.anchor.field_1350);
             }
             // The anchor height follows the fall so the height check doesn't lift the target back
             // up.
