@@ -328,8 +328,8 @@ public final class BloodTechnique implements Technique {
         }
         JujutsuData jj = Techniques.data(caster);
         BloodData bd = data(caster);
-        // This repeats the canPay split with the current values, so a prior canPay passing means
-        // this succeeds too.
+        // This repeats the canPay split with the current values, so CE spent since canPay can make
+        // it fail.
         Blood.Pay pay = Blood.split(blood, s.external, bd.blood, bd.kind, caster.method_6032(), cfg().hpPerBlood,
                 cfg().hpFloor, ceForBlood(caster, jj), cfg().chosoCePerBlood);
         if (!pay.ok()) {
@@ -365,7 +365,11 @@ public final class BloodTechnique implements Technique {
             return false;
         }
         jj.ce -= ce;
-        payBlood(caster, s, blood);
+        if (!payBlood(caster, s, blood)) {
+            jj.ce += ce;
+            deny(caster, s, "blood_short");
+            return false;
+        }
         if (caster instanceof class_3222 sp) {
             Techniques.sync(sp);
         }
@@ -740,6 +744,12 @@ public final class BloodTechnique implements Technique {
         }
         if (s.cast == Cast.NOVA) {
             Supernova.pop(caster, s);
+        }
+        if (s.cast == Cast.EDGE) {
+            cooldown(caster, s, CD_EDGE, cfg().edgeCooldown);
+        }
+        if (s.cast == Cast.STACK) {
+            cooldown(caster, s, CD_STACK, cfg().stackCooldown);
         }
         if (s.cast == Cast.PRODUCE) {
             BloodNet.fx(caster, 6, buf -> {
