@@ -1,5 +1,6 @@
 package net.quatero.technique.blood;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -82,11 +83,16 @@ public final class Stains {
 	}
 
 	/** Raycasts need an entity context; one marker entity per world is reused for them. */
-	private static final Map<class_3218, class_1297> MARKER = new WeakHashMap<>();
+	private static final Map<class_3218, WeakReference<class_1297>> MARKER = new WeakHashMap<>();
 
 	static class_3959 ray(class_3218 world, class_243 from, class_243 to, class_3959.class_242 fluid) {
-		// Created once per world and kept only while the WeakHashMap still holds that world.
-		class_1297 marker = MARKER.computeIfAbsent(world, w -> class_1299.field_33456.method_5883(w));
+		// Reused per world while both that world and the weakly held marker are still alive.
+		var ref = MARKER.get(world);
+		class_1297 marker = ref == null ? null : ref.get();
+		if (marker == null) {
+			marker = class_1299.field_33456.method_5883(world);
+			MARKER.put(world, new WeakReference<>(marker));
+		}
 		return new class_3959(from, to, class_3959.class_3960.field_17558, fluid, marker);
 	}
 
