@@ -265,7 +265,7 @@ public final class BloodDraw {
 			u[k] = (float) len;
 		}
 		// In pack mode u is half the arc length. A near-zero length instead spans 0 to 1.
-		float total = Math.max(1e-3f, u[n - 1]);
+		float total = u[n - 1];
 		for (int k = 0; k < n - 1; k++) {
 			float a0 = pack ? u[k] / 2 : 0.5f;
 			float a1 = pack ? u[k + 1] / 2 : 0.5f;
