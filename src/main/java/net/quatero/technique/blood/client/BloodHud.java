@@ -238,7 +238,7 @@ final class BloodHud {
     /* ---------------- crosshair arc + indicators ---------------- */
 
     static void crosshair(class_332 g, class_310 mc, double now) {
-        if (!mc.field_1690.method_31044().method_31034() && ClientState.cine) {
+        if (!mc.field_1690.method_31044().method_31034() || ClientState.cine) {
             return;
         }
         int cx = g.method_51421() / 2;
