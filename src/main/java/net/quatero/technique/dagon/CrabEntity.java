@@ -175,7 +175,7 @@ public class CrabEntity extends class_1314 implements class_6025, GeoEntity {
     @Override
     public void method_5773() {
         super.method_5773();
-        if (method_37908().field_9236) return;
+        if (method_37908().field_9236 || method_29504()) return;
         this.phaseT++;
         var owner = owner();
         // On the 41st tick in a row without a usable owner, the crab is removed at once, with no
