@@ -106,8 +106,9 @@ final class Puddles {
 
     /** Whether a block counts as water because of a puddle or a torrent. */
     static boolean waterAt(class_1937 w, class_2338 pos) {
-        // An empty list or a set field_9236 returns false here without checking torrents.
-        if (LIST.isEmpty() || w.field_9236) return false;
+        // A set field_9236 returns false here; an empty list goes straight to the torrent check.
+        if (w.field_9236) return false;
+        if (LIST.isEmpty()) return Torrent.waterAt(w, pos);
         class_243 pc = class_243.method_24953(pos);
         for (P p : LIST) {
             if (p.world != w.method_27983()) continue;
