@@ -410,6 +410,8 @@ public final class TauunHeisen implements DomainManager.Rules {
         for (class_1309 t : sw.method_8390(class_1309.class,
                 owner.method_5829().method_1014(48), e -> e != owner && e.method_5805() && contains(e))) {
             if (domain.viewer(t.method_5667()) || !Techniques.canAffect(owner, t, true)) continue;
+            // the owner's own crabs are never bitten, so they are never the focus
+            if (t instanceof CrabEntity c && owner.method_5667().equals(c.method_6139())) continue;
             // Squared distance is enough for ordering.
             double dd = t.method_5858(owner);
             if (dd < bd) {
