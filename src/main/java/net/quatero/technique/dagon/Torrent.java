@@ -197,9 +197,11 @@ public final class Torrent {
      */
     static boolean waterAt(class_1937 w, class_2338 pos) {
         if (ACTIVE.isEmpty()) return false;
+        var server = w.method_8503();
         class_243 p = class_243.method_24953(pos);
         for (Stream s : ACTIVE) {
             if (s.world != w.method_27983()) continue;
+            if (server != null && s.until <= server.method_3780()) continue;
             double along = p.method_1020(s.from).method_1026(s.dir);
             // Only points ahead of the origin count, with 1 block of slack past the end. The
             // radius is the end half-width plus 0.8 along the whole length.
