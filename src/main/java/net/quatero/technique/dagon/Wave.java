@@ -266,6 +266,7 @@ public final class Wave {
                     // The lane stops half a block before the blocking cell and never below 0.5.
                     // For example, blocked at cell 4 gives stop 3.5.
                     stop = Math.max(0.5, i - 0.5);
+                    raw[i] = y - up - baseY;
                     wall = true;
                     break;
                 }
