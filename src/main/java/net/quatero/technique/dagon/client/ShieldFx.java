@@ -123,6 +123,7 @@ final class ShieldFx {
 
 	static void burst(class_1297 e, float r) {
 		// The pop effects play even with no shield, so s may be null here.
+		boolean wasOn = active(e.method_5628());
 		Shield s = close(e, BURST);
 		class_243 center = e.method_19538();
 		for (int i = 0; i < 10; i++) {
@@ -155,7 +156,7 @@ final class ShieldFx {
 		}
 		// Runs after close and pushes the fall start 2 units ahead. For that time the shell holds
 		// at full alpha with burstT at 0, then it blooms.
-		if (s != null) s.endAt = ClientState.now() + 2.0;
+		if (s != null && wasOn) s.endAt = ClientState.now() + 2.0;
 	}
 
 	/**
