@@ -1133,7 +1133,8 @@ public final class SpiritTechnique implements Technique {
                     recallFx(c, m);
                     m.method_31472();
                     n++;
-                } else if (!m.method_5805() && o != null) o.count--;
+                } else if (!m.method_5805() && o != null
+                        && (m.method_29504() || m.method_35049() == class_1297.class_5529.field_26998)) o.count--;
             }
             if (o != null) {
                 if (alive > 0) o.hp = Math.max(.05f, hpSum / alive);
@@ -1373,7 +1374,8 @@ public final class SpiritTechnique implements Technique {
                         alive++;
                         recallFx(c, m);
                         m.method_31472();
-                    } else if (!m.method_5805()) o.count--;
+                    } else if (!m.method_5805()
+                            && (m.method_29504() || m.method_35049() == class_1297.class_5529.field_26998)) o.count--;
                 if (alive > 0) o.hp = Math.max(.05f, hpSum / alive);
                 o.out = false;
                 returned(c, o);
