@@ -159,6 +159,8 @@ public class GojoEntity extends JujutsuNpc {
     private UUID leashDropped;
     private long leashDroppedUntil = -1;
     @Nullable
+    private class_243 leashDropHome;
+    @Nullable
     private class_243 returnTo;
     private int chaseDashes;
     private int foeHistN, foeHistFor = -1;
@@ -581,6 +583,7 @@ public class GojoEntity extends JujutsuNpc {
             event(now, "LEASH");
             method_5980(null);
             returnTo = h;
+            leashDropHome = h;
             returnTicks = 0;
         }
     }
@@ -596,7 +599,7 @@ public class GojoEntity extends JujutsuNpc {
                 && target.method_5667().equals(leashDropped)) {
             // a foe dropped at the leash is refused while it stays beyond it
             if (now() < leashDroppedUntil
-                    && GojoNpcBrain.beyondLeash(returnTo, target.method_19538(), GojoModule.CONFIG.gojoNpcLeash)) return;
+                    && GojoNpcBrain.beyondLeash(leashDropHome, target.method_19538(), GojoModule.CONFIG.gojoNpcLeash)) return;
             leashDropped = null;
         }
         if (!method_37908().field_9236) {
