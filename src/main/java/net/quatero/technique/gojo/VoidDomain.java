@@ -221,8 +221,8 @@ public final class VoidDomain implements DomainManager.Rules {
         boolean sync = age == START && !waves;
         for (int[] w : WAVES) sync |= age == w[0] || age == w[1];
         if (sync) {
-            boolean frozen = frozenAt(age, true, waves, ticks);
-            int next = nextWave(age, waves, ticks);
+            boolean frozen = frozenAt(age, true, waves, ticks - COLLAPSE);
+            int next = nextWave(age, waves, ticks - COLLAPSE);
             d.event(server, 1, buf -> {
                 buf.method_10804(age);
                 buf.writeBoolean(frozen);
