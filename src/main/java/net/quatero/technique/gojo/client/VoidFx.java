@@ -159,7 +159,7 @@ public final class VoidFx {
                 // radius.
                 inkInside = dist <= radius + 0.5 || isSelf;
                 // -100 means no ink. Every check tests inkBorn >= 0.
-                inkBorn = inkInside ? ClientState.now() : -100;
+                inkBorn = ClientState.now();
                 VoidHud.ryouiki();
             }
             case 2 -> {
