@@ -238,10 +238,11 @@ public final class Deeds {
         // animal kills and block breaks merge within at least 1200 ticks
         long window = Math.max(cfg().hgDeedMergeTicks,
                 (type == Type.KILL_ANIMAL || type == Type.BREAK_BLOCK) ? 1200 : 0);
-        // Walks newest first and stops at the first deed older than the window.
+        // Walks newest first and skips deeds older than the window, because merged deeds keep
+        // their slot with a newer tick.
         for (var it = q.descendingIterator(); it.hasNext(); ) {
             Deed p = it.next();
-            if (now - p.tick > window) break;
+            if (now - p.tick > window) continue;
             // A null victim id equals another null, so victimless deeds such as trespass merge
             // with each other. Animal kills and block breaks merge whatever the victim.
             boolean merge = p.type == type && (Objects.equals(p.victimId, vid)
