@@ -129,7 +129,7 @@ public final class Penalties {
             if (!cursedTool(tool)) continue;
             // The copy is taken before the slot is emptied; the stored stack is what tick() later
             // gives back.
-            TOOLS.put(e.method_5667(), new Held(tool.method_7972(), until, hand == class_1268.field_5810));
+            Held prev = TOOLS.put(e.method_5667(), new Held(tool.method_7972(), until, hand == class_1268.field_5810));
             // Players are cleared through the inventory because held() reads the real stack behind
             // the fight loadout, not the hand slot.
             if (e instanceof class_1657 p) {
@@ -138,6 +138,11 @@ public final class Penalties {
                     p.method_31548().method_5447(p.method_31548().field_7545, class_1799.field_8037);
                 else p.method_31548().field_7544.set(0, class_1799.field_8037);
             } else e.method_6122(hand, class_1799.field_8037);
+            // An earlier seized tool still held is given back rather than replaced.
+            if (prev != null) {
+                if (e instanceof class_3222 sp) sp.method_31548().method_7398(prev.stack());
+                else e.method_5775(prev.stack());
+            }
             toolsTaken++;
             tell(e, class_2561.method_43469("msg.quatero.court.tool_taken",
                     tool.method_7964(), ticks / 20));
@@ -233,8 +238,7 @@ public final class Penalties {
                 if (!lapsed && now % 2 != 0) continue; // running entries are checked every other tick
                 class_1309 e = find(s, en.getKey());
                 if (e == null) {
-                    // An unloaded entity's lapsed entry is dropped; a running one is kept.
-                    if (lapsed) it.remove();
+                    // An unloaded entity's entry is kept until it is found again.
                     continue;
                 }
                 if (!lapsed) {
