@@ -93,7 +93,7 @@ final class BugRenderer extends class_897<BugEntity> {
             float by = leg < 2 ? 0.04f : -0.08f;
             float bob = (float) Math.sin(t * 1.4 + leg) * 0.02f;
             // Subtracting half the 0.024 width centres each leg on x = ±0.11.
-            box(v, entry, side * 0.11f - 0.012f, -0.17f + bob, by, 0.024f, 0.10f, 0.024f, 28, 16, L);
+            box(v, entry, side * 0.11f - 0.012f, -0.17f + bob, by, 0.024f, 0.10f, 0.024f, 24, 16, L);
         }
 
         // Wings: translucent; at higher quality, fainter layers trail the beat as a blur.
