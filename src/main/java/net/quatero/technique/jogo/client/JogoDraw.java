@@ -217,9 +217,9 @@ public final class JogoDraw {
         // The width direction is perpendicular both to the segment and to the midpoint's position
         // vector, then normalized.
         class_243 A = e.method_1020(a).method_1036(a.method_1019(e).method_1021(0.5)).method_1029();
-        // When that cross product has no finite direction, the ribbon is widened along the X axis
-        // instead.
-        if (!Double.isFinite(A.field_1352)) A = new class_243(1, 0, 0);
+        // When that cross product has no finite, non-zero direction, the ribbon is widened along
+        // the X axis instead.
+        if (!Double.isFinite(A.field_1352) || A.method_1027() == 0) A = new class_243(1, 0, 0);
         // Each width is split evenly on both sides of the centre line, so w0 = 2 puts the edges 1
         // unit either side of a.
         class_243 p0 = A.method_1021(w0 / 2), p1 = A.method_1021(w1 / 2);
