@@ -116,9 +116,13 @@ final class VentFx {
         List<VentEntity> list = vents();
         // State for ids no longer tracked is dropped before the loop, so erupted, crossed and
         // scorched only ever hold live vent ids.
-        erupted.retainAll(IDS);
-        crossed.retainAll(IDS);
-        scorched.keySet().retainAll(IDS);
+        Set<Integer> live = new HashSet<>();
+        for (VentEntity lv : list) {
+            live.add(lv.method_5628());
+        }
+        erupted.retainAll(live);
+        crossed.retainAll(live);
+        scorched.keySet().retainAll(live);
         for (VentEntity v : list) {
             class_243 c = v.method_19538();
             class_243 naimg = v.normal();
