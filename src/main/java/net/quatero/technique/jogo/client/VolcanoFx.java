@@ -223,7 +223,7 @@ final class VolcanoFx {
                     int dur = b.method_10816();
                     if (isMe(entityId))
                         MagmaView.RINGS.add(new MagmaView.Ring(cen, rad, now, dur));
-                    if (isMe(entityId)) VolcanoClientState.lavaRing = cen;
+                    VolcanoClientState.lavaRing = cen;
                     VolcanoClientState.lavaRingR = rad;
                     VolcanoClientState.lavaRingAt = now;
                     VolcanoClientState.lavaRingDur = dur;
