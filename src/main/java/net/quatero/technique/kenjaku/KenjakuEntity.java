@@ -439,8 +439,9 @@ public class KenjakuEntity extends GetoEntity {
         @Override public void method_6269() { walked = 0; aimT = 0; repath = 0; }
         @Override public void method_6270() {
             method_5942().method_6340();
-            // The vessel is given up only when a budget ran out, never while a hop is held.
-            if (mem().zHold != Z_HOP && hopVessel != null && (walked >= 160 || aimT > 30)) {
+            // The vessel is given up when a budget ran out or it is gone, never while a hop is held.
+            if (mem().zHold != Z_HOP && hopVessel != null
+                    && (walked >= 160 || aimT > 30 || !hopVessel.method_5805())) {
                 skip(hopVessel);
                 hopVessel = null;
             }
