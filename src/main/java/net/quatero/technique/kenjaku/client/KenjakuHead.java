@@ -216,7 +216,7 @@ public final class KenjakuHead {
      */
     private static final Set<class_2350> SIDES_UP =
         EnumSet.of(class_2350.field_11043, class_2350.field_11035,
-            class_2350.field_11034, class_2350.field_11039, class_2350.field_11036);
+            class_2350.field_11034, class_2350.field_11039, class_2350.field_11033);
 
     private static final class_630.class_628 LOW = new class_630.class_628(0, 2,
         -4, -6, -4, 8, 6, 8, 0, 0, 0, false, 64, 64, SIDES);
