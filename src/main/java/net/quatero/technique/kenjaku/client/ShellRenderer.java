@@ -73,7 +73,7 @@ public final class ShellRenderer extends class_897<ShellEntity> {
             if (entry != null) return "slim".equals(entry.method_2977());
             return "slim".equals(class_1068.method_4647(owner));
         } catch (IllegalArgumentException ignored) {
-            return false;
+            return "slim".equals(class_1068.method_4647(entity.method_5667()));
         }
     }
 
