@@ -258,7 +258,7 @@ final class Humans {
             m.method_31472();
             if (owner == null) continue;
             // over the cap the new puppet goes to the stock; with no room there either, nothing spawns
-            boolean capOk = active(owner).size() < cap(owner);
+            boolean capOk = activeUnits(owner) < cap(owner);
             if (!capOk && !room(owner)) { TransfigTechnique.tell(owner, "full"); continue; }
             var t = spawn(sl, owner, j.variant(), at, yaw);
             if (!capOk) t.storeWhenUp = true;  // stored as soon as it stands up
