@@ -622,6 +622,7 @@ public class TransfiguredEntity extends class_1314 implements class_6025, GeoEnt
         // resumes as ACTIVE with its phase age restarting from the current field_6012, and with no
         // trap.
         setPhase(ACTIVE);
+        method_5875(false);
         method_18382();
     }
 
