@@ -107,9 +107,9 @@ public final class MahitoClientModule implements TechniqueClientModule {
                     var mc = class_310.method_1551();
                     var e = mc.field_1687 == null ? null : mc.field_1687.method_8469(id);
                     if (e != null) {
-                        // The start time is stored only when the shrink bit is now set, and
+                        // The start time is stored only when the shrink bit is newly set, and
                         // clientSize eases from that time.
-                        if ((flags & 4) != 0) SHRINK_AT.put(id, MhFx.now());
+                        if ((flags & 4) != 0 && (prev & 4) == 0) SHRINK_AT.put(id, MhFx.now());
                         e.method_18382();
                     }
                 }
