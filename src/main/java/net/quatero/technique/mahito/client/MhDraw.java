@@ -135,9 +135,9 @@ public final class MhDraw {
                 float t2 = 6.2831855f * (j + 1) / lon;
                 float[][] q = {pt(p1, t1), pt(p1, t2), pt(p2, t2), pt(p2, t1)};
                 int[] cs = {c1, c1, c2, c2};
-                // Outside spheres reverse the corner order so the winding faces outward. Inside
+                // Inside spheres reverse the corner order so the winding faces inward. Inside
                 // spheres also negate the normals.
-                int[] order = inside ? new int[]{0, 1, 2, 3} : new int[]{3, 2, 1, 0};
+                int[] order = inside ? new int[]{3, 2, 1, 0} : new int[]{0, 1, 2, 3};
                 for (int idx : order) {
                     float[] q0 = q[idx];
                     float s = inside ? -1f : 1f;
