@@ -43,6 +43,7 @@ final class MhRenderers {
     static final class Drill extends class_897<DrillEntity> {
         final Map<Integer, MhPart> heads = new HashMap<>();   // prong model per entity id
         final Map<Integer, MhPart> cords = new HashMap<>();
+        final Map<Integer, DrillEntity> owners = new HashMap<>();   // entity each cached part belongs to
 
         /**
          * Returning true for every frustum means this renderer never opts out of a frame. The
@@ -52,6 +53,10 @@ final class MhRenderers {
         @Override public boolean method_3933(DrillEntity e, class_4604 f, double x, double y, double z) { return true; }
 
         @Override public void method_3936(DrillEntity drill, float yaw, float tick, class_4587 m, class_4597 vcp, int light) {
+            owners.entrySet().removeIf(o -> drill.method_37908().method_8469(o.getKey()) != o.getValue());
+            if (owners.put(drill.method_5628(), drill) != drill) { heads.remove(drill.method_5628()); cords.remove(drill.method_5628()); }
+            heads.keySet().retainAll(owners.keySet());
+            cords.keySet().retainAll(owners.keySet());
             // No living entity under the owner id means nothing is drawn and the counter is not
             // bumped.
             if (!(drill.method_37908().method_8469(drill.ownerId()) instanceof class_1309 owner)) return;
@@ -173,6 +178,7 @@ final class MhRenderers {
          * do not reshape a cached body.
          */
         final Map<Integer, Body> bodies = new HashMap<>();
+        final Map<Integer, RepelEntity> owners = new HashMap<>();   // entity each cached body belongs to
         /**
          * The palm position, in the frame already turned to the caster's heading.
          */
@@ -200,6 +206,9 @@ final class MhRenderers {
         }
 
         Body body(RepelEntity e) {
+            owners.entrySet().removeIf(o -> e.method_37908().method_8469(o.getKey()) != o.getValue());
+            if (owners.put(e.method_5628(), e) != e) bodies.remove(e.method_5628());
+            bodies.keySet().retainAll(owners.keySet());
             return bodies.computeIfAbsent(e.method_5628(), k -> {
                 // The same seed always produces the same flower.
                 class_5819 r = class_5819.method_43049(e.seed());
