@@ -61,6 +61,12 @@ final class SoulShell {
                 for (class_630 p : parts)
                     p.method_22699(m, v2, 15728880,
                         class_4608.field_21444, 1f, 1f, 1f, 1f);
+            } else if (model instanceof class_572<?> bm) {
+                class_630[] ps = {
+                    bm.field_3398, bm.field_3391, bm.field_3401, bm.field_27433, bm.field_3392, bm.field_3397 };
+                for (class_630 p : ps)
+                    p.method_22699(m, v2, 15728880,
+                        class_4608.field_21444, 1f, 1f, 1f, 1f);
             } else
                 model.method_2828(m, v2, 15728880,
                     class_4608.field_21444, 1f, 1f, 1f, 1f);
