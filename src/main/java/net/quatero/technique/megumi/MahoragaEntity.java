@@ -713,6 +713,7 @@ public class MahoragaEntity extends class_1314 implements class_6025, GeoEntity 
         // comes back in the default mode, WILD.
         if (FbBreak.on("summonmove")) return;
         if (owner != null) tag.method_25927("QuateroOwner", owner);
+        if (foe != null) tag.method_25927("QuateroFoe", foe);
         tag.method_10569("QuateroMode", mode());
     }
 
@@ -722,6 +723,7 @@ public class MahoragaEntity extends class_1314 implements class_6025, GeoEntity 
         // Each key is read only if present, so older saves keep the defaults.
         if (tag.method_10545("Adapt")) adapt.read(tag.method_10562("Adapt"));
         if (tag.method_25928("QuateroOwner")) owner = tag.method_25926("QuateroOwner");
+        if (tag.method_25928("QuateroFoe")) foe = tag.method_25926("QuateroFoe");
         if (tag.method_10545("QuateroMode")) setMode(tag.method_10550("QuateroMode"));
     }
 
