@@ -1,5 +1,6 @@
 package net.quatero.technique.megumi.client;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -202,7 +203,7 @@ public final class BreakView {
         if (BY_ID.isEmpty()) return;
         class_310 mc = class_310.method_1551();
         if (mc.field_1687 == null) return;
-        for (Brk b : BY_ID.values()) {
+        for (Brk b : new ArrayList<>(BY_ID.values())) {
             double t = now() - b.start;
             if (!b.popped && t >= 2.0) pop(b, t);
             if (t >= 4.5) continue;
