@@ -258,6 +258,7 @@ public final class Trace {
                     if (horiz(m).method_1033() < step - 1.0e-3) {
                         double free = Math.max(0, horiz(m).method_1033() - WALL_GAP);
                         if (free > 1.0e-3) {
+                            if (t + free / (hSpeed * slow) > maxT) break dashLoop;
                             box = box.method_997(dir.method_1021(free)
                                     .method_1031(0, Math.min(0, m.field_1351), 0));
                             t += free / (hSpeed * slow);
