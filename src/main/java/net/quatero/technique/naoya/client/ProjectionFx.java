@@ -893,7 +893,7 @@ public final class ProjectionFx {
         for (var en : ProjectionClientState.LANES.entrySet()) {
             var ld = en.getValue();
             // The cone is shown only before the dash, before the end, and at stage 5 or higher.
-            if (!(ld.dash < 0) && !(ld.end > 0) && ld.stage >= 5) {
+            if (ld.dash < 0 && !(ld.end > 0) && ld.stage >= 5) {
                 var ge = mc2.field_1687.method_8469(en.getKey());
                 if (ge == null) continue;
                 // The direction is taken from the lane's first point to its last and flattened to
