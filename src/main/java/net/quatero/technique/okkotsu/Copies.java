@@ -206,15 +206,15 @@ public final class Copies {
         long now = server.method_3780();
         // Expired entries are always removed. A player who is no longer online loses the entry and
         // releases nothing.
-        PENDING.entrySet().removeIf(en -> {
-            if(now < en.getValue()) return false;
+        for(var en : new HashMap<>(PENDING).entrySet()){
+            if(now < en.getValue()) continue;
+            PENDING.remove(en.getKey());
             var p = server.method_3760().method_14602(en.getKey());
             if(p != null){
                 CopyData d = CopyTechnique.data(p);
                 if(d.copies.size() > slots(p)) releaseAt(p, 0); // timed out: release the oldest
             }
-            return true;
-        });
+        }
     }
 
     public static boolean releaseAt(class_1309 owner, int index){
