@@ -1,5 +1,6 @@
 package net.quatero.technique.okkotsu;
 
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -13,7 +14,7 @@ public final class CopyBreak {
      * Read once when the class loads, so later changes to the property have no effect.
      */
     private static final Set<String> BREAK =
-        Set.of(System.getProperty("quatero.copyBreak", "").split(","));
+        Set.copyOf(Arrays.asList(System.getProperty("quatero.copyBreak", "").split(",")));
 
     public static boolean on(String hook){
         // "all" turns on every hook; otherwise a hook must be named exactly.
