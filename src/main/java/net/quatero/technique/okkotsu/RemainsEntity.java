@@ -142,11 +142,17 @@ public class RemainsEntity extends class_1297 implements Corpses.Twin {
     protected void method_5749(class_2487 tag) {
         this.field_6011.method_12778(TECH, tag.method_10558("Tech"));
         this.from = tag.method_10558("From");
+        this.field_6011.method_12778(AGE, tag.method_10550("Age"));
+        this.corpse = tag.method_25928("Corpse") ? tag.method_25926("Corpse") : null;
     }
 
     @Override
     protected void method_5652(class_2487 tag) {
         tag.method_10582("Tech", this.field_6011.method_12789(TECH));
         tag.method_10582("From", this.from);
+        tag.method_10569("Age", this.field_6011.method_12789(AGE));
+        if (this.corpse != null) {
+            tag.method_25927("Corpse", this.corpse);
+        }
     }
 }
