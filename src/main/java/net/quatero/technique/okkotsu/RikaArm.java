@@ -170,9 +170,9 @@ public final class RikaArm {
             return;
         }
         class_243 velocity = target.method_18798();
-        class_243 toward = target.method_19538().method_1020(caster.method_19538())
+        class_243 toward = caster.method_19538().method_1020(target.method_19538())
             .method_18805(1.0, 0.0, 1.0);
-        // True when the target's horizontal velocity along the caster-to-target direction is at
+        // True when the target's horizontal velocity along the target-to-caster direction is at
         // least 0.15. The length guard keeps normalize off a zero vector.
         boolean approaching = toward.method_1027() > 1.0e-4
             && velocity.method_18805(1.0, 0.0, 1.0).method_1026(toward.method_1029()) >= 0.15;
