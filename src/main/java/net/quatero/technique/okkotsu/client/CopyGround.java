@@ -94,7 +94,8 @@ final class CopyGround {
 		// first test, at t = 0, is p itself.
 		class_243 step = dir.method_1027() < 1e-8 ? new class_243(0, -1, 0) : dir.method_1029();
 
-		for (double t = 0; t <= 1.5; t += 0.1) {
+		for (int i = 0; i <= 15; i++) {
+			final double t = i / 10.0;
 			final class_243 q = p.method_1020(step.method_1021(t));
 
 			if (GroundSnap.free(mc.field_1687, q.field_1352, q.field_1351, q.field_1350, GroundSnap.Fluid.IGNORE))
