@@ -318,8 +318,9 @@ final class CopyHud {
                 String t = class_2561.method_43471("hud.quatero.copy.title").getString();
                 float a = (float) class_3532.method_15350(
                         Math.min((now - titleAt) / 8, (60 - (now - titleAt)) / 12), 0, 1);
-                ctx.method_25303(font, t, sw / 2 - font.method_1727(t) / 2, sh / 4,
-                        ((int) (a * 255) << 24) | 0xF4EEF2);
+                if ((int) (a * 255) >= 4)
+                    ctx.method_25303(font, t, sw / 2 - font.method_1727(t) / 2, sh / 4,
+                            ((int) (a * 255) << 24) | 0xF4EEF2);
             }
             // The domain owner still gets the title above but not the sure-hit line below.
             if (view.owner.equals(mc.field_1724.method_5667())) return;
