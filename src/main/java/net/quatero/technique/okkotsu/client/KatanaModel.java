@@ -295,9 +295,9 @@ public final class KatanaModel {
         // pommel end cap fan
         class_243 capC = f.at(0, 0, 0), capN = f.a().method_22882();
         for (int i = 0; i < n; i++) {
-            double a0 = 2.0f * java.lang.Math.PI * i / n;
+            double a0 = 2.0f * java.lang.Math.PI * i / n + java.lang.Math.PI / n;
             class_243 p0 = f.at(0, java.lang.Math.cos(a0) * 0.34, java.lang.Math.sin(a0) * 0.26);
-            class_243 p1 = f.at(0, java.lang.Math.cos(2 * java.lang.Math.PI * (i + 1) / n) * 0.34, java.lang.Math.sin(2 * java.lang.Math.PI * (i + 1) / n) * 0.26);
+            class_243 p1 = f.at(0, java.lang.Math.cos(2 * java.lang.Math.PI * (i + 1) / n + java.lang.Math.PI / n) * 0.34, java.lang.Math.sin(2 * java.lang.Math.PI * (i + 1) / n + java.lang.Math.PI / n) * 0.26);
             // p1 before p0 reverses the winding to face down the axis along with capN.
             sink.quad(new class_243[]{capC, p1, p0, p0}, new class_243[]{capN, capN, capN, capN},
                 new float[]{u(HU + 12), v(18), u(HU + 14), v(18), u(HU + 14), v(20), u(HU + 12), v(20)}, FUCHI);
