@@ -1125,10 +1125,12 @@ public final class RikaView {
     /** Drops the ground-anchored effects (columns, eruptions, bursts). */
     static void forgetGround() {
         LIVE.removeIf(x -> x instanceof Column || x instanceof Eruption || x instanceof Burst);
+        OWNER.keySet().removeIf(x -> x instanceof Column || x instanceof Eruption || x instanceof Burst);
     }
 
     static void clear() {
         POINTS.clear();
+        DUMMY_POINTS.clear();
         ARMS.clear();
         LIVE.clear();
         OWNER.clear();
