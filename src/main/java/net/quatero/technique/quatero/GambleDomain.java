@@ -231,7 +231,7 @@ public final class GambleDomain implements DomainManager.Rules {
         // At most 6 notices per spin, a limit shared with pseudo. Returns null outside BOOT, IDLE
         // and NOTICE.
         if ((phase != Phase.IDLE && phase != Phase.NOTICE && phase != Phase.BOOT)
-                || notices >= 6) return null;
+                || (phase == Phase.NOTICE && notices >= 6)) return null;
         // The first notice of a spin decides win and snapshots health. Later notices reuse both.
         if (phase == Phase.IDLE || phase == Phase.BOOT) startSpin(user);
         // remove makes a forced color last for one notice only.
@@ -249,7 +249,7 @@ public final class GambleDomain implements DomainManager.Rules {
     /** 空白刻印。成功すれば体力と有益でない効果を告知前の状態へ戻す。 */
     public boolean pseudo(class_1309 user) {
         if ((phase != Phase.IDLE && phase != Phase.NOTICE && phase != Phase.BOOT)
-                || notices >= 6) return false;
+                || (phase == Phase.NOTICE && notices >= 6)) return false;
         if (phase == Phase.IDLE || phase == Phase.BOOT) startSpin(user);
         boolean same = Spin.rollPseudo(RNG, win, pseudoOk);
         // Each pseudo attempt uses up one of the 6 slots, whether it succeeds or not.
