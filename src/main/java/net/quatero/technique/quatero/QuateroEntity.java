@@ -75,7 +75,7 @@ public class QuateroEntity extends JujutsuNpc {
 
     @Override protected void method_5958() {
         super.method_5958();
-        if (!QuateroTechnique.inOwnDomain(this)) return;
+        if (!QuateroTechnique.inOwnDomain(this)) { alone = 0; return; }
         // Inside his own domain he picks the nearest valid target within 40 blocks.
         if (method_5968() == null || !method_5968().method_5805())
             method_5980(method_37908().method_18468(method_37908().method_8390(class_1309.class, method_5829().method_1014(40.0),
@@ -366,7 +366,7 @@ public class QuateroEntity extends JujutsuNpc {
                 && !QuateroEntity.this.brawl() && !closeIn();
         }
         @Override public boolean method_6266() { return method_6264(); }
-        @Override public void method_6270() { method_5942().method_6340(); }
+        @Override public void method_6270() { method_5942().method_6340(); Combat.input(QuateroEntity.this, Combat.Move.GUARD_UP, 0, false); }
         @Override public boolean method_38846() { return true; }
 
         @Override public void method_6268() {
