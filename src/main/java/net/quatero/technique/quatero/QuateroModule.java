@@ -35,6 +35,8 @@ import net.minecraft.class_4048;
 import net.minecraft.class_7706;
 import net.minecraft.class_7923;
 
+import java.util.Arrays;
+
 /**
  * 秤の術式（パチンコ領域展開）のモジュール。
  * 設定・エンティティ・スポーンエッグ・コマンドを登録する。
@@ -171,8 +173,9 @@ public final class QuateroModule implements TechniqueModule {
                                 .then(class_2170.method_9247("reset").executes(c -> { QuateroTechnique.debugReset(caster(c)); return 1; }))
                                 .then(class_2170.method_9247("surge").executes(c -> { QuateroTechnique.debugSurge(caster(c)); return 1; }))
                                 .then(class_2170.method_9247("color").then(class_2170.method_9244("color", StringArgumentType.word())
-                                        .executes(c -> { GambleDomain.FORCE_COLOR.put(caster(c).method_5667(),
-                                                Spin.Color.valueOf(c.getArgument("color", String.class).toUpperCase())); return 1; }))))
+                                        .executes(c -> { try { GambleDomain.FORCE_COLOR.put(caster(c).method_5667(),
+                                                Spin.Color.valueOf(c.getArgument("color", String.class).toUpperCase())); }
+                                                catch (IllegalArgumentException e) { c.getSource().method_45068(class_2561.method_43470(Arrays.toString(Spin.Color.values()).toLowerCase())); return 0; } return 1; }))))
                         .then(class_2170.method_9247("ce").then(class_2170.method_9244("value", FloatArgumentType.floatArg(0)).executes(c -> {
                             // The argument has a floor of 0 and the value is capped at d.max(), so
                             // 9999 with a max of 500 stores 500. Burnout is reset before the sync.
@@ -193,7 +196,9 @@ public final class QuateroModule implements TechniqueModule {
     private static int forceReach(CommandContext<class_2168> c, int flags) throws CommandSyntaxException {
         // type is matched against Spin.Reach names without regard to case. result is compared as
         // given: "win" gives 1, "revival" gives 2, and anything else gives 0.
-        var reach = Spin.Reach.valueOf(c.getArgument("type", String.class).toUpperCase());
+        Spin.Reach reach;
+        try { reach = Spin.Reach.valueOf(c.getArgument("type", String.class).toUpperCase()); }
+        catch (IllegalArgumentException e) { c.getSource().method_45068(class_2561.method_43470(Arrays.toString(Spin.Reach.values()).toLowerCase())); return 0; }
         int res = switch (c.getArgument("result", String.class)) { case "win" -> 1; case "revival" -> 2; default -> 0; };
         // Stores {Reach ordinal, result, flags} under the caster's UUID and replaces any earlier
         // forced reach. The ordinal depends on the order of the Spin.Reach constants.
