@@ -885,13 +885,13 @@ public final class Scenes {
             // Yume walks to the open door, steps in and rides off with the train.
             double iris = Easing.inOutSine(Easing.prog(ut, 132, 158));
             String yumeClip = ut < 125 ? "idle" : ut < 132 ? "wave" : ut < 158 ? "walk" : ut < 178 ? "idle" : "wave";
-            // She is invisible whenever the train is not drawn, since by then she has ridden off
+            // She is invisible once the train has gone, since by then she has ridden off
             // inside it.
-            YUME.alpha = trainIn ? alpha : 0;
+            YUME.alpha = ut < 250 ? alpha : 0;
             YUME.play(yumeClip, yumeClip.equals("idle") || yumeClip.equals("walk"));
             yumeZ = class_3532.method_16436(iris, PLATFORM_Z - 0.6, 1.3);
             // Adding tx - doorStop carries her with the train after she boards.
-            yx = 0.4 + 0.46 * Easing.inOutSine(Easing.prog(ut, 156, 168)) + (tx - doorStop);
+            yx = 0.4 + 0.46 * Easing.inOutSine(Easing.prog(ut, 156, 168)) + (ut < 180 ? 0 : tx - doorStop);
             yumeWalking = ut > 150;
             float yRoll = (float) (class_3532.method_16436(turn, 90, 180) + 180 * Easing.inOutSine(Easing.prog(ut, 158, 168)));
             YUME.render(ms, yx, Y, yumeZ, yRoll, K);
