@@ -29,6 +29,9 @@ import software.bernie.geckolib.core.object.Color;
 import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.GeoEntityRenderer;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /** Renders the {@link ShutterEntity} with its GeckoLib model, tinted toward the spin color it reveals.
  *  Big shutters draw at 1.5× scale. */
 @Environment(EnvType.CLIENT)
@@ -121,7 +124,8 @@ public class ShutterRenderer extends GeoEntityRenderer<ShutterEntity> {
             Draw.end();
             // gold and rainbow shed glint particles every other tick early on
             if ((color == Spin.Color.GOLD || color == Spin.Color.RAINBOW)
-                    && (int) now % 2 == 0 && age < 40) {
+                    && (int) now % 2 == 0 && age < 40
+                    && !Integer.valueOf((int) now).equals(glintTick.put(entity, (int) now))) {
                 QuateroParticle.spawn("glint", entity.method_19538()
                         .method_1031((Math.random() - 0.5) * 3.0 * size, lift + Math.random() * 2.2 * size,
                                 (Math.random() - 0.5) * 0.6), class_243.field_1353, 10)
@@ -131,6 +135,9 @@ public class ShutterRenderer extends GeoEntityRenderer<ShutterEntity> {
     }
 
     private int tint = 0xFFFFFF;
+
+    /** Last tick each shutter shed glints on, so they spawn once per tick rather than per frame. */
+    private final Map<ShutterEntity, Integer> glintTick = new WeakHashMap<>();
 
     @Override
     public class_1921 getRenderType(ShutterEntity a,
