@@ -385,7 +385,8 @@ public final class SukunaFx {
 			if (t == null) return;
 			var m = new Mark(t, len);
 			// A new mark replaces any earlier entry for the same target.
-			MARKS.put(t.method_5628(), m);
+			var old = MARKS.put(t.method_5628(), m);
+			if (old != null) old.done();
 			Fx.add(m, true);
 			if (t == mc.field_1724 && OmenView.targetCue()) {
 				SukunaHud.corner(now, len);
