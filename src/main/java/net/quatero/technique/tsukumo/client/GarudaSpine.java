@@ -51,6 +51,7 @@ public final class GarudaSpine {
         public boolean visible = true;
         double last = -1, lastModeAt; int lastMode = -2; // frame timing + mode age clock
         boolean init; public long frame; // computeOnce guard
+        class_243 ballCen = class_243.field_1353; // interpolated ball shell centre
     }
     static final Map<Integer, Pose> BY = new HashMap<>();
     public static int updates;
@@ -83,6 +84,7 @@ public final class GarudaSpine {
         StarAnchors.A a = owner == null ? null : StarAnchors.of(owner, cam, td);
 
         class_243 pos = g.method_30950(td).method_1031(0, 0.31, 0);
+        p.ballCen = pos;
         float yw = class_3532.method_17821(td, g.field_6259, g.field_6241);
         class_243 fwd = class_243.method_1030(class_3532.method_16439(td, g.field_6004, g.method_36455()), yw);
 
@@ -373,7 +375,7 @@ public final class GarudaSpine {
             if (nrm.method_1026(up) < 0) nrm = nrm.method_1021(-1);
             // ball modes: wings ring the shell around the movement axis
             if (mode == 3 || mode == 4 || (mode == 2 && p.form > 0.5f)) {
-                class_243 cen = g.method_19538().method_1031(0, 0.31, 0);
+                class_243 cen = p.ballCen;
                 // π/4 apart, so the eight wings close a full ring.
                 double ph = i * Math.PI / 4 + (mode == 4 ? p.modeAge * 0.5 : now * 0.05);
                 class_243 ax = new class_243(0, 1, 0), v2 = g.method_18798();
