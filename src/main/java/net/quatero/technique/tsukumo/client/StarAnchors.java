@@ -236,7 +236,8 @@ public final class StarAnchors {
         p.lArm = look;
         p.headFwd = look;
         // Flattened to horizontal so the body direction does not tilt with view pitch.
-        p.bodyFwd = look.method_18805(1, 0, 1).method_1029();
+        class_243 flat = look.method_18805(1, 0, 1);
+        p.bodyFwd = flat.method_1027() < 1e-8 ? class_243.method_1030(0, cam.method_19330()) : flat.method_1029();
         p.frame = frame;
 
         return p;
