@@ -305,7 +305,7 @@ final class StarHud {
         var right = new class_243(-fwd.field_1350, 0, fwd.field_1352);
         double r = to.method_1029().method_1026(right), f = to.method_1029().method_1026(fwd);
         if (Math.abs(r) > Math.abs(f)) {
-            int x = r > 0 ? 0 : w - thick;
+            int x = r > 0 ? w - thick : 0;
             ctx.method_25294(x, h / 2 - 30, x + thick, h / 2 + 30, col);
         } else if (f < 0) {
             ctx.method_25294(w / 2 - 40, h - thick - 40, w / 2 + 40, h - 40, col);
