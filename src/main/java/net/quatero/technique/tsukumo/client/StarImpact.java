@@ -202,7 +202,7 @@ final class StarImpact implements StarFx.E {
         }
 
         // 5) debris ejecta: chunks that arc, bounce and settle on the ground
-        double dt = Math.max(0, Math.min(3.0, now - last)); last = now;
+        double dt = Math.max(0, Math.min(3.0, Math.floor(now - last))); last = (now < last || now - last > 3.0) ? now : last + dt;
         class_310 c = class_310.method_1551();
         if (dp.length > 0 && age < 50) {
             // Chunks shrink to nothing between ages 40 and 50.
