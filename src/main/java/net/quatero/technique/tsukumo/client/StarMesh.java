@@ -826,10 +826,10 @@ public final class StarMesh {
         for (int i = 0; i < 4; i++) {
             class_243 a = ring[i], b = ring[(i + 1) % 4];
             // faceted, each face shaded flat
-            tri(c.method_1019(up), a, b);
-            // The lower triangles take the pair reversed, so their face normals point downward and
-            // outward like the upper ones.
-            tri(c.method_1020(up), b, a);
+            tri(c.method_1019(up), b, a);
+            // The lower triangles take the pair in the opposite order, so their face normals point
+            // downward and outward like the upper ones.
+            tri(c.method_1020(up), a, b);
         }
     }
 
