@@ -4,7 +4,9 @@ import static net.quatero.client.ClientStarted.HOST;
 import static net.quatero.client.ClientStarted.player;
 import static net.quatero.client.ClientStarted.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +20,7 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1308;
 import net.minecraft.class_1792;
 import net.minecraft.class_2561;
+import net.minecraft.class_3222;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +77,42 @@ class ItemUseTest {
         } finally {
             run("kill @e[type=quatero:choso]", 1);
         }
+    }
+
+    // A first pick that another player has since put into a fight is not paired again: the next
+    // pick starts a new selection, so the mob stays in one fight.
+    @Test
+    void aFirstPickNowFightingElsewhereIsNotPairedAgain() {
+        // The dying bodies of earlier tests' mobs are gone after 20 ticks; none is under the crosshair.
+        run("kill @e[type=quatero:choso]", 25);
+        hold("quatero:duel_talisman");
+        run("summon quatero:choso ~ ~ ~3", 1);
+        run("key key.use", 2);
+        HOST.run("join Bob");
+        try {
+            // Bob stands behind, out of the crosshair.
+            run("tp Bob ~ ~ ~-6", 1);
+            class_3222 bob = HOST.server.method_3760().getPlayer("Bob");
+            class_1308 first = mobs().get(0);
+            run("summon quatero:choso ~4 ~ ~3", 1);
+            class_1308 second = mobs().stream().filter(m -> m != first).findFirst().orElseThrow();
+            Duel.pick(bob, first);
+            Duel.pick(bob, second);
+            assertTrue(Duel.paired(first, second));
+            run("summon quatero:choso ~ ~ ~1.5", 1);
+            class_1308 third = mobs().stream().filter(m -> m != first && m != second).findFirst().orElseThrow();
+            run("key key.use", 2);
+            assertFalse(Duel.paired(first, third));
+            assertEquals("item.quatero.duel_talisman.first", Duel.lastSaid);
+        } finally {
+            HOST.run("leave Bob");
+            run("kill @e[type=quatero:choso]", 1);
+        }
+    }
+
+    private static List<class_1308> mobs() {
+        return player().method_51469().method_18023(net.minecraft.class_5575.method_31795(class_1308.class),
+                player().method_5829().method_1014(8), class_1308::method_5805);
     }
 
     // In creative, key.use with the technique book opens its screen; clicking a technique's button sets it.
