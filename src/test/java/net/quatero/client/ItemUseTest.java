@@ -110,6 +110,25 @@ class ItemUseTest {
         }
     }
 
+    // A first pick whose player leaves before the second pick stops glowing once the pick is dropped.
+    @Test
+    void aFirstPickOfAPlayerWhoLeftStopsGlowing() {
+        run("kill @e[type=quatero:choso]", 25);
+        HOST.run("join Bob");
+        run("summon quatero:choso ~ ~ ~3", 1);
+        class_1308 mob = mobs().get(0);
+        try {
+            Duel.pick(HOST.server.method_3760().getPlayer("Bob"), mob);
+            assertTrue(mob.method_5647(new net.minecraft.class_2487()).method_10577("Glowing"));
+            HOST.run("leave Bob");
+            for (int i = 0; i < Duel.EVERY; i++) HOST.tick();
+            assertFalse(mob.method_5647(new net.minecraft.class_2487()).method_10577("Glowing"));
+        } finally {
+            if (HOST.server.method_3760().getPlayer("Bob") != null) HOST.run("leave Bob");
+            run("kill @e[type=quatero:choso]", 1);
+        }
+    }
+
     private static List<class_1308> mobs() {
         return player().method_51469().method_18023(net.minecraft.class_5575.method_31795(class_1308.class),
                 player().method_5829().method_1014(8), class_1308::method_5805);
