@@ -1,5 +1,6 @@
 package net.quatero.combat;
 
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -10,11 +11,10 @@ public final class FbBreak {
     private FbBreak() {}
 
     /**
-     * This is parsed once at class load. Keys are not trimmed, and a repeated key makes Set.of
-     * throw.
+     * This is parsed once at class load. Keys are not trimmed, and a repeated key counts once.
      */
     private static final Set<String> BREAK =
-            Set.of(System.getProperty("quatero.fbBreak", "").split(","));
+            Set.copyOf(Arrays.asList(System.getProperty("quatero.fbBreak", "").split(",")));
 
     /** Whether the named key is switched on ({@code all} switches on every key). */
     public static boolean on(String key) {
