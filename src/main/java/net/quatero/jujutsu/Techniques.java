@@ -137,7 +137,7 @@ public final class Techniques {
      * The quatero.lendBreak property is split on commas. The flags read here are "domain" and
      * "fill", and without the property neither is set.
      */
-    private static final Set<String> LEND_BREAK = Set.of(System.getProperty("quatero.lendBreak", "").split(","));
+    private static final Set<String> LEND_BREAK = Set.copyOf(List.of(System.getProperty("quatero.lendBreak", "").split(",")));
 
     public static boolean lend(class_1309 e, class_2960 id) {
         return lend(e, id, LendMode.COPY);
