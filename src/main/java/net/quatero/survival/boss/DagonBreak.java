@@ -8,10 +8,10 @@ public final class DagonBreak {
     private DagonBreak() {}
 
     /**
-     * Read once at class load. Keys are not trimmed, and a repeated key makes Set.of throw.
+     * Read once at class load. Keys are not trimmed, and a repeated key counts once.
      */
-    private static final Set<String> BREAK = Set.of(
-            System.getProperty("quatero.dagonBreak", "").split(","));
+    private static final Set<String> BREAK = Set.copyOf(java.util.Arrays.asList(
+            System.getProperty("quatero.dagonBreak", "").split(",")));
 
     /** True when the given switch, or "all", is listed. */
     public static boolean on(String key) {
