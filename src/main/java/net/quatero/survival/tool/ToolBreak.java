@@ -8,11 +8,10 @@ public final class ToolBreak {
     private ToolBreak() {}
 
     /**
-     * This is read once at class load. Entries aren't trimmed, and a repeated entry makes Set.of
-     * throw.
+     * This is read once at class load. Entries aren't trimmed, and a repeated entry counts once.
      */
-    private static final Set<String> BREAK = Set.of(
-        System.getProperty("quatero.toolBreak", "").split(","));
+    private static final Set<String> BREAK = Set.copyOf(java.util.Arrays.asList(
+        System.getProperty("quatero.toolBreak", "").split(",")));
 
     public static boolean on(String tag) {
         // "all" enables every tag, including ones not listed.
