@@ -6,11 +6,11 @@ import java.util.Set;
 public final class StarBreak {
     private StarBreak() { }
     /**
-     * Read once at class load. Keys are not trimmed, so "a, b" holds " b". A repeated key makes
-     * Set.of throw.
+     * Read once at class load. Keys are not trimmed, so "a, b" holds " b". A repeated key counts
+     * once.
      */
-    private static final Set<String> BREAK = Set.of(
-            System.getProperty("quatero.starBreak", "").split(","));
+    private static final Set<String> BREAK = Set.copyOf(java.util.Arrays.asList(
+            System.getProperty("quatero.starBreak", "").split(",")));
 
     /** True if the part named {@code what} is switched off. */
     public static boolean on(String what) {
