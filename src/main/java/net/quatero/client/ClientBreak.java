@@ -12,11 +12,11 @@ public final class ClientBreak {
     private ClientBreak() {}
 
     /**
-     * The property is read once at class load and entries are not trimmed; Set.of rejects
-     * duplicates, so a value like "x,x" makes initialisation fail.
+     * The property is read once at class load and entries are not trimmed; a value like
+     * "x,x" holds x once.
      */
     private static final Set<String> BREAK =
-            Set.of(System.getProperty("quatero.clientBreak", "").split(","));
+            Set.copyOf(java.util.Arrays.asList(System.getProperty("quatero.clientBreak", "").split(",")));
 
     public static boolean on(String key) {
         return !BREAK.isEmpty() && (BREAK.contains("all") || BREAK.contains(key));
