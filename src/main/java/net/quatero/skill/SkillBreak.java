@@ -12,10 +12,10 @@ public final class SkillBreak {
     }
 
     /**
-     * Read once at class load. Keys match exactly with no trimming, and a repeated key makes
-     * Set.of throw.
+     * Read once at class load. Keys match exactly with no trimming, and a repeated key counts
+     * once.
      */
-    private static final Set<String> BREAK = Set.of(System.getProperty("quatero.skillBreak", "").split(","));
+    private static final Set<String> BREAK = Set.copyOf(java.util.Arrays.asList(System.getProperty("quatero.skillBreak", "").split(",")));
 
     /** 指定ギミックが on か（{@code -Dhakari.skillBreak} にカンマ区切りで含まれるか）。 */
     public static boolean on(String gimmick) {
