@@ -14,11 +14,10 @@ public final class Blood {
     /* ── fault switches ───────────────────────────────────────────────────────── */
 
     private static final java.util.Set<String> BREAK =
-            Set.of(System.getProperty("quatero.bloodBreak", "").split(","));
+            Set.copyOf(java.util.Arrays.asList(System.getProperty("quatero.bloodBreak", "").split(",")));
 
     /**
-     * The key set is fixed when the class loads. A key listed twice in the property makes Set.of
-     * throw there.
+     * The key set is fixed when the class loads. A key listed twice in the property counts once.
      */
     public static boolean broken(String k) { return !BREAK.isEmpty() && (BREAK.contains("all") || BREAK.contains(k)); }
 
