@@ -1,5 +1,6 @@
 package net.quatero.technique.higuruma;
 
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -12,7 +13,7 @@ public final class HgBreak {
     /**
      * Read once when the class loads. Later changes to the property are ignored.
      */
-    private static final Set<String> KEYS = Set.of(System.getProperty("quatero.hgBreak", "").split(","));
+    private static final Set<String> KEYS = Set.copyOf(Arrays.asList(System.getProperty("quatero.hgBreak", "").split(",")));
 
     public static boolean on(String key) {
         return KEYS.contains(key) || KEYS.contains("all");
