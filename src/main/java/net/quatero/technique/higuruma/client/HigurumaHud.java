@@ -52,7 +52,7 @@ public final class HigurumaHud {
 
     // "hudgavel" in the comma-separated quatero.fb1237Break property shows the gavel row for any technique.
     static final boolean FAKE_NO_GUARD =
-            java.util.Set.of(System.getProperty("quatero.fb1237Break", "").split(","))
+            java.util.Set.copyOf(java.util.List.of(System.getProperty("quatero.fb1237Break", "").split(",")))
                     .contains("hudgavel");
 
     static void render(class_332 ctx, float td) {
