@@ -1,5 +1,6 @@
 package net.quatero.technique.kenjaku;
 
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -12,7 +13,7 @@ public final class KenjakuBreak {
     /**
      * Keys are read once, when the class loads; later changes to the property are not seen.
      */
-    private static final Set<String> KEYS = Set.of(System.getProperty("quatero.kjBreak", "").split(","));
+    private static final Set<String> KEYS = Set.copyOf(Arrays.asList(System.getProperty("quatero.kjBreak", "").split(",")));
 
     public static boolean on(String key) {
         return KEYS.contains(key) || KEYS.contains("all");
