@@ -1,5 +1,6 @@
 package net.quatero.technique.mahito;
 
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -10,11 +11,10 @@ public final class MahitoBreak {
     private MahitoBreak() {}
 
     /**
-     * Read once at class load; Set.of rejects duplicates, so naming a key twice fails
-     * initialization.
+     * Read once at class load; a key named twice counts once.
      */
     private static final Set<String> KEYS =
-            Set.of(System.getProperty("quatero.mahitoBreak", "").split(","));
+            Set.copyOf(Arrays.asList(System.getProperty("quatero.mahitoBreak", "").split(",")));
 
     public static boolean on(String key) { return KEYS.contains(key) || KEYS.contains("all"); }
 }
