@@ -7,11 +7,10 @@ public final class TraitBreak {
     private TraitBreak() {}
 
     /**
-     * Keys are not trimmed, so "a, b" holds " b". A repeated key makes Set.of throw during class
-     * initialisation.
+     * Keys are not trimmed, so "a, b" holds " b". A repeated key counts once.
      */
-    private static final java.util.Set<String> BREAK = java.util.Set.of(
-            System.getProperty("quatero.traitBreak", "").split(","));
+    private static final java.util.Set<String> BREAK = java.util.Set.copyOf(java.util.Arrays.asList(
+            System.getProperty("quatero.traitBreak", "").split(",")));
 
     /** True iff {@code key}, or {@code all}, is in the break set. */
     public static boolean on(String key) {
