@@ -59,4 +59,25 @@ class NpcAndBossTest {
         tick(2);
         assertEquals(given, BossDrops.given);
     }
+
+    // A player who hurt the Geto boss before it was saved and loaded again (chunk reload, restart) still gets the playful cloud when it dies.
+    @Test
+    void aReloadedBossStillCreditsEarlierAttackers() throws CommandSyntaxException {
+        class_3222 p = player();
+        p.method_31548().method_5448();
+        p.removeAttached(BossDrops.TAKEN);
+        class_1309 boss = summon("quatero:geto_boss", 3);
+        tick(2);
+        assertTrue(boss.method_5643(p.method_48923().method_48802(p), 2f));
+        net.minecraft.class_2487 nbt = boss.method_5647(new net.minecraft.class_2487());
+        boss.method_31472();
+        class_1309 fresh = (class_1309) boss.method_5864().method_5883(p.method_37908());
+        fresh.method_5651(nbt);
+        p.method_37908().method_8649(fresh);
+        tick(2);
+        fresh.method_5768();
+        tick(2);
+        assertTrue(fresh.method_29504());
+        assertTrue(BossDrops.taken(p, "geto_playful_cloud"));
+    }
 }
