@@ -185,11 +185,10 @@ final class WombProp {
         for (Prop p : LIST) {
             double a = now - p.start();
             class_243 base = surface(p);
-            // The light is floored at the packed value for (7, 0), so the prop does not go fully
-            // dark at night.
-            int l = Math.max(class_761.method_23794(mc.field_1687,
-                    class_2338.method_49638(base.method_1031(0, 0.5, 0))),
-                    class_765.method_23687(7, 0));
+            // The block light is floored at 7, so the prop does not go fully dark at night.
+            int l = class_761.method_23794(mc.field_1687,
+                    class_2338.method_49638(base.method_1031(0, 0.5, 0)));
+            l = class_765.method_23687(Math.max(class_765.method_24186(l), 7), class_765.method_24187(l));
             // sinks as it withdraws
             float sink = a > 96 ? (float) Math.min(1, (a - 96) / Math.max(1, p.len() - 96)) : 0f;
             // Alpha ramps down over the last 30 units. At len - 15 it is 0.5, so alpha is 127.
