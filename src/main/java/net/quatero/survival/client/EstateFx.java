@@ -382,8 +382,8 @@ public final class EstateFx {
             float ghost = 1f - sink;
             if (ghost <= 0.02f) continue;
             // Light never goes below a fixed minimum, so a prop on a dark floor stays visible.
-            int light = Math.max(class_761.method_23794(mc.field_1687, class_2338.method_49637(x, y + 0.3, z)),
-                    class_765.method_23687(3, 0));
+            int light = class_761.method_23794(mc.field_1687, class_2338.method_49637(x, y + 0.3, z));
+            light = class_765.method_23687(Math.max(class_765.method_24186(light), 3), class_765.method_24187(light));
             h.poseLoose(p.age + td, rest);
             ms.method_22903();
             // Lowered by up to 0.25 as it sinks.
@@ -848,12 +848,14 @@ public final class EstateFx {
             ms.method_22905(sc, sc, sc);
             if (pass == 2) {
                 // Chips get at least a minimum light level.
-                int light = Math.max(class_761.method_23794(mc.field_1687, class_2338.method_49637(x, y + 0.2, z)), class_765.method_23687(4, 0));
+                int light = class_761.method_23794(mc.field_1687, class_2338.method_49637(x, y + 0.2, z));
+                light = class_765.method_23687(Math.max(class_765.method_24186(light), 4), class_765.method_24187(light));
                 checkThin(s.hx, s.hy, s.hz);
                 HydrantRenderer.box(ms, vc, s.sprite, -s.hx, -s.hy, -s.hz, s.hx, s.hy, s.hz, light, 0xFFFFFFFF);
             } else {
                 // Paper is lit by the world; other flat shards draw full-bright.
-                int light = s.paper ? Math.max(class_761.method_23794(mc.field_1687, class_2338.method_49637(x, y, z)), class_765.method_23687(6, 0)) : 0xF000F0;
+                int light = s.paper ? class_761.method_23794(mc.field_1687, class_2338.method_49637(x, y, z)) : 0xF000F0;
+                if (s.paper) light = class_765.method_23687(Math.max(class_765.method_24186(light), 6), class_765.method_24187(light));
                 cbox(ms, vc, -s.hx, -s.hy, -s.hz, s.hx, s.hy, s.hz, s.argb, light);
             }
             ms.method_22909();
