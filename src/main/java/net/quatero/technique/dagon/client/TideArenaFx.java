@@ -40,6 +40,7 @@ public final class TideArenaFx {
     record Vortex(class_243 at, double start, int ticks) {}
     static final List<Falls> FALLS = new ArrayList<>();
     static final List<Vortex> VORTEX = new ArrayList<>();
+    static final List<PuddleFx.P> PUDDLES = new ArrayList<>();
 
     /** Счётчики кадров: гладь / водопады / воронки. */
     public static int surfFrames, fallsFrames, vortexFrames;
@@ -63,6 +64,8 @@ public final class TideArenaFx {
         level = -1;
         FALLS.clear();
         VORTEX.clear();
+        PuddleFx.LIST.removeAll(PUDDLES);
+        PUDDLES.clear();
     }
 
     /** Водопад от {@code top} до {@code bottom}. */
@@ -95,7 +98,10 @@ public final class TideArenaFx {
 
     /** Лужа через {@link PuddleFx}. */
     public static void puddle(class_243 at, float radius, int ticks) {
+        PuddleFx.P last = PuddleFx.LIST.isEmpty() ? null : PuddleFx.LIST.get(PuddleFx.LIST.size() - 1);
         PuddleFx.add(at, radius, ticks, 0);
+        if (!PuddleFx.LIST.isEmpty() && PuddleFx.LIST.get(PuddleFx.LIST.size() - 1) != last)
+            PUDDLES.add(PuddleFx.LIST.get(PuddleFx.LIST.size() - 1));
     }
 
     /** Капля, падающая вниз. */
