@@ -275,8 +275,6 @@ public final class LandGodFx {
         float fast = 0f;
         int light = mc.method_1561().method_23839(e, td);
         float w = e.method_17681(), h = e.method_17682();
-        class_4588 sh = vcp.getBuffer(class_1921.method_23578(ROPE));
-        class_4588 glow = vcp.getBuffer(class_1921.method_23026(Draw.WHITE));
         int ringPts = q() == 0 ? 12 : q() == 1 ? 18 : 24;
         for (int i = 0; i < mark.count(); i++) {
             // Only the newest ring loosens, up to 1.9 times its radius while taut is 0.
@@ -293,6 +291,7 @@ public final class LandGodFx {
                 loop.add(rel.method_1031(Math.cos(a) * r, y + 0.03 * Math.sin(a * 3 + t * 0.2),
                         Math.sin(a) * r));
             }
+            class_4588 sh = vcp.getBuffer(class_1921.method_23578(ROPE));
             tube(sh, ms.method_23760(), loop, 0.06f, 3.0f, x -> light, 0xFF3A2A1E, true, i * 0.5f);
             // With fast at 0, alpha swings between 0.10 and 0.60 of 255, about 25 to 153, and the
             // clamp keeps it within a byte.
@@ -300,6 +299,7 @@ public final class LandGodFx {
                             * (0.25f + 0.9f * fast)) + 0.4f * fast)), 0, 255);
             // The glow tube is slightly thicker than the rope (0.068 vs 0.06) so it wraps it, and
             // it is drawn full-bright.
+            class_4588 glow = vcp.getBuffer(class_1921.method_23026(Draw.WHITE));
             tube(glow, ms.method_23760(), loop, 0.068f, 0.5f, x -> 0xF000F0,
                     (ga << 24) | GOLD, true, i * 0.5f + 0.5f);
             // Shide on the rings are skipped at low quality.
