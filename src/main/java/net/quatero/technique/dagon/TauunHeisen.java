@@ -382,9 +382,11 @@ public final class TauunHeisen implements DomainManager.Rules {
         }
         // focus = aimed target if it's inside the domain, else the nearest foe in it
         class_1309 aim = Techniques.aim(owner, 48);
-        // Falls back when the aim is outside the domain or is a viewer. It may still be null, in
-        // which case the swarm runs with no focus and everyone gets the others multiplier.
-        if (aim == null || !contains(aim) || domain.viewer(aim.method_5667())) aim = nearestFoe(owner);
+        // Falls back when the aim is outside the domain, is a viewer or is the owner's own crab. It
+        // may still be null, in which case the swarm runs with no focus and everyone gets the
+        // others multiplier.
+        if (aim == null || !contains(aim) || domain.viewer(aim.method_5667())
+                || aim instanceof CrabEntity c && owner.method_5667().equals(c.method_6139())) aim = nearestFoe(owner);
         focus = aim == null ? null : aim.method_5667();
         deathSwarm = true;
         deathSwarmUsed = true; // one per domain
