@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static net.quatero.Started.*;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.quatero.jujutsu.Techniques;
 import net.quatero.technique.blood.BloodData;
+import net.quatero.technique.blood.BloodModule;
 import net.quatero.technique.blood.BloodTechnique;
 import net.quatero.technique.blood.Stains;
 import net.minecraft.class_1309;
@@ -83,5 +85,23 @@ class BloodTest {
         assertFalse(Stains.ALL.isEmpty());
         assertEquals(1, run("jjk blood stains clear"));
         assertTrue(Stains.ALL.isEmpty());
+    }
+
+    // The edge (skill_3+) cut off in its wind-up gets its cooldown, after which it can be drawn again.
+    @Test
+    void anEdgeCutOffInItsWindUpComesBackAfterItsCooldown() throws CommandSyntaxException {
+        ready("blood_manipulation");
+        run("jjk blood set @s 100 0");
+        BloodTechnique.State s = BloodTechnique.state(player());
+        int edges = s.edges;
+        run("jjk cast @s skill_3+ 1");
+        tick(1);
+        Techniques.interrupt(player());
+        assertEquals(edges + 1, s.edges);
+        tick(BloodModule.CONFIG.edgeCooldown + 1);
+        run("jjk cast @s skill_3+ 1");
+        tick(BloodModule.CONFIG.edgeWind + 1);
+        assertEquals(edges + 2, s.edges);
+        assertTrue(s.edgeOn);
     }
 }
