@@ -12,6 +12,9 @@ import net.quatero.technique.higuruma.Court;
 import net.quatero.technique.higuruma.Deeds;
 import net.quatero.technique.higuruma.Penalties;
 import net.minecraft.class_1309;
+import net.minecraft.class_3222;
+import net.quatero.survival.tool.ToolCatalogue;
+import net.quatero.survival.tool.ToolStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -91,5 +94,21 @@ class SentencingTest {
         run("jjk cast @s skill_1 1");
         tick(2);
         assertEquals(mob.method_6063(), mob.method_6032());
+    }
+
+    // A second confiscation while the first seized tool is still held gives that first tool back.
+    @Test
+    void aSecondSeizureGivesTheFirstToolBack() throws CommandSyntaxException {
+        class_3222 p = player();
+        p.method_31548().method_5448();
+        run("give @s quatero:split_soul_katana");
+        assertEquals(1, run("jjk higuruma confiscate @s 200"));
+        run("give @s quatero:playful_cloud");
+        assertEquals(1, run("jjk higuruma confiscate @s 200"));
+        boolean back = false;
+        for (int i = 0; i < p.method_31548().method_5439(); i++)
+            back |= ToolStack.isTool(p.method_31548().method_5438(i))
+                    && ToolStack.def(p.method_31548().method_5438(i)) == ToolCatalogue.get(ToolCatalogue.SPLIT_SOUL);
+        assertTrue(back, "first seized tool given back");
     }
 }
