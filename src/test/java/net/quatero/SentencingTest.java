@@ -12,6 +12,7 @@ import net.quatero.technique.higuruma.Court;
 import net.quatero.technique.higuruma.Deeds;
 import net.quatero.technique.higuruma.Penalties;
 import net.minecraft.class_1309;
+import net.minecraft.class_2561;
 import net.minecraft.class_3222;
 import net.quatero.survival.tool.ToolCatalogue;
 import net.quatero.survival.tool.ToolStack;
@@ -110,5 +111,22 @@ class SentencingTest {
             back |= ToolStack.isTool(p.method_31548().method_5438(i))
                     && ToolStack.def(p.method_31548().method_5438(i)) == ToolCatalogue.get(ToolCatalogue.SPLIT_SOUL);
         assertTrue(back, "first seized tool given back");
+    }
+
+    // An animal kill merges into the earlier kill deed still inside its window, even when a later, different deed has
+    // aged out of it.
+    @Test
+    void anAnimalKillMergesPastAnOlderLaterDeed() {
+        class_3222 p = player();
+        class_2561 cow = class_2561.method_43471("entity.minecraft.cow");
+        Deeds.record(p, Deeds.Type.KILL_ANIMAL, null, cow, p.method_24515(), false, true);
+        tick(1);
+        Deeds.record(p, Deeds.Type.HURT_PLAYER, null, cow, p.method_24515(), false, true);
+        tick(1000);
+        Deeds.record(p, Deeds.Type.KILL_ANIMAL, null, cow, p.method_24515(), false, true);
+        tick(300);
+        Deeds.record(p, Deeds.Type.KILL_ANIMAL, null, cow, p.method_24515(), false, true);
+        assertEquals(2, Deeds.of(p.method_5667()).size());
+        assertEquals(3, Deeds.of(p.method_5667()).get(0).count);
     }
 }
