@@ -169,7 +169,7 @@ public final class GetoHud {
 			g.method_25294(0, 0, sw2, 6, col); g.method_25294(0, sh - 6, sw2, sh, col);
 			g.method_25294(0, 0, 6, sh, col); g.method_25294(sw2 - 6, 0, sw2, sh, col);
 			g.method_27535(f, class_2561.method_43469("hud.quatero.csm.lost", kindName(GetoClientState.lostKind)),
-					tx, ry - 12, 0xFF4A5A | ((int) (fade * 255) << 24));
+					tx, ry - 12, 0xFF4A5A | (Math.max(4, (int) (fade * 255)) << 24));
 		}
 	}
 
