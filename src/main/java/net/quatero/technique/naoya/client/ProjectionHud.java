@@ -182,7 +182,7 @@ final class ProjectionHud {
                 // Numbering shifts by 6 per corner, so corner 0 shows 1 to 12 and corner 1 shows 7
                 // to 18.
                 ctx.method_51433(font, String.valueOf(1 + r * 4 + c + corner * 6),
-                        cx + 2, cy + 1, PixelText.alpha(RED, fa), false);
+                        cx + 2, cy + 1, PixelText.alpha(RED, Math.max(4 / 255f, fa)), false);
             }
         }
     }
@@ -327,7 +327,7 @@ final class ProjectionHud {
                     PixelText.alpha(GOLD, fade));
             String lab = String.valueOf(num);
             ctx.method_51433(font, lab, bx + cell / 2 - font.method_1727(lab) / 2, y + 4,
-                    PixelText.alpha(passed ? INK : 0xFF9A9AA8, fade), false);
+                    PixelText.alpha(passed ? INK : 0xFF9A9AA8, Math.max(4 / 255f, fade)), false);
         }
         int status;
         String msg = switch (ProjectionClientState.beatResult) {
