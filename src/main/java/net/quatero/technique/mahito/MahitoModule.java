@@ -219,8 +219,12 @@ public final class MahitoModule implements TechniqueModule {
                                                     // the enum match does not depend on the server's
                                                     // default locale. Suggestions are only hints and do
                                                     // not limit what can be typed.
-                                                    TransfigTechnique.setForm(class_2186.method_9315(c, "target"),
-                                                            TransfigTechnique.Form.valueOf(StringArgumentType.getString(c, "form").toUpperCase(Locale.ROOT)));
+                                                    try {
+                                                        TransfigTechnique.setForm(class_2186.method_9315(c, "target"),
+                                                                TransfigTechnique.Form.valueOf(StringArgumentType.getString(c, "form").toUpperCase(Locale.ROOT)));
+                                                    } catch (IllegalArgumentException ex) {
+                                                        return 0;
+                                                    }
                                                     return 1;
                                                 }))))
                         .then(class_2170.method_9247("zone")
