@@ -11,6 +11,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.List;
 import net.quatero.domain.DomainManager;
 import net.quatero.survival.curse.Curses;
+import net.quatero.technique.okkotsu.Copies;
 import net.quatero.technique.okkotsu.CopyData;
 import net.quatero.technique.okkotsu.CopyTechnique;
 import net.minecraft.class_1309;
@@ -60,6 +61,19 @@ class CopyTest {
         assertEquals(0, run("jjkcopy release 3"));
         assertEquals(1, run("jjkcopy release 0"));
         assertTrue(copies().isEmpty());
+    }
+
+    // A full card left unanswered times out: the oldest copy is released and the server ticks on.
+    @Test
+    void anUnansweredFullCardReleasesTheOldestCopy() throws CommandSyntaxException {
+        ready("copy");
+        List<String> ids = List.of("shrine", "volcano", "tide", "limitless", "ten_shadows", "star_rage",
+                "projection", "blood_manipulation");
+        int slots = Copies.slots(player());
+        for (int i = 0; i <= slots; i++) run("jjk copy add @s quatero:" + ids.get(i));
+        tick(210);
+        assertEquals(slots, copies().size());
+        assertFalse(copies().contains("quatero:shrine"));
     }
 
     // Rika (skill_4 held) manifests beside the caster.
