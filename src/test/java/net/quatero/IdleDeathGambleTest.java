@@ -12,6 +12,7 @@ import net.quatero.domain.DomainManager;
 import net.quatero.jujutsu.JujutsuData;
 import net.quatero.jujutsu.Techniques;
 import net.quatero.survival.curse.Curses;
+import net.quatero.technique.quatero.GambleDomain;
 import net.quatero.technique.quatero.GambleState;
 import net.quatero.technique.quatero.QuateroModule;
 import net.quatero.technique.quatero.QuateroTechnique;
@@ -71,6 +72,29 @@ class IdleDeathGambleTest {
         run("jjk cast @s skill_2 1");
         assertNotNull(find(QuateroModule.SHUTTER));
         assertEquals(ce - QuateroModule.CONFIG.costShutter, d.ce);
+    }
+
+    // A spin that used all six notices and missed leaves the domain idle, and the next ball starts a new spin.
+    @Test
+    void aNewSpinStartsAfterAFullSpinMisses() throws CommandSyntaxException {
+        ready("idle_death_gamble");
+        summon("quatero:possessed_doll", 3);
+        run("jjk cast @s domain 40");
+        tick(60);
+        GambleDomain dome = GambleDomain.owned(player().method_5667());
+        GambleDomain.FORCE.put(player().method_5667(), new int[]{Spin.Reach.TRANSIT.ordinal(), 0, 0});
+        for (int i = 0; i < 6; i++) {
+            run("jjk cooldown reset @s");
+            run("jjk cast @s skill_1 1");
+            tick(1);
+        }
+        assertEquals("NOTICE", dome.phaseName());
+        for (int i = 0; i < 600 && !dome.phaseName().equals("IDLE"); i++) tick(1);
+        assertEquals("IDLE", dome.phaseName());
+        run("jjk cooldown reset @s");
+        run("jjk cast @s skill_1 1");
+        tick(1);
+        assertEquals("NOTICE", dome.phaseName());
     }
 
     // Idle Death Gamble's domain (held through the sign) closes round caster and mob in the domain world.
