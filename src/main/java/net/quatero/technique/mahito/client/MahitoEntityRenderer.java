@@ -90,7 +90,7 @@ public class MahitoEntityRenderer extends class_909<MahitoEntity, class_591<Mahi
             // Eased quadratically: at dying 0.5, p is 0.25, so the body rises 0.225 and its scale
             // drops by 12.5%.
             float p = dying * dying;
-            ms.method_22904(0d, 0.9 * p, 0d);
+            ms.method_22904(0d, -0.9 * p, 0d);
             s *= 1f - 0.5f * p;
         }
         ms.method_22905(s, s, s);
