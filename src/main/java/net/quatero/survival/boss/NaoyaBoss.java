@@ -19,6 +19,9 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1937;
 import net.minecraft.class_243;
 import net.minecraft.class_2487;
+import net.minecraft.class_2499;
+import net.minecraft.class_2512;
+import net.minecraft.class_2520;
 import net.minecraft.class_2561;
 import net.minecraft.class_2940;
 import net.minecraft.class_2943;
@@ -342,6 +345,9 @@ public class NaoyaBoss extends NaoyaEntity implements MajorBoss, MissionMob {
         tag.method_10567("BossStage", stage());
         tag.method_10556("Haori", hasHaori());
         tag.method_10567("Face", face());
+        class_2499 hurt = new class_2499();
+        for (UUID id : hurtBy) hurt.add(class_2512.method_25929(id));
+        tag.method_10566("HurtBy", hurt);
     }
 
     @Override
@@ -353,5 +359,7 @@ public class NaoyaBoss extends NaoyaEntity implements MajorBoss, MissionMob {
         if (tag.method_10545("BossStage")) field_6011.method_12778(STAGE, tag.method_10571("BossStage"));
         if (tag.method_10545("Haori")) field_6011.method_12778(HAORI, tag.method_10577("Haori"));
         if (tag.method_10545("Face")) field_6011.method_12778(FACE, tag.method_10571("Face"));
+        hurtBy.clear();
+        for (class_2520 t : tag.method_10554("HurtBy", 11)) hurtBy.add(class_2512.method_25930(t));
     }
 }
