@@ -408,7 +408,7 @@ public final class TransfigTechnique implements Technique {
         }
         // The count is refreshed only every 10 ticks. Between refreshes, writeSync sends the last
         // stored value.
-        if (c.field_6012 % 10 == 0) st.activeN = Humans.active(c).size();
+        if (c.field_6012 % 10 == 0) st.activeN = Humans.activeUnits(c);
         // synced look flags: 1 shown, 2 spirit, 4 shrunk, 8 legs, 16 wings,
         // 32 fusing, 64 signing, 128 drill
         MahitoNet.look(c, 1
