@@ -21,7 +21,7 @@ import net.quatero.technique.megumi.MegumiModule;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs that the ground brought back (issue 16): shikigami, a dash, lava, the curse spawner and
+ * The jobs that the ground brought back: shikigami, a dash, lava, the curse spawner and
  * a death by a mob. Each runs its server in host.Launch's loader, where the hits' damage sources
  * go through the DamageSourceAccess invoker.
  */

@@ -31,7 +31,7 @@ import net.quatero.technique.naoya.FrameLock;
 import net.quatero.technique.naoya.Script;
 import org.junit.jupiter.api.Test;
 
-/** The server-side mixins' jobs (issue 15), each run on its own server in host.Launch's loader, where the mixins apply. */
+/** The server-side mixins' jobs, each run on its own server in host.Launch's loader, where the mixins apply. */
 class ServerMixinJobsTest {
     @SuppressWarnings("unchecked")
     private static <T> T inLaunch(Class<? extends Callable<T>> job) throws Exception {

@@ -11,7 +11,7 @@ import net.quatero.survival.Birth;
 import net.quatero.survival.curse.tech.TatariMark;
 import org.junit.jupiter.api.Test;
 
-/** The jobs the game's own zombie, despawn and splash potion reach (issue 24), each on its own server in host.Launch's loader. */
+/** The jobs the game's own zombie, despawn and splash potion reach, each on its own server in host.Launch's loader. */
 class VanillaJobsTest {
     // A zombie strikes through MobEntity.tryAttack (3 of 20 health); staggered, MobEntityMixin makes it miss; an unawakened
     // player's bare-handed kill of it takes a point off the 12 to awaken (Birth.onKill).

@@ -89,7 +89,7 @@ class TransplantTest {
         assertNotNull(TransplantTechnique.data(player()).body);
     }
 
-    // A hop keeps the look (issue 27): four hops in a row, each onto a vessel two blocks ahead, each take it.
+    // A hop keeps the look: four hops in a row, each onto a vessel two blocks ahead, each take it.
     @Test
     void fourHopsInARowEachTakeTheVessel() throws CommandSyntaxException {
         vesselAhead();

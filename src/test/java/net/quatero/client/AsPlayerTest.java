@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 /** The one client moved over to a second player by an "as <name>" client line, and back by a plain one (on a mission: host.PartyMissionTest). */
 class AsPlayerTest {
-    // Issue 31: "as Bob hud" shows Bob's HUD (shrine: the gauge, no Infinity) and a plain "hud" straight after it the player's (limitless), each drawn on moving over.
+    // "as Bob hud" shows Bob's HUD (shrine: the gauge, no Infinity) and a plain "hud" straight after it the player's (limitless), each drawn on moving over.
     @Test
     void anAsLineShowsThatPlayersHudAndAPlainLineThePlayersOwn() {
         run("join Bob", 1);

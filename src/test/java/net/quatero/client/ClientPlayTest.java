@@ -76,7 +76,7 @@ class ClientPlayTest {
         }
     }
 
-    // Issue 30: on Megumi's storage screen a click on a hotbar item, then one on the first storage slot, stores it: the hotbar no longer has it.
+    // On Megumi's storage screen a click on a hotbar item, then one on the first storage slot, stores it: the hotbar no longer has it.
     @Test
     void aClickOnAnItemThenOnAStorageSlotStoresIt() {
         run("jjk technique set @s quatero:ten_shadows", 2);

@@ -11,7 +11,7 @@ import net.quatero.domain.DomainManager;
 import org.junit.jupiter.api.Test;
 
 class PlayerDomainTest {
-    // A joined player may cast (issue 27). In Bob's Unlimited Void the player's HUD sees Bob: on his very spot it touches him and is spared ("Touching"); a block and a half beside him the sure-hit freezes it ("Frozen").
+    // A joined player may cast. In Bob's Unlimited Void the player's HUD sees Bob: on his very spot it touches him and is spared ("Touching"); a block and a half beside him the sure-hit freezes it ("Frozen").
     @Test
     void anotherPlayersVoidFreezesOneBesideHimNotOneTouchingHim() {
         run("join Bob", 1);
