@@ -27,7 +27,7 @@ public class FingerBullet extends class_1682 {
   /** Spawn a slug travelling {@code dir} from {@code origin}; returns it, or null if it couldn't be created. */
   public static FingerBullet shoot(class_3218 w, FingerBearer owner, class_243 origin, class_243 dir) {
     // Creation can fail. Callers must handle the null return.
-    FingerBullet b = (FingerBullet) Curses.FINGER_BULLET.method_5883(w);
+    FingerBullet b = Curses.FINGER_BULLET.method_5883(w);
     if (b == null) return null;
     CurseConfig.Finger f = Curses.CONFIG.finger;
     b.method_7432(owner);

@@ -64,7 +64,7 @@ public class FishSchool extends TraitCurse {
       // +0.2, +0.45.
       int n = Math.max(1, c().school);
       for (int i = 1; i < n; i++) {
-        FishSchool k = (FishSchool) Curses2.FISH_SCHOOL.method_5883(w);
+        FishSchool k = Curses2.FISH_SCHOOL.method_5883(w);
         // A failed creation just makes the school smaller.
         if (k == null) continue;
         double a = i * Math.PI * 2 / n;

@@ -228,7 +228,7 @@ public class LandGod extends BossCurse {
       class_243 at = standNear(w, method_19538().method_1019(s), 2);
       if (at == null) at = method_19538();
 
-      LandGodProp sh = (LandGodProp) Curses.LAND_GOD_SHRINE.method_5883(w);
+      LandGodProp sh = Curses.LAND_GOD_SHRINE.method_5883(w);
       if (sh != null) {
          sh.method_5808(at.field_1352, at.field_1351, at.field_1350, method_36454(), 0.0F);
          sh.setGod(method_5667());
@@ -249,7 +249,7 @@ public class LandGod extends BossCurse {
          // if the spot is blocked, try 60% of the way toward the shrine
          if (p == null) p = standNear(w, at.method_1019(want.method_1020(at).method_1021(0.6)), 2);
          if (p == null) continue;
-         LandGodProp o = (LandGodProp) Curses.LAND_GOD_OFFERING.method_5883(w);
+         LandGodProp o = Curses.LAND_GOD_OFFERING.method_5883(w);
          if (o == null) continue;
          o.method_5808(p.field_1352, p.field_1351, p.field_1350, yawTo(p, at), 0.0F);
          o.setGod(method_5667());
@@ -294,7 +294,7 @@ public class LandGod extends BossCurse {
          // Given spots are used as they are, with no ground search.
          class_243 p = spots != null ? want : standNear(w, want, 2);
          if (p == null) continue;
-         LandGodProp st = (LandGodProp) Curses.LAND_GOD_STAKE.method_5883(w);
+         LandGodProp st = Curses.LAND_GOD_STAKE.method_5883(w);
          if (st == null) continue;
          st.method_5808(p.field_1352, p.field_1351, p.field_1350, yawTo(p, at), 0.0F);
          st.setGod(method_5667());
@@ -754,7 +754,7 @@ public class LandGod extends BossCurse {
          return;
       }
 
-      LandGodRoot r = (LandGodRoot) Curses.LAND_GOD_ROOT.method_5883(w);
+      LandGodRoot r = Curses.LAND_GOD_ROOT.method_5883(w);
       if (r == null) {
          return;
       }
@@ -816,7 +816,7 @@ public class LandGod extends BossCurse {
          // snap pillars to the ground
          double by = GroundSnap.y(w, base.field_1352, base.field_1351 + 0.5, base.field_1350, 6.5, GroundSnap.Fluid.STOP);
          if (!Double.isNaN(by)) base = new class_243(base.field_1352, by, base.field_1350);
-         LandGodRoot pillar = (LandGodRoot) Curses.LAND_GOD_ROOT_PILLAR.method_5883(w);
+         LandGodRoot pillar = Curses.LAND_GOD_ROOT_PILLAR.method_5883(w);
          if (pillar == null) continue;
          pillar.method_5808(base.field_1352, base.field_1351, base.field_1350, yawTo(base, a), 0.0F);
          pillar.setLife(c.fenceTicks + 2);
@@ -1123,7 +1123,7 @@ public class LandGod extends BossCurse {
       if (seat == null) {
          seat = at;
       }
-      LandGodProp b = (LandGodProp) Curses.LAND_GOD_BRANCH.method_5883(w);
+      LandGodProp b = Curses.LAND_GOD_BRANCH.method_5883(w);
       if (b == null) {
          return;
       }

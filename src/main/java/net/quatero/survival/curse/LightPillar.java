@@ -56,7 +56,7 @@ public class LightPillar extends class_1297 {
         // A NaN height means no ground was found, and the caller then gets null with nothing
         // spawned.
         if (Double.isNaN(y)) return null;
-        LightPillar p = (LightPillar) Curses2.LIGHT_PILLAR.method_5883(world);
+        LightPillar p = Curses2.LIGHT_PILLAR.method_5883(world);
         if (p == null) return null;
         p.method_5808(pos.field_1352, y, pos.field_1350, 0.0F, 0.0F);
         p.monk = monk;

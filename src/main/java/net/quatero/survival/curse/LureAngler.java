@@ -156,7 +156,7 @@ public class LureAngler extends TraitCurse {
         AnglerLure l = lureEntity();
         // A missing or dead lure is replaced with a new one, linked to this angler.
         if (l == null && method_37908() instanceof class_3218 sl) {
-            l = (AnglerLure) Curses2.ANGLER_LURE.method_5883(sl);
+            l = Curses2.ANGLER_LURE.method_5883(sl);
             if (l != null) {
                 class_243 p = lurePos();
                 l.method_5808(p.field_1352, method_23318(), p.field_1350, method_43078(), 0.0F);

@@ -102,7 +102,7 @@ public final class LearnTrial {
         // 名簿の先頭が生徒。
         for (Mission.Member mm : m.roster.values()) { t.student = mm.id; break; }
 
-        ShinInstructor si = (ShinInstructor) MissionEntities.SHIN_INSTRUCTOR.method_5883(w);
+        ShinInstructor si = MissionEntities.SHIN_INSTRUCTOR.method_5883(w);
         // If the instructor cannot be created, center stays null until one is found, and inside()
         // is false for everyone.
         if (si == null) return;

@@ -215,7 +215,7 @@ public final class MissionCurses {
                     // The darumа is discarded before the mole is made. If the mole cannot be
                     // created, neither is added.
                     e.method_31472();
-                    CurseEntity mole = (CurseEntity) Curses2.BRIDGE_MOLE.method_5883(w);
+                    CurseEntity mole = Curses2.BRIDGE_MOLE.method_5883(w);
                     if (mole == null) continue;
                     mole.method_5808(at.field_1352, at.field_1351, at.field_1350, yaw, 0);
                     Quatero.LOG.info("{}：福達磨が入らない所（{}）なので穴モグラに替えた",
