@@ -61,7 +61,7 @@ public final class Bestiary {
    }
 
    public static Bestiary of(class_3222 player) {
-      return (Bestiary)player.getAttachedOrCreate(TYPE);
+      return player.getAttachedOrCreate(TYPE);
    }
 
    public static List<Row> rows(class_3222 player) {
@@ -117,7 +117,7 @@ public final class Bestiary {
          return p;
       } else {
          UUID owner = Spirits.ownerOf(e);
-         class_3222 byOwner = owner == null ? null : (class_3222)c.method_5682().method_3760().method_14602(owner);
+         class_3222 byOwner = owner == null ? null : c.method_5682().method_3760().method_14602(owner);
          return byOwner != null ? byOwner : (c.method_6124() instanceof class_3222 p ? p : null);
       }
    }

@@ -41,7 +41,7 @@ public final class Shop {
         new Good("iron_leggings", class_1802.field_8396, 1, 14_000L, 0),
         new Good("iron_boots", class_1802.field_8660, 1, 8_000L, 0),
         new Good("iron_sword", class_1802.field_8371, 1, 7_000L, 0),
-        new Good("blood_pack_empty", (class_1792) class_7923.field_41178.method_10223(Quatero.id("blood_pack_empty")),
+        new Good("blood_pack_empty", class_7923.field_41178.method_10223(Quatero.id("blood_pack_empty")),
                  4, 600L, 0),
         new Good("diamond_helmet", class_1802.field_8805, 1, 1000L * 100L, 3),
         new Good("diamond_chestplate", class_1802.field_8058, 1, 1000L * 160L, 3),

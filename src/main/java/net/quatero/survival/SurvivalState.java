@@ -305,9 +305,9 @@ public final class SurvivalState extends class_18 {
         // A state saved before the mark existed counts as clean.
         s.clean = !n.method_10545("clean") || n.method_10577("clean");
         class_2487 yen = n.method_10562("yen");
-        for (String id : (Set<String>) yen.method_10541()) s.yen.put(id, yen.method_10537(id));
+        for (String id : yen.method_10541()) s.yen.put(id, yen.method_10537(id));
         class_2487 log = n.method_10562("log");
-        for (String id : (Set<String>) log.method_10541()) {
+        for (String id : log.method_10541()) {
             List<LogRec> rows = new ArrayList<>();
             for (class_2487 t : compounds(log, id))
                 rows.add(new LogRec(t.method_10537("day"), t.method_10537("delta"), t.method_10537("balance"), t.method_10558("why")));
@@ -499,7 +499,7 @@ public final class SurvivalState extends class_18 {
         class_2487 y = t.method_10562("tally");
         Map<String, Integer> curses = new LinkedHashMap<>();
         class_2487 cs = y.method_10562("curses");
-        for (String k : (Set<String>) cs.method_10541()) curses.put(k, cs.method_10550(k));
+        for (String k : cs.method_10541()) curses.put(k, cs.method_10550(k));
         List<PendingRec> queue = new ArrayList<>();
         for (class_2487 q : compounds(y, "queue"))
             queue.add(new PendingRec(q.method_10558("type"), q.method_10558("group"), q.method_10550("x"),
@@ -522,7 +522,7 @@ public final class SurvivalState extends class_18 {
         }
         Map<String, String> left = new LinkedHashMap<>();
         class_2487 l = t.method_10562("left");
-        for (String k : (Set<String>) l.method_10541()) left.put(k, l.method_10558(k));
+        for (String k : l.method_10541()) left.put(k, l.method_10558(k));
         return new MissionRec(t.method_10558("id"), t.method_10558("kind"), t.method_10550("grade"),
                 t.method_10537("seed"), t.method_10558("site"), t.method_10550("slot"), clock, tally, members, left);
     }

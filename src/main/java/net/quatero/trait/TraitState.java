@@ -2,7 +2,6 @@ package net.quatero.trait;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.class_18;
 import net.minecraft.class_2487;
@@ -28,7 +27,7 @@ public final class TraitState extends class_18 {
         s.sixEyesName = n.method_10558("sixEyesName");
         class_2487 o = n.method_10562("owed");
         // Only positive amounts are read back. Zero or negative entries are dropped on load.
-        for (String id : (Set<String>) o.method_10541())
+        for (String id : o.method_10541())
             if (o.method_10550(id) > 0) s.owed.put(id, o.method_10550(id));
         return s;
     }

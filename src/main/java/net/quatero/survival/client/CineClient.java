@@ -767,7 +767,7 @@ public final class CineClient {
     }
 
     // The player's field-of-view option is the field of view the return blends toward.
-    double fov = (Integer) c.field_1690.method_41808().method_41753();
+    double fov = c.field_1690.method_41808().method_41753();
     if (t >= cine.returnAt) {
       // The return start pose is taken once, at returnAt, and cached, so the blend origin does not
       // drift while the boss keeps moving. Line 720 drops it again whenever t falls back before

@@ -431,8 +431,8 @@ public final class FingerFx {
                     if (f.radius() > 6 && mx * mx + mz * mz > 28 * 28) continue;
                     // U repeats every 4 blocks of circumference.
                     double u0 = circ * i / seg / 4, u1 = circ * (i + 1) / seg / 4;
-                    float v0 = (float) scroll + band * 0;
-                    float v1 = (float) scroll + band;
+                    float v0 = scroll + band * 0;
+                    float v1 = scroll + band;
                     // The additive second pass reuses the same geometry at 55% alpha in RED_HI.
                     // Low quality draws only the alpha pass.
                     double a = baseA * (pass == 0 ? 1 : 0.55);

@@ -18,7 +18,6 @@ import net.minecraft.class_5617;
 import net.minecraft.class_7833;
 
 import software.bernie.geckolib.cache.object.BakedGeoModel;
-import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.GeoEntityRenderer;
 import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
@@ -183,8 +182,8 @@ public class KuchiScissorRenderer extends GeoEntityRenderer<KuchiScissor> {
         // Bone rotations take radians; openDeg returns degrees.
         float open = (float) Math.toRadians(openDeg(e, partialTick));
         // Opposing X rotations on the two blade halves.
-        var half_a = (GeoBone) bakedModel.getBone("half_a").orElse(null);
-        var half_b = (GeoBone) bakedModel.getBone("half_b").orElse(null);
+        var half_a = bakedModel.getBone("half_a").orElse(null);
+        var half_b = bakedModel.getBone("half_b").orElse(null);
         // A model lacking either bone just skips that half instead of failing.
         if (half_a != null) half_a.setRotX(open);
         if (half_b != null) half_b.setRotX(-open);

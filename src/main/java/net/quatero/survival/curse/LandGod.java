@@ -1031,7 +1031,7 @@ public class LandGod extends BossCurse {
             // Foes holding any tatari mark take markTatariMul times the damage.
             float dmg = c.tatari * (TatariMark.count(v) > 0 ? c.markTatariMul : 1.0F);
             lastTatariDamage = dmg;
-            if (v.method_5643(new class_1282((class_6880) tag, this, this), (float)dmg)) {
+            if (v.method_5643(new class_1282((class_6880) tag, this, this), dmg)) {
                tatariHits++;
             }
          }
@@ -1103,7 +1103,7 @@ public class LandGod extends BossCurse {
       for (CurseEntity c2 : server.method_8390(CurseEntity.class, new class_238(a, a).method_1009(c.allyRange, 6.0, c.allyRange), (e) -> e != this && this.sameOwner(e))) {
          // The box is coarse; Sanctum.inside decides who is healed.
          if (Sanctum.inside(field, c2) && c2.method_6032() < c2.method_6063()) {
-            c2.method_6025((float)c.allySpiritRegen);
+            c2.method_6025(c.allySpiritRegen);
          }
       }
    }
@@ -1205,7 +1205,7 @@ public class LandGod extends BossCurse {
       // A core hit needs the exposed phase, positive damage and a source outside the checked
       // damage tag.
       boolean core = exposed() && amt > 0.0F && !src.method_48789(class_8103.field_42242);
-      boolean landed = super.method_5643(src, core ? amt * (float)cfg().landGod.coreMul : amt);
+      boolean landed = super.method_5643(src, core ? amt * cfg().landGod.coreMul : amt);
       if (landed && core) {
          coreHits++;
       }
@@ -1213,7 +1213,7 @@ public class LandGod extends BossCurse {
       // damage taken while chewing counts toward the interrupt
       if (landed && this.phase() == 54) {
          // Counts the multiplied amount, so a core hit breaks off a meal sooner.
-         this.eatTaken += core ? amt * (float)cfg().landGod.coreMul : amt;
+         this.eatTaken += core ? amt * cfg().landGod.coreMul : amt;
       }
 
       return landed;

@@ -462,7 +462,7 @@ public final class ParadeArena implements ArenaGimmick {
         class_1309 b = cine.boss(server);
         // Stage byte: -2 after the end, the boss stage while it lives, otherwise 0 once the
         // entrance is done and -1 before.
-        byte stage = ended ? (byte) -2 : b instanceof GetoBoss g && g.method_5805() ? (byte) g.stage()
+        byte stage = ended ? (byte) -2 : b instanceof GetoBoss g && g.method_5805() ? g.stage()
                 : (byte) (cine.entranceDone ? 0 : -1);
         // Negative stages clamp to 0 here, matching the Math.min(2, ...) stage used in tick.
         sentSig = (wide ? 7 : 0) + Math.min(2, Math.max(0, stage)) * 1009;

@@ -210,7 +210,7 @@ public interface Stage {
             // floorMod keeps v in [0, variants) even when h is negative. Math.max(1, …) stops a
             // zero count from dividing by zero and then gives variant 0. With 3 variants, v is 0,
             // 1 or 2, and "arena/<id>/v1" is one possible path.
-            int v = (int) Math.floorMod(h, Math.max(1, arena.variants()));
+            int v = Math.floorMod(h, Math.max(1, arena.variants()));
             StageData arenaData = StageData.get(server, "arena/" + arena.id() + "/v" + v);
             // Missing arena data falls through to the plain site stage, which keeps the dress but
             // without the arena's sky and light.
