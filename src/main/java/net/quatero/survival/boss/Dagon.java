@@ -251,7 +251,7 @@ public class Dagon extends SpecialCurse {
 		if (DagonBreak.on("csm")) return true;
 		TideTechnique.Cast c = TideTechnique.cast(this);
 		// the sign and belly poses, their casts, and an open domain
-		return phase() == 36 || phase() == 73
+		return phase() == SIGN || phase() == BELLY
 			|| c == TideTechnique.Cast.SIGN || c == TideTechnique.Cast.BELLY || domainOpen();
 	}
 	@Override @Nullable public String shieldKey() { return "dagon"; }
@@ -335,7 +335,7 @@ public class Dagon extends SpecialCurse {
 		if (poseTick(t)) return;
 		syncStatePhase(s);
 		// leap pose outlived the leap
-		if (leapT < 0 && phase() == 38) setPhase((byte) 1);
+		if (leapT < 0 && phase() == HOP) setPhase(STALK);
 
 		// FIST and KITE skip the taunt, the domain and every technique branch.
 		if (c == DagonNpcBrain.Control.FIST) { brawl(t, d, 1.15); return; }
@@ -467,7 +467,7 @@ public class Dagon extends SpecialCurse {
 	private boolean leapTick(class_243 away) {
 		leapT++;
 		if (leapT <= LEAP_CROUCH) {
-			setPhase((byte) 38);
+			setPhase(HOP);
 			stand();
 			if (leapT == LEAP_CROUCH) {
 				method_18800(away.field_1352 * LEAP_H, LEAP_V, away.field_1350 * LEAP_H);
@@ -479,7 +479,7 @@ public class Dagon extends SpecialCurse {
 		// The 26-tick cap ends the leap even if the body never lands.
 		if (!method_24828() && leapT < 26) return true;
 		leapT = -1;
-		if (phase() == 38) setPhase((byte) 1);
+		if (phase() == HOP) setPhase(STALK);
 		return false;
 	}
 	private void drift(class_243 v) {
@@ -712,11 +712,11 @@ public class Dagon extends SpecialCurse {
 		if (s.floating) {
 			// Only plain phases 0 and 1 are replaced (plus 69 when floating), so cast, pose and
 			// melee phases are never overwritten here.
-			if (p == 1 || p == 0 || p == 69) setPhase((byte) 67);
+			if (p == 1 || p == 0 || p == 69) setPhase(FLOATING);
 		} else if (s.shieldUp()) {
-			if (p == 1 || p == 0) setPhase((byte) 69);
+			if (p == 1 || p == 0) setPhase(SHIELD_HOLD);
 		} else if (p == 67 || p == 69) {
-			setPhase((byte) 1);
+			setPhase(STALK);
 		}
 	}
 
@@ -759,7 +759,7 @@ public class Dagon extends SpecialCurse {
 		// The pose ends on the tick the counter drops below 0, so startPose(p, 8) holds for 8
 		// ticks.
 		if (--poseT < 0) {
-			setPhase((byte) 1);
+			setPhase(STALK);
 			return false;
 		}
 		stand();
@@ -808,7 +808,7 @@ public class Dagon extends SpecialCurse {
 		if (meleeT >= endT) {
 			meleeT = -1;
 			kickRush = false;
-			setPhase((byte) 1);
+			setPhase(STALK);
 		}
 	}
 
@@ -899,7 +899,7 @@ public class Dagon extends SpecialCurse {
 			&& !DagonBreak.on("burst")
 			&& useMove(DagonNpcBrain.Move.BURST, t)) { statBursts++; return true; }
 
-		setPhase((byte) 69);
+		setPhase(SHIELD_HOLD);
 		face(t);
 		stand();
 		if (moveCd <= 0 && d > 5 && method_6057(t)
