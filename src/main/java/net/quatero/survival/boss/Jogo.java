@@ -237,7 +237,7 @@ public class Jogo extends SpecialCurse implements CraterCaster {
     @Override
     public boolean shielded() {
         // Phase 36 is the sign phase set by startPresign and castTick.
-        return phase() == 36 || presignT >= 0
+        return phase() == SIGN || presignT >= 0
                 || VolcanoTechnique.cast(this) == VolcanoTechnique.Cast.SIGN || domainOpen();
     }
 
@@ -306,13 +306,13 @@ public class Jogo extends SpecialCurse implements CraterCaster {
                 dist = method_5739(target);
             }
         }
-        if (phase() == 38) {
+        if (phase() == HOP) {
             // hopping: wait until landed, at most 40 ticks
             if (!(++hopT > 3 && method_24828()) && hopT <= 40) {
                 face(target);
                 return;
             }
-            setPhase((byte) 1);
+            setPhase(STALK);
         }
         if (m == JogoNpcBrain.Control.FIST) {
             brawl(target, dist, 1.2);
@@ -437,7 +437,7 @@ public class Jogo extends SpecialCurse implements CraterCaster {
             Net.anim(this, "jogo:contempt", contemptLeft, false, "");
             statContempt++;
         }
-        setPhase((byte) 1);
+        setPhase(STALK);
     }
 
     private void contemptTick(class_1309 t, double dist) {
@@ -660,7 +660,7 @@ public class Jogo extends SpecialCurse implements CraterCaster {
         presignT = 0;
         presignDmg = 0F;
         statPresigns++;
-        setPhase((byte) 36);
+        setPhase(SIGN);
         method_5942().method_6340();
         // the crater swells around him for the whole presign
         erupt(cfg().presignTicks, 1F);
@@ -690,7 +690,7 @@ public class Jogo extends SpecialCurse implements CraterCaster {
         method_37908().method_43128(null, method_23317(), method_23318(), method_23321(),
                 Bosses.S_SIGN_BREAK, class_3419.field_15251, 2F, 1F);
         Combat.stagger(this, cf.signStagger);
-        setPhase((byte) 6);
+        setPhase(STUN);
     }
 
     // ---- Locomotion: hops -------------------------------------------------------------------
@@ -811,7 +811,7 @@ public class Jogo extends SpecialCurse implements CraterCaster {
         hopCd = cf.hopCooldown + field_5974.method_43048(8);
         hopT = 0;
         statHops++;
-        setPhase((byte) 38);
+        setPhase(HOP);
         return (int) Math.round(t);
     }
 
@@ -897,7 +897,7 @@ public class Jogo extends SpecialCurse implements CraterCaster {
             // at least half a normal move pace before the next move
             moveCd = Math.max(moveCd, JogoNpcBrain.pace(field_5974.method_43057(),
                     cfp.paceMin, cfp.paceMax, cfp.npcPace, false, 1, false, 1) / 2);
-            setPhase((byte) 1);
+            setPhase(STALK);
         }
     }
 
@@ -960,7 +960,7 @@ public class Jogo extends SpecialCurse implements CraterCaster {
     /** end committed states at once. */
     public void disengageForTest() {
         disengage();
-        setPhase((byte) 1);
+        setPhase(STALK);
     }
 
     @Override
