@@ -71,9 +71,9 @@ public class BigMouth extends CurseEntity {
                     // If strike() fails, the phase still becomes 4, but held is not set, so
                     // nothing is dragged until holdTicks runs out.
                     if (strike(t, c.bite, 0.10)) { held = t; lastHeldId = t.method_5628(); lastHeldTicks = 0; lastEscaped = false; bites++; }
-                    setPhase((byte) 4);
+                    setPhase(BITE);
                 } else if (ph >= c.lungeMaxTicks || (ph >= 4 && method_24828())) {
-                    setPhase((byte) 5); // missed or ran aground — gasp
+                    setPhase(RECOVER); // missed or ran aground — gasp
                 }
             }
             case 4 -> { // hold: clamped on the victim, dragging them along
@@ -98,7 +98,7 @@ public class BigMouth extends CurseEntity {
                 }
                 // Counted from phase entry, so the hold always ends after holdTicks whether or not
                 // the victim escaped.
-                if (ph >= c.holdTicks) { held = null; setPhase((byte) 5); } // let go, gasp
+                if (ph >= c.holdTicks) { held = null; setPhase(RECOVER); } // let go, gasp
             }
             case 5 -> { // recover
                 method_5942().method_6340();
@@ -108,18 +108,18 @@ public class BigMouth extends CurseEntity {
                     // nextInt(41), so 40 to 80. Math.max keeps the bound positive when max < min,
                     // which yields exactly cooldownMin.
                     cooldown = c.cooldownMin + field_5974.method_43048(Math.max(1, c.cooldownMax - c.cooldownMin + 1));
-                    setPhase((byte) 1);
+                    setPhase(STALK);
                 }
             }
             default -> { // stalk
-                if (phase() != 1) setPhase((byte) 1);
+                if (phase() != STALK) setPhase(STALK);
                 method_5988().method_6226(t, 30f, 30f);
                 // Repaths only every 5 ticks (phase ticks 1, 6, 11, ...).
                 if (phaseTicks() % 5 == 1) method_5942().method_6335(t, 1.15);
                 // Windup starts only when the cooldown is spent, the target is within lungeTo, and
                 // both the ground and method_6057 checks pass.
                 if (cooldown <= 0 && method_5739(t) <= c.lungeTo && method_24828() && method_6057(t)) {
-                    setPhase((byte) 2);
+                    setPhase(WINDUP);
                 }
             }
         }
@@ -137,7 +137,7 @@ public class BigMouth extends CurseEntity {
         field_6037 = true;
         // Re-arms the bite for this lunge.
         bitten = false;
-        setPhase((byte) 3);
+        setPhase(LUNGE);
     }
 
     @Override
