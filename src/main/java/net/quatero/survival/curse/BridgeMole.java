@@ -46,7 +46,7 @@ public class BridgeMole extends TraitCurse {
     @Override protected boolean wanders() { return false; }
 
     /** Underground it can't be reached, and doesn't reach you either. */
-    public boolean underground() { return phase() == 88; }
+    public boolean underground() { return phase() == UNDER; }
 
     @Override
     public boolean method_5643(class_1282 source, float amount) {
@@ -161,7 +161,7 @@ public class BridgeMole extends TraitCurse {
     protected boolean trait(class_1309 t, int ph) {
         CurseConfig.Mole c = c();
         // no holes left: just brawl on the ground from here on
-        if (holesGone && phase() != 19) return false;
+        if (holesGone && phase() != FLIPPED) return false;
 
         // first engagement: dig the holes around the target
         if (!madeHoles) {
@@ -169,7 +169,7 @@ public class BridgeMole extends TraitCurse {
             // and then the first surfacing finds none and goes to the stun.
             if (method_5739(t) > c.engageRange) return false;
             makeHoles(t);
-            setPhase((byte) 96);
+            setPhase(DIVE);
             return true;
         }
 
@@ -181,7 +181,7 @@ public class BridgeMole extends TraitCurse {
                     // Stay-under time is drawn from underMin..underMax; Math.max keeps the bound
                     // positive if the range is inverted.
                     underFor = c.underMin + field_5974.method_43048(Math.max(1, c.underMax - c.underMin + 1));
-                    setPhase((byte) 88);
+                    setPhase(UNDER);
                 }
                 return true;
             }
@@ -194,14 +194,14 @@ public class BridgeMole extends TraitCurse {
                 MoleHole hole = pickHole(t);
                 // holesGone is permanent: once the stun ends trait() returns false and stalk() falls
                 // back to the base behaviour.
-                if (hole == null) { method_5648(false); holesGone = true; setPhase((byte) 19); return true; } // no holes left — surface for good
+                if (hole == null) { method_5648(false); holesGone = true; setPhase(FLIPPED); return true; } // no holes left — surface for good
                 at = hole.method_5667();
                 method_5808(hole.method_23317(), hole.method_23318(), hole.method_23321(), method_36454(), 0f); // surface at the hole
                 face(t);
                 method_5648(false);
                 // Counts surfacings only, not dives.
                 traitUses++;
-                setPhase((byte) 87);
+                setPhase(POP);
                 return true;
             }
             case 87 -> { // popped up: bite once if in reach
@@ -212,19 +212,19 @@ public class BridgeMole extends TraitCurse {
                 if (ph == Math.max(1, startup(4)) && method_5739(t) <= reachTo(t) + 0.4 && method_6057(t)
                         && !CurseBreak.on("strike") && strike(t, c.damage, c.knock)) { popBites++; swings++; method_5783(Curses2.S_MOLE_SCREAM, 1f, 1f); }
                 // The above-ground countdown restarts at upTicks each time it returns to phase 1.
-                if (ph >= c.popTicks) { upFor = c.upTicks; setPhase((byte) 1); }
+                if (ph >= c.popTicks) { upFor = c.upTicks; setPhase(STALK); }
                 return true;
             }
             case 19 -> { // stunned after running out of holes
                 method_5942().method_6340();
-                if (ph >= c.noHolesStun) setPhase((byte) 1);
+                if (ph >= c.noHolesStun) setPhase(STALK);
                 return true;
             }
             default -> {
                 // above ground: count down, then dive again
-                if (phase() == 2 || phase() == 4) return false;
+                if (phase() == WINDUP || phase() == BITE) return false;
                 // Pre-decrement: with upTicks 60, the dive starts on the 60th counted tick.
-                if (--upFor <= 0) { setPhase((byte) 96); return true; }
+                if (--upFor <= 0) { setPhase(DIVE); return true; }
                 return false;
             }
         }
@@ -236,7 +236,7 @@ public class BridgeMole extends TraitCurse {
     @Override public void method_5773() {
         super.method_5773();
         // resurface if there's nobody to chase while underground
-        if (!method_37908().field_9236 && method_5968() == null && underground() && phaseTicks() > 100) { method_5648(false); setPhase((byte) 0); }
+        if (!method_37908().field_9236 && method_5968() == null && underground() && phaseTicks() > 100) { method_5648(false); setPhase(IDLE); }
     }
 
     /**
