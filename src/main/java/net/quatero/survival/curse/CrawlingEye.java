@@ -118,7 +118,7 @@ public class CrawlingEye extends CurseEntity {
         if (sentry()) {
             method_5942().method_6340();
             method_5988().method_6226(t, 30.0F, 30.0F);
-            if (phase() != 1) setPhase((byte) 1);
+            if (phase() != STALK) setPhase(STALK);
         } else {
             fightEye(t);
         }
@@ -163,30 +163,30 @@ public class CrawlingEye extends CurseEntity {
                 if (!bitten && touching(t, 0.3)) {
                     bitten = true;
                     strike(t, biteDamage(), 0.35);
-                    setPhase((byte) 4);
+                    setPhase(BITE);
                 } else if (p >= e.lungeMaxTicks || (p >= 3 && method_24828())) {
-                    setPhase((byte) 5); // 外しは疲弊のみ
+                    setPhase(RECOVER); // 外しは疲弊のみ
                 }
             }
             case 4 -> {
                 method_5942().method_6340();
                 method_18799(method_18798().method_18805(0.2, 1.0, 0.2));
-                if (p >= e.biteHoldTicks) setPhase((byte) 5);
+                if (p >= e.biteHoldTicks) setPhase(RECOVER);
             }
             case 5 -> {
                 method_5942().method_6340();
                 if (p >= e.recoverTicks) {
                     cooldown = frenzy > 0 ? 4 : e.cooldownMin
                             + field_5974.method_43048(Math.max(1, e.cooldownMax - e.cooldownMin + 1));
-                    setPhase((byte) 1);
+                    setPhase(STALK);
                 }
             }
             default -> {
-                if (phase() != 1) setPhase((byte) 1);
+                if (phase() != STALK) setPhase(STALK);
                 method_5988().method_6226(t, 30.0F, 30.0F);
                 if (phaseTicks() % 5 == 1) method_5942().method_6335(t, chaseSpeed(t));
                 if (cooldown <= 0 && method_5739(t) <= e.lungeTo && method_24828() && method_6057(t)) {
-                    setPhase((byte) 2);
+                    setPhase(WINDUP);
                 }
             }
         }
@@ -205,7 +205,7 @@ public class CrawlingEye extends CurseEntity {
         method_18800(dir.field_1352 * speed * power, up, dir.field_1350 * speed * power);
         field_6037 = true;
         bitten = false;
-        setPhase((byte) 3);
+        setPhase(LUNGE);
     }
 
     @Override
