@@ -138,17 +138,17 @@ public class CursedWomb extends CurseEntity {
         if (phase == 24) {
             if (phaseTicks() >= startup(womb.summonTicks)) {
                 birth();
-                setPhase((byte) 0);
+                setPhase(IDLE);
             }
             return;
         }
         if (method_6032() <= method_6063() * womb.hatchAt && method_5805()) {
-            setPhase((byte) 25);
+            setPhase(HATCH);
             return;
         }
         // Recoil lasts 6 ticks and then returns to idle.
         if (phase == 12 && phaseTicks() >= 6)
-            setPhase((byte) 0);
+            setPhase(IDLE);
         // The countdown runs only while someone is in the field. Once it reaches 0 with the cap
         // full, it stays at 0, so a summon starts on the first tick a slot frees up.
         if (someoneInField()) {
@@ -156,7 +156,7 @@ public class CursedWomb extends CurseEntity {
                 summonCd--;
             if (summonCd <= 0 && minions().size() < womb.minionCap) {
                 summonCd = womb.summonEvery;
-                setPhase((byte) 24);
+                setPhase(SUMMON);
             }
         }
     }
@@ -221,12 +221,12 @@ public class CursedWomb extends CurseEntity {
     @Override
     public boolean method_5643(class_1282 source, float amount) {
         // invulnerable while hatching
-        if (phase() == 25 && !source.method_48789(class_8103.field_42242))
+        if (phase() == HATCH && !source.method_48789(class_8103.field_42242))
             return false;
         boolean hit = super.method_5643(source, amount);
         // Recoil starts only from idle, so a hit never cuts off a summon or hatch.
-        if (hit && !method_37908().field_9236 && phase() == 0)
-            setPhase((byte) 12);
+        if (hit && !method_37908().field_9236 && phase() == IDLE)
+            setPhase(FLINCH);
         return hit;
     }
 
