@@ -85,7 +85,7 @@ public class Daruma extends TraitCurse {
     // while planted after a slam (85) it takes scaled damage
     @Override
     public boolean method_5643(class_1282 source, float amount) {
-        if (!method_37908().field_9236 && phase() == 85)
+        if (!method_37908().field_9236 && phase() == DOWN)
             amount *= c().downTakenMul;
         return super.method_5643(source, amount);
     }
@@ -145,7 +145,7 @@ public class Daruma extends TraitCurse {
         // Returning true during the sequence holds off other actions while airTick drives the
         // phases.
         if (sequence()) return true; // timers run in airTick
-        if (phase() == 2 || phase() == 4) return false;
+        if (phase() == WINDUP || phase() == BITE) return false;
         if (dropCd <= 0 && method_24828() && method_5739(t) <= c.dropRange && method_6057(t))
             return startDrop(t, c);
         return false;
@@ -164,7 +164,7 @@ public class Daruma extends TraitCurse {
             case 85 -> { // planted after the slam
                 method_5942().method_6340();
                 method_18800(0.0, method_18798().field_1351, 0.0);
-                if (a >= c.downTicks) setPhase((byte) 86);
+                if (a >= c.downTicks) setPhase(RISE);
             }
             case 86 -> { // rising back up
                 method_5942().method_6340();
@@ -187,7 +187,7 @@ public class Daruma extends TraitCurse {
                     // stop y is more than 1.5 above the current height, so skyY drops to this
                     // tick's curve height.
                     skyY = Math.min(skyY, method_23318() + Math.max(0.0, y - method_23318()));
-                    setPhase((byte) 98);
+                    setPhase(SKY_HANG);
                 }
             }
             case 98 -> { // hang over the target, then drop
@@ -240,7 +240,7 @@ public class Daruma extends TraitCurse {
         land = new class_243(method_23317(), groundAt(method_19538()), method_23321());
         from = method_19538();
         crushed = false;
-        setPhase((byte) 99);
+        setPhase(SKY_FALL);
     }
 
     // pick the drop type from the room it actually has: a sky drop if there's enough room
@@ -267,7 +267,7 @@ public class Daruma extends TraitCurse {
             // Keeps half a block under the measured ceiling: skyHeight 12 with 8 blocks of room
             // rises 7.5.
             skyY = method_23318() + Math.min(c.skyHeight, room2 - 0.5);
-            setPhase((byte) 97);
+            setPhase(SKY_RISE);
             method_5783(Curses2.S_DARUMA_LAUNCH, 1.6f, 0.9f + field_5974.method_43057() * 0.1f);
             return true;
         }
@@ -277,7 +277,7 @@ public class Daruma extends TraitCurse {
             // gives 1.7, with room 0.7 it gives 0.6.
             hopPeak = Math.max(0.6, Math.min(c.hopHeight, room - 0.3));
             this.land = land;
-            setPhase((byte) 100);
+            setPhase(HOP_CRUSH);
             method_5783(Curses2.S_DARUMA_LAUNCH, 1.2f, 1.05f);
             return true;
         }
@@ -363,7 +363,7 @@ public class Daruma extends TraitCurse {
                 b.writeFloat(c.crushRadius);
             });
         }
-        setPhase((byte) 85);
+        setPhase(DOWN);
     }
 
     // queues blocks in a disc under the landing spot for breaking, down to three blocks deep
