@@ -148,7 +148,7 @@ public class EyeLord extends BossCurse {
         // Entering stage 2 plays the awakening unless a player holds him.
         if (to >= 1 && method_5805() && !gripped()) {
             method_5942().method_6340();
-            setPhase((byte) 15);
+            setPhase(AWAKEN);
         }
     }
 
@@ -167,12 +167,12 @@ public class EyeLord extends BossCurse {
     //  Eye geometry
     // ---------------------------------------------------------------------------------------------
 
-    @Override public boolean shielded() { return phase() == 39; }
-    @Nullable @Override public String shieldKey() { return phase() == 39 ? "eye_lord" : null; }
+    @Override public boolean shielded() { return phase() == GAZE; }
+    @Nullable @Override public String shieldKey() { return phase() == GAZE ? "eye_lord" : null; }
 
     /** The brow eye's world position, tracking his yaw; it sits further forward while gazing. */
     public class_243 eyeCenter() {
-        boolean seek = phase() == 39;
+        boolean seek = phase() == GAZE;
         // While gazing, the eye sits 0.0625 further forward, at 0.59375.
         return modelPoint(this, 0, EYE_Y, seek ? 0.59375 : EYE_Z, 1.0);
     }
@@ -425,8 +425,8 @@ public class EyeLord extends BossCurse {
         if (field_6012 % Math.max(1, c.netEvery) == 0) scanNet();
 
         // Without a target, the awakening and birth phases end on their timers.
-        if (method_5968() == null && ((phase() == 15 && phaseTicks() >= c.awakenTicks)
-                || (phase() == 24 && phaseTicks() >= c.birthTicks))) setPhase((byte) 0);
+        if (method_5968() == null && ((phase() == AWAKEN && phaseTicks() >= c.awakenTicks)
+                || (phase() == SUMMON && phaseTicks() >= c.birthTicks))) setPhase(IDLE);
 
         // Without a target, walk to the lost target's last known position until it is reached or the time runs out.
         if (method_5968() == null && searchPos != null && searchLeft > 0) {
@@ -443,10 +443,10 @@ public class EyeLord extends BossCurse {
     @Override
     public boolean method_5643(class_1282 source, float amount) {
         // Blinded, he takes extra damage.
-        if (!method_37908().field_9236 && phase() == 40)
+        if (!method_37908().field_9236 && phase() == BLINDED)
             amount *= Curses.CONFIG.lord.gazeStaggerMul;
         // A hit on the eye early in the gaze counters it.
-        boolean counter = !method_37908().field_9236 && phase() == 39
+        boolean counter = !method_37908().field_9236 && phase() == GAZE
                 && phaseTicks() <= Curses.CONFIG.lord.gazeCounterTicks;
         // The counter window is judged before the hit is applied, from the phase and ticks as they
         // stood when he was struck.
@@ -498,7 +498,7 @@ public class EyeLord extends BossCurse {
         relayAim.clear();
         gazeCd = lastGazeCdSet = gazeCooldown();
         method_5942().method_6340();
-        setPhase((byte) 40);
+        setPhase(BLINDED);
     }
 
     @Override
@@ -523,19 +523,19 @@ public class EyeLord extends BossCurse {
                 if (!bitten && touching(target, 0.35)) {
                     bitten = true;
                     strike(target, c.bite, 0.5);
-                    setPhase((byte) 4);
+                    setPhase(BITE);
                 } else if (pt >= 10 || pt >= 3 && method_24828()) {
-                    biteCd = c.biteCooldown; setPhase((byte) 5);
+                    biteCd = c.biteCooldown; setPhase(RECOVER);
                 }
             }
             case 4 -> { // bite
                 method_5942().method_6340();
-                if (pt >= 6) { biteCd = c.biteCooldown; setPhase((byte) 5); }
+                if (pt >= 6) { biteCd = c.biteCooldown; setPhase(RECOVER); }
             }
             case 5 -> { // recover
                 method_5942().method_6340();
                 // Recovery after a slam uses heavyRecoverTicks, after a bite biteRecoverTicks.
-                if (pt >= (slammed ? c.heavyRecoverTicks : c.biteRecoverTicks)) setPhase((byte) 1);
+                if (pt >= (slammed ? c.heavyRecoverTicks : c.biteRecoverTicks)) setPhase(STALK);
             }
             case 7 -> { // scream
                 method_5942().method_6340();
@@ -543,7 +543,7 @@ public class EyeLord extends BossCurse {
                 // The call fires only on this exact tick, so screamCallTick must stay below
                 // screamTicks to fire at all.
                 if (pt == c.screamCallTick) call(target, c);
-                if (pt >= c.screamTicks) { screamCd = c.screamCooldown; setPhase((byte) 1); }
+                if (pt >= c.screamTicks) { screamCd = c.screamCooldown; setPhase(STALK); }
             }
             case 8 -> { // heavy windup
                 // The slam aim follows the seen target until shortly before the leap.
@@ -563,25 +563,25 @@ public class EyeLord extends BossCurse {
             case 15 -> { // awaken
                 method_5942().method_6340();
                 face(target);
-                if (pt >= c.awakenTicks) setPhase((byte) 1);
+                if (pt >= c.awakenTicks) setPhase(STALK);
             }
             case 24 -> { // birth
                 method_5942().method_6340();
                 method_18799(method_18798().method_18805(0.2, 1, 0.2));
                 // The pop is never earlier than birthPopTick, and it fires on that one tick only.
                 if (pt == Math.max(startup(c.birthPopTick), c.birthPopTick) && !owned()) birth(target, c);
-                if (pt >= c.birthTicks) setPhase((byte) 1);
+                if (pt >= c.birthTicks) setPhase(STALK);
             }
             case 39 -> gazeTick(target, c, pt);
             case 40 -> { // blinded
                 method_5942().method_6340();
                 method_18799(method_18798().method_18805(0.3, 1, 0.3));
-                if (pt >= c.gazeStaggerTicks) setPhase((byte) 1);
+                if (pt >= c.gazeStaggerTicks) setPhase(STALK);
             }
             case 41 -> { // squint after a failed gaze
                 method_5942().method_6340();
                 face(target);
-                if (pt >= c.squintTicks) setPhase((byte) 1);
+                if (pt >= c.squintTicks) setPhase(STALK);
             }
             default -> stalk(target, c);
         }
@@ -592,7 +592,7 @@ public class EyeLord extends BossCurse {
     // ---------------------------------------------------------------------------------------------
 
     private void stalk(class_1309 target, CurseConfig.Lord c) {
-        if (phase() != 1) setPhase((byte) 1);
+        if (phase() != STALK) setPhase(STALK);
         method_5988().method_6226(target, 30.0F, 30.0F);
         double d = Math.sqrt(method_5707(seenNow(target) ? target.method_19538() : knownPos(target)));
 
@@ -603,26 +603,26 @@ public class EyeLord extends BossCurse {
         boolean halfed = method_6032() <= screamedAtHp - method_6063() * 0.25f;
         // A wild lord screams on engaging and again after each quarter of his max HP lost; an owned one screams once.
         if (screamCd <= 0 && (screamedAtHp == Float.MAX_VALUE || halfed) && !owned()) {
-            screamedAtHp = method_6032(); setPhase((byte) 7); return;
+            screamedAtHp = method_6032(); setPhase(SCREAM); return;
         }
         // screamedAtHp is set at once, so an owned lord screams only this one time.
         if (owned() && screamCd <= 0 && screamedAtHp == Float.MAX_VALUE) {
-            screamedAtHp = method_6032(); setPhase((byte) 7); return;
+            screamedAtHp = method_6032(); setPhase(SCREAM); return;
         }
 
         if (canGaze(target, c)) { startGaze(target, c); return; }
 
         // A wild lord births young eyes to thicken the net.
         if (!owned() && spawnTimer >= c.spawnEvery && young.size() < spawnCap() && method_24828()) {
-            spawnTimer = 0; setPhase((byte) 24); return;
+            spawnTimer = 0; setPhase(SUMMON); return;
         }
 
         // The heavy leap, only at mid range against a target the net still tracks.
         if (heavyCd <= 0 && d >= c.heavyFrom && d <= c.heavyTo && method_24828() && net.seenWithin(target, now(), c.loseTrackTicks)) {
-            heavyCd = heavyCooldownFor(target); slamAim = knownPos(target); setPhase((byte) 8); return;
+            heavyCd = heavyCooldownFor(target); slamAim = knownPos(target); setPhase(HEAVY_WINDUP); return;
         }
 
-        if (method_5739(target) < 2.6 && biteCd <= 0 && method_24828()) { setPhase((byte) 2); return; }
+        if (method_5739(target) < 2.6 && biteCd <= 0 && method_24828()) { setPhase(WINDUP); return; }
 
         // Walk to the known position, faster from afar.
         if (phaseTicks() % 4 == 1) {
@@ -682,7 +682,7 @@ public class EyeLord extends BossCurse {
         lastGazeTick = now();
         method_5942().method_6340();
         face(target);
-        setPhase((byte) 39);
+        setPhase(GAZE);
         // The cue length reads gazeNeed, so it has to be set before this call.
         ruleCue(CUE_GAZE, gazeWindow());
     }
@@ -726,7 +726,7 @@ public class EyeLord extends BossCurse {
     /** Counts how long the target looks at each net eye tracking it; holding one long enough freezes it. */
     private void relayTick(class_1309 target, CurseConfig.Lord c) {
         ThousandEyes.Track tr = net.track(target);
-        if (tr == null || phase() != 39) return;
+        if (tr == null || phase() != GAZE) return;
         for (int id : tr.ids) {
             // The track's ids include him; only live crawling eyes that the player looks at count.
             if (id == method_5628() || !(method_37908().method_8469(id) instanceof CrawlingEye e)
@@ -749,7 +749,7 @@ public class EyeLord extends BossCurse {
         gazeTarget = null;
         relayAim.clear();
         // A mutual gaze skips the squint, and followUp picks the next phase.
-        if (!mutual) setPhase((byte) 41);
+        if (!mutual) setPhase(SQUINT);
     }
 
     /** After a mutual gaze: take the frozen target as his target, then bite it up close, leap at it
@@ -757,12 +757,12 @@ public class EyeLord extends BossCurse {
     private void followUp(class_1309 target, CurseConfig.Lord c) {
         double d = method_5739(target);
         if (target != method_5968() && method_18395(target)) method_5980(target);
-        if (d < 2.6) { biteCd = 0; setPhase((byte) 2); }
+        if (d < 2.6) { biteCd = 0; setPhase(WINDUP); }
         else if (d >= c.heavyFrom && d <= c.heavyTo && method_24828()) {
             // The follow-up leap takes the full heavyCooldown, not the halved one for found
             // targets.
-            heavyCd = c.heavyCooldown; slamAim = target.method_19538(); setPhase((byte) 8);
-        } else setPhase((byte) 1);
+            heavyCd = c.heavyCooldown; slamAim = target.method_19538(); setPhase(HEAVY_WINDUP);
+        } else setPhase(STALK);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -836,7 +836,7 @@ public class EyeLord extends BossCurse {
         method_18800(to.field_1352 * 0.55 * runUp, 0.18, to.field_1350 * 0.55 * runUp);
         field_6037 = true;
         bitten = false;
-        setPhase((byte) 3);
+        setPhase(LUNGE);
     }
 
     private void leap(class_1309 target) {
@@ -853,7 +853,7 @@ public class EyeLord extends BossCurse {
         class_243 dir = flat < 0.001 ? class_243.field_1353 : new class_243(d.field_1352 / flat, 0, d.field_1350 / flat);
         method_18800(dir.field_1352 * speed, 0.62, dir.field_1350 * speed);
         field_6037 = true;
-        setPhase((byte) 9);
+        setPhase(HEAVY_LEAP);
     }
 
     private void slam(CurseConfig.Lord c) {
@@ -871,7 +871,7 @@ public class EyeLord extends BossCurse {
                 strike(e, c.slam, 0.9);
         }
         slammed = true;
-        setPhase((byte) 5);
+        setPhase(RECOVER);
     }
 
     @Override protected void disengage() { bitten = false; }
@@ -886,7 +886,7 @@ public class EyeLord extends BossCurse {
     private void allyTick(CurseConfig.Lord c) {
         class_1309 o = ownerEntity();
         // Sentries are posted only from phase 0 or 1.
-        if (o == null || allySpawnCd > 0 || (phase() != 0 && phase() != 1)) return;
+        if (o == null || allySpawnCd > 0 || (phase() != IDLE && phase() != STALK)) return;
         if (sentries.size() < c.allySpawnMax && method_24828()) {
             allySpawnCd = c.allySpawnCooldown;
             // With allySpawnMax 4, 1 sentry and spawnCount 3, three more are posted.
@@ -898,7 +898,7 @@ public class EyeLord extends BossCurse {
         if (n <= 0 || !(method_37908() instanceof class_3218 sw)) return;
         List<class_243> posts = posts(o, c.allyScatter, n);
         births++;
-        setPhase((byte) 24);
+        setPhase(SUMMON);
         UUID spirit = spiritOwner();
         for (class_243 post : posts) {
             CrawlingEye e = Curses.CRAWLING_EYE.method_5883(sw);
