@@ -59,7 +59,7 @@ public class FaceGrub extends TraitCurse {
   }
   @Override protected class_1408 method_5965(class_1937 world) { return new class_1410(this, world); }
   /** Climbs walls it bumps into, but not while latched. */
-  @Override public boolean method_6101() { return field_6011.method_12789(WALL) && phase() != 83; }
+  @Override public boolean method_6101() { return field_6011.method_12789(WALL) && phase() != LATCH; }
   @Override public void method_5773() {
     super.method_5773();
     // Only the server writes the flag, copying this tick's horizontal collision. Clients read it
@@ -68,7 +68,7 @@ public class FaceGrub extends TraitCurse {
   }
 
   /** True while clamped to a face. */
-  public boolean latchedNow() { return phase() == 83; }
+  public boolean latchedNow() { return phase() == LATCH; }
   /**
    * Same latch gate as the two overrides below.
    */
@@ -95,7 +95,7 @@ public class FaceGrub extends TraitCurse {
         if (touching(t, 0.3) || method_5707(t.method_33571()) < 0.6400000000000001) { latch(t); return true; }
         // The leap ends after leapMaxTicks, or on landing after at least 4 ticks. The grace keeps
         // the take-off tick, still on the ground, from cancelling it.
-        if (pt >= g.leapMaxTicks || (pt >= 4 && method_24828())) { leapCd = g.leapCooldown; setPhase((byte) 1); }
+        if (pt >= g.leapMaxTicks || (pt >= 4 && method_24828())) { leapCd = g.leapCooldown; setPhase(STALK); }
         return true;
       }
       // latched: glued to their head, chews + blinds. Only shaking or a hit pops it.
@@ -129,16 +129,16 @@ public class FaceGrub extends TraitCurse {
         return true;
       }
       // Stunned: navigation is halted every tick until offStunTicks pass, then back to phase 1.
-      case 19 -> { method_5942().method_6340(); if (pt >= g.offStunTicks) setPhase((byte) 1); return true; }
+      case 19 -> { method_5942().method_6340(); if (pt >= g.offStunTicks) setPhase(STALK); return true; }
       default -> { }
     }
     double dist = method_5739(t);
     // A leap needs the cooldown spent, distance inside [leapFrom, leapTo] and line of sight. Phase
     // 2 is the windup.
-    if ((phase() == 1 || phase() == 0) && leapCd <= 0 && dist >= g.leapFrom && dist <= g.leapTo && method_6057(t)) {
-      setPhase((byte) 2); return true;
+    if ((phase() == STALK || phase() == IDLE) && leapCd <= 0 && dist >= g.leapFrom && dist <= g.leapTo && method_6057(t)) {
+      setPhase(WINDUP); return true;
     }
-    if (phase() == 2 && pt >= startup(4) && leapCd <= 0) {
+    if (phase() == WINDUP && pt >= startup(4) && leapCd <= 0) {
       // If already in contact after the windup, it latches directly instead of leaping.
       if (touching(t, 0.3)) latch(t); else leap(t);                   // grapple only within reach
       return true;
@@ -163,7 +163,7 @@ public class FaceGrub extends TraitCurse {
     method_18800(horiz.field_1352 * 0.95 * power, 0.32 + class_3532.method_15350(to.field_1351 * 0.09, 0.0, 0.25), horiz.field_1350 * 0.95 * power);
     // Flags the velocity change so it is sent to clients.
     field_6037 = true;
-    setPhase((byte) 3);
+    setPhase(LUNGE);
   }
 
   // seat it on their head until knocked off / shaken off / hurt off
@@ -179,7 +179,7 @@ public class FaceGrub extends TraitCurse {
     setAim(t);
     method_5942().method_6340();
     glue(t);
-    setPhase((byte) 83);
+    setPhase(LATCH);
   }
 
   /** While latched it sits across the face: pinned just below their eyes and riding their head yaw. */
@@ -209,7 +209,7 @@ public class FaceGrub extends TraitCurse {
     }
     // The cooldown restarts on every release, so it can't re-leap straight out of the stun.
     leapCd = c().leapCooldown;
-    setPhase((byte) 19);
+    setPhase(FLIPPED);
   }
 
   @Override protected void disengage() {
