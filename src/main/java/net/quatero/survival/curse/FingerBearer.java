@@ -263,7 +263,7 @@ public class FingerBearer extends BossCurse {
 
     /** Starts the emerge phase and spreads the warp. */
     public void startEmerge() {
-        setPhase((byte) 27);
+        setPhase(EMERGE);
         spreadNow();
     }
 
@@ -364,14 +364,14 @@ public class FingerBearer extends BossCurse {
         // gripped.
         if (to < 1 || why == 2 || !method_5805() || gripped()) return;
         // An awakening during the emerge or a pulse is held until that phase ends.
-        if (phase() == 57 || phase() == 27) { pendingAwaken = true; return; }
+        if (phase() == PULSE || phase() == EMERGE) { pendingAwaken = true; return; }
         awaken();
     }
 
     private void awaken() {
         pendingAwaken = false;
         method_5942().method_6340();
-        setPhase((byte) 15);
+        setPhase(AWAKEN);
         method_5783(Curses.S_FINGER_IDLE, 1.8f, 0.7f);
     }
 
@@ -382,7 +382,7 @@ public class FingerBearer extends BossCurse {
         if (method_37908().field_9236 || gripped() || !method_5805()) return;
         CurseConfig.Finger f = Curses.CONFIG.finger;
         if (home == null) home = method_19538();
-        if (phase() == 27) {
+        if (phase() == EMERGE) {
             // hold still while emerging
             method_5942().method_6340();
             method_18800(0.0, method_18798().field_1351, 0.0);
@@ -418,15 +418,15 @@ public class FingerBearer extends BossCurse {
         }
         reviewWarp();
         regenTick(f);
-        if (phase() == 15 && method_5968() == null && phaseTicks() >= f.awakenTicks)
-            setPhase((byte) 0);
+        if (phase() == AWAKEN && method_5968() == null && phaseTicks() >= f.awakenTicks)
+            setPhase(IDLE);
         pulseCheck(f);
-        if (phase() == 57) pulseTick(f);
+        if (phase() == PULSE) pulseTick(f);
     }
 
     /** Regeneration: untouched for a while and not stopped, the body heals every half second. */
     private void regenTick(CurseConfig.Finger f) {
-        if (!hollow() && !regenStopped() && phase() != 57
+        if (!hollow() && !regenStopped() && phase() != PULSE
             && method_6032() < method_6063() && !hurtWithin(f.regenAfterTicks - 1)
             && field_6012 % 10 == 0) {
             float before = method_6032();
@@ -472,8 +472,8 @@ public class FingerBearer extends BossCurse {
         pulseHealLeft = method_6063() * f.pulseHeal;
         pulses++;
         // Leaving phase 57 first restarts its tick count when a pulse begins mid-pulse.
-        if (phase() == 57) setPhase((byte) 1);      // leave the phase so it restarts
-        setPhase((byte) 57);
+        if (phase() == PULSE) setPhase(STALK);      // leave the phase so it restarts
+        setPhase(PULSE);
         setBit(F_PULSE, true);
         ruleCue(CUE_PULSE, f.pulseCueTicks);
         method_5783(Curses.S_FINGER_PULSE, 2.2f, 1f);
@@ -502,7 +502,7 @@ public class FingerBearer extends BossCurse {
     private void endPulse(byte next) {
         setBit(F_PULSE, false);
         pulseHealLeft = 0;
-        if (phase() == 57) setPhase(next);
+        if (phase() == PULSE) setPhase(next);
         // A held awakening runs once the pulse ends.
         if (pendingAwaken) awaken();
     }
@@ -521,7 +521,7 @@ public class FingerBearer extends BossCurse {
         // for a finger drop.
         Net.around(this, CurseNet.FINGER, b -> { b.writeByte(3); b.method_10804(method_5628()); b.writeByte(1); });
         Combat.stagger(this, f.pulseStaggerTicks);
-        setPhase((byte) 6);
+        setPhase(STUN);
     }
 
     @Override
@@ -544,7 +544,7 @@ public class FingerBearer extends BossCurse {
                 field_6037 = true;
                 comboAt = 0;
                 if (combo()) combos++;
-                setPhase((byte) 3);
+                setPhase(LUNGE);
             }
             case 3 -> {     // spear strikes
                 face(t);
@@ -571,7 +571,7 @@ public class FingerBearer extends BossCurse {
                     comboAt++;
                 }
                 if (comboAt >= hits && t0 >= 1 + (hits - 1) * interval + 4) {
-                    lastBurst = false; setPhase((byte) 5);
+                    lastBurst = false; setPhase(RECOVER);
                 }
             }
             case 5 -> {     // recover
@@ -583,19 +583,19 @@ public class FingerBearer extends BossCurse {
                     // nextInt(21) gives 20 to 40. The max with 1 keeps nextInt valid when max is
                     // below min.
                     cooldown = f.cooldownMin + field_5974.method_43048(Math.max(1, f.cooldownMax - f.cooldownMin + 1));
-                    setPhase((byte) 1);
+                    setPhase(STALK);
                 }
             }
             case 58 -> {    // shot wind-up
                 method_5942().method_6340(); face(t);
                 if (t0 >= startup(f.blastWindupTicks)) {
                     fire(t);
-                    setPhase((byte) 43);
+                    setPhase(THROW);
                 }
             }
             case 43 -> {    // shot
                 method_5942().method_6340();
-                if (t0 >= 8) { lastBurst = true; setPhase((byte) 5); }
+                if (t0 >= 8) { lastBurst = true; setPhase(RECOVER); }
             }
             case 8 -> {     // burst wind-up
                 method_5942().method_6340(); face(t);
@@ -603,38 +603,38 @@ public class FingerBearer extends BossCurse {
                     selfBurst();
                     burstCd = f.selfBurstCooldown;
                     lastBurst = true;
-                    setPhase((byte) 11);
+                    setPhase(CHARGE);
                 }
             }
             case 11 -> {    // burst
                 method_5942().method_6340();
-                if (t0 >= 8) setPhase((byte) 5);
+                if (t0 >= 8) setPhase(RECOVER);
             }
             case 26 -> {    // shield block
                 face(t);
-                if (t0 >= f.blockTicks) setPhase((byte) 1);
+                if (t0 >= f.blockTicks) setPhase(STALK);
             }
             case 59 -> {    // sweep
                 method_5942().method_6340(); face(t);
                 int sweep = startup(4);
                 // The exact-tick checks make the sweep and the cast fire only once per phase.
                 if (t0 == sweep) sweep();
-                if (t0 >= sweep + f.sweepRecoverTicks) setPhase((byte) 1);
+                if (t0 >= sweep + f.sweepRecoverTicks) setPhase(STALK);
             }
             case 61 -> {    // field cast
                 method_5942().method_6340();
                 int cast = startup(4) + 2;
                 // Casts at the chosen focus only if it is still alive, else at the bearer.
                 if (t0 == cast) castField(skillFor != null && skillFor.method_5805() ? skillFor : null);
-                if (t0 >= cast + 12) setPhase((byte) 1);
+                if (t0 >= cast + 12) setPhase(STALK);
             }
             case 60 -> {    // guard
-                if (t0 >= 8) setPhase((byte) 1);
+                if (t0 >= 8) setPhase(STALK);
             }
             case 15 -> {    // awaken
                 method_5942().method_6340();
                 face(t);
-                if (t0 >= f.awakenTicks) setPhase((byte) 1);
+                if (t0 >= f.awakenTicks) setPhase(STALK);
             }
             case 27, 57 -> face(t);
             default -> stalk(t, f);
@@ -648,19 +648,19 @@ public class FingerBearer extends BossCurse {
 
     /** Walk in and pick a move: sweep, burst, field, shot or spear. */
     private void stalk(class_1309 t, CurseConfig.Finger f) {
-        if (phase() != 1) setPhase((byte) 1);
+        if (phase() != STALK) setPhase(STALK);
         method_5988().method_6226(t, 30.0F, 30.0F);
         double d = method_5739(t);
         // Move priority: sweep, then self-burst, then an owned bearer's field, and only then the
         // shot or the spear. A shot is preferred when the range also allows a spear.
-        if (canSweep()) { setPhase((byte) 59); return; }
-        if (burstCd <= 0 && foesAround(f.selfBurstRadius) >= f.selfBurstMinFoes) { setPhase((byte) 8); return; }
+        if (canSweep()) { setPhase(SWEEP); return; }
+        if (burstCd <= 0 && foesAround(f.selfBurstRadius) >= f.selfBurstMinFoes) { setPhase(HEAVY_WINDUP); return; }
         if (owned() && fieldCd <= 0) {
             fieldCd = f.allyFieldEvery;
             // cast at the owner's spirit focus, if one is alive
             skillFor = spiritFocus() >= 0 && method_37908().method_8469(spiritFocus()) instanceof class_1309 c
                 && c.method_5805() ? c : null;
-            setPhase((byte) 61); return;
+            setPhase(WARP); return;
         }
         boolean reach = method_6057(t);
         // repath every fifth tick
@@ -671,8 +671,8 @@ public class FingerBearer extends BossCurse {
         }
         // Out of line of sight it keeps walking but never starts a shot or a spear.
         if (cooldown > 0 || !reach) return;
-        if (blastCd <= 0 && d >= f.blastFrom && d <= f.blastTo) { setPhase((byte) 58); return; }
-        if (d <= f.spearReach) setPhase((byte) 2);
+        if (blastCd <= 0 && d >= f.blastFrom && d <= f.blastTo) { setPhase(SHOOT); return; }
+        if (d <= f.spearReach) setPhase(WINDUP);
     }
 
     /** Number of foes inside {@code r}. */
@@ -908,8 +908,8 @@ public class FingerBearer extends BossCurse {
             if (guardLeft <= 0) { guardCd = f.allyGuardRegenTicks; shieldRegenAt = field_6012 + f.allyGuardRegenTicks; method_5783(Curses.S_FINGER_SHIELD_BREAK, 1.4f, 1f); }
             else method_5783(Curses.S_FINGER_SHIELD, 1.4f, 1f);
             // Leaving phase 60 first makes a second guard restart the phase and its animation.
-            if (phase() == 60) setPhase((byte) 1);
-            setPhase((byte) 60);
+            if (phase() == GUARD) setPhase(STALK);
+            setPhase(GUARD);
             return;
         }
     }
@@ -969,7 +969,7 @@ public class FingerBearer extends BossCurse {
 
     /** The core is open: during a pulse, a stopped pulse, or the shield-break window. */
     public boolean coreOpen() {
-        return phase() == 57 || field_6012 < pulseStopUntil
+        return phase() == PULSE || field_6012 < pulseStopUntil
             || breakUntil >= 0 && field_6012 < breakUntil;
     }
 
@@ -986,11 +986,11 @@ public class FingerBearer extends BossCurse {
         // Damage in this tag gets through the emerge immunity, the shield, the core multiplier and
         // the chase clamp.
         boolean router = src.method_48789(class_8103.field_42242);
-        if (phase() == 27 && !router) return false;
+        if (phase() == EMERGE && !router) return false;
         CurseConfig.Finger f = Curses.CONFIG.finger;
         if (dmg > 0 && !hollow() && soulHit(src)) soulStopUntil = field_6012 + f.soulStopTicks;
         class_243 from = hitFrom(src);
-        boolean apex = phase() == 57;
+        boolean apex = phase() == PULSE;
         // the shield takes hits from the front
         if (!router && dmg > 0 && shieldLeft() > 0 && !apex && !owned() && !Combat.staggered(this) && fromFront(from)) {
             // at most one block per ten ticks
@@ -1008,10 +1008,10 @@ public class FingerBearer extends BossCurse {
                 setBit(F_BROKEN, true);
                 method_5783(Curses.S_FINGER_SHIELD_BREAK, 1.5f, 1f);
                 Combat.stagger(this, f.shieldBreakTicks);
-                setPhase((byte) 6);
+                setPhase(STUN);
             } else {
                 method_5783(Curses.S_FINGER_SHIELD, 1.3f, 1f);
-                if (phase() == 1 || phase() == 0) setPhase((byte) 26);
+                if (phase() == STALK || phase() == IDLE) setPhase(BLOCK);
             }
             return false;
         }
@@ -1047,7 +1047,7 @@ public class FingerBearer extends BossCurse {
     @Override
     protected void disengage() {
         setAim(null);
-        if (phase() == 57) endPulse((byte) 0);
+        if (phase() == PULSE) endPulse((byte) 0);
     }
 
     @Override
