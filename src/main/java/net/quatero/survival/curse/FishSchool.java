@@ -172,7 +172,7 @@ public class FishSchool extends TraitCurse {
         if (pt >= startup(4)) {
           bitten = false;
           traitUses++;
-          setPhase((byte) 3);
+          setPhase(LUNGE);
         }
       }
       // dart: rush the prey and bite once on contact.
@@ -183,11 +183,11 @@ public class FishSchool extends TraitCurse {
         if (!bitten && touching(t, 0.25)) {
           bitten = true;
           if (!CurseBreak.on("strike") && strike(t, f.damage, f.knock)) { bites++; swings++; }
-          setPhase((byte) 4);
-        } else if (pt >= f.dartMaxTicks) setPhase((byte) 5);   // missed: pull back
+          setPhase(BITE);
+        } else if (pt >= f.dartMaxTicks) setPhase(RECOVER);   // missed: pull back
       }
       // after the bite: brake, then pull back.
-      case 4 -> { steer(class_243.field_1353, 0.5); if (pt >= f.attackTicks) setPhase((byte) 5); }
+      case 4 -> { steer(class_243.field_1353, 0.5); if (pt >= f.attackTicks) setPhase(RECOVER); }
       // recover: back out to the ring, then wait out a random dart cooldown.
       case 5 -> {
         class_243 away = method_19538().method_1020(ahead);
@@ -200,12 +200,12 @@ public class FishSchool extends TraitCurse {
           // < min, which yields min.
           dartCd = f.dartCooldownMin + field_5974.method_43048(Math.max(1, f.dartCooldownMax - f.dartCooldownMin + 1));
           spot = null;
-          setPhase((byte) 1);
+          setPhase(STALK);
         }
       }
       // circle the prey at a ring spot, then commit — unless a mate is still on its run.
       default -> {
-        if (phase() != 1) setPhase((byte) 1);
+        if (phase() != STALK) setPhase(STALK);
         orbitPh += 0.08 * orbitDir;
         // Short-circuit: spotT only counts down once a spot exists. A new spot is picked every
         // 20–39 ticks.
@@ -221,7 +221,7 @@ public class FishSchool extends TraitCurse {
         method_5988().method_6226(t, 30, 30);
         // 64 is 8 blocks squared. dartChance is rolled every eligible tick, not once.
         if (dartCd <= 0 && field_5974.method_43057() < f.dartChance && method_5707(ahead) < 64 && method_6057(t)
-            && !schoolBusy()) setPhase((byte) 2);                // only one fish of the school darts at a time
+            && !schoolBusy()) setPhase(WINDUP);                // only one fish of the school darts at a time
       }
     }
     // Always true, so this trait drives movement every tick the fish has a target.
