@@ -150,13 +150,13 @@ public class FlyHead extends CurseEntity {
                 method_5988().method_6226(t, 90, 90);
                 // bitten allows one bite per lunge. With no contact, the lunge still ends after
                 // dartMaxTicks.
-                if (!bitten && touching(t, 0.25)) { bitten = true; if (strike(t, f.bite, 0.05)) bites++; setPhase((byte) 4); }
-                else if (pt >= f.dartMaxTicks) setPhase((byte) 5);
+                if (!bitten && touching(t, 0.25)) { bitten = true; if (strike(t, f.bite, 0.05)) bites++; setPhase(BITE); }
+                else if (pt >= f.dartMaxTicks) setPhase(RECOVER);
             }
             case 4 -> { // BITE jaw-snap at contact, then fall back
                 steer(class_243.field_1353, 0.5);
                 // Holds still for 5 ticks of jaw-snap before falling back.
-                if (pt >= 5) setPhase((byte) 5);
+                if (pt >= 5) setPhase(RECOVER);
             }
             case 5 -> { // RECOVER — dart back out, then cool down
                 class_243 away = method_19538().method_1020(tp);
@@ -169,12 +169,12 @@ public class FlyHead extends CurseEntity {
                     // Cooldown is uniform over cooldownMin..cooldownMax inclusive, e.g. 20..40.
                     // Math.max keeps the bound positive if max is below min.
                     cooldown = f.cooldownMin + field_5974.method_43048(Math.max(1, f.cooldownMax - f.cooldownMin + 1));
-                    spot = null; setPhase((byte) 1);
+                    spot = null; setPhase(STALK);
                 }
             }
             default -> { // WANDER — hover at random spots around the target, waiting for a lunge opening
                 // Any phase other than 3, 4 or 5 is treated as wander and forced to 1.
-                if (phase() != 1) setPhase((byte) 1);
+                if (phase() != STALK) setPhase(STALK);
                 // spot is an offset from the target, so it moves with the target. A new one is
                 // picked after 20–39 ticks or once the head is within about 0.55 blocks (squared
                 // 0.3).
@@ -189,7 +189,7 @@ public class FlyHead extends CurseEntity {
                 // 64 is a squared distance, so a lunge needs the target within 8 blocks and in
                 // sight.
                 if (cooldown <= 0 && field_5974.method_43057() < f.chargeChance && method_5707(tp) < 64.0 && method_6057(t)) {
-                    bitten = false; charges++; setPhase((byte) 3);
+                    bitten = false; charges++; setPhase(LUNGE);
                 }
             }
         }
