@@ -34,7 +34,7 @@ public class HostageTaker extends TraitCurse {
 
     @Nullable public class_1309 held() { return held; }
     /** True while carrying a hostage (not a foe) in the grab or hold phase. */
-    public boolean holdingHostage() { return held != null && !heldIsFoe && (phase() == 81 || phase() == 80); }
+    public boolean holdingHostage() { return held != null && !heldIsFoe && (phase() == HOLD || phase() == GRAB); }
 
     static boolean hostageOk(class_1309 e) { return e instanceof class_3988 && e.method_5805(); }
 
@@ -43,7 +43,7 @@ public class HostageTaker extends TraitCurse {
     @Override public boolean method_5643(class_1282 source, float amount) {
         // Absorption applies only on the server and only in the hold phase. Other hits pass
         // through unchanged.
-        if (!method_37908().field_9236 && holdingHostage() && phase() == 81) {
+        if (!method_37908().field_9236 && holdingHostage() && phase() == HOLD) {
             // The first entity is preferred, so a projectile's source decides the side. With no
             // entity, the source position is used. With neither, the hit goes through in full.
             class_1297 atk = source.method_5529() != null ? source.method_5529() : source.method_5526();
@@ -80,18 +80,18 @@ public class HostageTaker extends TraitCurse {
             case 80 -> { // GRAB — hold still and take hold
                 method_5942().method_6340();
                 // A hostage that dies or goes missing mid-grab cancels the grab.
-                if (held == null || !held.method_5805()) { release(); setPhase((byte) 1); return true; }
+                if (held == null || !held.method_5805()) { release(); setPhase(STALK); return true; }
                 carry(held);
-                if (pt >= 6) setPhase((byte) 81);
+                if (pt >= 6) setPhase(HOLD);
                 return true;
             }
             case 81 -> { // HOLD — custody
                 class_1309 h = held;
-                if (h == null || !h.method_5805() || h.method_31481()) { release(); setPhase((byte) 1); return true; }
+                if (h == null || !h.method_5805() || h.method_31481()) { release(); setPhase(STALK); return true; }
                 if (heldIsFoe) {
                     // An invulnerable foe breaks the grip and starts the grab cooldown.
                     if (Combat.state(h).iframes > 0) { // the foe is invulnerable — the grip breaks
-                        release(); grabCd = c.grabCooldown; setPhase((byte) 1); return true;
+                        release(); grabCd = c.grabCooldown; setPhase(STALK); return true;
                     }
                     class_243 fwd0 = class_243.method_1030(0, method_43078()).method_1021(-0.12);
                     method_18800(fwd0.field_1352, method_18798().field_1351, fwd0.field_1350); // back off slowly while dragging the foe
@@ -122,7 +122,7 @@ public class HostageTaker extends TraitCurse {
                 // damage taken through the shield.
                 if (hurtWhileHolding >= method_6063() * c.releaseFrac) {
                     // Hurt enough — drop the hostage and flee.
-                    release(); regrab = c.regrabTicks; flees++; setPhase((byte) 82);
+                    release(); regrab = c.regrabTicks; flees++; setPhase(FLEE);
                 }
                 return true;
             }
@@ -133,17 +133,17 @@ public class HostageTaker extends TraitCurse {
                     class_243 goal = method_19538().method_1019(dir.method_1021(8));
                     method_5942().method_6337(goal.field_1352, goal.field_1351, goal.field_1350, c.fleeSpeed);
                 }
-                if (pt >= c.fleeTicks) setPhase((byte) 1);
+                if (pt >= c.fleeTicks) setPhase(STALK);
                 return true;
             }
         }
         // Returning false hands the tick back to the normal curse behaviour.
-        if (phase() == 2 || phase() == 4) return false; // no grabbing in these phases
+        if (phase() == WINDUP || phase() == BITE) return false; // no grabbing in these phases
 
         // SEEK — a free hand: grab a nearby hostage for shield, or the target itself.
         class_1309 hostage = findHostage();
         // A nearby hostage takes priority over grabbing the target.
-        if (hostage != null) { if (phase() != 1) setPhase((byte) 1); method_5988().method_6226(hostage, 30, 30);
+        if (hostage != null) { if (phase() != STALK) setPhase(STALK); method_5988().method_6226(hostage, 30, 30);
             if (phaseTicks() % 5 == 1) method_5942().method_6335(hostage, 1.2);
             if (method_5739(hostage) <= 1.8) grab(hostage, false);
             return true; }
@@ -174,7 +174,7 @@ public class HostageTaker extends TraitCurse {
         if (foe) foeGrabs++; else hostages++;
         method_5942().method_6340();
         face(who);
-        setPhase((byte) 80);
+        setPhase(GRAB);
     }
 
     /**
@@ -207,7 +207,7 @@ public class HostageTaker extends TraitCurse {
         h.field_6037 = true;
         throwsDone++;
         // Phase 4 follows the throw, and no grab can start in that phase.
-        release(); grabCd = c().grabCooldown; setPhase((byte) 4);
+        release(); grabCd = c().grabCooldown; setPhase(BITE);
     }
 
     private void release() { held = null; heldIsFoe = false; hurtWhileHolding = 0f; }
