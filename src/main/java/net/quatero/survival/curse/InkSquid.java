@@ -72,7 +72,7 @@ public class InkSquid extends TraitCurse {
     /** Widened box during the bind phase. */
     @Override
     public class_238 method_5830() {
-        return phase() == 102
+        return phase() == BIND
                 ? method_5829().method_1009(3.0, 0.5, 3.0)
                 : super.method_5830();
     }
@@ -96,9 +96,9 @@ public class InkSquid extends TraitCurse {
     /** Moves horizontally by {@code h} and eases vertically toward the hover
      *  height over the ground, or toward the target's height when in water. */
     private void hoverMove(class_243 h, @Nullable class_1309 t) {
-        double floor = phase() == 102 ? 0.15 : squidConfig().hover;
+        double floor = phase() == BIND ? 0.15 : squidConfig().hover;
         double ty = method_5799() && t != null
-                ? t.method_23318() + (phase() == 102 ? 0.0 : 0.4)
+                ? t.method_23318() + (phase() == BIND ? 0.0 : 0.4)
                 : groundBelow() + floor;
         double dy = net.minecraft.class_3532.method_15350(
                 (ty - method_23318()) * 0.25, -0.14, 0.14);
@@ -157,7 +157,7 @@ public class InkSquid extends TraitCurse {
                     shot = true;
                     spit(t, c);
                 }
-                if (pt >= c.attackTicks) setPhase((byte) 1);
+                if (pt >= c.attackTicks) setPhase(STALK);
                 return true;
             }
             case 102: {
@@ -175,14 +175,14 @@ public class InkSquid extends TraitCurse {
                 }
                 if (pt >= c.bindHoldTicks) {
                     setAim(null);
-                    setPhase((byte) 1);
+                    setPhase(STALK);
                 }
                 return true;
             }
             default:
                 break;
         }
-        if (phase() != 1) setPhase((byte) 1);
+        if (phase() != STALK) setPhase(STALK);
         double d = method_5739(t);
         if (bindCd <= 0 && d <= c.bindRange + method_17681() * 0.5
                 + t.method_17681() * 0.5 && method_6057(t)) {
@@ -190,7 +190,7 @@ public class InkSquid extends TraitCurse {
             bound = false;
             traitUses++;
             setAim(t);
-            setPhase((byte) 102);
+            setPhase(BIND);
             return true;
         }
         class_243 to = new class_243(t.method_23317() - method_23317(), 0,
@@ -217,7 +217,7 @@ public class InkSquid extends TraitCurse {
             shotCd = c.attackCooldown;
             shot = false;
             traitUses++;
-            setPhase((byte) 101);
+            setPhase(SPIT);
             return true;
         }
         return true;
