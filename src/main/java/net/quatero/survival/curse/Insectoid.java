@@ -154,12 +154,12 @@ public class Insectoid extends CurseEntity {
 				method_5942().method_6340();
 				face(target);
 				// The combo pose holds 6 ticks before stalking resumes.
-				if (t >= 6) setPhase((byte) 1);
+				if (t >= 6) setPhase(STALK);
 			}
 			case 5 -> {
 				// stands still after a landing out of reach
 				method_5942().method_6340();
-				if (t >= c.recoverTicks) setPhase((byte) 1);
+				if (t >= c.recoverTicks) setPhase(STALK);
 			}
 			case 8 -> {
 				method_5942().method_6340();
@@ -174,7 +174,7 @@ public class Insectoid extends CurseEntity {
 					leaps++;
 					setAim(target);
 					leap = Leap.start(this, behind, 2.2);
-					setPhase((byte) 9);
+					setPhase(HEAVY_LEAP);
 				}
 			}
 			case 9 -> {
@@ -194,8 +194,8 @@ public class Insectoid extends CurseEntity {
 					if (method_5739(target) <= c.reach + 0.4) {
 						cooldown = c.attackCooldown;
 						if (strike(target, c.claw, 0.3)) claws++;
-						setPhase((byte) 4);
-					} else setPhase((byte) 5);
+						setPhase(BITE);
+					} else setPhase(RECOVER);
 				}
 			}
 			default -> stalk(target, c);
@@ -213,9 +213,9 @@ public class Insectoid extends CurseEntity {
 	private void stalk(class_1309 foe, CurseConfig.Insect c) {
 		// Runs on every return to stalking, after a combo or recovery too. boastCd alone keeps
 		// boasts apart.
-		if (phase() != 1) {
+		if (phase() != STALK) {
 			// fresh sighting: boast first
-			setPhase((byte) 1);
+			setPhase(STALK);
 			if (boastCd <= 0 && !owned()) boast();
 		}
 		method_5988().method_6226(foe, 30, 30);
@@ -237,7 +237,7 @@ public class Insectoid extends CurseEntity {
 				&& method_6057(foe) && inLeash(behind, 0)) {
 			// only leaps when the landing spot is inside the leash
 			setAim(foe);
-			setPhase((byte) 8);
+			setPhase(HEAVY_WINDUP);
 			return;
 		}
 		if (cooldown <= 0 && d <= c.reach && method_6057(foe)) {
@@ -245,7 +245,7 @@ public class Insectoid extends CurseEntity {
 			face(foe);
 			if (strike(foe, c.claw, 0.3)) claws++;
 			method_5783(Curses.S_INSECT_CLAW, 0.9f, method_6017());
-			setPhase((byte) 4);
+			setPhase(BITE);
 		}
 	}
 
