@@ -95,7 +95,7 @@ public class KissTower extends TraitCurse {
 		method_5942().method_6340();
 		switch (phase()) {
 			case 5 -> {
-				if (t >= c.retractTicks) setPhase((byte) 1);
+				if (t >= c.retractTicks) setPhase(STALK);
 				return true;
 			}
 			case 93 -> {
@@ -107,10 +107,10 @@ public class KissTower extends TraitCurse {
 						held = foe;
 						hurtWhileHolding = 0;
 						traitUses++;
-						setPhase((byte) 94);
+						setPhase(LICK);
 					} else {
 						grabCd = c.grabCooldown / 2;
-						setPhase((byte) 5);
+						setPhase(RECOVER);
 					}
 				}
 				return true;
@@ -155,12 +155,12 @@ public class KissTower extends TraitCurse {
 			}
 			default -> {
 				// Phases 2 and 4 are left to the base class.
-				if (phase() == 2 || phase() == 4) return false;
+				if (phase() == WINDUP || phase() == BITE) return false;
 				// grab only from beyond part of its melee reach
 				double d = method_5739(foe);
 				// Grabs only beyond 60% of its melee reach, so close targets get bitten instead.
 				if (grabCd <= 0 && d > reachTo(foe) * 0.6 && d <= c.grabRange && method_6057(foe)) {
-					setPhase((byte) 93);
+					setPhase(STRETCH);
 					return true;
 				}
 				return false;
@@ -174,7 +174,7 @@ public class KissTower extends TraitCurse {
 		hurtWhileHolding = 0;
 		// A release always costs the full cooldown, unlike a missed grab.
 		grabCd = c().grabCooldown;
-		setPhase((byte) 5);
+		setPhase(RECOVER);
 	}
 
 	@Override protected void disengage() { held = null; }
@@ -191,7 +191,7 @@ public class KissTower extends TraitCurse {
 	}
 
 	@Override protected @Nullable class_3414 method_5994() {
-		return phase() == 94 ? Curses2.S_KISS_LICK : Curses2.S_KISS_IDLE;
+		return phase() == LICK ? Curses2.S_KISS_LICK : Curses2.S_KISS_IDLE;
 	}
 
 	@Override
