@@ -233,7 +233,7 @@ public class Kuchisake extends BossCurse {
         // While masked and calm the mouth stays hidden. During phase 49 it appears only from
         // unmaskTearTick on.
         return enraged() || (stage() >= 1
-                && !(phase() == 49 && phaseAge() < Curses.CONFIG.kuchi.unmaskTearTick));
+                && !(phase() == UNMASK && phaseAge() < Curses.CONFIG.kuchi.unmaskTearTick));
     }
 
     /** Phase age; the client rebuilds it from clientPhaseAge. */
@@ -290,7 +290,7 @@ public class Kuchisake extends BossCurse {
     /** Shielded while her ring forms or stands, and while she vanishes. */
     @Override
     public boolean shielded() {
-        return ringState() == RING_FORMING || ringUp() || phase() == 46;
+        return ringState() == RING_FORMING || ringUp() || phase() == VANISH;
     }
 
     @Override
@@ -353,7 +353,7 @@ public class Kuchisake extends BossCurse {
         if (to >= 1 && why != 2 && method_5805() && !gripped()) {
             method_5942().method_6340();
             endRing(false);
-            setPhase((byte) 49);
+            setPhase(UNMASK);
             return;
         }
     }
@@ -398,7 +398,7 @@ public class Kuchisake extends BossCurse {
             askFirst = false;
         }
         method_5942().method_6340();
-        setPhase((byte) 20);
+        setPhase(ASK);
         method_5783(Curses.S_KUCHI_RING, 1.2F, 1.0F);
     }
 
@@ -504,7 +504,7 @@ public class Kuchisake extends BossCurse {
 
     /** Handle an answer from the asked player. */
     public boolean answer(class_3222 from, int choice) {
-        if (phase() != 20 || !ringUp() || answered
+        if (phase() != ASK || !ringUp() || answered
                 || guardRing || asked == null || !asked.equals(from.method_5667()) || choice < 0 || choice > 3) {
             return false;
         }
@@ -540,7 +540,7 @@ public class Kuchisake extends BossCurse {
                     method_5980(null);
                 }
                 method_5783(Curses.S_KUCHI_IDLE, 1.1F, 1.25F);
-                setPhase((byte) 1);
+                setPhase(STALK);
             }
             case SOSO -> {
                 // The first so-so only confuses her; later ones count as not pretty.
@@ -548,7 +548,7 @@ public class Kuchisake extends BossCurse {
                 endRing(true);
                 cracks++;
                 method_5783(Curses.S_KUCHI_CRACK, 1.3F, 1.0F);
-                setPhase((byte) 48);
+                setPhase(CONFUSED);
             }
             default -> {
                 endRing(true);
@@ -578,7 +578,7 @@ public class Kuchisake extends BossCurse {
 
     public void debugEndRing() {
         endRing(false);
-        setPhase((byte) 1);
+        setPhase(STALK);
     }
 
     public int askedCount() {
@@ -730,7 +730,7 @@ public class Kuchisake extends BossCurse {
         // rs is read before this check, so a ring ended here still skips the cracked-cleanup
         // branch this tick. Any move out of phase 20 removes a forming or standing ring on the
         // next tick.
-        if ((rs == RING_FORMING || rs == RING_UP) && phase() != 20) {
+        if ((rs == RING_FORMING || rs == RING_UP) && phase() != ASK) {
             endRing(false);
         }
         // A cracked ring stays visible for 20 ticks after crackAt and clears on the 21st. The
@@ -753,12 +753,12 @@ public class Kuchisake extends BossCurse {
 
         // RUNNING is cleared once she has no target or leaves phase 1, so the run animation does
         // not linger.
-        if (this.field_6011.method_12789(RUNNING) && (t == null || phase() != 1)) {
+        if (this.field_6011.method_12789(RUNNING) && (t == null || phase() != STALK)) {
             this.field_6011.method_12778(RUNNING, false);
         }
 
         // Eating candy comes first; otherwise wild she looks for candy and grooms, owned she guards.
-        if (phase() == 50 || phase() == 51) {
+        if (phase() == CANDY_GO || phase() == CANDY) {
             candyTick(c);
             return;
         }
@@ -851,7 +851,7 @@ public class Kuchisake extends BossCurse {
                     if (enraged()) {
                         cooldown = cooldown * 6 / 10;
                     }
-                    setPhase((byte) 1);
+                    setPhase(STALK);
                 }
             }
             case 20 -> askTick(t, c, age);
@@ -859,7 +859,7 @@ public class Kuchisake extends BossCurse {
                 method_5942().method_6340();
                 face(t);
                 if (age >= c.rageAnimTicks) {
-                    setPhase((byte) 1);
+                    setPhase(STALK);
                 }
             }
             case 42 -> slashTick(t, c, age);
@@ -867,7 +867,7 @@ public class Kuchisake extends BossCurse {
             case 44 -> {
                 method_5942().method_6340();
                 if (age >= 10 || (shears == null && age >= 1)) {
-                    setPhase((byte) 1);
+                    setPhase(STALK);
                 }
             }
             case 45 -> {
@@ -880,7 +880,7 @@ public class Kuchisake extends BossCurse {
                 int end = startup(c.cageWindupTicks) + c.cageCloseTicks + c.cageRecoverTicks;
                 if (age >= end) {
                     cageFor = null;
-                    setPhase((byte) 1);
+                    setPhase(STALK);
                 }
             }
             case 46 -> vanishTick(t, c, age);
@@ -890,7 +890,7 @@ public class Kuchisake extends BossCurse {
                 // velocity each tick.
                 method_18799(method_18798().method_18805(0.3, 1, 0.3));
                 if (age >= c.sosoTicks) {
-                    setPhase((byte) 1);
+                    setPhase(STALK);
                 }
             }
             case 49 -> {
@@ -901,7 +901,7 @@ public class Kuchisake extends BossCurse {
                     method_5783(Curses.S_KUCHI_UNMASK, 1.4F, 1.0F);
                 }
                 if (age >= c.unmaskTicks) {
-                    setPhase((byte) 1);
+                    setPhase(STALK);
                 }
             }
             case 50, 51 -> {
@@ -911,7 +911,7 @@ public class Kuchisake extends BossCurse {
                 method_5942().method_6340();
                 face(t);
                 if (age >= 10) {
-                    setPhase((byte) 1);
+                    setPhase(STALK);
                 }
             }
             default -> stalk(t, c);
@@ -959,13 +959,13 @@ public class Kuchisake extends BossCurse {
                 // Silence brings the next ask sooner.
                 setAskCd(Math.min(c.askAfterSilent, askEvery()));
             }
-            setPhase((byte) 1);
+            setPhase(STALK);
         }
     }
 
     private void stalk(class_1309 t, CurseConfig.Kuchi c) {
-        if (phase() != 1) {
-            setPhase((byte) 1);
+        if (phase() != STALK) {
+            setPhase(STALK);
         }
         method_5988().method_6226(t, 30.0F, 30.0F);
         double d = method_5739(t);
@@ -998,7 +998,7 @@ public class Kuchisake extends BossCurse {
         // Throw the shears at mid range while they are in her hands.
         if (throwCd <= 0 && d >= c.throwFrom && d <= c.throwTo && sees
                 && !shearsOut() && !askFirst) {
-            setPhase((byte) 43);
+            setPhase(THROW);
             return;
         }
 
@@ -1044,7 +1044,7 @@ public class Kuchisake extends BossCurse {
         cuts = 0;
         parriedCuts = 0;
         fromChase = afterChase;
-        setPhase((byte) 42);
+        setPhase(SLASH);
     }
 
     private void slashTick(class_1309 t, CurseConfig.Kuchi c, int age) {
@@ -1097,7 +1097,7 @@ public class Kuchisake extends BossCurse {
             CurseNet.cut(this, 0, result, t.method_5628());
         }
         if (age >= windup + gap + 2) {
-            setPhase((byte) 5);
+            setPhase(RECOVER);
         }
     }
 
@@ -1153,7 +1153,7 @@ public class Kuchisake extends BossCurse {
         // back.
         if (age >= end - 6) {
             throwCd = c.throwCooldown;
-            setPhase((byte) 44);
+            setPhase(CATCH);
         }
     }
 
@@ -1184,7 +1184,7 @@ public class Kuchisake extends BossCurse {
         cageFor = t;
         cages++;
         method_5942().method_6340();
-        setPhase((byte) 45);
+        setPhase(CAGE);
         KuchiScissor.cage(this, t);
         method_37908().method_43128(null, t.method_23317(), t.method_23318(), t.method_23321(),
                 Curses.S_KUCHI_CAGE, class_3419.field_15251, 1.4F, 1.0F);
@@ -1276,7 +1276,7 @@ public class Kuchisake extends BossCurse {
         lastChaseCdSet = chaseCooldown();
         chaseCd = lastChaseCdSet;
         method_5942().method_6340();
-        setPhase((byte) 46);
+        setPhase(VANISH);
     }
 
     private void vanishTick(class_1309 t, CurseConfig.Kuchi c, int age) {
@@ -1294,7 +1294,7 @@ public class Kuchisake extends BossCurse {
             at = vanishTo;
         }
         if (at == null) {
-            setPhase((byte) 1);
+            setPhase(STALK);
             return;
         }
         lastChaseAt = at;
@@ -1341,7 +1341,7 @@ public class Kuchisake extends BossCurse {
         if (ringState() != RING_NONE) {
             endRing(false);
         }
-        setPhase((byte) 50);
+        setPhase(CANDY_GO);
     }
 
     /**
@@ -1354,10 +1354,10 @@ public class Kuchisake extends BossCurse {
 
     private void candyTick(CurseConfig.Kuchi c) {
         int age = phaseTicks();
-        if (phase() == 50) {
+        if (phase() == CANDY_GO) {
             if (candy == null || !candy.method_5805() || age > c.candyWalkMax) {
                 candy = null;
-                setPhase((byte) 1);
+                setPhase(STALK);
                 return;
             }
             method_5988().method_20248(candy.method_23317(), candy.method_23318(), candy.method_23321());
@@ -1374,7 +1374,7 @@ public class Kuchisake extends BossCurse {
                 candy = null;
                 candies++;
                 method_5942().method_6340();
-                setPhase((byte) 51);
+                setPhase(CANDY);
                 return;
             }
             if (age % 5 == 0) {
@@ -1418,14 +1418,14 @@ public class Kuchisake extends BossCurse {
         }
         if (master == null) {
             groomFor = null;
-            if (phase() == 47) {
-                setPhase((byte) 0);
+            if (phase() == GROOM) {
+                setPhase(IDLE);
             }
             return;
         }
         groomFor = master.method_5667();
-        if (phase() != 47) {
-            setPhase((byte) 47);
+        if (phase() != GROOM) {
+            setPhase(GROOM);
         }
         if (phaseTicks() % 30 == 1) {
             // Walk a slow circle around the bound player.
@@ -1483,7 +1483,7 @@ public class Kuchisake extends BossCurse {
     protected void disengage() {
         cuts = 0;
         // A ring still asking when the foe is lost ends without cracking.
-        if (phase() == 20) {
+        if (phase() == ASK) {
             endRing(false); // no foe left to answer
         }
         this.field_6011.method_12778(RUNNING, false);
@@ -1512,7 +1512,7 @@ public class Kuchisake extends BossCurse {
         }
         boolean wick = src.method_48789(class_8103.field_42242);
         // While she is vanished only tagged damage reaches her.
-        if (!wick && phase() == 46) {
+        if (!wick && phase() == VANISH) {
             return false;
         }
         // A hit from a player who lied to her is punished instead of landing.
@@ -1559,9 +1559,9 @@ public class Kuchisake extends BossCurse {
             method_5980(sp);
         }
         // Only calm phases and slash recovery are interrupted by the punish phase.
-        if (calm() || phase() == 5) {
+        if (calm() || phase() == RECOVER) {
             method_5942().method_6340();
-            setPhase((byte) 52);
+            setPhase(PUNISH);
         }
     }
 
