@@ -397,7 +397,7 @@ public class LandGod extends BossCurse {
       // Entering stage 2 brings the fence within 60 ticks.
       this.fenceCd = Math.min(this.fenceCd, 60);
       this.eatTarget = null;
-      setPhase((byte) 15);
+      setPhase(AWAKEN);
       this.method_5783(Curses.S_LANDGOD_KODAMA, 1.6F, 0.8F);
       this.method_5783(Curses.S_LANDGOD_MASK, 1.4F, 0.7F);
    }
@@ -466,7 +466,7 @@ public class LandGod extends BossCurse {
          if (phaseTicks() >= c.eatStagger) setPhase(method_5968() != null ? (byte) 1 : (byte) 0);
       } else if (p == 15 && method_5968() == null && phaseTicks() >= c.awakenTicks) {
          // awakening with no target falls back to idle
-         setPhase((byte) 0);
+         setPhase(IDLE);
       }
    }
 
@@ -564,7 +564,7 @@ public class LandGod extends BossCurse {
 
                this.method_5783(Curses.S_LANDGOD_WHIP, 1.3F, 1.0F);
                lastStomp = false;
-               setPhase((byte) 4);
+               setPhase(BITE);
             }
             break;
          default:
@@ -573,7 +573,7 @@ public class LandGod extends BossCurse {
          case 4:
             this.method_5942().method_6340();
             if (ticks >= 10) {
-               setPhase((byte) 5);
+               setPhase(RECOVER);
             }
             break;
          case 5:
@@ -583,7 +583,7 @@ public class LandGod extends BossCurse {
                // 21 values. The max(1, ...) keeps the bound positive when max is below min, which
                // yields exactly cooldownMin.
                cooldown = c.cooldownMin + this.field_5974.method_43048(Math.max(1, c.cooldownMax - c.cooldownMin + 1));
-               setPhase((byte) 1);
+               setPhase(STALK);
             }
             break;
          case 8:
@@ -597,20 +597,20 @@ public class LandGod extends BossCurse {
 
                this.method_5783(Curses.S_LANDGOD_STOMP, 1.5F, 1.0F);
                lastStomp = true;
-               setPhase((byte) 9);
+               setPhase(HEAVY_LEAP);
             }
             break;
          case 9:
             this.method_5942().method_6340();
             if (ticks >= 8) {
-               setPhase((byte) 5);
+               setPhase(RECOVER);
             }
             break;
          case 15:
             this.method_5942().method_6340();
             face(t);
             if (ticks >= c.awakenTicks) {
-               setPhase((byte) 1);
+               setPhase(STALK);
             }
             break;
          case 22:
@@ -621,13 +621,13 @@ public class LandGod extends BossCurse {
                LandGodProp anchor = owned() ? branch() : shrine();
                if (anchor != null) anchor.glow(false);
                this.method_5783(Curses.S_LANDGOD_MASK, 1.2F, 1.0F);
-               setPhase((byte) 23);
+               setPhase(EXPOSED);
             }
             break;
          case 23:
             this.method_5942().method_6340();
             if (ticks >= c.exposedTicks) {
-               setPhase((byte) 1);
+               setPhase(STALK);
             }
             break;
          case 12:
@@ -644,7 +644,7 @@ public class LandGod extends BossCurse {
                // Equality fires the eruption exactly once per phase.
                if (ticks == strike) eruptRoot(skillTarget, c);
                if (ticks >= strike + c.rootRecoverTicks) {
-                  setPhase((byte) 1);
+                  setPhase(STALK);
                }
                break;
             }
@@ -656,7 +656,7 @@ public class LandGod extends BossCurse {
                int strike = startup(c.fenceWindupTicks);
                if (ticks == strike) raiseFence(skillTarget, c);
                if (ticks >= strike + c.fenceRecoverTicks) {
-                  setPhase((byte) 1);
+                  setPhase(STALK);
                }
                break;
             }
@@ -664,7 +664,7 @@ public class LandGod extends BossCurse {
    }
 
    private void stalk(class_1309 t, CurseConfig.LandGod c) {
-      if (phase() != 1) setPhase((byte) 1);
+      if (phase() != STALK) setPhase(STALK);
       this.method_5988().method_6226(t, 30.0F, 30.0F);
 
       double d2 = this.method_5739(t);
@@ -701,9 +701,9 @@ public class LandGod extends BossCurse {
          } else if (rootCd <= 0 && inSanctum && d2 <= radius() + 2.0) {
             startSkill(t, (byte) 55);
          } else if (d2 <= c.stompFrom) {
-            setPhase((byte) 8);
+            setPhase(HEAVY_WINDUP);
          } else if (d2 <= c.whipRange) {
-            setPhase((byte) 2);
+            setPhase(WINDUP);
          }
       }
    }
@@ -716,7 +716,7 @@ public class LandGod extends BossCurse {
       else { fenceCd = c.fenceEvery; fences++; }
       // Passing through phase 1 first makes a repeated skill start its phase over instead of
       // continuing the running one.
-      if (phase() == phase) setPhase((byte) 1);
+      if (phase() == phase) setPhase(STALK);
       setPhase(phase);
    }
 
@@ -848,7 +848,7 @@ public class LandGod extends BossCurse {
       eatCd = cfg().landGod.eatEvery;
       returning = false;
       awayTicks = 0;
-      setPhase((byte) 53);
+      setPhase(EAT_GO);
    }
 
    /** In-house door for the debug verb. */
@@ -870,7 +870,7 @@ public class LandGod extends BossCurse {
       LandGodProp target = eatTarget == null ? null : prop(eatTarget);
       if (target != null && target.eaten()) target = null;
 
-      if (phase() == 53) {
+      if (phase() == EAT_GO) {
          // walk to a spot beside the offering, giving up after eatWalkMax ticks
          if (target == null || ticks > c.eatWalkMax) {
             eatTarget = null;
@@ -889,7 +889,7 @@ public class LandGod extends BossCurse {
             this.method_5942().method_6340();
             faceTo(target.method_19538());
             eatTaken = 0.0F;
-            setPhase((byte) 54);
+            setPhase(EAT);
             this.method_5783(Curses.S_LANDGOD_EAT, 1.3F, 1.0F);
          } else if (gap * gap + gapZ * gapZ <= 3.5 * 3.5) {
             this.method_5942().method_6340();
@@ -926,7 +926,7 @@ public class LandGod extends BossCurse {
             // The last byte is 1 here and 2 in offer, telling the two events apart.
             b.writeByte(1);
          });
-         setPhase((byte) 12);
+         setPhase(FLINCH);
          return;
       }
 
@@ -964,7 +964,7 @@ public class LandGod extends BossCurse {
       // an ally spends its one big tatari here
       if (owned()) usedBig = true;
       this.method_5942().method_6340();
-      setPhase((byte) 22);
+      setPhase(TATARI);
    }
 
    /** In-house door for the debug verb. */
@@ -1164,7 +1164,7 @@ public class LandGod extends BossCurse {
       });
       // without a target it plays the eating pose
       if (this.method_5968() == null && (this.phase() == 0 || this.phase() == 1)) {
-         setPhase((byte) 54);
+         setPhase(EAT);
       }
       return true;
    }
@@ -1194,7 +1194,7 @@ public class LandGod extends BossCurse {
 
    /** Open to core hits after a big tatari. */
    public boolean exposed() {
-      return phase() == 23;
+      return phase() == EXPOSED;
    }
 
    public boolean method_5643(class_1282 src, float amt) {
@@ -1259,7 +1259,7 @@ public class LandGod extends BossCurse {
 
    /** A meal in its hand: a held pose while chewing or staggered. */
    public boolean heldFood() {
-      return phase() == 54 || phase() == 12;
+      return phase() == EAT || phase() == FLINCH;
    }
 
    @Override
