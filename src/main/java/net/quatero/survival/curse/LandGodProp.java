@@ -211,7 +211,7 @@ public class LandGodProp extends CurseEntity {
     /** Toggles the glow phase. */
     public void glow(boolean on) { setPhase(on ? (byte) 22 : (byte) 0); }
 
-    public boolean glowing() { return phase() == 22; }
+    public boolean glowing() { return phase() == TATARI; }
 
     /**
      * The god's spirit owner can offer held food at a branch.
