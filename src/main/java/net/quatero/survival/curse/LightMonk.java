@@ -115,12 +115,12 @@ public class LightMonk extends TraitCurse {
         method_5988().method_6226(t, 30.0F, 30.0F);
         // Phase 89 is the cast phase set by cast(). The monk holds still until pt reaches
         // attackTicks, then returns to phase 1.
-        if (phase() == 89) {
+        if (phase() == CAST) {
             hoverMove(class_243.field_1353);
-            if (pt >= m.attackTicks) setPhase((byte) 1);
+            if (pt >= m.attackTicks) setPhase(STALK);
             return true;
         }
-        if (phase() != 1) setPhase((byte) 1);
+        if (phase() != STALK) setPhase(STALK);
         double d = method_5739(t);
         class_243 tohim = new class_243(t.method_23317() - method_23317(), 0, t.method_23321() - method_23321());
         // away points toward the target, so the negative scale below backs off. The fallback to
@@ -143,7 +143,7 @@ public class LightMonk extends TraitCurse {
     private void cast(class_1309 t, CurseConfig.Monk m) {
         castCd = m.attackCooldown;
         traitUses++;
-        setPhase((byte) 89);
+        setPhase(CAST);
         // Cooldown, use count and phase are set even when no pillar drops, which happens outside a
         // server level or while CurseBreak has "strike" on.
         if (method_37908() instanceof class_3218 sl && !CurseBreak.on("strike"))
