@@ -94,7 +94,7 @@ public class LureAngler extends TraitCurse {
 
     /** Hidden, waiting lurk. */
     public boolean lurking() {
-        return phase() == 90 && !lureCut() && method_5805() && field_6213 <= 0 && !CurseBreak.on("lurkshow");
+        return phase() == LURE && !lureCut() && method_5805() && field_6213 <= 0 && !CurseBreak.on("lurkshow");
     }
 
     /** While lurking the body is only visible to viewers that see hidden things. */
@@ -110,8 +110,8 @@ public class LureAngler extends TraitCurse {
         boolean hit = super.method_5643(source, amount);
         // Only a lurk that is still in phase 90 after the hit is broken, so any other phase change
         // made during the hit is kept.
-        if (hit && wasLurking && method_5805() && phase() == 90) {
-            setPhase((byte) 1); // revealed
+        if (hit && wasLurking && method_5805() && phase() == LURE) {
+            setPhase(STALK); // revealed
         }
         return hit;
     }
@@ -143,8 +143,8 @@ public class LureAngler extends TraitCurse {
                     c().cutSpeedMul - 1.0f, class_1322.class_1323.field_6331));
         }
         method_5783(Curses2.S_ANGLER_CUT, 1.4F, 1.0F);
-        if (phase() == 90) {
-            setPhase((byte) 1); // leaves the lurk
+        if (phase() == LURE) {
+            setPhase(STALK); // leaves the lurk
         }
     }
 
@@ -223,14 +223,14 @@ public class LureAngler extends TraitCurse {
                 // starts.
                 if (ticks >= c.attackTicks) {
                     gulpCd = c.attackCooldown;
-                    setPhase((byte) 1);
+                    setPhase(STALK);
                 }
                 return true;
             }
             default -> {
                 // An uncut angler in phase 0 always goes back to lurking before trying to gulp.
-                if (phase() == 0 && !lureCut()) {
-                    setPhase((byte) 90); // go back to lurking
+                if (phase() == IDLE && !lureCut()) {
+                    setPhase(LURE); // go back to lurking
                     return true;
                 }
                 if (gulpCd <= 0
@@ -248,7 +248,7 @@ public class LureAngler extends TraitCurse {
         bitten = false;
         face(t);
         traitUses++;
-        setPhase((byte) 91);
+        setPhase(GULP);
     }
 
     @Override
@@ -257,8 +257,8 @@ public class LureAngler extends TraitCurse {
         if (method_37908().field_9236 || !method_5805()) return;
         if (method_5968() == null) {
             // lost counts ticks with no target and resets only when one appears.
-            if (++lost >= c().resumeLureTicks && !lureCut() && phase() != 90) {
-                setPhase((byte) 90); // no target for a while: lurk again
+            if (++lost >= c().resumeLureTicks && !lureCut() && phase() != LURE) {
+                setPhase(LURE); // no target for a while: lurk again
             }
         } else {
             lost = 0;
@@ -273,7 +273,7 @@ public class LureAngler extends TraitCurse {
         class_1315 r = super.method_5943(world, difficulty, reason, data, nbt);
         if (!method_37908().field_9236) {
             // Only a fresh spawn starts lurking. On reload, just the cut flag is restored.
-            setPhase((byte) 90); // spawns lurking
+            setPhase(LURE); // spawns lurking
         }
         return r;
     }
@@ -312,7 +312,7 @@ public class LureAngler extends TraitCurse {
     @Nullable
     @Override
     protected class_3414 method_5994() {
-        return phase() == 90 && !lureCut() ? Curses2.S_ANGLER_LURE : Curses2.S_ANGLER_IDLE;
+        return phase() == LURE && !lureCut() ? Curses2.S_ANGLER_LURE : Curses2.S_ANGLER_IDLE;
     }
 
     @Override
