@@ -71,7 +71,7 @@ public class PerchTick extends CurseEntity {
     }
 
     @Override protected boolean wanders() { return false; }
-    public boolean perched() { return phase() == 16; }
+    public boolean perched() { return phase() == CLING; }
 
     // ---------------------------------------------------------------------------------------
     // where ground is — the first solid top within 16 blocks under a point
@@ -153,7 +153,7 @@ public class PerchTick extends CurseEntity {
         // climb began, not from whatever lies under the landing spot.
         perchGround = groundBelow(method_19538());
         leap = Leap.start(this, to, 1.6);
-        setPhase((byte) 9);
+        setPhase(HEAVY_LEAP);
     }
 
     private void land() {
@@ -164,7 +164,7 @@ public class PerchTick extends CurseEntity {
         // ground still counts as a perch.
         if (perchHeight >= cfg().tick.perchMin - 0.6) {
             perches++;
-            setPhase((byte) 16);
+            setPhase(CLING);
         } else {
             // too low to count as a perch
             setPhase(method_5968() == null ? (byte) 0 : (byte) 1);
@@ -188,8 +188,8 @@ public class PerchTick extends CurseEntity {
             placed = true;
             class_243 p = findPerch(method_19538());
             if (p != null) climb(p);
-        } else if (method_5968() == null && !owned() && phase() != 9
-                && phase() != 16 && climbCd <= 0 && method_24828()) {
+        } else if (method_5968() == null && !owned() && phase() != HEAVY_LEAP
+                && phase() != CLING && climbCd <= 0 && method_24828()) {
             // without a target, it climbs back up whenever the cooldown allows
             climbCd = t.climbCooldown;
             class_243 p = findPerch(method_19538());
@@ -197,17 +197,17 @@ public class PerchTick extends CurseEntity {
         }
 
         // a climb in progress steers until it lands
-        if (phase() == 9 && method_5968() == null) tickLeap(t);
+        if (phase() == HEAVY_LEAP && method_5968() == null) tickLeap(t);
 
         // perched: hold still, only falling is allowed
-        if (phase() == 16 && method_5968() == null)
+        if (phase() == CLING && method_5968() == null)
             method_18800(0, Math.min(0, method_18798().field_1351), 0);
     }
 
     private void tickLeap(CurseConfig.Tick t) {
         // The leap can be gone, since disengage() clears it outside phase 16; the tick then falls
         // back to the ground chase.
-        if (leap == null) { setPhase((byte) 1); return; }
+        if (leap == null) { setPhase(STALK); return; }
         leap.steer(this);
         if (leap.landed(this, t.leapMaxTicks)) land();
     }
@@ -225,22 +225,22 @@ public class PerchTick extends CurseEntity {
                 method_5988().method_6226(target, 30f, 30f);
                 if (flatDist(target) <= t.pounceRange) {
                     setAim(target);
-                    setPhase((byte) 17);
-                } else if (phase() == 0 && !perched()) {
-                    setPhase((byte) 1);
+                    setPhase(CURL);
+                } else if (phase() == IDLE && !perched()) {
+                    setPhase(STALK);
                 }
             }
             case 4 -> { // brief recovery after a ground slam
                 method_5942().method_6340();
-                if (tc >= 6) setPhase((byte) 1);
+                if (tc >= 6) setPhase(STALK);
             }
             case 5 -> { // recovery after a drop
                 method_5942().method_6340();
-                if (tc >= t.recoverTicks) setPhase((byte) 1);
+                if (tc >= t.recoverTicks) setPhase(STALK);
             }
             case 9 -> { // a climb in progress
                 // Same steps as tickLeap(), used while a target exists.
-                if (leap == null) { setPhase((byte) 1); return; }
+                if (leap == null) { setPhase(STALK); return; }
                 leap.steer(this);
                 if (leap.landed(this, t.leapMaxTicks)) land();
             }
@@ -255,7 +255,7 @@ public class PerchTick extends CurseEntity {
                     slamHit = false;
                     drops++;
                     leap = Leap.start(this, target.method_19538(), 0.6);
-                    setPhase((byte) 18);
+                    setPhase(DROP);
                 }
             }
             case 18 -> { // the drop: hit the target once if the arc touches it
@@ -271,7 +271,7 @@ public class PerchTick extends CurseEntity {
                     setAim(null);
                     method_5783(Curses.S_TICK_SLAM, 1.2f, method_6017());
                     climbCd = t.climbCooldown;
-                    setPhase((byte) 5);
+                    setPhase(RECOVER);
                 }
             }
             default -> ground(target, t);
@@ -284,7 +284,7 @@ public class PerchTick extends CurseEntity {
 
     /** On the floor: chase and slam, and climb back up when the target is out of pounce range. */
     private void ground(class_1309 target, CurseConfig.Tick t) {
-        if (phase() != 1) setPhase((byte) 1);
+        if (phase() != STALK) setPhase(STALK);
         method_5988().method_6226(target, 30f, 30f);
         // The extra 1.0 keeps climbing apart from the pounce trigger. With pounceRange 4 it
         // pounces at 4 or less but climbs only beyond 5.
@@ -299,7 +299,7 @@ public class PerchTick extends CurseEntity {
             cooldown = t.attackCooldown;
             face(target);
             if (strike(target, t.slam * t.groundSlamMul, 0.8)) groundHits++;
-            setPhase((byte) 4); // brief recovery after the slam
+            setPhase(BITE); // brief recovery after the slam
         }
     }
 
@@ -308,7 +308,7 @@ public class PerchTick extends CurseEntity {
     @Override
     protected void disengage() {
         // Outside the perch, any climb or drop in flight is abandoned.
-        if (phase() != 16) leap = null;
+        if (phase() != CLING) leap = null;
         setAim(null);
     }
 
@@ -317,14 +317,14 @@ public class PerchTick extends CurseEntity {
     public boolean method_5643(class_1282 source, float amount) {
         boolean hit = super.method_5643(source, amount);
         if (!hit || !method_5805() || method_37908().field_9236) return hit;
-        if (phase() == 16) {
+        if (phase() == CLING) {
             if (source.method_5529() instanceof class_1309 hitter
                     && method_18395(hitter) && !owned()) method_5980(hitter);
             // If a target exists after the hit, it skips the range check of phases 0 and 16 and
             // curls straight into the drop.
             if (method_5968() != null) {
                 setAim(method_5968());
-                setPhase((byte) 17);
+                setPhase(CURL);
             }
         }
         return hit;
