@@ -109,8 +109,8 @@ public class PossessedDoll extends CurseEntity {
             method_18800(0, method_18798().field_1351, 0); // keep only vertical motion
             frozenTicks++;
             // A stun in phase 6 is not overridden by the frozen stance.
-            if (phase() != 14 && phase() != 6)
-                setPhase((byte) 14);          // 14 = the frozen stance
+            if (phase() != DORMANT && phase() != STUN)
+                setPhase(DORMANT);          // 14 = the frozen stance
         } else {
             // NaN marks "not frozen" for method_6007.
             frozenYaw = Float.NaN;
@@ -136,17 +136,17 @@ public class PossessedDoll extends CurseEntity {
         if (watchedNow) return;
 
         int tc = phaseTicks();
-        if (phase() == 4) {              // recovery from the strike
+        if (phase() == BITE) {              // recovery from the strike
             method_5942().method_6340();
-            if (tc >= 6) setPhase((byte) 1);
+            if (tc >= 6) setPhase(STALK);
             return;
         }
 
-        if (phase() != 1) {               // leaving the frozen stance or another phase
+        if (phase() != STALK) {               // leaving the frozen stance or another phase
             // Only leaving phase 14 counts as an unfreeze; leaving the strike recovery or a stun
             // does not.
-            if (phase() == 14) unfreezes++;
-            setPhase((byte) 1);
+            if (phase() == DORMANT) unfreezes++;
+            setPhase(STALK);
         }
         freeTicks++;
         method_5988().method_6226(target, 60f, 60f);          // the head snaps to the target, fast
@@ -162,7 +162,7 @@ public class PossessedDoll extends CurseEntity {
             cooldown = d.attackCooldown;
             face(target);
             if (strike(target, d.punch, 0.5)) punches++;
-            setPhase((byte) 4);
+            setPhase(BITE);
         }
     }
 
@@ -180,7 +180,7 @@ public class PossessedDoll extends CurseEntity {
     /**
      * Idle sound only while creeping in phase 1, never while frozen.
      */
-    @Nullable protected class_3414 method_5994() { return phase() == 1 ? Curses.S_DOLL_IDLE : null; }
+    @Nullable protected class_3414 method_5994() { return phase() == STALK ? Curses.S_DOLL_IDLE : null; }
     @Override public float method_6017() { return 1.0f + (field_5974.method_43057() - 0.5f) * 0.12f; }
 
     @Override
