@@ -143,7 +143,7 @@ public class RainbowDragon extends TraitCurse {
         float before = method_6032();
         boolean ok = super.method_5643(source, amount);
         // durante o coil, o dano recebido acumula pro subjugo.
-        if (ok && !method_37908().field_9236 && phase() == 81) wrapDealt += Math.max(0f, before - method_6032());
+        if (ok && !method_37908().field_9236 && phase() == HOLD) wrapDealt += Math.max(0f, before - method_6032());
         return ok;
     }
 
@@ -236,7 +236,7 @@ public class RainbowDragon extends TraitCurse {
         guarding = who.method_5667();
         setCoil(who, COIL_GUARD);
         // Phase 60 marks the guard. endGuard resets to 5 only if the phase is still 60.
-        setPhase((byte) 60);
+        setPhase(GUARD);
         guards++;
         // untilTick is the current server tick plus guardT, e.g. 1000 + 60 = 1060.
         long until = (method_5682() == null ? 0 : method_5682().method_3780()) + guardT;
@@ -270,7 +270,7 @@ public class RainbowDragon extends TraitCurse {
         // guardCd starts here, so a still-hurt owner cannot restart the guard on the next tick.
         guarding = null; guardT = 0; guardCd = c().guardCooldown;
         setCoil(null, COIL_NONE);
-        if (phase() == 60) setPhase((byte) 5);
+        if (phase() == GUARD) setPhase(RECOVER);
     }
 
     public boolean guarding() { return guardT > 0; }
@@ -321,7 +321,7 @@ public class RainbowDragon extends TraitCurse {
                     // away and overshoots.
                     dash = aim.method_1019(aim.method_1020(method_19538()).method_1029().method_1021(4));
                     hit = false; charges++; traitUses++;
-                    setPhase((byte) 11);
+                    setPhase(CHARGE);
                 }
             }
             case 11 -> { // mergulho reto
@@ -343,7 +343,7 @@ public class RainbowDragon extends TraitCurse {
                 if (pt >= c.chargeMaxTicks || to.method_1027() <= 1.0) {
                     // A random 0..39 ticks is added to the charge cooldown.
                     chargeCd = c.chargeCooldown + field_5974.method_43048(40);
-                    recoverT = 20; setPhase((byte) 5);
+                    recoverT = 20; setPhase(RECOVER);
                 }
             }
             case 5 -> { // sobe e orbita entre passes
@@ -351,7 +351,7 @@ public class RainbowDragon extends TraitCurse {
                         c.orbitUp + 2, Math.sin(orbitPhase) * c.orbitRadius),
                         c.glideSpeed + 0.12, 0.15);
                 // recoverT is 20 after a charge and 16 after a wrap.
-                if (--recoverT <= 0) setPhase((byte) 1);
+                if (--recoverT <= 0) setPhase(STALK);
             }
             case 81 -> { // enrolado no alvo: segura e causa dano periódico
                 wrapT++;
@@ -371,13 +371,13 @@ public class RainbowDragon extends TraitCurse {
                     if (subjugated) {
                         // dano suficiente durante o coil derruba o dragão (stagger).
                         Combat.stagger(this, 24);
-                        setPhase((byte) 6);
-                    } else { recoverT = 16; setPhase((byte) 5); }
+                        setPhase(STUN);
+                    } else { recoverT = 16; setPhase(RECOVER); }
                 }
             }
             default -> { // planar — orbita o alvo com raio e altura oscilando, trocando de lado.
                 // Any phase without its own case falls back to phase 1.
-                if (phase() != 1) setPhase((byte) 1);
+                if (phase() != STALK) setPhase(STALK);
                 orbitPhase += 0.03 * orbitDir;
                 // The radius swings between 0.35 and 1.0 of orbitRadius, e.g. 3.5 to 10 for a
                 // radius of 10.
@@ -399,14 +399,14 @@ public class RainbowDragon extends TraitCurse {
                     if (RootBind.apply(t, c.wrapTicks + 10, this, "dragon_coil", 0xFFE6D8FF)) {
                         wrapT = 0; wrapDealt = 0; wraps++; traitUses++;
                         setCoil(t, COIL_WRAP);
-                        setPhase((byte) 81);
+                        setPhase(HOLD);
                         method_5783(Curses2.S_DRAGON_COIL, 1.5f, 0.9f);
                     } else wrapCd = 30;
                 } else if (cooldown <= 0 && d <= reachTo(t)) {
                     cooldown = c.attackCooldown;
-                    setPhase((byte) 4);
+                    setPhase(BITE);
                 } else if (chargeCd <= 0 && d >= c.chargeFrom && d <= c.chargeTo) {
-                    setPhase((byte) 2);
+                    setPhase(WINDUP);
                 }
             }
             case 4 -> { // mordida
@@ -416,7 +416,7 @@ public class RainbowDragon extends TraitCurse {
                 if (pt == 3 && d <= reachTo(t) + 0.8 && method_6057(t) && !CurseBreak.on("strike") && strike(t, c.damage, c.knock)) {
                     bites++; swings++;
                 }
-                if (pt >= c.attackTicks) setPhase((byte) 1);
+                if (pt >= c.attackTicks) setPhase(STALK);
             }
         }
         return true;
