@@ -115,13 +115,13 @@ public class ShellBrute extends TraitCurse {
                 }
                 // A collision within the first two ticks does not stun, so starting against a wall
                 // does not end the charge at once.
-                if (field_5976 && ticks > 2) { wallStuns++; setPhase((byte) 19); }
-                else if (ticks >= c.chargeMaxTicks) setPhase((byte) 1);
+                if (field_5976 && ticks > 2) { wallStuns++; setPhase(FLIPPED); }
+                else if (ticks >= c.chargeMaxTicks) setPhase(STALK);
                 return true;
             }
             case 19: {
                 method_5942().method_6340();
-                if (ticks >= c.wallStun) setPhase((byte) 1);
+                if (ticks >= c.wallStun) setPhase(STALK);
                 return true;
             }
             // Mid-swing: no new trait entry.
@@ -137,7 +137,7 @@ public class ShellBrute extends TraitCurse {
                 && to.method_1027() > 1.0E-4 && to.method_1029().method_1026(facing) > 0.8 && method_6057(t)) {
             // The charge keeps the facing at its start and does not steer after the target.
             chargeDir = facing; shoved.clear(); chargeCd = c.chargeCooldown; traitUses++;
-            setPhase((byte) 95);
+            setPhase(SHOVE);
             return true;
         }
         return false;
@@ -147,7 +147,7 @@ public class ShellBrute extends TraitCurse {
      *  other beat runs through the shared state machine. */
     @Override
     protected void fight(net.minecraft.class_1309 t) {
-        if (phase() == 2 && phaseTicks() >= startup(4)) {
+        if (phase() == WINDUP && phaseTicks() >= startup(4)) {
             face(t);
             CurseConfig.Brute c = c();
             net.minecraft.class_243 facing = net.minecraft.class_243.method_1030(0, method_43078());
@@ -165,7 +165,7 @@ public class ShellBrute extends TraitCurse {
                 if (to.method_1027() > 1.0E-4 && to.method_1029().method_1026(facing) < cosCone) continue;
                 if (!CurseBreak.on("strike") && strike(e, c.damage, c.knock)) { sweepHits++; swings++; }
             }
-            setPhase((byte) 4);
+            setPhase(BITE);
             return;
         }
         super.fight(t);
