@@ -164,7 +164,7 @@ public class SkyRay extends TraitCurse implements Spirits.Mount {
         method_18799(class_243.field_1353); rideVel = class_243.field_1353;
         method_5980(null);
         method_5942().method_6340();
-        setPhase((byte) 0);
+        setPhase(IDLE);
         if (!owner.method_5804(this)) return false;
         owner.field_6017 = 0;
         // With syncLeft 3, snaps go out on the second and third ticks after mounting (see the tick
@@ -571,7 +571,7 @@ public class SkyRay extends TraitCurse implements Spirits.Mount {
                     dive = t.method_19538().method_1031(0, t.method_17682() * 0.5, 0)
                         .method_1019(t.method_18798().method_18805(4.0, 0, 4.0));
                     hit = false; traitUses++;
-                    setPhase((byte) 92);
+                    setPhase(SWOOP);
                 }
             }
             case 5 -> {
@@ -579,7 +579,7 @@ public class SkyRay extends TraitCurse implements Spirits.Mount {
                 glideTo(t.method_19538().method_1031(
                     Math.cos(orbitPhase) * c.circleRadius, c.circleUp,
                     Math.sin(orbitPhase) * c.circleRadius), c.glideSpeed + 0.1, 0.15);
-                if (pt >= c.climbTicks) setPhase((byte) 1);
+                if (pt >= c.climbTicks) setPhase(STALK);
             }
             case 92 -> {
                 // Without an aim point the dive heads straight at the target.
@@ -612,13 +612,13 @@ public class SkyRay extends TraitCurse implements Spirits.Mount {
                     // give 40 to 80. The bound is kept at least 1 so a max below min still passes
                     // a valid bound.
                     swoopCd = c.swoopCooldownMin + field_5974.method_43048(Math.max(1, c.swoopCooldownMax - c.swoopCooldownMin + 1));
-                    setPhase((byte) 5);
+                    setPhase(RECOVER);
                 }
             }
             default -> {
                 // Glide: circle the target circleUp above it, lifted toward
                 // two blocks over the ground by at most three more.
-                if (p != 1) setPhase((byte) 1);
+                if (p != 1) setPhase(STALK);
                 orbitPhase += 0.035 * orbitDir;
                 double gy = groundY(t.method_23317(), t.method_23321());
                 // For example, a target at y 64, with circleUp 6 and ground at 72, gives min(74,
@@ -631,7 +631,7 @@ public class SkyRay extends TraitCurse implements Spirits.Mount {
                 // A swoop starts only with the cooldown done, line of sight, and the target within
                 // 16 blocks (squared 256).
                 if (swoopCd <= 0 && method_6057(t) && method_5858(t) < 256.0)
-                    setPhase((byte) 2);
+                    setPhase(WINDUP);
             }
         }
         return true;
