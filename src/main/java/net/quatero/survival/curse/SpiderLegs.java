@@ -128,7 +128,7 @@ public class SpiderLegs extends CurseEntity {
         clingT = 0;
         clings++;
         // Every change attach makes here is reversed by unclamp. Keep the two in step.
-        setPhase((byte) 16);
+        setPhase(CLING);
     }
 
     private void unclamp() {
@@ -151,11 +151,11 @@ public class SpiderLegs extends CurseEntity {
             double ceiling = ceilingAbove(method_19538().method_1031(0, -0.5, 0));
             if (Double.isNaN(ceiling) || Math.abs(ceiling - (method_23318() + method_17682())) > 1.2) {
                 unclamp();
-                setPhase((byte) 18);
+                setPhase(DROP);
             } else if (method_5968() == null) {
                 // Без цели висит неподвижно.
                 method_18799(class_243.field_1353);
-                if (phase() != 16 && phase() != 0) setPhase((byte) 16);
+                if (phase() != CLING && phase() != IDLE) setPhase(CLING);
             }
         }
     }
@@ -169,7 +169,7 @@ public class SpiderLegs extends CurseEntity {
         switch (phase()) {
             case 0, 16 -> {
                 if (!clinging()) {
-                    setPhase((byte) 1);
+                    setPhase(STALK);
                     return;
                 }
                 crawl(target, c);
@@ -182,7 +182,7 @@ public class SpiderLegs extends CurseEntity {
                         && method_23318() + method_17682() >= ceiling - 0.35) {
                     attach(ceiling);
                 } else if (t > 6 && method_24828() || t > 40) {
-                    setPhase((byte) 1);
+                    setPhase(STALK);
                 }
             }
             case 17 -> {
@@ -195,7 +195,7 @@ public class SpiderLegs extends CurseEntity {
                     field_6037 = true;
                     dropHit = false;
                     drops++;
-                    setPhase((byte) 18);
+                    setPhase(DROP);
                 }
             }
             case 18 -> {
@@ -210,16 +210,16 @@ public class SpiderLegs extends CurseEntity {
                 // roof.
                 if (t >= 2 && method_24828()) {
                     method_5783(Curses.S_SPIDER_DROP, 1f, method_6017());
-                    setPhase((byte) 5);
+                    setPhase(RECOVER);
                 }
             }
             case 4 -> {
                 method_5942().method_6340();
-                if (t >= 6) setPhase((byte) 1);
+                if (t >= 6) setPhase(STALK);
             }
             case 5 -> {
                 method_5942().method_6340();
-                if (t >= c.recoverTicks) setPhase((byte) 1);
+                if (t >= c.recoverTicks) setPhase(STALK);
             }
             default -> ground(target, c);
         }
@@ -230,13 +230,13 @@ public class SpiderLegs extends CurseEntity {
         var d = new class_243(target.method_23317() - method_23317(), 0, target.method_23321() - method_23321());
         double dist = d.method_1033();
         clingT++;
-        if (phase() != 16) setPhase((byte) 16);
+        if (phase() != CLING) setPhase(CLING);
         // clingT keeps counting while it waits at a roof edge, so a spider stuck there still drops
         // after clingMaxTicks.
         if (dist < 0.6 || clingT > c.clingMaxTicks) {
             // Доползли вплотную или висят слишком долго — сворачиваются для падения.
             method_18799(class_243.field_1353);
-            setPhase((byte) 17);
+            setPhase(CURL);
             return;
         }
         // The step is at most clingSpeed long and never overshoots the target. Example: dist 4 and
@@ -249,7 +249,7 @@ public class SpiderLegs extends CurseEntity {
         // from here instead.
         if (Double.isNaN(ceiling) || Math.abs(ceiling - (method_23318() + method_17682())) > 1.2) {
             method_18799(class_243.field_1353);
-            if (dist < 2.5) setPhase((byte) 17);
+            if (dist < 2.5) setPhase(CURL);
             return;
         }
         method_5814(pos.field_1352, ceiling - method_17682() - 0.01, pos.field_1350);
@@ -261,7 +261,7 @@ public class SpiderLegs extends CurseEntity {
     }
 
     private void ground(class_1309 target, CurseConfig.Spider c) {
-        if (phase() != 1) setPhase((byte) 1);
+        if (phase() != STALK) setPhase(STALK);
         method_5988().method_6226(target, 30f, 30f);
         double dist = method_5739(target);
         // Подскок к своду, если потолок есть и над собой, и над целью.
@@ -275,7 +275,7 @@ public class SpiderLegs extends CurseEntity {
                 double rise = Math.max(0.5, ceiling - method_17682() - method_23318());
                 method_18800(0, Math.min(1.4, Math.sqrt(0.16 * rise) * 1.15), 0);
                 field_6037 = true;
-                setPhase((byte) 9);
+                setPhase(HEAVY_LEAP);
                 return;
             }
             springCd = 20;
@@ -286,7 +286,7 @@ public class SpiderLegs extends CurseEntity {
             cooldown = c.attackCooldown;
             face(target);
             if (strike(target, c.claw, 0.4)) claws++;
-            setPhase((byte) 4);
+            setPhase(BITE);
         }
     }
 
@@ -308,12 +308,12 @@ public class SpiderLegs extends CurseEntity {
         // Applies only to a hanging spider in phase 16, hit for more than zero damage by a source
         // with an entity. Damage is applied first, so a killing blow does not detach it.
         if (!method_37908().field_9236 && clinging() && dmg > 0
-                && src.method_5529() != null && phase() == 16) {
+                && src.method_5529() != null && phase() == CLING) {
             boolean res = super.method_5643(src, dmg);
             if (res && method_5805()) {
                 unclamp();
                 dropHit = false;
-                setPhase((byte) 18);
+                setPhase(DROP);
             }
             return res;
         }
