@@ -217,19 +217,19 @@ public class TeethPack extends CurseEntity {
         int t = phaseTicks();
         if (cooldown > 0) cooldown--;
         // Phase 4 is the bite recovery. It stands still for 5 ticks, then returns to chasing.
-        if (phase() == 4) {
+        if (phase() == BITE) {
             method_5942().method_6340();
-            if (t >= 5) setPhase((byte) 1);
+            if (t >= 5) setPhase(STALK);
             return;
         }
-        if (phase() != 1) setPhase((byte) 1);
+        if (phase() != STALK) setPhase(STALK);
         method_5988().method_6226(target, 30f, 30f);
         // Re-paths every third tick.
         if (t % 3 == 0) method_5942().method_6335(target, c.runSpeed);
         if (cooldown <= 0 && touching(target, 0.3)) {
             cooldown = c.biteCooldown;
             strike(target, c.bite, 0.4);
-            setPhase((byte) 4);
+            setPhase(BITE);
         }
     }
 
