@@ -100,21 +100,21 @@ public abstract class TraitCurse extends CurseEntity {
 				if (ph >= startup(4)) {
 					if (!CurseBreak.on("strike") && method_5739(t) <= reachTo(t) + 0.6 && method_6057(t)
 							&& strike(t, s.damage, s.knock)) swings++;
-					setPhase((byte) 4);
+					setPhase(BITE);
 				}
 			}
 			case 4 -> {
 				method_5942().method_6340();
-				if (ph >= s.attackTicks) setPhase((byte) 1);
+				if (ph >= s.attackTicks) setPhase(STALK);
 			}
 			// Every phase other than windup and recovery is pulled back to 1 (stalk).
 			default -> {
-				if (phase() != 1) setPhase((byte) 1);
+				if (phase() != STALK) setPhase(STALK);
 				stalk(t);
 				// Cooldown is set when the windup starts, so windup and recovery ticks use up part
 				// of it.
 				if (cooldown <= 0 && meleeReady(t) && method_5739(t) <= reachTo(t) && method_6057(t)) {
-					cooldown = s.attackCooldown; face(t); setPhase((byte) 2);
+					cooldown = s.attackCooldown; face(t); setPhase(WINDUP);
 				}
 			}
 		}
