@@ -95,17 +95,17 @@ public class GardenAnchorEntity extends class_1297 implements DomainManager.Refi
         this.field_6011.method_12784(OWNER, -1);
     }
 
-    public float radius() { return (Float) this.field_6011.method_12789(RADIUS); }
+    public float radius() { return this.field_6011.method_12789(RADIUS); }
     public void setRadius(float r) { this.field_6011.method_12778(RADIUS, r); }
 
-    public boolean closed() { return (Boolean) this.field_6011.method_12789(CLOSED); }
+    public boolean closed() { return this.field_6011.method_12789(CLOSED); }
     public void setClosed(boolean c) { this.field_6011.method_12778(CLOSED, c); }
 
-    public int left() { return (Integer) this.field_6011.method_12789(LEFT); }
+    public int left() { return this.field_6011.method_12789(LEFT); }
     void setLeft(int l) { this.field_6011.method_12778(LEFT, l); }
 
     /** The controlling caster's network id, or -1 when unset. */
-    public int ownerId() { return (Integer) this.field_6011.method_12789(OWNER); }
+    public int ownerId() { return this.field_6011.method_12789(OWNER); }
     void setOwnerId(int id) { this.field_6011.method_12778(OWNER, id); }
 
     /** Server ticks this anchor has lived. */

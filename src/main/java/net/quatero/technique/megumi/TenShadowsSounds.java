@@ -25,7 +25,7 @@ public final class TenShadowsSounds {
         class_2960 id = new class_2960(NS, name);
         // This runs during static initialisation, so each field below registers its event exactly
         // once, as ten_shadows:<name>, when the class first loads.
-        return (class_3414) class_2378.method_10230(class_7923.field_41172, id, class_3414.method_47908(id));
+        return class_2378.method_10230(class_7923.field_41172, id, class_3414.method_47908(id));
     }
 
     public static final class_3414 SUMMON = sound("summon");

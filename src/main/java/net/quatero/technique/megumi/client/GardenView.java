@@ -333,7 +333,7 @@ public final class GardenView {
             Shaders.set(FLOOR, "Time", (float) (now() / 20.0));
             Shaders.set(FLOOR, "Flow", flow == 0 ? 0f : 1f);
             Shaders.set(FLOOR, "Gloss", flow == 2 ? 1f : 0f);
-            Shaders.set(FLOOR, "Shape", (float) g.radius, rad,
+            Shaders.set(FLOOR, "Shape", g.radius, rad,
                     (float) (g.seed % 97 / 97.0), 1f);
             Shaders.set(FLOOR, "Eye", (float) (cp.field_1352 - g.center.field_1352),
                     (float) (cp.field_1351 - (Double.isNaN(g.centerY) ? g.center.field_1351 : g.centerY)),
@@ -404,7 +404,7 @@ public final class GardenView {
             ms.method_22903();
             ms.method_22904(0, 0.04, 0);
             ShadowFx.flat(rimBuf, ms, new net.minecraft.class_243(g.center.field_1352, g.centerY, g.center.field_1350),
-                    cp, rad * 2.1f, (float) (age * 0.004), Draw.argb(0.55 * close, 0x2A2F6B), "megumi.garden", (float) g.radius * 2.1f);
+                    cp, rad * 2.1f, (float) (age * 0.004), Draw.argb(0.55 * close, 0x2A2F6B), "megumi.garden", g.radius * 2.1f);
             ms.method_22909();
             Draw.end();
         }

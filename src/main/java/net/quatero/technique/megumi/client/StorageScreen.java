@@ -60,7 +60,7 @@ public class StorageScreen extends class_465<ShadowStorageHandler> {
     /** Y shift of the region below the storage rows (0 for a single row or the broken layout). */
     int shift() {
         // Each storage row past the first adds 18 px. For example, 3 rows gives 36.
-        return broken() ? 0 : (((ShadowStorageHandler) this.field_2797).rows - 1) * 18;
+        return broken() ? 0 : (this.field_2797.rows - 1) * 18;
     }
 
     /** Every dark slot-square's GUI [x0,y0,x1,y1]. */
@@ -72,8 +72,8 @@ public class StorageScreen extends class_465<ShadowStorageHandler> {
         } else {
             // Only slots backed by the storage inventory get a square. A slot's x/y is inside its
             // frame, so 1 is subtracted.
-            for (class_1735 s : ((ShadowStorageHandler) this.field_2797).field_7761) {
-                if (s.field_7871 == ((ShadowStorageHandler) this.field_2797).storage)
+            for (class_1735 s : this.field_2797.field_7761) {
+                if (s.field_7871 == this.field_2797.storage)
                     r.add(box(field_2776 + s.field_7873 - 1, field_2800 + s.field_7872 - 1));
             }
         }
@@ -108,8 +108,8 @@ public class StorageScreen extends class_465<ShadowStorageHandler> {
         // storage rows.
         ctx.method_25293(TEX, field_2776, field_2800 + TEX_ROW0, field_2792, this.field_2797.rows * 18, 0, 44.0F, field_2792, 8, 256, 256);
         // each dark slot-square 1px inside its cell
-        for (class_1735 s : ((ShadowStorageHandler) this.field_2797).field_7761) {
-            if (s.field_7871 == ((ShadowStorageHandler) this.field_2797).storage) {
+        for (class_1735 s : this.field_2797.field_7761) {
+            if (s.field_7871 == this.field_2797.storage) {
                 ctx.method_25290(TEX, field_2776 + s.field_7873 - 1, field_2800 + s.field_7872 - 1,
                     7, TEX_ROW0, 18, 18, 256, 256);
             }
