@@ -703,7 +703,7 @@ public class GarudaEntity extends class_1314 implements class_6025, GeoEntity {
         // This is a swept box covering this tick's whole step, padded by 0.35, so fast balls don't
         // skip over entities.
         class_238 box = method_5829().method_991(method_5829().method_997(step)).method_1014(0.35);
-        float full = (float) Mass.at(k.ballDamage, ballLevel);
+        float full = Mass.at(k.ballDamage, ballLevel);
         class_1309 rider = null;
         java.util.List<class_1309> hits = method_37908().method_8390(class_1309.class, box, x -> x != this && x != o && x.method_5805() && !x.method_7325());
         // Entities are sorted by their distance along the flight direction, so the nearest one on
