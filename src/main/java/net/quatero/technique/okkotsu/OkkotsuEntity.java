@@ -133,7 +133,7 @@ public class OkkotsuEntity extends JujutsuNpc
     // The attachment marks setup as done, so later changes to the configured copies or CE cap do
     // not reach an existing entity.
     if (this.hasAttached(Quatero.JUJUTSU)) return; // already set up
-    ((JujutsuData) this.getAttachedOrCreate(Quatero.JUJUTSU)).max = cfg().okkotsuNpcCeMax;
+    this.getAttachedOrCreate(Quatero.JUJUTSU).max = cfg().okkotsuNpcCeMax;
     Techniques.set(this, CopyTechnique.ID); // his home technique
     CopyData cd = CopyTechnique.data(this);
     for (String s : cfg().okkotsuNpcCopies) {

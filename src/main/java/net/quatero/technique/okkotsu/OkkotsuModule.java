@@ -97,7 +97,7 @@ public final class OkkotsuModule implements TechniqueModule {
             // Index is limited to 0..20 and needs no permission level. The command reports 1 only
             // when releaseAt succeeds.
             d.register(class_2170.method_9247("jjkcopy")
-                .then(class_2170.method_9247("release").then(class_2170.method_9244("index", IntegerArgumentType.integer(0, 20)).executes(c -> Copies.releaseAt(((class_2168) c.getSource()).method_9207(), IntegerArgumentType.getInteger(c, "index")) ? 1 : 0))));
+                .then(class_2170.method_9247("release").then(class_2170.method_9244("index", IntegerArgumentType.integer(0, 20)).executes(c -> Copies.releaseAt(c.getSource().method_9207(), IntegerArgumentType.getInteger(c, "index")) ? 1 : 0))));
             d.register(class_2170.method_9247("jjk")
                 .then(class_2170.<class_2168>method_9247("copy")
                     .then(class_2170.<class_2168>method_9247("add").requires(s -> s.method_9259(2)).then(class_2170.method_9244("targets", class_2186.method_9306()).then(class_2170.method_9244("technique", class_2232.method_9441()).executes(c -> {
@@ -108,7 +108,7 @@ public final class OkkotsuModule implements TechniqueModule {
                         // Effectively final copy for the feedback lambda, since count is still
                         // reassigned above.
                         final int n = count;
-                        ((class_2168) c.getSource()).method_9226(() -> class_2561.method_43470("copy add " + technique + " -> " + n), true);
+                        c.getSource().method_9226(() -> class_2561.method_43470("copy add " + technique + " -> " + n), true);
                         return count;
                     }))))
                     .then(class_2170.<class_2168>method_9247("remove").requires(s -> s.method_9259(2)).then(class_2170.method_9244("targets", class_2186.method_9306()).then(class_2170.method_9244("technique", class_2232.method_9441()).executes(c -> {
@@ -135,7 +135,7 @@ public final class OkkotsuModule implements TechniqueModule {
                         for (var x : cd.copies) sb.append(' ').append(x.id());
                         sb.append(" bites:").append(cd.bites).append(" selected:").append(cd.selected).append(" cracks:").append(cd.cracks).append(" rikaWait:").append(cd.rikaWait).append(" throat:").append(cd.throat);
                         // The result is the number of copies held.
-                        String line = sb.toString(); ((class_2168) c.getSource()).method_9226(() -> class_2561.method_43470(line), false); return cd.copies.size();
+                        String line = sb.toString(); c.getSource().method_9226(() -> class_2561.method_43470(line), false); return cd.copies.size();
                     })))
                     .then(class_2170.<class_2168>method_9247("rika").requires(s -> s.method_9259(2)).then(class_2170.method_9244("targets", class_2186.method_9306())
                         .then(class_2170.method_9247("summon").executes(c -> { int n = 0; for (class_1297 e : class_2186.method_9317(c, "targets")) if (e instanceof class_1309 t && CopyTechnique.has(t) && !CopyTechnique.full(t) && CopyTechnique.manifestForTest(t)) n++; return n; }))

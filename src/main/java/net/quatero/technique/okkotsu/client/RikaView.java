@@ -421,7 +421,7 @@ public final class RikaView {
             if (a.dummy == null) {
                 // The duplicate is created on the first tick after a start, and renderArms skips
                 // the arm until then.
-                RikaEntity d = (RikaEntity) OkkotsuModule.RIKA.method_5883(mc.field_1687);
+                RikaEntity d = OkkotsuModule.RIKA.method_5883(mc.field_1687);
                 // If creation yields nothing, the arm is dropped rather than retried.
                 if (d == null) {
                     it.remove();
