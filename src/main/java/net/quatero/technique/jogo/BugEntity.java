@@ -95,10 +95,10 @@ public class BugEntity extends class_1297 {
 		field_6011.method_12784(TARGET, -1);
 	}
 
-	public byte state() { return (Byte) field_6011.method_12789(STATE); }
-	public int stuckTo() { return (Integer) field_6011.method_12789(STUCK_TO); }
-	public class_243 offset() { Vector3f v = (Vector3f) field_6011.method_12789(OFFSET); return new class_243(v.x, v.y, v.z); }
-	public int targetId() { return (Integer) field_6011.method_12789(TARGET); }
+	public byte state() { return field_6011.method_12789(STATE); }
+	public int stuckTo() { return field_6011.method_12789(STUCK_TO); }
+	public class_243 offset() { Vector3f v = field_6011.method_12789(OFFSET); return new class_243(v.x, v.y, v.z); }
+	public int targetId() { return field_6011.method_12789(TARGET); }
 
 	public boolean held() { return state() == HELD; }
 

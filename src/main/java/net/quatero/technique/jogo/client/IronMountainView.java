@@ -427,7 +427,7 @@ public final class IronMountainView extends ClientDomain {
         // lueur au sol pendant l'effondrement
         if (dark > 0) {
             Draw.flat(Draw.glow(JogoDraw.CRACK, Draw.Blend.ADD, true), ms, fl.method_1031(0, 0.02, 0),
-                    (float) radius * 3f, 0.7f, Draw.argb(dark, 0xFFF6D8));
+                    radius * 3f, 0.7f, Draw.argb(dark, 0xFFF6D8));
             Draw.end();
         }
     }
