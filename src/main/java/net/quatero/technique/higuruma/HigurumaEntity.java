@@ -152,7 +152,7 @@ public class HigurumaEntity extends JujutsuNpc {
         if(method_37908().field_9236) return;
         if(HgBreak.on("npcsetup")) return;
         if(!hasAttached(Quatero.JUJUTSU)) {
-            var d = (JujutsuData) getAttachedOrCreate(Quatero.JUJUTSU);
+            var d = getAttachedOrCreate(Quatero.JUJUTSU);
             d.max = cfg().higurumaNpcCeMax;
             Techniques.set(this, SentencingTechnique.ID);
         }

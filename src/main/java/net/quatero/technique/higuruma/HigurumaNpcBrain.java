@@ -27,8 +27,8 @@ public final class HigurumaNpcBrain {
             // Clamped first, so the lerps below never go past their end values.
             this.aggro = class_3532.method_15363(aggro, 0f, 1f);
             // At aggro 0 the band is 6–10 blocks, at 1 it is 2.5–5. At 0.5 it is 4.25–7.5.
-            rangeMin = (double) class_3532.method_16436(this.aggro, 6.0, 2.5);
-            rangeMax = (double) class_3532.method_16436(this.aggro, 10.0, 5.0);
+            rangeMin = class_3532.method_16436(this.aggro, 6.0, 2.5);
+            rangeMax = class_3532.method_16436(this.aggro, 10.0, 5.0);
             // At aggro 0.5: commitMax 40, backoffMax 14, throwGap 37.
             commitMax = Math.round(class_3532.method_16439(this.aggro, 30, 50));
             backoffMax = Math.round(class_3532.method_16439(this.aggro, 20, 8));
