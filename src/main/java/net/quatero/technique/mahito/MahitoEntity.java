@@ -158,7 +158,7 @@ public class MahitoEntity extends SpecialCurse {
         TransfigConfig c = cfg();
         JujutsuData j = Techniques.data(this);
         if (j == null || !TransfigTechnique.ID.equals(j.technique)) {
-            j = (JujutsuData) getAttachedOrCreate(Quatero.JUJUTSU);
+            j = getAttachedOrCreate(Quatero.JUJUTSU);
             j.max = c.mahitoNpcCeMax;
             Techniques.set(this, TransfigTechnique.ID);
             j = Techniques.data(this);

@@ -38,7 +38,7 @@ public class MahitoEntityRenderer extends class_909<MahitoEntity, class_591<Mahi
     public MahitoEntityRenderer(class_5617.class_5618 ctx) {
         super(ctx, new class_591<>(ctx.method_32167(class_5602.field_27581), true), 0.5f);
         // Keeps the constructor's model, because field_4737 is swapped on every render.
-        slim = (class_591<MahitoEntity>) field_4737;
+        slim = field_4737;
         wide = new class_591<>(ctx.method_32167(class_5602.field_27577), false);
     }
 
