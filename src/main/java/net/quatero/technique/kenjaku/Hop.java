@@ -142,7 +142,7 @@ final class Hop {
         class_2960 techGot = vessel.technique();
         long now = world.method_8510();
         // Leave an empty shell where you stood.
-        var skin = (ShellEntity) KenjakuModule.SHELL.method_5883(world);
+        var skin = KenjakuModule.SHELL.method_5883(world);
         if (skin != null && !KenjakuBreak.on("after")) { // the "after" break flag skips the shell
             skin.method_5808(player.method_23317(), player.method_23318(), player.method_23321(),
                     player.method_43078(), 0f);

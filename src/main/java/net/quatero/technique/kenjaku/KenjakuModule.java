@@ -131,14 +131,14 @@ public final class KenjakuModule implements TechniqueModule {
         CONFIG = QuateroConfig.load("transplant", TransplantConfig.class);
         // Add missing default NPC bodies; existing entries are kept.
         if (CONFIG.npcBodies != null) {
-            CONFIG.npcBodies.putIfAbsent("quatero:higuruma", (TransplantConfig.NpcBody) TransplantConfig.defaultBodies().get("quatero:higuruma"));
+            CONFIG.npcBodies.putIfAbsent("quatero:higuruma", TransplantConfig.defaultBodies().get("quatero:higuruma"));
         }
         // If npcBodies is null, no defaults are added.
         if (CONFIG.npcBodies != null) {
-            CONFIG.npcBodies.putIfAbsent("quatero:tsukumo", (TransplantConfig.NpcBody) TransplantConfig.defaultBodies().get("quatero:tsukumo"));
+            CONFIG.npcBodies.putIfAbsent("quatero:tsukumo", TransplantConfig.defaultBodies().get("quatero:tsukumo"));
         }
         if (CONFIG.npcBodies != null) {
-            CONFIG.npcBodies.putIfAbsent("quatero:choso", (TransplantConfig.NpcBody) TransplantConfig.defaultBodies().get("quatero:choso"));
+            CONFIG.npcBodies.putIfAbsent("quatero:choso", TransplantConfig.defaultBodies().get("quatero:choso"));
         }
         KenjakuSounds.init();
         FabricDefaultAttributeRegistry.register(KENJAKU, KenjakuEntity.createAttributes());

@@ -175,7 +175,7 @@ public final class Womb implements DomainManager.OpenRules {
 
 	static Womb open(class_1309 caster, class_243 pos, float radius, DomainManager.Verdict verdict) {
 		class_3218 in = (class_3218) caster.method_37908();
-		WombTreeEntity tree = (WombTreeEntity) KenjakuModule.WOMB_TREE.method_5883(in);
+		WombTreeEntity tree = KenjakuModule.WOMB_TREE.method_5883(in);
 		tree.method_5808(pos.field_1352, pos.field_1351, pos.field_1350, caster.method_36454(), 0.0F);
 		tree.radius(radius);
 		in.method_8649(tree);
@@ -491,7 +491,7 @@ public final class Womb implements DomainManager.OpenRules {
 		if (tree.method_37908() != caster.method_37908()) {
 			WombTreeEntity old = tree;
 			class_243 c = centre(caster);
-			WombTreeEntity st = (WombTreeEntity) KenjakuModule.WOMB_TREE.method_5883(caster.method_37908());
+			WombTreeEntity st = KenjakuModule.WOMB_TREE.method_5883(caster.method_37908());
 			st.method_5808(c.field_1352, c.field_1351, c.field_1350, caster.method_36454(), 0.0F); st.radius(radius);
 			caster.method_37908().method_8649(st);
 			tree = st;
