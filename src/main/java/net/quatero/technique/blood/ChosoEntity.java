@@ -122,7 +122,7 @@ public class ChosoEntity extends JujutsuNpc {
         // The attachment is the done-marker: once it exists, setup returns here every tick, so the
         // blood pool is filled only once.
         if (hasAttached(Quatero.JUJUTSU)) return;
-        ((JujutsuData) getAttachedOrCreate(Quatero.JUJUTSU)).max = cfg().chosoNpcCeMax;
+        getAttachedOrCreate(Quatero.JUJUTSU).max = cfg().chosoNpcCeMax;
         Techniques.set(this, BloodTechnique.ID);
         BloodData bd = BloodTechnique.data(this);
         bd.kind = 1;
