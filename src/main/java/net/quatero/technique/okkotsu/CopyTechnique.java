@@ -383,10 +383,10 @@ public final class CopyTechnique implements Technique {
             s.cast = null;
             setSlow(e, 0);
         }
-        // 3 is END_DIED and 4 is END_DROP. endFull runs while s.drawn is still set, so its
+        // endFull runs while s.drawn is still set, so its
         // Lend.end step is skipped when a reality is drawn. The unlend on the next line then
         // handles that case.
-        if (s.full()) endFull(e, s, died ? 3 : 4);
+        if (s.full()) endFull(e, s, died ? END_DIED : END_DROP);
         if (Techniques.lent(e)) Techniques.unlend(e);
         s.drawn = null;
         STATE.remove(e.method_5667());
@@ -625,8 +625,8 @@ public final class CopyTechnique implements Technique {
             if (s.imbueOff) { s.imbueOff = false; return; }
         }
         if (Techniques.lent(c)) { Lend.back(c, s); return; }
-        // 2 is END_DISMISS, which gives the shortened wait.
-        if (s.full() && s.cast == null) { endFull(c, s, 2); return; } // dismiss Rika
+        // END_DISMISS gives the shortened wait.
+        if (s.full() && s.cast == null) { endFull(c, s, END_DISMISS); return; } // dismiss Rika
         deny(c, "copy_nothing");
     }
 
@@ -888,17 +888,16 @@ public final class CopyTechnique implements Technique {
             // keeps running and the state survives. At 60, or at once when the "summonmove" break
             // is on, it ends as END_DEFEATED.
             if (++s.rikaLost < 60 && !FbBreak.on("summonmove")) {
-                // 0 is END_TIME.
-                if (--s.fullLeft <= 0) endFull(c, s, 0);
+                if (--s.fullLeft <= 0) endFull(c, s, END_TIME);
                 return;
             }
-            // 1 is END_DEFEATED, which sets the longer wait and the arm lockout.
-            endFull(c, s, 1);   // lost for too long: counts as defeated
+            // END_DEFEATED sets the longer wait and the arm lockout.
+            endFull(c, s, END_DEFEATED);   // lost for too long: counts as defeated
             return;
         }
         s.rikaLost = 0;
         if (rk.method_37908() != c.method_37908()) rk.followOwnerAcrossWorlds(c);
-        if (--s.fullLeft <= 0) endFull(c, s, 0);
+        if (--s.fullLeft <= 0) endFull(c, s, END_TIME);
     }
 
     /** Ends the full state; reason is one of the END_* codes. */
@@ -916,22 +915,21 @@ public final class CopyTechnique implements Technique {
         s.rika = null;
         if (s.cast == Cast.LOVE) PureLove.cancel(c, s, false);
         if (rk != null) {
-            if (reason == 1) rk.defeated(); else rk.recede();
+            if (reason == END_DEFEATED) rk.defeated(); else rk.recede();
         }
         if (Techniques.lent(c) && s.drawn == null) Lend.end(c, s, true);
         switch (reason) {
-            case 1 -> {
+            case END_DEFEATED -> {
                 d.rikaWait = CopyBreak.on("defeat") ? cfg.waitTicks()
                         : cfg.rikaDefeatedCooldown;
-                // 200 is NO_ARM_AFTER_DEFEAT.
-                s.noArmUntil = now(c) + 200;
+                s.noArmUntil = now(c) + NO_ARM_AFTER_DEFEAT;
                 if (c instanceof class_3222 p) p.method_7353(class_2561.method_43471("message.quatero.copy.rika_defeated"), true);
             }
             // A dismissal refunds half of the unused time, with a floor of 400 ticks. If
             // waitTicks() were 1200 and left were 600, the wait would be 1200 - 300 = 900. With
             // left at 2000 it would be -200, which is raised to 400.
-            case 2 -> d.rikaWait = Math.max(400, cfg.waitTicks() - left / 2);
-            case 5 -> d.rikaWait = cfg.allOutCooldown;
+            case END_DISMISS -> d.rikaWait = Math.max(400, cfg.waitTicks() - left / 2);
+            case END_ALLOUT -> d.rikaWait = cfg.allOutCooldown;
             default -> d.rikaWait = cfg.waitTicks();
         }
         c.method_37908().method_43128(null, c.method_23317(), c.method_23318(), c.method_23321(), CopySounds.RECEDE,
@@ -945,7 +943,7 @@ public final class CopyTechnique implements Technique {
         var s = peek(owner);
         // Only the Rika stored for this owner ends the state. A stale one from an earlier summon
         // is ignored.
-        if (s != null && r.method_5667().equals(s.rika)) endFull(owner, s, 1);
+        if (s != null && r.method_5667().equals(s.rika)) endFull(owner, s, END_DEFEATED);
     }
 
     // -------------------------------------------------------- hooks

@@ -139,7 +139,7 @@ public final class OkkotsuModule implements TechniqueModule {
                     })))
                     .then(class_2170.<class_2168>method_9247("rika").requires(s -> s.method_9259(2)).then(class_2170.method_9244("targets", class_2186.method_9306())
                         .then(class_2170.method_9247("summon").executes(c -> { int n = 0; for (class_1297 e : class_2186.method_9317(c, "targets")) if (e instanceof class_1309 t && CopyTechnique.has(t) && !CopyTechnique.full(t) && CopyTechnique.manifestForTest(t)) n++; return n; }))
-                        .then(class_2170.method_9247("end").executes(c -> { for (class_1297 e : class_2186.method_9317(c, "targets")) if (e instanceof class_1309 t) CopyTechnique.endFullForTest(t, 2); return 1; }))
+                        .then(class_2170.method_9247("end").executes(c -> { for (class_1297 e : class_2186.method_9317(c, "targets")) if (e instanceof class_1309 t) CopyTechnique.endFullForTest(t, CopyTechnique.END_DISMISS); return 1; }))
                         .then(class_2170.method_9247("ready").executes(c -> { for (class_1297 e : class_2186.method_9317(c, "targets")) if (e instanceof class_1309 t) { CopyTechnique.data(t).rikaWait = 0; CopyTechnique.data(t).katanaWait = 0; } return 1; }))))));
         });
     }

@@ -242,7 +242,7 @@ public final class PureLove {
                 sp.method_7353(class_2561.method_43471(
                         "message.quatero.copy.allout"), true);
             }
-            CopyTechnique.endFull(caster, s, 5);
+            CopyTechnique.endFull(caster, s, CopyTechnique.END_ALLOUT);
         } else if (rika != null) {
             rika.fired();
         }
