@@ -67,11 +67,6 @@ public final class CopyTechnique implements Technique {
     public static final int RCT_FLOW = 10;
     public static final int RCT_END = 14;
     public static final int RCT_SELF_END = 10;
-    /**
-     * Several of these timings are repeated as literals elsewhere, such as 12, 18, 10, 20 and 200
-     * in tickSummon, release, tickCast, slotView and endFull. A change here does not reach those
-     * places.
-     */
     public static final int SUMMON_AT = 12;
     public static final int SUMMON_END = 18;
     public static final int SIGN_PAY = 12;
@@ -415,8 +410,8 @@ public final class CopyTechnique implements Technique {
         var cfg = cfg();
         return switch (slot) {
             case DOMAIN -> {
-                // 20 is SIGN_DONE. For example, tick 10 shows 10 * 255 / 20 = 127.
-                if (s.cast == Cast.SIGN) yield view(3, s.t * 255 / 20);
+                // SIGN_DONE is 20: for example, tick 10 shows 10 * 255 / 20 = 127.
+                if (s.cast == Cast.SIGN) yield view(3, s.t * 255 / SIGN_DONE);
                 if (s.cast == Cast.WEAVE || s.cast == Cast.PULL) yield view(3, 255);
                 var d = ShinganSoai.owned(c.method_5667());
                 if (d != null) yield view(3, d.left() * 255 / Math.max(1, d.ticks()));
@@ -452,9 +447,9 @@ public final class CopyTechnique implements Technique {
                 yield view(0, 0);
             }
             case SKILL_4 -> {
-                // 12 is SUMMON_AT, so the bar is full as she manifests. For example, tick 6 shows
+                // The bar is full at SUMMON_AT, as she manifests. For example, tick 6 shows
                 // 127.
-                if (s.cast == Cast.SUMMON) yield view(2, Math.min(255, s.t * 255 / 12));
+                if (s.cast == Cast.SUMMON) yield view(2, Math.min(255, s.t * 255 / SUMMON_AT));
                 if (s.cast == Cast.LOVE)
                     yield view(2, Math.min(255, Math.max(0, s.t - cfg.loveMin) * 255 / Math.max(1, cfg.loveFull - cfg.loveMin)));
                 if (s.full()) {
@@ -580,7 +575,7 @@ public final class CopyTechnique implements Technique {
                 s.zHeld = false;
                 // Letting go of Z before tick 12 (SIGN_PAY) cancels the sign. After that the sign
                 // carries on without the key.
-                if (s.cast == Cast.SIGN && s.t < 12) { cancel(c, s, false); return; }
+                if (s.cast == Cast.SIGN && s.t < SIGN_PAY) { cancel(c, s, false); return; }
                 if (held && s.cast == null && now - s.zDownAt < cfg().copyDomainHold) zTap(c, s);
             }
             case SKILL_1 -> {
@@ -597,7 +592,7 @@ public final class CopyTechnique implements Technique {
                 s.hHeld = false;
                 // Releasing before tick 12 cancels the summon. Once she has manifested, release
                 // has no effect.
-                if (s.cast == Cast.SUMMON && s.t < 12) cancel(c, s, false); // released before she manifested
+                if (s.cast == Cast.SUMMON && s.t < SUMMON_AT) cancel(c, s, false); // released before she manifested
                 if (s.cast == Cast.LOVE) PureLove.release(c, s);
             }
             default -> {}
@@ -793,7 +788,7 @@ public final class CopyTechnique implements Technique {
 
         if (s.cast != null) {
             // t is incremented before the cast ticks, so the first tick a cast sees is t = 1.
-            // tickSummon's t == 12 check therefore fires on the twelfth tick after begin.
+            // tickSummon's t == SUMMON_AT check therefore fires on the twelfth tick after begin.
             s.t++;
             tickCast(c, j, s);
         }
@@ -817,7 +812,7 @@ public final class CopyTechnique implements Technique {
             case DRAW -> Katana.tickDraw(c, s);
             case ISSEN -> Slash.tickIssen(c, s);
             case ARM -> RikaArm.tickArm(c, s);
-            case RCT_SELF -> { if (s.t >= 10) finish(c, s); }
+            case RCT_SELF -> { if (s.t >= RCT_SELF_END) finish(c, s); }
             case WEAVE -> Lend.tickWeave(c, s);
         }
     }
@@ -833,11 +828,9 @@ public final class CopyTechnique implements Technique {
     }
 
     private static void tickSummon(class_1309 c, State s) {
-        // 12 and 18 are SUMMON_AT and SUMMON_END written as literals. The release check, the
-        // damage interrupt and the HUD fill also use 12, so all of them must change together. If
-        // manifest fails, the cast still ends at 18 without Rika.
-        if (s.t == 12) manifest(c, s);
-        if (s.t >= 18) {
+        // If manifest fails, the cast still ends at SUMMON_END without Rika.
+        if (s.t == SUMMON_AT) manifest(c, s);
+        if (s.t >= SUMMON_END) {
             anim(c, "copy:summon_end");
             finish(c, s);
         }
@@ -977,10 +970,10 @@ public final class CopyTechnique implements Technique {
             // Sign and summon can only be broken before tick 12. After that the payment or
             // manifestation has happened and damage no longer cancels them. s.dmg is reset by
             // begin and finish, so damage never carries over between casts.
-            case SIGN -> { if (s.t < 12 && s.dmg >= cfg.copyCastInterruptDamage) cancel(e, s, true); }
+            case SIGN -> { if (s.t < SIGN_PAY && s.dmg >= cfg.copyCastInterruptDamage) cancel(e, s, true); }
             case CHARGE, RCT_OTHER -> { if (s.dmg >= cfg.copyCastInterruptDamage) cancel(e, s, true); }
             case LOVE -> { if (s.dmg >= cfg.summonInterruptDamage) cancel(e, s, true); }
-            case SUMMON -> { if (s.t < 12 && s.dmg >= cfg.summonInterruptDamage) cancel(e, s, true); }
+            case SUMMON -> { if (s.t < SUMMON_AT && s.dmg >= cfg.summonInterruptDamage) cancel(e, s, true); }
             default -> {}
         }
         // This hook only interrupts casts. Past the early exits above, the damage itself is always
