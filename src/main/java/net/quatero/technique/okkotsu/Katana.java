@@ -85,7 +85,7 @@ public final class Katana {
     /** Draw beat done: bring the blade into MAIN hand, put the swapped gear back. */
     static void tickDraw(class_1309 caster, CopyTechnique.State st) {
         // The draw beat is 4 ticks long, and the swap waits for it.
-        if (st.t < 4) return;
+        if (st.t < CopyTechnique.DRAW_END) return;
         if (caster instanceof class_1657 p && !inHand(p)) {
             int slot = slotOf(p);
             if (slot >= 0) {

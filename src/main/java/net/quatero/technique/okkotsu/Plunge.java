@@ -104,7 +104,7 @@ public final class Plunge {
             return;
         }
         // Tick 4 is the take-off: a burst effect at the caster plus the sound.
-        if (t == 4) {
+        if (t == CopyTechnique.PLUNGE_JUMP) {
             CopyNet.fx(caster, 2, b -> {
                 b.writeByte(1);
                 CopyNet.pos(b, caster.method_19538());
@@ -113,7 +113,7 @@ public final class Plunge {
             caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318(),
                     caster.method_23321(), CopySounds.PLUNGE, class_3419.field_15248, 1f, 1f);
         }
-        if (t > 4 && t <= 14) {
+        if (t > CopyTechnique.PLUNGE_JUMP && t <= CopyTechnique.PLUNGE_LAND) {
             // u = (t-4)/10 + 0.1, so tick 5 gives 0.2 and tick 13 gives 1.0. Tick 14 is capped at
             // 1, so the target is reached one tick before landing.
             float u = Math.min(1f, (t - 4) / 10f + 0.1f);
@@ -131,11 +131,11 @@ public final class Plunge {
             caster.field_6017 = 0f;
             s.fallSafe = 20;
         }
-        if (t == 14) {
+        if (t == CopyTechnique.PLUNGE_LAND) {
             land(caster, s);
         }
         // Ticks 15 to 21 are recovery after the impact.
-        if (t >= 22) {
+        if (t >= CopyTechnique.PLUNGE_END) {
             CopyTechnique.finish(caster, s);
         }
     }

@@ -160,7 +160,7 @@ public final class Reverse {
     static void tickOther(class_1309 caster, CopyTechnique.State state) {
         // The effect lands once, on tick 10. The target must still resolve and be within reach+2,
         // e.g. reach 6 gives 8, so the bound is 64.
-        if (state.t == 10
+        if (state.t == CopyTechnique.RCT_FLOW
                 && caster.method_37908().method_8469(state.targetId) instanceof class_1309 target
                 && target.method_5805()
                 && target.method_5858(caster)
@@ -168,7 +168,7 @@ public final class Reverse {
             apply(caster, state, target);
         }
         // The cast ends at tick 14 whether or not apply ran.
-        if (state.t >= 14) CopyTechnique.finish(caster, state);
+        if (state.t >= CopyTechnique.RCT_END) CopyTechnique.finish(caster, state);
     }
 
     static void apply(class_1309 caster, CopyTechnique.State state,

@@ -94,15 +94,15 @@ public final class RikaArm {
     static void tickArm(class_1309 caster, CopyTechnique.State state) {
         // Timeline: tick 3 mass fx and sound, tick 6 the strike, tick 14 and after the finish. The
         // cooldown already started in startArm.
-        if (state.t == 3) {
+        if (state.t == CopyTechnique.ARM_OUT) {
             massFx(caster, 1, state.targetId);
             caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318(),
                 caster.method_23321(), CopySounds.ARM, class_3419.field_15248, 1.0f, 1.0f);
         }
-        if (state.t == 6) {
+        if (state.t == CopyTechnique.ARM_HIT) {
             strike(caster, state, cfg().armDamage, 2.5f, false);
         }
-        if (state.t >= 14) {
+        if (state.t >= CopyTechnique.ARM_END) {
             massFx(caster, 11, -1);
             CopyTechnique.finish(caster, state);
         }

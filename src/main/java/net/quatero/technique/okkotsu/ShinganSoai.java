@@ -479,7 +479,7 @@ public final class ShinganSoai implements DomainManager.Rules {
     static void tickPull(class_1309 c, CopyTechnique.State s) {
         // Exact match makes the draw happen once per pull. The pool is rebuilt because the domain
         // or copies may have changed since startPull.
-        if (s.t == 6) {
+        if (s.t == CopyTechnique.PULL_PICK) {
             ShinganSoai ru = owned(c.method_5667());
             List<class_2960> pool = drawable(c, ru == null ? null : ru.imbued);
             if (pool.isEmpty() || ru == null) { // domain gone or nothing left to draw
@@ -502,7 +502,7 @@ public final class ShinganSoai implements DomainManager.Rules {
             if (c instanceof class_3222 v)
                 v.method_7353(class_2561.method_43469("message.quatero.copy.drawn", Copies.name(pick)), true);
         }
-        if (s.t >= 12) {
+        if (s.t >= CopyTechnique.PULL_END) {
             s.cast = null;
             CopyTechnique.setSlow(c, 0); // the pull's slow ends with it
             // CE baseline for detecting use of the drawn copy.

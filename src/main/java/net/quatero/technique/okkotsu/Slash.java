@@ -84,14 +84,14 @@ public final class Slash {
     }
 
     static void tickIssen(class_1309 caster, CopyTechnique.State s) {
-        if (s.t == 3) { // the strike lands a few ticks into the swing
+        if (s.t == CopyTechnique.ISSEN_HIT) { // the strike lands a few ticks into the swing
             caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318(),
                     caster.method_23321(), CopySounds.SLASH, class_3419.field_15248, 1f,
                     0.95f + s.issenStep * 0.06f);
             arc(caster, cfg().slashReach, cfg().slashArc, cfg().slashDamage, 0.4f, 0, null);
         }
         // The chain window in issen() counts from here, when the swing ends, not from the press.
-        if (s.t >= 9) {
+        if (s.t >= CopyTechnique.ISSEN_END) {
             s.issenEnd = CopyTechnique.now(caster);
             CopyTechnique.finish(caster, s);
         }

@@ -106,7 +106,7 @@ public final class SoaiSign {
     static void tick(class_1309 caster, JujutsuData data, CopyTechnique.State s) {
         int t = s.t;
         // Tick 12 pays, 16 raises the barrier and 20 opens. A cancel before 12 costs nothing.
-        if (t == 12) {
+        if (t == CopyTechnique.SIGN_PAY) {
             // re-check before the cost is paid
             if (blocked(caster)) {
                 abort(caster, s);
@@ -122,13 +122,13 @@ public final class SoaiSign {
             send(caster, 1, s.aim != null ? s.aim : caster.method_19538());
         }
         // Off a server world no barrier is raised, so open() takes the failure path.
-        if (t == 16 && caster.method_37908() instanceof class_3218) {
+        if (t == CopyTechnique.SIGN_ANCHOR && caster.method_37908() instanceof class_3218) {
             // raise the closed barrier the domain will open on
             s.barrier = DomainBarrierEntity.spawn(caster, cfg().copyDomainRadius);
         }
         // The >= lets the open still run if tick 20 itself is passed over; open() finishes the
         // cast.
-        if (t >= 20) {
+        if (t >= CopyTechnique.SIGN_DONE) {
             open(caster, s);
         }
     }
@@ -167,7 +167,7 @@ public final class SoaiSign {
         cancels++;
         // A cancel from the paying tick onward burns out, and tryStart refuses to sign while
         // burnout is above zero.
-        boolean erupted = s.t >= 12;
+        boolean erupted = s.t >= CopyTechnique.SIGN_PAY;
         closeFx(caster, s);
         if (erupted) {
             Techniques.burnout(caster);
