@@ -680,7 +680,7 @@ public class MahoragaEntity extends class_1314 implements class_6025, GeoEntity 
             if (s != null) {
                 if (s.mahoraga == this) s.mahoraga = null;
                 // A dismissal starts the owner's cooldown for this summon.
-                s.ready[5] = TenShadowsTechnique.now(o) + cfg().tsMahoragaShikiCooldown;
+                s.ready[TenShadowsTechnique.CD_MAHORAGA] = TenShadowsTechnique.now(o) + cfg().tsMahoragaShikiCooldown;
             }
         }
         method_31472();

@@ -87,7 +87,7 @@ public final class Ritual {
 	static void startChant(class_1309 caster, TenShadowsTechnique.State st) {
 		// Only one ritual or taming per caster at a time.
 		if (st.ritual != null || st.tame != null) { TenShadowsTechnique.deny(caster, "ts.ritual_busy"); return; }
-		if (TenShadowsTechnique.now(caster) < st.ready[3]) {
+		if (TenShadowsTechnique.now(caster) < st.ready[TenShadowsTechnique.CD_FURUBE]) {
 			TenShadowsTechnique.deny(caster, "wait"); return; }
 		// CE is checked again at execution, since it can drop during the chant.
 		if (Techniques.data(caster).ce < cfg().tsRitualMinCe) {

@@ -70,7 +70,7 @@ public final class ShadowDive {
     static void tryStart(class_1309 caster, TenShadowsTechnique.State state, JujutsuData data) {
         if (data.burnout > 0) { TenShadowsTechnique.deny(caster, "burnout"); return; }
         if (state.cast != null) return;
-        if (TenShadowsTechnique.now(caster) < state.ready[2]) {
+        if (TenShadowsTechnique.now(caster) < state.ready[TenShadowsTechnique.CD_DIVE]) {
             TenShadowsTechnique.deny(caster, "wait");
             return;
         }
@@ -227,7 +227,7 @@ public final class ShadowDive {
         long now = TenShadowsTechnique.now(caster);
         // The dive cooldown starts when the caster surfaces, not when the dive starts. This is the
         // same slot tryStart checks before allowing another dive.
-        state.ready[2] = now + cfg().tsDiveCooldown;
+        state.ready[TenShadowsTechnique.CD_DIVE] = now + cfg().tsDiveCooldown;
         if (ambush) state.ambushUntil = now + cfg().tsDiveAmbushTicks;
 
         class_243 pos = caster.method_19538();

@@ -37,7 +37,7 @@ public final class TenShadowsSync {
             else {
                 // Only Serpent, Elephant and Mahoraga keep a ready wait (ready slots 0, 1 and 5).
                 // Every other kind counts as ready once it is not broken.
-                long wait = sh == Shikigami.SERPENT ? s.ready[0] : sh == Shikigami.ELEPHANT ? s.ready[1] : sh == Shikigami.MAHORAGA ? s.ready[5] : 0;
+                long wait = sh == Shikigami.SERPENT ? s.ready[TenShadowsTechnique.CD_SERPENT] : sh == Shikigami.ELEPHANT ? s.ready[TenShadowsTechnique.CD_ELEPHANT] : sh == Shikigami.MAHORAGA ? s.ready[TenShadowsTechnique.CD_MAHORAGA] : 0;
                 // Waits round up, so 21 ticks shows as 2 seconds. The broken timer above floors,
                 // so 21 ticks shows as 1.
                 if (wait > wall) { state = K_WAIT; secs = (int) ((wait - wall + 19) / 20); }

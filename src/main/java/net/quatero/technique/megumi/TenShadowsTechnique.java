@@ -411,10 +411,9 @@ public final class TenShadowsTechnique implements Technique {
             // The slot is cleared only if it still holds this instance, so a newer summon of the
             // same kind is kept.
             if (st != null) { if (st.out[k.ordinal()] == x) st.out[k.ordinal()] = null;
-                // These write the same ready[] slots that unavailable() reads; indices are
-                // CD_SERPENT and CD_ELEPHANT.
-                if (k == Shikigami.SERPENT) st.ready[0] = now(owner) + cfg().tsSerpentCooldown;
-                if (k == Shikigami.ELEPHANT) st.ready[1] = now(owner) + cfg().tsElephantCooldown; }
+                // These write the same ready[] slots that unavailable() reads.
+                if (k == Shikigami.SERPENT) st.ready[CD_SERPENT] = now(owner) + cfg().tsSerpentCooldown;
+                if (k == Shikigami.ELEPHANT) st.ready[CD_ELEPHANT] = now(owner) + cfg().tsElephantCooldown; }
             if (owner instanceof class_3222 p) Techniques.sync(p);
         }
     }
@@ -477,10 +476,9 @@ public final class TenShadowsTechnique implements Technique {
         if (d.broken[k.ordinal()] > worldTime(c)) return "broken";
         // state() creates a State for the caster if none exists.
         State s = state(c); long t = now(c);
-        // ready[0], ready[1] and ready[5] are CD_SERPENT, CD_ELEPHANT and CD_MAHORAGA.
-        if (k == Shikigami.SERPENT && t < s.ready[0]) return "wait";
-        if (k == Shikigami.ELEPHANT && t < s.ready[1]) return "wait";
-        if (k == Shikigami.MAHORAGA && t < s.ready[5]) return "wait";
+        if (k == Shikigami.SERPENT && t < s.ready[CD_SERPENT]) return "wait";
+        if (k == Shikigami.ELEPHANT && t < s.ready[CD_ELEPHANT]) return "wait";
+        if (k == Shikigami.MAHORAGA && t < s.ready[CD_MAHORAGA]) return "wait";
         return null;
     }
 
@@ -515,7 +513,7 @@ public final class TenShadowsTechnique implements Technique {
             case SKILL_4 -> { if (st.diving) yield view(3, 255 - Math.min(255, st.diveT * 255 / Math.max(1, cfg().tsDiveMaxTicks)));
                 // Example: cooldown 200 with 100 left shows progress 128 of 255; the clamp keeps
                 // it within 0..255.
-                long cd = st.ready[2] - now(c); if (cd > 0) yield view(1, 255 - (int) class_3532.method_15363(cd * 255 / Math.max(1, cfg().tsDiveCooldown), 0.0f, 255.0f));
+                long cd = st.ready[CD_DIVE] - now(c); if (cd > 0) yield view(1, 255 - (int) class_3532.method_15363(cd * 255 / Math.max(1, cfg().tsDiveCooldown), 0.0f, 255.0f));
                 if (burnt) yield view(4, 0);
                 yield j != null && j.ce < cfg().tsDiveMinCe ? view(5, 0) : view(0, 0); }
         };
@@ -643,10 +641,10 @@ public final class TenShadowsTechnique implements Technique {
             return; }
         // 12 ticks is 0.6s; a garden sign released later keeps going.
         if (slot == Slot.DOMAIN && s.cast == Cast.GARDEN && s.t < 12) cancel(c, s, false); // released before 0.6s
-        // A chant released before 20 ticks is cancelled and also puts ready[3] (CD_FURUBE) on the
+        // A chant released before 20 ticks is cancelled and also puts ready[CD_FURUBE] on the
         // ritual cancel wait.
         if (slot == Slot.DOMAIN && s.cast == Cast.FURUBE && s.t < 20) { cancel(c, s, false);
-            s.ready[3] = now(c) + cfg().tsRitualCancelWait; }
+            s.ready[CD_FURUBE] = now(c) + cfg().tsRitualCancelWait; }
     }
 
     // ---- cast/sign ----
