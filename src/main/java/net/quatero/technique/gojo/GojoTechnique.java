@@ -578,8 +578,8 @@ public final class GojoTechnique implements Technique {
     // 50.
     out.method_10804(purrole << 4 | (s.cast == Cast.PURPLE ? Math.min(4, s.lines) : 0)
         | chiant << 8);
-    // Indices 2, 5 and 3 are CD_MAX_BLUE, CD_RED_CHANT and CD_PUSH. Ticks left are clamped to 0.
-    for (int cd : new int[]{2, 5, 3}) // max blue / red chant / push cooldowns
+    // Ticks left are clamped to 0.
+    for (int cd : new int[]{CD_MAX_BLUE, CD_RED_CHANT, CD_PUSH}) // max blue / red chant / push cooldowns
       out.method_10804((int) Math.max(0, s.ready[cd] - now));
     out.method_10804(domain == null ? 0 : domain.left());
     var times = DAILY.get(holder.method_5667());
