@@ -240,8 +240,8 @@ public class ShrineEntity extends class_1297 implements GeoEntity {
             collapse();
             return;
         }
-        // Age 20 is FRONT_TICKS, when the front reaches the full radius.
-        if (phase == RISE && age >= 20) {phase = STORM; sendAll();}
+        // At FRONT_TICKS the front reaches the full radius.
+        if (phase == RISE && age >= FRONT_TICKS) {phase = STORM; sendAll();}
         if (age == ROAR_AGE) sound(SukunaSounds.SHRINE_ROAR, 2f);
         // Pulses fire every 10 ticks, never at age 0; age / 10 is the pulse index sent to clients.
         if (age > 0 && age % 10 == 0) pulse(world, caster, age);
