@@ -373,22 +373,22 @@ public final class MahitoClientModule implements TechniqueClientModule {
 
         if (w[2] == 0) {
             // Warp that builds up over its duration.
-            float e512 = k * k * (3 - 2 * k);
-            sink.twist = 55f * e512 * (0.8f + 0.2f * class_3532.method_15374((float) age * 1.3f));
+            float ease = k * k * (3 - 2 * k);
+            sink.twist = 55f * ease * (0.8f + 0.2f * class_3532.method_15374((float) age * 1.3f));
             // Rises to 0.22 at k = 0.45, then falls to -0.20 at k = 1.
             sink.stretch = k < 0.45f ? 0.22f * (k / 0.45f) : 0.22f - 0.42f * ((k - 0.45f) / 0.55f);
-            sink.lump = 0.28f * e512 * Math.max(0.6f, e.method_17681());
-            sink.shake = 0.015f + 0.05f * e512;
-            sink.tint = 0.6f * e512;
+            sink.lump = 0.28f * ease * Math.max(0.6f, e.method_17681());
+            sink.shake = 0.015f + 0.05f * ease;
+            sink.tint = 0.6f * ease;
         } else {
             // Short swell, then fade out.
             float env = k < 0.2f ? k / 0.2f : 1f - (k - 0.2f) / 0.8f;
-            float e512 = env * env * (3 - 2 * env);
-            sink.twist = 38f * e512;
-            sink.stretch = -0.12f * e512;
-            sink.lump = 0.2f * e512;
-            sink.shake = 0.03f * e512;
-            sink.tint = 0.25f * e512;
+            float ease = env * env * (3 - 2 * env);
+            sink.twist = 38f * ease;
+            sink.stretch = -0.12f * ease;
+            sink.lump = 0.2f * ease;
+            sink.shake = 0.03f * ease;
+            sink.tint = 0.25f * ease;
         }
         return sink;
     }
