@@ -1136,11 +1136,11 @@ public final class ShrineFx {
         // One, three or four bands for quality 0, 1 or 2.
         int bands = new int[]{1, 3, 4}[PostFx.quality()];
         double[] radii = {5.4, 7.6, 10.2, 13.6};
-        class_310 mc2 = class_310.method_1551();
-        boolean owner = v.isOwner(mc2.method_1560());
+        class_310 mc = class_310.method_1551();
+        boolean owner = v.isOwner(mc.method_1560());
         Matrix4f m2 = matrices.method_23760().method_23761();
         boolean sureB = SureHitView.any();
-        var cb = mc2.field_1773.method_19418();
+        var cb = mc.field_1773.method_19418();
         class_243 eye = cb.method_19326();
         for (int b = 0; b < bands; b++) {
             // b == 1 is the only additive band and uses the lower half of the texture.
