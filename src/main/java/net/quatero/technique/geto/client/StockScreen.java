@@ -484,9 +484,8 @@ public final class StockScreen extends net.minecraft.class_437 {
         // started it) and fires once it reaches view.releaseHold ticks.
         if (holdRow >= 0) {
             long glfw = net.minecraft.class_310.method_1551().method_22683().method_4490();
-            // A result of 1 is GLFW_PRESS.
             if (org.lwjgl.glfw.GLFW.glfwGetMouseButton(glfw,
-                    org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_LEFT) == 1 || autoHold) {
+                    org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_LEFT) == org.lwjgl.glfw.GLFW.GLFW_PRESS || autoHold) {
                 // The hold fires on the releaseHold-th tick; a releaseHold of zero or less fires
                 // on the first tick. Clearing holdRow afterwards ensures op 3 is sent only once
                 // per hold.
