@@ -458,13 +458,13 @@ public class LandGod extends BossCurse {
 
       byte p = phase();
       // Eating and the stagger run here rather than in fight, which leaves those phases alone.
-      if (p == 53 || p == 54) {
+      if (p == EAT_GO || p == EAT) {
          eatTick(c);
-      } else if (p == 12) {
+      } else if (p == FLINCH) {
          // eat stagger: stand still, then resume
          this.method_5942().method_6340();
-         if (phaseTicks() >= c.eatStagger) setPhase(method_5968() != null ? (byte) 1 : (byte) 0);
-      } else if (p == 15 && method_5968() == null && phaseTicks() >= c.awakenTicks) {
+         if (phaseTicks() >= c.eatStagger) setPhase(method_5968() != null ? STALK : IDLE);
+      } else if (p == AWAKEN && method_5968() == null && phaseTicks() >= c.awakenTicks) {
          // awakening with no target falls back to idle
          setPhase(IDLE);
       }
@@ -486,7 +486,7 @@ public class LandGod extends BossCurse {
 
       // A return never starts during the big tatari windup, the eating phases or the awakening, so
       // those are not cut off. Phase 23 may start one.
-      if (!returning && awayTicks >= c.returnAfterTicks && p != 22 && p != 53 && p != 54 && p != 15) {
+      if (!returning && awayTicks >= c.returnAfterTicks && p != TATARI && p != EAT_GO && p != EAT && p != AWAKEN) {
          returning = true;
          returns++;
       }
@@ -542,10 +542,10 @@ public class LandGod extends BossCurse {
 
       byte p = phase();
       // while returning home it doesn't fight
-      if (returning && p != 22 && p != 23 && p != 15) return;
+      if (returning && p != TATARI && p != EXPOSED && p != AWAKEN) return;
 
       switch(p) {
-         case 2:
+         case WINDUP:
             this.method_5942().method_6340();
             face(t);
             if (ticks >= startup(c.whipWindupTicks)) {
@@ -570,13 +570,13 @@ public class LandGod extends BossCurse {
          default:
             stalk(t, c);
             break;
-         case 4:
+         case BITE:
             this.method_5942().method_6340();
             if (ticks >= 10) {
                setPhase(RECOVER);
             }
             break;
-         case 5:
+         case RECOVER:
             this.method_5942().method_6340();
             if (ticks >= (lastStomp ? c.stompRecoverTicks : c.whipRecoverTicks)) {
                // Picks a cooldown from cooldownMin to cooldownMax inclusive: 20 and 40 draw from
@@ -586,7 +586,7 @@ public class LandGod extends BossCurse {
                setPhase(STALK);
             }
             break;
-         case 8:
+         case HEAVY_WINDUP:
             this.method_5942().method_6340();
             face(t);
             if (ticks >= startup(c.stompWindupTicks)) {
@@ -600,20 +600,20 @@ public class LandGod extends BossCurse {
                setPhase(HEAVY_LEAP);
             }
             break;
-         case 9:
+         case HEAVY_LEAP:
             this.method_5942().method_6340();
             if (ticks >= 8) {
                setPhase(RECOVER);
             }
             break;
-         case 15:
+         case AWAKEN:
             this.method_5942().method_6340();
             face(t);
             if (ticks >= c.awakenTicks) {
                setPhase(STALK);
             }
             break;
-         case 22:
+         case TATARI:
             this.method_5942().method_6340();
             face(t);
             if (ticks >= c.bigTatariTicks) {
@@ -624,17 +624,17 @@ public class LandGod extends BossCurse {
                setPhase(EXPOSED);
             }
             break;
-         case 23:
+         case EXPOSED:
             this.method_5942().method_6340();
             if (ticks >= c.exposedTicks) {
                setPhase(STALK);
             }
             break;
-         case 12:
-         case 53:
-         case 54:
+         case FLINCH:
+         case EAT_GO:
+         case EAT:
             break;
-         case 55:
+         case ROOTS:
             this.method_5942().method_6340();
             {
                // Falls back to the current target when the skill's own target is gone or dead.
@@ -648,7 +648,7 @@ public class LandGod extends BossCurse {
                }
                break;
             }
-         case 56:
+         case FENCE:
             this.method_5942().method_6340();
             {
                class_1309 skillTarget = skillFor != null && skillFor.method_5805() ? skillFor : t;
@@ -697,9 +697,9 @@ public class LandGod extends BossCurse {
       if (cooldown <= 0 && this.method_6057(t)) {
          // roots and fences only target foes inside the sanctum
          if (stage() >= 1 && fenceCd <= 0 && inSanctum && d2 <= 12.0) {
-            startSkill(t, (byte) 56);
+            startSkill(t, FENCE);
          } else if (rootCd <= 0 && inSanctum && d2 <= radius() + 2.0) {
-            startSkill(t, (byte) 55);
+            startSkill(t, ROOTS);
          } else if (d2 <= c.stompFrom) {
             setPhase(HEAVY_WINDUP);
          } else if (d2 <= c.whipRange) {
@@ -712,7 +712,7 @@ public class LandGod extends BossCurse {
       CurseConfig.LandGod c = cfg().landGod;
       skillFor = t;
       this.method_5942().method_6340();
-      if (phase == 55) { rootCd = c.rootEvery; roots++; }
+      if (phase == ROOTS) { rootCd = c.rootEvery; roots++; }
       else { fenceCd = c.fenceEvery; fences++; }
       // Passing through phase 1 first makes a repeated skill start its phase over instead of
       // continuing the running one.
@@ -858,7 +858,7 @@ public class LandGod extends BossCurse {
 
    private void eatTick(CurseConfig.LandGod c) {
       int ticks = phaseTicks();
-      byte next = method_5968() != null ? (byte) 1 : (byte) 0;
+      byte next = method_5968() != null ? STALK : IDLE;
 
       if (owned()) {
          // an ally only plays the eating pose; a target cuts it short
@@ -969,7 +969,7 @@ public class LandGod extends BossCurse {
 
    /** In-house door for the debug verb. */
    public void debugSkill(class_1309 t, boolean fence) {
-      startSkill(t, fence ? (byte) 56 : (byte) 55);
+      startSkill(t, fence ? FENCE : ROOTS);
    }
 
    /** In-house door for the debug verb. */
@@ -1163,7 +1163,7 @@ public class LandGod extends BossCurse {
          b.writeByte(2);
       });
       // without a target it plays the eating pose
-      if (this.method_5968() == null && (this.phase() == 0 || this.phase() == 1)) {
+      if (this.method_5968() == null && (this.phase() == IDLE || this.phase() == STALK)) {
          setPhase(EAT);
       }
       return true;
@@ -1211,7 +1211,7 @@ public class LandGod extends BossCurse {
       }
 
       // damage taken while chewing counts toward the interrupt
-      if (landed && this.phase() == 54) {
+      if (landed && this.phase() == EAT) {
          // Counts the multiplied amount, so a core hit breaks off a meal sooner.
          this.eatTaken += core ? amt * cfg().landGod.coreMul : amt;
       }
@@ -1238,7 +1238,7 @@ public class LandGod extends BossCurse {
    protected @Nullable class_3414 phaseSound(byte from, byte to) {
       class_3414 s = null;
       switch(to) {
-         case 8:
+         case HEAVY_WINDUP:
             s = Curses.S_LANDGOD_STOMP_WINDUP;
       }
       return s;
@@ -1265,19 +1265,19 @@ public class LandGod extends BossCurse {
    @Override
    protected RawAnimation animation(byte phase, boolean moving) {
       return switch(phase) {
-         case 2 -> WHIP_WINDUP_A;
-         case 4 -> WHIP_A;
-         case 5 -> RECOVER_A;
-         case 6 -> STUN_A;
-         case 8 -> STOMP_WINDUP_A;
-         case 9 -> STOMP_A;
-         case 12 -> EAT_STAGGER_A;
-         case 22 -> TATARI_A;
-         case 23 -> EXPOSED_A;
-         case 54 -> EAT_A;
-         case 55 -> ROOTS_A;
-         case 56 -> FENCE_A;
-         case 15 -> AWAKEN_A;
+         case WINDUP -> WHIP_WINDUP_A;
+         case BITE -> WHIP_A;
+         case RECOVER -> RECOVER_A;
+         case STUN -> STUN_A;
+         case HEAVY_WINDUP -> STOMP_WINDUP_A;
+         case HEAVY_LEAP -> STOMP_A;
+         case FLINCH -> EAT_STAGGER_A;
+         case TATARI -> TATARI_A;
+         case EXPOSED -> EXPOSED_A;
+         case EAT -> EAT_A;
+         case ROOTS -> ROOTS_A;
+         case FENCE -> FENCE_A;
+         case AWAKEN -> AWAKEN_A;
          default -> moving ? WALK_A : IDLE_A;
       };
    }
