@@ -149,7 +149,7 @@ public class Dagon extends SpecialCurse {
 	 * count of the current one.
 	 */
 	private int meleeT = -1, poseT = -1;
-	private byte meleePhase = 75, posePhase = 78;
+	private byte meleePhase = PUNCH, posePhase = TAUNT;
 	private boolean domainUsed, greeted, firstMove = true, kickRush;
 	// tick at which the Sign broke while a Belly window was still open, or -1
 	private int signBrokenAge = -1;
@@ -234,7 +234,7 @@ public class Dagon extends SpecialCurse {
 		sw.method_43128(null, method_23317(), method_23318(), method_23321(),
 			Bosses.S_DAGON_ROAR, class_3419.field_15251, 2.5f, to == 2 ? 0.85f : 1.0f);
 		if (why != 2 && TideTechnique.cast(this) == null && meleeT < 0)
-			startPose((byte) 21, 28);   // roar
+			startPose(RAGE, 28);   // roar
 		statRoars++;
 		if (why != 2) say(to == 2 ? 4 : 3);
 	}
@@ -287,7 +287,7 @@ public class Dagon extends SpecialCurse {
 		TideTechnique.State s = TideTechnique.peek(this);
 		// The held phase is only reset when no cast, melee or pose owns the phase.
 		if (s != null && s.cast == null && meleeT < 0 && poseT < 0)
-			setPhase(s.floating ? (byte) 67 : s.shieldUp() ? (byte) 69 : (byte) 0);
+			setPhase(s.floating ? FLOATING : s.shieldUp() ? SHIELD_HOLD : IDLE);
 	}
 
 	/**
@@ -347,7 +347,7 @@ public class Dagon extends SpecialCurse {
 		// the opening taunt, once
 		if (!greeted && !owned()) {
 			greeted = true;
-			startPose((byte) 78, 26);
+			startPose(TAUNT, 26);
 			say(0);
 			moveCd = 0;
 			return;
@@ -598,7 +598,7 @@ public class Dagon extends SpecialCurse {
 				if (got >= 6 && method_5805()
 					&& TideTechnique.cast(this) == null && meleeT < 0 && poseT < 0 && !floating()) {
 					statFlinches++;
-					startPose((byte) 12, 8);
+					startPose(FLINCH, 8);
 				}
 			}
 		}
@@ -611,29 +611,29 @@ public class Dagon extends SpecialCurse {
 		// Phase numbers are shared with the phases set in castTick, startPose, startMelee and
 		// syncStatePhase. Changing one means changing both sides.
 		return switch (phase) {
-			case 6 -> STUN_A;
-			case 12 -> h("hurt");
-			case 21 -> h("roar");
-			case 36 -> h("sign");
-			case 38 -> h("leap");
-			case 62 -> h("torrent");
-			case 63 -> h("swarm");
-			case 64 -> h("eel");
-			case 65 -> h("crab");
-			case 66 -> h("float");
-			case 67 -> FLOAT_A;
-			case 68 -> h("shield");
-			case 69 -> SHIELD_A;
-			case 70 -> h("burst");
-			case 71 -> WAVE_CHARGE_A;
-			case 72 -> h("wave");
-			case 73 -> h("belly");
-			case 74 -> h("death_swarm");
-			case 75 -> h("punch");
-			case 76 -> h("punch2");
-			case 77 -> h("kick");
-			case 78 -> h("taunt");
-			case 79 -> h("knocked");
+			case STUN -> STUN_A;
+			case FLINCH -> h("hurt");
+			case RAGE -> h("roar");
+			case SIGN -> h("sign");
+			case HOP -> h("leap");
+			case TORRENT -> h("torrent");
+			case SWARM_CAST -> h("swarm");
+			case EEL_CAST -> h("eel");
+			case CRAB_CAST -> h("crab");
+			case FLOAT_UP -> h("float");
+			case FLOATING -> FLOAT_A;
+			case SHIELD_UP -> h("shield");
+			case SHIELD_HOLD -> SHIELD_A;
+			case BURST -> h("burst");
+			case WAVE_CHARGE -> WAVE_CHARGE_A;
+			case WAVE -> h("wave");
+			case BELLY -> h("belly");
+			case FLOOD -> h("death_swarm");
+			case PUNCH -> h("punch");
+			case PUNCH2 -> h("punch2");
+			case KICK -> h("kick");
+			case TAUNT -> h("taunt");
+			case KNOCKED -> h("knocked");
 			default -> DagonBreak.on("gait") ? (moving ? WALK_A : IDLE_A) : (clientAir ? HOVER_A : IDLE_A);
 		};
 	}
@@ -642,14 +642,14 @@ public class Dagon extends SpecialCurse {
 	@Override
 	protected @Nullable class_3414 phaseSound(byte from, byte to) {
 		return switch (to) {
-			case 75, 76, 77 -> Bosses.S_DAGON_SWING;   // punches and kick
-			case 78 -> Bosses.S_DAGON_IDLE;            // taunt
+			case PUNCH, PUNCH2, KICK -> Bosses.S_DAGON_SWING;   // punches and kick
+			case TAUNT -> Bosses.S_DAGON_IDLE;            // taunt
 			default -> null;
 		};
 	}
 
 	@Override protected float soundVolume(byte phase) {
-		return phase == 78 ? 1.6f : 1.2f;
+		return phase == TAUNT ? 1.6f : 1.2f;
 	}
 
 	@Override protected class_3414 method_6011(class_1282 source) { return Bosses.S_DAGON_HURT; }
@@ -674,7 +674,7 @@ public class Dagon extends SpecialCurse {
 		if (knocked) {
 			statKnocked++;
 			meleeT = -1;
-			startPose((byte) 79, 16);
+			startPose(KNOCKED, 16);
 		}
 	}
 
@@ -682,17 +682,17 @@ public class Dagon extends SpecialCurse {
 		face(t);
 		if (c != TideTechnique.Cast.FLOAT) stand();
 		setPhase(switch (c) {
-			case SWARM -> (byte) 63;
-			case EEL -> (byte) 64;
-			case CRAB -> (byte) 65;
-			case FLOAT -> (byte) 66;
-			case TORRENT -> (byte) 62;
-			case SHIELD -> (byte) 68;
-			case BURST -> (byte) 70;
-			case WAVE -> s.paid ? (byte) 72 : (byte) 71;
-			case SIGN -> (byte) 36;
-			case BELLY -> (byte) 73;
-			case DEATH_SWARM -> (byte) 74;
+			case SWARM -> SWARM_CAST;
+			case EEL -> EEL_CAST;
+			case CRAB -> CRAB_CAST;
+			case FLOAT -> FLOAT_UP;
+			case TORRENT -> TORRENT;
+			case SHIELD -> SHIELD_UP;
+			case BURST -> BURST;
+			case WAVE -> s.paid ? WAVE : WAVE_CHARGE;
+			case SIGN -> SIGN;
+			case BELLY -> BELLY;
+			case DEATH_SWARM -> FLOOD;
 		});
 		// release a charging wave once it is charged enough, or early when the foe is close
 		if (c == TideTechnique.Cast.WAVE && !s.paid) {
@@ -712,10 +712,10 @@ public class Dagon extends SpecialCurse {
 		if (s.floating) {
 			// Only plain phases 0 and 1 are replaced (plus 69 when floating), so cast, pose and
 			// melee phases are never overwritten here.
-			if (p == 1 || p == 0 || p == 69) setPhase(FLOATING);
+			if (p == STALK || p == IDLE || p == SHIELD_HOLD) setPhase(FLOATING);
 		} else if (s.shieldUp()) {
-			if (p == 1 || p == 0) setPhase(SHIELD_HOLD);
-		} else if (p == 67 || p == 69) {
+			if (p == STALK || p == IDLE) setPhase(SHIELD_HOLD);
+		} else if (p == FLOATING || p == SHIELD_HOLD) {
 			setPhase(STALK);
 		}
 	}
@@ -733,7 +733,7 @@ public class Dagon extends SpecialCurse {
 				domainCd = Math.max(domainCd, 300);
 			}
 		}
-		setPhase(s.floating ? (byte) 67 : (s.shieldUp() ? (byte) 69 : (byte) 1));
+		setPhase(s.floating ? FLOATING : (s.shieldUp() ? SHIELD_HOLD : STALK));
 	}
 	private void markDomainUsed() {
 		if (!domainUsed) statDomainOpened++;
@@ -763,7 +763,7 @@ public class Dagon extends SpecialCurse {
 			return false;
 		}
 		stand();
-		if (posePhase != 79) face(t);
+		if (posePhase != KNOCKED) face(t);
 		return true;
 	}
 
@@ -772,18 +772,18 @@ public class Dagon extends SpecialCurse {
 	private void startMelee(DagonNpcBrain.Move m) {
 		meleeT = 0;
 		// A punch is 76 with 40% odds and 75 otherwise. A kick is always 77.
-		meleePhase = m == DagonNpcBrain.Move.KICK ? (byte) 77
-			: field_5974.method_43057() < 0.4f ? (byte) 76 : (byte) 75;
+		meleePhase = m == DagonNpcBrain.Move.KICK ? KICK
+			: field_5974.method_43057() < 0.4f ? PUNCH2 : PUNCH;
 		setPhase(meleePhase);
 		method_5942().method_6340();
 	}
 	private void meleeTick(class_1309 t) {
 		face(t);
 		meleeT++;
-		boolean kick = meleePhase == 77;
+		boolean kick = meleePhase == KICK;
 		// The strike lands on the last step-in tick: tick 6 for the kick and punch 76, tick 5 for
 		// punch 75. The swing ends at tick 15 or 11.
-		int nearT = kick ? 6 : meleePhase == 76 ? 6 : 5;
+		int nearT = kick ? 6 : meleePhase == PUNCH2 ? 6 : 5;
 		int endT = kick ? 15 : 11;
 		// step in until the strike frame
 		if (meleeT <= nearT && method_5739(t) > 2.4) {
@@ -798,9 +798,9 @@ public class Dagon extends SpecialCurse {
 			// Reach adds half of the target's width, so wide targets are hit from farther away.
 			if (method_5739(t) <= reach + t.method_17681() * 0.5 && method_6057(t)) {
 				if (strike(t, TideTechnique.INSTANCE.onMelee(this, t, kick ? c.kickDamage : c.fistDamage),
-					kick ? c.kickKnock : meleePhase == 76 ? 0.6 : 0.4)) {
+					kick ? c.kickKnock : meleePhase == PUNCH2 ? 0.6 : 0.4)) {
 					statMeleeHits++;
-					if (meleePhase == 76) { t.method_5762(0, 0.55, 0); t.field_6037 = true; }
+					if (meleePhase == PUNCH2) { t.method_5762(0, 0.55, 0); t.field_6037 = true; }
 					if (kick) { t.method_5762(0, 0.25, 0); t.field_6037 = true; }
 				}
 			}
@@ -820,7 +820,7 @@ public class Dagon extends SpecialCurse {
 		if (d <= 3.2 && moveCd <= 0) {
 			startMelee(field_5974.method_43057() < 0.3f ? DagonNpcBrain.Move.KICK : DagonNpcBrain.Move.PUNCH);
 			int bin = class_3532.method_15340(stage(), 0, 2);
-			used[bin][(meleePhase == 77 ? DagonNpcBrain.Move.KICK
+			used[bin][(meleePhase == KICK ? DagonNpcBrain.Move.KICK
 				: DagonNpcBrain.Move.PUNCH).ordinal()]++;
 			moveCd = 10 + field_5974.method_43048(8);
 		}
