@@ -395,15 +395,15 @@ public class Jogo extends SpecialCurse implements CraterCaster {
         stand();
         face(t);
         setPhase(switch (c) {
-            case BUGS -> (byte) 28;
-            case FLAME -> (byte) 30;
-            case VENT, CROSS -> (byte) 31;
-            case LAVA -> (byte) 33;
-            case PALM -> (byte) 35;
-            case METEOR -> (byte) 37;
-            case SIGN -> (byte) 36;
-            case RAGE -> (byte) 21;
-            case WINDED -> (byte) 5;
+            case BUGS -> BUGS;
+            case FLAME -> FLAME;
+            case VENT, CROSS -> ERUPT_WINDUP;
+            case LAVA -> LAVA_WINDUP;
+            case PALM -> FIST;
+            case METEOR -> METEOR;
+            case SIGN -> SIGN;
+            case RAGE -> RAGE;
+            case WINDED -> RECOVER;
         });
         // meteor: throw once it has grown to the stage's hold radius, capped at the max radius
         if (c == VolcanoTechnique.Cast.METEOR) {
@@ -954,7 +954,7 @@ public class Jogo extends SpecialCurse implements CraterCaster {
     /** phase 36 starts the domain through useMove. */
     public void startMove(byte phase, class_1309 target) {
         // Only phase 36 maps to a move; any other phase does nothing.
-        if (phase == 36) useMove(JogoNpcBrain.Move.DOMAIN, target);
+        if (phase == SIGN) useMove(JogoNpcBrain.Move.DOMAIN, target);
     }
 
     /** end committed states at once. */
@@ -972,12 +972,12 @@ public class Jogo extends SpecialCurse implements CraterCaster {
     @Override
     @Nullable
     protected class_3414 phaseSound(byte from, byte to) {
-        return to == 38 ? Bosses.S_HOP : null;
+        return to == HOP ? Bosses.S_HOP : null;
     }
 
     @Override
     protected float soundVolume(byte nev) {
-        return nev == 38 ? 0.8F : 2.2F;
+        return nev == HOP ? 0.8F : 2.2F;
     }
 
     @Override
