@@ -53,7 +53,7 @@ public class BigMouth extends CurseEntity {
         if (cooldown > 0) cooldown--;
 
         switch (phase()) {
-            case 2 -> { // windup: coil; it telegraphs the lunge for a beat
+            case WINDUP -> { // windup: coil; it telegraphs the lunge for a beat
                 method_5942().method_6340();
                 face(t);
                 method_5988().method_6226(t, 90f, 90f);
@@ -63,7 +63,7 @@ public class BigMouth extends CurseEntity {
                 // lunge() moves to phase 3, so this fires once per windup.
                 if (ph >= startup(c.windupTicks)) lunge(t, c);
             }
-            case 3 -> { // lunge
+            case LUNGE -> { // lunge
                 // bitten limits each lunge to one bite. lunge() and disengage() reset it.
                 if (!bitten && touching(t, 0.35)) {
                     // caught: hold the victim in the jaws
@@ -76,7 +76,7 @@ public class BigMouth extends CurseEntity {
                     setPhase(RECOVER); // missed or ran aground — gasp
                 }
             }
-            case 4 -> { // hold: clamped on the victim, dragging them along
+            case BITE -> { // hold: clamped on the victim, dragging them along
                 method_5942().method_6340();
                 method_18799(method_18798().method_18805(0.1, 1.0, 0.1));
                 class_1309 v = held;
@@ -100,7 +100,7 @@ public class BigMouth extends CurseEntity {
                 // the victim escaped.
                 if (ph >= c.holdTicks) { held = null; setPhase(RECOVER); } // let go, gasp
             }
-            case 5 -> { // recover
+            case RECOVER -> { // recover
                 method_5942().method_6340();
                 method_18799(method_18798().method_18805(0.2, 1.0, 0.2));
                 if (ph >= c.recoverTicks) {
@@ -145,10 +145,10 @@ public class BigMouth extends CurseEntity {
 
     @Override protected @Nullable class_3414 phaseSound(byte from, byte to) {
         return switch (to) {
-            case 2 -> Curses.S_MOUTH_WINDUP;
-            case 3 -> Curses.S_MOUTH_LUNGE;
-            case 4 -> Curses.S_MOUTH_CHOMP;
-            case 5 -> Curses.S_MOUTH_GASP;
+            case WINDUP -> Curses.S_MOUTH_WINDUP;
+            case LUNGE -> Curses.S_MOUTH_LUNGE;
+            case BITE -> Curses.S_MOUTH_CHOMP;
+            case RECOVER -> Curses.S_MOUTH_GASP;
             default -> null;
         };
     }
@@ -163,11 +163,11 @@ public class BigMouth extends CurseEntity {
     @Override
     protected RawAnimation animation(byte p, boolean moving) {
         return switch (p) {
-            case 2 -> WINDUP_A;
-            case 3 -> LUNGE_A;
-            case 4 -> BITE_A;
-            case 5 -> RECOVER_A;
-            case 6 -> STUN_A;
+            case WINDUP -> WINDUP_A;
+            case LUNGE -> LUNGE_A;
+            case BITE -> BITE_A;
+            case RECOVER -> RECOVER_A;
+            case STUN -> STUN_A;
             default -> moving ? WALK_A : IDLE_A;
         };
     }
