@@ -174,7 +174,7 @@ public class BridgeMole extends TraitCurse {
         }
 
         switch (phase()) {
-            case 96 -> { // dive into the ground
+            case DIVE -> { // dive into the ground
                 method_5942().method_6340();
                 if (ph >= c.diveTicks) {
                     method_5648(true);
@@ -185,7 +185,7 @@ public class BridgeMole extends TraitCurse {
                 }
                 return true;
             }
-            case 88 -> { // underground, waiting to surface at a hole
+            case UNDER -> { // underground, waiting to surface at a hole
                 method_5942().method_6340();
                 // Horizontal motion is zeroed and vertical is clamped to zero or below, so it can
                 // sink but never rise.
@@ -204,7 +204,7 @@ public class BridgeMole extends TraitCurse {
                 setPhase(POP);
                 return true;
             }
-            case 87 -> { // popped up: bite once if in reach
+            case POP -> { // popped up: bite once if in reach
                 method_5942().method_6340();
                 face(t);
                 // Bites only on the single tick where ph equals max(1, startup(4)), so each pop
@@ -215,7 +215,7 @@ public class BridgeMole extends TraitCurse {
                 if (ph >= c.popTicks) { upFor = c.upTicks; setPhase(STALK); }
                 return true;
             }
-            case 19 -> { // stunned after running out of holes
+            case FLIPPED -> { // stunned after running out of holes
                 method_5942().method_6340();
                 if (ph >= c.noHolesStun) setPhase(STALK);
                 return true;
@@ -247,17 +247,17 @@ public class BridgeMole extends TraitCurse {
     @Override protected @Nullable class_3414 attackSound() { return Curses2.S_MOLE_SCREAM; }
     @Override protected @Nullable class_3414 traitSound(byte from, byte to) {
         return switch (to) {
-            case 96 -> Curses2.S_MOLE_DIVE;
-            case 87 -> Curses2.S_MOLE_POP;
+            case DIVE -> Curses2.S_MOLE_DIVE;
+            case POP -> Curses2.S_MOLE_POP;
             default -> null;
         };
     }
 
     @Override protected @Nullable RawAnimation traitAnim(byte p) {
         return switch (p) {
-            case 87 -> clip("pop", false);
-            case 88, 96 -> clip("dive", false); // holds into / under the ground
-            case 19 -> clip("stun", true);
+            case POP -> clip("pop", false);
+            case UNDER, DIVE -> clip("dive", false); // holds into / under the ground
+            case FLIPPED -> clip("stun", true);
             default -> null;
         };
     }
