@@ -153,13 +153,13 @@ public class CrawlingEye extends CurseEntity {
         int p = phaseTicks();
         if (cooldown > 0) cooldown--;
         switch (phase()) {
-            case 2 -> {
+            case WINDUP -> {
                 method_5942().method_6340(); face(t);
                 method_5988().method_6226(t, 90.0F, 90.0F); // 溜め中は方位合わせを速く
                 method_18799(method_18798().method_18805(0.3, 1.0, 0.3)); // 前進速度だけ殺し、重力は走らせる
                 if (p >= startup(e.windupTicks)) lunge(t, e.lungeSpeed, e.lungeUp, e.lungeTo);
             }
-            case 3 -> {
+            case LUNGE -> {
                 if (!bitten && touching(t, 0.3)) {
                     bitten = true;
                     strike(t, biteDamage(), 0.35);
@@ -168,12 +168,12 @@ public class CrawlingEye extends CurseEntity {
                     setPhase(RECOVER); // 外しは疲弊のみ
                 }
             }
-            case 4 -> {
+            case BITE -> {
                 method_5942().method_6340();
                 method_18799(method_18798().method_18805(0.2, 1.0, 0.2));
                 if (p >= e.biteHoldTicks) setPhase(RECOVER);
             }
-            case 5 -> {
+            case RECOVER -> {
                 method_5942().method_6340();
                 if (p >= e.recoverTicks) {
                     cooldown = frenzy > 0 ? 4 : e.cooldownMin
@@ -217,9 +217,9 @@ public class CrawlingEye extends CurseEntity {
     @Nullable
     protected class_3414 phaseSound(byte from, byte to) {
         return switch (to) {
-            case 2 -> Curses.S_EYE_WINDUP;
-            case 3 -> Curses.S_EYE_LUNGE;
-            case 4 -> Curses.S_BITE;
+            case WINDUP -> Curses.S_EYE_WINDUP;
+            case LUNGE -> Curses.S_EYE_LUNGE;
+            case BITE -> Curses.S_BITE;
             default -> null;
         };
     }
@@ -242,11 +242,11 @@ public class CrawlingEye extends CurseEntity {
     @Override
     protected RawAnimation animation(byte p, boolean moving) {
         return switch (p) {
-            case 2 -> WINDUP_A;
-            case 3 -> LUNGE_A;
-            case 4 -> BITE_A;
-            case 5 -> moving ? WALK_A : RECOVER_A;
-            case 6 -> STUN_A;
+            case WINDUP -> WINDUP_A;
+            case LUNGE -> LUNGE_A;
+            case BITE -> BITE_A;
+            case RECOVER -> moving ? WALK_A : RECOVER_A;
+            case STUN -> STUN_A;
             default -> moving ? WALK_A : IDLE_A;
         };
     }
