@@ -130,12 +130,12 @@ public class CursedWomb extends CurseEntity {
         // A hatch or summon already underway is finished before the health check, so a summon in
         // progress always completes before hatching can begin.
         byte phase = phase();
-        if (phase == 25) {
+        if (phase == HATCH) {
             if (phaseTicks() >= womb.hatchTicks)
                 hatch();
             return;
         }
-        if (phase == 24) {
+        if (phase == SUMMON) {
             if (phaseTicks() >= startup(womb.summonTicks)) {
                 birth();
                 setPhase(IDLE);
@@ -147,7 +147,7 @@ public class CursedWomb extends CurseEntity {
             return;
         }
         // Recoil lasts 6 ticks and then returns to idle.
-        if (phase == 12 && phaseTicks() >= 6)
+        if (phase == FLINCH && phaseTicks() >= 6)
             setPhase(IDLE);
         // The countdown runs only while someone is in the field. Once it reaches 0 with the cap
         // full, it stays at 0, so a summon starts on the first tick a slot frees up.
@@ -239,8 +239,8 @@ public class CursedWomb extends CurseEntity {
     @Nullable
     protected class_3414 phaseSound(byte from, byte to) {
         return switch (to) {
-            case 24 -> Curses.S_WOMB_WARP;
-            case 25 -> Curses.S_WOMB_HATCH;
+            case SUMMON -> Curses.S_WOMB_WARP;
+            case HATCH -> Curses.S_WOMB_HATCH;
             default -> null;
         };
     }
@@ -264,9 +264,9 @@ public class CursedWomb extends CurseEntity {
     @Override
     protected software.bernie.geckolib.core.animation.RawAnimation animation(byte phase, boolean moving) {
         return switch (phase) {
-            case 12 -> RECOIL_A;
-            case 24 -> SUMMON_A;
-            case 25 -> HATCH_A;
+            case FLINCH -> RECOIL_A;
+            case SUMMON -> SUMMON_A;
+            case HATCH -> HATCH_A;
             default -> IDLE_A;
         };
     }
