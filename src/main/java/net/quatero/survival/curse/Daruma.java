@@ -74,7 +74,7 @@ public class Daruma extends TraitCurse {
     // rising (97), hanging (98), dropping (99) or hopping (100)
     public boolean airborne() {
         byte p = phase();
-        return p == 97 || p == 98 || p == 99 || p == 100;
+        return p == SKY_RISE || p == SKY_HANG || p == SKY_FALL || p == HOP_CRUSH;
     }
 
     /**
@@ -134,7 +134,7 @@ public class Daruma extends TraitCurse {
     // the whole drop sequence, including the slam (85) and rising back up (86)
     private boolean sequence() {
         byte p = phase();
-        return airborne() || p == 85 || p == 86;
+        return airborne() || p == DOWN || p == RISE;
     }
 
     @Override protected boolean keepPhaseOnStop() { return sequence(); }
@@ -161,21 +161,21 @@ public class Daruma extends TraitCurse {
         if (dropCd > 0 && !sequence()) dropCd--;
 
         switch (phase()) {
-            case 85 -> { // planted after the slam
+            case DOWN -> { // planted after the slam
                 method_5942().method_6340();
                 method_18800(0.0, method_18798().field_1351, 0.0);
                 if (a >= c.downTicks) setPhase(RISE);
             }
-            case 86 -> { // rising back up
+            case RISE -> { // rising back up
                 method_5942().method_6340();
                 if (a == 2) bounce(c);
                 if (a >= c.riseTicks) {
                     rises++;
                     dropCd = c.dropCooldown;
-                    setPhase(tgt != null ? (byte) 1 : (byte) 0);
+                    setPhase(tgt != null ? STALK : IDLE);
                 }
             }
-            case 97 -> { // ease UP to the ceiling, drifting toward the target
+            case SKY_RISE -> { // ease UP to the ceiling, drifting toward the target
                 double f = class_3532.method_15350((a + 1.0) / Math.max(1, c.riseUpTicks), 0.0, 1.0);
                 // Ease-out: at f = 0.5 it has covered 0.75 of the rise, then slows toward skyY.
                 double y = from.field_1351 + (skyY - from.field_1351) * (1.0 - (1.0 - f) * (1.0 - f));
@@ -190,12 +190,12 @@ public class Daruma extends TraitCurse {
                     setPhase(SKY_HANG);
                 }
             }
-            case 98 -> { // hang over the target, then drop
+            case SKY_HANG -> { // hang over the target, then drop
                 class_243 drift = tgt == null ? class_243.field_1353 : flatToward(tgt.method_19538(), c.hangSpeed);
                 fly(new class_243(drift.field_1352, skyY - method_23318(), drift.field_1350));
                 if (a >= c.hangTicks || tgt == null) fallHere();
             }
-            case 99 -> { // straight down onto the landing point
+            case SKY_FALL -> { // straight down onto the landing point
                 // Waiting until a > 1 keeps the still-grounded launch tick from counting as a
                 // landing; past fallTicks + 3 it crushes even without touching ground; crushed
                 // limits this to one impact per drop.
@@ -214,7 +214,7 @@ public class Daruma extends TraitCurse {
                 fly(new class_243(land.field_1352 - method_23317(),
                         y - method_23318() - (f >= 1.0 ? 0.3 : 0.0), land.field_1350 - method_23321()));
             }
-            case 100 -> { // low hop: an arc from the ground
+            case HOP_CRUSH -> { // low hop: an arc from the ground
                 double f = class_3532.method_15350((double) a / Math.max(1, c.hopTicks), 0.0, 1.0);
                 // crush once past mid-arc and grounded, or when the hop ran over time
                 if (!crushed && f > 0.55 && (method_24828() || a > c.hopTicks + 3)) {
@@ -429,7 +429,7 @@ public class Daruma extends TraitCurse {
     @Nullable @Override protected class_3414 attackSound() { return Curses2.S_DARUMA_BUMP; }
     // only rising out of the slam has a sound
     @Nullable @Override protected class_3414 traitSound(byte from, byte to) {
-        return to == 86 ? Curses2.S_DARUMA_RISE : null;
+        return to == RISE ? Curses2.S_DARUMA_RISE : null;
     }
 
     // silent while airborne
@@ -442,11 +442,11 @@ public class Daruma extends TraitCurse {
     protected RawAnimation traitAnim(byte p) {
         return switch (p) {
             // the impact clip for the first 12 ticks, then a looping stuck pose
-            case 85 -> clip(phaseAgeClient() >= 12 ? "stuck" : "crash",
+            case DOWN -> clip(phaseAgeClient() >= 12 ? "stuck" : "crash",
                     phaseAgeClient() >= 12);
-            case 86 -> clip("unstick", false);
-            case 97, 100 -> clip("leap", false);
-            case 98, 99 -> clip("sky_fall", true);
+            case RISE -> clip("unstick", false);
+            case SKY_RISE, HOP_CRUSH -> clip("leap", false);
+            case SKY_HANG, SKY_FALL -> clip("sky_fall", true);
             default -> null;
         };
     }
