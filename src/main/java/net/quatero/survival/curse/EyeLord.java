@@ -512,13 +512,13 @@ public class EyeLord extends BossCurse {
         if (!owned()) spawnTimer++;
 
         switch (phase()) {
-            case 2 -> { // bite windup
+            case WINDUP -> { // bite windup
                 method_5942().method_6340();
                 face(target);
                 // Clearing slammed makes the recover phase use the bite recover time.
                 if (pt >= startup(c.biteWindupTicks)) { slammed = false; lunge(target); }
             }
-            case 3 -> { // lunge
+            case LUNGE -> { // lunge
                 // bitten allows only one bite per lunge.
                 if (!bitten && touching(target, 0.35)) {
                     bitten = true;
@@ -528,16 +528,16 @@ public class EyeLord extends BossCurse {
                     biteCd = c.biteCooldown; setPhase(RECOVER);
                 }
             }
-            case 4 -> { // bite
+            case BITE -> { // bite
                 method_5942().method_6340();
                 if (pt >= 6) { biteCd = c.biteCooldown; setPhase(RECOVER); }
             }
-            case 5 -> { // recover
+            case RECOVER -> { // recover
                 method_5942().method_6340();
                 // Recovery after a slam uses heavyRecoverTicks, after a bite biteRecoverTicks.
                 if (pt >= (slammed ? c.heavyRecoverTicks : c.biteRecoverTicks)) setPhase(STALK);
             }
-            case 7 -> { // scream
+            case SCREAM -> { // scream
                 method_5942().method_6340();
                 face(target);
                 // The call fires only on this exact tick, so screamCallTick must stay below
@@ -545,7 +545,7 @@ public class EyeLord extends BossCurse {
                 if (pt == c.screamCallTick) call(target, c);
                 if (pt >= c.screamTicks) { screamCd = c.screamCooldown; setPhase(STALK); }
             }
-            case 8 -> { // heavy windup
+            case HEAVY_WINDUP -> { // heavy windup
                 // The slam aim follows the seen target until shortly before the leap.
                 method_5942().method_6340();
                 face(target);
@@ -556,29 +556,29 @@ public class EyeLord extends BossCurse {
                 if (pt <= startup(c.heavyWindupTicks) - 4 && seenNow(target)) slamAim = target.method_19538();
                 if (pt >= startup(c.heavyWindupTicks)) leap(target);
             }
-            case 9 -> { // heavy leap
+            case HEAVY_LEAP -> { // heavy leap
                 // Read as (landed from tick 4 on) or (heavyLeapMaxTicks reached).
                 if (pt >= 4 && method_24828() || pt >= c.heavyLeapMaxTicks) slam(c);
             }
-            case 15 -> { // awaken
+            case AWAKEN -> { // awaken
                 method_5942().method_6340();
                 face(target);
                 if (pt >= c.awakenTicks) setPhase(STALK);
             }
-            case 24 -> { // birth
+            case SUMMON -> { // birth
                 method_5942().method_6340();
                 method_18799(method_18798().method_18805(0.2, 1, 0.2));
                 // The pop is never earlier than birthPopTick, and it fires on that one tick only.
                 if (pt == Math.max(startup(c.birthPopTick), c.birthPopTick) && !owned()) birth(target, c);
                 if (pt >= c.birthTicks) setPhase(STALK);
             }
-            case 39 -> gazeTick(target, c, pt);
-            case 40 -> { // blinded
+            case GAZE -> gazeTick(target, c, pt);
+            case BLINDED -> { // blinded
                 method_5942().method_6340();
                 method_18799(method_18798().method_18805(0.3, 1, 0.3));
                 if (pt >= c.gazeStaggerTicks) setPhase(STALK);
             }
-            case 41 -> { // squint after a failed gaze
+            case SQUINT -> { // squint after a failed gaze
                 method_5942().method_6340();
                 face(target);
                 if (pt >= c.squintTicks) setPhase(STALK);
@@ -970,16 +970,16 @@ public class EyeLord extends BossCurse {
     @Override
     protected @Nullable class_3414 phaseSound(byte from, byte to) {
         return switch (to) {
-            case 2 -> Curses.S_BITE_WINDUP;
-            case 3 -> Curses.S_EYE_LUNGE;
-            case 4 -> Curses.S_BITE;
-            case 7 -> Curses.S_LORD_SCREAM;
-            case 8 -> Curses.S_LORD_WINDUP;
+            case WINDUP -> Curses.S_BITE_WINDUP;
+            case LUNGE -> Curses.S_EYE_LUNGE;
+            case BITE -> Curses.S_BITE;
+            case SCREAM -> Curses.S_LORD_SCREAM;
+            case HEAVY_WINDUP -> Curses.S_LORD_WINDUP;
             // The slam sound plays only when recovery follows the leap.
-            case 5 -> from == 9 ? Curses.S_LORD_SLAM : null;
-            case 15 -> Curses.S_LORD_AWAKEN;
-            case 24 -> Curses.S_LORD_BIRTH;
-            case 40 -> Curses.S_LORD_BLINDED;
+            case RECOVER -> from == HEAVY_LEAP ? Curses.S_LORD_SLAM : null;
+            case AWAKEN -> Curses.S_LORD_AWAKEN;
+            case SUMMON -> Curses.S_LORD_BIRTH;
+            case BLINDED -> Curses.S_LORD_BLINDED;
             default -> null;
         };
     }
@@ -997,19 +997,19 @@ public class EyeLord extends BossCurse {
     protected RawAnimation animation(byte phase, boolean moving) {
         return switch (phase) {
             // A moving recovering lord shows the walk.
-            case 5 -> moving ? WALK_A : RECOVER_A;
-            case 2 -> BITE_WINDUP_A;
-            case 3 -> LUNGE_A;
-            case 4 -> BITE_A;
-            case 6 -> STUN_A;
-            case 7 -> SCREAM_A;
-            case 8 -> HEAVY_WINDUP_A;
-            case 9 -> HEAVY_LEAP_A;
-            case 15 -> AWAKEN_A;
-            case 24 -> BIRTH_A;
-            case 39 -> GAZE_A;
-            case 40 -> BLINDED_A;
-            case 41 -> SQUINT_A;
+            case RECOVER -> moving ? WALK_A : RECOVER_A;
+            case WINDUP -> BITE_WINDUP_A;
+            case LUNGE -> LUNGE_A;
+            case BITE -> BITE_A;
+            case STUN -> STUN_A;
+            case SCREAM -> SCREAM_A;
+            case HEAVY_WINDUP -> HEAVY_WINDUP_A;
+            case HEAVY_LEAP -> HEAVY_LEAP_A;
+            case AWAKEN -> AWAKEN_A;
+            case SUMMON -> BIRTH_A;
+            case GAZE -> GAZE_A;
+            case BLINDED -> BLINDED_A;
+            case SQUINT -> SQUINT_A;
             default -> moving ? WALK_A : IDLE_A;
         };
     }
