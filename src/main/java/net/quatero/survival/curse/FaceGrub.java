@@ -88,7 +88,7 @@ public class FaceGrub extends TraitCurse {
     if (leapCd > 0) leapCd--;
     switch (phase()) {
       // airborne: arc up at the face; grapple only once within reach.
-      case 3 -> {
+      case LUNGE -> {
         method_5988().method_6226(t, 90, 90);
         // 0.64 is 0.8 squared: it grabs once within 0.8 blocks of the target's eye position, or on
         // 0.3-inflated box contact.
@@ -99,7 +99,7 @@ public class FaceGrub extends TraitCurse {
         return true;
       }
       // latched: glued to their head, chews + blinds. Only shaking or a hit pops it.
-      case 83 -> {
+      case LATCH -> {
         class_1309 h = latched;
         // A dead, removed or swapped target leaves nothing to hold, so it drops off.
         if (h == null || !h.method_5805() || h.method_31481() || h != t) { knockOff(false); return true; }
@@ -218,15 +218,15 @@ public class FaceGrub extends TraitCurse {
 
   @Override @Nullable protected class_3414 attackSound() { return Curses2.S_GRUB_CHEW; }
   @Override @Nullable protected class_3414 traitSound(byte from, byte to) {
-    return to == 3 ? Curses2.S_GRUB_LEAP : to == 83 ? Curses2.S_GRUB_LATCH : null;
+    return to == LUNGE ? Curses2.S_GRUB_LEAP : to == LATCH ? Curses2.S_GRUB_LATCH : null;
   }
   @Override @Nullable protected class_3414 method_5994() { return latchedNow() ? Curses2.S_GRUB_CHEW : Curses2.S_GRUB_IDLE; }
 
   @Override @Nullable protected RawAnimation traitAnim(byte p) {
     return switch (p) {
-      case 3 -> clip("leap", false);
-      case 83 -> clip("latch", true);
-      case 19 -> clip("stun", true);
+      case LUNGE -> clip("leap", false);
+      case LATCH -> clip("latch", true);
+      case FLIPPED -> clip("stun", true);
       default -> null;
     };
   }
