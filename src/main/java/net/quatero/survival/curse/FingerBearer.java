@@ -388,7 +388,7 @@ public class FingerBearer extends BossCurse {
             method_18800(0.0, method_18798().field_1351, 0.0);
             if (phaseTicks() >= f.emergeTicks)
                 if (pendingAwaken) awaken();
-                else setPhase(method_5968() != null ? (byte) 1 : (byte) 0);
+                else setPhase(method_5968() != null ? STALK : IDLE);
         }
         if (shieldLeft() <= 0 && shieldRegenAt >= 0 && field_6012 >= shieldRegenAt) {
             // An owned bearer refills to its guard count, an unowned one to its shield count.
@@ -449,8 +449,8 @@ public class FingerBearer extends BossCurse {
         minFrac = Math.min(minFrac, method_6032() / Math.max(1f, method_6063()));
         byte ph = phase();
         // No pulse starts during emerge, pulse, awaken, sweep or a stagger.
-        if (ph == 57 || ph == 27 || ph == 15
-            || ph == 59 || Combat.staggered(this)) return;
+        if (ph == PULSE || ph == EMERGE || ph == AWAKEN
+            || ph == SWEEP || Combat.staggered(this)) return;
         float frac = minFrac;
         if (!pulsed1 && frac <= f.pulseAt1) {
             pulsed1 = true;
@@ -496,7 +496,7 @@ public class FingerBearer extends BossCurse {
         }
         // The pulse lasts pulseCueTicks + pulseHealTicks, then returns to chasing or idle.
         if (t >= f.pulseCueTicks + f.pulseHealTicks)
-            endPulse(method_5968() != null ? (byte) 1 : (byte) 0);
+            endPulse(method_5968() != null ? STALK : IDLE);
     }
 
     private void endPulse(byte next) {
@@ -530,7 +530,7 @@ public class FingerBearer extends BossCurse {
         int t0 = phaseTicks();
         if (cooldown > 0) cooldown--;
         switch (phase()) {
-            case 2 -> {     // spear wind-up
+            case WINDUP -> {     // spear wind-up
                 method_5942().method_6340(); face(t);
                 method_5988().method_6226(t, 90.0F, 90.0F);
                 if (t0 < startup(f.spearWindupTicks)) return;
@@ -546,7 +546,7 @@ public class FingerBearer extends BossCurse {
                 if (combo()) combos++;
                 setPhase(LUNGE);
             }
-            case 3 -> {     // spear strikes
+            case LUNGE -> {     // spear strikes
                 face(t);
                 int hits = combo() ? 3 : 1;
                 // At least two ticks between strikes, even when configured lower.
@@ -574,7 +574,7 @@ public class FingerBearer extends BossCurse {
                     lastBurst = false; setPhase(RECOVER);
                 }
             }
-            case 5 -> {     // recover
+            case RECOVER -> {     // recover
                 method_5942().method_6340();
                 // After a shot or a burst, recovery waits for the longer of the two recover times.
                 if (t0 >= (lastBurst ? Math.max(f.blastRecoverTicks, f.selfBurstRecoverTicks)
@@ -586,18 +586,18 @@ public class FingerBearer extends BossCurse {
                     setPhase(STALK);
                 }
             }
-            case 58 -> {    // shot wind-up
+            case SHOOT -> {    // shot wind-up
                 method_5942().method_6340(); face(t);
                 if (t0 >= startup(f.blastWindupTicks)) {
                     fire(t);
                     setPhase(THROW);
                 }
             }
-            case 43 -> {    // shot
+            case THROW -> {    // shot
                 method_5942().method_6340();
                 if (t0 >= 8) { lastBurst = true; setPhase(RECOVER); }
             }
-            case 8 -> {     // burst wind-up
+            case HEAVY_WINDUP -> {     // burst wind-up
                 method_5942().method_6340(); face(t);
                 if (t0 >= startup(f.burstWindupTicks)) {
                     selfBurst();
@@ -606,37 +606,37 @@ public class FingerBearer extends BossCurse {
                     setPhase(CHARGE);
                 }
             }
-            case 11 -> {    // burst
+            case CHARGE -> {    // burst
                 method_5942().method_6340();
                 if (t0 >= 8) setPhase(RECOVER);
             }
-            case 26 -> {    // shield block
+            case BLOCK -> {    // shield block
                 face(t);
                 if (t0 >= f.blockTicks) setPhase(STALK);
             }
-            case 59 -> {    // sweep
+            case SWEEP -> {    // sweep
                 method_5942().method_6340(); face(t);
                 int sweep = startup(4);
                 // The exact-tick checks make the sweep and the cast fire only once per phase.
                 if (t0 == sweep) sweep();
                 if (t0 >= sweep + f.sweepRecoverTicks) setPhase(STALK);
             }
-            case 61 -> {    // field cast
+            case WARP -> {    // field cast
                 method_5942().method_6340();
                 int cast = startup(4) + 2;
                 // Casts at the chosen focus only if it is still alive, else at the bearer.
                 if (t0 == cast) castField(skillFor != null && skillFor.method_5805() ? skillFor : null);
                 if (t0 >= cast + 12) setPhase(STALK);
             }
-            case 60 -> {    // guard
+            case GUARD -> {    // guard
                 if (t0 >= 8) setPhase(STALK);
             }
-            case 15 -> {    // awaken
+            case AWAKEN -> {    // awaken
                 method_5942().method_6340();
                 face(t);
                 if (t0 >= f.awakenTicks) setPhase(STALK);
             }
-            case 27, 57 -> face(t);
+            case EMERGE, PULSE -> face(t);
             default -> stalk(t, f);
         }
     }
@@ -1129,8 +1129,8 @@ public class FingerBearer extends BossCurse {
     }
 
     @Override @Nullable protected class_3414 phaseSound(byte from, byte to) {
-        return to == 2 ? Curses.S_FINGER_SPEAR_WINDUP
-            : to == 8 ? Curses.S_FINGER_BURST_WINDUP : null;
+        return to == WINDUP ? Curses.S_FINGER_SPEAR_WINDUP
+            : to == HEAVY_WINDUP ? Curses.S_FINGER_BURST_WINDUP : null;
     }
 
     @Override protected float soundVolume(byte phase) { return 1.4f; }
@@ -1139,22 +1139,22 @@ public class FingerBearer extends BossCurse {
     @Override
     protected RawAnimation animation(byte phase, boolean moving) {
         return switch (phase) {
-            case 2 -> SPEAR_WINDUP_A;
-            case 3 -> combo() ? SPEAR3_A : SPEAR_A;
-            case 58 -> SHOOT_WINDUP_A;
-            case 43 -> combo() ? SHOOT3_A : SHOOT_A;
-            case 8 -> BURST_WINDUP_A;
-            case 11 -> BURST_A;
-            case 5 -> RECOVER_A;
-            case 26 -> SHIELD_A;
+            case WINDUP -> SPEAR_WINDUP_A;
+            case LUNGE -> combo() ? SPEAR3_A : SPEAR_A;
+            case SHOOT -> SHOOT_WINDUP_A;
+            case THROW -> combo() ? SHOOT3_A : SHOOT_A;
+            case HEAVY_WINDUP -> BURST_WINDUP_A;
+            case CHARGE -> BURST_A;
+            case RECOVER -> RECOVER_A;
+            case BLOCK -> SHIELD_A;
             // A stopped pulse takes precedence over a shield break for the stun animation.
-            case 6 -> flag(F_PULSE_STOP) ? PULSE_STOP_A : flag(F_BROKEN) ? SHIELD_BREAK_A : STUN_A;
-            case 27 -> EMERGE_A;
-            case 57 -> PULSE_A;
-            case 59 -> SWEEP_A;
-            case 15 -> AWAKEN_A;
-            case 61 -> WARP_A;
-            case 60 -> GUARD_A;
+            case STUN -> flag(F_PULSE_STOP) ? PULSE_STOP_A : flag(F_BROKEN) ? SHIELD_BREAK_A : STUN_A;
+            case EMERGE -> EMERGE_A;
+            case PULSE -> PULSE_A;
+            case SWEEP -> SWEEP_A;
+            case AWAKEN -> AWAKEN_A;
+            case WARP -> WARP_A;
+            case GUARD -> GUARD_A;
             default -> moving ? WALK_A : IDLE_A;
         };
     }
