@@ -119,7 +119,7 @@ public class FishSchool extends TraitCurse {
   /** Is any mate mid-dart or mid-bite? Then wait before darting again. */
   private boolean schoolBusy() {
     // Phases 3 and 4 are dart and post-bite.
-    for (FishSchool m : mates()) if (m.phase() == 3 || m.phase() == 4) return true;
+    for (FishSchool m : mates()) if (m.phase() == LUNGE || m.phase() == BITE) return true;
     return false;
   }
 
@@ -167,7 +167,7 @@ public class FishSchool extends TraitCurse {
     class_243 ahead = t.method_19538().method_1031(0, t.method_17682() * 0.8, 0);
     switch (phase()) {
       // windup: close in on the prey, then commit to the dart.
-      case 2 -> {
+      case WINDUP -> {
         swimTo(ahead, f.swimSpeed, 0.3);
         if (pt >= startup(4)) {
           bitten = false;
@@ -176,7 +176,7 @@ public class FishSchool extends TraitCurse {
         }
       }
       // dart: rush the prey and bite once on contact.
-      case 3 -> {
+      case LUNGE -> {
         swimTo(ahead, f.dartSpeed, 0.6);
         method_5988().method_6226(t, 90, 90);
         // bitten limits each dart to one bite attempt.
@@ -189,7 +189,7 @@ public class FishSchool extends TraitCurse {
       // after the bite: brake, then pull back.
       case 4 -> { steer(class_243.field_1353, 0.5); if (pt >= f.attackTicks) setPhase(RECOVER); }
       // recover: back out to the ring, then wait out a random dart cooldown.
-      case 5 -> {
+      case RECOVER -> {
         class_243 away = method_19538().method_1020(ahead);
         // Backs out to ringMax along the line from the target, raised by hover. On top of the
         // target it falls back to +x.
@@ -231,7 +231,7 @@ public class FishSchool extends TraitCurse {
   @Override protected void disengage() { bitten = false; }
 
   @Override @Nullable protected class_3414 attackSound() { return Curses2.S_FISH_BITE; }
-  @Override @Nullable protected class_3414 traitSound(byte from, byte to) { return to == 3 ? Curses2.S_FISH_DART : null; }
+  @Override @Nullable protected class_3414 traitSound(byte from, byte to) { return to == LUNGE ? Curses2.S_FISH_DART : null; }
   @Override protected float soundVolume(byte p) { return 0.6f; }
   @Override @Nullable protected class_3414 method_5994() { return Curses2.S_FISH_SWIM; }
   @Override public int method_5970() { return 80; }
@@ -242,8 +242,8 @@ public class FishSchool extends TraitCurse {
 
   @Override @Nullable protected RawAnimation traitAnim(byte p) {
     return switch (p) {
-      case 3 -> clip("dart", false);
-      case 1, 2, 5 -> clip("swim", true);
+      case LUNGE -> clip("dart", false);
+      case STALK, WINDUP, RECOVER -> clip("swim", true);
       default -> null;
     };
   }
@@ -252,8 +252,8 @@ public class FishSchool extends TraitCurse {
     RawAnimation s = traitAnim(p);
     if (s != null) return s;
     return switch (p) {
-      case 4 -> clip("attack", false);
-      case 6 -> clip("stun", true);
+      case BITE -> clip("attack", false);
+      case STUN -> clip("stun", true);
       default -> moving ? clip("swim", true) : clip("idle", true);
     };
   }
