@@ -145,7 +145,7 @@ public class FlyHead extends CurseEntity {
         if (cooldown > 0) cooldown--;
         class_243 tp = t.method_19538().method_1031(0, t.method_17682() * 0.85, 0);
         switch (phase()) {
-            case 3 -> { // LUNGE — speed in, then stage the bite at point-blank
+            case LUNGE -> { // LUNGE — speed in, then stage the bite at point-blank
                 flyTo(tp, f.dartSpeed, 0.6);
                 method_5988().method_6226(t, 90, 90);
                 // bitten allows one bite per lunge. With no contact, the lunge still ends after
@@ -153,12 +153,12 @@ public class FlyHead extends CurseEntity {
                 if (!bitten && touching(t, 0.25)) { bitten = true; if (strike(t, f.bite, 0.05)) bites++; setPhase(BITE); }
                 else if (pt >= f.dartMaxTicks) setPhase(RECOVER);
             }
-            case 4 -> { // BITE jaw-snap at contact, then fall back
+            case BITE -> { // BITE jaw-snap at contact, then fall back
                 steer(class_243.field_1353, 0.5);
                 // Holds still for 5 ticks of jaw-snap before falling back.
                 if (pt >= 5) setPhase(RECOVER);
             }
-            case 5 -> { // RECOVER — dart back out, then cool down
+            case RECOVER -> { // RECOVER — dart back out, then cool down
                 class_243 away = method_19538().method_1020(tp);
                 // If the head sits exactly on the aim point there is no direction to normalise, so
                 // +X is used.
@@ -201,7 +201,7 @@ public class FlyHead extends CurseEntity {
     @Override protected void disengage() { bitten = false; }
 
     @Override @Nullable protected class_3414 phaseSound(byte from, byte to) {
-        return switch (to) { case 3 -> Curses.S_FLY_DART; case 4 -> Curses.S_BITE; default -> null; };
+        return switch (to) { case LUNGE -> Curses.S_FLY_DART; case BITE -> Curses.S_BITE; default -> null; };
     }
     @Override protected float soundVolume(byte p) { return 0.6f; }
     @Nullable @Override protected class_3414 method_5994() { return Curses.S_FLY_BUZZ; }
@@ -210,7 +210,7 @@ public class FlyHead extends CurseEntity {
     @Override public float method_6017() { return 1.0f + (field_5974.method_43057() - 0.5f) * 0.3f; }
 
     @Override protected RawAnimation animation(byte p, boolean m) {
-        return switch (p) { case 3 -> LUNGE_A; case 4 -> BITE_A; case 5, 1 -> FLY_A; case 6 -> STUN_A; default -> IDLE_A; };
+        return switch (p) { case LUNGE -> LUNGE_A; case BITE -> BITE_A; case RECOVER, STALK -> FLY_A; case STUN -> STUN_A; default -> IDLE_A; };
     }
     @Override protected RawAnimation death() { return DEATH_A; }
 }
