@@ -77,7 +77,7 @@ public class HostageTaker extends TraitCurse {
         if (grabCd > 0) grabCd--;
         if (regrab > 0) regrab--;
         switch (phase()) {
-            case 80 -> { // GRAB — hold still and take hold
+            case GRAB -> { // GRAB — hold still and take hold
                 method_5942().method_6340();
                 // A hostage that dies or goes missing mid-grab cancels the grab.
                 if (held == null || !held.method_5805()) { release(); setPhase(STALK); return true; }
@@ -85,7 +85,7 @@ public class HostageTaker extends TraitCurse {
                 if (pt >= 6) setPhase(HOLD);
                 return true;
             }
-            case 81 -> { // HOLD — custody
+            case HOLD -> { // HOLD — custody
                 class_1309 h = held;
                 if (h == null || !h.method_5805() || h.method_31481()) { release(); setPhase(STALK); return true; }
                 if (heldIsFoe) {
@@ -126,7 +126,7 @@ public class HostageTaker extends TraitCurse {
                 }
                 return true;
             }
-            case 82 -> { // FLEE — run away from the target
+            case FLEE -> { // FLEE — run away from the target
                 if (pt % 5 == 1) {
                     class_243 away = method_19538().method_1020(t.method_19538()).method_18805(1, 0, 1);
                     class_243 dir = away.method_1027() < 1e-4 ? class_243.method_1030(0, method_36454()) : away.method_1029();
@@ -222,12 +222,12 @@ public class HostageTaker extends TraitCurse {
 
     @Override @Nullable protected class_3414 attackSound() { return Curses2.S_HOSTAGE_CLAW; }
     @Override @Nullable protected class_3414 traitSound(byte from, byte to) {
-        return switch (to) { case 80 -> Curses2.S_HOSTAGE_GRAB; case 82 -> Curses2.S_HOSTAGE_FLEE; default -> null; };
+        return switch (to) { case GRAB -> Curses2.S_HOSTAGE_GRAB; case FLEE -> Curses2.S_HOSTAGE_FLEE; default -> null; };
     }
     @Nullable @Override protected class_3414 method_5994() { return Curses2.S_HOSTAGE_IDLE; }
 
     @Nullable @Override protected RawAnimation traitAnim(byte p) {
-        return switch (p) { case 80 -> clip("grab", false); case 81 -> clip("hold", true);
-            case 82 -> clip("flee", true); default -> null; };
+        return switch (p) { case GRAB -> clip("grab", false); case HOLD -> clip("hold", true);
+            case FLEE -> clip("flee", true); default -> null; };
     }
 }
