@@ -151,7 +151,7 @@ public class InkSquid extends TraitCurse {
         face(t);
         method_5988().method_6226(t, 30f, 30f);
         switch (phase()) {
-            case 101: {
+            case SPIT: {
                 hoverMove(class_243.field_1353, t);
                 if (!shot && pt >= c.spitShotTick) {
                     shot = true;
@@ -160,7 +160,7 @@ public class InkSquid extends TraitCurse {
                 if (pt >= c.attackTicks) setPhase(STALK);
                 return true;
             }
-            case 102: {
+            case BIND: {
                 hoverMove(class_243.field_1353, t);
                 if (!bound && pt >= 3) {
                     bound = true;
@@ -257,8 +257,8 @@ public class InkSquid extends TraitCurse {
     @Override
     protected @Nullable net.minecraft.class_3414 traitSound(byte from, byte to) {
         return switch (to) {
-            case 101 -> Curses2.S_SQUID_SPIT;
-            case 102 -> Curses2.S_SQUID_BIND;
+            case SPIT -> Curses2.S_SQUID_SPIT;
+            case BIND -> Curses2.S_SQUID_BIND;
             default -> null;
         };
     }
@@ -271,9 +271,9 @@ public class InkSquid extends TraitCurse {
     @Override
     protected @Nullable software.bernie.geckolib.core.animation.RawAnimation traitAnim(byte id) {
         return switch (id) {
-            case 1 -> clip("walk", true);
-            case 101 -> clip("spit", false);
-            case 102 -> clip("bind", false);
+            case STALK -> clip("walk", true);
+            case SPIT -> clip("spit", false);
+            case BIND -> clip("bind", false);
             default -> null;
         };
     }
