@@ -150,18 +150,18 @@ public class Insectoid extends CurseEntity {
 		if (cooldown > 0) cooldown--;
 		if (leapCd > 0) leapCd--;
 		switch (phase()) {
-			case 4 -> {
+			case BITE -> {
 				method_5942().method_6340();
 				face(target);
 				// The combo pose holds 6 ticks before stalking resumes.
 				if (t >= 6) setPhase(STALK);
 			}
-			case 5 -> {
+			case RECOVER -> {
 				// stands still after a landing out of reach
 				method_5942().method_6340();
 				if (t >= c.recoverTicks) setPhase(STALK);
 			}
-			case 8 -> {
+			case HEAVY_WINDUP -> {
 				method_5942().method_6340();
 				face(target);
 				if (t >= startup(c.crouchTicks)) {
@@ -177,7 +177,7 @@ public class Insectoid extends CurseEntity {
 					setPhase(HEAVY_LEAP);
 				}
 			}
-			case 9 -> {
+			case HEAVY_LEAP -> {
 				if (leap != null) leap.steer(this);
 				// kicked limits it to one kick per leap, reset at launch. The 0.3 widens the
 				// contact check.
@@ -261,8 +261,8 @@ public class Insectoid extends CurseEntity {
 	@Override
 	protected class_3414 phaseSound(byte from, byte to) {
 		return switch (to) {
-			case 8 -> Curses.S_INSECT_CROUCH;
-			case 9 -> Curses.S_INSECT_LEAP;
+			case HEAVY_WINDUP -> Curses.S_INSECT_CROUCH;
+			case HEAVY_LEAP -> Curses.S_INSECT_LEAP;
 			default -> null;
 		};
 	}
@@ -279,11 +279,11 @@ public class Insectoid extends CurseEntity {
 	@Override
 	protected RawAnimation animation(byte phase, boolean moving) {
 		return switch (phase) {
-			case 8 -> CROUCH_A;
-			case 9 -> LEAP_A;
-			case 4 -> COMBO_A;
-			case 5 -> RECOVER_A;
-			case 6 -> STUN_A;
+			case HEAVY_WINDUP -> CROUCH_A;
+			case HEAVY_LEAP -> LEAP_A;
+			case BITE -> COMBO_A;
+			case RECOVER -> RECOVER_A;
+			case STUN -> STUN_A;
 			default -> moving ? WALK_A : IDLE_A;
 		};
 	}
