@@ -94,11 +94,11 @@ public class KissTower extends TraitCurse {
 		if (grabCd > 0) grabCd--;
 		method_5942().method_6340();
 		switch (phase()) {
-			case 5 -> {
+			case RECOVER -> {
 				if (t >= c.retractTicks) setPhase(STALK);
 				return true;
 			}
-			case 93 -> {
+			case STRETCH -> {
 				face(foe);
 				// The reach is checked one tick after the stretch starts. A miss costs only half
 				// the grab cooldown, e.g. 60 becomes 30.
@@ -115,7 +115,7 @@ public class KissTower extends TraitCurse {
 				}
 				return true;
 			}
-			case 94 -> {
+			case LICK -> {
 				class_1309 target = held;
 				// The release checks run in order, lost, then iframes, then hurt, so that order
 				// decides lastRelease when several hold.
@@ -184,8 +184,8 @@ public class KissTower extends TraitCurse {
 	@Nullable @Override
 	protected class_3414 traitSound(byte from, byte to) {
 		return switch (to) {
-			case 93 -> Curses2.S_KISS_STRETCH;
-			case 94 -> Curses2.S_KISS_LICK;
+			case STRETCH -> Curses2.S_KISS_STRETCH;
+			case LICK -> Curses2.S_KISS_LICK;
 			default -> null;
 		};
 	}
@@ -198,10 +198,10 @@ public class KissTower extends TraitCurse {
 	@Nullable
 	protected RawAnimation traitAnim(byte phase) {
 		return switch (phase) {
-			case 0, 1 -> clip("idle", true);
-			case 93 -> clip("stretch", false);
-			case 5 -> clip("retract", false);
-			case 94 -> clip("lick", true);
+			case IDLE, STALK -> clip("idle", true);
+			case STRETCH -> clip("stretch", false);
+			case RECOVER -> clip("retract", false);
+			case LICK -> clip("lick", true);
 			default -> null;
 		};
 	}
