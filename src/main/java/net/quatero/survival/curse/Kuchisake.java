@@ -815,7 +815,7 @@ public class Kuchisake extends BossCurse {
      */
     private boolean calm() {
         byte p = phase();
-        return p == 0 || p == 1 || p == 47;
+        return p == IDLE || p == STALK || p == GROOM;
     }
 
     @Override
@@ -839,7 +839,7 @@ public class Kuchisake extends BossCurse {
             cooldown--;
         }
         switch (phase()) {
-            case 5 -> {
+            case RECOVER -> {
                 // recovery after a slash, then a random pause before the next one
                 method_5942().method_6340();
                 if (age >= c.snipRecoverTicks) {
@@ -854,23 +854,23 @@ public class Kuchisake extends BossCurse {
                     setPhase(STALK);
                 }
             }
-            case 20 -> askTick(t, c, age);
-            case 21 -> {
+            case ASK -> askTick(t, c, age);
+            case RAGE -> {
                 method_5942().method_6340();
                 face(t);
                 if (age >= c.rageAnimTicks) {
                     setPhase(STALK);
                 }
             }
-            case 42 -> slashTick(t, c, age);
-            case 43 -> throwTick(t, c, age);
-            case 44 -> {
+            case SLASH -> slashTick(t, c, age);
+            case THROW -> throwTick(t, c, age);
+            case CATCH -> {
                 method_5942().method_6340();
                 if (age >= 10 || (shears == null && age >= 1)) {
                     setPhase(STALK);
                 }
             }
-            case 45 -> {
+            case CAGE -> {
                 method_5942().method_6340();
                 if (cageFor != null && cageFor.method_5805()) {
                     face(cageFor);
@@ -883,8 +883,8 @@ public class Kuchisake extends BossCurse {
                     setPhase(STALK);
                 }
             }
-            case 46 -> vanishTick(t, c, age);
-            case 48 -> {
+            case VANISH -> vanishTick(t, c, age);
+            case CONFUSED -> {
                 method_5942().method_6340();
                 // While confused she keeps her vertical velocity and loses 70% of her horizontal
                 // velocity each tick.
@@ -893,7 +893,7 @@ public class Kuchisake extends BossCurse {
                     setPhase(STALK);
                 }
             }
-            case 49 -> {
+            case UNMASK -> {
                 method_5942().method_6340();
                 face(t);
                 // The tear sound plays only on the exact tick, once per unmask.
@@ -904,10 +904,10 @@ public class Kuchisake extends BossCurse {
                     setPhase(STALK);
                 }
             }
-            case 50, 51 -> {
+            case CANDY_GO, CANDY -> {
                 // Candy is handled in method_5958.
             }
-            case 52 -> {
+            case PUNISH -> {
                 method_5942().method_6340();
                 face(t);
                 if (age >= 10) {
@@ -1386,7 +1386,7 @@ public class Kuchisake extends BossCurse {
         method_18799(method_18798().method_18805(0, 1, 0));
         if (age >= c.candyTicks) {
             // After eating she returns to phase 1 with a target, or to phase 0 without one.
-            setPhase(method_5968() != null ? (byte) 1 : (byte) 0);
+            setPhase(method_5968() != null ? STALK : IDLE);
         }
     }
 
@@ -1568,8 +1568,8 @@ public class Kuchisake extends BossCurse {
     @Override
     protected @Nullable class_3414 phaseSound(byte from, byte to) {
         return switch (to) {
-            case 48 -> Curses.S_KUCHI_SOSO;
-            case 52 -> Curses.S_KUCHI_SNIP;
+            case CONFUSED -> Curses.S_KUCHI_SOSO;
+            case PUNISH -> Curses.S_KUCHI_SNIP;
             default -> null;
         };
     }
@@ -1582,21 +1582,21 @@ public class Kuchisake extends BossCurse {
     @Override
     protected RawAnimation animation(byte phase, boolean moving) {
         return switch (phase) {
-            case 5 -> RECOVER_A;
-            case 6 -> STUN_A;
-            case 12 -> STAGGER_A;
-            case 20 -> ASK_A;
-            case 21 -> RAGE_A;
-            case 42 -> SLASH_A;
-            case 43 -> THROW_A;
-            case 44 -> CATCH_A;
-            case 45 -> CAGE_A;
-            case 46 -> VANISH_A;
-            case 47 -> moving ? WALK_A : GROOM_A;
-            case 48 -> CONFUSED_A;
-            case 49 -> UNMASK_A;
-            case 51 -> CANDY_A;
-            case 52 -> PUNISH_A;
+            case RECOVER -> RECOVER_A;
+            case STUN -> STUN_A;
+            case FLINCH -> STAGGER_A;
+            case ASK -> ASK_A;
+            case RAGE -> RAGE_A;
+            case SLASH -> SLASH_A;
+            case THROW -> THROW_A;
+            case CATCH -> CATCH_A;
+            case CAGE -> CAGE_A;
+            case VANISH -> VANISH_A;
+            case GROOM -> moving ? WALK_A : GROOM_A;
+            case CONFUSED -> CONFUSED_A;
+            case UNMASK -> UNMASK_A;
+            case CANDY -> CANDY_A;
+            case PUNISH -> PUNISH_A;
             default -> moving ? (running() ? RUN_A : WALK_A) : IDLE_A;
         };
     }
