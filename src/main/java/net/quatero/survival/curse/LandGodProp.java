@@ -209,7 +209,7 @@ public class LandGodProp extends CurseEntity {
     }
 
     /** Toggles the glow phase. */
-    public void glow(boolean on) { setPhase(on ? (byte) 22 : (byte) 0); }
+    public void glow(boolean on) { setPhase(on ? TATARI : IDLE); }
 
     public boolean glowing() { return phase() == TATARI; }
 
@@ -274,7 +274,7 @@ public class LandGodProp extends CurseEntity {
         if (isOffering()) return eaten() ? OFFER_EATEN : field_6235 > 0 ? OFFER_HIT : OFFER_IDLE;
         if (isStake()) return STAKE_IDLE;
         // Branches fall through to the shrine clips. Phase 22 is the one glow() sets.
-        return phase == 22 ? SHRINE_GLOW : SHRINE_IDLE;
+        return phase == TATARI ? SHRINE_GLOW : SHRINE_IDLE;
     }
 
     @Override
