@@ -160,7 +160,7 @@ public class LightMonk extends TraitCurse {
     @Override
     @Nullable
     protected class_3414 traitSound(byte from, byte to) {
-        return to == 89 ? Curses2.S_MONK_CAST : null;
+        return to == CAST ? Curses2.S_MONK_CAST : null;
     }
 
     @Override @Nullable protected class_3414 method_5994() { return Curses2.S_MONK_IDLE; }
@@ -168,8 +168,8 @@ public class LightMonk extends TraitCurse {
     @Override
     @Nullable
     protected RawAnimation traitAnim(byte phase) {
-        if (phase == 89) return clip("cast", false);
-        if (phase == 1) return clip("walk", true);
+        if (phase == CAST) return clip("cast", false);
+        if (phase == STALK) return clip("walk", true);
         return null;
     }
 }
