@@ -179,7 +179,7 @@ public class LureAngler extends TraitCurse {
         // The cooldown only counts down on ticks where trait runs.
         if (gulpCd > 0) gulpCd--;
         switch (phase()) {
-            case 90 -> { // lurk: ambush a target that comes near the lure or the body
+            case LURE -> { // lurk: ambush a target that comes near the lure or the body
                 method_5942().method_6340();
                 method_18800(0.0, method_18798().field_1351, 0.0);
                 // Squared distances avoid a sqrt. The lure point is raised 0.9, and the trigger
@@ -192,7 +192,7 @@ public class LureAngler extends TraitCurse {
                 }
                 return true;
             }
-            case 91 -> { // the bite
+            case GULP -> { // the bite
                 method_5942().method_6340();
                 face(t);
                 // The bite lands at most once per gulp, at tick max(2, startup(4)). gulp() resets
@@ -301,12 +301,12 @@ public class LureAngler extends TraitCurse {
     @Override
     @Nullable
     protected class_3414 traitSound(byte from, byte to) {
-        return to == 91 ? Curses2.S_ANGLER_GULP : null;
+        return to == GULP ? Curses2.S_ANGLER_GULP : null;
     }
 
     @Override
     protected float soundVolume(byte phase) {
-        return phase == 91 ? 1.5F : 1.0F;
+        return phase == GULP ? 1.5F : 1.0F;
     }
 
     @Nullable
@@ -325,8 +325,8 @@ public class LureAngler extends TraitCurse {
     @Nullable
     protected RawAnimation traitAnim(byte phase) {
         return switch (phase) {
-            case 90 -> clip("lure_wave", true);
-            case 91 -> clip("gulp", false);
+            case LURE -> clip("lure_wave", true);
+            case GULP -> clip("gulp", false);
             default -> null;
         };
     }
