@@ -167,7 +167,7 @@ public class PerchTick extends CurseEntity {
             setPhase(CLING);
         } else {
             // too low to count as a perch
-            setPhase(method_5968() == null ? (byte) 0 : (byte) 1);
+            setPhase(method_5968() == null ? IDLE : STALK);
         }
     }
 
@@ -218,7 +218,7 @@ public class PerchTick extends CurseEntity {
         int tc = phaseTicks();
         if (cooldown > 0) cooldown--;
         switch (phase()) {
-            case 0, 16 -> {
+            case IDLE, CLING -> {
                 // waits until the target is within pounce range
                 method_18800(0, Math.min(0, method_18798().field_1351), 0);
                 method_5942().method_6340();
@@ -230,21 +230,21 @@ public class PerchTick extends CurseEntity {
                     setPhase(STALK);
                 }
             }
-            case 4 -> { // brief recovery after a ground slam
+            case BITE -> { // brief recovery after a ground slam
                 method_5942().method_6340();
                 if (tc >= 6) setPhase(STALK);
             }
-            case 5 -> { // recovery after a drop
+            case RECOVER -> { // recovery after a drop
                 method_5942().method_6340();
                 if (tc >= t.recoverTicks) setPhase(STALK);
             }
-            case 9 -> { // a climb in progress
+            case HEAVY_LEAP -> { // a climb in progress
                 // Same steps as tickLeap(), used while a target exists.
                 if (leap == null) { setPhase(STALK); return; }
                 leap.steer(this);
                 if (leap.landed(this, t.leapMaxTicks)) land();
             }
-            case 17 -> { // curl up before the drop
+            case CURL -> { // curl up before the drop
                 method_5942().method_6340();
                 method_18800(0, Math.min(0, method_18798().field_1351), 0);
                 face(target);
@@ -258,7 +258,7 @@ public class PerchTick extends CurseEntity {
                     setPhase(DROP);
                 }
             }
-            case 18 -> { // the drop: hit the target once if the arc touches it
+            case DROP -> { // the drop: hit the target once if the arc touches it
                 if (leap != null) leap.steer(this);
                 if (!slamHit && touching(target, t.slamHit)) {
                     slamHit = true;
@@ -338,9 +338,9 @@ public class PerchTick extends CurseEntity {
     @Override
     protected class_3414 phaseSound(byte from, byte to) {
         return switch (to) {
-            case 9 -> Curses.S_TICK_LEAP;
-            case 18 -> Curses.S_TICK_LEAP;
-            case 17 -> Curses.S_TICK_CURL;
+            case HEAVY_LEAP -> Curses.S_TICK_LEAP;
+            case DROP -> Curses.S_TICK_LEAP;
+            case CURL -> Curses.S_TICK_CURL;
             default -> null;
         };
     }
@@ -354,12 +354,12 @@ public class PerchTick extends CurseEntity {
     @Override
     protected RawAnimation animation(byte s, boolean moving) {
         return switch (s) {
-            case 16 -> PERCH_A;
-            case 17 -> CURL_A;
-            case 9, 18 -> LEAP_A;
-            case 5 -> RECOVER_A;
-            case 4 -> SLAM_A;
-            case 6 -> STUN_A;
+            case CLING -> PERCH_A;
+            case CURL -> CURL_A;
+            case HEAVY_LEAP, DROP -> LEAP_A;
+            case RECOVER -> RECOVER_A;
+            case BITE -> SLAM_A;
+            case STUN -> STUN_A;
             default -> moving ? WALK_A : IDLE_A;
         };
     }
