@@ -171,8 +171,8 @@ public class PossessedDoll extends CurseEntity {
     protected class_3414 phaseSound(byte from, byte to) {
         return switch (to) {
             // The creak plays only when moving from the frozen stance into the creep.
-            case 1 -> from == 14 ? Curses.S_DOLL_CREAK : null;
-            case 4 -> Curses.S_DOLL_STRIKE;
+            case STALK -> from == DORMANT ? Curses.S_DOLL_CREAK : null;
+            case BITE -> Curses.S_DOLL_STRIKE;
             default -> null;
         };
     }
@@ -186,9 +186,9 @@ public class PossessedDoll extends CurseEntity {
     @Override
     protected RawAnimation animation(byte s, boolean moving) {
         return switch (s) {
-            case 0, 14 -> DORMANT_A; // frozen looks dormant
-            case 4 -> STRIKE_A;
-            case 6 -> STUN_A;
+            case IDLE, DORMANT -> DORMANT_A; // frozen looks dormant
+            case BITE -> STRIKE_A;
+            case STUN -> STUN_A;
             default -> moving ? WALK_A : IDLE_A;
         };
     }
