@@ -311,7 +311,7 @@ public class RainbowDragon extends TraitCurse {
         double d = method_5739(t);
 
         switch (phase()) {
-            case 2 -> { // desacelera antes do mergulho
+            case WINDUP -> { // desacelera antes do mergulho
                 steer(method_18798().method_1021(0.5), 0.5);
                 if (pt >= startup(4)) {
                     class_243 aim = t.method_19538().method_1031(0, t.method_17682() * 0.5, 0)
@@ -324,7 +324,7 @@ public class RainbowDragon extends TraitCurse {
                     setPhase(CHARGE);
                 }
             }
-            case 11 -> { // mergulho reto
+            case CHARGE -> { // mergulho reto
                 class_243 to = (dash == null ? t.method_19538() : dash).method_1020(method_19538());
                 // Within 1 block of the dash point, steering stops, and the check below ends the
                 // dive.
@@ -346,14 +346,14 @@ public class RainbowDragon extends TraitCurse {
                     recoverT = 20; setPhase(RECOVER);
                 }
             }
-            case 5 -> { // sobe e orbita entre passes
+            case RECOVER -> { // sobe e orbita entre passes
                 glideTo(t.method_19538().method_1031(Math.cos(orbitPhase) * c.orbitRadius,
                         c.orbitUp + 2, Math.sin(orbitPhase) * c.orbitRadius),
                         c.glideSpeed + 0.12, 0.15);
                 // recoverT is 20 after a charge and 16 after a wrap.
                 if (--recoverT <= 0) setPhase(STALK);
             }
-            case 81 -> { // enrolado no alvo: segura e causa dano periódico
+            case HOLD -> { // enrolado no alvo: segura e causa dano periódico
                 wrapT++;
                 orbitPhase += 0.14 * orbitDir;
                 glideTo(t.method_19538().method_1031(Math.cos(orbitPhase) * (t.method_17681() * 0.5 + 0.9),
@@ -409,7 +409,7 @@ public class RainbowDragon extends TraitCurse {
                     setPhase(WINDUP);
                 }
             }
-            case 4 -> { // mordida
+            case BITE -> { // mordida
                 glideTo(t.method_19538().method_1031(0, t.method_17682() * 0.6, 0), 0.3, 0.3);
                 method_5988().method_6226(t, 60f, 60f);
                 // The bite only lands on tick 3 of the phase, with 0.8 extra reach.
@@ -481,8 +481,8 @@ public class RainbowDragon extends TraitCurse {
     @Override
     protected @Nullable class_3414 traitSound(byte from, byte to) {
         return switch (to) {
-            case 11 -> Curses2.S_DRAGON_CHARGE;
-            case 4 -> Curses2.S_DRAGON_BITE;
+            case CHARGE -> Curses2.S_DRAGON_CHARGE;
+            case BITE -> Curses2.S_DRAGON_BITE;
             default -> null;
         };
     }
@@ -492,11 +492,11 @@ public class RainbowDragon extends TraitCurse {
     @Override
     protected @Nullable RawAnimation traitAnim(byte phase) {
         return switch (phase) {
-            case 1, 5 -> clip("glide", true);
-            case 2, 11 -> clip("charge", false);
-            case 81, 60 -> clip("coil", true);
-            case 4 -> clip("bite", false);
-            case 10 -> clip("roar", false);
+            case STALK, RECOVER -> clip("glide", true);
+            case WINDUP, CHARGE -> clip("charge", false);
+            case HOLD, GUARD -> clip("coil", true);
+            case BITE -> clip("bite", false);
+            case HOWL -> clip("roar", false);
             default -> null;
         };
     }
@@ -506,7 +506,7 @@ public class RainbowDragon extends TraitCurse {
         RawAnimation t = traitAnim(phase);
         if (t != null) return t;
         return switch (phase) {
-            case 6 -> clip("stun", true);
+            case STUN -> clip("stun", true);
             default -> moving ? clip("glide", true) : clip("idle", true);
         };
     }
