@@ -93,7 +93,7 @@ public class ShellBrute extends TraitCurse {
         // The cooldown only counts down on ticks that reach this hook.
         if (chargeCd > 0) chargeCd--;
         switch (phase()) {
-            case 95: {
+            case SHOVE: {
                 method_5942().method_6340();
                 // Vertical velocity is kept, so the brute still falls while charging.
                 method_18800(chargeDir.field_1352 * c.chargeSpeed, method_18798().field_1351,
@@ -119,13 +119,13 @@ public class ShellBrute extends TraitCurse {
                 else if (ticks >= c.chargeMaxTicks) setPhase(STALK);
                 return true;
             }
-            case 19: {
+            case FLIPPED: {
                 method_5942().method_6340();
                 if (ticks >= c.wallStun) setPhase(STALK);
                 return true;
             }
             // Mid-swing: no new trait entry.
-            case 2, 4: return false;
+            case WINDUP, BITE: return false;
         }
         // idle / approach: maybe charge
         double dist = method_5739(t);
@@ -177,7 +177,7 @@ public class ShellBrute extends TraitCurse {
     @Override
     @org.jetbrains.annotations.Nullable
     protected net.minecraft.class_3414 traitSound(byte from, byte to) {
-        return to == 95 ? Curses2.S_BRUTE_CHARGE : null;
+        return to == SHOVE ? Curses2.S_BRUTE_CHARGE : null;
     }
 
     protected void method_5712(net.minecraft.class_2338 pos, net.minecraft.class_2680 state) {
@@ -188,8 +188,8 @@ public class ShellBrute extends TraitCurse {
     @Override @org.jetbrains.annotations.Nullable
     protected software.bernie.geckolib.core.animation.RawAnimation traitAnim(byte phase) {
         return switch (phase) {
-            case 95 -> clip("charge", true);
-            case 19 -> clip("stun", true);
+            case SHOVE -> clip("charge", true);
+            case FLIPPED -> clip("stun", true);
             default -> null;
         };
     }
