@@ -562,7 +562,7 @@ public class SkyRay extends TraitCurse implements Spirits.Mount {
         if (swoopCd > 0) swoopCd--;
         int p = phase();
         switch (p) {
-            case 2 -> {
+            case WINDUP -> {
                 // Windup: brake, then aim the dive ahead of the target.
                 steer(method_18798().method_1021(0.5), 0.5);
                 if (pt >= startup(4)) {
@@ -574,14 +574,14 @@ public class SkyRay extends TraitCurse implements Spirits.Mount {
                     setPhase(SWOOP);
                 }
             }
-            case 5 -> {
+            case RECOVER -> {
                 // Climb back out to the circle height.
                 glideTo(t.method_19538().method_1031(
                     Math.cos(orbitPhase) * c.circleRadius, c.circleUp,
                     Math.sin(orbitPhase) * c.circleRadius), c.glideSpeed + 0.1, 0.15);
                 if (pt >= c.climbTicks) setPhase(STALK);
             }
-            case 92 -> {
+            case SWOOP -> {
                 // Without an aim point the dive heads straight at the target.
                 var dv = (dive == null ? t.method_19538() : dive).method_1020(method_19538());
                 // Steering stops within 1 block of the aim point, and the end check below then
@@ -644,7 +644,7 @@ public class SkyRay extends TraitCurse implements Spirits.Mount {
     @Override
     @Nullable
     protected class_3414 traitSound(byte from, byte to) {
-        return to == 92 ? Curses2.S_RAY_SWOOP : null;
+        return to == SWOOP ? Curses2.S_RAY_SWOOP : null;
     }
 
     @Nullable
@@ -656,8 +656,8 @@ public class SkyRay extends TraitCurse implements Spirits.Mount {
     @Nullable
     protected RawAnimation traitAnim(byte p) {
         return switch (p) {
-            case 1, 2, 5 -> clip("glide", true);
-            case 92 -> clip("swoop", false);
+            case STALK, WINDUP, RECOVER -> clip("glide", true);
+            case SWOOP -> clip("swoop", false);
             default -> null;
         };
     }
@@ -666,8 +666,8 @@ public class SkyRay extends TraitCurse implements Spirits.Mount {
         RawAnimation a = traitAnim(p);
         if (a != null) return a;
         return switch (p) {
-            case 4 -> clip("attack", false);
-            case 6 -> clip("stun", true);
+            case BITE -> clip("attack", false);
+            case STUN -> clip("stun", true);
             default -> moving || method_5782() ? clip("glide", true) : clip("idle", true);
         };
     }
