@@ -167,15 +167,15 @@ public class SpiderLegs extends CurseEntity {
         if (springCd > 0) springCd--;
         if (cooldown > 0) cooldown--;
         switch (phase()) {
-            case 0, 16 -> {
+            case IDLE, CLING -> {
                 if (!clinging()) {
                     setPhase(STALK);
                     return;
                 }
                 crawl(target, c);
             }
-            case 1 -> ground(target, c);
-            case 9 -> {
+            case STALK -> ground(target, c);
+            case HEAVY_LEAP -> {
                 // В прыжке цепляется за свод; приземлился или завис — обратно на землю.
                 double ceiling = ceilingAbove(method_19538().method_1031(0, -0.3, 0));
                 if (!Double.isNaN(ceiling)
@@ -185,7 +185,7 @@ public class SpiderLegs extends CurseEntity {
                     setPhase(STALK);
                 }
             }
-            case 17 -> {
+            case CURL -> {
                 method_18799(class_243.field_1353);
                 // Frozen in place during the curl. Then it detaches with a small downward push,
                 // and dropHit is cleared so this fall can strike once.
@@ -198,7 +198,7 @@ public class SpiderLegs extends CurseEntity {
                     setPhase(DROP);
                 }
             }
-            case 18 -> {
+            case DROP -> {
                 // Hits at most once per fall, and only if the target is not more than 0.5 above
                 // its feet.
                 if (!dropHit && touching(target, c.dropHit)
@@ -213,11 +213,11 @@ public class SpiderLegs extends CurseEntity {
                     setPhase(RECOVER);
                 }
             }
-            case 4 -> {
+            case BITE -> {
                 method_5942().method_6340();
                 if (t >= 6) setPhase(STALK);
             }
-            case 5 -> {
+            case RECOVER -> {
                 method_5942().method_6340();
                 if (t >= c.recoverTicks) setPhase(STALK);
             }
@@ -293,7 +293,7 @@ public class SpiderLegs extends CurseEntity {
     @Override
     protected byte afterStun() {
         // A stunned spider that is still clinging goes back to crawling.
-        return clinging() ? (byte) 16 : (byte) 1;
+        return clinging() ? CLING : STALK;
     }
 
     /** Сброс счётчика ползанья. */
@@ -324,8 +324,8 @@ public class SpiderLegs extends CurseEntity {
     @Nullable
     protected class_3414 phaseSound(byte from, byte to) {
         return switch (to) {
-            case 17 -> Curses.S_SPIDER_CURL;
-            case 4 -> Curses.S_SPIDER_CLAW;
+            case CURL -> Curses.S_SPIDER_CURL;
+            case BITE -> Curses.S_SPIDER_CLAW;
             default -> null;
         };
     }
@@ -344,11 +344,11 @@ public class SpiderLegs extends CurseEntity {
     @Override
     protected RawAnimation animation(byte phase, boolean moving) {
         return switch (phase) {
-            case 16 -> CLING_A;
-            case 17 -> CURL_A;
-            case 4 -> CLAW_A;
-            case 9, 18 -> DROP_A;
-            case 6 -> STUN_A;
+            case CLING -> CLING_A;
+            case CURL -> CURL_A;
+            case BITE -> CLAW_A;
+            case HEAVY_LEAP, DROP -> DROP_A;
+            case STUN -> STUN_A;
             default -> clinging() ? CLING_A : (moving ? WALK_A : IDLE_A);
         };
     }
