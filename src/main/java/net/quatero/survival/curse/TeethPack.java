@@ -235,7 +235,7 @@ public class TeethPack extends CurseEntity {
 
     @Override
     protected byte afterStun() {
-        return 1;
+        return STALK;
     }
 
     @Override
@@ -258,7 +258,7 @@ public class TeethPack extends CurseEntity {
     @Override
     @Nullable
     protected class_3414 phaseSound(byte from, byte to) {
-        return to == 4 ? Curses.S_BITE : null;
+        return to == BITE ? Curses.S_BITE : null;
     }
 
     @Nullable
@@ -269,9 +269,9 @@ public class TeethPack extends CurseEntity {
     @Override
     protected RawAnimation animation(byte phase, boolean moving) {
         return switch (phase) {
-            case 4 -> BITE_A;
-            case 1 -> moving ? CHARGE_A : IDLE_A;
-            case 6 -> STUN_A;
+            case BITE -> BITE_A;
+            case STALK -> moving ? CHARGE_A : IDLE_A;
+            case STUN -> STUN_A;
             default -> moving ? RUN_A : IDLE_A;
         };
     }
