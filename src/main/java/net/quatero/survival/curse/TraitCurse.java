@@ -92,7 +92,7 @@ public abstract class TraitCurse extends CurseEntity {
 		if (!CurseBreak.on("trait") && trait(t, ph)) return;
 		Stats s = stats();
 		switch (phase()) {
-			case 2 -> {
+			case WINDUP -> {
 				method_5942().method_6340(); face(t);
 				// The strike is tried once, with 0.6 extra reach over the windup range. The phase
 				// moves to recovery whether it lands or not, and swings counts only strikes that
@@ -103,7 +103,7 @@ public abstract class TraitCurse extends CurseEntity {
 					setPhase(BITE);
 				}
 			}
-			case 4 -> {
+			case BITE -> {
 				method_5942().method_6340();
 				if (ph >= s.attackTicks) setPhase(STALK);
 			}
@@ -139,7 +139,7 @@ public abstract class TraitCurse extends CurseEntity {
 	 * Entering recovery plays the attack sound. Every other transition asks traitSound, which
 	 * gives no sound by default.
 	 */
-	@Override @Nullable protected class_3414 phaseSound(byte from, byte to) { return to == 4 ? attackSound() : traitSound(from, to); }
+	@Override @Nullable protected class_3414 phaseSound(byte from, byte to) { return to == BITE ? attackSound() : traitSound(from, to); }
 
 	/** @return a trait-specific animation for phase {@code ph}, or null to use the base clips */
 	@Nullable protected RawAnimation traitAnim(byte ph) { return null; }
@@ -149,8 +149,8 @@ public abstract class TraitCurse extends CurseEntity {
 		RawAnimation custom = traitAnim(ph);
 		if (custom != null) return custom;
 		return switch (ph) {
-			case 2, 4 -> clip("attack", false);
-			case 6 -> clip("stun", true);
+			case WINDUP, BITE -> clip("attack", false);
+			case STUN -> clip("stun", true);
 			default -> walk ? clip("walk", true) : clip("idle", true);
 		};
 	}
