@@ -1038,16 +1038,16 @@ public class FingerBearer extends BossCurse {
     @Override
     protected byte afterStun() {
         // An awakening held through a stopped pulse runs when the stun ends.
-        if (pendingAwaken && !owned()) { awaken(); return 15; }
+        if (pendingAwaken && !owned()) { awaken(); return AWAKEN; }
         // The burst after a shield break happens only once, on the first stun end.
-        if (burstAfterBreak && !owned()) { burstAfterBreak = false; return 8; }
-        return 1;
+        if (burstAfterBreak && !owned()) { burstAfterBreak = false; return HEAVY_WINDUP; }
+        return STALK;
     }
 
     @Override
     protected void disengage() {
         setAim(null);
-        if (phase() == PULSE) endPulse((byte) 0);
+        if (phase() == PULSE) endPulse(IDLE);
     }
 
     @Override
