@@ -210,7 +210,7 @@ public class CrawlingEye extends CurseEntity {
 
     @Override
     protected byte afterStun() {
-        return 1; // 怯みの後は追跡に戻る
+        return STALK; // 怯みの後は追跡に戻る
     }
 
     @Override
