@@ -876,7 +876,7 @@ public class EyeLord extends BossCurse {
 
     @Override protected void disengage() { bitten = false; }
 
-    @Override protected byte afterStun() { return 1; }
+    @Override protected byte afterStun() { return STALK; }
 
     // ---------------------------------------------------------------------------------------------
     //  Owned: sentries
