@@ -249,7 +249,7 @@ public class Insectoid extends CurseEntity {
 		}
 	}
 
-	@Override protected byte afterStun() { return 1; }
+	@Override protected byte afterStun() { return STALK; }
 
 	@Override
 	protected void disengage() {
