@@ -1476,7 +1476,7 @@ public class Kuchisake extends BossCurse {
     // ------------------------------------------------------------------
     @Override
     protected byte afterStun() {
-        return 1;
+        return STALK;
     }
 
     @Override
