@@ -303,7 +303,7 @@ public class PerchTick extends CurseEntity {
         }
     }
 
-    @Override protected byte afterStun() { return 1; }
+    @Override protected byte afterStun() { return STALK; }
 
     @Override
     protected void disengage() {
