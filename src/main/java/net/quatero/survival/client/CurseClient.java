@@ -322,7 +322,7 @@ public final class CurseClient {
 		}
 
 		// Early in phase 7: wisps bursting out of the core.
-		if (phase == 7 && a < 16 && e.field_6012 % 2 == 0) {
+		if (phase == CurseEntity.SCREAM && a < 16 && e.field_6012 % 2 == 0) {
 			class_243 c = core(e);
 			for (int i = 0; i < 4; i++) {
 				class_243 start = new class_243(R.nextGaussian(), R.nextDouble() * 0.5, R.nextGaussian()).method_1029().method_1021(0.25);
@@ -331,7 +331,7 @@ public final class CurseClient {
 			}
 		}
 		// Big Mouth in phase 5: wisps drifting out in front of the core.
-		if (e instanceof BigMouth && phase == 5 && e.field_6012 % 2 == 0) {
+		if (e instanceof BigMouth && phase == CurseEntity.RECOVER && e.field_6012 % 2 == 0) {
 			class_243 c = core(e);
 			class_243 fwd = class_243.method_1030(0, e.method_43078());
 			QuateroParticle.spawn("curse_wisp", c.method_1019(fwd.method_1021(0.2)), fwd.method_1021(0.05).method_1031(0, 0.02, 0), 16)
@@ -342,7 +342,7 @@ public final class CurseClient {
 		if (e instanceof PerchTick pt) TickInsectFx.tickTick(pt, phase, a);
 		if (e instanceof Insectoid id) TickInsectFx.tickInsect(id, phase, a);
 		// Phases 11 and 3, or a moving Teeth Pack in phase 1: a trail opposite the motion.
-		if (phase == 11 || phase == 3 || (e instanceof TeethPack && phase == 1 && e.method_18798().method_37268() > 0.01))
+		if (phase == CurseEntity.CHARGE || phase == CurseEntity.LUNGE || (e instanceof TeethPack && phase == CurseEntity.STALK && e.method_18798().method_37268() > 0.01))
 			QuateroParticle.spawn("curse_wisp", inBody(e), e.method_18798().method_1021(-0.2).method_1031(0, 0.02, 0), 12)
 					.size(0.2f, 0.45f).color(CE_DEEP, INK).alpha(0.55f);
 
@@ -394,16 +394,16 @@ public final class CurseClient {
 		class_243 at = e.method_19538().method_1031(0, 0.06, 0);
 		// The ring origin sits 0.06 above the feet so flat rings clear the ground surface.
 		switch (to) {
-			case 3 -> {
+			case CurseEntity.LUNGE -> {
 				// Teeth Packs get no ring on entering phase 3.
 				if (!(e instanceof TeethPack)) Fx.airRing3d(core(e), CE, 0.1f, 0.9f, 6, true);
 			}
 			// A small ring at the core, gold for the Eye Lord.
-			case 4 -> Fx.airRing3d(core(e), lord ? 14725184 : CE_HI, 0.05f, 0.6f, 5, true);
-			case 5 -> {
+			case CurseEntity.BITE -> Fx.airRing3d(core(e), lord ? 14725184 : CE_HI, 0.05f, 0.6f, 5, true);
+			case CurseEntity.RECOVER -> {
 				// The slam only plays when phase 5 is entered from 9. Ring sizes follow the
 				// configured slamRadius, e.g. a radius of 4 gives rings reaching 4.4 and 6.4.
-				if (from != 9) break;
+				if (from != CurseEntity.HEAVY_LEAP) break;
 				float radius = Curses.CONFIG.lord.slamRadius;
 				class_243 floor = groundOf(e, 3);
 				landRing(at, floor, CE, 0.3f, radius * 1.1f, 12, true);
@@ -418,12 +418,12 @@ public final class CurseClient {
 				}
 				if (near(e, 12)) PostFx.shake(0.6f, 8);
 			}
-			case 7 -> {
+			case CurseEntity.SCREAM -> {
 				for (int i = 0; i < 3; i++)
 					Fx.ring3d(at.method_1031(0, i * 0.25, 0), i == 1 ? CE : CE_DEEP, 0.5f, 7f + i * 3, 16 + i * 5, i == 1);
 				if (near(e, 16)) PostFx.shake(0.35f, 12);
 			}
-			case 12 -> {
+			case CurseEntity.FLINCH -> {
 				for (int i = 0; i < 6; i++)
 					QuateroParticle.spawn("curse_wisp", inBody(e), new class_243(0, 0.04, 0), 14)
 							.size(0.15f, 0.35f).color(CE_DEEP, INK).alpha(0.5f);
@@ -633,7 +633,7 @@ public final class CurseClient {
 		public boolean tick() {
 			// The ring outlives its growth by 4 ticks. It dies early once method_31481 is true or
 			// the curse leaves phase 8.
-			return ++age < len + 4 && !e.method_31481() && e.phase() == 8;
+			return ++age < len + 4 && !e.method_31481() && e.phase() == CurseEntity.HEAVY_WINDUP;
 		}
 
 		@Override
