@@ -78,9 +78,9 @@ final class Curses2Fx {
      *  phase-agnostic). */
     static void phase(CurseEntity e, byte from, byte to) {
         class_243 p = e.method_19538().method_1031(0, 0.06, 0);
-        if (e instanceof BridgeMole && (to == 87 || to == 96))
+        if (e instanceof BridgeMole && (to == CurseEntity.POP || to == CurseEntity.DIVE))
             Fx.ring3d(p, 0x5A3A1E, 0.2f, 1.1f, 8, false);
-        if (e instanceof ShellBrute && to == 95 && CurseClient.near(e, 16))
+        if (e instanceof ShellBrute && to == CurseEntity.SHOVE && CurseClient.near(e, 16))
             PostFx.shake(0.3f, 10);
     }
 
@@ -245,7 +245,7 @@ final class Curses2Fx {
             if (e instanceof Daruma d) { if (d.method_5805()) darumas.add(d); }
             else if (e instanceof InkSplat s) splats.add(s);
             else if (e instanceof InkShot s) shots.add(s);
-            else if (e instanceof InkSquid q && q.method_5805() && q.phase() == 102 && q.aimId() >= 0)
+            else if (e instanceof InkSquid q && q.method_5805() && q.phase() == CurseEntity.BIND && q.aimId() >= 0)
                 squids.add(q);
         }
         // With nothing to draw, the frame also skips the flush.
