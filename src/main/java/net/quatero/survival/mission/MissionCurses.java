@@ -564,7 +564,7 @@ public final class MissionCurses {
             if (c.method_5667().equals(m.objective)) {
                 // Phases 3 and 9 and a fall faster than 0.2 downward neither add to nor reset the
                 // counter.
-                boolean moving = c.phase() == 3 || c.phase() == 9 || c.method_18798().field_1351 < -0.2;
+                boolean moving = c.phase() == CurseEntity.LUNGE || c.phase() == CurseEntity.HEAVY_LEAP || c.method_18798().field_1351 < -0.2;
                 if (walk.standing(c.method_19538())) m.stuckTicks = 0;
                 else if (!moving) m.stuckTicks += Math.max(1, Missions.CONFIG.patrolTicks);
                 if (m.stuckTicks >= Math.round(Missions.CONFIG.stuckTargetSec * 20.0F)) {
