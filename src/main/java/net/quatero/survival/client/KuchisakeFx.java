@@ -12,6 +12,7 @@ import net.quatero.client.render.Draw;
 import net.quatero.client.render.Fx;
 import net.quatero.client.render.QuateroParticle;
 import net.quatero.client.render.PostFx;
+import net.quatero.survival.curse.CurseEntity;
 import net.quatero.survival.curse.CurseNet;
 import net.quatero.survival.curse.Curses;
 import net.quatero.survival.curse.KuchiScissor;
@@ -112,7 +113,7 @@ final class KuchisakeFx {
 				.glow().size(0.05f, 0.02f).color(0xf4f2ec, 0xb8b4c8).alpha(0.8f);
 		}
 		switch (step) {
-			case 42 -> {
+			case CurseEntity.SLASH -> {
 				if (appearing(kuchi) && time < 5) {
 					// strands drawing inward as she appears
 					for (int i = 0; i < n(8); i++) {
@@ -122,7 +123,7 @@ final class KuchisakeFx {
 					}
 				}
 			}
-			case 46 -> {
+			case CurseEntity.VANISH -> {
 				// vanishing: strands drifting up off her body
 				for (int i = 0; i < n(9); i++) {
 					hair(inBody(kuchi),
@@ -131,14 +132,14 @@ final class KuchisakeFx {
 						18 + R.nextInt(10), 0.22f);
 				}
 			}
-			case 47 -> {
+			case CurseEntity.GROOM -> {
 				// strands hanging down from her head
 				if (kuchi.field_6012 % 9 == 0) {
 					hair(head(kuchi).method_1031(R.nextGaussian() * 0.2, -0.2, R.nextGaussian() * 0.2),
 						new class_243(0, -0.02, 0), 30, 0.12f);
 				}
 			}
-			case 48 -> {
+			case CurseEntity.CONFUSED -> {
 				// pale ash falling from above her
 				if (kuchi.field_6012 % 4 == 0) {
 					QuateroParticle.spawnBudget("curse_ash",
@@ -146,7 +147,7 @@ final class KuchisakeFx {
 						new class_243(0, -0.02, 0), 20).size(0.05f, 0.02f).color(0xf4f2ec, 0xb8b4c8).alpha(0.8f);
 				}
 			}
-			case 49 -> {
+			case CurseEntity.UNMASK -> {
 				// the mask tears open at her mouth, then blood drips from it
 				if ((int) time == Curses.CONFIG.kuchi.unmaskTearTick) unmask(kuchi);
 				if (time > Curses.CONFIG.kuchi.unmaskTearTick && kuchi.field_6012 % 3 == 0) {
@@ -157,7 +158,7 @@ final class KuchisakeFx {
 						.size(0.04f, 0.03f).color(0xb0161c, 0x6a0a0e).gravity(0.02f).alpha(0.95f);
 				}
 			}
-			case 51 -> {
+			case CurseEntity.CANDY -> {
 				// sparks at her face
 				if (time > 18 && time < 34 && kuchi.field_6012 % 4 == 0) {
 					QuateroParticle.spawn("shard",
@@ -212,16 +213,16 @@ final class KuchisakeFx {
 
 	static void phase(Kuchisake kuchi, byte from, byte to) {
 		// the question mark over her head
-		if (to == 20) Fx.add(new C4C5Fx.QuestionRing(kuchi), true);
+		if (to == CurseEntity.ASK) Fx.add(new C4C5Fx.QuestionRing(kuchi), true);
 		// leaving the vanish phase: remember when she reappeared
-		if (from == 46) {
+		if (from == CurseEntity.VANISH) {
 			// This runs before the to == 46 branch, so leaving the vanish phase and entering it
 			// again in one change still records the reappearance tick.
 			kuchi.clientVanishEnd = kuchi.field_6012;
 			appearFx++;
 		}
 		// entering the vanish phase: a burst of hair and a dark ring on the ground
-		if (to == 46) {
+		if (to == CurseEntity.VANISH) {
 			for (int i = 0; i < n(18); i++) {
 				class_243 at = inBody(kuchi);
 				hair(at, new class_243(R.nextGaussian() * 0.12, 0.05 + R.nextDouble() * 0.08, R.nextGaussian() * 0.12),
@@ -230,7 +231,7 @@ final class KuchisakeFx {
 			Fx.ring3d(kuchi.method_19538().method_1031(0, 0.05, 0), HAIR, 0.3f, 1.6f, 10, false);
 		}
 		// a ring of strands thrown out from above her head
-		if (to == 45) {
+		if (to == CurseEntity.CAGE) {
 			for (int i = 0; i < n(16); i++) {
 				double a = R.nextDouble() * Math.PI * 2;
 				hair(kuchi.method_19538().method_1031(0, 1.8, 0),
@@ -238,7 +239,7 @@ final class KuchisakeFx {
 					16, 0.22f);
 			}
 		}
-		if (to == 48) Fx.ring3d(head(kuchi), new Vector3f(0, 1, 0), WHITE, 0.1f, 0.9f, 10, true);
+		if (to == CurseEntity.CONFUSED) Fx.ring3d(head(kuchi), new Vector3f(0, 1, 0), WHITE, 0.1f, 0.9f, 10, true);
 	}
 
 	/** p2: the mask tears open at her mouth. */
