@@ -16,6 +16,7 @@ import net.quatero.client.render.Fx;
 import net.quatero.client.render.GroundFx;
 import net.quatero.client.render.QuateroParticle;
 import net.quatero.client.render.PostFx;
+import net.quatero.survival.curse.CurseEntity;
 import net.quatero.survival.curse.Curses;
 import net.quatero.survival.curse.LandGod;
 import net.quatero.survival.curse.LandGodProp;
@@ -433,7 +434,7 @@ public final class LandGodFx {
 
     static void tickGod(LandGod g, byte ph, float t) {
         // phase 23: a bright glint at the core
-        if (ph == 23 && g.field_6012 % 2 == 0) {
+        if (ph == CurseEntity.EXPOSED && g.field_6012 % 2 == 0) {
             QuateroParticle.spawn("curse_core", CurseClient.core(g).method_1031(R.nextGaussian() * 0.1,
                             R.nextGaussian() * 0.1, R.nextGaussian() * 0.1), new class_243(0, 0.01, 0), 6)
                     .glow().size(0.09f, 0.02f).color(0xFFF4D0, GOLD).alpha(0.95f);
@@ -460,7 +461,7 @@ public final class LandGodFx {
                                 .glow().size(0.05f, 0.01f).color(GOLD_HI, GOLD).alpha(0.9f);
         }
         // phase 54 (eating): chips fly off the mouth
-        if (ph == 54 && g.field_6012 % 4 == 0) {
+        if (ph == CurseEntity.EAT && g.field_6012 % 4 == 0) {
             QuateroParticle.spawn("curse_chip", g.method_19538().method_1031(0, 2.4, 0)
                             .method_1019(net.minecraft.class_243.method_1030(0, g.method_43078()).method_1021(0.45)),
                             new class_243(R.nextGaussian() * 0.03, -0.02, R.nextGaussian() * 0.03), 20)
@@ -468,7 +469,7 @@ public final class LandGodFx {
             eatBits++;
         }
         // phase 15 (awakening): gold and ink swirl up around the god
-        if (ph == 15 && t < 24) {
+        if (ph == CurseEntity.AWAKEN && t < 24) {
             if (g.field_6012 % 2 == 0)
                 for (int i = 0; i < n(6); i++) {
                     // Six particles evenly spaced around the god at high quality. The base angle
@@ -489,7 +490,7 @@ public final class LandGodFx {
     static void phaseGod(LandGod g, byte from, byte to) {
         C4C5Fx.phaseGod(g, from, to);
         class_243 c = g.method_19538().method_1031(0, 0.06, 0);
-        if (to == 15) {   // awakening: gold rings and an ink burst
+        if (to == CurseEntity.AWAKEN) {   // awakening: gold rings and an ink burst
             awakenBursts++;
             Fx.ring3d(c, GOLD, 0.4f, 5.0f, 16, true);
             Fx.ring3d(c, INK, 0.3f, 7.0f, 22, false);
@@ -501,14 +502,14 @@ public final class LandGodFx {
             }
             if (CurseClient.near(g, 20)) PostFx.shake(0.45f, 14);
         }
-        if (to == 55 || to == 56)   // ash puff in front of the god
+        if (to == CurseEntity.ROOTS || to == CurseEntity.FENCE)   // ash puff in front of the god
             for (int i = 0; i < n(10); i++)
                 QuateroParticle.spawn("curse_ash", c.method_1019(net.minecraft.class_243.method_1030(0,
                         g.method_43078()).method_1021(1)).method_1031(R.nextGaussian() * 0.4, 0, R.nextGaussian() * 0.4),
                         new class_243(R.nextGaussian() * 0.04, 0.05, R.nextGaussian() * 0.04), 22)
                         .size(0.08f, 0.04f).color(0x8A7458, SOIL_LO).gravity(0.01f).alpha(0.8f);
         // tatari: gold and ink rings widen outward
-        if (from == 22 && to == 23) {
+        if (from == CurseEntity.TATARI && to == CurseEntity.EXPOSED) {
             tatariWaves++;
             // the wave centres on the nearest shrine's ground when there is one, else on the god
             LandGodProp shrine = shrineOf(g);
@@ -594,7 +595,7 @@ public final class LandGodFx {
                 Fx.ring3d(b.method_1031(0, 0.05, 0), GOLD, 0.6f * k, 3.2f * k, 10, true);
             // Ends after len + 3 ticks or when the god is removed. After the first 3 ticks it also
             // ends once the god leaves phase 22.
-            return age < len + 3 && !g.method_31481() && (g.phase() == 22 || age < 3);
+            return age < len + 3 && !g.method_31481() && (g.phase() == CurseEntity.TATARI || age < 3);
         }
 
         @Override
