@@ -96,7 +96,7 @@ public final class EyeLordFx {
         if (e instanceof EyeLord l) {
             byte ph = l.phase();
             if (bone.equals("core") || bone.startsWith("lid_")) {
-                if (ph == 39) {
+                if (ph == CurseEntity.GAZE) {
                     // k ramps from 0 to 1 over cueTicks since the phase began, and the max(1, ...)
                     // keeps a zero cue from dividing by zero. With 20 cue ticks, 10 ticks in gives
                     // k = 0.5 and a glow of 2.0 ± 0.25.
@@ -104,9 +104,9 @@ public final class EyeLordFx {
                             / (float)Math.max(1, l.cueTicks()), 0f, 1f);
                     return 1.4f + 1.2f * k + 0.25f * class_3532.method_15374((l.field_6012 + td) * 2.1f);
                 }
-                if (ph == 40) return 0.2f;
+                if (ph == CurseEntity.BLINDED) return 0.2f;
             }
-            if (bone.startsWith("wake_")) return ph == 39 ? 1.9f : 1.15f;
+            if (bone.startsWith("wake_")) return ph == CurseEntity.GAZE ? 1.9f : 1.15f;
             return 1f;
         }
         if (e instanceof CrawlingEye c) {
@@ -124,7 +124,7 @@ public final class EyeLordFx {
         // Entries whose lord is missing or not in phase 39 are skipped.
         for (var en : EyeLordClient.SEEN.entrySet()) {
             if (!(mc.field_1687.method_8469(en.getKey()) instanceof EyeLord l) || l.stage() < 1
-                    || l.phase() != 39) continue;
+                    || l.phase() != CurseEntity.GAZE) continue;
             for (int id : en.getValue().ids) if (id == c.method_5628()) return true;
         }
         return false;
@@ -151,7 +151,7 @@ public final class EyeLordFx {
     static class_243 lordEye(EyeLord l, float td) {
         // 0.53125 and 0.59375 differ by 0.0625, so in phase 39 the eye moves one sixteenth of a
         // block forward.
-        return model(l, 0, 13 / 16d, l.phase() == 39 ? 0.59375 : 0.53125, 1, td);
+        return model(l, 0, 13 / 16d, l.phase() == CurseEntity.GAZE ? 0.59375 : 0.53125, 1, td);
     }
 
     /** Центр ползучего глаза; детёныш меньше. */
@@ -168,7 +168,7 @@ public final class EyeLordFx {
      *  плюс попы раскрытия глаз. */
     static void tick(EyeLord l, byte p, float t) {
         int q = PostFx.quality();
-        if (p == 24 && t >= 3 && t <= 7) {
+        if (p == CurseEntity.SUMMON && t >= 3 && t <= 7) {
             class_243 s = back(l);
             // The volley tick emits 10, 16 or 24 chips by quality. The other ticks of the 3..7
             // window emit 1 or 3.
@@ -186,11 +186,11 @@ public final class EyeLordFx {
             // Counts one volley per lord per matching tick.
             if (t == 6) births++;
         }
-        if (p == 15 && l.field_6012 % 3 == 0)
+        if (p == CurseEntity.AWAKEN && l.field_6012 % 3 == 0)
             QuateroParticle.spawn("curse_wisp", CurseClient.inBody(l),
                     new class_243(R.nextGaussian() * 0.02, 0.04, R.nextGaussian() * 0.02), 18)
                     .size(0.2f, 0.6f).color(CE_DEEP, INK).alpha(0.6f);
-        if (p == 40 && l.field_6012 % 4 == 0 && t < 30)
+        if (p == CurseEntity.BLINDED && l.field_6012 % 4 == 0 && t < 30)
             QuateroParticle.spawn("curse_chip", lordEye(l, 1).method_1031(R.nextGaussian() * 0.12, -0.1, 0),
                     new class_243(0, -0.02, 0), 20).size(0.06f, 0.04f).gravity(0.04f)
                     .color(R.nextBoolean() ? FLUID : RAW, FLESH_DARK).alpha(1).lit();
@@ -233,7 +233,7 @@ public final class EyeLordFx {
 
     /** Кольца и выбросы на переходах фаз. */
     static void phase(EyeLord l, byte from, byte to) {
-        if (to == 40) {
+        if (to == CurseEntity.BLINDED) {
             class_243 base = lordEye(l, 1);
             // f points where the lord faces; chips are thrown along it with jitter, and the ring
             // is oriented by its x/z.
@@ -249,7 +249,7 @@ public final class EyeLordFx {
                     RAW, 0.05f, 0.45f, 6, false);
             if (CurseClient.near(l, 10)) PostFx.shake(0.25f, 6);
         }
-        if (to == 15) {
+        if (to == CurseEntity.AWAKEN) {
             class_243 c = ((class_1297)l).method_19538().method_1031(0, 0.06, 0);
             Fx.ring3d(c, CE_DEEP, 0.4f, 3.4f, 18, true);
             Fx.ring3d(c.method_1031(0, 0.04, 0), GOLD, 0.2f, 2.2f, 12, true);
@@ -309,7 +309,7 @@ public final class EyeLordFx {
             // The effect lives at most len + 5 ticks and dies if the lord is removed. Before len
             // it also needs phase 39, so leaving the phase early cuts it at once; after len it
             // always plays its five-tick fade.
-            return ++age < len + 5 && !l.method_31481() && (l.phase() == 39 || age > len);
+            return ++age < len + 5 && !l.method_31481() && (l.phase() == CurseEntity.GAZE || age > len);
         }
 
         @Override
