@@ -13,6 +13,7 @@ import net.quatero.client.render.GroundFx;
 import net.quatero.client.render.QuateroParticle;
 import net.quatero.client.render.PostFx;
 import net.quatero.survival.curse.CurseConfig;
+import net.quatero.survival.curse.CurseEntity;
 import net.quatero.survival.curse.CursedWomb;
 import net.quatero.survival.curse.Curses;
 import net.quatero.survival.curse.FingerBearer;
@@ -160,7 +161,7 @@ final class C4C5Fx {
      *  9 ticks. */
     static void tickGod(LandGod g, byte phase, float pt) {
         // Core sparks come every other tick, and only in phase 23.
-        if (phase == 23 && g.field_6012 % 2 == 0) {
+        if (phase == CurseEntity.EXPOSED && g.field_6012 % 2 == 0) {
             QuateroParticle.spawn("curse_core",
                     CurseClient.core(g).method_1031(R.nextGaussian() * 0.1, R.nextGaussian() * 0.1, R.nextGaussian() * 0.1),
                     new class_243(0, 0.01, 0), 6)
@@ -182,7 +183,7 @@ final class C4C5Fx {
     static void phaseGod(LandGod g, byte from, byte to) {
         // A fresh view is made per call, so it always reads the current config.
         CurseConfigView cfg = new CurseConfigView();
-        if (to == 9) { // stomp: ground rings and ash
+        if (to == CurseEntity.HEAVY_LEAP) { // stomp: ground rings and ash
             class_243 gnd = CurseClient.groundOf(g, 3.0);
             // With no ground from groundOf, rings centre on the god's position raised 0.06.
             class_243 c = gnd != null ? gnd.method_1031(0, 0.05, 0) : g.method_19538().method_1031(0, 0.06, 0);
@@ -199,7 +200,7 @@ final class C4C5Fx {
             }
             if (CurseClient.near(g, 16.0)) PostFx.shake(0.55f, 9);
         }
-        if (to == 4) { // paper scattered in front of the god
+        if (to == CurseEntity.BITE) { // paper scattered in front of the god
             // Paper gathers 2.5 blocks ahead of the god along method_43078 at pitch 0, 1.4 blocks
             // up.
             class_243 p = g.method_19538().method_1031(0, 1.4, 0)
@@ -273,7 +274,7 @@ final class C4C5Fx {
             // The fan lives for the windup plus 4 ticks, and ends early if the god is removed or
             // leaves phase 2.
             return age < Curses.CONFIG.landGod.whipWindupTicks + 4
-                    && !god.method_31481() && god.phase() == 2;
+                    && !god.method_31481() && god.phase() == CurseEntity.WINDUP;
         }
 
         @Override
@@ -342,7 +343,7 @@ final class C4C5Fx {
             // The mark lives for tatariTicks plus 6 and ends early if the god is removed or leaves
             // phase 22.
             return age < Curses.CONFIG.landGod.tatariTicks + 6
-                    && !god.method_31481() && god.phase() == 22;
+                    && !god.method_31481() && god.phase() == CurseEntity.TATARI;
         }
 
         @Override
@@ -393,7 +394,7 @@ final class C4C5Fx {
                     .size(0.12f, 0.3f).color(BLOOD_HI, FLESH).alpha(0.5f);
         }
         if (w.field_6012 % 20 == 0) Fx.ring3d(w.method_19538().method_1031(0, 0.05, 0), BLOOD_HI, 0.8f, 2.6f, 18, true);
-        if (phase == 25) {
+        if (phase == CurseEntity.HATCH) {
             if (w.field_6012 % 2 == 0) {
                 QuateroParticle.spawn("ts_blood", w.method_19538().method_1031(R.nextGaussian() * 0.4, 1.4, R.nextGaussian() * 0.4),
                         new class_243(R.nextGaussian() * 0.04, 0.02, R.nextGaussian() * 0.04), 26)
@@ -409,7 +410,7 @@ final class C4C5Fx {
 
     static void phaseWomb(CursedWomb w, byte from, byte to) {
         // The blood spray fires on leaving phase 24, whatever phase follows.
-        if (from == 24) {
+        if (from == CurseEntity.SUMMON) {
             for (int i = 0; i < 18; i++) {
                 QuateroParticle.spawn("ts_blood", w.method_19538().method_1031(0, 0.6, 0),
                         new class_243(R.nextGaussian() * 0.12, 0.1 + R.nextDouble() * 0.1, R.nextGaussian() * 0.12), 26)
