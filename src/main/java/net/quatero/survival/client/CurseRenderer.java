@@ -142,7 +142,7 @@ public class CurseRenderer<T extends CurseEntity> extends GeoEntityRenderer<T> {
         if (e instanceof net.quatero.survival.curse.FingerBearer f) return FingerFx.hidden(f, bone);
         // Spider Legs: open eyes only show in phase 18.
         if (e instanceof net.quatero.survival.curse.SpiderLegs)
-            return bone.equals("eyes_open") && e.phase() != 18;
+            return bone.equals("eyes_open") && e.phase() != CurseEntity.DROP;
         // Lure Angler: once the lure is cut, all lure bones are hidden.
         if (e instanceof net.quatero.survival.curse.LureAngler l)
             return l.lureCut() && bone.startsWith("lure");
@@ -161,7 +161,7 @@ public class CurseRenderer<T extends CurseEntity> extends GeoEntityRenderer<T> {
             // The trailing digit staggers the eyes. For example, hair_eye_3 stays closed until
             // phaseAge 20 (14 + 2 * 3).
             int ear = bone.charAt(bone.length() - 1) - '0';
-            boolean shown = mouth && !(k.phase() == 49
+            boolean shown = mouth && !(k.phase() == CurseEntity.UNMASK
                 && k.phaseAge() < 14 + 2 * ear);
             // Eye and lid bones swap: an eye bone is hidden when not shown, and a lid bone is
             // hidden when shown.
@@ -178,7 +178,7 @@ public class CurseRenderer<T extends CurseEntity> extends GeoEntityRenderer<T> {
         if (!(e instanceof net.quatero.survival.curse.Kuchisake k)) return 0.0f;
         // Clamped to at least 1 so that a zero or negative config value cannot divide by zero.
         int vanish = Math.max(1, Curses.CONFIG.kuchi.chaseVanishTicks);
-        if (k.phase() == 46) {
+        if (k.phase() == CurseEntity.VANISH) {
             // Progress through phase 46. For example, with vanish = 20 and 10 ticks into the
             // phase, the result is 0.5.
             return net.minecraft.class_3532.method_15363((k.field_6012 + tickDelta - k.clientPhaseAge) / vanish, 0.0f, 1.0f);
@@ -231,16 +231,16 @@ public class CurseRenderer<T extends CurseEntity> extends GeoEntityRenderer<T> {
         // Land God: phase 15 ramps the glow in; later stages keep a steady glow outside phase 23.
         if (e instanceof net.quatero.survival.curse.LandGod
                 || e instanceof net.quatero.survival.curse.LandGodProp) {
-            if (ph == 15) return net.minecraft.class_3532.method_15363(a / 10.0f, 0.0f, 1.0f);
+            if (ph == CurseEntity.AWAKEN) return net.minecraft.class_3532.method_15363(a / 10.0f, 0.0f, 1.0f);
             if (e instanceof net.quatero.survival.curse.LandGod lg && lg.stage() >= 1
-                    && ph != 23) return 0.45f;
+                    && ph != CurseEntity.EXPOSED) return 0.45f;
         }
         // The Kuchisake, FingerBearer and Land God cases above take precedence over these phase
         // values.
         return switch (ph) {
-            case 25, 20 -> net.minecraft.class_3532.method_15363(a / 16.0f, 0.0f, 1.0f); // ramps in over 16 ticks
-            case 27, 26, 23, 21, 7 -> 1.0f;
-            case 3, 4, 9, 11, 18 -> 0.8f;
+            case CurseEntity.HATCH, CurseEntity.ASK -> net.minecraft.class_3532.method_15363(a / 16.0f, 0.0f, 1.0f); // ramps in over 16 ticks
+            case CurseEntity.EMERGE, CurseEntity.BLOCK, CurseEntity.EXPOSED, CurseEntity.RAGE, CurseEntity.SCREAM -> 1.0f;
+            case CurseEntity.LUNGE, CurseEntity.BITE, CurseEntity.HEAVY_LEAP, CurseEntity.CHARGE, CurseEntity.DROP -> 0.8f;
             default -> 0.0f;
         };
     }
