@@ -69,9 +69,9 @@ public final class DagonClient {
     static boolean phase(CurseEntity e, byte from, byte to) {
         if (!(e instanceof Dagon d)) return false;
         // Only changes into or out of phase 79 matter, and the burst fires only when leaving it.
-        if (from == 79 || to == 79) {
+        if (from == CurseEntity.KNOCKED || to == CurseEntity.KNOCKED) {
             class_243 at = d.method_19538().method_1031(0, 0.05, 0);
-            if (to != 79) { TideNpcFx.crown(at, 0.9F, 0.9F, 14); TideNpcFx.ripple(at, 0.3F, 2.4F, 22, 0.08F);
+            if (to != CurseEntity.KNOCKED) { TideNpcFx.crown(at, 0.9F, 0.9F, 14); TideNpcFx.ripple(at, 0.3F, 2.4F, 22, 0.08F);
                 TideNpcFx.splash(at.method_1031(0, 0.2, 0), new class_243(0, 0.12, 0), 18, 0.3F, 1.2F); crowns++; }
         }
         return true;
@@ -97,9 +97,10 @@ public final class DagonClient {
 
     /** Phases that count as mid-cast. */
     public static boolean casting(byte p) {
-        return p == 62 || p == 63 || p == 64 || p == 65 || p == 66
-                || p == 68 || p == 69 || p == 70 || p == 71 || p == 72
-                || p == 36 || p == 73 || p == 74;
+        return p == CurseEntity.TORRENT || p == CurseEntity.SWARM_CAST || p == CurseEntity.EEL_CAST
+                || p == CurseEntity.CRAB_CAST || p == CurseEntity.FLOAT_UP || p == CurseEntity.SHIELD_UP
+                || p == CurseEntity.SHIELD_HOLD || p == CurseEntity.BURST || p == CurseEntity.WAVE_CHARGE
+                || p == CurseEntity.WAVE || p == CurseEntity.SIGN || p == CurseEntity.BELLY || p == CurseEntity.FLOOD;
     }
 
     /** Glow bones pulse while a cast is cued (or with the sea glow); the head and other bones get fixed factors. */
@@ -234,7 +235,7 @@ public final class DagonClient {
             // s = sin(clamp((hurtTime - td) / 10) · π) · 7 degrees. Example: hurtTime 5, td 0
             // gives sin(π/2) · 7 = 7, and hurtTime 10 or 0 gives 0. It is skipped while dying and
             // in phase 12.
-            if (bone.getName().equals("chest") && e.field_6235 > 0 && e.field_6213 <= 0 && e.phase() != 12) {
+            if (bone.getName().equals("chest") && e.field_6235 > 0 && e.field_6213 <= 0 && e.phase() != CurseEntity.FLINCH) {
                 float s = class_3532.method_15374(class_3532.method_15363((e.field_6235 - td) / 10F, 0F, 1F)
                         * (float) Math.PI) * 7F;
                 ms.method_22903();
