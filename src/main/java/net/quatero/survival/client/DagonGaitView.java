@@ -12,6 +12,7 @@ import net.quatero.client.ClientState;
 import net.quatero.survival.boss.Dagon;
 import net.quatero.survival.boss.DagonBreak;
 import net.quatero.survival.boss.DagonGait;
+import net.quatero.survival.curse.CurseEntity;
 import net.minecraft.class_1937;
 import net.minecraft.class_239;
 import net.minecraft.class_243;
@@ -147,21 +148,21 @@ public final class DagonGaitView {
     public static final List<Sample> SAMPLES = new ArrayList<>();
 
     static boolean locomotion(byte phase) {
-        return phase == 0 || phase == 1 || phase == 13;
+        return phase == CurseEntity.IDLE || phase == CurseEntity.STALK || phase == CurseEntity.RETREAT;
     }
 
     /** Phases that play the airborne leg pose themselves, plus airborne locomotion. */
     static boolean airClip(Dagon d) {
         byte phase = d.phase();
-        if (phase == 67 || phase == 66 || phase == 79 || phase == 38) return true;
+        if (phase == CurseEntity.FLOATING || phase == CurseEntity.FLOAT_UP || phase == CurseEntity.KNOCKED || phase == CurseEntity.HOP) return true;
         return locomotion(phase) && d.clientAir;
     }
 
     static double ikTarget(Dagon d, State s, Foot f) {
         if (s.air || d.field_6213 > 0) return 0D;
         byte phase = d.phase();
-        if (phase == 66 || phase == 79 || phase == 67) return 0D;
-        if (phase == 77 && f.side > 0) return 0D;
+        if (phase == CurseEntity.FLOAT_UP || phase == CurseEntity.KNOCKED || phase == CurseEntity.FLOATING) return 0D;
+        if (phase == CurseEntity.KICK && f.side > 0) return 0D;
         return 1D;
     }
 
@@ -207,7 +208,7 @@ public final class DagonGaitView {
         double gy = ground(world, d, pos.field_1352, pos.field_1351, pos.field_1350, 2.2D);
         double h = Double.isNaN(gy) ? 9D : pos.field_1351 - gy;
         byte phase = d.phase();
-        boolean air = phase == 67 || phase == 66 || d.method_5869()
+        boolean air = phase == CurseEntity.FLOATING || phase == CurseEntity.FLOAT_UP || d.method_5869()
                 || (s.air ? h > 0.08D && !(d.method_24828() && h < 0.2D) : h > 0.35D && !d.method_24828());
         if (d.field_6213 > 0) air = false; // a dying boss is never treated as airborne
         if (reset) reset(s, pos, yaw, gy, air);
@@ -230,7 +231,7 @@ public final class DagonGaitView {
             s.p = 0D; // restart the gait phase
         }
         s.air = air;
-        d.clientAir = air && !(phase == 67 || phase == 66);
+        d.clientAir = air && !(phase == CurseEntity.FLOATING || phase == CurseEntity.FLOAT_UP);
         s.airW = approach(s.airW, air ? 1D : 0D, dt / 3D);
 
         // ── Movement: hysteresis on speed, and direction relative to the body ──
@@ -669,7 +670,7 @@ public final class DagonGaitView {
             // foot roll on top of the ground target.
             double dypx = 0D, dxpx = 0D, dzpx = 0D, rollPx = 0D;
             byte phase = d.phase();
-            if (phase == 75 || phase == 72) {
+            if (phase == CurseEntity.PUNCH || phase == CurseEntity.WAVE) {
                 double[] a0 = M2.apply(pAnkle(f.side));
                 // Offsets are measured from the rest ankle (side × 3, 2.5, 0.3), the same lateral
                 // and forward offsets restPoint uses.
