@@ -59,7 +59,7 @@ final class DollSpiderFx {
 	// Unfreezing (phase 14 -> 1): porcelain dust puffs drift down from three
 	// heights on the body.
 	static void phaseDoll(PossessedDoll d, byte from, byte to) {
-		if (from == 14 && to == 1) {
+		if (from == CurseEntity.DORMANT && to == CurseEntity.STALK) {
 			class_243 c = d.method_19538();
 			// Three heights with three puffs each, so unfreezePuffs grows by 9 per unfreeze.
 			for (double yy : new double[]{0.55, 1.2, 1.62}) {
@@ -93,7 +93,7 @@ final class DollSpiderFx {
 					.gravity(0.002f).alpha(0.8f);
 		}
 		// a wisp while airborne
-		if (p == 18 && !s.method_24828()) {
+		if (p == CurseEntity.DROP && !s.method_24828()) {
 			QuateroParticle.spawn("curse_wisp", CurseClient.inBody(s), new class_243(0, 0.08, 0),
 					8).size(0.15f, 0.05f).color(0x2A1340, 0x0E0914).alpha(0.6f);
 		}
@@ -102,7 +102,7 @@ final class DollSpiderFx {
 	// Landing from phase 18 into phase 5: a ground ring, an outward ash burst and
 	// a camera shake when close.
 	static void phaseSpider(SpiderLegs s, byte from, byte to) {
-		if (from == 18 && to == 5) {
+		if (from == CurseEntity.DROP && to == CurseEntity.RECOVER) {
 			class_243 g = CurseClient.groundOf(s, 3);
 			// Without ground below, the ring falls back to the entity position lifted 0.06.
 			class_243 c = g != null ? g.method_1031(0, 0.05, 0) : s.method_19538().method_1031(0, 0.06, 0);
@@ -147,8 +147,8 @@ final class DollSpiderFx {
 		public boolean tick() {
 			age++;
 			return age < len + 10 && !s.method_31481()
-					&& (s.phase() == 17
-					|| (s.phase() == 18 && !s.method_24828()));
+					&& (s.phase() == CurseEntity.CURL
+					|| (s.phase() == CurseEntity.DROP && !s.method_24828()));
 		}
 		public void render(class_4587 ms, class_4184 cam, class_243 cp, float td) {
 			// With len 10 and age 5, the input is 0.5, and outCubic gives 1 - 0.5^3 = 0.875.
