@@ -17,6 +17,7 @@ import net.quatero.client.render.GroundFx;
 import net.quatero.client.render.QuateroParticle;
 import net.quatero.client.render.PostFx;
 import net.quatero.client.render.Shaders;
+import net.quatero.survival.curse.CurseEntity;
 import net.quatero.survival.curse.FingerBearer;
 import net.quatero.survival.curse.FingerBullet;
 import net.quatero.survival.curse.SukunaFinger;
@@ -87,9 +88,9 @@ public final class FingerFx {
             case "core_hole" -> !sun;
             // The orb shows only in phases 58 and 43, which are the same phases that spawn ink at
             // the left hand.
-            case "orb" -> bearer.phase() != 58 && bearer.phase() != 43;
+            case "orb" -> bearer.phase() != CurseEntity.SHOOT && bearer.phase() != CurseEntity.THROW;
             case "grin" -> bearer.stage() < 1;
-            case "shield" -> bearer.shieldLeft() <= 0 || bearer.phase() == 57
+            case "shield" -> bearer.shieldLeft() <= 0 || bearer.phase() == CurseEntity.PULSE
                     || bearer.flag(16);
             default -> {
                 if (bone.startsWith("gash_") || bone.startsWith("thread_")) {
@@ -115,7 +116,7 @@ public final class FingerFx {
         float t = bearer.field_6012 + td;
         return switch (bone) {
             case "core" -> {
-                if (bearer.phase() == 57) {
+                if (bearer.phase() == CurseEntity.PULSE) {
                     float since = t - bearer.clientPhaseAge;
                     if (since < 20f) {
                         float beat = 0f;
@@ -147,19 +148,19 @@ public final class FingerFx {
     /** Glow for the whole model by phase, or -1 when no override applies. */
     static float wholeGlow(FingerBearer bearer, float td) {
         byte phase = bearer.phase();
-        if (phase == 57) {
+        if (phase == CurseEntity.PULSE) {
             // The glow starts at 0.4 on entering phase 57 and reaches 1 after (1 - 0.4) * 12 = 7.2
             // ticks.
             return class_3532.method_15363(0.4f + (bearer.field_6012 + td - bearer.clientPhaseAge)
                     / 12f, 0f, 1f);
         }
-        return phase == 15 || phase == 59 ? 1f
+        return phase == CurseEntity.AWAKEN || phase == CurseEntity.SWEEP ? 1f
                 : bearer.stage() >= 1 ? 0.35f : -1f;
     }
 
     /** Per-tick particles for the bearer: ink, threads and core sparks depending on phase, flags and stage. */
     static void tickFinger(FingerBearer bearer, byte p, float td) {
-        if (p == 3) {
+        if (p == CurseEntity.LUNGE) {
             QuateroParticle.spawnBudget("finger_ink", CurseClient.inBody(bearer),
                     bearer.method_18798().method_1021(-0.3), 8)
                     .size(0.12f, 0.05f).alpha(0.7f);
@@ -204,14 +205,14 @@ public final class FingerFx {
     /** One-shot effects when the bearer enters a new phase. */
     static void phaseFinger(FingerBearer bearer, byte from, byte to) {
         // Phase effects are independent ifs, so one transition can trigger more than one of them.
-        if (to == 27) C4C5Fx.hatchBurst(bearer.method_19538());
-        if (to == 26 || to == 60
-                || (to == 6 && bearer.flag(32))) {
+        if (to == CurseEntity.EMERGE) C4C5Fx.hatchBurst(bearer.method_19538());
+        if (to == CurseEntity.BLOCK || to == CurseEntity.GUARD
+                || (to == CurseEntity.STUN && bearer.flag(32))) {
             C4C5Fx.shieldFlashes++;
             class_243 facing = class_243.method_1030(0, bearer.method_43078());
             class_243 shell = bearer.method_19538().method_1031(0, 1.3, 0).method_1019(facing.method_1021(0.7));
             // the shield breaks on phase 6 or once nothing is left of it
-            boolean broken = !(to != 6 && bearer.shieldLeft() > 0);
+            boolean broken = !(to != CurseEntity.STUN && bearer.shieldLeft() > 0);
             // The ring's axis is the horizontal facing, so the flash faces outward from the shell
             // point.
             Fx.ring3d(shell, new Vector3f((float) facing.field_1352, 0, (float) facing.field_1350),
@@ -223,13 +224,13 @@ public final class FingerFx {
                         .size(0.2f, 0.12f).gravity(0.03f).spin((rnd.nextFloat() - 0.5f) * 0.5f).alpha(1f);
             }
         }
-        if (to == 43) {
+        if (to == CurseEntity.THROW) {
             class_243 h = handL(bearer);
             for (int i = 0; i < count(8); i++) QuateroParticle.spawn("finger_ink", h, new class_243(
                             rnd.nextGaussian() * 0.06, rnd.nextGaussian() * 0.06, rnd.nextGaussian() * 0.06), 8)
                     .size(0.15f, 0.05f).alpha(0.9f);
         }
-        if (to == 15) {
+        if (to == CurseEntity.AWAKEN) {
             for (int i = 0; i < count(30); i++) QuateroParticle.spawn("finger_thread", CurseClient.inBody(bearer),
                             new class_243(rnd.nextGaussian() * 0.12, 0.05 + rnd.nextDouble() * 0.1, rnd.nextGaussian() * 0.12),
                             20 + rnd.nextInt(12))
@@ -237,7 +238,7 @@ public final class FingerFx {
             Fx.ring3d(bearer.method_19538().method_1031(0, 0.06, 0), RED, 0.4f, 4f, 16, true);
             if (CurseClient.near(bearer, 24)) PostFx.shake(0.35f, 10);
         }
-        if (to == 61) Fx.ring3d(bearer.method_19538().method_1031(0, 0.06, 0), ALLY, 0.3f, 3f, 12, true);
+        if (to == CurseEntity.WARP) Fx.ring3d(bearer.method_19538().method_1031(0, 0.06, 0), ALLY, 0.3f, 3f, 12, true);
     }
 
     /** Server cue for the bearer; kind 1 starts the chest heartbeat. */
