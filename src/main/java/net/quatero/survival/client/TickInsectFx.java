@@ -41,7 +41,7 @@ final class TickInsectFx {
 
     static void tickTick(PerchTick n, byte ph, float td) {
         // Trails only while airborne in phases 18 or 9, shed opposite to the velocity.
-        if ((ph == 18 || ph == 9) && !n.method_24828()) {
+        if ((ph == CurseEntity.DROP || ph == CurseEntity.HEAVY_LEAP) && !n.method_24828()) {
             QuateroParticle.spawnBudget("curse_wisp", CurseClient.inBody(n),
                     n.method_18798().method_1021(-0.15), 8)
                     .size(0.16f, 0.05f).color(OCHRE_LO, 0x0E0914).alpha(0.55f);
@@ -51,8 +51,8 @@ final class TickInsectFx {
     static void phaseTick(PerchTick n, byte from, byte to) {
         // Leaving phase 18 for 5 is the heavy landing with the blood ring. Going 9 to 16 only
         // kicks up dust.
-        if (from == 18 && to == 5) impact(n, true, 2.4f, 0.45f);
-        if (from == 9 && to == 16) {        // # 土煙
+        if (from == CurseEntity.DROP && to == CurseEntity.RECOVER) impact(n, true, 2.4f, 0.45f);
+        if (from == CurseEntity.HEAVY_LEAP && to == CurseEntity.CLING) {        // # 土煙
             for (int i = 0; i < 8; i++)
                 QuateroParticle.spawnBudget("curse_ash", n.method_19538().method_1031(R.nextGaussian() * 0.4, 0.05,
                         R.nextGaussian() * 0.4), new class_243(R.nextGaussian() * 0.03, 0.03, R.nextGaussian() * 0.03), 20)
@@ -77,7 +77,7 @@ final class TickInsectFx {
     }
 
     static void tickInsect(Insectoid n, byte ph, float td) {
-        if (ph == 9 && !n.method_24828()) {
+        if (ph == CurseEntity.HEAVY_LEAP && !n.method_24828()) {
             QuateroParticle.spawnBudget("curse_wisp", CurseClient.inBody(n),
                     n.method_18798().method_1021(-0.2), 7)
                     .size(0.12f, 0.04f).color(0x2A1340, 0x0E0914).alpha(0.5f);
@@ -86,7 +86,7 @@ final class TickInsectFx {
 
     static void phaseInsect(Insectoid n, byte from, byte to) {
         // Any exit from phase 9 lands with a smaller, bloodless impact and a weaker shake.
-        if (from == 9) impact(n, false, 1.8f, 0.20f);
+        if (from == CurseEntity.HEAVY_LEAP) impact(n, false, 1.8f, 0.20f);
     }
 
 /** 狙われた対象の足元（behind では背後）に出す予兆マーク。 */
@@ -118,7 +118,7 @@ final class TickInsectFx {
             byte ph = e.phase();
             // Behind marks live only in phases 8 or 9, landing marks only in 17 or 18. Either one
             // ends when the entity is removed or when age reaches len + 20.
-            boolean ok = behind ? (ph == 8 || ph == 9) : (ph == 17 || ph == 18);
+            boolean ok = behind ? (ph == CurseEntity.HEAVY_WINDUP || ph == CurseEntity.HEAVY_LEAP) : (ph == CurseEntity.CURL || ph == CurseEntity.DROP);
             return ++age < len + 20 && !e.method_31481() && ok;
         }
         @Override
