@@ -48,7 +48,7 @@ final class DollSpiderFx {
 	// A slow twinkle around the doll while it stands still (phases 14 and 0).
 	static void tickDoll(PossessedDoll d, byte p, float t) {
 		// Fires once every 23 values of field_6012, and only while the phase is 14 or 0.
-		if ((p == 14 || p == 0) && d.field_6012 % 23 == 0) {
+		if ((p == CurseEntity.DORMANT || p == CurseEntity.IDLE) && d.field_6012 % 23 == 0) {
 			QuateroParticle.spawn("curse_core",
 					d.method_19538().method_1031((R.nextDouble() - 0.5) * 0.45, 0.4 + R.nextDouble() * 1.3,
 							(R.nextDouble() - 0.5) * 0.45),
@@ -85,7 +85,7 @@ final class DollSpiderFx {
 		// c is lifted method_17682 above the entity position, and the drips start 0.05 below it.
 		class_243 c = s.method_19538().method_1031(0, s.method_17682(), 0);
 		// crawling ash drops off it
-		if (s.clinging() && p == 16 && s.field_6012 % 15 == 0) {
+		if (s.clinging() && p == CurseEntity.CLING && s.field_6012 % 15 == 0) {
 			QuateroParticle.spawn("curse_ash",
 					c.method_1031((R.nextDouble() - 0.5) * s.method_17681(), -0.05,
 							(R.nextDouble() - 0.5) * s.method_17681()),
