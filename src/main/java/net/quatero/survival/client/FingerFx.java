@@ -165,7 +165,7 @@ public final class FingerFx {
                     bearer.method_18798().method_1021(-0.3), 8)
                     .size(0.12f, 0.05f).alpha(0.7f);
         }
-        if (p == 58 && bearer.field_6012 % 2 == 0) {
+        if (p == CurseEntity.SHOOT && bearer.field_6012 % 2 == 0) {
             class_243 h = handL(bearer);
             // The velocity points from each puff back toward the hand at a quarter of the gap per
             // tick, so with a 5-tick life the ink roughly closes in on the hand.
