@@ -129,7 +129,7 @@ public class FaceGrub extends TraitCurse {
         return true;
       }
       // Stunned: navigation is halted every tick until offStunTicks pass, then back to phase 1.
-      case 19 -> { method_5942().method_6340(); if (pt >= g.offStunTicks) setPhase(STALK); return true; }
+      case FLIPPED -> { method_5942().method_6340(); if (pt >= g.offStunTicks) setPhase(STALK); return true; }
       default -> { }
     }
     double dist = method_5739(t);
