@@ -187,7 +187,7 @@ public class FishSchool extends TraitCurse {
         } else if (pt >= f.dartMaxTicks) setPhase(RECOVER);   // missed: pull back
       }
       // after the bite: brake, then pull back.
-      case 4 -> { steer(class_243.field_1353, 0.5); if (pt >= f.attackTicks) setPhase(RECOVER); }
+      case BITE -> { steer(class_243.field_1353, 0.5); if (pt >= f.attackTicks) setPhase(RECOVER); }
       // recover: back out to the ring, then wait out a random dart cooldown.
       case RECOVER -> {
         class_243 away = method_19538().method_1020(ahead);
