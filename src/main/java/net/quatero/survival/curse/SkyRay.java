@@ -618,7 +618,7 @@ public class SkyRay extends TraitCurse implements Spirits.Mount {
             default -> {
                 // Glide: circle the target circleUp above it, lifted toward
                 // two blocks over the ground by at most three more.
-                if (p != 1) setPhase(STALK);
+                if (p != STALK) setPhase(STALK);
                 orbitPhase += 0.035 * orbitDir;
                 double gy = groundY(t.method_23317(), t.method_23321());
                 // For example, a target at y 64, with circleUp 6 and ground at 72, gives min(74,
