@@ -197,7 +197,7 @@ public final class Force {
                 if (acc.hset == null) { // plain adds go to the client as an fx packet
                     class_243 a = acc.add;
                     if (a.method_1027() > 1e-10)
-                        GojoNet.fxTo(List.of(p), 14, p.method_5628(), b -> {
+                        GojoNet.fxTo(List.of(p), GojoNet.FX_PULL, p.method_5628(), b -> {
                             b.writeDouble(a.field_1352);
                             b.writeDouble(a.field_1351);
                             b.writeDouble(a.field_1350);

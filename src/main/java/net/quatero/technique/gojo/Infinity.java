@@ -392,7 +392,7 @@ public final class Infinity {
         s.lastStage = stage;
         s.lastRaw = raw;
         final int aid = s.lastAttacker;
-        GojoNet.fx(gojo, 1, buf -> {
+        GojoNet.fx(gojo, GojoNet.FX_INF, buf -> {
             buf.method_10804(aid);
             buf.writeDouble(pos.field_1352);
             buf.writeDouble(pos.field_1351);
@@ -420,7 +420,7 @@ public final class Infinity {
         // this holder's held projectiles.
         if (state == st.infState) return;
         st.infState = state;
-        GojoNet.fx(gojo, 2, buf -> buf.writeByte(state));
+        GojoNet.fx(gojo, GojoNet.FX_INF_STATE, buf -> buf.writeByte(state));
         if (state != 0) releaseOf(gojo);
         if (gojo instanceof class_3222 sp) Techniques.sync(sp);
     }

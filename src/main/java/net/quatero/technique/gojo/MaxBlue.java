@@ -96,7 +96,7 @@ final class MaxBlue {
         gojo.method_37908().method_43128(null, gojo.method_23317(), gojo.method_23320(), gojo.method_23321(),
                 CHANT_SOUND[n - 1], class_3419.field_15248, 1.3f, 0.82f);
         if (gojo.method_37908() instanceof class_3218 sw)
-            GojoNet.fxNear(sw, gojo.method_19538(), 48.0, 5, gojo.method_5628(),
+            GojoNet.fxNear(sw, gojo.method_19538(), 48.0, GojoNet.FX_CHANT, gojo.method_5628(),
                     b -> { b.writeByte(2); b.writeByte(n); });
     }
 
@@ -126,7 +126,7 @@ final class MaxBlue {
             class_243 p = orb.center();
             // One rule decision shared by the burst effect and the block cut.
             int rule = GojoNpcBrain.blockRule(gojo, BlueOrbEntity.ruleFor(sw, true));
-            GojoNet.fxNear(sw, p, 64.0, 3, orb.method_5628(),
+            GojoNet.fxNear(sw, p, 64.0, GojoNet.FX_BLUE, orb.method_5628(),
                     b -> Blue.fx(b, 1, p, c.maxBlueRadius, true, rule, gojo.method_5628()));
             // Rule 0 shows the burst but leaves blocks intact.
             if (rule >= 1) Cut.sphere(sw, gojo, p, c.maxBlueBlockRadius, 1);
@@ -143,7 +143,7 @@ final class MaxBlue {
             Set<net.minecraft.class_3222> w = Net.near(sw, p, 48.0);
             // Also reaches players who track gojo but are farther than 48 blocks from the point.
             w.addAll(Net.watching(gojo));
-            GojoNet.fxTo(w, 3, -1, b -> Blue.fx(b, 5, p, cfg().maxBlueRadius, true, 0, gojo.method_5628()));
+            GojoNet.fxTo(w, GojoNet.FX_BLUE, -1, b -> Blue.fx(b, 5, p, cfg().maxBlueRadius, true, 0, gojo.method_5628()));
         }
         // Cleared in every case, so tick() can no longer treat the cast as held.
         st.holdAim = false;

@@ -317,7 +317,7 @@ public final class Paralysis {
             capped++;
             // tell clients the blow was stopped
             class_243 impact = Infinity.stopPoint(t, attacker.method_33571());
-            GojoNet.fx(t, 1, b -> {
+            GojoNet.fx(t, GojoNet.FX_INF, b -> {
                 b.method_10804(attacker.method_5628());
                 b.writeDouble(impact.field_1352); b.writeDouble(impact.field_1351); b.writeDouble(impact.field_1350);
                 b.writeFloat(raw); b.writeByte(5); b.writeByte(0);
@@ -350,7 +350,7 @@ public final class Paralysis {
         int wave = e.nextWave < 0 ? -1 : Math.max(0, e.nextWave - (e.total - e.left));
         int kind = e.kind;
         int capPct = e.capped ? 0 : capLeft(t, e); // capped: empty bar
-        GojoNet.fxTo(List.of(p), 10, p.method_5628(), b -> {
+        GojoNet.fxTo(List.of(p), GojoNet.FX_PARALYZE, p.method_5628(), b -> {
             b.method_10804(left); b.writeByte(kind); b.method_10804(wave); b.writeByte(capPct);
         });
     }

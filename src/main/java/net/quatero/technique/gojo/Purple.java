@@ -215,7 +215,7 @@ public final class Purple {
         state.aimDir = Techniques.aimDir(entity);
 
         net.quatero.Net.anim(entity, "gojo:unveil", 8, false, "gojo:purple_form");
-        GojoNet.fx(entity, 6, b -> b.writeByte(0));
+        GojoNet.fx(entity, GojoNet.FX_PURPLE, b -> b.writeByte(0));
         sound(entity, GojoSounds.PURPLE_UNVEIL, 1.2f);
     }
 
@@ -236,7 +236,7 @@ public final class Purple {
         state.aimDir = Techniques.aimDir(entity);
 
         if (t == 8) {
-            GojoNet.fx(entity, 6, b -> b.writeByte(1));
+            GojoNet.fx(entity, GojoNet.FX_PURPLE, b -> b.writeByte(1));
             sound(entity, GojoSounds.PURPLE_FORM, 1.2f);
         }
 
@@ -247,14 +247,14 @@ public final class Purple {
             var out = state.out;
             var tid = entity.method_5628();
             GojoNet.fxTo(Omens.casterOnly(entity, nearOriginSet(server, aim, out)),
-                    5, tid, b -> writeAim(b, 7, aim, aimDir, out));
+                    GojoNet.FX_CHANT, tid, b -> writeAim(b, 7, aim, aimDir, out));
         }
 
         // This reset runs before the line check, so a line scheduled at tick 30 still raises the
         // output.
         if (t == 30) {
             state.out = 1f;
-            GojoNet.fx(entity, 6, b -> b.writeByte(2));
+            GojoNet.fx(entity, GojoNet.FX_PURPLE, b -> b.writeByte(2));
         }
 
         if (t >= 30) {
@@ -293,7 +293,7 @@ public final class Purple {
         sound(entity, CHANT_SOUND[line - 1], 1.5f);
         if (entity.method_37908() instanceof class_3218 server) {
             var out = state.out;
-            GojoNet.fxNear(server, entity.method_19538(), 96, 5, entity.method_5628(), b -> {
+            GojoNet.fxNear(server, entity.method_19538(), 96, GojoNet.FX_CHANT, entity.method_5628(), b -> {
                 b.writeByte(1);
                 b.writeByte(line);
                 b.writeFloat(out);
@@ -325,10 +325,10 @@ public final class Purple {
             var all = nearOriginSet(server, o, out);
             var ids = Omens.casterOnly(entity, all);
             var tid = entity.method_5628();
-            GojoNet.fxTo(ids, 5, tid, b -> writeAim(b, 5, o, d, out));
+            GojoNet.fxTo(ids, GojoNet.FX_CHANT, tid, b -> writeAim(b, 5, o, d, out));
             // Removing the caster set leaves the others, so no player gets both messages.
             all.removeAll(ids);
-            GojoNet.fxTo(all, 5, tid, b -> {
+            GojoNet.fxTo(all, GojoNet.FX_CHANT, tid, b -> {
                 b.writeByte(1);
                 b.writeByte(8);
             });
@@ -366,7 +366,7 @@ public final class Purple {
         int mode = GojoNpcBrain.blockRule(entity, ruleFor(server));
         // The trench flag needs both the caster's block rule and the level's trench setting.
         boolean tr = mode >= 1 && trenchFor(server);
-        nearOrigin(server, o, out, 6, entity.method_5628(), b -> {
+        nearOrigin(server, o, out, GojoNet.FX_PURPLE, entity.method_5628(), b -> {
             b.writeByte(3);
             b.writeDouble(o.field_1352);
             b.writeDouble(o.field_1351);
@@ -413,7 +413,7 @@ public final class Purple {
     private static void fxCancel(class_1309 entity, GojoTechnique.State state, boolean formed) {
         if (entity.method_37908() instanceof class_3218 server) {
             // Use at least an output of 1, so the reach never falls below the base range.
-            nearOrigin(server, entity.method_33571(), Math.max(1f, state.out), 5, entity.method_5628(), b -> {
+            nearOrigin(server, entity.method_33571(), Math.max(1f, state.out), GojoNet.FX_CHANT, entity.method_5628(), b -> {
                 b.writeByte(1);
                 b.writeByte(6);
                 b.writeByte(formed ? 1 : 0);

@@ -75,7 +75,7 @@ public final class Push {
         st.pushHits.clear();
 
         Net.anim(p, "gojo:push", 30, false, "");
-        GojoNet.fx(p, 8, b -> {
+        GojoNet.fx(p, GojoNet.FX_PUSH, b -> {
             b.writeByte(0);
             b.writeFloat((float) c.pushRadius);
         });
@@ -184,7 +184,7 @@ public final class Push {
         if (dmg > 0 && e.method_5643(dmgSrc, dmg)) {
             // Only hits that landed count toward CRUSH_MAX.
             st.pushHits.put(e.method_5628(), uses + 1);
-            GojoNet.fx(p, 8, b -> {
+            GojoNet.fx(p, GojoNet.FX_PUSH, b -> {
                 b.writeByte(2);
                 b.writeFloat(0);
                 b.method_10804(e.method_5628());
@@ -193,7 +193,7 @@ public final class Push {
     }
 
     static void cancelFx(class_1309 p) {
-        GojoNet.fx(p, 8, b -> {
+        GojoNet.fx(p, GojoNet.FX_PUSH, b -> {
             b.writeByte(1);
             b.writeFloat(0);
         });

@@ -144,7 +144,7 @@ final class Red {
 			int mid = sees ? id : -1;
 			class_243 at = sees ? point : hand;
 			// Each watcher gets its own packet because the target and point differ by watcher.
-			GojoNet.fxTo(List.of(player), 4, caster.method_5628(), b -> fx(b, kind, mid, at, chant, rule));
+			GojoNet.fxTo(List.of(player), GojoNet.FX_RED, caster.method_5628(), b -> fx(b, kind, mid, at, chant, rule));
 		}
 	}
 
@@ -213,7 +213,7 @@ final class Red {
 		// each spoken word is also shown to players nearby
 		if (caster.method_37908() instanceof class_3218 lv) {
 			float mul = cfg().redChantMul;
-			GojoNet.fxNear(lv, caster.method_19538(), 48, 5, caster.method_5628(), b -> { b.writeByte(0); b.writeByte(line); b.writeFloat(mul); });
+			GojoNet.fxNear(lv, caster.method_19538(), 48, GojoNet.FX_CHANT, caster.method_5628(), b -> { b.writeByte(0); b.writeByte(line); b.writeFloat(mul); });
 		}
 		if (caster instanceof class_3222 sp) Techniques.sync(sp);
 	}
@@ -418,7 +418,7 @@ final class Red {
 		int aimId = caster == null ? -1 : caster.method_5628();
 		// The blast fx uses kind 6 for a zero blast and kind 3 for the others.
 		int k = kind == Kind.ZERO ? 6 : 3;
-		GojoNet.fxNear(lv, pos, 64, 4, aimId, b -> fx(b, k, target == null ? -1 : target.method_5628(), pos, kind == Kind.CHANT, rule));
+		GojoNet.fxNear(lv, pos, 64, GojoNet.FX_RED, aimId, b -> fx(b, k, target == null ? -1 : target.method_5628(), pos, kind == Kind.CHANT, rule));
 		lv.method_43128(null, pos.field_1352, pos.field_1351, pos.field_1350, GojoSounds.RED_BOOM, class_3419.field_15248, kind == Kind.ZERO ? 1.6F : 1.4F, 1);
 	}
 

@@ -21,7 +21,7 @@ public final class Repair {
 	private static void fx(class_1309 caster, int phase, int t) {
 		// The total is never below 1, even when repairTicks is set to 0.
 		int total = Math.max(1, cfg().repairTicks);
-		GojoNet.fx(caster, 11, buf -> { buf.writeByte(phase); buf.method_10804(t); buf.method_10804(total); });
+		GojoNet.fx(caster, GojoNet.FX_REPAIR, buf -> { buf.writeByte(phase); buf.method_10804(t); buf.method_10804(total); });
 	}
 
 	/** Begin the hold: animation, start cue and the working sound. */

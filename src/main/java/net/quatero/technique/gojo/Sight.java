@@ -113,7 +113,7 @@ final class Sight {
 		if (mask == state.veilKey) return;
 		state.veilKey = mask;
 		blindSent++;
-		GojoNet.fx(subject, 13, buf -> { buf.writeByte(npcVeil); buf.writeByte(eyes); });
+		GojoNet.fx(subject, GojoNet.FX_BLINDFOLD, buf -> { buf.writeByte(npcVeil); buf.writeByte(eyes); });
 	}
 
 	/** Resets the veil state to "no prop" and tells watchers. */
@@ -123,7 +123,7 @@ final class Sight {
 		if (st != null) st.veilKey = 3;
 		blindSent++;
 		if (subject.method_37908() instanceof class_3218) {
-			GojoNet.fx(subject, 13, buf -> { buf.writeByte(3); buf.writeByte(0); });
+			GojoNet.fx(subject, GojoNet.FX_BLINDFOLD, buf -> { buf.writeByte(3); buf.writeByte(0); });
 		}
 	}
 
@@ -136,7 +136,7 @@ final class Sight {
 		if (v < 0) return;
 		int id = self.method_5628();
 		int veil = v & 0xf, eyes = v >> 4;
-		GojoNet.fxTo(List.of(viewer), 13, id,
+		GojoNet.fxTo(List.of(viewer), GojoNet.FX_BLINDFOLD, id,
 			buf -> { buf.writeByte(veil); buf.writeByte(eyes); });
 	}
 
@@ -168,7 +168,7 @@ final class Sight {
 	private static void sendSight(class_3222 player, GojoTechnique.State state, List<class_1309> seen) {
 		state.sightCount = seen.size(); sightSent++;
 		lastSightCount = seen.size();
-		GojoNet.fxTo(List.of(player), 12, player.method_5628(), buf -> {
+		GojoNet.fxTo(List.of(player), GojoNet.FX_SIGHT, player.method_5628(), buf -> {
 			buf.method_10804(seen.size());
 			for (class_1309 e : seen) { buf.method_10804(e.method_5628()); buf.writeByte(kind(e)); }
 		});

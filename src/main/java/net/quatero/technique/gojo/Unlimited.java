@@ -79,7 +79,7 @@ public final class Unlimited {
 		orb.beginFuse();
 		fuses++;
 		int knock = GojoNpcBrain.blockRule(caster, ruleFor(sw));
-		GojoNet.fxNear(sw, center, 64, 7, orb.method_5628(),
+		GojoNet.fxNear(sw, center, 64, GojoNet.FX_UNLIMITED, orb.method_5628(),
 			buf -> write(buf, 0, center, cfg().unlimitedRadius, knock));
 		sw.method_43128(null, center.field_1352, center.field_1351, center.field_1350, GojoSounds.PURPLE_FORM, class_3419.field_15248, 3f, 1f);
 		return true;
@@ -121,7 +121,7 @@ public final class Unlimited {
 		int boreRule = GojoNpcBrain.blockRule(caster, ruleFor(sw));
 		if (boreRule >= 1) Carve.sphere(sw, caster, null, ctr, rad, 3);
 		booms++; lastBoom = ctr;
-		GojoNet.fxNear(sw, ctr, 96, 7, orb.method_5628(), buf -> write(buf, 1, ctr, rad, boreRule));
+		GojoNet.fxNear(sw, ctr, 96, GojoNet.FX_UNLIMITED, orb.method_5628(), buf -> write(buf, 1, ctr, rad, boreRule));
 	}
 
 	// --- Measurables ---

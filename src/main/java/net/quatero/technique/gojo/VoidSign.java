@@ -54,7 +54,7 @@ public final class VoidSign {
 		if (stage == 0 || stage == 3) near = Omens.casterOnly(caster, near);
 		final int fStage = stage;
 		final double fr = r;
-		GojoNet.fxTo(near, 9, caster.method_5628(), b -> {
+		GojoNet.fxTo(near, GojoNet.FX_VOID, caster.method_5628(), b -> {
 			b.writeByte(fStage).writeDouble(at.field_1352).writeDouble(at.field_1351).writeDouble(at.field_1350).writeFloat((float) fr);
 		});
 	}
@@ -64,7 +64,7 @@ public final class VoidSign {
 		limits++;
 		if (caster instanceof class_3222 sp)
 			GojoNet.fxTo(
-					java.util.List.of(sp), 9, sp.method_5628(), b -> b.writeByte(5) // 5 = aviso de limite
+					java.util.List.of(sp), GojoNet.FX_VOID, sp.method_5628(), b -> b.writeByte(5) // 5 = aviso de limite
 							.writeDouble(sp.method_23317()).writeDouble(sp.method_23318()).writeDouble(sp.method_23321()).writeFloat(0));
 		GojoTechnique.deny(caster, "limit");
 	}
@@ -199,7 +199,7 @@ public final class VoidSign {
 		// count.
 		GojoTechnique.recordDaily(caster);
 		if (anchor.method_37908() instanceof class_3218 sl) {
-			GojoNet.fxNear(sl, anchorPos, cfg().voidRadius + 16, 9, anchor.method_5628(),
+			GojoNet.fxNear(sl, anchorPos, cfg().voidRadius + 16, GojoNet.FX_VOID, anchor.method_5628(),
 					b -> b.writeByte(6).writeDouble(anchorPos.field_1352).writeDouble(anchorPos.field_1351).writeDouble(anchorPos.field_1350)
 							.writeFloat((float) cfg().voidRadius));
 		}

@@ -128,7 +128,7 @@ public final class GojoClientModule implements TechniqueClientModule {
         // use it.
         class_1297 e = mc.field_1687.method_8469(id);
         switch (t) {
-            case 1 -> { // [atacante, posição, força, estágio, tipo?]
+            case GojoNet.FX_INF -> { // [atacante, posição, força, estágio, tipo?]
                 int attacker = b.method_10816();
                 class_243 p = new class_243(b.readDouble(), b.readDouble(), b.readDouble());
                 float pmul = b.readFloat();
@@ -142,20 +142,20 @@ public final class GojoClientModule implements TechniqueClientModule {
                     GojoClientState.lastInfAttacker = attacker; GojoClientState.lastInfKind = kind;
                 }
                 GojoFx.inf(e, attacker, p, pmul, stage, kind); }
-            case 2 -> // estado do infinity por id
+            case GojoNet.FX_INF_STATE -> // estado do infinity por id
                 GojoClientState.INF_STATE.put(id, (int) b.readByte());
-            case 3 -> BlueFx.onFx(id, b);
-            case 4 -> RedFx.onFx(id, b);
-            case 5 -> PurpleFx.onChant(id, b);
-            case 6 -> PurpleFx.onFx(id, b);
-            case 7 -> UnlimitedFx.onFx(id, b);
-            case 8 -> PushFx.onFx(id, b);
-            case 9 -> VoidFx.onVoid(id, b);
-            case 10 -> VoidFx.onParalyze(b);
-            case 11 -> VoidFx.onRepair(id, b);
-            case 12 -> SightFx.onSight(b);
-            case 13 -> SightFx.onBlindfold(id, b);
-            case 14 -> { // empurrão aplicado só no jogador local
+            case GojoNet.FX_BLUE -> BlueFx.onFx(id, b);
+            case GojoNet.FX_RED -> RedFx.onFx(id, b);
+            case GojoNet.FX_CHANT -> PurpleFx.onChant(id, b);
+            case GojoNet.FX_PURPLE -> PurpleFx.onFx(id, b);
+            case GojoNet.FX_UNLIMITED -> UnlimitedFx.onFx(id, b);
+            case GojoNet.FX_PUSH -> PushFx.onFx(id, b);
+            case GojoNet.FX_VOID -> VoidFx.onVoid(id, b);
+            case GojoNet.FX_PARALYZE -> VoidFx.onParalyze(b);
+            case GojoNet.FX_REPAIR -> VoidFx.onRepair(id, b);
+            case GojoNet.FX_SIGHT -> SightFx.onSight(b);
+            case GojoNet.FX_BLINDFOLD -> SightFx.onBlindfold(id, b);
+            case GojoNet.FX_PULL -> { // empurrão aplicado só no jogador local
                 double x = b.readDouble(), y = b.readDouble(), z = b.readDouble();
                 // The push is applied only when the id is the local player's.
                 if (mc.field_1724 != null && id == mc.field_1724.method_5628()) mc.field_1724.method_5762(x, y, z);
