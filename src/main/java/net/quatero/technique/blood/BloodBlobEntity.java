@@ -96,7 +96,7 @@ public class BloodBlobEntity extends class_1682 {
         done = true;
         class_243 p = method_19538();
         // The payload matches the washed-away message in Binding.net.
-        BloodNet.near(sl, p, 48, 9, -1, b -> { BloodNet.pos(b, p); b.writeByte(mode); b.writeByte(2); });
+        BloodNet.near(sl, p, 48, BloodNet.FX_BREAK, -1, b -> { BloodNet.pos(b, p); b.writeByte(mode); b.writeByte(2); });
         sl.method_43128(null, p.field_1352, p.field_1351, p.field_1350, mode == 2 ? BloodSounds.EVAPORATE : BloodSounds.WASH,
                 class_3419.field_15248, 0.8f, 1f);
         method_31472();

@@ -190,7 +190,7 @@ public class BloodDiscEntity extends class_1682 {
                 if (os != null) os.discHits++;
                 BloodPoison.apply(owner, (class_1309) t);
                 class_243 along = next.method_1020(before).method_1029();
-                BloodNet.fx((class_1309) t, 4, b -> {
+                BloodNet.fx((class_1309) t, BloodNet.FX_HIT, b -> {
                     b.writeByte(3);
                     BloodNet.pos(b, along);
                     b.writeFloat(0.6f);
@@ -232,7 +232,7 @@ public class BloodDiscEntity extends class_1682 {
         if (method_31481() || !(method_37908() instanceof class_3218 sl)) return;
         class_243 at = method_19538();
         // The trailing 1 differs from the 0 sent by the meteorite's crumble.
-        BloodNet.near(sl, at, 48, 9, -1, b -> { BloodNet.pos(b, at); b.writeByte(why); b.writeByte(1); });
+        BloodNet.near(sl, at, 48, BloodNet.FX_BREAK, -1, b -> { BloodNet.pos(b, at); b.writeByte(why); b.writeByte(1); });
         if (why == 2) {
             sl.method_43128(null, at.field_1352, at.field_1351, at.field_1350, BloodSounds.EVAPORATE,
                     class_3419.field_15248, 0.8f, 1.0f);

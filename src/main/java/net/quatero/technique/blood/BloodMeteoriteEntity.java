@@ -78,7 +78,7 @@ public class BloodMeteoriteEntity extends class_1682 {
                 BloodPoison.apply(owner, t);
             }
             class_243 dir = method_18798().method_1029();
-            BloodNet.fx(t, 4, b -> {
+            BloodNet.fx(t, BloodNet.FX_HIT, b -> {
                 b.writeByte(2);
                 BloodNet.pos(b, dir);
                 b.writeFloat(0.4f);
@@ -106,7 +106,7 @@ public class BloodMeteoriteEntity extends class_1682 {
         // No-op on the client or once already removed.
         if (method_31481() || !(method_37908() instanceof class_3218 sl)) return;
         class_243 at = method_19538();
-        BloodNet.near(sl, at, 48, 9, -1, b -> { BloodNet.pos(b, at); b.writeByte(why); b.writeByte(0); });
+        BloodNet.near(sl, at, 48, BloodNet.FX_BREAK, -1, b -> { BloodNet.pos(b, at); b.writeByte(why); b.writeByte(0); });
         if (why == 2) sl.method_43128(null, at.field_1352, at.field_1351, at.field_1350, BloodSounds.EVAPORATE,
                 class_3419.field_15248, 0.6f, 1.2f);
         method_31472();

@@ -84,7 +84,7 @@ public final class BloodPoison {
             t.method_5780("quatero_blood_poisoned");
         }
         final int shown = e.stacks;
-        BloodNet.fx(t, 7, b -> b.method_10804(shown));
+        BloodNet.fx(t, BloodNet.FX_POISON, b -> b.method_10804(shown));
 
         // Reaching full stacks interrupts whatever technique the target is busy with,
         // rate-limited per target. Nothing happens if no technique is busy.
@@ -128,7 +128,7 @@ public final class BloodPoison {
                 it.remove();
                 if (t != null) {
                     t.method_5738("quatero_blood_poisoned");
-                    BloodNet.fx(t, 7, b -> b.method_10804(0));
+                    BloodNet.fx(t, BloodNet.FX_POISON, b -> b.method_10804(0));
                 }
                 continue;
             }

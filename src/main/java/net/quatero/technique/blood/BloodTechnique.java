@@ -296,8 +296,8 @@ public final class BloodTechnique implements Technique {
         State s = state(entity);
         s.anemia = Blood.anemia(d.blood, 0, d.kind, cfg().anemiaLight, cfg().anemiaHeavy, cfg().anemiaHysteresis);
         applyAnemia(entity, s);
-        BloodNet.fx(entity, 6, buf -> {
-            buf.writeByte(awaken ? 10 : 12);
+        BloodNet.fx(entity, BloodNet.FX_SELF, buf -> {
+            buf.writeByte(awaken ? BloodNet.SELF_AWAKEN : BloodNet.SELF_KIND);
             buf.method_10804(d.kind);
         });
         if (awaken) {
@@ -752,8 +752,8 @@ public final class BloodTechnique implements Technique {
             cooldown(caster, s, CD_STACK, cfg().stackCooldown);
         }
         if (s.cast == Cast.PRODUCE) {
-            BloodNet.fx(caster, 6, buf -> {
-                buf.writeByte(8);
+            BloodNet.fx(caster, BloodNet.FX_SELF, buf -> {
+                buf.writeByte(BloodNet.SELF_PRODUCE_OFF);
                 buf.method_10804(0);
             });
         }
@@ -847,8 +847,8 @@ public final class BloodTechnique implements Technique {
             s.opens++;
             Net.anim(caster, "blood:transfuse");
             sound(p, BloodSounds.PACK_OPEN, 0.9F, 1.0F);
-            BloodNet.fx(caster, 6, buf -> {
-                buf.writeByte(6);
+            BloodNet.fx(caster, BloodNet.FX_SELF, buf -> {
+                buf.writeByte(BloodNet.SELF_OPEN);
                 buf.method_10804(0);
             });
         } else {
@@ -884,8 +884,8 @@ public final class BloodTechnique implements Technique {
         // 0.4 becomes -0.6. finish removes it.
         slow(caster, (choso ? cfg().produceSlowChoso : cfg().produceSlowKamo) - 1.0F);
         Net.anim(caster, "blood:produce", -1, false, "");
-        BloodNet.fx(caster, 6, buf -> {
-            buf.writeByte(7);
+        BloodNet.fx(caster, BloodNet.FX_SELF, buf -> {
+            buf.writeByte(BloodNet.SELF_PRODUCE_ON);
             buf.method_10804(0);
         });
     }
@@ -924,8 +924,8 @@ public final class BloodTechnique implements Technique {
     }
 
     static void stopProduce(class_1309 caster, State s) {
-        BloodNet.fx(caster, 6, buf -> {
-            buf.writeByte(8);
+        BloodNet.fx(caster, BloodNet.FX_SELF, buf -> {
+            buf.writeByte(BloodNet.SELF_PRODUCE_OFF);
             buf.method_10804(0);
         });
         Net.anim(caster, "", 0, false, "");
@@ -975,8 +975,8 @@ public final class BloodTechnique implements Technique {
         s.scales++;
         Net.anim(caster, "blood:redscale");
         sound(caster, BloodSounds.SCALE_ON, 1.0F, 1.0F);
-        BloodNet.fx(caster, 6, buf -> {
-            buf.writeByte(0);
+        BloodNet.fx(caster, BloodNet.FX_SELF, buf -> {
+            buf.writeByte(BloodNet.SELF_SCALE_ON);
             buf.method_10804(0);
         });
         if (caster instanceof class_3222 sp) {
@@ -987,8 +987,8 @@ public final class BloodTechnique implements Technique {
     static void scaleOff(class_1309 caster, State s, boolean voluntary) {
         s.scale = false;
         cooldown(caster, s, CD_SCALE, cfg().scaleCooldown);
-        BloodNet.fx(caster, 6, buf -> {
-            buf.writeByte(1);
+        BloodNet.fx(caster, BloodNet.FX_SELF, buf -> {
+            buf.writeByte(BloodNet.SELF_SCALE_OFF);
             buf.method_10804(voluntary ? 0 : 1);
         });
         if (caster instanceof class_3222 sp) {
@@ -1050,8 +1050,8 @@ public final class BloodTechnique implements Technique {
             s.ready[CD_STACK] = s.recoilUntil + cfg.stackCooldown;
             Net.anim(caster, "blood:recoil", choso ? cfg.stackRecoilChoso : cfg.stackRecoil, false, "");
             sound(caster, BloodSounds.STACK_RECOIL, 1.0F, 1.0F);
-            BloodNet.fx(caster, 6, buf -> {
-                buf.writeByte(3);
+            BloodNet.fx(caster, BloodNet.FX_SELF, buf -> {
+                buf.writeByte(BloodNet.SELF_RECOIL);
                 buf.method_10804((int) (s.recoilUntil - now));
             });
             if (caster instanceof class_3222 sp) {
@@ -1069,8 +1069,8 @@ public final class BloodTechnique implements Technique {
             // failed drain.
             s.ready[CD_EDGE] = now + cfg.edgeCooldown;
             Stains.drip(caster, Blood.stain(cfg.edgeBlood, cfg.stainShare));
-            BloodNet.fx(caster, 6, buf -> {
-                buf.writeByte(5);
+            BloodNet.fx(caster, BloodNet.FX_SELF, buf -> {
+                buf.writeByte(BloodNet.SELF_EDGE_OFF);
                 buf.method_10804(0);
             });
             if (caster instanceof class_3222 sp) {
@@ -1144,8 +1144,8 @@ public final class BloodTechnique implements Technique {
             if (rate > 0.0F) {
                 s.external = Math.max(0.0F, s.external - rate);
                 if (wet) {
-                    BloodNet.fx(caster, 6, buf -> {
-                        buf.writeByte(13);
+                    BloodNet.fx(caster, BloodNet.FX_SELF, buf -> {
+                        buf.writeByte(BloodNet.SELF_SPLASH);
                         buf.method_10804(1);
                     });
                 }
@@ -1192,15 +1192,15 @@ public final class BloodTechnique implements Technique {
         // up. The kind resend below uses a different offset so the two never share a tick.
         if (orbs != s.orbsShown || now % 100L == 13L) {
             s.orbsShown = orbs;
-            BloodNet.fx(caster, 6, buf -> {
-                buf.writeByte(20);
+            BloodNet.fx(caster, BloodNet.FX_SELF, buf -> {
+                buf.writeByte(BloodNet.SELF_ORBS);
                 buf.method_10804(orbs);
             });
         }
         if (bd.kind != s.kindShown || now % 100L == 17L) {
             s.kindShown = bd.kind;
-            BloodNet.fx(caster, 6, buf -> {
-                buf.writeByte(12);
+            BloodNet.fx(caster, BloodNet.FX_SELF, buf -> {
+                buf.writeByte(BloodNet.SELF_KIND);
                 buf.method_10804(bd.kind);
             });
         }
@@ -1282,8 +1282,8 @@ public final class BloodTechnique implements Technique {
                     s.edgeUntil = now + cfg().edgeTicks;
                     s.edgeOn = true;
                     sound(caster, BloodSounds.EDGE, 0.7F, 1.0F);
-                    BloodNet.fx(caster, 6, buf -> {
-                        buf.writeByte(4);
+                    BloodNet.fx(caster, BloodNet.FX_SELF, buf -> {
+                        buf.writeByte(BloodNet.SELF_EDGE_ON);
                         buf.method_10804(cfg().edgeTicks);
                     });
                     finish(caster, s);
@@ -1300,8 +1300,8 @@ public final class BloodTechnique implements Technique {
                     s.stackOn = true;
                     // Stack also turns on scale, and scale stays on after the stack ends.
                     s.scale = true;
-                    BloodNet.fx(caster, 6, buf -> {
-                        buf.writeByte(2);
+                    BloodNet.fx(caster, BloodNet.FX_SELF, buf -> {
+                        buf.writeByte(BloodNet.SELF_STACK_ON);
                         buf.method_10804(cfg().stackTicks);
                     });
                     finish(caster, s);
@@ -1444,7 +1444,7 @@ public final class BloodTechnique implements Technique {
             BloodPoison.apply(caster, e);
         }
         class_243 dir = e.method_19538().method_1020(caster.method_19538()).method_1029();
-        BloodNet.fx(e, 4, buf -> {
+        BloodNet.fx(e, BloodNet.FX_HIT, buf -> {
             buf.writeByte(6);
             BloodNet.pos(buf, dir);
             buf.writeFloat(1.0F);

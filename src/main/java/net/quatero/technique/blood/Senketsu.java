@@ -70,7 +70,7 @@ public final class Senketsu {
 		Net.anim(user, "blood:hyakuren_in", 0, false, "blood:hyakuren");
 		BloodTechnique.sound(user, BloodSounds.DRAW, 0.9F, 1.0F);
 		final float q = st.q;
-		BloodNet.fx(user, 0, b -> {
+		BloodNet.fx(user, BloodNet.FX_CHARGE, b -> {
 			b.writeByte(0);
 			b.writeFloat(q);
 			b.writeBoolean(free);
@@ -129,7 +129,7 @@ public final class Senketsu {
 			st.fullSent = true;
 			if (cap >= 1.0F) {
 				BloodTechnique.sound(user, BloodSounds.FULL, 1.0F, 1.0F);
-				BloodNet.fx(user, 0, b -> b.writeByte(2));
+				BloodNet.fx(user, BloodNet.FX_CHARGE, b -> b.writeByte(2));
 			} else {
 				st.capSent = true;
 			}
@@ -138,7 +138,7 @@ public final class Senketsu {
 		if (st.t % 4 == 0) {
 			final float q = st.q;
 			final boolean capped = cap < 1.0F;
-			BloodNet.fx(user, 0, b -> {
+			BloodNet.fx(user, BloodNet.FX_CHARGE, b -> {
 				b.writeByte(1);
 				b.writeFloat(q);
 				b.writeBoolean(capped);
@@ -176,7 +176,7 @@ public final class Senketsu {
 		if (kind == 1) {
 			st.waterPops++;
 		}
-		BloodNet.fx(user, 0, b -> {
+		BloodNet.fx(user, BloodNet.FX_CHARGE, b -> {
 			b.writeByte(3);
 			b.writeByte(kind);
 		});
@@ -328,7 +328,7 @@ public final class Senketsu {
 			boolean fullQ = q >= 0.999F;
 			// Example: q 0.5 gives width 0.75. Full charge jumps to 1.0.
 			float width = fullQ ? 1.0F : 0.5F + q * 0.5F;
-			BloodNet.fx(e, 4, b -> {
+			BloodNet.fx(e, BloodNet.FX_HIT, b -> {
 				b.writeByte(fullQ ? 1 : 0);
 				BloodNet.pos(b, lineDirOf(origin, fp));
 				b.writeFloat(width);
@@ -381,7 +381,7 @@ public final class Senketsu {
 					if (fb.method_5643(BloodModule.sourceAt(sw, BloodModule.PIERCE, user, ff), rdmg)) {
 						BloodPoison.apply(user, fb);
 						class_243 bd2 = fb.method_5829().method_1005().method_1020(ff).method_1029();
-						BloodNet.fx(fb, 4, b -> {
+						BloodNet.fx(fb, BloodNet.FX_HIT, b -> {
 							b.writeByte(7);
 							BloodNet.pos(b, bd2);
 							b.writeFloat(0.6F);
@@ -400,7 +400,7 @@ public final class Senketsu {
 		final class_2350 ffc = blockFace;
 		final class_1309 fBot = bot;
 		final class_243 fBotFrom = botFrom;
-		BloodNet.near(sw, origin, 128.0, 1, user.method_5628(), b -> {
+		BloodNet.near(sw, origin, 128.0, BloodNet.FX_SENKETSU, user.method_5628(), b -> {
 			BloodNet.pos(b, origin);
 			BloodNet.pos(b, fe);
 			b.writeFloat(fq);

@@ -131,7 +131,7 @@ public final class Stains {
 	}
 
 	private static void send(class_3218 world, Stain s) {
-		BloodNet.near(world, s.pos, 48, 5, -1, buf -> write(buf, s, world.method_8503().method_3780()));
+		BloodNet.near(world, s.pos, 48, BloodNet.FX_STAIN, -1, buf -> write(buf, s, world.method_8503().method_3780()));
 	}
 
 	private static void write(class_2540 buf, Stain s, long now) {
@@ -171,7 +171,7 @@ public final class Stains {
 		if (world == null) {
 			return;
 		}
-		BloodNet.near(world, s.pos, 64, 5, -1, buf -> {
+		BloodNet.near(world, s.pos, 64, BloodNet.FX_STAIN, -1, buf -> {
 			buf.writeByte(how);
 			buf.method_10804(s.id);
 		});
@@ -328,7 +328,7 @@ public final class Stains {
 		// tell viewers each picked stain is being pulled to the caster
 		if (caster.method_37908() instanceof class_3218 world) {
 			for (var stain : targets) {
-				BloodNet.near(world, stain.pos, 64, 5, -1, buf -> {
+				BloodNet.near(world, stain.pos, 64, BloodNet.FX_STAIN, -1, buf -> {
 					// Op 4 carries the stain id plus the caster's entity id.
 					buf.writeByte(4);
 					buf.method_10804(stain.id);
@@ -337,8 +337,8 @@ public final class Stains {
 			}
 		}
 		// effect carrying how many stains were pulled
-		BloodNet.fx(caster, 6, buf -> {
-			buf.writeByte(9);
+		BloodNet.fx(caster, BloodNet.FX_SELF, buf -> {
+			buf.writeByte(BloodNet.SELF_RECOVER);
 			buf.method_10804(targets.size());
 		});
 	}

@@ -60,7 +60,7 @@ public final class Supernova {
 		s.novas++;
 		Net.anim(caster, "blood:supernova_set", 0, false, "blood:supernova_hold");
 		BloodTechnique.sound(caster, BloodSounds.NOVA_SET, 1f, 1f);
-		BloodNet.fx(caster, 2, buf -> {
+		BloodNet.fx(caster, BloodNet.FX_NOVA, buf -> {
 			buf.writeByte(0);
 			buf.method_10804(cfg.novaArmMax);
 		});
@@ -91,7 +91,7 @@ public final class Supernova {
 		}
 		jb.ce -= cfg.novaCe;
 		BloodTechnique.payBlood(caster, s, cfg.novaBlood);
-		BloodNet.fx(caster, 0, buf -> {
+		BloodNet.fx(caster, BloodNet.FX_CHARGE, buf -> {
 			buf.writeByte(3);
 			buf.writeByte(2);
 		});
@@ -109,7 +109,7 @@ public final class Supernova {
 		BloodTechnique.slow(caster, 0);
 		Net.anim(caster, "blood:supernova_set", 0, false, "blood:supernova_hold");
 		BloodTechnique.sound(caster, BloodSounds.NOVA_SET, 1f, 1.2f);
-		BloodNet.fx(caster, 2, buf -> {
+		BloodNet.fx(caster, BloodNet.FX_NOVA, buf -> {
 			buf.writeByte(3);
 			buf.method_10804(cfg.novaFeintTicks);
 		});
@@ -166,7 +166,7 @@ public final class Supernova {
 
 	static void pop(class_1309 caster, BloodTechnique.State s) {
 		s.waterPops++;
-		BloodNet.fx(caster, 2, buf -> buf.writeByte(2));
+		BloodNet.fx(caster, BloodNet.FX_NOVA, buf -> buf.writeByte(2));
 		BloodTechnique.sound(caster, BloodSounds.WASH, 0.9f, 1f);
 		BloodTechnique.cooldown(caster, s, 4, cfg().novaCooldown / 2);
 	}
@@ -272,7 +272,7 @@ public final class Supernova {
 				class_243 rel = target.method_5829().method_1005().method_1020(c).method_1029();
 				// Sent only when the damage landed. The size is pellets / 8 capped at 1, so 4
 				// pellets give 0.5.
-				BloodNet.fx(target, 4, buf -> {
+				BloodNet.fx(target, BloodNet.FX_HIT, buf -> {
 					buf.writeByte(5); // burst blossom on impact
 					BloodNet.pos(buf, rel);
 					// bigger for more pellets
@@ -288,7 +288,7 @@ public final class Supernova {
 					1.4f, caster.method_5667());
 		}
 		long seed = s.novaSeed;
-		BloodNet.near(world, c, 96, 2, caster.method_5628(), buf -> {
+		BloodNet.near(world, c, 96, BloodNet.FX_NOVA, caster.method_5628(), buf -> {
 			buf.writeByte(1); // burst visual for viewers
 			buf.writeLong(seed);
 			// Each pellet's start and end, misses included.

@@ -13,6 +13,7 @@ import net.quatero.client.render.Draw;
 import net.quatero.client.render.Fx;
 import net.quatero.client.render.PostFx;
 import net.quatero.technique.blood.BloodModule;
+import net.quatero.technique.blood.BloodNet;
 import net.quatero.technique.blood.BloodSounds;
 import net.minecraft.class_1297;
 import net.minecraft.class_1309;
@@ -58,7 +59,7 @@ final class BloodBody {
     static void onSelf(class_310 mc, class_1297 viewer, int useId, int kind, int arg, double t) {
         var body = BloodFx.body(useId);
         switch (kind) {
-            case 0 -> {
+            case BloodNet.SELF_SCALE_ON -> {
                 body.scale = true;
                 body.scaleAt = t;
                 // The beat loop is started only once while scale holds. Case 1 nulls it so the
@@ -77,13 +78,13 @@ final class BloodBody {
                         steam(viewer, false);
                 }
             }
-            case 1 -> {
+            case BloodNet.SELF_SCALE_OFF -> {
                 body.scale = false;
                 body.beat = null;
                 // -1 ends stacking because stacking is tested as t < stackUntil.
                 body.stackUntil = -1;
             }
-            case 2 -> {
+            case BloodNet.SELF_STACK_ON -> {
                 // arg is a duration added to the event time.
                 body.stackUntil = t + arg;
                 body.stackAt = t;
@@ -107,11 +108,11 @@ final class BloodBody {
                     }
                 }
             }
-            case 3 -> {
+            case BloodNet.SELF_RECOIL -> {
                 body.recoilUntil = t + arg;
                 body.stackUntil = -1;
             }
-            case 4 -> {
+            case BloodNet.SELF_EDGE_ON -> {
                 body.edgeUntil = t + arg;
                 body.edgeAt = t;
                 if (viewer != null) {
@@ -129,30 +130,30 @@ final class BloodBody {
                     }
                 }
             }
-            case 5 -> {
+            case BloodNet.SELF_EDGE_OFF -> {
                 body.edgeUntil = -1;
                 if (viewer != null) {
                     BloodFx.spray(BloodAnchors.rHand(viewer, 1f), new class_243(0, -1, 0),
                             BloodFx.n(18, 11, 5), 0.6, 0.08, 0.018f, 20);
                 }
             }
-            case 6 -> {
+            case BloodNet.SELF_OPEN -> {
                 body.openAt = t;
                 if (viewer != null) {
                     BloodFx.spray(BloodAnchors.rHand(viewer, 1f), new class_243(0, 0.3, 0),
                             BloodFx.n(20, 12, 6), 0.7, 0.1, 0.02f, 16);
                 }
             }
-            case 7 -> body.produce = true;
-            case 8 -> {
+            case BloodNet.SELF_PRODUCE_ON -> body.produce = true;
+            case BloodNet.SELF_PRODUCE_OFF -> {
                 body.produce = false;
                 // Ending production also releases the produce animation held under this use id.
                 Anim.release(useId, "blood:produce");
             }
-            case 9 -> {
+            case BloodNet.SELF_RECOVER -> {
                 body.recoverAt = t;
             }
-            case 10 -> {
+            case BloodNet.SELF_AWAKEN -> {
                 // choso is true only for arg 1. Any other value clears it.
                 body.choso = arg == 1;
                 body.awakenAt = t;
@@ -174,9 +175,9 @@ final class BloodBody {
                     PostFx.shake(0.4f * PostFx.motion(0.3f), 18);
                 }
             }
-            case 11 -> body.fillAt = t;
-            case 12 -> body.choso = arg == 1;
-            case 13 -> {
+            case BloodNet.SELF_FILL -> body.fillAt = t;
+            case BloodNet.SELF_KIND -> body.choso = arg == 1;
+            case BloodNet.SELF_SPLASH -> {
                 if (viewer != null && BloodFx.R.method_43048(2) == 0) {
                     // 体の中ほどから落ちる血滴
                     BloodFx.drop(viewer.method_19538().method_1031(BloodFx.R.method_43059() * 0.3,
@@ -184,7 +185,7 @@ final class BloodBody {
                             new class_243(0, -0.02, 0), 0.02f, 16, 0f, 2);
                 }
             }
-            case 20 -> body.orbs = arg;
+            case BloodNet.SELF_ORBS -> body.orbs = arg;
         }
     }
 

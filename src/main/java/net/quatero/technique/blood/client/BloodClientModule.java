@@ -104,7 +104,7 @@ public final class BloodClientModule implements TechniqueClientModule {
 				buf.writeInt(probeId * 7919);
 				buf.method_10797(mc.field_1724.method_5667());
 				buf.method_10804(0);
-				BloodFx.onFx(5, -1, buf);
+				BloodFx.onFx(BloodNet.FX_STAIN, -1, buf);
 			}
 			class_243 g = at.method_1031(0.6, 0.4, -0.4);
 			BloodFx.groundSpatter(mc, g, new class_243(1.0, 0.0, 0.3), 3.2f, 1.9);

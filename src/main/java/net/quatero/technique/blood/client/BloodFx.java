@@ -511,7 +511,7 @@ public final class BloodFx {
         class_1297 e = ent >= 0 ? mc.field_1687.method_8469(ent) : null;
         double t = now();
         switch (type) {
-            case 0 -> { // charge
+            case BloodNet.FX_CHARGE -> { // charge
                 // Sub-type byte. Every branch must read exactly the fields the server wrote for
                 // that sub-type, in the same order.
                 switch (b.readByte()) {
@@ -569,8 +569,8 @@ public final class BloodFx {
                     }
                 }
             }
-            case 1 -> senketsu(mc, e, ent, b, t);
-            case 2 -> { // supernova
+            case BloodNet.FX_SENKETSU -> senketsu(mc, e, ent, b, t);
+            case BloodNet.FX_NOVA -> { // supernova
                 switch (b.readByte()) {
                     case 0 -> { // armed
                         int arm = b.method_10816();
@@ -624,7 +624,7 @@ public final class BloodFx {
                     default -> { }
                 }
             }
-            case 3 -> { // binds and nets
+            case BloodNet.FX_BIND -> { // binds and nets
                 byte r = b.readByte();
                 switch (r) {
                     case 0 -> { // bound
@@ -664,14 +664,14 @@ public final class BloodFx {
                     }
                 }
             }
-            case 4 -> { // hit
+            case BloodNet.FX_HIT -> { // hit
                 byte kind = b.readByte(); class_243 dir = BloodNet.readPos(b); float heat = b.readFloat();
                 // The fields are read before this check. Returning here ends onFx, which is
                 // harmless only because this case is the last statement.
                 if (e == null) return;
                 hit(mc, e, kind, dir, heat, t);
             }
-            case 5 -> { // server stains
+            case BloodNet.FX_STAIN -> { // server stains
                 switch (b.readByte()) {
                     case 0 -> {
                         int sid = b.method_10816(); class_243 at = BloodNet.readPos(b);
@@ -695,13 +695,13 @@ public final class BloodFx {
                     default -> { }
                 }
             }
-            case 6 -> BloodBody.onSelf(mc, e, ent, b.readByte(), b.method_10816(), t);
-            case 7 -> { // poison
+            case BloodNet.FX_SELF -> BloodBody.onSelf(mc, e, ent, b.readByte(), b.method_10816(), t);
+            case BloodNet.FX_POISON -> { // poison
                 int stacks = b.method_10816();
                 // A count of zero or less clears the entry rather than storing it.
                 if (stacks <= 0) POISON.remove(ent); else POISON.put(ent, stacks);
             }
-            case 9 -> { // loose drops
+            case BloodNet.FX_BREAK -> { // loose drops
                 class_243 at = BloodNet.readPos(b);
                 byte kind = b.readByte(); byte amount = b.readByte();
                 spray(at, new class_243(0, 0.4, 0), amount == 0 ? n(10, 6, 3) : n(30, 18, 8),
