@@ -56,7 +56,7 @@ final class Crab {
             lvl.method_8649(crab);
             s.crab = crab;
             // Clients within 64 blocks get message 0 with the crab id and the base position.
-            TideNet.near(lvl, base, 64.0, 2, crab.method_5628(), b -> {
+            TideNet.near(lvl, base, 64.0, TideNet.FX_CRAB, crab.method_5628(), b -> {
                 b.writeByte(0);
                 TideNet.pos(b, base);
             });

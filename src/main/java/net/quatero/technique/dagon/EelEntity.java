@@ -331,7 +331,7 @@ public class EelEntity extends class_1297 implements GeoEntity {
 		class_243 c = method_19538();
 		method_37908().method_43128(null, c.field_1352, c.field_1351, c.field_1350, TideSounds.SPLASH, class_3419.field_15248, 0.7f, 1.3f);
 		// this cast only runs on the server, because the client returned false above.
-		TideNet.near((class_3218) method_37908(), c, 48, 10, method_5628(), buf -> {
+		TideNet.near((class_3218) method_37908(), c, 48, TideNet.FX_HIT, method_5628(), buf -> {
 			buf.writeByte(1);
 			buf.writeFloat(amount);
 			TideNet.pos(buf, c);

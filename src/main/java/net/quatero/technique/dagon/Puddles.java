@@ -81,7 +81,7 @@ final class Puddles {
     }
 
     private static void send(class_3218 w, P p, int ticks) {
-        TideNet.near(w, p.c, 80, 9, -1, b -> {
+        TideNet.near(w, p.c, 80, TideNet.FX_PUDDLE, -1, b -> {
             TideNet.pos(b, p.c);
             b.writeFloat(p.r);
             b.method_10804(ticks);

@@ -278,7 +278,7 @@ public class SwarmEntity extends class_1297 implements GeoEntity {
       var bp = target.method_5829().method_1005();
       // Packet kind 1 is a bite, 2 is a swat with the fish lost, and 3 is a scatter. Each goes to
       // players within 48 blocks.
-      TideNet.near((class_3218) method_37908(), bp, 48, 0, method_5628(), b -> {
+      TideNet.near((class_3218) method_37908(), bp, 48, TideNet.FX_SWARM, method_5628(), b -> {
         b.writeByte(1);
         TideNet.pos(b, bp);
       });
@@ -293,7 +293,7 @@ public class SwarmEntity extends class_1297 implements GeoEntity {
     if (gone || method_37908().field_9236) return;
     gone = true;
     var p = method_19538();
-    TideNet.near((class_3218) method_37908(), p, 48, 0, method_5628(), b -> {
+    TideNet.near((class_3218) method_37908(), p, 48, TideNet.FX_SWARM, method_5628(), b -> {
       b.writeByte(3);
       TideNet.pos(b, p);
     });
@@ -322,7 +322,7 @@ public class SwarmEntity extends class_1297 implements GeoEntity {
     swatTotal += lost;
     field_6011.method_12778(FISH, left);
     var p = method_19538();
-    TideNet.near((class_3218) method_37908(), p, 48, 0, method_5628(), b -> {
+    TideNet.near((class_3218) method_37908(), p, 48, TideNet.FX_SWARM, method_5628(), b -> {
       b.writeByte(2);
       TideNet.pos(b, p);
       b.method_10804(lost);

@@ -57,7 +57,7 @@ public final class TauunSign {
             float radius = cfg().tideDomainRadius;
             // Clients within the barrier radius plus 24 blocks receive it: 18 + 24 = 42 blocks
             // with the default radius.
-            TideNet.near(world, at, radius + 24.0F, 7, caster.method_5628(), b -> {
+            TideNet.near(world, at, radius + 24.0F, TideNet.FX_SIGN, caster.method_5628(), b -> {
                 // The write order (stage byte, position, radius float, extra) is the wire format,
                 // so the reader must read in the same order.
                 b.writeByte(stage);

@@ -117,7 +117,7 @@ public final class TideDamage {
         // The effect origin is, in order of preference: the direct entity (unless it is the
         // victim), then pos, the caster, and finally the victim.
         class_243 from = direct != null && direct != v ? direct.method_19538() : pos != null ? pos : caster != null ? caster.method_19538() : v.method_19538();
-        TideNet.fx(v, 10, b -> {
+        TideNet.fx(v, TideNet.FX_HIT, b -> {
             b.writeByte(src);
             b.writeFloat(amount);
             TideNet.pos(b, from);

@@ -308,7 +308,7 @@ public final class TideTechnique implements Technique {
             // A lower price only comes from the sea multiplier, so this effect marks a sea
             // discount.
             if (price < cost) {
-                TideNet.fx(c, 11, b -> {
+                TideNet.fx(c, TideNet.FX_SEA, b -> {
                 });
             }
             if (c instanceof class_3222 player) {

@@ -68,7 +68,7 @@ public final class WaterShield {
         raised++;
         float radius = cfg().shieldRadius;
         int duration = cfg().shieldTicks;
-        TideNet.fx(caster, 5, b -> {
+        TideNet.fx(caster, TideNet.FX_SHIELD, b -> {
             b.writeByte(0);                 // RAISE
             b.writeFloat(radius);
             b.method_10804(duration);
@@ -128,7 +128,7 @@ public final class WaterShield {
     private static void end(class_1309 caster, TideTechnique.State s, int why) {
         s.shieldLeft = 0;
         TideTechnique.cooldown(caster, s, 5, cfg().shieldCooldown);
-        TideNet.fx(caster, 5, b -> b.writeByte(why));
+        TideNet.fx(caster, TideNet.FX_SHIELD, b -> b.writeByte(why));
     }
 
     /** Whether the damage comes from outside the shield's radius. */
@@ -182,7 +182,7 @@ public final class WaterShield {
             // break and sends no end reason. The cooldown is still applied.
             s.shieldLeft = 0;
             TideTechnique.cooldown(caster, s, 5, cfg().shieldCooldown);
-            TideNet.fx(caster, 5, b -> {
+            TideNet.fx(caster, TideNet.FX_SHIELD, b -> {
                 b.writeByte(3);
                 b.writeFloat(r);
             });
@@ -251,7 +251,7 @@ public final class WaterShield {
     private static void hitFx(class_1309 caster, TideTechnique.State s, class_243 at) {
         // The divisor is at least 1, so a durability of 0 cannot divide by zero.
         float f = Math.max(0f, s.shieldHp / Math.max(1f, cfg().shieldDurability));
-        TideNet.fx(caster, 5, b -> {
+        TideNet.fx(caster, TideNet.FX_SHIELD, b -> {
             b.writeByte(1);
             TideNet.pos(b, at);
             b.writeFloat(f);

@@ -124,7 +124,7 @@ public final class Wave {
         TideTechnique.begin(caster, st, TideTechnique.Cast.WAVE, false, -0.5);
         st.waveCharge = 0;
         TideTechnique.anim(caster, "tide:wave_charge", 0, false, "tide:wave_hold");
-        TideNet.fx(caster, 6, b -> b.writeByte(0));
+        TideNet.fx(caster, TideNet.FX_WAVE, b -> b.writeByte(0));
     }
 
     static void tick(class_1309 caster, TideTechnique.State st) {
@@ -145,7 +145,7 @@ public final class Wave {
             return;
         }
         TideTechnique.anim(caster, "tide:wave_pop");
-        TideNet.fx(caster, 6, b -> b.writeByte(1));
+        TideNet.fx(caster, TideNet.FX_WAVE, b -> b.writeByte(1));
         caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318() + 1.8, caster.method_23321(),
                 TideSounds.SPLASH, class_3419.field_15248, 0.9F, 1.2F);
     }
@@ -191,7 +191,7 @@ public final class Wave {
         ACTIVE.add(wave);
 
         TideTechnique.anim(caster, "tide:wave_release");
-        TideNet.fx(caster, 6, b -> {
+        TideNet.fx(caster, TideNet.FX_WAVE, b -> {
             b.writeByte(2);
             TideNet.pos(b, wave.origin);
             TideNet.dir(b, wave.dir);
@@ -389,7 +389,7 @@ public final class Wave {
             carriedTotal++;
             Wet.set(target, cfg().wetTicks);
             target.method_5646();
-            TideNet.fx(target, 8, b -> b.method_10804(cfg().wetTicks));
+            TideNet.fx(target, TideNet.FX_WET, b -> b.method_10804(cfg().wetTicks));
         }
 
         int tile = (int) Math.floor(front);
@@ -428,7 +428,7 @@ public final class Wave {
             w.state = BACKWASH;
             w.backT = 0;
             class_243 mouth = w.origin.method_1019(w.dir.method_1021(w.maxStop * 0.6));
-            TideNet.near(world, mouth, 96.0, 6, -1, b -> {
+            TideNet.near(world, mouth, 96.0, TideNet.FX_WAVE, -1, b -> {
                 b.writeByte(3);
                 TideNet.pos(b, mouth);
             });
@@ -470,7 +470,7 @@ public final class Wave {
         }
         if (w.backT >= cfg().waveBackwash) {
             w.state = DONE;
-            TideNet.near(world, w.origin, 96.0, 6, -1,
+            TideNet.near(world, w.origin, 96.0, TideNet.FX_WAVE, -1,
                     b -> b.writeByte(4));
         }
     }

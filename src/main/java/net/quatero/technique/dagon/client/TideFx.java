@@ -131,7 +131,7 @@ public final class TideFx {
         double now = ClientState.now();
         switch (kind) {
             // orb: 0 form, 1 torrent start {pos,dir,focus,hold}, 2 torrent stop, 3 end
-            case 4 -> {
+            case TideNet.FX_TORRENT -> {
                 // The event byte is read before the actor check. When the actor isn't loaded, the
                 // rest of the payload is left unread and the event is ignored.
                 byte ev = b.readByte();
@@ -167,7 +167,7 @@ public final class TideFx {
                 }
             }
             // shield: 0 up {focus,hold}, 1 hit {pos,amount}, 2 shatter, 3 burst {amount}, 4 end
-            case 5 -> {
+            case TideNet.FX_SHIELD -> {
                 byte ev = b.readByte();
                 if (actor == null) {
                     return;
@@ -183,7 +183,7 @@ public final class TideFx {
                 }
             }
             // swarm: 0 cast {node,dir}, 1 bite {node}, 2 swat {node,n}, 3 gone {node}
-            case 0 -> {
+            case TideNet.FX_SWARM -> {
                 // Unlike the other kinds, swarm events go ahead with a null actor. Every swarm
                 // event carries a node position before any extra fields.
                 byte ev = b.readByte();
@@ -198,7 +198,7 @@ public final class TideFx {
                 }
             }
             // slits: 0 open, anything else closes
-            case 1 -> {
+            case TideNet.FX_EEL -> {
                 byte ev = b.readByte();
                 if (actor == null) {
                     return;
@@ -230,7 +230,7 @@ public final class TideFx {
                 }
             }
             // ground splashes: {variant, pos}
-            case 2 -> {
+            case TideNet.FX_CRAB -> {
                 byte ev = b.readByte();
                 class_243 at = TideNet.readPos(b);
                 switch (ev) {
@@ -255,7 +255,7 @@ public final class TideFx {
                 }
             }
             // wings: 0 lift {base,height}, anything else ends; 2 ends with a burst
-            case 3 -> {
+            case TideNet.FX_FLOAT -> {
                 byte ev = b.readByte();
                 if (actor == null) {
                     return;
@@ -295,9 +295,9 @@ public final class TideFx {
                 }
             }
             // scales: one-shot marker
-            case 11 -> SCALES.put(actorId, now);
+            case TideNet.FX_SEA -> SCALES.put(actorId, now);
             // wave: 0 charge, 1 fizzle, 2 release, 3 backwash {center}
-            case 6 -> {
+            case TideNet.FX_WAVE -> {
                 byte ev = b.readByte();
                 switch (ev) {
                     case 0 -> {
@@ -331,7 +331,7 @@ public final class TideFx {
                 }
             }
             // sign/belly: {event, center, radius, arg}
-            case 7 -> {
+            case TideNet.FX_SIGN -> {
                 byte ev = b.readByte();
                 class_243 wall = TideNet.readPos(b);
                 float radius = b.readFloat();
@@ -393,7 +393,7 @@ public final class TideFx {
                 }
             }
             // wet: {ticks}; zero or less clears
-            case 8 -> {
+            case TideNet.FX_WET -> {
                 int u = b.method_10816();
                 if (u <= 0) {
                     WET.remove(actorId);
@@ -404,9 +404,9 @@ public final class TideFx {
                 }
             }
             // puddle: {center, radius, life, tint}
-            case 9 -> PuddleFx.add(TideNet.readPos(b), b.readFloat(), b.method_10816(), b.readByte());
+            case TideNet.FX_PUDDLE -> PuddleFx.add(TideNet.readPos(b), b.readFloat(), b.method_10816(), b.readByte());
             // hit: {kind, amount, pos}
-            case 10 -> TideHit.onHit(actorId, b.readByte(), b.readFloat(), TideNet.readPos(b));
+            case TideNet.FX_HIT -> TideHit.onHit(actorId, b.readByte(), b.readFloat(), TideNet.readPos(b));
             default -> {
             }
         }
