@@ -187,7 +187,7 @@ public final class Extraction {
                 float w = field.width;
                 int left = field.left;
                 // Effect id 7: tatari field visual
-                GetoNet.fx(caster, 12, out -> {
+                GetoNet.fx(caster, GetoNet.FX_UZU, out -> {
                     out.writeByte(7);
                     GetoNet.pos(out, f);
                     GetoNet.pos(out, d);
@@ -232,7 +232,7 @@ public final class Extraction {
                 serverWorld.method_43128(null, end.field_1352, end.field_1351, end.field_1350,
                         net.minecraft.class_3417.field_15152, net.minecraft.class_3419.field_15248, 1.2f, 1.4f);
                 // Effect id 8: flame burst visual
-                GetoNet.fx(caster, 12, out -> {
+                GetoNet.fx(caster, GetoNet.FX_UZU, out -> {
                     out.writeByte(8);
                     GetoNet.pos(out, end);
                     out.writeFloat(r);

@@ -545,7 +545,7 @@ public final class SpiritTechnique implements Technique {
         st.gripT = 0;
         st.committed = false;
         if (t instanceof Spirits.Owned own) own.setGripped(true);
-        GetoNet.fx(c, 1, b -> {
+        GetoNet.fx(c, GetoNet.FX_GRIP, b -> {
             b.method_10804(t.method_5628());
             b.method_10804(cfg().gripTicks);
         });
@@ -608,7 +608,7 @@ public final class SpiritTechnique implements Technique {
                 st.gripHp = t.method_6032() / Math.max(1, t.method_6063());
                 class_243 tp = t.method_5829().method_1005();
                 int tid = t.method_5628();
-                GetoNet.fx(c, 2, b -> {
+                GetoNet.fx(c, GetoNet.FX_ORB, b -> {
                     b.method_10804(tid);
                     GetoNet.pos(b, tp);
                     b.writeInt(0x6E4A9E);
@@ -630,7 +630,7 @@ public final class SpiritTechnique implements Technique {
         // stocked on the tick after commit.
         if (st.gripT == cg.orbTicks) {
             class_243 cp = c.method_33571().method_1023(0, .25, 0);
-            GetoNet.fx(c, 3, b -> GetoNet.pos(b, cp));
+            GetoNet.fx(c, GetoNet.FX_SWALLOW, b -> GetoNet.pos(b, cp));
             Net.anim(c, "csm:swallow");
             play(c, GetoModule.S_SWALLOW, 1f, 1f);
         }
@@ -660,7 +660,7 @@ public final class SpiritTechnique implements Technique {
         if (!st.committed) {
             if (st.grip instanceof Spirits.Owned own) own.setGripped(false);
             int gid = st.grip.method_5628();
-            GetoNet.fx(c, 4, b -> b.method_10804(gid));
+            GetoNet.fx(c, GetoNet.FX_CANCEL, b -> b.method_10804(gid));
         }
         st.grip = null;
         st.gripKind = null;
@@ -729,7 +729,7 @@ public final class SpiritTechnique implements Technique {
         st.summonAt = at;
         // Copied into a local so the lambda below can capture it.
         class_243 fat = st.summonAt;
-        GetoNet.fx(c, 5, b -> {
+        GetoNet.fx(c, GetoNet.FX_SIGN, b -> {
             GetoNet.pos(b, fat);
             b.method_10804(cfg().summonTicks + 6);
             b.writeFloat(1.3f);
@@ -838,7 +838,7 @@ public final class SpiritTechnique implements Technique {
             made.add(m);
             int mid = m.method_5628();
             class_243 mp = m.method_19538();
-            GetoNet.fx(c, 6, b -> {
+            GetoNet.fx(c, GetoNet.FX_RISE, b -> {
                 b.method_10804(mid);
                 GetoNet.pos(b, mp);
             });
@@ -933,7 +933,7 @@ public final class SpiritTechnique implements Technique {
             // Already out: replay the release effect on the mount.
             class_243 bodyAt = m.method_19538();
             int mid = m.method_5628();
-            GetoNet.fx(c, 6, b -> {
+            GetoNet.fx(c, GetoNet.FX_RISE, b -> {
                 b.method_10804(mid);
                 GetoNet.pos(b, bodyAt);
             });
@@ -1097,7 +1097,7 @@ public final class SpiritTechnique implements Technique {
         class_243 p = c.method_19538();
         String kind = o.kind.toString();
         if (c instanceof class_3222 sp) {
-            GetoNet.fxTo(sp, 8, c.method_5628(), b -> {
+            GetoNet.fxTo(sp, GetoNet.FX_LOST, c.method_5628(), b -> {
                 GetoNet.pos(b, p);
                 b.method_10814(kind);
             });
@@ -1111,7 +1111,7 @@ public final class SpiritTechnique implements Technique {
 
     private static void recallFx(class_1309 c, class_1308 m) {
         class_243 p = m.method_5829().method_1005();
-        GetoNet.fx(c, 7, b -> GetoNet.pos(b, p));
+        GetoNet.fx(c, GetoNet.FX_RECALL, b -> GetoNet.pos(b, p));
     }
 
     /** Recalls every out spirit into its orb, keeping its HP; returns how many came back. */
@@ -1228,7 +1228,7 @@ public final class SpiritTechnique implements Technique {
         for (var list : st.out.values()) for (var m : list)
             if (m != steed && m instanceof Spirits.Owned own) own.spiritOrder(tid, target);
         int ft = tid;
-        GetoNet.fx(c, 10, b -> {
+        GetoNet.fx(c, GetoNet.FX_COMMAND, b -> {
             b.method_10804(ft);
             GetoNet.pos(b, at);
             b.writeByte(mode);
@@ -1295,7 +1295,7 @@ public final class SpiritTechnique implements Technique {
         class_243 gp = c.method_19538();
         // Phase byte 0 is the sign, 1 the release and 2 the end of the parade. The sign effect
         // goes to the watchers that Omens.casterOnly keeps.
-        Net.fxTo(GetoNet.FX, Omens.casterOnly(c, Net.watching(c)), 11, c.method_5628(), b -> {
+        Net.fxTo(GetoNet.FX, Omens.casterOnly(c, Net.watching(c)), GetoNet.FX_PARADE, c.method_5628(), b -> {
             b.writeByte(0);
             GetoNet.pos(b, gp);
             b.writeFloat(cfg().paradeRadius);
@@ -1350,7 +1350,7 @@ public final class SpiritTechnique implements Technique {
             // The cooldown is counted from the end of the parade, not from its start.
             st.paradeReady = now(c) + cfg().paradeTicks + cfg().paradeCooldown;
             class_243 gp = c.method_19538();
-            GetoNet.fx(c, 11, b -> {
+            GetoNet.fx(c, GetoNet.FX_PARADE, b -> {
                 b.writeByte(1);
                 GetoNet.pos(b, gp);
                 b.writeFloat(cfg().paradeRadius);
@@ -1385,7 +1385,7 @@ public final class SpiritTechnique implements Technique {
                 if (o.count <= 0) lose(c, st, sk, o);
             }
             class_243 gp = c.method_19538();
-            GetoNet.fx(c, 11, b -> {
+            GetoNet.fx(c, GetoNet.FX_PARADE, b -> {
                 b.writeByte(2);
                 GetoNet.pos(b, gp);
                 b.writeFloat(cfg().paradeRadius);
@@ -1426,7 +1426,7 @@ public final class SpiritTechnique implements Technique {
         st.refuseAt = now(c);
         if (c instanceof class_3222 sp) {
             int tid = target == null ? -1 : target.method_5628();
-            GetoNet.fxTo(sp, 9, c.method_5628(), b -> {
+            GetoNet.fxTo(sp, GetoNet.FX_REFUSE, c.method_5628(), b -> {
                 // The client reads the refusal as this ordinal, so reordering or inserting Refuse
                 // constants changes what every earlier value means on the wire.
                 b.writeByte(why.ordinal());

@@ -190,7 +190,7 @@ public final class StockActions {
 					e.method_31472();
 				}
 			}
-			GetoNet.fx(self, 13, b -> {
+			GetoNet.fx(self, GetoNet.FX_RELEASED, b -> {
 				GetoNet.pos(b, base);
 				b.method_10814(k.id().toString());
 			});
@@ -222,7 +222,7 @@ public final class StockActions {
 					hp += m.method_6032() / Math.max(1f, m.method_6063());
 					n++;
 					class_243 pos = m.method_5829().method_1005();
-					GetoNet.fx(self, 7, b -> GetoNet.pos(b, pos));
+					GetoNet.fx(self, GetoNet.FX_RECALL, b -> GetoNet.pos(b, pos));
 					m.method_31472();
 				} else if (!m.method_5805()) {
 					o.count--;

@@ -188,60 +188,60 @@ public final class GetoClientModule implements TechniqueClientModule {
         // Queued packets and local probes can arrive with no world loaded, and they are dropped.
         if (mc.field_1687 == null) return;
         switch (fx) {
-            case 1 -> {
+            case GetoNet.FX_GRIP -> {
                 SpiritFx.onGrip(id, b.method_10816(), b.method_10816());
                 GetoClientState.grips++;
             }
-            case 2 -> {
+            case GetoNet.FX_ORB -> {
                 // This value is read only to advance past it.
                 b.method_10816();
                 SpiritFx.onOrb(id, pos(b), b.readInt());
                 GetoClientState.orbs++;
             }
-            case 3 -> {
+            case GetoNet.FX_SWALLOW -> {
                 // The position is skipped. Only the id is used.
                 pos(b);
                 SpiritFx.onSwallow(id);
                 GetoClientState.swallows++;
             }
             // This case ignores the packet's entity id and uses the id in the payload.
-            case 4 -> SpiritFx.onCancel(b.method_10816());
-            case 5 -> {
+            case GetoNet.FX_CANCEL -> SpiritFx.onCancel(b.method_10816());
+            case GetoNet.FX_SIGN -> {
                 SpiritFx.onSign(pos(b), b.method_10816(), b.readFloat());
                 GetoClientState.signs++;
             }
-            case 6 -> {
+            case GetoNet.FX_RISE -> {
                 SpiritFx.onRise(b.method_10816(), pos(b));
                 GetoClientState.rises++;
             }
-            case 7 -> {
+            case GetoNet.FX_RECALL -> {
                 SpiritFx.onRecall(id, pos(b));
                 GetoClientState.recalls++;
             }
-            case 8 -> {
+            case GetoNet.FX_LOST -> {
                 pos(b);
                 GetoClientState.lostKind = b.method_19772();
                 GetoClientState.lostAt = ClientState.now();
                 GetoClientState.losts++;
             }
-            case 9 -> {
+            case GetoNet.FX_REFUSE -> {
                 GetoClientState.lastRefuse = b.readByte();
                 b.method_10816();
                 GetoClientState.refuses++;
             }
-            case 10 -> {
+            case GetoNet.FX_COMMAND -> {
                 int star = b.method_10816();
                 // Java evaluates arguments left to right, so the reads run in parameter order.
                 // Here that order is int, position, byte.
                 SpiritFx.onCommand(star, pos(b), b.readByte());
                 GetoClientState.commands++;
             }
-            case 11 -> {
+            case GetoNet.FX_PARADE -> {
                 SpiritFx.onParade(b.readByte(), pos(b), b.readFloat(), b.method_10816());
                 GetoClientState.parades++;
             }
-            case 12 -> UzumakiFx.onFx(id, b);
-            case 13 -> {
+            case GetoNet.FX_UZU -> UzumakiFx.onFx(id, b);
+            case GetoNet.FX_RELEASED -> {
                 SpiritFx.onReleased(pos(b), b.method_19772());
                 GetoClientState.released++;
             }
