@@ -225,7 +225,7 @@ public class Jogo extends SpecialCurse implements CraterCaster {
     /** Sends a crater swell (packet type 0) to nearby players. */
     private void erupt(int len, float strength) {
         if (!(method_37908() instanceof class_3218 sw)) return;
-        VolcanoNet.near(sw, method_19538(), 96, 12, method_5628(), (class_2540 buf) -> {
+        VolcanoNet.near(sw, method_19538(), 96, VolcanoNet.FX_NPC, method_5628(), (class_2540 buf) -> {
             // Packet body: type byte 0, varint length in ticks, float strength.
             buf.writeByte(0);
             buf.method_10804(len);
@@ -830,7 +830,7 @@ public class Jogo extends SpecialCurse implements CraterCaster {
         if (method_37908() instanceof class_3218 sw) {
             // Packet type 1: position, radius, then flight time in ticks, so clients can time the
             // landing marker.
-            VolcanoNet.near(sw, at, 64, 12, method_5628(), b -> {
+            VolcanoNet.near(sw, at, 64, VolcanoNet.FX_NPC, method_5628(), b -> {
                 b.writeByte(1);
                 VolcanoNet.pos(b, at);
                 b.writeFloat(r);
@@ -884,7 +884,7 @@ public class Jogo extends SpecialCurse implements CraterCaster {
             }
             // shockwave for nearby players (packet type 2)
             if (method_37908() instanceof class_3218 sw) {
-                VolcanoNet.near(sw, c, 64, 12, method_5628(), b -> {
+                VolcanoNet.near(sw, c, 64, VolcanoNet.FX_NPC, method_5628(), b -> {
                     b.writeByte(2);
                     VolcanoNet.pos(b, c);
                     b.writeFloat(r);

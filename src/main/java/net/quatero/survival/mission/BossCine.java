@@ -575,7 +575,7 @@ public final class BossCine {
                     int len = o.has("len") ? o.get("len").getAsInt() : 30;
                     float st = o.has("strength") ? o.get("strength").getAsFloat() : 1f;
                     int one = b.method_5628();
-                    VolcanoNet.near(w, b.method_19538(), 128, 12, one,
+                    VolcanoNet.near(w, b.method_19538(), 128, VolcanoNet.FX_NPC, one,
                             buf -> { buf.writeByte(0); buf.method_10804(len); buf.writeFloat(st); });
                 }
             }

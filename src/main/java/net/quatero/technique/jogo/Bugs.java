@@ -30,7 +30,7 @@ final class Bugs {
 		s.targetId = t == null ? -1 : t.method_5628();
 		Net.anim(c, CraterCaster.clip(c, "jogo:bugs"), 14, false, "");
 		if (c.method_37908() instanceof class_3218 sw)
-			VolcanoNet.near(sw, c.method_19538(), 64, 0, c.method_5628(), b -> {
+			VolcanoNet.near(sw, c.method_19538(), 64, VolcanoNet.FX_BUGS, c.method_5628(), b -> {
 				b.writeByte(0);
 				b.method_10804(s.targetId);
 			});
@@ -75,7 +75,7 @@ final class Bugs {
 			s.bugs.add(bug);
 		}
 		int tid = t == null ? -1 : t.method_5628();
-		VolcanoNet.fx(c, 0, b -> { b.writeByte(1); b.method_10804(tid); });
+		VolcanoNet.fx(c, VolcanoNet.FX_BUGS, b -> { b.writeByte(1); b.method_10804(tid); });
 		VolcanoTechnique.finish(c, s);
 	}
 
@@ -85,7 +85,7 @@ final class Bugs {
 		s.targetId = t == null ? -1 : t.method_5628();
 		Net.anim(c, "jogo:palm", 18, false, "");
 		if (c.method_37908() instanceof class_3218 sw)
-			VolcanoNet.near(sw, c.method_19538(), 48, 1, c.method_5628(), b -> {
+			VolcanoNet.near(sw, c.method_19538(), 48, VolcanoNet.FX_PALM, c.method_5628(), b -> {
 				b.writeByte(0);
 				b.method_10804(s.targetId);
 			});
@@ -176,12 +176,12 @@ final class Bugs {
 				c.method_37908().method_43128(null, p.field_1352, p.field_1351, p.field_1350, VolcanoSounds.PALM_HIT,
 					class_3419.field_15248, hit ? 1.3F : 0.7F, 1);
 				if (c.method_37908() instanceof class_3218 sw)
-					VolcanoNet.near(sw, p, 48, 1, c.method_5628(), b -> {
+					VolcanoNet.near(sw, p, 48, VolcanoNet.FX_PALM, c.method_5628(), b -> {
 						b.writeByte(1);
 						VolcanoNet.pos(b, p);
 						b.writeBoolean(hit);
 					});
-			} else VolcanoNet.fx(c, 1, b -> b.writeByte(2));
+			} else VolcanoNet.fx(c, VolcanoNet.FX_PALM, b -> b.writeByte(2));
 		}
 		// Ends at tick 18, the length given to the palm animation.
 		if (s.t >= 18) VolcanoTechnique.finish(c, s);

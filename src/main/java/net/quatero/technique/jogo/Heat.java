@@ -182,7 +182,7 @@ public final class Heat {
         class_243 from = direct != null && direct != v ? direct.method_19538()
                 : pos != null ? pos
                 : caster != null ? caster.method_19538() : v.method_19538();
-        VolcanoNet.fx(v, 11, b -> {
+        VolcanoNet.fx(v, VolcanoNet.FX_HIT, b -> {
             b.writeByte(kind);
             b.writeFloat(amount);
             VolcanoNet.pos(b, from);

@@ -47,7 +47,7 @@ final class IronSign {
         if (!(c.method_37908() instanceof class_3218 sw)) return;
         float r = cfg().jogoDomainRadius;
         // Stage byte: 0 sign start, 1 paid, 2 closed, 3 opened.
-        VolcanoNet.near(sw, at, r + 16, 6, c.method_5628(), b -> {
+        VolcanoNet.near(sw, at, r + 16, VolcanoNet.FX_SIGN, c.method_5628(), b -> {
             b.writeByte(stage);
             VolcanoNet.pos(b, at);
             b.writeFloat(r);
@@ -101,7 +101,7 @@ final class IronSign {
         opened++;
         if (keep.method_37908() instanceof class_3218 sw) {
             float r = cfg().jogoDomainRadius;
-            VolcanoNet.near(sw, shellAt, r + 32, 6, keep.method_5628(), b -> {
+            VolcanoNet.near(sw, shellAt, r + 32, VolcanoNet.FX_SIGN, keep.method_5628(), b -> {
                 b.writeByte(3); VolcanoNet.pos(b, shellAt); b.writeFloat(r); });
         }
     }

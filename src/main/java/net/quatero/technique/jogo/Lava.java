@@ -49,7 +49,7 @@ final class Lava {
         if (caster.method_37908() instanceof class_3218 sw) {
             // The 20 sent here matches the delay given to Molten.pending, so client effects and
             // the eruption land on the same tick.
-            VolcanoNet.near(sw, landing, 64, 4, caster.method_5628(), buf -> {
+            VolcanoNet.near(sw, landing, 64, VolcanoNet.FX_LAVA, caster.method_5628(), buf -> {
                 buf.writeByte(0);
                 VolcanoNet.pos(buf, landing);
                 buf.writeFloat(c.lavaRadius);

@@ -82,7 +82,7 @@ final class Meteor {
         float minR = cfg().meteorMinR;
         float maxR = maxR(caster);
         if (caster.method_37908() instanceof class_3218 sw) {
-            VolcanoNet.near(sw, caster.method_19538(), 128, 5, caster.method_5628(), buf -> {
+            VolcanoNet.near(sw, caster.method_19538(), 128, VolcanoNet.FX_METEOR, caster.method_5628(), buf -> {
                 buf.writeByte(0);
                 VolcanoNet.pos(buf, aim);
                 buf.writeFloat(minR);
@@ -181,7 +181,7 @@ final class Meteor {
         Net.anim(caster, "jogo:meteor_rise", 1, false, "");
         if (caster.method_37908() instanceof class_3218 sw && s.aim != null) {
             class_243 aim = s.aim;
-            VolcanoNet.near(sw, caster.method_19538(), 128, 5, caster.method_5628(), buf -> {
+            VolcanoNet.near(sw, caster.method_19538(), 128, VolcanoNet.FX_METEOR, caster.method_5628(), buf -> {
                 // Message 1 with radius 0 clears the aim ring that message 0 drew at start.
                 buf.writeByte(1);
                 VolcanoNet.pos(buf, aim);

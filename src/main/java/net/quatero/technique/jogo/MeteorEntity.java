@@ -263,7 +263,7 @@ public class MeteorEntity extends class_1297 {
         class_243 p = this.method_19538();
         float r = radius();
         // Tag byte 1 marks a shatter; the impact packet below uses 2 and a wider 192 range.
-        VolcanoNet.near((class_3218) this.method_37908(), p, 128, 5, this.method_5628(), b -> {
+        VolcanoNet.near((class_3218) this.method_37908(), p, 128, VolcanoNet.FX_METEOR, this.method_5628(), b -> {
             b.writeByte(1);
             VolcanoNet.pos(b, p);
             b.writeFloat(r);
@@ -316,7 +316,7 @@ public class MeteorEntity extends class_1297 {
         ON_IMPACT.impact(world, at, r, this.owner);
 
         boolean ore = c.meteorRock;
-        VolcanoNet.near(world, at, 192, 5, this.method_5628(), b -> {
+        VolcanoNet.near(world, at, 192, VolcanoNet.FX_METEOR, this.method_5628(), b -> {
             b.writeByte(2);
             VolcanoNet.pos(b, at);
             b.writeFloat(r);

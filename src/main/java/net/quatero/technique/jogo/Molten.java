@@ -234,7 +234,7 @@ public final class Molten {
 
         // tell nearby clients about the melt, fake or real
         int cool = cfg().lavaCoolTicks;
-        VolcanoNet.near(world, center, 96, 4, -1, buf -> {
+        VolcanoNet.near(world, center, 96, VolcanoNet.FX_LAVA, -1, buf -> {
             buf.writeByte(1);
             VolcanoNet.pos(buf, center);
             buf.writeFloat(radius);
@@ -291,7 +291,7 @@ public final class Molten {
     }
 
     static void sendCells(class_3218 world, List<class_2338> made) {
-        VolcanoNet.near(world, class_243.method_24953(made.get(0)), 128, 9, -1, buf -> {
+        VolcanoNet.near(world, class_243.method_24953(made.get(0)), 128, VolcanoNet.FX_CELLS, -1, buf -> {
             buf.method_10804(made.size());
             for (class_2338 p : made) buf.writeLong(p.method_10063());
         });
@@ -513,7 +513,7 @@ public final class Molten {
         int level = lava ? level(world) : 0;
         // Offsetting 0.51 places the flare just outside the struck face.
         class_243 face = class_243.method_24953(hit).method_1019(class_243.method_24954(side.method_10163()).method_1021(0.51));
-        VolcanoNet.near(world, face, 48, 10, -1, buf -> {
+        VolcanoNet.near(world, face, 48, VolcanoNet.FX_SCORCH, -1, buf -> {
             VolcanoNet.pos(buf, face);
             buf.writeFloat(side.method_10148());
             buf.writeFloat(side.method_10164());

@@ -152,7 +152,7 @@ public class VentEntity extends class_1297 {
             erupts++;
             this.method_37908().method_43128(null, this.method_23317(), this.method_23318(), this.method_23321(),
                     VolcanoSounds.VENT_ERUPT, class_3419.field_15248, 2.0f, mode() == CROSS ? 1.15f : 1.0f);
-            VolcanoNet.near((class_3218) this.method_37908(), this.method_19538(), 64, 2, this.method_5628(),
+            VolcanoNet.near((class_3218) this.method_37908(), this.method_19538(), 64, VolcanoNet.FX_VENT, this.method_5628(),
                     buf -> buf.writeByte(0));
             if (mode() == CROSS) {
                 class_243 dir = aim().method_1020(this.method_19538());
@@ -283,7 +283,7 @@ public class VentEntity extends class_1297 {
             // Only single vents dig a column, and only at tier 2 or higher.
             if (tier >= 2 && this.mode() == SINGLE) Dig.column(sw, owner, base, up, c.ventHeight, 1.2, true);
         }
-        VolcanoNet.near(sw, base, 64, 10, -1,
+        VolcanoNet.near(sw, base, 64, VolcanoNet.FX_SCORCH, -1,
                 buf -> { VolcanoNet.pos(buf, base.method_1019(up.method_1021(0.02)));
                     buf.writeFloat((float) up.field_1352); buf.writeFloat((float) up.field_1351);
                     buf.writeFloat((float) up.field_1350);

@@ -156,7 +156,7 @@ public final class VolcanoTechnique implements Technique {
           && src.method_48789(class_8103.field_42246);
       if (sooted) net.quatero.technique.jogo.Burn.sootDeaths++;
       if (net.quatero.technique.jogo.Heat.isJogo(src) || sooted)
-        net.quatero.technique.jogo.VolcanoNet.fx(e, 8,
+        net.quatero.technique.jogo.VolcanoNet.fx(e, VolcanoNet.FX_BURN,
             b -> b.method_10804(-1));
     });
     ServerEntityEvents.ENTITY_UNLOAD.register((e, w) -> {
@@ -527,7 +527,7 @@ public final class VolcanoTechnique implements Technique {
       case METEOR -> Meteor.cancel(c, s);
       case FLAME -> Flame.cancel(c, s);
       case RAGE -> Net.anim(c, "jogo:rage", 1, false, "");
-      case BUGS -> VolcanoNet.fx(c, 0, b -> b.writeByte(6));
+      case BUGS -> VolcanoNet.fx(c, VolcanoNet.FX_BUGS, b -> b.writeByte(6));
       default -> {}
     }
     finish(c, s);

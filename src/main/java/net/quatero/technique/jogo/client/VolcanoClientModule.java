@@ -112,13 +112,13 @@ public final class VolcanoClientModule implements TechniqueClientModule {
                 class_310 mc = class_310.method_1551();
                 double now = net.quatero.client.ClientState.now();
                 // Ожоги: на земле и на соседнем блоке.
-                VolcanoFx.onFx(0x0A, -1, scorchBuf(at.method_1031(0, 0.02, 0),
+                VolcanoFx.onFx(VolcanoNet.FX_SCORCH, -1, scorchBuf(at.method_1031(0, 0.02, 0),
                         0f, 1f, 0f, 1.6f, 200));
                 net.minecraft.class_243 ledge = net.minecraft.class_243
                         .method_24953(net.minecraft.class_2338.method_49637(
                                 at.field_1352 + 1.5, at.field_1351 - 0.5, at.field_1350))
                         .method_1031(0, 0.51, 0);
-                VolcanoFx.onFx(0x0A, -1, scorchBuf(ledge, 0f, 1f, 0f, 1.8f, 400));
+                VolcanoFx.onFx(VolcanoNet.FX_SCORCH, -1, scorchBuf(ledge, 0f, 1f, 0f, 1.8f, 400));
                 VolcanoFx.pop(at.method_1031(-1.2, 0.4, 0.8), 1.0f, true);
                 VolcanoFx.groundRing(at, 0xFF9A40, 0.5f, 3.6f, 10, 0.26f);
                 net.quatero.technique.jogo.client.JogoNpcFx
@@ -153,7 +153,7 @@ public final class VolcanoClientModule implements TechniqueClientModule {
         // Затяжные следы для той же проверки.
         net.quatero.client.render.GroundFx.linger("jogo", at -> {
             try {
-                VolcanoFx.onFx(0x0A, -1, scorchBuf(at.method_1031(0, 0.02, 0),
+                VolcanoFx.onFx(VolcanoNet.FX_SCORCH, -1, scorchBuf(at.method_1031(0, 0.02, 0),
                         0f, 1f, 0f, 1.6f, 400));
                 VolcanoFx.groundScorch(at.method_1031(1.2, 0.4, -0.6), 2.2f, 360);
                 MagmaView.POOLS.add(new MagmaView.Pool(

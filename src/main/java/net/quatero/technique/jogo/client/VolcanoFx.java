@@ -95,7 +95,7 @@ final class VolcanoFx {
         class_1297 ent = mc.field_1687.method_8469(entityId);
         switch (type) {
             // ── BASALT ──
-            case 0 -> {
+            case VolcanoNet.FX_BUGS -> {
                 // Each sub-type consumes its own fields. The reads in every branch must match the
                 // sender's write order exactly, or later fields are misread.
                 switch (b.readByte()) {
@@ -147,7 +147,7 @@ final class VolcanoFx {
             }
 
             // ── PALM ──
-            case 1 -> {
+            case VolcanoNet.FX_PALM -> {
                 byte mode = b.readByte();
                 if (mode == 0) {
                     int victim = b.method_10816();
@@ -174,7 +174,7 @@ final class VolcanoFx {
             }
 
             // ── VENT ──
-            case 2 -> {
+            case VolcanoNet.FX_VENT -> {
                 if (ent instanceof VentEntity v && mc.field_1724 != null) {
                     double d = mc.field_1724.method_19538().method_1022(v.method_19538());
                     // Shake falls off linearly and stops at 24. At d = 12 the strength is 0.5 ×
@@ -184,7 +184,7 @@ final class VolcanoFx {
             }
 
             // ── HANDS ──
-            case 3 -> {
+            case VolcanoNet.FX_FLAME -> {
                 switch (b.readByte()) {
                     case 0 -> {
                         VolcanoClientState.FLAMES.put(entityId, VolcanoClientState.flame(0, 0, now, false));
@@ -215,7 +215,7 @@ final class VolcanoFx {
             }
 
             // ── LAVA ZONE ──
-            case 4 -> {
+            case VolcanoNet.FX_LAVA -> {
                 byte phase = b.readByte();
                 class_243 cen = VolcanoNet.readPos(b);
                 float rad = b.readFloat();
@@ -240,7 +240,7 @@ final class VolcanoFx {
             }
 
             // ── METEOR ──
-            case 5 -> {
+            case VolcanoNet.FX_METEOR -> {
                 byte phase = b.readByte();
                 class_243 p = VolcanoNet.readPos(b);
                 switch (phase) {
@@ -268,7 +268,7 @@ final class VolcanoFx {
             }
 
             // ── SHELL ──
-            case 6 -> {
+            case VolcanoNet.FX_SIGN -> {
                 byte phase = b.readByte();
                 class_243 cen = VolcanoNet.readPos(b);
                 float r = b.readFloat();
@@ -298,7 +298,7 @@ final class VolcanoFx {
             }
 
             // ── SURGE (rage) ──
-            case 7 -> {
+            case VolcanoNet.FX_RAGE -> {
                 byte mode = b.readByte();
                 if (mode == 3) {
                     fistPop(VolcanoNet.readPos(b), ent);
@@ -320,11 +320,11 @@ final class VolcanoFx {
             }
 
             // ── HIT ──
-            case 11 -> JogoHit.onHit(entityId, b.readByte(), b.readFloat(), VolcanoNet.readPos(b));
+            case VolcanoNet.FX_HIT -> JogoHit.onHit(entityId, b.readByte(), b.readFloat(), VolcanoNet.readPos(b));
 
-            case 12 -> JogoNpcFx.onFx(ent, b);
+            case VolcanoNet.FX_NPC -> JogoNpcFx.onFx(ent, b);
 
-            case 8 -> {
+            case VolcanoNet.FX_BURN -> {
                 // Only a negative value triggers soot. A non-negative value is still consumed and
                 // otherwise ignored.
                 if (b.method_10816() < 0) {
@@ -333,7 +333,7 @@ final class VolcanoFx {
                     if (ent != null) soot(ent);
                 }
             }
-            case 9 -> {
+            case VolcanoNet.FX_CELLS -> {
                 int n = b.method_10816();
                 long[] ps = new long[n];
                 for (int i = 0; i < n; i++) ps[i] = b.readLong();
@@ -341,7 +341,7 @@ final class VolcanoFx {
             }
             // Payload order is position, three floats for the normal, a float size and a varint
             // life. The arguments are read left to right in exactly that order.
-            case 10 -> scorch(VolcanoNet.readPos(b),
+            case VolcanoNet.FX_SCORCH -> scorch(VolcanoNet.readPos(b),
                     new Vector3f(b.readFloat(), b.readFloat(), b.readFloat()),
                     b.readFloat(), b.method_10816(), 1.5, false);
         }
