@@ -72,7 +72,7 @@ public class ElephantEntity extends ShikigamiEntity {
 			if (owner() instanceof class_3222 p)
 				near.remove(p);
 			float radius = (float) cfg().tsElephantRadius;
-			TenShadowsNet.fxTo(near, 4, this.method_5628(), b -> {
+			TenShadowsNet.fxTo(near, TenShadowsNet.FX_TELE, this.method_5628(), b -> {
 				b.writeByte(4);
 				TenShadowsNet.pos(b, ground);
 				b.writeFloat(radius);
@@ -133,7 +133,7 @@ public class ElephantEntity extends ShikigamiEntity {
 	private void crash() {
 		class_243 p = method_19538();
 		TenShadowsSounds.play(this, TenShadowsSounds.ELEPHANT_CRASH, 1.6f, 1.0f);
-		TenShadowsNet.fxNear((class_3218) method_37908(), p, 64, 5, this.method_5628(), b -> {
+		TenShadowsNet.fxNear((class_3218) method_37908(), p, 64, TenShadowsNet.FX_HIT, this.method_5628(), b -> {
 			b.writeByte(4);
 			TenShadowsNet.pos(b, p);
 			TenShadowsNet.pos(b, p);
@@ -209,7 +209,7 @@ public class ElephantEntity extends ShikigamiEntity {
 		int dur = this.spray;
 		// Effect 12 carries the target id and duration; stopSpray ends it on the same id with -1
 		// and 0.
-		TenShadowsNet.fx(this, 12, b -> {
+		TenShadowsNet.fx(this, TenShadowsNet.FX_WATER, b -> {
 			b.method_10804(tid);
 			b.method_10804(dur);
 		});
@@ -220,7 +220,7 @@ public class ElephantEntity extends ShikigamiEntity {
 		// The cooldown after a spray is a fixed 100 ticks, not taken from config.
 		this.sprayCd = 100;
 		act(C_IDLE);
-		TenShadowsNet.fx(this, 12, b -> {
+		TenShadowsNet.fx(this, TenShadowsNet.FX_WATER, b -> {
 			b.method_10804(-1);
 			b.method_10804(0);
 		});

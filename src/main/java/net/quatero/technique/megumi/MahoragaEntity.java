@@ -327,7 +327,7 @@ public class MahoragaEntity extends class_1314 implements class_6025, GeoEntity 
         int ord = adapt.target == null ? 255 : adapt.target.ordinal();
         int pos = (int) (adapt.progress01(cfg().tsAdaptTurnTicks) * 255);
         int tiers = adapt.packedTiers();
-        TenShadowsNet.fxNear((class_3218) method_37908(), method_19538(), 96, 10, method_5628(), b -> {
+        TenShadowsNet.fxNear((class_3218) method_37908(), method_19538(), 96, TenShadowsNet.FX_WHEEL, method_5628(), b -> {
             b.writeByte(stage);
             b.writeByte(ord);
             b.method_10804(pos);
@@ -558,7 +558,7 @@ public class MahoragaEntity extends class_1314 implements class_6025, GeoEntity 
         anim(A_NONE);
         class_243 at = method_19538();
         TenShadowsSounds.play(this, TenShadowsSounds.MAHORAGA_LAND, 1.8f, 1f);
-        TenShadowsNet.fxNear((class_3218) method_37908(), at, 64, 5, method_5628(), buf -> {
+        TenShadowsNet.fxNear((class_3218) method_37908(), at, 64, TenShadowsNet.FX_HIT, method_5628(), buf -> {
             buf.writeByte(7);
             TenShadowsNet.pos(buf, at);
             TenShadowsNet.pos(buf, at);
@@ -620,7 +620,7 @@ public class MahoragaEntity extends class_1314 implements class_6025, GeoEntity 
             amount *= adapt.mul(group);
             if (amount <= 0) {
                 class_243 p = method_19538().method_1031(0, method_17682() * 0.6, 0);
-                TenShadowsNet.fx(this, 5, buf -> {
+                TenShadowsNet.fx(this, TenShadowsNet.FX_HIT, buf -> {
                     buf.writeByte(8);
                     TenShadowsNet.pos(buf, p);
                     buf.writeDouble(group.ordinal());
@@ -638,7 +638,7 @@ public class MahoragaEntity extends class_1314 implements class_6025, GeoEntity 
         super.method_6078(cause);
         // Effects and mode hooks run on the server only.
         if (method_37908().field_9236) return;
-        TenShadowsNet.fxNear((class_3218) method_37908(), method_19538(), 96, 3, method_5628(), buf -> {
+        TenShadowsNet.fxNear((class_3218) method_37908(), method_19538(), 96, TenShadowsNet.FX_BREAK, method_5628(), buf -> {
             TenShadowsNet.pos(buf, method_19538().method_1031(0, 1.7, 0));
             buf.writeByte(Shikigami.MAHORAGA.ordinal());
         });
@@ -669,7 +669,7 @@ public class MahoragaEntity extends class_1314 implements class_6025, GeoEntity 
         // cooldown.
         if (method_31481()) return;
         if (method_37908() instanceof class_3218 level) {
-            TenShadowsNet.fxNear(level, method_19538(), 96, 2, method_5628(), buf -> {
+            TenShadowsNet.fxNear(level, method_19538(), 96, TenShadowsNet.FX_RECALL, method_5628(), buf -> {
                 TenShadowsNet.pos(buf, method_19538());
                 buf.writeByte(Shikigami.MAHORAGA.ordinal());
             });

@@ -95,7 +95,7 @@ public final class Ritual {
 		TenShadowsTechnique.begin(caster, st, TenShadowsTechnique.Cast.FURUBE, true, -0.8);
 		Net.anim(caster, "ten_shadows:furube", 60, false, "");
 		class_243 p = caster.method_19538();
-		TenShadowsNet.fxNear((class_3218) caster.method_37908(), p, cfg().tsRitualRange + 16, 9,
+		TenShadowsNet.fxNear((class_3218) caster.method_37908(), p, cfg().tsRitualRange + 16, TenShadowsNet.FX_RITUAL,
 				caster.method_5628(), buf -> {
 					buf.writeByte(0);
 					TenShadowsNet.pos(buf, p);
@@ -107,7 +107,7 @@ public final class Ritual {
 	static void tickChant(class_1309 caster, JujutsuData jd, TenShadowsTechnique.State st) {
 		if (st.t == STANCE) {
 			class_243 p = caster.method_19538();
-			TenShadowsNet.fxNear((class_3218) caster.method_37908(), p, cfg().tsRitualRange + 16, 9,
+			TenShadowsNet.fxNear((class_3218) caster.method_37908(), p, cfg().tsRitualRange + 16, TenShadowsNet.FX_RITUAL,
 					caster.method_5628(), buf -> {
 						buf.writeByte(1);
 						TenShadowsNet.pos(buf, p);
@@ -137,7 +137,7 @@ public final class Ritual {
 
 	static void cancelChant(class_1309 caster, TenShadowsTechnique.State st) {
 		class_243 p = caster.method_19538();
-		TenShadowsNet.fxNear((class_3218) caster.method_37908(), p, cfg().tsRitualRange + 16, 9,
+		TenShadowsNet.fxNear((class_3218) caster.method_37908(), p, cfg().tsRitualRange + 16, TenShadowsNet.FX_RITUAL,
 				caster.method_5628(), buf -> {
 					buf.writeByte(3);
 					TenShadowsNet.pos(buf, p);
@@ -196,7 +196,7 @@ public final class Ritual {
 		// Outlasts the longest fuse; every ending replaces it with a 1-tick clip.
 		Net.anim(caster, "ten_shadows:apparent_death", cfg().tsRitualMaxTicks + 100, false, "");
 		class_243 p = caster.method_19538();
-		TenShadowsNet.fxNear(sl, p, cfg().tsRitualRange + 16, 9, m.method_5628(), buf -> {
+		TenShadowsNet.fxNear(sl, p, cfg().tsRitualRange + 16, TenShadowsNet.FX_RITUAL, m.method_5628(), buf -> {
 			buf.writeByte(2);
 			TenShadowsNet.pos(buf, p);
 			buf.writeFloat((float) cfg().tsRitualRange);
@@ -233,7 +233,7 @@ public final class Ritual {
 		sl.method_8649(m);
 		st.mahoraga = m;
 		class_243 p = fwd;
-		TenShadowsNet.fxNear(sl, p, 96, 1, m.method_5628(), buf -> {
+		TenShadowsNet.fxNear(sl, p, 96, TenShadowsNet.FX_SUMMON, m.method_5628(), buf -> {
 			TenShadowsNet.pos(buf, p);
 			buf.writeByte(Shikigami.MAHORAGA.ordinal());
 		});
@@ -303,7 +303,7 @@ public final class Ritual {
 			stageT = 0;
 			class_243 p = casterE.method_19538();
 			TenShadowsNet.fxTo(Omens.casterOnly(casterE,
-					Net.near((class_3218) casterE.method_37908(), p, rad + 16)), 9,
+					Net.near((class_3218) casterE.method_37908(), p, rad + 16)), TenShadowsNet.FX_RITUAL,
 					maho.method_5628(), buf -> {
 						buf.writeByte(5);
 						TenShadowsNet.pos(buf, p);
@@ -405,7 +405,7 @@ public final class Ritual {
 		}
 		class_243 p = caster.method_19538();
 		if (caster.method_37908() instanceof class_3218 sl)
-			TenShadowsNet.fxNear(sl, p, cfg().tsRitualRange + 16, 9, caster.method_5628(), buf -> {
+			TenShadowsNet.fxNear(sl, p, cfg().tsRitualRange + 16, TenShadowsNet.FX_RITUAL, caster.method_5628(), buf -> {
 				buf.writeByte(4);
 				TenShadowsNet.pos(buf, p);
 				buf.writeFloat(0f);

@@ -190,7 +190,7 @@ public class SerpentEntity extends ShikigamiEntity {
         if (s == S_SINK) {
             act(C_SINK);
             class_243 c = method_19538();
-            TenShadowsNet.fxNear((class_3218) method_37908(), c, 64, 5, method_5628(), b -> { b.writeByte(10); TenShadowsNet.pos(b, c); TenShadowsNet.pos(b, c); });
+            TenShadowsNet.fxNear((class_3218) method_37908(), c, 64, TenShadowsNet.FX_HIT, method_5628(), b -> { b.writeByte(10); TenShadowsNet.pos(b, c); TenShadowsNet.pos(b, c); });
         }
         if (s == S_HOLD) act(C_HOLD);
     }
@@ -206,7 +206,7 @@ public class SerpentEntity extends ShikigamiEntity {
         heldDamage = 0;
         TenShadowsSounds.play(this, TenShadowsSounds.SERPENT_BITE, 1.2F, 1.0F);
         class_243 c = method_19538();
-        TenShadowsNet.fxNear((class_3218) method_37908(), c, 64, 5, method_5628(), b -> { b.writeByte(9); TenShadowsNet.pos(b, c); TenShadowsNet.pos(b, c); });
+        TenShadowsNet.fxNear((class_3218) method_37908(), c, 64, TenShadowsNet.FX_HIT, method_5628(), b -> { b.writeByte(9); TenShadowsNet.pos(b, c); TenShadowsNet.pos(b, c); });
     }
 
     private void bite() {

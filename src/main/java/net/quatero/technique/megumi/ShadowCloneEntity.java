@@ -114,7 +114,7 @@ public class ShadowCloneEntity extends class_1314 {
     public void method_6078(class_1282 src) {
         super.method_6078(src);
         if (method_37908() instanceof class_3218 sl)
-            TenShadowsNet.fxNear(sl, method_19538(), 64, 15, method_5628(), b -> TenShadowsNet.pos(b, method_19538().method_1031(0, 1, 0)));
+            TenShadowsNet.fxNear(sl, method_19538(), 64, TenShadowsNet.FX_DECOY, method_5628(), b -> TenShadowsNet.pos(b, method_19538().method_1031(0, 1, 0)));
     }
 
     @Override

@@ -101,7 +101,7 @@ public final class ShadowDive {
         class_243 pos = caster.method_19538();
         // The cast means start must run on the server. emerge uses an instanceof check instead and
         // tolerates other worlds.
-        TenShadowsNet.fxNear((class_3218) caster.method_37908(), pos, 96, 6, caster.method_5628(),
+        TenShadowsNet.fxNear((class_3218) caster.method_37908(), pos, 96, TenShadowsNet.FX_DIVE, caster.method_5628(),
                 buf -> { buf.writeByte(0); TenShadowsNet.pos(buf, pos); });
         TenShadowsSounds.play(caster, TenShadowsSounds.SINK, 1f, 1f);
         Net.anim(caster, "ten_shadows:sink", 6, false, "");
@@ -232,7 +232,7 @@ public final class ShadowDive {
 
         class_243 pos = caster.method_19538();
         if (caster.method_37908() instanceof class_3218 sw)
-            TenShadowsNet.fxNear(sw, pos, 96, 6, caster.method_5628(),
+            TenShadowsNet.fxNear(sw, pos, 96, TenShadowsNet.FX_DIVE, caster.method_5628(),
                     buf -> { buf.writeByte(2); TenShadowsNet.pos(buf, pos); });
         TenShadowsSounds.play(caster, TenShadowsSounds.EMERGE, 1f, 1f);
         Net.anim(caster, "ten_shadows:emerge", 0, false, "");

@@ -115,7 +115,7 @@ public final class ShadowGarden {
         TenShadowsTechnique.begin(c, s, TenShadowsTechnique.Cast.GARDEN, false, -0.6);
         Net.anim(c, "ten_shadows:garden_sign", OPEN_AT, false, "");
         class_243 at = c.method_19538();
-        TenShadowsNet.fxNear((net.minecraft.class_3218) c.method_37908(), at, radius + 32, 8, c.method_5628(), b -> {
+        TenShadowsNet.fxNear((net.minecraft.class_3218) c.method_37908(), at, radius + 32, TenShadowsNet.FX_GARDEN, c.method_5628(), b -> {
             b.writeByte(0);
             TenShadowsNet.pos(b, at); b.writeFloat((float) radius); b.writeByte(0);
         });
@@ -167,7 +167,7 @@ public final class ShadowGarden {
         // it again by anchor identity.
         DomainManager.open(c.method_5667(), g, g::radius);
         s.garden = g;
-        TenShadowsNet.fxNear(world, centre, radius + 32, 8, g.method_5628(), b -> {
+        TenShadowsNet.fxNear(world, centre, radius + 32, TenShadowsNet.FX_GARDEN, g.method_5628(), b -> {
             b.writeByte(1);
             TenShadowsNet.pos(b, centre); b.writeFloat((float) radius); b.writeByte(closed ? 1 : 0);
         });
@@ -218,7 +218,7 @@ public final class ShadowGarden {
         // s.t at or past PAY_AT means the cost was already taken.
         if (s.t >= PAY_AT) burnout(c, Techniques.data(c));
         class_243 at = c.method_19538();
-        TenShadowsNet.fxNear((net.minecraft.class_3218) c.method_37908(), at, cfg().tsGardenRadius + 32, 8,
+        TenShadowsNet.fxNear((net.minecraft.class_3218) c.method_37908(), at, cfg().tsGardenRadius + 32, TenShadowsNet.FX_GARDEN,
                 c.method_5628(), b -> { b.writeByte(3); TenShadowsNet.pos(b, at); b.writeFloat(0); b.writeByte(0); });
         Net.anim(c, "ten_shadows:garden_sign", 1, false, "");
     }
@@ -325,7 +325,7 @@ public final class ShadowGarden {
                 st[0] = moved < 0.03 ? st[0] + 1 : 0;
                 if (st[0] >= cfg.tsGardenStillTicks) {
                     st[1] = 1; st[2] = 0;
-                    TenShadowsNet.fxTo(Omens.casterOnly(owner, Net.watching(e)), 14, e.method_5628(),
+                    TenShadowsNet.fxTo(Omens.casterOnly(owner, Net.watching(e)), TenShadowsNet.FX_SINK, e.method_5628(),
                             b -> b.writeByte(0));
                     if (Omens.broken) TenShadowsSounds.play(e, TenShadowsSounds.RIPPLE_WARN, 0.8f, 0.8f);
                 }
@@ -333,21 +333,21 @@ public final class ShadowGarden {
             case 1 -> { // sinking, then root
                 // A release goes back to counting from zero, so the full still time must build up
                 // again.
-                if (moved >= 0.03 || invuln) { st[0] = 0; st[1] = 0; TenShadowsNet.fx(e, 14, b -> b.writeByte(2)); break; }
+                if (moved >= 0.03 || invuln) { st[0] = 0; st[1] = 0; TenShadowsNet.fx(e, TenShadowsNet.FX_SINK, b -> b.writeByte(2)); break; }
                 st[2]++;
                 if (st[2] >= cfg.tsGardenSinkWarn) {
                     st[1] = 2; st[2] = 0;
                     // The root lasts tsGardenSinkTicks, the same count phase 2 waits, so the
                     // release effect matches the end of the root.
                     TenShadowsTechnique.root(e, cfg.tsGardenSinkTicks);
-                    TenShadowsNet.fx(e, 14, b -> b.writeByte(1));
+                    TenShadowsNet.fx(e, TenShadowsNet.FX_SINK, b -> b.writeByte(1));
                     TenShadowsSounds.play(e, TenShadowsSounds.GARDEN_SINK, 1, 1);
                 }
             }
             // Moving does not release a rooted entity; only the timer or iframes do.
             default -> { // rooted until the sink time runs out or iframes start
                 st[2]++;
-                if (st[2] >= cfg.tsGardenSinkTicks || invuln) { st[0] = 0; st[1] = 0; TenShadowsNet.fx(e, 14, b -> b.writeByte(2)); }
+                if (st[2] >= cfg.tsGardenSinkTicks || invuln) { st[0] = 0; st[1] = 0; TenShadowsNet.fx(e, TenShadowsNet.FX_SINK, b -> b.writeByte(2)); }
             }
         }
     }
@@ -387,7 +387,7 @@ public final class ShadowGarden {
         if (src.method_5529() == e) return false;
         g.decoyUsed = true;
         class_243 at = e.method_19538().method_1031(0, 1.0, 0);
-        TenShadowsNet.fxNear((net.minecraft.class_3218) e.method_37908(), at, 64, 15, e.method_5628(),
+        TenShadowsNet.fxNear((net.minecraft.class_3218) e.method_37908(), at, 64, TenShadowsNet.FX_DECOY, e.method_5628(),
                 b -> TenShadowsNet.pos(b, at));
         TenShadowsSounds.play(e, TenShadowsSounds.GARDEN_DECOY, 1, 1);
         return true;
@@ -403,7 +403,7 @@ public final class ShadowGarden {
         class_243 at = g.method_19538();
         if (g.method_37908() instanceof net.minecraft.class_3218 w) {
             // Sent before the anchor is removed, since it uses the anchor's position and id.
-            TenShadowsNet.fxNear(w, at, g.radius() + 32, 8, g.method_5628(), b -> {
+            TenShadowsNet.fxNear(w, at, g.radius() + 32, TenShadowsNet.FX_GARDEN, g.method_5628(), b -> {
                 b.writeByte(2);
                 TenShadowsNet.pos(b, at); b.writeFloat(g.radius()); b.writeByte(g.closed() ? 1 : 0);
             });

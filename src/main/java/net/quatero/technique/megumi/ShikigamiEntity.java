@@ -186,7 +186,7 @@ public abstract class ShikigamiEntity extends class_1314 implements class_6025, 
         // Motion is zeroed so the sink starts in place.
         method_18799(class_243.field_1353);
         TenShadowsNet.fxNear((class_3218) method_37908(), method_19538(), 64,
-                2, method_5628(),
+                TenShadowsNet.FX_RECALL, method_5628(),
                 b -> { TenShadowsNet.pos(b, method_19538()); b.writeByte(kind().ordinal()); });
         TenShadowsSounds.play(this, TenShadowsSounds.RECALL, 0.8f, 1.0f);
     }
@@ -440,7 +440,7 @@ public abstract class ShikigamiEntity extends class_1314 implements class_6025, 
         super.method_6078(src);
         if (method_37908().field_9236) return;
         TenShadowsNet.fxNear((class_3218) method_37908(), method_19538(), 64,
-                3, method_5628(),
+                TenShadowsNet.FX_BREAK, method_5628(),
                 b -> { TenShadowsNet.pos(b, method_19538().method_1031(0, method_17682() / 2, 0)); b.writeByte(kind().ordinal()); });
         TenShadowsSounds.play(this, TenShadowsSounds.BREAK, 1f, 1f);
         if (wild()) Taming.onDefeated(this, src);

@@ -197,7 +197,7 @@ public final class Taming {
         // The send radius is range + 16, so viewers just outside the ring are included. The
         // payload order is stage, kind ordinal, centre, range, and readers must use the same
         // order.
-        TenShadowsNet.fxNear(sw, ctr, rn + 16f, 13, c.method_5628(), b -> {
+        TenShadowsNet.fxNear(sw, ctr, rn + 16f, TenShadowsNet.FX_TAME, c.method_5628(), b -> {
             b.writeByte(force); b.writeByte(r.kind.ordinal()); TenShadowsNet.pos(b, ctr); b.writeFloat(rn);
         });
     }
@@ -334,7 +334,7 @@ public final class Taming {
             if (beast instanceof MahoragaEntity mm) mm.dismiss();
             else {
                 if (beast.method_37908() instanceof net.minecraft.class_3218 sw)
-                    TenShadowsNet.fxNear(sw, beast.method_19538(), 64, 2, beast.method_5628(), b -> {
+                    TenShadowsNet.fxNear(sw, beast.method_19538(), 64, TenShadowsNet.FX_RECALL, beast.method_5628(), b -> {
                         TenShadowsNet.pos(b, beast.method_19538());
                         b.writeByte(kind.ordinal());
                     });

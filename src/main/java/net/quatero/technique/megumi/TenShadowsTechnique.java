@@ -578,7 +578,7 @@ public final class TenShadowsTechnique implements Technique {
             if (s.offer == k && t <= s.offerUntil) { s.offer = null; Taming.start(c, k); }
             else { s.offer = k; s.offerUntil = t + cfg().tsTameConfirmTicks;
                 if (c instanceof class_3222 p) p.method_7353(class_2561.method_43469("message.quatero.ts.tame_offer", class_2561.method_43471("shikigami.quatero." + k.key)), true);
-                int ko = k.ordinal(); TenShadowsNet.fx(c, 13, b -> { b.writeByte(0); b.writeByte(ko); TenShadowsNet.pos(b, c.method_19538()); b.writeFloat(0); }); }
+                int ko = k.ordinal(); TenShadowsNet.fx(c, TenShadowsNet.FX_TAME, b -> { b.writeByte(0); b.writeByte(ko); TenShadowsNet.pos(b, c.method_19538()); b.writeFloat(0); }); }
             return; }
         // For the dogs, sign with whichever dog is available (white first).
         Shikigami k0 = k;
@@ -785,14 +785,14 @@ public final class TenShadowsTechnique implements Technique {
         class_243 sp = at; boolean dropped = (x instanceof ElephantEntity em2 && em2.falling);
         // A serpent or dropped elephant reports the caster's position; any other kind reports its
         // spawn point.
-        TenShadowsNet.fxNear(sw, sp, 64.0, 1, x.method_5628(), b -> { TenShadowsNet.pos(b, (k != Shikigami.SERPENT && !dropped) ? sp : c.method_19538()); b.writeByte(k.ordinal()); b.method_10804(c.method_5628()); b.writeBoolean(dropped); });
+        TenShadowsNet.fxNear(sw, sp, 64.0, TenShadowsNet.FX_SUMMON, x.method_5628(), b -> { TenShadowsNet.pos(b, (k != Shikigami.SERPENT && !dropped) ? sp : c.method_19538()); b.writeByte(k.ordinal()); b.method_10804(c.method_5628()); b.writeBoolean(dropped); });
         if (k == Shikigami.SERPENT || dropped) TenShadowsSounds.play(sw, sp, TenShadowsSounds.SUMMON, 1.0f, 1.0f);
         switch (k) {
             case DOG_WHITE -> TenShadowsSounds.play(x, TenShadowsSounds.DOG_HOWL, 0.7f, 1.05f);
             case TOTALITY  -> TenShadowsSounds.play(x, TenShadowsSounds.TOTALITY_ROAR, 1.0f, 1.0f);
             case RABBIT    -> { TenShadowsSounds.play(x, TenShadowsSounds.RABBIT_SWARM, 1.0f, 1.0f);
                 float r = (float) cfg().tsRabbitRadius; int ttl = cfg().tsRabbitTicks; // swarm radius and lifetime for the client effect
-                TenShadowsNet.fxNear(sw, sp, 64.0, 11, x.method_5628(), b -> { b.writeFloat(r); b.method_10804(ttl); }); }
+                TenShadowsNet.fxNear(sw, sp, 64.0, TenShadowsNet.FX_RABBIT, x.method_5628(), b -> { b.writeFloat(r); b.method_10804(ttl); }); }
             case NUE       -> TenShadowsSounds.play(x, TenShadowsSounds.NUE_CRY, 1.0f, 1.0f);
             case TOAD      -> TenShadowsSounds.play(x, TenShadowsSounds.TOAD_CROAK, 1.0f, 1.0f);
             default -> {}

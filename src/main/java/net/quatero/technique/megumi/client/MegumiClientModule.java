@@ -222,12 +222,12 @@ public final class MegumiClientModule implements TechniqueClientModule {
 		switch (type) {
 		// Java evaluates arguments left to right, so the optional varint is read before the
 		// optional boolean. A missing varint gives -1 and a missing boolean gives false.
-		case 1 -> ShadowFx.onSummon(id, pos(b), b.readByte(), b.readableBytes() != 0 ? b.method_10816() : -1,
+		case TenShadowsNet.FX_SUMMON -> ShadowFx.onSummon(id, pos(b), b.readByte(), b.readableBytes() != 0 ? b.method_10816() : -1,
 				b.readableBytes() != 0 && b.readBoolean());
-		case 2 -> ShadowFx.onRecall(id, pos(b), b.readByte());
-		case 3 -> ShadowFx.onBreak(id, pos(b), b.readByte());
-		case 4 -> ShadowFx.onTele(id, b.readByte(), pos(b), b.readFloat(), b.method_10816());
-		case 5 -> {
+		case TenShadowsNet.FX_RECALL -> ShadowFx.onRecall(id, pos(b), b.readByte());
+		case TenShadowsNet.FX_BREAK -> ShadowFx.onBreak(id, pos(b), b.readByte());
+		case TenShadowsNet.FX_TELE -> ShadowFx.onTele(id, b.readByte(), pos(b), b.readFloat(), b.method_10816());
+		case TenShadowsNet.FX_HIT -> {
 			byte kind = b.readByte();
 			var from = pos(b);
 			var to = pos(b);
@@ -235,13 +235,13 @@ public final class MegumiClientModule implements TechniqueClientModule {
 			int extra = b.readableBytes() != 0 ? b.method_10816() : -1;
 			ShadowFx.onHit(kind, from, to, id, kind == 8 ? -1 : extra);
 		}
-		case 6 -> ShadowFx.onDive(id, b.readByte(), pos(b));
-		case 7 -> {
+		case TenShadowsNet.FX_DIVE -> ShadowFx.onDive(id, b.readByte(), pos(b));
+		case TenShadowsNet.FX_SCENT -> {
 			int key = b.method_10816();
 			// Stores an expiry time, now plus the sent duration, rather than the duration itself.
 			TenShadowsClientState.SCENT.put(key, now + b.method_10816());
 		}
-		case 8 -> {
+		case TenShadowsNet.FX_GARDEN -> {
 			byte kind = b.readByte();
 			var origin = pos(b);
 			float r = b.readFloat();
@@ -253,15 +253,15 @@ public final class MegumiClientModule implements TechniqueClientModule {
 			if (kind == 0)
 				Fx.add(new ShadowFx.Pool(origin, 2f, 16, true));
 		}
-		case 10 -> {
+		case TenShadowsNet.FX_WHEEL -> {
 			if (b.readByte() == 2 && mc.field_1687.method_8469(id) instanceof MahoragaEntity m)
 				m.clientTurnPending = true;
 		}
-		case 11 -> {
+		case TenShadowsNet.FX_RABBIT -> {
 			float power = b.readFloat();
 			TenShadowsClientState.RABBITS.put(id, new double[] { power, now + b.method_10816() });
 		}
-		case 12 -> {
+		case TenShadowsNet.FX_WATER -> {
 			int level = b.method_10816();
 			int ticks = b.method_10816();
 			// A negative level or a non-positive duration means stop. The entry is removed and its
@@ -274,7 +274,7 @@ public final class MegumiClientModule implements TechniqueClientModule {
 			TenShadowsClientState.WATER.put(id, new double[] { level, now + ticks });
 			WaterFx.onStart(id, level);
 		}
-		case 13 -> {
+		case TenShadowsNet.FX_TAME -> {
 			int kind = b.readByte();
 			// This byte is unused but must be consumed to reach the position.
 			b.readByte();
@@ -284,7 +284,7 @@ public final class MegumiClientModule implements TechniqueClientModule {
 				Fx.add(new ShadowFx.Ground(origin, ShadowFx.GLYPH, r * 2, 0, 0x6F7BFF, 40, true,
 						true, false, -1).gap(16, "megumi.tame"), true);
 		}
-		case 14 -> {
+		case TenShadowsNet.FX_SINK -> {
 			byte kind = b.readByte();
 			if (mc.field_1724 != null && id == mc.field_1724.method_5628()) {
 				// Maps kind 2 to 0, kind 1 to 2, and any other kind to 1.
@@ -300,7 +300,7 @@ public final class MegumiClientModule implements TechniqueClientModule {
 				Fx.add(new ShadowFx.Ground(ent.method_19538(), ShadowFx.RIPPLE, 1.8f, 0, 0x6F7BFF, 20,
 						true, true, true, id).gap(6, "megumi.sink"), true);
 		}
-		case 9 -> {
+		case TenShadowsNet.FX_RITUAL -> {
 			int kind = b.readByte();
 			var origin = pos(b);
 			float r = b.readFloat();
@@ -323,7 +323,7 @@ public final class MegumiClientModule implements TechniqueClientModule {
 						true, -1).gap(6, "megumi.ritual"), true);
 			}
 		}
-		case 15 -> ShadowFx.onDecoy(pos(b));
+		case TenShadowsNet.FX_DECOY -> ShadowFx.onDecoy(pos(b));
 		default -> {
 		}
 		}
