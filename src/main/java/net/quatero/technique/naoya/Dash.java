@@ -401,7 +401,7 @@ final class Dash {
                 Frames.turnLimit(cfg().traceTurnLimits, st.drawPrevStage));
         List<class_243> pts = t == null ? List.of(A.method_19538()) : t.pts;
         int stage = st.drawStage;
-        ProjectionNet.to(Omens.casterOnly(A, Net.watching(A)), 0, A.method_5628(), b -> {
+        ProjectionNet.to(Omens.casterOnly(A, Net.watching(A)), ProjectionNet.FX_TRACE, A.method_5628(), b -> {
             // type 3 is the draw preview; clients read stage as a varint, then red, then points,
             // in this order.
             b.writeByte(3);
@@ -416,7 +416,7 @@ final class Dash {
         st.drawPreview = null;
         ProjectionTechnique.setSlow(A, 0);
         // type 4 clears the preview; the type bytes 0 to 4 must match the client reader.
-        ProjectionNet.to(Omens.casterOnly(A, Net.watching(A)), 0, A.method_5628(),
+        ProjectionNet.to(Omens.casterOnly(A, Net.watching(A)), ProjectionNet.FX_TRACE, A.method_5628(),
                 b -> b.writeByte(4));
     }
 
@@ -431,7 +431,7 @@ final class Dash {
 
     // sends the trace shape to watchers
     static void draft(class_1309 A, Trace trace) {
-        ProjectionNet.fx(A, 0, b -> {
+        ProjectionNet.fx(A, ProjectionNet.FX_TRACE, b -> {
             b.writeByte(0);
             b.writeByte(trace.kind);
             b.method_10804(trace.stage);
@@ -517,7 +517,7 @@ final class Dash {
 
         // arrival fx and sound
         class_243 end = trace.end();
-        ProjectionNet.fx(A, 0, b -> {
+        ProjectionNet.fx(A, ProjectionNet.FX_TRACE, b -> {
             b.writeByte(2);
             ProjectionNet.pos(b, end);
         });
@@ -559,7 +559,7 @@ final class Dash {
         // dieNow steps back one tick
         int k = class_3532.method_15340(st.t - trace.lead - (dieNow ? 1 : 0), 0, trace.ticks);
         class_243 p = trace.at(k);
-        ProjectionNet.fx(A, 0, b -> {
+        ProjectionNet.fx(A, ProjectionNet.FX_TRACE, b -> {
             b.writeByte(1);
             b.method_10804(k);
             ProjectionNet.pos(b, p);

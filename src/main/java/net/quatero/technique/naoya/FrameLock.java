@@ -252,7 +252,7 @@ public final class FrameLock {
 
         // Byte 0 marks a frame start. release() sends 1 for a smash, followed by the direction,
         // and 2 for any other end.
-        ProjectionNet.fx(t, 3, b -> {
+        ProjectionNet.fx(t, ProjectionNet.FX_FRAME, b -> {
             b.writeByte(0);
             b.method_10804(ticks);
             b.writeFloat(panelYaw);
@@ -303,7 +303,7 @@ public final class FrameLock {
         // Anyone still holding this Entry from get() sees it as finished.
         e.left = 0;
         class_243 d = dir == null ? class_243.field_1353 : dir;
-        ProjectionNet.fx(t, 3, b -> {
+        ProjectionNet.fx(t, ProjectionNet.FX_FRAME, b -> {
             b.writeByte(smash ? 1 : 2);
             if (smash) { b.writeFloat((float) d.field_1352); b.writeFloat((float) d.field_1351); b.writeFloat((float) d.field_1350); }
         });
@@ -631,7 +631,7 @@ public final class FrameLock {
         // A missing hold counts as over.
         if (h == null) return true;
         // Tell nearby clients the hold ended.
-        ProjectionNet.near((class_3218) p.method_37908(), p.method_19538(), 64, 4, p.method_5628(), b -> {
+        ProjectionNet.near((class_3218) p.method_37908(), p.method_19538(), 64, ProjectionNet.FX_SCREEN, p.method_5628(), b -> {
             // Byte 3 marks a hold ending.
             b.writeByte(3);
             ProjectionNet.pos(b, p.method_19538());

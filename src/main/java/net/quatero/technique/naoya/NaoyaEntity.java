@@ -1172,7 +1172,7 @@ public class NaoyaEntity extends JujutsuNpc implements ProjectionTechnique.Aimer
         field_6011.method_12778(TANTO, (byte) 1);
         int wind = cfg().naoyaNpcTantoWind;
         Net.anim(this, "naoya:tanto_draw", wind, false, "");
-        ProjectionNet.to(Omens.casterOnly(this, Net.watching(this)), 9, method_5628(), b -> {
+        ProjectionNet.to(Omens.casterOnly(this, Net.watching(this)), ProjectionNet.FX_NPC, method_5628(), b -> {
             b.writeByte(0);
             b.method_10804(wind);
         });
@@ -1207,7 +1207,7 @@ public class NaoyaEntity extends JujutsuNpc implements ProjectionTechnique.Aimer
                 .method_1026(class_243.method_1030(0.0F, method_36454())) > 0.5;
         var hit = foe.method_5829().method_1005();
         var dir = toFoe.method_1029();
-        ProjectionNet.fx(this, 9, b -> {
+        ProjectionNet.fx(this, ProjectionNet.FX_NPC, b -> {
             b.writeByte(1);
             ProjectionNet.pos(b, hit);
             ProjectionNet.pos(b, dir);
@@ -1228,7 +1228,7 @@ public class NaoyaEntity extends JujutsuNpc implements ProjectionTechnique.Aimer
                 if (!foe.method_5805()) return;
                 foe.field_6008 = 0;
                 foe.method_5643(foe.method_48923().method_48830(), cfg().naoyaNpcBleedDamage);
-                ProjectionNet.fx(foe, 9, b -> b.writeByte(2));
+                ProjectionNet.fx(foe, ProjectionNet.FX_NPC, b -> b.writeByte(2));
             });
         }
     }

@@ -518,9 +518,9 @@ public final class ProjectionTechnique implements Technique {
             case TRACE -> Dash.stop(c, s, false);
             case DRAW -> Dash.endPreview(c, s);
             case STORY -> Storyboard.cancel(c, s);
-            case SUBSONIC -> ProjectionNet.fx(c, 6, b -> b.writeByte(5));
-            case FLURRY -> ProjectionNet.fx(c, 5, b -> b.writeByte(2));
-            case SCREEN -> ProjectionNet.fx(c, 4, b -> b.writeByte(2));
+            case SUBSONIC -> ProjectionNet.fx(c, ProjectionNet.FX_SUBSONIC, b -> b.writeByte(5));
+            case FLURRY -> ProjectionNet.fx(c, ProjectionNet.FX_FLURRY, b -> b.writeByte(2));
+            case SCREEN -> ProjectionNet.fx(c, ProjectionNet.FX_SCREEN, b -> b.writeByte(2));
             default -> {}
         }
         // Cast-specific cleanup runs first, while s.cast and s.trace still hold their values.

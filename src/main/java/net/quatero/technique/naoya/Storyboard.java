@@ -68,7 +68,7 @@ final class Storyboard {
         }
         Net.anim(r, "projection:frame_hands", 1, false, "");
         if (st.keys.isEmpty()) {
-            ProjectionNet.fx(r, 7, buf -> buf.writeByte(1));
+            ProjectionNet.fx(r, ProjectionNet.FX_STORY, buf -> buf.writeByte(1));
             ProjectionTechnique.finish(r, st); // 무음 캔슬
             return;
         }
@@ -90,7 +90,7 @@ final class Storyboard {
         st.queue.clear();
         st.queue.addAll(traces);
         st.storyRuns++;
-        ProjectionNet.fx(r, 7, buf -> buf.writeByte(2));
+        ProjectionNet.fx(r, ProjectionNet.FX_STORY, buf -> buf.writeByte(2));
         ProjectionTechnique.cooldown(r, st, 4, c.storyboardCooldown);
         // With cast no longer STORY, any later release returns early at the check above.
         st.cast = null;
@@ -122,7 +122,7 @@ final class Storyboard {
         st.queue.clear();
         st.storyDown = -1;
         Net.anim(r, "projection:frame_hands", 1, false, "");
-        ProjectionNet.fx(r, 7, buf -> buf.writeByte(1));
+        ProjectionNet.fx(r, ProjectionNet.FX_STORY, buf -> buf.writeByte(1));
         ProjectionTechnique.finish(r, st);
     }
 
@@ -262,7 +262,7 @@ final class Storyboard {
         // packet.
         List<ProjectionTechnique.Key> keys = new ArrayList<>(st.keys);
         ProjectionNet.to(Omens.casterOnly(r,
-                Net.near((class_3218) r.method_37908(), r.method_19538(), 96)), 7,
+                Net.near((class_3218) r.method_37908(), r.method_19538(), 96)), ProjectionNet.FX_STORY,
                 r.method_5628(), buf -> {
                     buf.writeByte(0);
                     buf.method_10804(keys.size());

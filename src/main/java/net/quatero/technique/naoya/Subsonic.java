@@ -61,7 +61,7 @@ final class Subsonic {
         ProjectionTechnique.setSlow(r, -0.9D); // 와인드업 중 거의 못 움직인다
         Net.anim(r, "projection:subsonic_wind", wind, false, "");
         ProjectionNet.near((class_3218) r.method_37908(), r.method_19538(),
-                128.0, 6, r.method_5628(), buf -> {
+                128.0, ProjectionNet.FX_SUBSONIC, r.method_5628(), buf -> {
                     buf.writeByte(0);
                     buf.method_10804(stage);
                     buf.method_10804(wind);
@@ -86,7 +86,7 @@ final class Subsonic {
             ProjectionTechnique.setSlow(r, 0);
             Net.anim(r, "projection:subsonic", tr.ticks + 2, false, "");
             ProjectionNet.near((class_3218) r.method_37908(), r.method_19538(),
-                    128.0, 6, r.method_5628(), buf -> buf.writeByte(1));
+                    128.0, ProjectionNet.FX_SUBSONIC, r.method_5628(), buf -> buf.writeByte(1));
             Dash.draft(r, tr);
             r.method_37908().method_43128(null, r.method_23317(), r.method_23318() + 1, r.method_23321(),
                     ProjectionSounds.SUBSONIC, class_3419.field_15248, 1.6F, 1.0F);
@@ -127,7 +127,7 @@ final class Subsonic {
                 ProjectionTechnique.COUNTER2.put(t.method_5667(),
                         new Object[]{r.method_5667(), ProjectionTechnique.now(r) + Quatero.CONFIG.counterTicks + 10L});
                 ProjectionNet.near((class_3218) r.method_37908(), r.method_19538(),
-                        128.0, 6, r.method_5628(), buf -> buf.writeByte(5));
+                        128.0, ProjectionNet.FX_SUBSONIC, r.method_5628(), buf -> buf.writeByte(5));
                 Dash.moveTo(r, prev, tr, idx - 1);
                 ProjectionTechnique.selfFreeze(r, st, "parry");
                 return;
@@ -145,7 +145,7 @@ final class Subsonic {
                 class_243 at = t.method_5829().method_1005();
                 int tid = t.method_5628();
                 ProjectionNet.near((class_3218) r.method_37908(), at,
-                        128.0, 6, r.method_5628(), buf -> {
+                        128.0, ProjectionNet.FX_SUBSONIC, r.method_5628(), buf -> {
                             buf.writeByte(2);
                             ProjectionNet.pos(buf, at);
                             buf.method_10804(tid);
@@ -216,7 +216,7 @@ final class Subsonic {
             boom(r, at, tr, idx);
         }
         ProjectionNet.near((class_3218) r.method_37908(), at,
-                128.0, 6, r.method_5628(), buf -> buf.writeByte(4));
+                128.0, ProjectionNet.FX_SUBSONIC, r.method_5628(), buf -> buf.writeByte(4));
         long now = ProjectionTechnique.now(r);
         // The chain resets: stage 1 and no previous end or direction.
         st.stage = 1;
@@ -248,7 +248,7 @@ final class Subsonic {
             t.field_6008 = 0;
             t.method_5643(NaoyaModule.source(level, NaoyaModule.BOOM, null, r, center), c.subsonicBoom);
         }
-        ProjectionNet.near(level, center, 128.0, 6, r.method_5628(), buf -> {
+        ProjectionNet.near(level, center, 128.0, ProjectionNet.FX_SUBSONIC, r.method_5628(), buf -> {
             buf.writeByte(3);
             ProjectionNet.pos(buf, center);
             buf.writeFloat(c.subsonicBoomRadius);

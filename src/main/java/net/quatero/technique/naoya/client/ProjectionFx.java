@@ -47,7 +47,7 @@ public final class ProjectionFx {
                 a >= 0 ? mc.field_1687.method_8469(a) : null;
         double t = now();
         switch (kind) {
-            case 0 -> {
+            case ProjectionNet.FX_TRACE -> {
                 int sub = buf.readByte();
                 if (sub == 0) {
                     byte stage = buf.readByte();
@@ -104,7 +104,7 @@ public final class ProjectionFx {
                     arriveDust(pos, dr == null ? 1 : dr.stage);
                 }
             }
-            case 1 -> {
+            case ProjectionNet.FX_PALM -> {
                 int sub = buf.readByte();
                 if (sub == 0) {
                     int caster = buf.method_10816();
@@ -126,7 +126,7 @@ public final class ProjectionFx {
                     if (fe != null) Fx.add(new TouchFrame(fe), true);
                 }
             }
-            case 2 -> {
+            case ProjectionNet.FX_BEAT -> {
                 int sub = buf.readByte();
                 // self means the beat is aimed at the local player. Only then is the shared beat
                 // state overwritten.
@@ -161,7 +161,7 @@ public final class ProjectionFx {
                     if (outcome == 1 && e != null) counterBurst(e);
                 }
             }
-            case 3 -> {
+            case ProjectionNet.FX_FRAME -> {
                 int sub = buf.readByte();
                 if (sub == 0) {
                     int frames = buf.method_10816();
@@ -210,7 +210,7 @@ public final class ProjectionFx {
                     }
                 }
             }
-            case 4 -> {
+            case ProjectionNet.FX_SCREEN -> {
                 int sub = buf.readByte();
                 if (sub == 0) {
                     var pos = ProjectionNet.readPos(buf);
@@ -237,7 +237,7 @@ public final class ProjectionFx {
                     popCel(ProjectionNet.readPos(buf), 10);
                 }
             }
-            case 5 -> {
+            case ProjectionNet.FX_FLURRY -> {
                 int sub = buf.readByte();
                 if (sub == 0) {
                     int center = buf.method_10816();
@@ -271,7 +271,7 @@ public final class ProjectionFx {
                     }
                 }
             }
-            case 6 -> {
+            case ProjectionNet.FX_SUBSONIC -> {
                 int sub = buf.readByte();
                 if (sub == 0) {
                     int age = buf.method_10816();
@@ -311,7 +311,7 @@ public final class ProjectionFx {
                     if (it != null) it.end = t;
                 }
             }
-            case 7 -> {
+            case ProjectionNet.FX_STORY -> {
                 int sub = buf.readByte();
                 if (sub == 0) {
                     // The key count comes from the packet, and each key is read as byte, position,
@@ -331,7 +331,7 @@ public final class ProjectionFx {
                 } else
                     ProjectionClientState.STORIES.remove(a);
             }
-            case 9 -> NaoyaNpcFx.onFx(e, buf);
+            case ProjectionNet.FX_NPC -> NaoyaNpcFx.onFx(e, buf);
             // Unknown kinds are ignored, and their buffer is left unread.
             default -> {
             }
