@@ -157,7 +157,7 @@ public final class Copies {
         CopyTechnique.state(owner);
         class_1297 rika = CopyTechnique.rika(owner);
         class_1297 fxTarget = rika != null ? rika : owner;
-        CopyNet.fx(fxTarget, 5, b -> { b.writeByte(4); b.method_10814(id.toString()); });
+        CopyNet.fx(fxTarget, CopyNet.FX_BITE, b -> { b.writeByte(4); b.method_10814(id.toString()); });
         owner.method_37908().method_43128(null, fxTarget.method_23317(), fxTarget.method_23318(), fxTarget.method_23321(),
             CopySounds.ABSORB, class_3419.field_15248, 1.4f, 1.0f);
         tell(owner, class_2561.method_43469("message.quatero.copy.copied", name(id)));

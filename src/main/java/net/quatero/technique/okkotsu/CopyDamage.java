@@ -181,7 +181,7 @@ public final class CopyDamage {
         class_243 hitPos = from;
         // When neither a caster nor a direct entity exists, -1 is sent as the owner.
         int ownerId = caster != null ? caster.method_5628() : direct != null ? direct.method_5628() : -1;
-        CopyNet.fx(v, 12, buf -> {
+        CopyNet.fx(v, CopyNet.FX_HIT, buf -> {
             buf.writeByte(hitKind);
             buf.writeFloat(dealt);
             CopyNet.pos(buf, hitPos);

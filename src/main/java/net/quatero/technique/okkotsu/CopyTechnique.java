@@ -709,7 +709,7 @@ public final class CopyTechnique implements Technique {
             case LOVE -> PureLove.cancel(c, s, byHit);
             case RCT_OTHER -> Reverse.cancel(c, s, byHit);
             case SUMMON -> { anim(c, "copy:summon_end"); RikaArm.massFx(c, 11, -1); }
-            case PLUNGE -> CopyNet.fx(c, 2, b -> { b.writeByte(3); CopyNet.pos(b, c.method_19538()); b.writeFloat(0); });
+            case PLUNGE -> CopyNet.fx(c, CopyNet.FX_PLUNGE, b -> { b.writeByte(3); CopyNet.pos(b, c.method_19538()); b.writeFloat(0); });
             case DRAW -> {}
             case HANDS -> RikaArm.endHands(c, s, false);
             case ARM, ISSEN -> {}
@@ -865,7 +865,7 @@ public final class CopyTechnique implements Technique {
         // it is -1.
         s.ceMark = Techniques.lent(c) ? j.ce : -1f;
         var rkPos = rk.method_19538();
-        CopyNet.fx(rk, 4, b -> { b.writeByte(0); CopyNet.pos(b, rkPos); });
+        CopyNet.fx(rk, CopyNet.FX_RIKA, b -> { b.writeByte(0); CopyNet.pos(b, rkPos); });
         sw.method_43128(null, rp.field_1352, rp.field_1351, rp.field_1350, CopySounds.EMERGE, class_3419.field_15248, 2f, 0.8f);
         if (c instanceof class_3222 p) {
             Techniques.sync(p);

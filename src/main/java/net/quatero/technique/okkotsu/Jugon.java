@@ -479,7 +479,7 @@ public final class Jugon implements Technique {
 
 	static void Net(class_1309 user, Word w, int phase, List<Integer> targets) {
 		class_243 look = user.method_5720();
-		CopyNet.fx(user, 8, b -> {
+		CopyNet.fx(user, CopyNet.FX_SPEECH, b -> {
 			b.writeByte(w.ordinal());
 			b.writeByte(phase);
 			CopyNet.dir(b, look);   // the caster's look direction

@@ -70,7 +70,7 @@ public final class Katana {
                 // Records the slot the draw started from.
                 st.targetId = slot;
                 CopyTechnique.anim(caster, "copy:draw");
-                CopyNet.fx(caster, 0, b -> { b.writeByte(7); b.writeFloat(0f); CopyNet.dir(b, caster.method_5720()); });
+                CopyNet.fx(caster, CopyNet.FX_SLASH, b -> { b.writeByte(7); b.writeFloat(0f); CopyNet.dir(b, caster.method_5720()); });
                 caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318(), caster.method_23321(),
                         CopySounds.DRAW, class_3419.field_15248, 0.9f, 1f);
                 draws++;
@@ -122,8 +122,8 @@ public final class Katana {
         given++;
 
         RikaEntity r = CopyTechnique.rika(caster);
-        if (r != null) CopyNet.fx(r, 4, b -> b.writeByte(6));
-        CopyNet.fx(caster, 10, b -> { b.writeByte(2); b.method_10804(0); });
+        if (r != null) CopyNet.fx(r, CopyNet.FX_RIKA, b -> b.writeByte(6));
+        CopyNet.fx(caster, CopyNet.FX_KATANA, b -> { b.writeByte(2); b.method_10804(0); });
         if (caster instanceof class_3222 sp) sp.method_7353(class_2561.method_43471("message.quatero.copy.katana_new"), true);
     }
 
@@ -138,7 +138,7 @@ public final class Katana {
         // With a maximum of 5, going from 3 cracks to 5 (n = 2) breaks the blade and skips the
         // crack effect and sound.
         if (cr >= cfg().katanaCracksMax) { breakNow(caster); return; }
-        CopyNet.fx(caster, 10, b -> { b.writeByte(0); b.method_10804(cr); });
+        CopyNet.fx(caster, CopyNet.FX_KATANA, b -> { b.writeByte(0); b.method_10804(cr); });
         caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318(), caster.method_23321(),
                 CopySounds.KATANA_CRACK, class_3419.field_15248, 0.8f, 0.9f + 0.05f * cr);
     }
@@ -161,7 +161,7 @@ public final class Katana {
             if (slot >= 0) p.method_31548().method_5447(slot, class_1799.field_8037);
         }
         breaks++;
-        CopyNet.fx(caster, 10, b -> { b.writeByte(1); b.method_10804(0); });
+        CopyNet.fx(caster, CopyNet.FX_KATANA, b -> { b.writeByte(1); b.method_10804(0); });
         CopyTechnique.anim(caster, "copy:katana_break");
         caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318(), caster.method_23321(),
                 CopySounds.KATANA_BREAK, class_3419.field_15248, 1.2f, 1f);

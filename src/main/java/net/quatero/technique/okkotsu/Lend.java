@@ -196,7 +196,7 @@ public final class Lend {
         burns++;
         // Index 14 is the same lock that bandTap and canLend check.
         CopyTechnique.cooldown(caster, st, 14, cfg().copyBurnTicks);
-        CopyNet.fx(caster, 9, b -> { b.writeByte(3); b.method_10814(""); });
+        CopyNet.fx(caster, CopyNet.FX_WEAVE, b -> { b.writeByte(3); b.method_10814(""); });
         if (caster instanceof class_3222 sp)
             sp.method_7353(class_2561.method_43471("message.quatero.copy.burn"), true);
         end(caster, st, true);
@@ -209,7 +209,7 @@ public final class Lend {
         st.weaveTo = id;
         CopyTechnique.begin(caster, st, CopyTechnique.Cast.WEAVE, false, 0);
         CopyTechnique.anim(caster, "copy:weave");
-        CopyNet.fx(caster, 9, b -> { b.writeByte(0); b.method_10814(id.toString()); });
+        CopyNet.fx(caster, CopyNet.FX_WEAVE, b -> { b.writeByte(0); b.method_10814(id.toString()); });
         caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318(), caster.method_23321(),
                 CopySounds.WEAVE, class_3419.field_15248, 1.0f, 1.0f);
         RikaEntity r = CopyTechnique.rika(caster);
@@ -256,7 +256,7 @@ public final class Lend {
         // The CE baseline starts at mount, so the first tick counts only spend made after the
         // lend.
         st.ceMark = Techniques.data(caster).ce;
-        CopyNet.fx(caster, 9, b -> { b.writeByte(1); b.method_10814(id.toString()); });
+        CopyNet.fx(caster, CopyNet.FX_WEAVE, b -> { b.writeByte(1); b.method_10814(id.toString()); });
         if (caster instanceof class_3222 sp) {
             class_5250 name = class_2561.method_43471("technique." + id.method_12836() + "." + id.method_12832());
             sp.method_7353(imbued ? class_2561.method_43469("message.quatero.copy.imbued_lent", name)
@@ -287,7 +287,7 @@ public final class Lend {
         returns++;
         // The reset means the next lend starts with no bind and no CE baseline.
         st.bindId = null; st.bindUses = 0; st.ceMark = -1f;
-        CopyNet.fx(caster, 9, b -> { b.writeByte(2); b.method_10814(held ? "quiet" : ""); });
+        CopyNet.fx(caster, CopyNet.FX_WEAVE, b -> { b.writeByte(2); b.method_10814(held ? "quiet" : ""); });
         caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318(), caster.method_23321(),
                 CopySounds.UNWEAVE, class_3419.field_15248, 0.8f, 1f);
         CopyTechnique.anim(caster, "copy:unweave");

@@ -85,7 +85,7 @@ public final class Plunge {
         class_243 to = s.plungeTo;
         if (caster.method_37908() instanceof class_3218 sl) {
             CopyNet.to(Omens.casterOnly(caster,
-                            Net.near(sl, to, 64.0)), 2, caster.method_5628(),
+                            Net.near(sl, to, 64.0)), CopyNet.FX_PLUNGE, caster.method_5628(),
                     b -> {
                         b.writeByte(0);
                         CopyNet.pos(b, to);
@@ -105,7 +105,7 @@ public final class Plunge {
         }
         // Tick 4 is the take-off: a burst effect at the caster plus the sound.
         if (t == CopyTechnique.PLUNGE_JUMP) {
-            CopyNet.fx(caster, 2, b -> {
+            CopyNet.fx(caster, CopyNet.FX_PLUNGE, b -> {
                 b.writeByte(1);
                 CopyNet.pos(b, caster.method_19538());
                 b.writeFloat(0f);
@@ -206,7 +206,7 @@ public final class Plunge {
             }
         }
         if (caster.method_37908() instanceof class_3218 sl) {
-            CopyNet.near(sl, to, 64.0, 2, caster.method_5628(), b -> {
+            CopyNet.near(sl, to, 64.0, CopyNet.FX_PLUNGE, caster.method_5628(), b -> {
                 b.writeByte(2);
                 CopyNet.pos(b, to);
                 b.writeFloat(r);

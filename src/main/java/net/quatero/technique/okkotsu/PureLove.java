@@ -43,7 +43,7 @@ public final class PureLove {
         if (rika != null) {
             rika.embrace(caster);
         }
-        CopyNet.fx(caster, 7, b -> {
+        CopyNet.fx(caster, CopyNet.FX_LOVE, b -> {
             b.writeByte(0);
             b.writeFloat(0f);
         });
@@ -70,7 +70,7 @@ public final class PureLove {
         // updates go out per charge.
         if ((int) (before * 4) != (int) (s.q * 4)) {
             final float qq = s.q;
-            CopyNet.fx(caster, 7, b -> {
+            CopyNet.fx(caster, CopyNet.FX_LOVE, b -> {
                 b.writeByte(1);
                 b.writeFloat(qq);
             });
@@ -86,9 +86,9 @@ public final class PureLove {
             RikaEntity rika = CopyTechnique.rika(caster);
             if (rika != null) {
                 rika.openEye();
-                CopyNet.fx(rika, 4, b -> b.writeByte(4));
+                CopyNet.fx(rika, CopyNet.FX_RIKA, b -> b.writeByte(4));
             }
-            CopyNet.fx(caster, 7, b -> {
+            CopyNet.fx(caster, CopyNet.FX_LOVE, b -> {
                 b.writeByte(4);
                 b.writeFloat(1f);
             });
@@ -130,7 +130,7 @@ public final class PureLove {
                         - cfg().loveCost * 0.5f);
             }
         }
-        CopyNet.fx(caster, 7, b -> {
+        CopyNet.fx(caster, CopyNet.FX_LOVE, b -> {
             b.writeByte(3);
             b.writeFloat(0f);
         });
@@ -217,7 +217,7 @@ public final class PureLove {
         final float rr = radius;
         final float rl = range;
         if (caster.method_37908() instanceof class_3218 sl) {
-            CopyNet.near(sl, origin, 128.0, 7, caster.method_5628(), b -> {
+            CopyNet.near(sl, origin, 128.0, CopyNet.FX_LOVE, caster.method_5628(), b -> {
                 b.writeByte(2);
                 b.writeFloat(q);
                 CopyNet.pos(b, origin);

@@ -118,7 +118,7 @@ public class RemainsEntity extends class_1297 implements Corpses.Twin {
         eatenCount++;
         // The linked corpse is claimed before this entity is removed.
         Corpses.claim(this);
-        CopyNet.fx(this, 13, b -> {
+        CopyNet.fx(this, CopyNet.FX_REMAINS, b -> {
         });
         method_31472();
     }

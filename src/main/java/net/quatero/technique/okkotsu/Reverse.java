@@ -150,8 +150,8 @@ public final class Reverse {
         CopyTechnique.anim(caster, "copy:rct_palm");
         // This is a final copy so the fx lambdas can capture it.
         final int tid = target.method_5628();
-        CopyNet.fx(caster, 6, b -> { b.writeByte(0); b.method_10804(tid); });
-        CopyNet.fx(caster, 6, b -> { b.writeByte(1); b.method_10804(tid); });
+        CopyNet.fx(caster, CopyNet.FX_RCT, b -> { b.writeByte(0); b.method_10804(tid); });
+        CopyNet.fx(caster, CopyNet.FX_RCT, b -> { b.writeByte(1); b.method_10804(tid); });
         caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318(),
             caster.method_23321(), CopySounds.RCT_FLOW, class_3419.field_15248,
             1.0f, 1.0f);
@@ -199,7 +199,7 @@ public final class Reverse {
                 heals++;
                 state.heals++;
                 lastHeal = heal;
-                CopyNet.fx(caster, 6, b -> { b.writeByte(2); b.method_10804(tid); });
+                CopyNet.fx(caster, CopyNet.FX_RCT, b -> { b.writeByte(2); b.method_10804(tid); });
                 caster.method_37908().method_43128(null, target.method_23317(), target.method_23318(),
                     target.method_23321(), CopySounds.RCT_HEAL, class_3419.field_15248,
                     1.0f, 1.0f);
@@ -216,7 +216,7 @@ public final class Reverse {
                     state.burns++;
                     lastBurn = dps;
                 }
-                CopyNet.fx(caster, 6, b -> { b.writeByte(3); b.method_10804(tid); });
+                CopyNet.fx(caster, CopyNet.FX_RCT, b -> { b.writeByte(3); b.method_10804(tid); });
                 caster.method_37908().method_43128(null, target.method_23317(), target.method_23318(),
                     target.method_23321(), CopySounds.RCT_BURN, class_3419.field_15248,
                     1.2f, 1.0f);
@@ -238,7 +238,7 @@ public final class Reverse {
                 data.refund(otherCost(caster) * 0.5f);
             }
         }
-        CopyNet.fx(caster, 6, b -> { b.writeByte(5); b.method_10804(-1); });
+        CopyNet.fx(caster, CopyNet.FX_RCT, b -> { b.writeByte(5); b.method_10804(-1); });
     }
 
     // ---- SELF ---------------------------------------------------------------
@@ -276,7 +276,7 @@ public final class Reverse {
             data.throat--;
         }
         CopyTechnique.anim(caster, "copy:rct_self");
-        CopyNet.fx(caster, 6, b -> { b.writeByte(4); b.method_10804(caster.method_5628()); });
+        CopyNet.fx(caster, CopyNet.FX_RCT, b -> { b.writeByte(4); b.method_10804(caster.method_5628()); });
         caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318(),
             caster.method_23321(), CopySounds.RCT_HEAL, class_3419.field_15248,
             1.0f, 1.2f);

@@ -61,7 +61,7 @@ public final class RikaArm {
         class_243 pos = massPos(caster);
         // The packet is sent only from a server world.
         if (caster.method_37908() instanceof class_3218 server) {
-            CopyNet.near(server, pos, 64.0, 3, caster.method_5628(), b -> {
+            CopyNet.near(server, pos, 64.0, CopyNet.FX_ARM, caster.method_5628(), b -> {
                 b.writeByte(kind);
                 b.method_10804(targetId);
                 CopyNet.pos(b, pos);
@@ -357,7 +357,7 @@ public final class RikaArm {
         class_243 pos = source.method_5510() == null
             ? massPos(caster) : source.method_5510();
         if (caster.method_37908() instanceof class_3218 server) {
-            CopyNet.near(server, pos, 48.0, 3, caster.method_5628(), b -> {
+            CopyNet.near(server, pos, 48.0, CopyNet.FX_ARM, caster.method_5628(), b -> {
                 b.writeByte(7);
                 b.method_10804(-1);
                 CopyNet.pos(b, pos);
@@ -384,7 +384,7 @@ public final class RikaArm {
         class_243 pos = source.method_5510() == null
             ? massPos(caster) : source.method_5510();
         if (caster.method_37908() instanceof class_3218 server) {
-            CopyNet.near(server, pos, 48.0, 3, caster.method_5628(), b -> {
+            CopyNet.near(server, pos, 48.0, CopyNet.FX_ARM, caster.method_5628(), b -> {
                 b.writeByte(7);
                 b.method_10804(-1);
                 CopyNet.pos(b, pos);

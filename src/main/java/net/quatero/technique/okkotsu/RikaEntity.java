@@ -570,7 +570,7 @@ public class RikaEntity extends class_1314 implements GeoEntity, Spirits.Owned {
         double y = groundY(dest) + 0.2;
         this.method_5808(dest.field_1352, y, dest.field_1350, owner.method_36454(), 0.0f);
         class_243 endPos = new class_243(dest.field_1352, y, dest.field_1350);
-        CopyNet.fx(this, 4, buf -> {
+        CopyNet.fx(this, CopyNet.FX_RIKA, buf -> {
             buf.writeByte(0);
             CopyNet.pos(buf, endPos);
         });
@@ -808,7 +808,7 @@ public class RikaEntity extends class_1314 implements GeoEntity, Spirits.Owned {
         }
         this.method_37908().method_43128(null, foe.method_23317(), foe.method_23318(), foe.method_23321(),
                 CopySounds.FIST, class_3419.field_15251, 1.2f, 0.85f + this.field_5974.method_43057() * 0.2f);
-        CopyNet.fx(this, 4, buf -> {
+        CopyNet.fx(this, CopyNet.FX_RIKA, buf -> {
             buf.writeByte(8);
             buf.method_10804(this.punchSide);
         });
@@ -836,7 +836,7 @@ public class RikaEntity extends class_1314 implements GeoEntity, Spirits.Owned {
                         null, origin, false, 0.8f, 0.1f, 9);
             }
         }
-        CopyNet.fx(this, 4, buf -> {
+        CopyNet.fx(this, CopyNet.FX_RIKA, buf -> {
             buf.writeByte(7);
             CopyNet.pos(buf, origin);
             CopyNet.dir(buf, dir);
@@ -866,7 +866,7 @@ public class RikaEntity extends class_1314 implements GeoEntity, Spirits.Owned {
         this.doItArrive = -1;
         doIts++;
         act(ACT_DASH);
-        CopyNet.fx(this, 4, buf -> buf.writeByte(9));
+        CopyNet.fx(this, CopyNet.FX_RIKA, buf -> buf.writeByte(9));
         this.method_37908().method_43128(null, this.method_23317(), this.method_23318(), this.method_23321(),
                 CopySounds.VOICE, class_3419.field_15251, 1.2f, 0.8f);
         return true;
@@ -951,7 +951,7 @@ public class RikaEntity extends class_1314 implements GeoEntity, Spirits.Owned {
         devours++;
         setRikaFlag(FLAG_JAW, true);
         act(ACT_DEVOUR_OPEN);
-        CopyNet.fx(this, 5, buf -> buf.writeByte(0));
+        CopyNet.fx(this, CopyNet.FX_BITE, buf -> buf.writeByte(0));
         this.method_37908().method_43128(null, this.method_23317(), this.method_23318(), this.method_23321(),
                 CopySounds.BITE, class_3419.field_15251, 0.8f, 0.6f);
         return true;
@@ -1026,7 +1026,7 @@ public class RikaEntity extends class_1314 implements GeoEntity, Spirits.Owned {
                 act(ACT_DEVOUR_CHEW);
                 this.method_37908().method_43128(null, this.method_23317(), this.method_23318(),
                         this.method_23321(), CopySounds.CHEW, class_3419.field_15251, 1.2f, 0.8f);
-                CopyNet.fx(this, 5, buf -> buf.writeByte(3));
+                CopyNet.fx(this, CopyNet.FX_BITE, buf -> buf.writeByte(3));
             }
             if (this.devourT == 38) {
                 eaten++;
@@ -1066,7 +1066,7 @@ public class RikaEntity extends class_1314 implements GeoEntity, Spirits.Owned {
             grabsDone++;
             act(ACT_DEVOUR_GRAB);
             int sid = prey.method_5628();
-            CopyNet.fx(this, 5, buf -> {
+            CopyNet.fx(this, CopyNet.FX_BITE, buf -> {
                 buf.writeByte(1);
                 buf.method_10804(sid);
             });
@@ -1083,7 +1083,7 @@ public class RikaEntity extends class_1314 implements GeoEntity, Spirits.Owned {
             prey.field_6017 = 0.0f;
             if (this.escapes >= 3) {
                 escapesDone++;
-                CopyNet.fx(this, 5, buf -> buf.writeByte(5));
+                CopyNet.fx(this, CopyNet.FX_BITE, buf -> buf.writeByte(5));
                 endDevour();
                 return;
             }
@@ -1095,7 +1095,7 @@ public class RikaEntity extends class_1314 implements GeoEntity, Spirits.Owned {
                     false, 0.6f, 0.2f, 5);
             bleed(prey, 60);
             int sid = prey.method_5628();
-            CopyNet.fx(this, 5, buf -> {
+            CopyNet.fx(this, CopyNet.FX_BITE, buf -> {
                 buf.writeByte(2);
                 buf.method_10804(sid);
             });
@@ -1110,7 +1110,7 @@ public class RikaEntity extends class_1314 implements GeoEntity, Spirits.Owned {
     }
 
     private void miss() {
-        CopyNet.fx(this, 5, buf -> buf.writeByte(6));
+        CopyNet.fx(this, CopyNet.FX_BITE, buf -> buf.writeByte(6));
         endDevour();
     }
 
@@ -1186,7 +1186,7 @@ public class RikaEntity extends class_1314 implements GeoEntity, Spirits.Owned {
         this.embracing = true;
         setRikaFlag(FLAG_EMBRACE, true);
         act(ACT_EMBRACE);
-        CopyNet.fx(this, 4, buf -> buf.writeByte(10));
+        CopyNet.fx(this, CopyNet.FX_RIKA, buf -> buf.writeByte(10));
     }
 
     private void tickEmbrace(class_1309 ownerE) {
@@ -1222,7 +1222,7 @@ public class RikaEntity extends class_1314 implements GeoEntity, Spirits.Owned {
 
     void megaphone() {
         act(ACT_MEGAPHONE);
-        CopyNet.fx(this, 4, buf -> buf.writeByte(11));
+        CopyNet.fx(this, CopyNet.FX_RIKA, buf -> buf.writeByte(11));
     }
 
     private void cancelOrders() {
@@ -1249,7 +1249,7 @@ public class RikaEntity extends class_1314 implements GeoEntity, Spirits.Owned {
         this.method_5808(spot.field_1352, groundY(spot) + 0.2, spot.field_1350, this.method_36454(), 0.0f);
         face(attacker);
         act(ACT_SHIELD);
-        CopyNet.fx(this, 4, buf -> buf.writeByte(2));
+        CopyNet.fx(this, CopyNet.FX_RIKA, buf -> buf.writeByte(2));
         this.field_6008 = 0;
         // She takes the share herself, credited to the attacker. The damage override still blocks
         // it if that attacker is the owner or one of the owner's spirits.
@@ -1264,7 +1264,7 @@ public class RikaEntity extends class_1314 implements GeoEntity, Spirits.Owned {
         }
         cancelOrders();
         setMode(MODE_RECEDE);
-        CopyNet.fx(this, 4, buf -> buf.writeByte(1));
+        CopyNet.fx(this, CopyNet.FX_RIKA, buf -> buf.writeByte(1));
     }
 
     void defeated() {
@@ -1274,7 +1274,7 @@ public class RikaEntity extends class_1314 implements GeoEntity, Spirits.Owned {
         cancelOrders();
         defeats++;
         setMode(MODE_DEFEATED);
-        CopyNet.fx(this, 4, buf -> buf.writeByte(5));
+        CopyNet.fx(this, CopyNet.FX_RIKA, buf -> buf.writeByte(5));
     }
 
     @Override
@@ -1302,7 +1302,7 @@ public class RikaEntity extends class_1314 implements GeoEntity, Spirits.Owned {
             // Anger lasts 60 ticks and multiplies fist and Do-It damage by 1.3.
             this.angryUntil = this.field_6012 + 60;
             setRikaFlag(FLAG_ANGRY, true);
-            CopyNet.fx(this, 4, buf -> buf.writeByte(3));
+            CopyNet.fx(this, CopyNet.FX_RIKA, buf -> buf.writeByte(3));
         }
         // Flinch for 4 ticks unless shielding or busy with an order.
         if (took && this.act != ACT_SHIELD && amount >= 4.0f && this.doItT < 0

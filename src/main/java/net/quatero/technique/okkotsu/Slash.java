@@ -71,7 +71,7 @@ public final class Slash {
         int step = s.issenStep; // combo step 0..2
         // Step 0..2 picks the animation suffix a, b or c.
         CopyTechnique.anim(caster, "copy:issen_" + (char) ('a' + step));
-        CopyNet.fx(caster, 0, buf -> {
+        CopyNet.fx(caster, CopyNet.FX_SLASH, buf -> {
             // Cue bytes 0..2 are the combo steps. The charge uses 3 to start, 4 for a quarter
             // step, 5 to release and 6 to cancel.
             buf.writeByte(0 + step);
@@ -165,7 +165,7 @@ public final class Slash {
         s.charges++;
         charges++;
         CopyTechnique.anim(caster, "copy:charge", 0, false, "copy:charge_hold");
-        CopyNet.fx(caster, 0, buf -> {
+        CopyNet.fx(caster, CopyNet.FX_SLASH, buf -> {
             buf.writeByte(3);
             buf.writeFloat(0f);
             CopyNet.dir(buf, caster.method_5720());
@@ -193,7 +193,7 @@ public final class Slash {
         // cue each quarter step of the charge
         if ((int) (prev * 4) != (int) (s.q * 4)) {
             float qq = s.q;
-            CopyNet.fx(caster, 0, buf -> {
+            CopyNet.fx(caster, CopyNet.FX_SLASH, buf -> {
                 buf.writeByte(4);
                 buf.writeFloat(qq);
                 CopyNet.dir(buf, caster.method_5720());
@@ -214,7 +214,7 @@ public final class Slash {
 
     /** Drops the charge: cancel cue, end animation and a short cooldown. */
     static void cancelCharge(class_1309 caster, CopyTechnique.State s) {
-        CopyNet.fx(caster, 0, buf -> {
+        CopyNet.fx(caster, CopyNet.FX_SLASH, buf -> {
             buf.writeByte(6);
             buf.writeFloat(0f);
             CopyNet.dir(buf, caster.method_5720());
@@ -247,7 +247,7 @@ public final class Slash {
         releases++;
         float shown = q;
         CopyTechnique.anim(caster, "copy:charge_release");
-        CopyNet.fx(caster, 0, buf -> {
+        CopyNet.fx(caster, CopyNet.FX_SLASH, buf -> {
             buf.writeByte(5);
             buf.writeFloat(shown);
             CopyNet.dir(buf, caster.method_5720());
@@ -323,7 +323,7 @@ public final class Slash {
         WAVES.add(w);
         CopyTechnique.state(caster).waves++;
         if (caster.method_37908() instanceof class_3218 sw) {
-            CopyNet.near(sw, spawn, 96.0, 1, caster.method_5628(), buf -> {
+            CopyNet.near(sw, spawn, 96.0, CopyNet.FX_WAVE, caster.method_5628(), buf -> {
                 buf.writeByte(0);
                 buf.method_10804(w.serial);
                 CopyNet.pos(buf, spawn);
@@ -385,7 +385,7 @@ public final class Slash {
             if (blocked || w.traveled >= w.range) {
                 // the wave ends here: tell nearby clients to drop it
                 class_243 end = w.pos;
-                CopyNet.near(sw, end, 96.0, 1, -1, buf -> {
+                CopyNet.near(sw, end, 96.0, CopyNet.FX_WAVE, -1, buf -> {
                     buf.writeByte(1);
                     buf.method_10804(w.serial);
                     CopyNet.pos(buf, end);

@@ -63,7 +63,7 @@ public final class SoaiSign {
         Set<class_3222> seers = Net.near(sw, aim, r + 24.0f);
         // Only the opening stage is filtered. Later stages reach every player within radius + 24.
         if (stage == 0) seers = Omens.casterOnly(caster, seers);
-        CopyNet.to(seers, 11, caster.method_5628(), buf -> {
+        CopyNet.to(seers, CopyNet.FX_SIGN, caster.method_5628(), buf -> {
             // Stages are 0 for started, 1 for paid, 2 for closed or failed and 3 for opened.
             buf.writeByte(stage);
             CopyNet.pos(buf, aim);

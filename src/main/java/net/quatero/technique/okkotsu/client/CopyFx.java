@@ -144,7 +144,7 @@ public final class CopyFx {
 		class_1297 e = ent(id);
 		double t = now();
 		switch (type) {
-			case 0 -> {
+			case CopyNet.FX_SLASH -> {
 				int step = b.readByte();
 				float range = b.readFloat();
 				class_243 aim = CopyNet.readDir(b);
@@ -181,7 +181,7 @@ public final class CopyFx {
 					}
 				}
 			}
-			case 1 -> {
+			case CopyNet.FX_WAVE -> {
 				int act = b.readByte();
 				int sn = b.method_10816();
 				if (act == 0) {
@@ -201,7 +201,7 @@ public final class CopyFx {
 					}
 				}
 			}
-			case 2 -> {
+			case CopyNet.FX_PLUNGE -> {
 				int act = b.readByte();
 				class_243 at = CopyNet.readPos(b);
 				float r = b.readFloat();
@@ -216,7 +216,7 @@ public final class CopyFx {
 					LIVE.removeIf(p -> p instanceof Cracks c && c.mark);
 				}
 			}
-			case 3 -> {
+			case CopyNet.FX_ARM -> {
 				int act = b.readByte(), other = b.method_10816();
 				class_243 at = CopyNet.readPos(b);
 				RikaView.armEvent(id, act, other, at, t);
@@ -231,9 +231,9 @@ public final class CopyFx {
 					LIVE.add(new Burn(at, t));
 				}
 			}
-			case 4 -> RikaView.rikaEvent(id, b, t);
-			case 5 -> RikaView.biteEvent(id, b, t);
-			case 6 -> {
+			case CopyNet.FX_RIKA -> RikaView.rikaEvent(id, b, t);
+			case CopyNet.FX_BITE -> RikaView.biteEvent(id, b, t);
+			case CopyNet.FX_RCT -> {
 				int act = b.readByte(), part = b.method_10816();
 				rctFx++;
 				switch (act) {
@@ -253,7 +253,7 @@ public final class CopyFx {
 					default -> RCT.remove(id);
 				}
 			}
-			case 7 -> {
+			case CopyNet.FX_LOVE -> {
 				int act = b.readByte();
 				float q = b.readFloat();
 				switch (act) {
@@ -295,7 +295,7 @@ public final class CopyFx {
 					default -> LOVE.remove(id);
 				}
 			}
-			case 8 -> {
+			case CopyNet.FX_SPEECH -> {
 				// Every id is read before the phase check, so both phases consume the whole
 				// payload.
 				int mode = b.readByte(), phase = b.readByte();
@@ -322,7 +322,7 @@ public final class CopyFx {
 					}
 				}
 			}
-			case 9 -> {
+			case CopyNet.FX_WEAVE -> {
 				int act = b.readByte();
 				String d = b.method_19772();
 				switch (act) {
@@ -342,7 +342,7 @@ public final class CopyFx {
 					}
 				}
 			}
-			case 10 -> {
+			case CopyNet.FX_KATANA -> {
 				int act = b.readByte();
 				// This value is read and dropped so the blade case consumes its full payload.
 				b.method_10816();
@@ -362,7 +362,7 @@ public final class CopyFx {
 					LIVE.add(new Shards(base.method_35590(tip, 0.6), tip, t, 2));
 				}
 			}
-			case 11 -> {
+			case CopyNet.FX_SIGN -> {
 				int act = b.readByte();
 				class_243 foot = CopyNet.readPos(b);
 				float r = b.readFloat();
@@ -373,7 +373,7 @@ public final class CopyFx {
 					LIVE.removeIf(p -> p instanceof SignRing g && g.owner == id);
 				}
 			}
-			case 12 -> {
+			case CopyNet.FX_HIT -> {
 				int tier = b.readByte();
 				float power = b.readFloat();
 				class_243 from = CopyNet.readPos(b);
@@ -392,7 +392,7 @@ public final class CopyFx {
 					hitFx(e.method_19538(), e.method_17682(), from, tier, t);
 				}
 			}
-			case 13 -> {
+			case CopyNet.FX_REMAINS -> {
 				if (e != null) {
 					LIVE.add(new Blood(e.method_19538(), t, 18));
 				}
