@@ -215,7 +215,7 @@ public final class Bind {
 		if (e instanceof class_1308 m) {
 			m.method_5942().method_6340();
 		}
-		StarNet.fx(e, 7, buf -> {
+		StarNet.fx(e, StarNet.FX_BIND, buf -> {
 			buf.writeByte(0);
 			buf.writeFloat(0);
 		});
@@ -295,7 +295,7 @@ public final class Bind {
 					pins++;
 					lastPinTick = b.t;
 					Net.anim(e, "star:pinned");
-					StarNet.fx(e, 7, buf -> {
+					StarNet.fx(e, StarNet.FX_BIND, buf -> {
 						buf.writeByte(1);
 						buf.writeFloat(1);
 					});
@@ -314,7 +314,7 @@ public final class Bind {
 			if (b.t % 5 == 0) {
 				// The weight is copied to a final local so the lambda can capture it.
 				float fw = b.w;
-				StarNet.fx(e, 7, buf -> {
+				StarNet.fx(e, StarNet.FX_BIND, buf -> {
 					buf.writeByte(3);
 					buf.writeFloat(fw);
 				});
@@ -378,7 +378,7 @@ public final class Bind {
 	private static void free(class_1309 e, B b, boolean byDodge) {
 		slow(e, 0);
 		lastFreeTick = b.t;
-		StarNet.fx(e, 7, buf -> {
+		StarNet.fx(e, StarNet.FX_BIND, buf -> {
 			buf.writeByte(2);
 			buf.writeFloat(0);
 		});

@@ -60,7 +60,7 @@ public final class BlackHole {
 		StarRageTechnique.begin(player, st, StarRageTechnique.Cast.WILL, false, -1);
 		wills++;
 		StarRageTechnique.anim(player, "star:bh_will", 30, false, "");
-		StarNet.near((class_3218) player.method_37908(), player.method_19538(), 32, 11,
+		StarNet.near((class_3218) player.method_37908(), player.method_19538(), 32, StarNet.FX_LAST,
 				player.method_5628(), buf -> buf.writeByte(3));
 		player.method_37908().method_43128(null, player.method_23317(), player.method_23318(), player.method_23321(),
 				StarSounds.BH_CRITICAL, class_3419.field_15248, 0.8F, 1.2F);
@@ -80,7 +80,7 @@ public final class BlackHole {
 		if (hit) {
 			st.willLockUntil = StarRageTechnique.now(player) + cfg.willLockTicks;
 		}
-		StarNet.near((class_3218) player.method_37908(), player.method_19538(), 32, 11,
+		StarNet.near((class_3218) player.method_37908(), player.method_19538(), 32, StarNet.FX_LAST,
 				player.method_5628(), buf -> buf.writeByte(4));
 		StarRageTechnique.finish(player, st);
 		StarRageTechnique.anim(player, "star:rct");
@@ -177,7 +177,7 @@ public final class BlackHole {
 		st.blackHole = bh.method_5667();
 		int gid = grabbed == null ? -1 : grabbed.method_5628();
 		int owner = player.method_5628();
-		StarNet.near(sw, at, 160, 12, bh.method_5628(), buf -> {
+		StarNet.near(sw, at, 160, StarNet.FX_BH, bh.method_5628(), buf -> {
 			buf.writeByte(0);
 			buf.method_10804(owner);
 			buf.method_10804(gid);

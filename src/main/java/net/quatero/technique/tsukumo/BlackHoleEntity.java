@@ -175,7 +175,7 @@ public class BlackHoleEntity extends class_1297 {
         class_1309 caster = owner();
         var at = core();
         if (a == COLLAPSE) {
-            StarNet.near(sw, at, 160, 12, method_5628(), b -> {
+            StarNet.near(sw, at, 160, StarNet.FX_BH, method_5628(), b -> {
                 b.writeByte(1);
                 b.method_10804(ownerId());
                 b.method_10804(-1);
@@ -317,7 +317,7 @@ public class BlackHoleEntity extends class_1297 {
     private void evaporate(class_3218 tempWorld, class_243 at, @Nullable class_1309 o) {
         StarRageConfig c = cfg();
         evaporations++;
-        StarNet.near(tempWorld, at, 160, 12, method_5628(), b -> {
+        StarNet.near(tempWorld, at, 160, StarNet.FX_BH, method_5628(), b -> {
             b.writeByte(2);
             b.method_10804(ownerId());
             b.method_10804(-1);

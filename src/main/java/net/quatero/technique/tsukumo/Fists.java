@@ -151,7 +151,7 @@ public final class Fists {
             int fx = idx == 0 ? 0 : idx == 1 ? 1 : 2;
             int targetId = hitId;
             class_243 dir = who.method_5720();
-            StarNet.fx(who, 1, b -> {
+            StarNet.fx(who, StarNet.FX_FIST, b -> {
                 b.writeByte(fx);
                 b.writeByte(0);
                 StarNet.dir(b, dir);
@@ -197,7 +197,7 @@ public final class Fists {
         s.level = 1;
         s.lastLevel = 1;
         StarRageTechnique.anim(who, "star:fist_charge", 0, false, "star:fist_charge_hold");
-        StarNet.fx(who, 0, b -> {
+        StarNet.fx(who, StarNet.FX_MASS, b -> {
             b.writeByte(0);
             b.writeByte(0);
         });
@@ -214,7 +214,7 @@ public final class Fists {
         if (s.level != s.lastLevel) {
             s.lastLevel = s.level;
             int lv = s.level;
-            StarNet.fx(who, 0, b -> {
+            StarNet.fx(who, StarNet.FX_MASS, b -> {
                 b.writeByte(1);
                 b.writeByte(lv);
             });
@@ -228,7 +228,7 @@ public final class Fists {
 
     static void cancelCharge(class_1309 who, StarRageTechnique.State s, boolean byHit) {
         s.rHeld = false;
-        StarNet.fx(who, 0, b -> b.writeByte(byHit ? 3 : 2));
+        StarNet.fx(who, StarNet.FX_MASS, b -> b.writeByte(byHit ? 3 : 2));
         StarRageTechnique.anim(who, "star:fist_release");
     }
 
@@ -253,7 +253,7 @@ public final class Fists {
         s.dir = who.method_5720();
         s.fists++;
         StarRageTechnique.anim(who, "star:fist_release");
-        StarNet.fx(who, 0, b -> b.writeByte(2));
+        StarNet.fx(who, StarNet.FX_MASS, b -> b.writeByte(2));
         who.method_37908().method_43128(null, who.method_23317(), who.method_23318(), who.method_23321(),
                 StarSounds.FIST_RELEASE, class_3419.field_15248, 1.1F, 1.0F);
         // The cooldown grows with the level paid for, not the level charged.
@@ -317,7 +317,7 @@ public final class Fists {
                 hit.method_18799(kb);
                 hit.field_6037 = true;
                 watch(who, hit, dmg, lv, dir);
-                StarNet.fx(hit, 3, b -> {
+                StarNet.fx(hit, StarNet.FX_LAUNCH, b -> {
                     b.writeByte(lv);
                     b.method_10804(c.wallWatchTicks + 8);
                 });
@@ -336,7 +336,7 @@ public final class Fists {
         // Runs on a miss as well. shock returns at once below level 2.
         shock(who, dir, lv, hit);
         int targetId = hitId;
-        StarNet.fx(who, 1, b -> {
+        StarNet.fx(who, StarNet.FX_FIST, b -> {
             b.writeByte(3);
             b.writeByte(lv);
             StarNet.dir(b, dir);
@@ -475,7 +475,7 @@ public final class Fists {
         int lv = f.level;
         class_243 faceV = new class_243(face.method_10148(), face.method_10164(), face.method_10165());
         if (v.method_37908() instanceof class_3218 world) {
-            StarNet.near(world, pos, 64, 2, v.method_5628(), b -> {
+            StarNet.near(world, pos, 64, StarNet.FX_WALL, v.method_5628(), b -> {
                 StarNet.pos(b, pos);
                 StarNet.dir(b, faceV);
                 b.writeByte(lv);
@@ -514,7 +514,7 @@ public final class Fists {
         s.kickTo = landing(who, s);
         StarRageTechnique.anim(who, "star:kick_crouch", 0, false, "star:flying_kick");
         StarRageTechnique.cooldown(who, s, 2, c.kickCooldown);
-        StarNet.fx(who, 4, b -> {
+        StarNet.fx(who, StarNet.FX_KICK, b -> {
             b.writeByte(0);
             StarNet.pos(b, who.method_19538());
         });
@@ -572,7 +572,7 @@ public final class Fists {
             return;
         }
         if (t == 4) {
-            StarNet.fx(who, 4, b -> {
+            StarNet.fx(who, StarNet.FX_KICK, b -> {
                 b.writeByte(1);
                 StarNet.pos(b, to);
             });
@@ -679,7 +679,7 @@ public final class Fists {
                 StarBlocks.extraGuard = null;
             }
         }
-        StarNet.fx(who, 4, b -> {
+        StarNet.fx(who, StarNet.FX_KICK, b -> {
             b.writeByte(2);
             StarNet.pos(b, to);
         });

@@ -100,7 +100,7 @@ public final class Reveal {
         }
         StarRageTechnique.begin(c, s, StarRageTechnique.Cast.REVEAL, false, -0.2);
         StarRageTechnique.anim(c, "star:reveal");
-        StarNet.fx(c, 9, b -> {
+        StarNet.fx(c, StarNet.FX_REVEAL, b -> {
             b.writeByte(0);
             b.method_10804(0);
         });
@@ -154,7 +154,7 @@ public final class Reveal {
         StarRageTechnique.cooldown(c, s, 8, cfg.revealCooldown);
         // The ids are copied into an array so the packet lambda gets a fixed value.
         int[] ids = heard.stream().mapToInt(class_1297::method_5628).toArray();
-        StarNet.fx(c, 9, b -> {
+        StarNet.fx(c, StarNet.FX_REVEAL, b -> {
             b.writeByte(1);
             b.method_10804(ids.length);
             for (int id : ids) {
@@ -194,7 +194,7 @@ public final class Reveal {
         if (severed) {
             StarRageTechnique.cooldown(c, s, 8, 200);
         }
-        StarNet.fx(c, 9, b -> {
+        StarNet.fx(c, StarNet.FX_REVEAL, b -> {
             b.writeByte(2);
             b.method_10804(0);
         });

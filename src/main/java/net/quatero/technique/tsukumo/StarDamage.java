@@ -203,7 +203,7 @@ public final class StarDamage {
         }
         // A final copy, because the lambda cannot capture dmg.
         final float finalDmg = dmg;
-        StarNet.fx(victim, 14, b -> { b.writeByte(hitKind); b.writeFloat(finalDmg); StarNet.pos(b, from); }); // landed
+        StarNet.fx(victim, StarNet.FX_HIT, b -> { b.writeByte(hitKind); b.writeFloat(finalDmg); StarNet.pos(b, from); }); // landed
         return true;
     }
 

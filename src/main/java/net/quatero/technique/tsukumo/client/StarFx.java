@@ -284,7 +284,7 @@ public final class StarFx {
         class_1297 e = ent(id);
         double t = now();
         switch (type) {
-            case 0 -> {
+            case StarNet.FX_MASS -> {
                 byte kind = b.readByte();
                 if (kind == 0) { // start(tier): attach the aura + this tier's charge sound
                     byte tier = b.readByte();
@@ -318,7 +318,7 @@ public final class StarFx {
                     CHARGE.remove(id); // anything else: dismiss
                 }
             }
-            case 1 -> {
+            case StarNet.FX_FIST -> {
                 byte stage = b.readByte(), tier = b.readByte();
                 class_243 dir = StarNet.readDir(b);
                 // Every field is read before the null check, so the buffer is consumed in wire
@@ -328,7 +328,7 @@ public final class StarFx {
                 fists++;
                 LIVE.add(new FistBlow(id, stage, tier, dir, target, t));
             }
-            case 2 -> {
+            case StarNet.FX_WALL -> {
                 class_243 at = StarNet.readPos(b), n = StarNet.readDir(b); byte tier = b.readByte();
                 walls++;
                 LIVE.add(new WallCrack(at, n, tier, t));
@@ -336,13 +336,13 @@ public final class StarFx {
                 // The wall ends the launch, so LAUNCH holds nothing for id after this.
                 LAUNCH.remove(id); // the launch ends at the wall
             }
-            case 3 -> { // launch: kind + life in ticks
+            case StarNet.FX_LAUNCH -> { // launch: kind + life in ticks
                 byte kind = b.readByte(); int life = b.method_10816();
                 // Layout [since, kind, life]. tick() drops the entry once life ticks have passed.
                 LAUNCH.put(id, new double[]{t, kind, life});
                 launches++;
             }
-            case 4 -> {
+            case StarNet.FX_KICK -> {
                 byte leg = b.readByte(); class_243 at = StarNet.readPos(b);
                 kicks++;
                 if (leg == 1) LIVE.add(new Trail(id, t, 10, 3, 0.05f));
@@ -350,7 +350,7 @@ public final class StarFx {
                     LIVE.add(new StarImpact(g != null ? g : at, new class_243(0, 1, 0), null, 1.5f, g != null, t)); }
                 if (leg == 0 && StarBreak.on("crush")) LIVE.add(new Dent(at, 0.7f, 0.05f, t, 14, 0f));
             }
-            case 5 -> {
+            case StarNet.FX_BALL -> {
                 byte phase = b.readByte();
                 if (phase == 0) { // throw
                     byte tier = b.readByte(); class_243 at = StarNet.readPos(b), n = StarNet.readDir(b);
@@ -371,7 +371,7 @@ public final class StarFx {
                     LIVE.add(new StarImpact(g != null ? g : at, new class_243(0, 1, 0), dv, 0.7f + 0.38f * rim, g != null, t));
                 }
             }
-            case 6 -> {
+            case StarNet.FX_WHIP -> {
                 byte step = b.readByte();
                 if (step <= 2) { // cast step
                     class_243 dir = StarNet.readDir(b);
@@ -397,7 +397,7 @@ public final class StarFx {
                     }
                 }
             }
-            case 7 -> {
+            case StarNet.FX_BIND -> {
                 byte action = b.readByte(); float value = b.readFloat();
                 if (action == 0) {
                     // Layout [since, pull, depth]. The pull starts at 0 and is raised by stage
@@ -417,7 +417,7 @@ public final class StarFx {
                     double[] st = BIND.get(id); if (st != null) st[1] = value;
                 } else BIND.remove(id); // released
             }
-            case 8 -> {
+            case StarNet.FX_RCT -> {
                 byte phase = b.readByte();
                 if (phase == 0) { RCT.put(id, t); rcts++; }
                 else if (phase == 3) RCT.remove(id);
@@ -425,7 +425,7 @@ public final class StarFx {
                     LIVE.add(new HealRings(id, t));
                 }
             }
-            case 9 -> {
+            case StarNet.FX_REVEAL -> {
                 byte phase = b.readByte(); int sealed = b.method_10816();
                 if (phase == 0) REVEALING.put(id, t);
                 else if (phase == 1) {
@@ -442,7 +442,7 @@ public final class StarFx {
                     }
                 } else REVEALING.remove(id);
             }
-            case 10 -> {
+            case StarNet.FX_WARD -> {
                 byte action = b.readByte(); float r = b.readFloat();
                 // Action 0 starts the dome rising. Action 1 back-dates its start by 6 ticks, so
                 // wardDome's 6-tick rise is already complete and the dome shows at full height at
@@ -459,14 +459,14 @@ public final class StarFx {
                     }
                 } else WARD.remove(id);
             }
-            case 11 -> {
+            case StarNet.FX_LAST -> {
                 byte action = b.readByte();
                 if (action == 0) { LAST.put(id, t); lasts++; }
                 else if (action == 3) WILL.put(id, t);
                 else if (action == 4) WILL.remove(id);
                 else LAST.remove(id);
             }
-            case 12 -> {
+            case StarNet.FX_BH -> {
                 byte phase = b.readByte(); int victim = b.method_10816(), value = b.method_10816();
                 BlackHoleFx.event(id, phase, victim, value, t);
                 if (phase == 0) BodyPull.begin(victim, id);
@@ -478,7 +478,7 @@ public final class StarFx {
                 if (phase == 1) { COLLAPSED.add(victim); LAST.remove(victim); WILL.remove(victim); }
                 if (phase == 2) COLLAPSED.remove(victim);
             }
-            case 13 -> {
+            case StarNet.FX_GARUDA -> {
                 switch (b.readByte()) {
                     case 0 -> { // beam impact
                         class_243 at = StarNet.readPos(b);
@@ -503,7 +503,7 @@ public final class StarFx {
                     default -> { }
                 }
             }
-            case 14 -> { // hit on a body
+            case StarNet.FX_HIT -> { // hit on a body
                 byte hurter = b.readByte(); float amount = b.readFloat(); class_243 point = StarNet.readPos(b);
                 if (e instanceof class_1309 victim) StarHit.hit(victim, hurter, amount, point);
                 // Recording the hit arms deathBurst for the next 60 ticks.
