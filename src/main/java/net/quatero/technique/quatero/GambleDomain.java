@@ -138,7 +138,7 @@ public final class GambleDomain implements DomainManager.Rules {
                 case MISS -> { if (t >= 40) setPhase(Phase.IDLE); }
                 case JACKPOT -> {
                     if (crossed(40))        // 開閉が終わったあと確変・時短へ流す
-                        event(server, 12, b -> { b.method_10804(next == Spin.Machine.SENPUKU
+                        event(server, QuateroNet.E_STATE, b -> { b.method_10804(next == Spin.Machine.SENPUKU
                             ? Spin.Machine.JITAN.ordinal() : next.ordinal()); b.method_10804(nextJitan); });
                     // Only this path collapses with chain true, which finish needs to start the
                     // next round.
@@ -183,17 +183,17 @@ public final class GambleDomain implements DomainManager.Rules {
     private void tickReach(net.minecraft.server.MinecraftServer server, class_1309 user) {
         int resolve = reach.resolve;
         if (swarm != Spin.Swarm.NONE && crossed(24))
-            event(server, 5, b -> b.method_10804(swarm.ordinal()));
+            event(server, QuateroNet.E_SWARM, b -> b.method_10804(swarm.ordinal()));
         // Example: with resolve 200 the cut-in fires at t 110.
-        if (cutin && crossed(resolve * 0.55f)) event(server, 4, b -> {});
+        if (cutin && crossed(resolve * 0.55f)) event(server, QuateroNet.E_CUTIN, b -> {});
         if (reach == Spin.Reach.POTTY) {
-            if (crossed(170)) { buttonShown = true; event(server, 6, b -> {}); }
+            if (crossed(170)) { buttonShown = true; event(server, QuateroNet.E_BUTTON_PROMPT, b -> {}); }
             if (crossed(228) && !buttonPressed) pressButton(server);
         }
         // Tells clients how the reels stop. It is true only for a straight win; a revival win
         // first stops as a near miss.
         if (crossed(resolve))
-            event(server, 8, b -> { b.writeBoolean(win && !revival); b.method_10804(center2); });
+            event(server, QuateroNet.E_RESOLVE, b -> { b.writeBoolean(win && !revival); b.method_10804(center2); });
 
         // 止まりから開閉までの間。
         int tail = reach == Spin.Reach.POTTY ? 48 : 36;
@@ -202,7 +202,7 @@ public final class GambleDomain implements DomainManager.Rules {
             return;
         }
         if (crossed(resolve + 50)) {
-            if (win) event(server, 9, b -> b.method_10804(tenpai));
+            if (win) event(server, QuateroNet.E_REVIVAL, b -> b.method_10804(tenpai));
             else miss(server, user);
         }
         if (win && crossed(resolve + 50 + tail)) jackpot(server, user, false);
@@ -239,7 +239,7 @@ public final class GambleDomain implements DomainManager.Rules {
         Spin.Color color = c != null ? c : Spin.rollColor(RNG, win);
         notices++; sinceNotice = 0;
         int n = notices;
-        event(user.method_5682(), 1, b -> { b.method_10804(kind.ordinal());
+        event(user.method_5682(), QuateroNet.E_NOTICE, b -> { b.method_10804(kind.ordinal());
             b.method_10804(color.ordinal()); b.method_10804(n); });
         return color;
     }
@@ -268,7 +268,7 @@ public final class GambleDomain implements DomainManager.Rules {
             hpSnapshot = user.method_6032();   // 二度目は今の姿に合わせる
         }
         int n = pseudoOk;
-        event(user.method_5682(), 2, b -> { b.writeBoolean(same); b.method_10804(n); });
+        event(user.method_5682(), QuateroNet.E_PSEUDO, b -> { b.writeBoolean(same); b.method_10804(n); });
         return true;
     }
 
@@ -305,7 +305,7 @@ public final class GambleDomain implements DomainManager.Rules {
         // Marked pressed first, so the automatic press at 228 and a player press cannot both fire.
         buttonPressed = true;
         Spin.Color c = Spin.rollColor(GambleDomain.RNG, win);
-        event(server, 7, b -> b.method_10804(c.ordinal()));
+        event(server, QuateroNet.E_BUTTON_PRESS, b -> b.method_10804(c.ordinal()));
     }
 
     private void develop(net.minecraft.server.MinecraftServer server, class_1309 user) {
@@ -341,7 +341,7 @@ public final class GambleDomain implements DomainManager.Rules {
         buttonPressed = buttonShown = false;
         speed = s.machine.fast() ? 1.6f : 1f;
         setPhase(Phase.REACH);
-        event(server, 3, b -> { b.method_10804(reach.ordinal()); b.method_10804(tenpai); b.writeFloat(speed); b.writeBoolean(yume); });
+        event(server, QuateroNet.E_REACH, b -> { b.method_10804(reach.ordinal()); b.method_10804(tenpai); b.writeFloat(speed); b.writeBoolean(yume); });
     }
 
     private void miss(net.minecraft.server.MinecraftServer server, class_1309 user) {
@@ -352,7 +352,7 @@ public final class GambleDomain implements DomainManager.Rules {
         if (s.machine.fast() && s.jitanLeft > 0) s.jitanLeft--;
         if (s.machine == Spin.Machine.JITAN && s.jitanLeft <= 0) s.machine = Spin.Machine.NORMAL;
         int spins = s.spins;
-        event(server, 10, b -> b.method_10804(spins));
+        event(server, QuateroNet.E_MISS, b -> b.method_10804(spins));
         QuateroTechnique.sync(user);     // machine/jitan をクライアントへ同期
         setPhase(Phase.MISS);
     }
@@ -362,7 +362,7 @@ public final class GambleDomain implements DomainManager.Rules {
         next = Spin.afterJackpot(RNG, tenpai, sudden && s.machine.fast());
         nextJitan = next.fast() ? (RNG.nextBoolean() ? 70 : 30) : 0;   // 高速機種なら時短回数を振る
         setPhase(Phase.JACKPOT);
-        event(server, 11, b -> { b.method_10804(tenpai); b.writeBoolean(sudden); });
+        event(server, QuateroNet.E_JACKPOT, b -> { b.method_10804(tenpai); b.writeBoolean(sudden); });
     }
 
     // --- 閉店 -----------------------------------------------------
@@ -370,7 +370,7 @@ public final class GambleDomain implements DomainManager.Rules {
     private void collapse(net.minecraft.server.MinecraftServer server, boolean chain) {
         collapseJackpot = chain;
         setPhase(Phase.COLLAPSE);
-        event(server, 13, b -> b.writeBoolean(chain));
+        event(server, QuateroNet.E_COLLAPSE, b -> b.writeBoolean(chain));
 
         // Uses barrier state 2 on a chain and 3 otherwise. Skipped if the barrier is already gone.
         if (barrier.method_5805()) barrier.setState(chain ? 2 : 3);

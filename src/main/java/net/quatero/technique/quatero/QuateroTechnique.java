@@ -380,7 +380,7 @@ public final class QuateroTechnique implements Technique {
 				deny(caster); cancelSign(caster); return;
 			}
 			Net.around(caster, QuateroNet.HANDSIGN, b -> { b.method_10804(caster.method_5628()); b.method_10804(1); });
-			QuateroNet.fx(caster, 6, b -> {});
+			QuateroNet.fx(caster, QuateroNet.FX_SIGN_DONE, b -> {});
 		}
 		if (t == SIGN_SPAWN) {
 			BarrierEntity b = new BarrierEntity(QuateroModule.BARRIER, caster.method_37908());
@@ -433,7 +433,7 @@ public final class QuateroTechnique implements Technique {
 		// The first surge comes 500-1199 ticks in, which is about 25-60 s.
 		SURGE.put(caster.method_5667(), 500 + RNG.nextInt(700)); // 25-60s jitter
 		int roundNo = gs.roundNo;
-		QuateroNet.fx(caster, 1, b -> { b.method_10804(ticks); b.method_10804(roundNo); b.writeBoolean(true); });
+		QuateroNet.fx(caster, QuateroNet.FX_ROUND_START, b -> { b.method_10804(ticks); b.method_10804(roundNo); b.writeBoolean(true); });
 	}
 
 	private static void tickRound(class_1309 caster, JujutsuData data, GambleState gs) {
@@ -445,7 +445,7 @@ public final class QuateroTechnique implements Technique {
 		ensureModifier(caster, class_5134.field_23718, MOD_KB, 0.6, class_1322.class_1323.field_6328);
 		if (caster.method_6032() < caster.method_6063()) { // heal whenever below full
 			caster.method_6033(caster.method_6063());
-			QuateroNet.fx(caster, 4, b -> {});
+			QuateroNet.fx(caster, QuateroNet.FX_RCT, b -> {});
 		}
 		// cleanse: no debuffs, no fire — every 10 ticks so effects tick naturally
 		if (caster.field_6012 % 10 == 0) {
@@ -455,13 +455,13 @@ public final class QuateroTechnique implements Technique {
 			for (class_1293 e : new ArrayList<>(caster.method_6026()))
 				if (!e.method_5579().method_5573()) { caster.method_6016(e.method_5579()); cleansed = true; }
 			if (caster.method_5809()) { caster.method_5646(); cleansed = true; }
-			if (cleansed) QuateroNet.fx(caster, 8, b -> {});
+			if (cleansed) QuateroNet.fx(caster, QuateroNet.FX_DETOX, b -> {});
 		}
 		// HUD sync every 100 ticks: time left + round number only
 		if (gs.round % 100 == 0) {
 			int round = gs.round;
 			int roundNo = gs.roundNo;
-			QuateroNet.fx(caster, 1, b -> { b.method_10804(round); b.method_10804(roundNo); });
+			QuateroNet.fx(caster, QuateroNet.FX_ROUND_START, b -> { b.method_10804(round); b.method_10804(roundNo); });
 		}
 		// ecstasy surge
 		int until = SURGE.compute(caster.method_5667(), (k, v) -> (v == null ? 500 + RNG.nextInt(700) : v) - 1);
@@ -472,7 +472,7 @@ public final class QuateroTechnique implements Technique {
 			SURGE.put(caster.method_5667(), 700 + RNG.nextInt(700)); // 35-70s jitter
 			ECSTASY.put(caster.method_5667(), 20);               // 1 second of ecstasy
 			setModifier(caster, class_5134.field_23719, MOD_SLOW, -0.75, class_1322.class_1323.field_6331);
-			QuateroNet.fx(caster, 3, b -> {});
+			QuateroNet.fx(caster, QuateroNet.FX_SURGE, b -> {});
 			sound(caster, QuateroSounds.SURGE, 2.0f, 1f);
 		}
 		// count ecstasy down; lift the slow when it ends
@@ -497,7 +497,7 @@ public final class QuateroTechnique implements Technique {
 		removeModifier(caster, class_5134.field_23718, MOD_KB);
 		removeModifier(caster, class_5134.field_23719, MOD_SLOW);
 		ECSTASY.remove(caster.method_5667());
-		QuateroNet.fx(caster, 2, b -> {});
+		QuateroNet.fx(caster, QuateroNet.FX_ROUND_END, b -> {});
 		// Burnout comes after the round modifiers are stripped. Without noviceRoundBurnout, CE and
 		// burnout are reset instead.
 		if (data != null && burnout) Techniques.burnout(caster);
@@ -543,7 +543,7 @@ public final class QuateroTechnique implements Technique {
 		// twice max health, so with 20 max health a 39 hit is healed off and a 40 hit kills.
 		if (gs != null && gs.inRound() && gs.round > 10 && amount < entity.method_6063() * 2) {
 			entity.method_6033(entity.method_6063());
-			QuateroNet.fx(entity, 4, b -> {});
+			QuateroNet.fx(entity, QuateroNet.FX_RCT, b -> {});
 			sound(entity, QuateroSounds.RCT, 1.5f, 0.8f);
 			return false;
 		}
@@ -578,7 +578,7 @@ public final class QuateroTechnique implements Technique {
 			target.method_5762(dir.field_1352 * 1.8 * kbScale, 0.45 * kbScale, dir.field_1350 * 1.8 * kbScale);
 			target.field_6037 = true;
 		}
-		QuateroNet.fx(target, 0, b -> { b.method_10804(caster.method_5628()); b.writeBoolean(round); });
+		QuateroNet.fx(target, QuateroNet.FX_ROUGH_HIT, b -> { b.method_10804(caster.method_5628()); b.writeBoolean(round); });
 		sound(target, QuateroSounds.ROUGH_HIT, 1.0f, 0.9f + RNG.nextFloat() * 0.2f);
 	}
 

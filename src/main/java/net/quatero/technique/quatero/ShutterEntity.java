@@ -166,7 +166,7 @@ public class ShutterEntity extends class_1297 implements GeoEntity {
                     at.method_26835(new class_1322(
                             ROOT_ID, "quatero shutter", -1, class_1322.class_1323.field_6331));
                 }
-                QuateroNet.fx(le, 7, buf -> buf.method_10804(method_5628()));
+                QuateroNet.fx(le, QuateroNet.FX_TRAP, buf -> buf.method_10804(method_5628()));
             }
         }
         // Checked before holding, so a dead or world-changed target doesn't keep the speed

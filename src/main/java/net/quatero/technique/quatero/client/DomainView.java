@@ -5,6 +5,7 @@ import net.fabricmc.api.Environment;
 import net.quatero.client.ClientState;
 import net.quatero.client.Easing;
 import net.quatero.client.Sfx;
+import net.quatero.technique.quatero.QuateroNet;
 import net.quatero.technique.quatero.QuateroSounds;
 import net.quatero.technique.quatero.Spin;
 import net.minecraft.class_310;
@@ -209,12 +210,12 @@ public final class DomainView extends net.quatero.client.ClientDomain {
     public void onEvent(int op, net.minecraft.class_2540 buf) {
         double now = ClientState.now();
         switch (op) {
-            case 0 -> {
+            case QuateroNet.E_RULES -> {
                 rulesTime = now;
                 if (!isOwner) Sfx.ui(QuateroSounds.RULES_INJECT, 1f, 1f);
                 QuateroFx.rulesInjection(this);
             }
-            case 1 -> {
+            case QuateroNet.E_NOTICE -> {
                 // Values are read in the order the server writes them; an ordinal outside the enum
                 // throws.
                 var kind = Spin.Notice.values()[buf.method_10816()];
@@ -223,7 +224,7 @@ public final class DomainView extends net.quatero.client.ClientDomain {
                 startSpinIfIdle();
                 notices.add(new Notice(kind, color, now, true));
             }
-            case 2 -> {
+            case QuateroNet.E_PSEUDO -> {
                 boolean ok = buf.readBoolean();
                 int slots = buf.method_10816();
                 startSpinIfIdle();
@@ -238,7 +239,7 @@ public final class DomainView extends net.quatero.client.ClientDomain {
                     Sfx.ui(QuateroSounds.PSEUDO_FAIL, 1f, 1f);
                 }
             }
-            case 3 -> {
+            case QuateroNet.E_REACH -> {
                 reach = Spin.Reach.values()[buf.method_10816()];
                 tenpai = buf.method_10816();
                 speed = buf.readFloat();
@@ -269,10 +270,10 @@ public final class DomainView extends net.quatero.client.ClientDomain {
                 };
                 Sfx.ui(bgmEvent, 0.8f, speed > 1.01f ? 1.12f : 1f);
             }
-            case 4 -> { cutinTime = now; Sfx.ui(QuateroSounds.CUTIN, 1.2f, 1f); }
-            case 5 -> { swarm = Spin.Swarm.values()[buf.method_10816()]; swarmTime = now; Sfx.ui(QuateroSounds.SWARM, 1.1f, 1f); }
-            case 6 -> { buttonPromptTime = now; Sfx.ui(QuateroSounds.BUTTON_ALARM, 1f, 1f); }
-            case 7 -> {
+            case QuateroNet.E_CUTIN -> { cutinTime = now; Sfx.ui(QuateroSounds.CUTIN, 1.2f, 1f); }
+            case QuateroNet.E_SWARM -> { swarm = Spin.Swarm.values()[buf.method_10816()]; swarmTime = now; Sfx.ui(QuateroSounds.SWARM, 1.1f, 1f); }
+            case QuateroNet.E_BUTTON_PROMPT -> { buttonPromptTime = now; Sfx.ui(QuateroSounds.BUTTON_ALARM, 1f, 1f); }
+            case QuateroNet.E_BUTTON_PRESS -> {
                 buttonColor = Spin.Color.values()[buf.method_10816()];
                 buttonPressTime = now;
                 Sfx.ui(QuateroSounds.BUTTON_PRESS, 1.3f, 1f);
@@ -280,9 +281,9 @@ public final class DomainView extends net.quatero.client.ClientDomain {
                 net.quatero.client.render.PostFx.shake(0.6f, 8);
             }
             // On a loss the centre reel lands more slowly, 22 ticks against 16.
-            case 8 -> { resolvedWin = buf.readBoolean(); center = buf.method_10816(); resolveTime = now; reels[1].stopAt(center, resolvedWin ? 16 : 22); }
-            case 9 -> { center = buf.method_10816(); revivalTime = now; reels[1].stopAt(center, 14); Sfx.ui(QuateroSounds.REVIVAL, 1.3f, 1f); net.quatero.client.render.PostFx.flash(0xFFD23A, 0.5f, 10); }
-            case 10 -> {
+            case QuateroNet.E_RESOLVE -> { resolvedWin = buf.readBoolean(); center = buf.method_10816(); resolveTime = now; reels[1].stopAt(center, resolvedWin ? 16 : 22); }
+            case QuateroNet.E_REVIVAL -> { center = buf.method_10816(); revivalTime = now; reels[1].stopAt(center, 14); Sfx.ui(QuateroSounds.REVIVAL, 1.3f, 1f); net.quatero.client.render.PostFx.flash(0xFFD23A, 0.5f, 10); }
+            case QuateroNet.E_MISS -> {
                 int spins = buf.method_10816();
                 // Only the owner's client stores the spin count.
                 if (isOwner) QuateroClientState.spins = spins;
@@ -290,7 +291,7 @@ public final class DomainView extends net.quatero.client.ClientDomain {
                 lastResult = new int[]{reels[0].number(), reels[1].number(), reels[2].number()};
                 Sfx.ui(QuateroSounds.MISS, 1f, 1f);
             }
-            case 11 -> {
+            case QuateroNet.E_JACKPOT -> {
                 jackpotNumber = buf.method_10816();
                 sudden = buf.readBoolean();
                 jackpotTime = now; setPhase(Phase.JACKPOT);
@@ -302,7 +303,7 @@ public final class DomainView extends net.quatero.client.ClientDomain {
                 net.quatero.client.render.PostFx.shake(1.2f, 16);
                 QuateroFx.jackpotBurst(this);
             }
-            case 12 -> {
+            case QuateroNet.E_STATE -> {
                 newState = Spin.Machine.values()[buf.method_10816()];
                 newJitan = buf.method_10816();
                 stateTime = now;
@@ -310,7 +311,7 @@ public final class DomainView extends net.quatero.client.ClientDomain {
                 Sfx.ui(newState == Spin.Machine.KAKUHEN ? QuateroSounds.STAMP_KAKUHEN : QuateroSounds.STAMP_JITAN, 1.4f, 1f);
                 net.quatero.client.render.PostFx.shake(0.5f, 6);
             }
-            case 13 -> {
+            case QuateroNet.E_COLLAPSE -> {
                 collapseJackpot = buf.readBoolean();
                 collapseTime = now; setPhase(Phase.COLLAPSE);
                 // 60 tick の遷移を出す: 大当たりなら白、そうでなければ黒。

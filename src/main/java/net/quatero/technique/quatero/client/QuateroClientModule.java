@@ -110,20 +110,20 @@ public final class QuateroClientModule implements TechniqueClientModule {
         var ent = mc.field_1687.method_8469(eid);
         double now = ClientState.now();
         switch (kind) {
-            case 3 -> { QuateroClientState.Round rr = QuateroClientState.ROUNDS.get(eid); if (rr != null) { rr.lastSurge = now; Anim.play(eid, "quatero:surge"); } if (ent != null) net.quatero.technique.quatero.client.QuateroFx.surge(ent); }  // surge
-            case 4 -> { QuateroClientState.Round rr = QuateroClientState.ROUNDS.get(eid); if (rr != null) rr.lastRct = now; if (ent != null) net.quatero.technique.quatero.client.QuateroFx.rct(ent); }   // rct
+            case QuateroNet.FX_SURGE -> { QuateroClientState.Round rr = QuateroClientState.ROUNDS.get(eid); if (rr != null) { rr.lastSurge = now; Anim.play(eid, "quatero:surge"); } if (ent != null) net.quatero.technique.quatero.client.QuateroFx.surge(ent); }  // surge
+            case QuateroNet.FX_RCT -> { QuateroClientState.Round rr = QuateroClientState.ROUNDS.get(eid); if (rr != null) rr.lastRct = now; if (ent != null) net.quatero.technique.quatero.client.QuateroFx.rct(ent); }   // rct
             // Reads must match the sender's write order. The speed flag is optional and is false
             // when absent. A new round replaces the stored one only if there is none, the old one
             // has ended, or the number differs. A repeat for the same round only makes sure the
             // music is playing. The start FX plays for totals above 4900 or speed rounds.
-            case 1 -> { int total = b.method_10816(); int nn = b.method_10816(); boolean speed = b.isReadable() && b.readBoolean(); QuateroClientState.Round rr = QuateroClientState.ROUNDS.get(eid); if (rr == null || rr.end >= 0 || rr.no != nn) { rr = new QuateroClientState.Round(); rr.start = now; rr.total = total; rr.no = nn; QuateroClientState.ROUNDS.put(eid, rr); if (ent != null && (total > 49 * 100 || speed)) net.quatero.technique.quatero.client.QuateroFx.roundStart(ent); } ensureMusic(eid, rr, ent); }   // round start
-            case 2 -> { QuateroClientState.Round rr = QuateroClientState.ROUNDS.get(eid); if (rr != null) rr.end = now; if (ent != null) net.quatero.technique.quatero.client.QuateroFx.roundEnd(ent); if (ent != null) mc.field_1687.method_8486(ent.method_23317(), ent.method_23318(), ent.method_23321(), net.quatero.technique.quatero.QuateroSounds.ROUND_END, class_3419.field_15248, 2f, 1f, false); }   // round end
-            case 6 -> { if (ent != null) net.quatero.technique.quatero.client.QuateroFx.signDone(ent); }   // sign done
+            case QuateroNet.FX_ROUND_START -> { int total = b.method_10816(); int nn = b.method_10816(); boolean speed = b.isReadable() && b.readBoolean(); QuateroClientState.Round rr = QuateroClientState.ROUNDS.get(eid); if (rr == null || rr.end >= 0 || rr.no != nn) { rr = new QuateroClientState.Round(); rr.start = now; rr.total = total; rr.no = nn; QuateroClientState.ROUNDS.put(eid, rr); if (ent != null && (total > 49 * 100 || speed)) net.quatero.technique.quatero.client.QuateroFx.roundStart(ent); } ensureMusic(eid, rr, ent); }   // round start
+            case QuateroNet.FX_ROUND_END -> { QuateroClientState.Round rr = QuateroClientState.ROUNDS.get(eid); if (rr != null) rr.end = now; if (ent != null) net.quatero.technique.quatero.client.QuateroFx.roundEnd(ent); if (ent != null) mc.field_1687.method_8486(ent.method_23317(), ent.method_23318(), ent.method_23321(), net.quatero.technique.quatero.QuateroSounds.ROUND_END, class_3419.field_15248, 2f, 1f, false); }   // round end
+            case QuateroNet.FX_SIGN_DONE -> { if (ent != null) net.quatero.technique.quatero.client.QuateroFx.signDone(ent); }   // sign done
             // The color is null when the second id does not resolve to a ShutterEntity.
-            case 7 -> { var shutterEnt = mc.field_1687.method_8469(b.method_10816()); if (ent != null) net.quatero.technique.quatero.client.QuateroFx.trap(ent, shutterEnt instanceof net.quatero.technique.quatero.ShutterEntity sh ? sh.color() : null); }   // trap
-            case 8 -> { if (ent != null) net.quatero.technique.quatero.client.QuateroFx.detox(ent); }   // detox
+            case QuateroNet.FX_TRAP -> { var shutterEnt = mc.field_1687.method_8469(b.method_10816()); if (ent != null) net.quatero.technique.quatero.client.QuateroFx.trap(ent, shutterEnt instanceof net.quatero.technique.quatero.ShutterEntity sh ? sh.color() : null); }   // trap
+            case QuateroNet.FX_DETOX -> { if (ent != null) net.quatero.technique.quatero.client.QuateroFx.detox(ent); }   // detox
             // The attacker id may not resolve, in which case null is passed on.
-            case 0 -> { var att = mc.field_1687.method_8469(b.method_10816()); boolean suc = b.readBoolean(); if (ent != null) net.quatero.technique.quatero.client.QuateroFx.roughHit(ent, att, suc); }   // hit
+            case QuateroNet.FX_ROUGH_HIT -> { var att = mc.field_1687.method_8469(b.method_10816()); boolean suc = b.readBoolean(); if (ent != null) net.quatero.technique.quatero.client.QuateroFx.roughHit(ent, att, suc); }   // hit
             default -> {}
         }
     }
