@@ -138,7 +138,7 @@ public class FugaEntity extends class_1682 {
         }
         // The field order (2, false, x, y, z, rule) is the wire format for receivers within 64
         // blocks.
-        SukunaNet.fxNear(sw, at, 64, 13, -1, b -> { b.method_10804(2); b.writeBoolean(false); b.writeDouble(at.field_1352); b.writeDouble(at.field_1351); b.writeDouble(at.field_1350); b.writeByte(rule); });
+        SukunaNet.fxNear(sw, at, 64, SukunaNet.FX_FUGA, -1, b -> { b.method_10804(2); b.writeBoolean(false); b.writeDouble(at.field_1352); b.writeDouble(at.field_1351); b.writeDouble(at.field_1350); b.writeByte(rule); });
         sw.method_43128(null, at.field_1352, at.field_1351, at.field_1350, SukunaSounds.FUGA_BOOM, class_3419.field_15248, 2f, 1f);
         sw.method_43128(null, at.field_1352, at.field_1351, at.field_1350, class_3417.field_15152, class_3419.field_15248, 4f, 0.45f);
         // Reset here so that a rule-0 blast, which skips fires, reports zero.

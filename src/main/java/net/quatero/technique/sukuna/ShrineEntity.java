@@ -352,7 +352,7 @@ public class ShrineEntity extends class_1297 implements GeoEntity {
         int period = (int) pulse;
         // Layout: pulse index, cut count and ids, then held count and ids. The reader must match
         // this order.
-        SukunaNet.fxTo(near, 19, method_5628(), b -> {
+        SukunaNet.fxTo(near, SukunaNet.FX_SHRINE_PULSE, method_5628(), b -> {
             b.method_10804(period);
             b.method_10804(cut.size());
             for (int id : cut) b.method_10804(id);
@@ -449,7 +449,7 @@ public class ShrineEntity extends class_1297 implements GeoEntity {
         int id = method_5628();
         // Copied to a local so the packet writer sees the rule as it was at detonation.
         int rule = this.rule;
-        SukunaNet.fxNear(world, method_19538(), radius + 32, 13, -1, b -> {
+        SukunaNet.fxNear(world, method_19538(), radius + 32, SukunaNet.FX_FUGA, -1, b -> {
             b.method_10804(3);
             b.writeBoolean(true);
             b.writeDouble(center.field_1352);
@@ -645,7 +645,7 @@ public class ShrineEntity extends class_1297 implements GeoEntity {
         int ownerId = this.ownerId;
         float yaw = method_36454();
         UUID uuid = owner == null ? new UUID(0L, 0L) : owner;
-        SukunaNet.fxTo(to, 17, method_5628(), b -> {
+        SukunaNet.fxTo(to, SukunaNet.FX_SHRINE, method_5628(), b -> {
             b.writeDouble(x);
             b.writeDouble(y);
             b.writeDouble(z);

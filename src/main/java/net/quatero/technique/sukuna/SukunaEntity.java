@@ -152,7 +152,7 @@ public class SukunaEntity extends JujutsuNpc {
 			if (presignDmg >= SukunaModule.CONFIG.handSignInterruptDamage) {
 				presign = 0;
 				nextShrine = field_6012 + 100; // brief pause before the next attempt
-				net.quatero.technique.sukuna.SukunaNet.fx(this, 10, buf -> {
+				net.quatero.technique.sukuna.SukunaNet.fx(this, SukunaNet.FX_POSE, buf -> {
 					buf.method_10804(0);
 					buf.method_10804(0);
 				});
@@ -305,7 +305,7 @@ public class SukunaEntity extends JujutsuNpc {
 		presignFuga = fuga;
 		presignDmg = 0F;
 		method_5942().method_6340();
-		net.quatero.technique.sukuna.SukunaNet.fx(this, 10, buf -> {
+		net.quatero.technique.sukuna.SukunaNet.fx(this, SukunaNet.FX_POSE, buf -> {
 			buf.method_10804(6);
 			buf.method_10804(PRESIGN);
 		});

@@ -995,7 +995,7 @@ public final class SukunaTechnique implements Technique {
             }
         }
 
-        SukunaNet.fxNear(world, origin, len + 16.0, 15, user.method_5628(), buf -> {
+        SukunaNet.fxNear(world, origin, len + 16.0, SukunaNet.FX_WORLD_CUT, user.method_5628(), buf -> {
             buf.writeDouble(origin.field_1352);
             buf.writeDouble(origin.field_1351);
             buf.writeDouble(origin.field_1350);
@@ -1182,7 +1182,7 @@ public final class SukunaTechnique implements Technique {
     // ---- fx -----------------------------------------------------------
 
     static void pose(class_1309 caster, int pose, int len) {
-        SukunaNet.fx(caster, 10, b -> {
+        SukunaNet.fx(caster, SukunaNet.FX_POSE, b -> {
             b.method_10804(pose);
             b.method_10804(len);
         });
@@ -1228,7 +1228,7 @@ public final class SukunaTechnique implements Technique {
 
     public static void cutFx(class_1309 target, @Nullable class_1297 attacker, float roll, int kind) {
         int level = (kind == CUT_WORLD ? WORLD_RULE : SLASH_RULE).level(target.method_37908());
-        SukunaNet.fx(target, 12, b -> {
+        SukunaNet.fx(target, SukunaNet.FX_CUT, b -> {
             b.method_10804(attacker == null ? -1 : attacker.method_5628());
             b.writeFloat(roll);
             b.writeByte(kind);
@@ -1250,7 +1250,7 @@ public final class SukunaTechnique implements Technique {
         if (Omens.broken && shrine != null && caster.method_37908() instanceof class_3218 w) {
             to.addAll(Net.near(w, shrine.method_19538(), shrine.radius() + 32.0));
         }
-        SukunaNet.fxTo(to, 13, caster.method_5628(), payload);
+        SukunaNet.fxTo(to, SukunaNet.FX_FUGA, caster.method_5628(), payload);
     }
 
     private static void chant(class_1309 caster, int stage, @Nullable class_243 o, @Nullable class_243 f) {
@@ -1258,7 +1258,7 @@ public final class SukunaTechnique implements Technique {
         Set<class_3222> to = Net.near(world, caster.method_19538(), SukunaModule.CONFIG.worldSlashLength + 16.0);
         // The aim and lock tells only go to players allowed to read them.
         if (stage == CHANT_AIM || stage == CHANT_LOCK) to = Omens.casterOnly(caster, to);
-        SukunaNet.fxTo(to, 14, caster.method_5628(), b -> writeChant(b, stage, o, f));
+        SukunaNet.fxTo(to, SukunaNet.FX_CHANT, caster.method_5628(), b -> writeChant(b, stage, o, f));
     }
 
     private static void writeChant(class_2540 b, int stage, @Nullable class_243 o, @Nullable class_243 f) {
