@@ -136,7 +136,7 @@ public class GavelEntity extends class_1297 {
                     hits++;
                 }
                 HigurumaSounds.play(sw, e.method_19538().method_1031(0, 1.0, 0), HigurumaSounds.GAVEL_HIT, 1f, big ? 0.75f : 1.05f);
-                HigurumaNet.fxAt(sw, e.method_19538().method_1031(0, e.method_17682() * 0.6, 0), 0, big ? 1 : 0, method_18798());
+                HigurumaNet.fxAt(sw, e.method_19538().method_1031(0, e.method_17682() * 0.6, 0), HigurumaNet.FX_HIT, big ? 1 : 0, method_18798());
                 // A small gavel turns back on its first target. A big one strikes everything in
                 // the box.
                 if (!big) { startReturn(); break; }
@@ -151,7 +151,7 @@ public class GavelEntity extends class_1297 {
                     // block face.
                     method_33574(hitR.method_17784().method_1020(method_18798().method_1029().method_1021(0.3)));
                     HigurumaSounds.play(sw, hitR.method_17784(), HigurumaSounds.GAVEL_HIT, 0.8f, 1.3f);
-                    HigurumaNet.fxAt(sw, hitR.method_17784(), 0, big ? 1 : 0, method_18798());
+                    HigurumaNet.fxAt(sw, hitR.method_17784(), HigurumaNet.FX_HIT, big ? 1 : 0, method_18798());
                     startReturn();
                 } else method_33574(to);
                 // Going past the range from start, or being out more than 40 ticks (2 s), also

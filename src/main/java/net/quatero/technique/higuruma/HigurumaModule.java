@@ -159,7 +159,7 @@ public final class HigurumaModule implements TechniqueModule {
         src.method_5529().field_6037 = true;
         HigurumaSounds.play(v, HigurumaSounds.STOP, 0.9f, 1.0f);
         if (v.method_37908() instanceof class_3218 sw)
-            HigurumaNet.fxAt(sw, v.method_19538().method_1031(0, v.method_17682() * 0.6, 0), 5, 0, shove.method_1021(-1.0));
+            HigurumaNet.fxAt(sw, v.method_19538().method_1031(0, v.method_17682() * 0.6, 0), HigurumaNet.FX_STOP, 0, shove.method_1021(-1.0));
     }
 
     // ===== /jjk higuruma — admin commands (permission level 2) =====

@@ -208,7 +208,7 @@ public final class Penalties {
         FIZZLED.put(e.method_5628(), now + 12);
         fizzles++;
         HigurumaSounds.play(e, HigurumaSounds.FIZZLE, 1.0f, 0.9f + e.method_6051().method_43057() * 0.2f);
-        HigurumaNet.fxAt(w, e.method_19538().method_1031(0, e.method_17682() * 0.62, 0), 3, 0, e.method_5720());
+        HigurumaNet.fxAt(w, e.method_19538().method_1031(0, e.method_17682() * 0.62, 0), HigurumaNet.FX_FIZZLE, 0, e.method_5720());
     }
 
     public static boolean seals(class_1309 e) {
@@ -375,7 +375,7 @@ public final class Penalties {
         }
         executions++;
         HigurumaSounds.play(w, t.method_19538(), HigurumaSounds.EXECUTE, 1.6f, 1.0f);
-        HigurumaNet.fxAt(w, t.method_19538().method_1031(0, t.method_17682() * 0.55, 0), 4,
+        HigurumaNet.fxAt(w, t.method_19538().method_1031(0, t.method_17682() * 0.55, 0), HigurumaNet.FX_EXECUTE,
                 Math.min(9, (int) Math.ceil(t.method_17682())), by.method_5720());
         return !t.method_5805() || t.method_29504();
     }

@@ -535,7 +535,7 @@ public final class SentencingTechnique implements Technique {
                 t.method_5762(away.field_1352, s.big ? 0.35 : 0.2, away.field_1350);
                 t.field_6037 = true;
                 // impact effect at the target, facing away from the caster
-                HigurumaNet.fxAt(w, t.method_19538().method_1031(0, t.method_17682() * 0.6, 0), 0, s.big ? 1 : 0, away);
+                HigurumaNet.fxAt(w, t.method_19538().method_1031(0, t.method_17682() * 0.6, 0), HigurumaNet.FX_HIT, s.big ? 1 : 0, away);
                 hit++;
             }
             // The normal gavel stops at the first affectable target, even if the damage was
@@ -617,7 +617,7 @@ public final class SentencingTechnique implements Technique {
         // The impact point is 62% along the band. A length of 8 puts it 4.96 ahead.
         class_243 p = origin.method_1019(look.method_1021(len * 0.62));
         HigurumaSounds.play(w, p, HigurumaSounds.SMASH, 1.6f, 1f);
-        HigurumaNet.fxAt(w, p, 1, 0, look);
+        HigurumaNet.fxAt(w, p, HigurumaNet.FX_SMASH, 0, look);
         // The crater sits half a block below the caster's feet height at the impact point, not at
         // that point's own ground.
         crater(w, c, class_2338.method_49637(p.field_1352, origin.field_1351 - 0.5, p.field_1350), 1.8);
@@ -651,7 +651,7 @@ public final class SentencingTechnique implements Technique {
             }
         }
         HigurumaSounds.play(w, p, HigurumaSounds.POUND, 2f, 1f);
-        HigurumaNet.fxAt(w, p, 2, 0, class_243.field_1353);
+        HigurumaNet.fxAt(w, p, HigurumaNet.FX_POUND, 0, class_243.field_1353);
         // Depth follows the caster's y, not the ground at the impact point.
         crater(w, c, class_2338.method_49637(p.field_1352, c.method_23318() - 0.5, p.field_1350), cfg.hgPoundCrater);
     }

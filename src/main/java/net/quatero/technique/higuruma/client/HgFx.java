@@ -6,6 +6,7 @@ import java.util.Random;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.quatero.technique.higuruma.HigurumaNet;
 import net.quatero.client.ClientState;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
@@ -101,7 +102,7 @@ public final class HgFx {
     /** kind selects the effect (0-5); phase scales some of them; face pushes the initial velocity. */
     static void spawn(int kind, class_243 at, int phase, class_243 face) {
         switch (kind) {
-            case 0 -> {
+            case HigurumaNet.FX_HIT -> {
                 // Phase 1 gives 18 chips; every other phase gives 10.
                 int n = phase == 1 ? 18 : 10;
                 for (int i = 0; i < n; i++) {
@@ -114,8 +115,8 @@ public final class HgFx {
                     add(at, new class_243(gauss() * 0.04, 0.03, gauss() * 0.04),
                             0.14f, 0xB9AE9E, 14, 1, 0f);
             }
-            case 1, 2 -> { // collapse; 2 is the larger variant
-                boolean major = kind == 2;
+            case HigurumaNet.FX_SMASH, HigurumaNet.FX_POUND -> { // collapse; 2 is the larger variant
+                boolean major = kind == HigurumaNet.FX_POUND;
                 int gnd = ground(at);
                 // Radius in blocks of the disc the debris starts from; the ring and puff loops
                 // below scale from it too.
@@ -155,7 +156,7 @@ public final class HgFx {
                             0.35f + RND.nextFloat() * 0.35f, HgDraw.mix(gnd, 0xD8CDBB, 0.5f), 34 + RND.nextInt(16), 1, 0f);
                 }
             }
-            case 3 -> {
+            case HigurumaNet.FX_FIZZLE -> {
                 // Negative gravity on these puffs makes them drift slowly upward over their life.
                 for (int i = 0; i < 16; i++)
                     add(at.method_1031(gauss() * 0.15, gauss() * 0.15, gauss() * 0.15),
@@ -169,7 +170,7 @@ public final class HgFx {
                 // A single stationary glow flash at the point; its size grows with age in render.
                 add(at, class_243.field_1353, 0.22f, 0x3A4C9A, 8, 2, 0f);
             }
-            case 4 -> {
+            case HigurumaNet.FX_EXECUTE -> {
                 // Count grows with phase: phase 0 gives 14, phase 2 gives 22.
                 int n = 14 + phase * 4;
                 for (int i = 0; i < n; i++) {
@@ -185,7 +186,7 @@ public final class HgFx {
                             new class_243(gauss() * 0.03, 0.04, gauss() * 0.03), 0.25f, 0x1A1012, 26, 1, 0f);
                 add(at, class_243.field_1353, 0.4f, 0x8A0F18, 10, 2, 0f);
             }
-            case 5 -> {
+            case HigurumaNet.FX_STOP -> {
                 for (int i = 0; i < 6; i++)
                     add(at.method_1031(gauss() * 0.15, gauss() * 0.2, gauss() * 0.15),
                             face.method_1021(0.08).method_1031(gauss() * 0.03, 0.02, gauss() * 0.03),
