@@ -96,20 +96,20 @@ public final class KenjakuClientModule implements TechniqueClientModule {
                 KenjakuClientState.RISE.put(id, new double[]{ now, h });
                 KenjakuClientState.PULLED.remove(id);
             }
-            case 1 -> { // pulse
+            case KenjakuNet.WOMB_PULSE -> { // pulse
                 KenjakuClientState.PULSES.add(new KenjakuClientState.Pulse(id, now));
                 // Dust is spawned only if the tree is loaded on this client.
                 if (mc.field_1687.method_8469(id) instanceof WombTreeEntity t) {
                     WombFx.pulseDust(t);
                 }
             }
-            case 2 -> { // hit with weight
+            case KenjakuNet.WOMB_HIT -> { // hit with weight
                 int w = b.method_10816();
                 KenjakuClientState.HITS.add(new KenjakuClientState.Hit(id, now, w));
                 KenjakuClientState.WEIGHT.put(id, w);
                 KenjakuClientState.WEIGHT_AT.put(id, now);
             }
-            case 3 -> { // crush at a position
+            case KenjakuNet.WOMB_CRUSH -> { // crush at a position
                 // Java evaluates arguments left to right, so the doubles are read as x, y, z in
                 // wire order.
                 class_243 c = new class_243(b.readDouble(), b.readDouble(), b.readDouble());
