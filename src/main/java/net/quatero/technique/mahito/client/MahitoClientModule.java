@@ -158,7 +158,7 @@ public final class MahitoClientModule implements TechniqueClientModule {
         if (mc.field_1687 == null) return;
         var now = MhFx.now();
         switch (type) {
-            case 0 -> {
+            case MahitoNet.TOUCH -> {
                 var caster = b.method_10816();
                 var kind = (int) b.readByte();
                 var follow = b.readBoolean();
@@ -197,7 +197,7 @@ public final class MahitoClientModule implements TechniqueClientModule {
                     }
                 }
             }
-            case 1 -> {
+            case MahitoNet.MORPH -> {
                 b.method_10816();
                 var air = b.method_10816();
                 // Mode 0 builds up over air ticks, and the shell outlives it by 4 ticks.
@@ -206,11 +206,11 @@ public final class MahitoClientModule implements TechniqueClientModule {
                 if (entity != null)
                     MhFx.shell(id, 1.1, entity.method_19538().method_1031(0, entity.method_17682() * 0.55, 0), air + 4);
             }
-            case 2 -> MhFx.burst(new class_243(b.readDouble(), b.readDouble(), b.readDouble()),
+            case MahitoNet.BURST -> MhFx.burst(new class_243(b.readDouble(), b.readDouble(), b.readDouble()),
                     b.readFloat(), b.readFloat(), b.readBoolean());
-            case 3 -> MhFx.FLICKS.add(new MhFx.Flick(id,
+            case MahitoNet.FLICK -> MhFx.FLICKS.add(new MhFx.Flick(id,
                     new class_243(b.readDouble(), b.readDouble(), b.readDouble()), now));
-            case 4 -> {
+            case MahitoNet.HUMAN_HIT -> {
                 var att = mc.field_1687.method_8469(id);
                 var vic = mc.field_1687.method_8469(b.method_10816());
                 if (att != null && vic != null) {
@@ -220,18 +220,18 @@ public final class MahitoClientModule implements TechniqueClientModule {
                             vic.method_19538().method_1020(att.method_19538()).method_1029());
                 }
             }
-            case 5 -> {
+            case MahitoNet.INSTANT -> {
                 // The radius comes before the position in this payload.
                 var r = b.readFloat();
                 EndonkaView.instant(new class_243(b.readDouble(), b.readDouble(), b.readDouble()), r);
             }
-            case 6 -> {
+            case MahitoNet.WAVE -> {
                 var e = mc.field_1687.method_8469(id);
                 var dir = new class_243(b.readDouble(), b.readDouble(), b.readDouble());
                 var inten = b.readFloat();
                 if (e != null) MhFx.wave(e.method_19538().method_1031(0, 1.1, 0), dir, inten);
             }
-            case 7 -> {
+            case MahitoNet.FUSE -> {
                 var eff = b.method_10816();
                 var e = mc.field_1687.method_8469(id);
                 // An eff of zero or below draws nothing. Otherwise the count is 3 + eff.
