@@ -67,7 +67,7 @@ public final class Binding {
      */
     static void throwStart(class_1309 caster, BloodTechnique.State st) {
         BloodConfig c = cfg();
-        if (BloodTechnique.now(caster) < st.ready[3]) {
+        if (BloodTechnique.now(caster) < st.ready[BloodTechnique.CD_BIND]) {
             BloodTechnique.deny(caster, st, "wait"); return;
         }
         // whether the external pool alone covers the blood cost
@@ -75,7 +75,7 @@ public final class Binding {
         if (!BloodTechnique.payAll(caster, st, c.bindCe, c.bindBlood)) return;
         BloodTechnique.begin(caster, st, BloodTechnique.Cast.BIND, true);
         st.binds++;
-        BloodTechnique.cooldown(caster, st, 3, c.bindCooldown);
+        BloodTechnique.cooldown(caster, st, BloodTechnique.CD_BIND, c.bindCooldown);
         Net.anim(caster, "blood:sekibaku");
         st.feint = feint;
     }

@@ -197,10 +197,10 @@ public class ChosoEntity extends JujutsuNpc {
                 // one feint roll per charge once the target is in feint range
                 if (hasT && !me.feintRolled && d <= c.chosoNpcFeintRange) {
                     me.feintRolled = true;
-                    // The third argument is nova readiness (ready[4], the same slot view uses for
+                    // The third argument is nova readiness (ready[CD_NOVA], the same slot view uses for
                     // novaReady). It is rolled once per charge because feintRolled is reset only
                     // when a new charge starts.
-                    if (ChosoNpcBrain.feint(d, field_5974.method_43057(), tick >= s.ready[4], bloodAbs(s), c)) {
+                    if (ChosoNpcBrain.feint(d, field_5974.method_43057(), tick >= s.ready[BloodTechnique.CD_NOVA], bloodAbs(s), c)) {
                         int f0 = s.feints;
                         aimAt(tgt);
                         Techniques.input(this, Technique.Slot.SKILL_3, true, false);
@@ -392,17 +392,17 @@ public class ChosoEntity extends JujutsuNpc {
         v.scale = s.scale; v.stack = tick < s.stackUntil; v.recoil = tick < s.recoilUntil;
         v.leftover = tick < s.leftoverUntil;
         v.stains = !Stains.recoverable(this, c.recoverRadius).isEmpty();
-        v.senketsuReady = tick >= s.ready[0];
-        v.meteorReady = tick >= s.ready[1];
+        v.senketsuReady = tick >= s.ready[BloodTechnique.CD_SENKETSU];
+        v.meteorReady = tick >= s.ready[BloodTechnique.CD_METEOR];
         // A disc is only ready when none of our discs are still out.
-        v.discReady = tick >= s.ready[2] && s.discsOut <= 0;
-        v.bindReady = tick >= s.ready[3] && (tick - me.lastBindAt) >= c.chosoNpcBindGap;
-        v.novaReady = tick >= s.ready[4];
-        v.edgeReady = tick >= s.ready[5] && tick >= s.edgeUntil;
-        v.scaleReady = tick >= s.ready[6];
+        v.discReady = tick >= s.ready[BloodTechnique.CD_DISC] && s.discsOut <= 0;
+        v.bindReady = tick >= s.ready[BloodTechnique.CD_BIND] && (tick - me.lastBindAt) >= c.chosoNpcBindGap;
+        v.novaReady = tick >= s.ready[BloodTechnique.CD_NOVA];
+        v.edgeReady = tick >= s.ready[BloodTechnique.CD_EDGE] && tick >= s.edgeUntil;
+        v.scaleReady = tick >= s.ready[BloodTechnique.CD_SCALE];
         // Stack also waits for the recoil window to end.
-        v.stackReady = tick >= s.ready[7] && tick >= s.recoilUntil;
-        v.recoverReady = tick >= s.ready[8];
+        v.stackReady = tick >= s.ready[BloodTechnique.CD_STACK] && tick >= s.recoilUntil;
+        v.recoverReady = tick >= s.ready[BloodTechnique.CD_RECOVER];
         return v;
     }
     /** number of foes within 5 blocks. */

@@ -25,7 +25,7 @@ public final class Discs {
     static void start(class_1309 c, BloodTechnique.State s) {
         final BloodConfig cfg = cfg();
         // Also denied while discs from an earlier cast are still out.
-        if (BloodTechnique.now(c) < s.ready[2] || s.discsOut > 0) {
+        if (BloodTechnique.now(c) < s.ready[BloodTechnique.CD_DISC] || s.discsOut > 0) {
             BloodTechnique.deny(c, s, "wait");
             return;
         }
@@ -34,7 +34,7 @@ public final class Discs {
         }
         BloodTechnique.begin(c, s, BloodTechnique.Cast.DISC, false);
         // Blocked until the discs are gone; the real cooldown is set then.
-        s.ready[2] = 2305843009213693951L;
+        s.ready[BloodTechnique.CD_DISC] = 2305843009213693951L;
         Net.anim(c, "blood:kariharai");
         BloodTechnique.sound(c, BloodSounds.DRAW, 0.7F, 1.3F);
     }
@@ -57,7 +57,7 @@ public final class Discs {
         // If neither disc launched, gone() never runs, so the cooldown must start here or the slot
         // stays blocked.
         if (s.discsOut == 0) {
-            BloodTechnique.cooldown(c, s, 2, cfg.discCooldown);
+            BloodTechnique.cooldown(c, s, BloodTechnique.CD_DISC, cfg.discCooldown);
         }
         BloodTechnique.finish(c, s);
     }
@@ -87,7 +87,7 @@ public final class Discs {
         // Clamped at zero, so extra removal calls cannot drive the count negative.
         s.discsOut = Math.max(0, s.discsOut - 1);
         if (s.discsOut == 0) {
-            BloodTechnique.cooldown(owner, s, 2, cfg().discCooldown);
+            BloodTechnique.cooldown(owner, s, BloodTechnique.CD_DISC, cfg().discCooldown);
         }
     }
 

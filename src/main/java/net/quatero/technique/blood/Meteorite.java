@@ -21,7 +21,7 @@ public final class Meteorite {
 
     static void start(class_1309 c, BloodTechnique.State s) {
         final BloodConfig cfg = cfg();
-        if (BloodTechnique.now(c) < s.ready[1]) {
+        if (BloodTechnique.now(c) < s.ready[BloodTechnique.CD_METEOR]) {
             BloodTechnique.deny(c, s, "wait");
             return;
         }
@@ -61,7 +61,7 @@ public final class Meteorite {
         // Ends on the tick of the last shot (t = 7 for a count of 3), since the shot above runs
         // first. A count of 0 or less ends at t = 1 with no shots.
         if (s.t >= 3 + 2 * (cfg.meteoriteCount - 1)) {
-            BloodTechnique.cooldown(c, s, 1, cfg.meteoriteCooldown);
+            BloodTechnique.cooldown(c, s, BloodTechnique.CD_METEOR, cfg.meteoriteCooldown);
             BloodTechnique.finish(c, s);
         }
     }

@@ -41,7 +41,7 @@ public final class Senketsu {
 	static void press(class_1309 user, BloodTechnique.State st) {
 		BloodConfig c = cfg();
 		long t = BloodTechnique.now(user);
-		if (t < st.ready[0]) {
+		if (t < st.ready[BloodTechnique.CD_SENKETSU]) {
 			BloodTechnique.deny(user, st, "wait");
 			return;
 		}
@@ -422,7 +422,7 @@ public final class Senketsu {
 		sw.method_43128(null, origin.field_1352, origin.field_1351, origin.field_1350, BloodSounds.SENKETSU, class_3419.field_15248, 1.6F, 1.0F);
 		st.senketsus++;
 		st.lastQ = q;
-		BloodTechnique.cooldown(user, st, 0, c.senketsuCooldown);
+		BloodTechnique.cooldown(user, st, BloodTechnique.CD_SENKETSU, c.senketsuCooldown);
 		// Only a paid, full-charge shot by a choso user opens the free window. A free shot never
 		// reopens it, and -1 closes it.
 		st.leftoverUntil = !free && q >= 0.999F && BloodTechnique.choso(user) ? t + c.leftoverTicks : -1L;

@@ -303,7 +303,7 @@ public final class Stains {
 	static void startRecover(class_1309 caster, BloodTechnique.State s) {
 		var cfg = cfg();
 		// Slot 8 of ready is the cooldown that tickRecover sets.
-		if (BloodTechnique.now(caster) < s.ready[8]) {
+		if (BloodTechnique.now(caster) < s.ready[BloodTechnique.CD_RECOVER]) {
 			BloodTechnique.deny(caster, s, "wait");
 			return;
 		}
@@ -365,7 +365,7 @@ public final class Stains {
 		s.lastExternalUse = BloodTechnique.now(caster);
 		s.recovers++;
 		s.recoveredAmount += got;
-		BloodTechnique.cooldown(caster, s, 8, cfg.recoverCooldown);
+		BloodTechnique.cooldown(caster, s, BloodTechnique.CD_RECOVER, cfg.recoverCooldown);
 		BloodTechnique.finish(caster, s);
 	}
 

@@ -41,7 +41,7 @@ public final class Supernova {
 	static void start(class_1309 caster, BloodTechnique.State s) {
 		BloodConfig cfg = cfg();
 		// Slot 4 of ready is the supernova cooldown, set by burst and pop.
-		if (BloodTechnique.now(caster) < s.ready[4]) {
+		if (BloodTechnique.now(caster) < s.ready[BloodTechnique.CD_NOVA]) {
 			BloodTechnique.deny(caster, s, "wait");
 			return;
 		}
@@ -69,7 +69,7 @@ public final class Supernova {
 	/** A feint: pays the full cost and shows a short swell that does not detonate on trigger. */
 	static void feint(class_1309 caster, BloodTechnique.State s) {
 		var cfg = cfg();
-		if (BloodTechnique.now(caster) < s.ready[4]) {
+		if (BloodTechnique.now(caster) < s.ready[BloodTechnique.CD_NOVA]) {
 			BloodTechnique.deny(caster, s, "wait");
 			return;
 		}
@@ -105,7 +105,7 @@ public final class Supernova {
 		s.novas++;
 		s.novaSeed = caster.method_6051().method_43055();
 		// Only slot 0 is set here. Slot 4 is set when the swell ends in burst or pop.
-		BloodTechnique.cooldown(caster, s, 0, cfg.senketsuCooldown);
+		BloodTechnique.cooldown(caster, s, BloodTechnique.CD_SENKETSU, cfg.senketsuCooldown);
 		BloodTechnique.slow(caster, 0);
 		Net.anim(caster, "blood:supernova_set", 0, false, "blood:supernova_hold");
 		BloodTechnique.sound(caster, BloodSounds.NOVA_SET, 1f, 1.2f);
@@ -168,7 +168,7 @@ public final class Supernova {
 		s.waterPops++;
 		BloodNet.fx(caster, BloodNet.FX_NOVA, buf -> buf.writeByte(2));
 		BloodTechnique.sound(caster, BloodSounds.WASH, 0.9f, 1f);
-		BloodTechnique.cooldown(caster, s, 4, cfg().novaCooldown / 2);
+		BloodTechnique.cooldown(caster, s, BloodTechnique.CD_NOVA, cfg().novaCooldown / 2);
 	}
 
 	static void burst(class_1309 caster, BloodTechnique.State s) {
@@ -300,7 +300,7 @@ public final class Supernova {
 		});
 		world.method_43128(null, c.field_1352, c.field_1351, c.field_1350, BloodSounds.NOVA_BURST, class_3419.field_15248, 1.6f, 1f);
 		Net.anim(caster, "blood:supernova_burst");
-		BloodTechnique.cooldown(caster, s, 4, cfg.novaCooldown);
+		BloodTechnique.cooldown(caster, s, BloodTechnique.CD_NOVA, cfg.novaCooldown);
 		Combat.markCombat(caster);
 		// Cleared so the next cast starts as a real supernova.
 		s.feint = false;
