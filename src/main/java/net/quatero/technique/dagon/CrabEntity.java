@@ -338,7 +338,7 @@ public class CrabEntity extends class_1314 implements class_6025, GeoEntity {
     private void cooled(class_1309 o) {
         var st = TideTechnique.peek(o);
         if (st != null) {
-            TideTechnique.cooldown(o, st, 2, cfg().crabCooldown);
+            TideTechnique.cooldown(o, st, TideTechnique.CD_CRAB, cfg().crabCooldown);
             // Only cleared if the state still points at this crab, so a newer crab stays attached.
             if (st.crab == this) st.crab = null;
         }

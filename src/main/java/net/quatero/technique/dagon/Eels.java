@@ -50,7 +50,7 @@ final class Eels {
 				s.eels.add(eel);
 			}
 			s.targetId = target == null ? -1 : target.method_5628();
-			TideTechnique.cooldown(c, s, 1, cfg().eelCooldown);
+			TideTechnique.cooldown(c, s, TideTechnique.CD_EEL, cfg().eelCooldown);
 		}
 		if (s.t > 6) {
 			s.eels.removeIf(class_1297::method_31481);

@@ -92,7 +92,7 @@ public final class Floating {
 		c.field_6017 = 0;
 		// brief effect after the float ends
 		c.method_6092(new class_1293(class_1294.field_5906, 60, 0, true, false, false));
-		TideTechnique.cooldown(c, s, 3, cfg().floatCooldown);
+		TideTechnique.cooldown(c, s, TideTechnique.CD_FLOAT, cfg().floatCooldown);
 		// finish only if the float is still the active cast, since land can also run while another
 		// cast is active.
 		if (s.cast == TideTechnique.Cast.FLOAT) TideTechnique.finish(c, s);
@@ -111,7 +111,7 @@ public final class Floating {
 		c.method_5875(false);
 		c.method_5762(0.0, -0.6, 0.0);
 		c.field_6037 = true;
-		TideTechnique.cooldown(c, s, 3, cfg().floatCooldown);
+		TideTechnique.cooldown(c, s, TideTechnique.CD_FLOAT, cfg().floatCooldown);
 		if (s.cast == TideTechnique.Cast.FLOAT) TideTechnique.finish(c, s);
 		TideTechnique.anim(c, "tide:float_end");
 		TideNet.fx(c, TideNet.FX_FLOAT, buf -> buf.writeByte(2));

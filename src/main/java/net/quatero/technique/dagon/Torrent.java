@@ -97,7 +97,7 @@ public final class Torrent {
                 b.method_10804(torrentTicks);
             });
             c.method_37908().method_43128(null, tip.field_1352, tip.field_1351, tip.field_1350, TideSounds.TORRENT, class_3419.field_15248, 1.6F, 1);
-            TideTechnique.cooldown(c, s, 4, cfg().torrentCooldown);
+            TideTechnique.cooldown(c, s, TideTechnique.CD_TORRENT, cfg().torrentCooldown);
             // the trench is carved once, along the opening shot
             if (c.method_37908() instanceof class_3218 sw) washPath(sw, c, tip, aim, reach);
         }

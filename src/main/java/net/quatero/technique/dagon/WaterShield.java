@@ -127,7 +127,7 @@ public final class WaterShield {
 
     private static void end(class_1309 caster, TideTechnique.State s, int why) {
         s.shieldLeft = 0;
-        TideTechnique.cooldown(caster, s, 5, cfg().shieldCooldown);
+        TideTechnique.cooldown(caster, s, TideTechnique.CD_SHIELD, cfg().shieldCooldown);
         TideNet.fx(caster, TideNet.FX_SHIELD, b -> b.writeByte(why));
     }
 
@@ -181,7 +181,7 @@ public final class WaterShield {
             // The wall is cleared directly rather than through end, so a burst does not count as a
             // break and sends no end reason. The cooldown is still applied.
             s.shieldLeft = 0;
-            TideTechnique.cooldown(caster, s, 5, cfg().shieldCooldown);
+            TideTechnique.cooldown(caster, s, TideTechnique.CD_SHIELD, cfg().shieldCooldown);
             TideNet.fx(caster, TideNet.FX_SHIELD, b -> {
                 b.writeByte(3);
                 b.writeFloat(r);

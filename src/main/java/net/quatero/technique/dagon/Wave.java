@@ -212,7 +212,7 @@ public final class Wave {
         });
         world.method_43128(null, origin.field_1352, origin.field_1351, origin.field_1350, TideSounds.WAVE_RELEASE,
                 class_3419.field_15248, 2.4F, 1.0F);
-        TideTechnique.cooldown(caster, st, 6, TideTechnique.waveCooldown(caster));
+        TideTechnique.cooldown(caster, st, TideTechnique.CD_WAVE, TideTechnique.waveCooldown(caster));
     }
 
     /**
