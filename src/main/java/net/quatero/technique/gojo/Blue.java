@@ -200,8 +200,8 @@ final class Blue {
         BlueOrbEntity orb = new BlueOrbEntity(sw, caster, st.aim, false);
         sw.method_8649(orb);
         st.orbs.add(orb);
-        // ready[0] is the Blue cooldown. ready[1] is the dash cooldown.
-        st.ready[0] = GojoTechnique.now(caster) + cfg.blueCooldown;
+        // ready[CD_BLUE] is the Blue cooldown. ready[CD_DASH] is the dash cooldown.
+        st.ready[GojoTechnique.CD_BLUE] = GojoTechnique.now(caster) + cfg.blueCooldown;
         int br = GojoNpcBrain.blockRule(caster, BlueOrbEntity.ruleFor(sw, false));
         GojoNet.fxNear(sw, st.aim, 48, GojoNet.FX_BLUE, orb.method_5628(), buf -> fx(buf, 1, st.aim, cfg.blueRadius, false, br, caster.method_5628()));
         GojoTechnique.finish(caster, st); // шар выпущен — каст завершён
@@ -286,7 +286,7 @@ final class Blue {
         if (t < 2) return; // замах
         if (t == 2) {
             if (!j.tryPay(cfg.dashCost)) { GojoTechnique.cancel(caster, st); GojoTechnique.deny(caster, "ce"); return; }
-            st.ready[1] = GojoTechnique.now(caster) + (GojoTechnique.playerDash(caster) ? cfg.dashCooldownPlayer : cfg.dashCooldown);
+            st.ready[GojoTechnique.CD_DASH] = GojoTechnique.now(caster) + (GojoTechnique.playerDash(caster) ? cfg.dashCooldownPlayer : cfg.dashCooldown);
             net.minecraft.class_243 from = caster.method_19538().method_1031(0, 0.9, 0);
             net.minecraft.class_243 to = st.aim.method_1031(0, 0.9, 0);
             if (caster.method_37908() instanceof net.minecraft.class_3218 sw) {

@@ -523,7 +523,7 @@ public class GojoEntity extends JujutsuNpc {
                 true, true, b.method_5628() == unlimitedOrb, BlueOrbEntity.boxDistance(t.method_5829(), c),
                 nearestBystander(c), k);
         if (!back) return;
-        if (!GojoTechnique.ready(this, 6)) return;
+        if (!GojoTechnique.ready(this, GojoTechnique.CD_PURPLE)) return;
         if (data.ce < k.redCost + k.unlimitedCost + ceReserve(t)) return;
         // the walk per orb is capped at 30 ticks
         if (b.method_5628() != unlimitedWalkFor) { unlimitedWalkFor = b.method_5628(); unlimitedWalkTicks = 0; unlimitedWalks++; }
@@ -1828,7 +1828,7 @@ public class GojoEntity extends JujutsuNpc {
             float reserve = ceReserve(t);
             boolean space = !k.gojoNpcNoCollateral;
             boolean pushOk = GojoNpcBrain.testAllows(GojoTechnique.Cast.PUSH, ph, ph1, fage, tune)
-                    && GojoTechnique.ready(GojoEntity.this, 3) && j.ce >= k.pushCost + reserve
+                    && GojoTechnique.ready(GojoEntity.this, GojoTechnique.CD_PUSH) && j.ce >= k.pushCost + reserve
                     && d <= k.pushRadius && Infinity.active(GojoEntity.this)
                     && (space || !GojoNpcBrain.collateral(GojoTechnique.Cast.PUSH,
                             nearestBystander(method_5829().method_1005()), k));
@@ -1836,7 +1836,7 @@ public class GojoEntity extends JujutsuNpc {
             boolean clamp = Red.closeTarget(GojoEntity.this) != null;
             var redc = clamp ? GojoTechnique.Cast.RED_CLOSE : GojoTechnique.Cast.RED;
             boolean redOk = GojoNpcBrain.testAllows(redc, ph, ph1, fage, tune)
-                    && GojoTechnique.ready(GojoEntity.this, 4) && j.ce >= k.redCost + reserve
+                    && GojoTechnique.ready(GojoEntity.this, GojoTechnique.CD_RED) && j.ce >= k.redCost + reserve
                     && d <= k.redRange && method_5985().method_6369(t)
                     && !(clamp && control() == GojoNpcBrain.Control.NOBAIT)
                     && GojoNpcBrain.resetRedAllowed(clamp, t instanceof class_1657, d, k.gojoNpcRedMinDistPlayer)
@@ -2004,7 +2004,7 @@ public class GojoEntity extends JujutsuNpc {
         if (field_6012 - tubeAge < 10) return tubeBystander;
         tubeAge = field_6012;
         tubeBystander = Double.MAX_VALUE;
-        if (!GojoTechnique.ready(this, 6)) return tubeBystander;
+        if (!GojoTechnique.ready(this, GojoTechnique.CD_PURPLE)) return tubeBystander;
         if (flat(t) < k().gojoNpcPurpleMinDist - 2) return tubeBystander;
         var eye = method_33571();
         // The line runs purpleRange * (1 + 2 * bonus); e.g. 30 with bonus 0.25 gives 45, searched
@@ -2028,15 +2028,15 @@ public class GojoEntity extends JujutsuNpc {
         if (s != null) for (var b : s.orbs) if (!b.method_31481()) orbs++;
         // Blue only under the orb cap. Dash only on the ground, or when no air dash is marked.
         // Push only with Infinity up. Max blue only without a live one.
-        if (GojoTechnique.ready(this, 0) && orbs < k.blueMaxOrbs) ready.add(GojoTechnique.Cast.BLUE);
-        if (GojoTechnique.ready(this, 1) && (method_24828() || s == null || !s.dashAir))
+        if (GojoTechnique.ready(this, GojoTechnique.CD_BLUE) && orbs < k.blueMaxOrbs) ready.add(GojoTechnique.Cast.BLUE);
+        if (GojoTechnique.ready(this, GojoTechnique.CD_DASH) && (method_24828() || s == null || !s.dashAir))
             ready.add(GojoTechnique.Cast.DASH);
-        if (GojoTechnique.ready(this, 4)) { ready.add(GojoTechnique.Cast.RED); ready.add(GojoTechnique.Cast.RED_CLOSE); }
-        if (GojoTechnique.ready(this, 3) && Infinity.active(this)) ready.add(GojoTechnique.Cast.PUSH);
-        if (GojoTechnique.ready(this, 2) && (s == null || s.maxBlue == null || s.maxBlue.method_31481()))
+        if (GojoTechnique.ready(this, GojoTechnique.CD_RED)) { ready.add(GojoTechnique.Cast.RED); ready.add(GojoTechnique.Cast.RED_CLOSE); }
+        if (GojoTechnique.ready(this, GojoTechnique.CD_PUSH) && Infinity.active(this)) ready.add(GojoTechnique.Cast.PUSH);
+        if (GojoTechnique.ready(this, GojoTechnique.CD_MAX_BLUE) && (s == null || s.maxBlue == null || s.maxBlue.method_31481()))
             ready.add(GojoTechnique.Cast.MAX_BLUE);
-        if (GojoTechnique.ready(this, 5)) ready.add(GojoTechnique.Cast.RED_CHANT);
-        if (GojoTechnique.ready(this, 6)) ready.add(GojoTechnique.Cast.PURPLE);
+        if (GojoTechnique.ready(this, GojoTechnique.CD_RED_CHANT)) ready.add(GojoTechnique.Cast.RED_CHANT);
+        if (GojoTechnique.ready(this, GojoTechnique.CD_PURPLE)) ready.add(GojoTechnique.Cast.PURPLE);
         return ready;
     }
 
@@ -2421,7 +2421,7 @@ public class GojoEntity extends JujutsuNpc {
 
     private boolean counterRedOk(class_1309 t, @Nullable JujutsuData j, double d) {
         var k = k();
-        if (j == null || j.burnout > 0 || !Infinity.active(this) || !GojoTechnique.ready(this, 4)) return false;
+        if (j == null || j.burnout > 0 || !Infinity.active(this) || !GojoTechnique.ready(this, GojoTechnique.CD_RED)) return false;
         if (j.ce < k.redCost + ceReserve(t) || !method_5985().method_6369(t) || Red.closeTarget(this) != null) return false;
         if (k.gojoNpcNoCollateral && GojoNpcBrain.collateral(GojoTechnique.Cast.RED,
                 nearestBystander(t.method_5829().method_1005()), k)) return false;
@@ -2467,7 +2467,7 @@ public class GojoEntity extends JujutsuNpc {
         in.infinityUp = Infinity.active(this);
         in.voidBlocked = VoidSign.blocked(this, false) != null;
         in.flashBlocked = VoidSign.blocked(this, true) != null;
-        in.voidReady = GojoTechnique.ready(this, 7);
+        in.voidReady = GojoTechnique.ready(this, GojoTechnique.CD_VOID_RETRY);
         in.fightAge = fightStart < 0 ? 0 : now - fightStart;
         in.now = now;
         // The later of the presign retry and the domain retry.
@@ -2607,9 +2607,9 @@ public class GojoEntity extends JujutsuNpc {
             var k = GojoModule.CONFIG;
             double d = flat(t);
             // Both shots keep CE_RESERVE back and need sight of the foe.
-            boolean blue = GojoTechnique.ready(GojoEntity.this, 0) && data.ce >= k.blueCost + CE_RESERVE
+            boolean blue = GojoTechnique.ready(GojoEntity.this, GojoTechnique.CD_BLUE) && data.ce >= k.blueCost + CE_RESERVE
                     && d <= k.blueRange;
-            boolean red = GojoTechnique.ready(GojoEntity.this, 4) && data.ce >= k.redCost + CE_RESERVE
+            boolean red = GojoTechnique.ready(GojoEntity.this, GojoTechnique.CD_RED) && data.ce >= k.redCost + CE_RESERVE
                     && d <= k.redRange;
             // Alternates blue and red when both are ready, otherwise fires whichever is.
             if (blue && (blueTurn || !red)) { press(Technique.Slot.SKILL_1, false, "kite"); blueTurn = false; }
@@ -2677,15 +2677,15 @@ public class GojoEntity extends JujutsuNpc {
             // Void only with the foe 4 or more blocks inside its radius. Then purple in sight,
             // blue at 4 to 12 blocks, and red in range, in that order.
             if (!voidTried && d <= k.voidRadius - 4 && VoidSign.blocked(GojoEntity.this, false) == null
-                    && GojoTechnique.ready(GojoEntity.this, 7) && data.ce >= k.voidCost) {
+                    && GojoTechnique.ready(GojoEntity.this, GojoTechnique.CD_VOID_RETRY) && data.ce >= k.voidCost) {
                 press(Technique.Slot.DOMAIN, false, "eager");
                 voidTried = true;
-            } else if (GojoTechnique.ready(GojoEntity.this, 6) && data.ce >= k.purpleCost
+            } else if (GojoTechnique.ready(GojoEntity.this, GojoTechnique.CD_PURPLE) && data.ce >= k.purpleCost
                     && method_5985().method_6369(t)) {
                 press(Technique.Slot.SKILL_4, false, "eager");
-            } else if (d >= 4 && d <= 12 && GojoTechnique.ready(GojoEntity.this, 0) && data.ce >= k.blueCost) {
+            } else if (d >= 4 && d <= 12 && GojoTechnique.ready(GojoEntity.this, GojoTechnique.CD_BLUE) && data.ce >= k.blueCost) {
                 press(Technique.Slot.SKILL_1, false, "eager");
-            } else if (d <= k.redRange && GojoTechnique.ready(GojoEntity.this, 4) && data.ce >= k.redCost) {
+            } else if (d <= k.redRange && GojoTechnique.ready(GojoEntity.this, GojoTechnique.CD_RED) && data.ce >= k.redCost) {
                 press(Technique.Slot.SKILL_2, false, "eager");
             } else return;
             next = now + k.gojoNpcSkillGapMob;

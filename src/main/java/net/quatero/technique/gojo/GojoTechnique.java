@@ -478,7 +478,7 @@ public final class GojoTechnique implements Technique {
       case SKILL_1 -> {
         if (s.cast == Cast.BLUE) return view(3, s.t * 255 / BLUE_PAY);
         if (s.cast == Cast.MAX_BLUE) return view(2, s.t * 255 / MAX_PAY);
-        int cooling = cooldown(s, 0, cfg().blueCooldown, now);
+        int cooling = cooldown(s, CD_BLUE, cfg().blueCooldown, now);
         if (cooling >= 0) return cooling;
         if (orbs(s) > 0 || s.maxBlue != null && !s.maxBlue.method_31481())
           return view(3, 255);
@@ -489,13 +489,13 @@ public final class GojoTechnique implements Technique {
           return view(2, Math.min(255,
               s.t * 255 / redCloseFire(l)));
         if (s.cast == Cast.RED_CHANT) return view(2, s.t * 255 / RED_CHANT_FIRE);
-        int cooling = cooldown(s, 4, cfg().redCooldown, now);
+        int cooling = cooldown(s, CD_RED, cfg().redCooldown, now);
         if (cooling >= 0) return cooling;
       }
       case SKILL_3 -> {
         if (s.cast == Cast.DASH) return view(3, s.t * 255 / DASH_MAX);
         if (s.cast == Cast.PUSH) return view(3, s.t * 255 / PUSH_END);
-        int cooling = cooldown(s, 1, cfg().dashCooldown, now);
+        int cooling = cooldown(s, CD_DASH, cfg().dashCooldown, now);
         if (cooling >= 0) return cooling;
       }
       case SKILL_4 -> {
@@ -503,7 +503,7 @@ public final class GojoTechnique implements Technique {
           return view(2, s.t < PURPLE_FORMED
               ? s.t * 128 / PURPLE_FORMED
               : 128 + Math.min(127, s.lines * 127 / PURPLE_LINE.length));
-        int cooling = cooldown(s, 6, cfg().purpleCooldown, now);
+        int cooling = cooldown(s, CD_PURPLE, cfg().purpleCooldown, now);
         if (cooling >= 0) return cooling;
       }
     }
@@ -633,43 +633,43 @@ public final class GojoTechnique implements Technique {
           else deny(l, blocked);
           return;
         }
-        if (now < s.ready[7]) { deny(l, "wait"); return; }
+        if (now < s.ready[CD_VOID_RETRY]) { deny(l, "wait"); return; }
         if (data.ce < data.cost(alt ? c.flashCost : c.voidCost)) { deny(l, "ce"); return; }
         start(l, s, alt ? Cast.FLASH : Cast.VOID, alt);
       }
       case SKILL_1 -> {
         if (alt) {
           // A new max blue waits until the previous max orb is gone.
-          if (now < s.ready[2] || s.maxBlue != null && !s.maxBlue.method_31481()) { deny(l, "wait"); return; }
+          if (now < s.ready[CD_MAX_BLUE] || s.maxBlue != null && !s.maxBlue.method_31481()) { deny(l, "wait"); return; }
           if (data.ce < data.cost(c.maxBlueCost)) { deny(l, "ce"); return; }
           start(l, s, Cast.MAX_BLUE, true);
         } else {
           // orbs prunes removed orbs before they are compared with the cap.
-          if (now < s.ready[0] || orbs(s) >= c.blueMaxOrbs) { deny(l, "wait"); return; }
+          if (now < s.ready[CD_BLUE] || orbs(s) >= c.blueMaxOrbs) { deny(l, "wait"); return; }
           if (data.ce < data.cost(c.blueCost)) { deny(l, "ce"); return; }
           start(l, s, Cast.BLUE, false);
         }
       }
       case SKILL_2 -> {
         if (alt) {
-          if (now < s.ready[5]) { deny(l, "wait"); return; }
+          if (now < s.ready[CD_RED_CHANT]) { deny(l, "wait"); return; }
           if (data.ce < data.cost(c.redChantCost)) { deny(l, "ce"); return; }
           start(l, s, Cast.RED_CHANT, true);
         } else {
-          if (now < s.ready[4]) { deny(l, "wait"); return; }
+          if (now < s.ready[CD_RED]) { deny(l, "wait"); return; }
           if (data.ce < data.cost(c.redCost)) { deny(l, "ce"); return; }
           start(l, s, Cast.RED, false);
         }
       }
       case SKILL_3 -> {
         if (alt) {
-          if (now < s.ready[3]) { deny(l, "wait"); return; }
+          if (now < s.ready[CD_PUSH]) { deny(l, "wait"); return; }
           if (data.ce < data.cost(c.pushCost)) { deny(l, "ce"); return; }
           // push needs Infinity up
           if (!Infinity.active(l)) { deny(l, "noinf"); return; }
           start(l, s, Cast.PUSH, true);
         } else {
-          if (now < s.ready[1]) { deny(l, "wait"); return; }
+          if (now < s.ready[CD_DASH]) { deny(l, "wait"); return; }
           // In the air only one dash is allowed until landing, unless playerDash allows chaining.
           // tick clears dashAir on the ground.
           if (!l.method_24828() && s.dashAir && !playerDash(l)) { deny(l, "wait"); return; }
@@ -678,7 +678,7 @@ public final class GojoTechnique implements Technique {
         }
       }
       case SKILL_4 -> {
-        if (now < s.ready[6]) { deny(l, "wait"); return; }
+        if (now < s.ready[CD_PURPLE]) { deny(l, "wait"); return; }
         if (data.ce < data.cost(c.purpleCost)) { deny(l, "ce"); return; }
         start(l, s, Cast.PURPLE, false);
       }

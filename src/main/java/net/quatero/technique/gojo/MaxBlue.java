@@ -120,7 +120,7 @@ final class MaxBlue {
             BlueOrbEntity orb = new BlueOrbEntity(sw, gojo, st.aim, true);
             sw.method_8649(orb); st.maxBlue = orb;
             // The cooldown for slot 2 starts when the orb spawns.
-            st.ready[2] = GojoTechnique.now(gojo) + c.maxBlueCooldown;
+            st.ready[GojoTechnique.CD_MAX_BLUE] = GojoTechnique.now(gojo) + c.maxBlueCooldown;
 
             // Visual burst + self-carving sphere
             class_243 p = orb.center();

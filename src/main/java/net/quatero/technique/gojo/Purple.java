@@ -357,7 +357,7 @@ public final class Purple {
         server.method_8649(p);
 
         // The cooldown is stored as the time the cast is next ready.
-        state.ready[6] = GojoTechnique.now(entity) + cfg.purpleCooldown;
+        state.ready[GojoTechnique.CD_PURPLE] = GojoTechnique.now(entity) + cfg.purpleCooldown;
         fired++;
         lastOut = out;
         lastOrigin = o;
@@ -404,7 +404,7 @@ public final class Purple {
                 jj.ce = Math.max(0, jj.ce - INTERRUPT_CE);
             }
             // Use max so an interruption can lengthen a pending cooldown but never shorten it.
-            state.ready[6] = Math.max(state.ready[6],
+            state.ready[GojoTechnique.CD_PURPLE] = Math.max(state.ready[GojoTechnique.CD_PURPLE],
                     GojoTechnique.now(entity) + INTERRUPT_WAIT);
         }
         fxCancel(entity, state, formed);

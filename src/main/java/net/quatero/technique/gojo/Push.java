@@ -68,7 +68,7 @@ public final class Push {
             GojoTechnique.deny(p, "ce");
             return;
         }
-        st.ready[3] = GojoTechnique.now(p) + c.pushCooldown;
+        st.ready[GojoTechnique.CD_PUSH] = GojoTechnique.now(p) + c.pushCooldown;
 
         GojoTechnique.begin(p, st, GojoTechnique.Cast.PUSH, true, 0);
         // Crush counts are per cast, so they reset here.

@@ -284,12 +284,12 @@ final class Red {
 		lv.method_8649(orb);
 		long now = GojoTechnique.now(caster);
 		if (chant) {
-			// ready[5] holds the chanted cooldown and ready[4] the plain one. Math.max keeps a
+			// ready[CD_RED_CHANT] holds the chanted cooldown and ready[CD_RED] the plain one. Math.max keeps a
 			// longer plain cooldown already running.
-			st.ready[5] = now + cfg.redChantCooldown;
+			st.ready[GojoTechnique.CD_RED_CHANT] = now + cfg.redChantCooldown;
 			// plain Red waits at least CHANT_AFTER_RED_WAIT ticks after a chanted one
-			st.ready[4] = Math.max(st.ready[4], now + 20L);
-		} else st.ready[4] = now + cfg.redCooldown;
+			st.ready[GojoTechnique.CD_RED] = Math.max(st.ready[GojoTechnique.CD_RED], now + 20L);
+		} else st.ready[GojoTechnique.CD_RED] = now + cfg.redCooldown;
 		Net.anim(caster, "gojo:red_point", 6, false, "");
 		sendAim(caster, 2, st.targetId >= 0 && lv.method_8469(st.targetId) instanceof class_1309 t ? t : null, hand, chant);
 		lv.method_43128(null, hand.field_1352, hand.field_1351, hand.field_1350, GojoSounds.RED_FIRE, class_3419.field_15248, chant ? 1.6F : 1.2F, chant ? 0.9F : 1);
@@ -300,7 +300,7 @@ final class Red {
 		var cfg = cfg();
 		// The cooldown is set before any check, so a missed or unfunded zero blast still costs the
 		// full plain Red cooldown.
-		st.ready[4] = GojoTechnique.now(caster) + cfg.redCooldown; // the attempt commits whether or not it lands
+		st.ready[GojoTechnique.CD_RED] = GojoTechnique.now(caster) + cfg.redCooldown; // the attempt commits whether or not it lands
 		var target = caster.method_37908() instanceof class_3218 lv && lv.method_8469(st.targetId) instanceof class_1309 e ? e : null;
 		var eye = caster.method_33571();
 		var dir = Techniques.aimDir(caster);
@@ -345,7 +345,7 @@ final class Red {
 			// CE is clamped at zero. Without data the CE charge is skipped, but the wait still
 			// applies.
 			if (data != null) data.ce = Math.max(0, data.ce - 40F);
-			st.ready[5] = Math.max(st.ready[5], GojoTechnique.now(caster) + 100L);
+			st.ready[GojoTechnique.CD_RED_CHANT] = Math.max(st.ready[GojoTechnique.CD_RED_CHANT], GojoTechnique.now(caster) + 100L);
 		}
 		sendAim(caster, 5, st.targetId >= 0 && caster.method_37908() instanceof class_3218 l && l.method_8469(st.targetId) instanceof class_1309 e ? e : null, st.aim == null ? caster.method_19538() : st.aim, true);
 	}

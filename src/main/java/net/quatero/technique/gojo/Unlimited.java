@@ -72,9 +72,9 @@ public final class Unlimited {
 		class_243 center = orb.center();
 		if (segmentPointDistance(from, to, center) > JOIN_R) return false;
 		// Readiness and payment come last, so any other failed check spends nothing.
-		if (!GojoTechnique.ready(caster, 6) || !data.tryPay(cfg().unlimitedCost)) return false;
+		if (!GojoTechnique.ready(caster, GojoTechnique.CD_PURPLE) || !data.tryPay(cfg().unlimitedCost)) return false;
 		// Slot 6 goes on Purple's cooldown, not a separate one.
-		st.ready[6] = GojoTechnique.now(caster) + cfg().purpleCooldown;
+		st.ready[GojoTechnique.CD_PURPLE] = GojoTechnique.now(caster) + cfg().purpleCooldown;
 		red.method_31472();
 		orb.beginFuse();
 		fuses++;
