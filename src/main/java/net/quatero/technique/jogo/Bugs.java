@@ -47,7 +47,7 @@ final class Bugs {
 			VolcanoTechnique.finish(c, s);
 			return;
 		}
-		VolcanoTechnique.cooldown(c, s, 0, cf.bugCooldown);
+		VolcanoTechnique.cooldown(c, s, VolcanoTechnique.CD_BUG, cf.bugCooldown);
 		// Reuses the target locked at start if it is still found and alive, otherwise locks on
 		// again.
 		class_1309 t = s.targetId >= 0 && c.method_37908().method_8469(s.targetId) instanceof class_1309 lv &&
@@ -158,7 +158,7 @@ final class Bugs {
 		// the cost fails.
 		if (s.t == 8) {
 			class_1309 t = target(c);
-			VolcanoTechnique.cooldown(c, s, 1, s.rageLeft > 0 ? cf.palmRageCooldown : cf.palmCooldown);
+			VolcanoTechnique.cooldown(c, s, VolcanoTechnique.CD_PALM, s.rageLeft > 0 ? cf.palmRageCooldown : cf.palmCooldown);
 			if (t != null && VolcanoTechnique.pay(c, s, cf.palmCost)) {
 				s.palms++;
 				class_243 p = t.method_5829().method_1005();

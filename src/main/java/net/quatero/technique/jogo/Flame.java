@@ -71,7 +71,7 @@ final class Flame {
 				VolcanoTechnique.finish(caster, s);
 				return;
 			}
-			VolcanoTechnique.cooldown(caster, s, 4, c.flameCooldown);
+			VolcanoTechnique.cooldown(caster, s, VolcanoTechnique.CD_FLAME, c.flameCooldown);
 			Net.anim(caster, CraterCaster.clip(caster, "jogo:flame"), 40, false, ""); // 2.0 s exhale
 			float yaw = s.flameYaw;
 			float pitch = s.flamePitch;

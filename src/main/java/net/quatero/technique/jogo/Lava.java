@@ -39,7 +39,7 @@ final class Lava {
             VolcanoTechnique.finish(caster, s);
             return;
         }
-        VolcanoTechnique.cooldown(caster, s, 5, c.lavaCooldown);
+        VolcanoTechnique.cooldown(caster, s, VolcanoTechnique.CD_LAVA, c.lavaCooldown);
 
         Net.anim(caster, "jogo:slam", 20, false, "");
 

@@ -121,7 +121,7 @@ final class Meteor {
                 return;
             }
             // Slot 6 is the same slot cancel() overwrites when it shatters a live rock.
-            VolcanoTechnique.cooldown(caster, s, 6, c.meteorCooldown);
+            VolcanoTechnique.cooldown(caster, s, VolcanoTechnique.CD_METEOR, c.meteorCooldown);
             MeteorEntity m = new MeteorEntity(caster.method_37908(), caster,
                     MeteorEntity.sky(caster.method_37908(), s.aim, c.meteorMinR, caster.method_19538()), c.meteorMinR);
             m.setShadow(s.aim);
@@ -176,7 +176,7 @@ final class Meteor {
             // CE is floored at 0 and charged only when the rock was still alive.
             if (dc != null) dc.ce = Math.max(0, dc.ce - cfg().meteorBreakCost);
             // Replaces the slot's ready time outright, whatever cooldown it held before.
-            s.ready[6] = VolcanoTechnique.now(caster) + 100;
+            s.ready[VolcanoTechnique.CD_METEOR] = VolcanoTechnique.now(caster) + 100;
         }
         Net.anim(caster, "jogo:meteor_rise", 1, false, "");
         if (caster.method_37908() instanceof class_3218 sw && s.aim != null) {

@@ -40,7 +40,7 @@ final class Rage {
         // CE is charged when the wind-up resolves, not at start. If the user can't pay, the cast
         // is cancelled before any cooldown is set.
         if (!VolcanoTechnique.pay(user, s, c.rageCost)) { VolcanoTechnique.deny(user, "ce"); VolcanoTechnique.cancel(user, s); return; }
-        VolcanoTechnique.cooldown(user, s, 7, c.rageCooldown);
+        VolcanoTechnique.cooldown(user, s, VolcanoTechnique.CD_RAGE, c.rageCooldown);
         bursts++;
         double r = c.rageRadius;
         for (class_1309 e : user.method_37908().method_8390(class_1309.class,

@@ -66,7 +66,7 @@ final class Vents {
             VolcanoTechnique.finish(user, s);
             return;
         }
-        VolcanoTechnique.cooldown(user, s, 2, cfg().ventCooldown);
+        VolcanoTechnique.cooldown(user, s, VolcanoTechnique.CD_VENT, cfg().ventCooldown);
         Net.anim(user, "jogo:vent", 12, false, "");
         VentEntity vent = new VentEntity(user.method_37908(), user, face.pos(), face.normal(),
                 VentEntity.SINGLE, null, VENT_WARN, aim == null ? -1 : aim.method_5628());
@@ -102,10 +102,10 @@ final class Vents {
             VolcanoTechnique.finish(user, s);
             return;
         }
-        VolcanoTechnique.cooldown(user, s, 3, cfg().crossCooldown);
+        VolcanoTechnique.cooldown(user, s, VolcanoTechnique.CD_CROSS, cfg().crossCooldown);
         // Cross also puts the single vent on cooldown, at half its length with a minimum of 1. For
         // example, 40 becomes 20, and 1 stays 1.
-        VolcanoTechnique.cooldown(user, s, 2, Math.max(cfg().ventCooldown / 2, 1));
+        VolcanoTechnique.cooldown(user, s, VolcanoTechnique.CD_VENT, Math.max(cfg().ventCooldown / 2, 1));
         Net.anim(user, "jogo:cross", 14, false, "");
         for (int side : new int[]{-1, 1}) {
             // Turning 180 degrees puts the vents behind the target. ±45 places them 90 degrees
