@@ -206,7 +206,7 @@ final class Flurry {
         s.line = null;
         s.marks = null;
         ProjectionNet.fx(c, ProjectionNet.FX_FLURRY, b -> b.writeByte(3)); // 終了
-        ProjectionTechnique.cooldown(c, s, 2, CFG.flurryCooldown);
+        ProjectionTechnique.cooldown(c, s, ProjectionTechnique.CD_FLURRY, CFG.flurryCooldown);
         s.cast = ProjectionTechnique.Cast.RECOVER;
         s.t = 0;
         s.recoverLen = CFG.traceRecover;

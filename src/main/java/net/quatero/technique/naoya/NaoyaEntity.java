@@ -643,10 +643,9 @@ public class NaoyaEntity extends JujutsuNpc implements ProjectionTechnique.Aimer
             lastStrikeAge = now();
             switch (fin) {
                 case PALM_FRONT, PALM_BEHIND -> {
-                    if (ready(0)) use(NaoyaNpcBrain.Move.PALM, foe);
+                    if (ready(ProjectionTechnique.CD_PALM)) use(NaoyaNpcBrain.Move.PALM, foe);
                 }
-                // ready indices used here: 0 palm, 1 screen, 2 flurry, 3 subsonic, 4 storyboard.
-                case FLURRY -> { if (ready(2)) use(NaoyaNpcBrain.Move.FLURRY, foe); }
+                case FLURRY -> { if (ready(ProjectionTechnique.CD_FLURRY)) use(NaoyaNpcBrain.Move.FLURRY, foe); }
                 case FIST -> melee(12);
                 default -> {}
             }
@@ -718,7 +717,7 @@ public class NaoyaEntity extends JujutsuNpc implements ProjectionTechnique.Aimer
                 }
                 case SUBSONIC -> {
                     if (ProjectionTechnique.stageOf(NaoyaEntity.this) < cfg().subsonicMinStage
-                            || !ready(3) || !use(NaoyaNpcBrain.Move.SUBSONIC, foe)) {
+                            || !ready(ProjectionTechnique.CD_SUBSONIC) || !use(NaoyaNpcBrain.Move.SUBSONIC, foe)) {
                         fin = NaoyaNpcBrain.Finish.PALM_FRONT;
                         startFinish(foe, st, from, lastDir, limit);
                         return;
@@ -815,7 +814,7 @@ public class NaoyaEntity extends JujutsuNpc implements ProjectionTechnique.Aimer
             // frozen foe: cash in
             if (FrameLock.frozen(foe) && !burning) {
                 // Flurry is tried 0.3 inside its range as a margin.
-                if (dist <= cfg.flurryRange - 0.3 && mayFlurry() && ready(2) && ce >= cfg.flurryCost && use(NaoyaNpcBrain.Move.FLURRY, foe)) return;
+                if (dist <= cfg.flurryRange - 0.3 && mayFlurry() && ready(ProjectionTechnique.CD_FLURRY) && ce >= cfg.flurryCost && use(NaoyaNpcBrain.Move.FLURRY, foe)) return;
                 if (dist <= 2.6) { melee(12); return; }
                 if (ce >= 60 && dist < 14 && straightOk(foe, st) && use(NaoyaNpcBrain.Move.DASH, foe)) {
                     runActive = true;
@@ -834,7 +833,7 @@ public class NaoyaEntity extends JujutsuNpc implements ProjectionTechnique.Aimer
                 return;
             }
             // incoming projectile: screen it
-            if (!burning && ready(1) && ce >= cfg.screenCost && threat(foe) && use(NaoyaNpcBrain.Move.SCREEN, foe)) { statCaught++; return; }
+            if (!burning && ready(ProjectionTechnique.CD_SCREEN) && ce >= cfg.screenCost && threat(foe) && use(NaoyaNpcBrain.Move.SCREEN, foe)) { statCaught++; return; }
 
             if (NaoyaNpcBrain.tantoNow(cfg.naoyaNpcTanto && mayTanto(), tantoUsed, answered, tantoNeed()) && dist <= 6) { startTanto(foe); return; }
             // Taunts happen only during a backoff (paceCd > 0) and at least 3 away.
@@ -846,7 +845,7 @@ public class NaoyaEntity extends JujutsuNpc implements ProjectionTechnique.Aimer
                     NaoyaNpcBrain.hops(mode, NaoyaNpcBrain.Finish.SUBSONIC, 0)) + 20;
             // In LAST with Subsonic ready but CE under runFloor, the bar for leaving backoff drops
             // from 300 to runFloor, so the finisher comes as soon as it is affordable.
-            boolean lastBeat = mode == NaoyaNpcBrain.Mode.LAST && maySubsonic() && ready(3) && ce < runFloor;
+            boolean lastBeat = mode == NaoyaNpcBrain.Mode.LAST && maySubsonic() && ready(ProjectionTechnique.CD_SUBSONIC) && ce < runFloor;
             float full = lastBeat ? runFloor : 300;
             // Backoff: pacing, burnout, CE below 160 or 220, or a pending last beat while not yet
             // close.
@@ -859,7 +858,7 @@ public class NaoyaEntity extends JujutsuNpc implements ProjectionTechnique.Aimer
             }
             if (!reach) { keepBand(foe, dist); return; }
             // storyboard opener (mode ≠ PLAY); taken on ~45 % of chances, or later if wanted while chained
-            boolean opener = mode != NaoyaNpcBrain.Mode.PLAY && mayStory() && ready(4)
+            boolean opener = mode != NaoyaNpcBrain.Mode.PLAY && mayStory() && ready(ProjectionTechnique.CD_STORY)
                     && ce >= 3 * cfg.storyboardCostPerKey + 150 && dist >= 4 && dist <= 16;
             // storyWant carries a wanted opener past a chain. It is dropped once the opener no
             // longer qualifies.
@@ -871,7 +870,7 @@ public class NaoyaEntity extends JujutsuNpc implements ProjectionTechnique.Aimer
                 storyWant = false;
                 if (startStory(foe)) return;
             }
-            boolean palmShot = ready(0) && now() >= palmBanUntil
+            boolean palmShot = ready(ProjectionTechnique.CD_PALM) && now() >= palmBanUntil
                     && !NaoyaNpcBrain.infinityFoe(foe) && tn.palmWeight > 0 && ce >= cfg.palmCost;
             // close range
             if (dist < 2.8) {
@@ -907,8 +906,8 @@ public class NaoyaEntity extends JujutsuNpc implements ProjectionTechnique.Aimer
             fin = NaoyaNpcBrain.finish(mode, planStage + hopsN + 1, FrameLock.frozen(foe),
                     NaoyaNpcBrain.infinityFoe(foe),
                     now() < palmBanUntil, now() < guardWaryUntil,
-                    palmShot, mayFlurry() && ready(2) && ce >= cfg.flurryCost + 200,
-                    maySubsonic() && ready(3) && ce >= runFloor, spin, tn.palmWeight);
+                    palmShot, mayFlurry() && ready(ProjectionTechnique.CD_FLURRY) && ce >= cfg.flurryCost + 200,
+                    maySubsonic() && ready(ProjectionTechnique.CD_SUBSONIC) && ce >= runFloor, spin, tn.palmWeight);
             hopsN = NaoyaNpcBrain.hops(mode, fin, spin);
             // In LAST with CE above 700, runs get two extra hops unless Subsonic ends them.
             if (mode == NaoyaNpcBrain.Mode.LAST && ce > 700 && fin != NaoyaNpcBrain.Finish.SUBSONIC) hopsN += 2;

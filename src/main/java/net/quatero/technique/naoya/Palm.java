@@ -70,7 +70,7 @@ final class Palm {
             // The end tick works out to 10 + extra whatever palmWind is. The strike is checked
             // first in the same tick, so a palmWind up to 10 still strikes, but a larger one
             // finishes the cast before its strike tick.
-            ProjectionTechnique.cooldown(caster, st, 0, cfg().palmCooldown);
+            ProjectionTechnique.cooldown(caster, st, ProjectionTechnique.CD_PALM, cfg().palmCooldown);
             ProjectionTechnique.finish(caster, st);
         }
     }
@@ -83,7 +83,7 @@ final class Palm {
         // dmgBonus goes in as hit's stageBonus, which only widens reach, so damage stays
         // palmDamage. A target of -1 means no lock.
         hit(caster, st, dmgBonus, target);
-        ProjectionTechnique.cooldown(caster, st, 0, cfg().palmCooldown);
+        ProjectionTechnique.cooldown(caster, st, ProjectionTechnique.CD_PALM, cfg().palmCooldown);
     }
 
     /**

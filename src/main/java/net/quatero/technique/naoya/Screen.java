@@ -60,7 +60,7 @@ final class Screen {
         catchAll(user, st);
         if (st.t >= cfg().screenTicks) {
             ProjectionNet.fx(user, ProjectionNet.FX_SCREEN, b -> b.writeByte(2));
-            ProjectionTechnique.cooldown(user, st, 1, cfg().screenCooldown);
+            ProjectionTechnique.cooldown(user, st, ProjectionTechnique.CD_SCREEN, cfg().screenCooldown);
             ProjectionTechnique.finish(user, st);
         }
     }

@@ -91,7 +91,7 @@ final class Storyboard {
         st.queue.addAll(traces);
         st.storyRuns++;
         ProjectionNet.fx(r, ProjectionNet.FX_STORY, buf -> buf.writeByte(2));
-        ProjectionTechnique.cooldown(r, st, 4, c.storyboardCooldown);
+        ProjectionTechnique.cooldown(r, st, ProjectionTechnique.CD_STORY, c.storyboardCooldown);
         // With cast no longer STORY, any later release returns early at the check above.
         st.cast = null;
         next(r, st);

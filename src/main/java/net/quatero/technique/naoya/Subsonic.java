@@ -225,7 +225,7 @@ final class Subsonic {
         // Fall protection lasts 40 ticks after the dash.
         st.noFallUntil = now + 40;
         st.line = null;
-        ProjectionTechnique.cooldown(r, st, 3, c.subsonicCooldown);
+        ProjectionTechnique.cooldown(r, st, ProjectionTechnique.CD_SUBSONIC, c.subsonicCooldown);
         // Recovery restarts the cast timer at 0 and runs for subsonicRecover ticks.
         st.cast = ProjectionTechnique.Cast.RECOVER;
         st.t = 0;
