@@ -93,8 +93,8 @@ public final class Lend {
             CopyTechnique.deny(casterEntity, "copy_grade");
             return;
         }
-        // ready[14] is the lend lock that burn sets.
-        if (st.full() && CopyTechnique.now(casterEntity) < st.ready[14]) {
+        // ready[CD_BURN] is the lend lock that burn sets.
+        if (st.full() && CopyTechnique.now(casterEntity) < st.ready[CopyTechnique.CD_BURN]) {
             CopyTechnique.deny(casterEntity, "copy_burn");
             return;
         }
@@ -195,7 +195,7 @@ public final class Lend {
     static void burn(class_1309 caster, CopyTechnique.State st) {
         burns++;
         // Index 14 is the same lock that bandTap and canLend check.
-        CopyTechnique.cooldown(caster, st, 14, cfg().copyBurnTicks);
+        CopyTechnique.cooldown(caster, st, CopyTechnique.CD_BURN, cfg().copyBurnTicks);
         CopyNet.fx(caster, CopyNet.FX_WEAVE, b -> { b.writeByte(3); b.method_10814(""); });
         if (caster instanceof class_3222 sp)
             sp.method_7353(class_2561.method_43471("message.quatero.copy.burn"), true);
@@ -230,7 +230,7 @@ public final class Lend {
     static boolean canLend(class_1309 caster, CopyTechnique.State st, class_2960 id, boolean tell) {
         CopyData cd = CopyTechnique.data(caster);
         // The checks run in a fixed order, so the burn-lock message wins over the others.
-        if (CopyTechnique.now(caster) < st.ready[14]) { if (tell) CopyTechnique.deny(caster, "copy_burn"); return false; }
+        if (CopyTechnique.now(caster) < st.ready[CopyTechnique.CD_BURN]) { if (tell) CopyTechnique.deny(caster, "copy_burn"); return false; }
         if (Techniques.get(id) == null || Copies.excluded(id)) { if (tell) CopyTechnique.deny(caster, "copy_cannot"); return false; }
         boolean have = cd.has(id) || cd.bites(id) > 0;
         if (!have) { if (tell) CopyTechnique.deny(caster, "copy_cannot"); return false; }

@@ -383,26 +383,26 @@ public class OkkotsuEntity extends JujutsuNpc
     v.otherReady = other != null && (other.slotView(this, Technique.Slot.SKILL_1) >> 8) == 0;
     v.lentDrawn = s.drawn != null;
     // ── readiness ──
-    v.issenReady = kOk && now >= s.ready[0] && (m.combo > 0 || now - m.comboEndAt >= comboGap() || v.d <= 2.0);
-    v.chargeReady = kOk && now >= s.ready[1];
-    v.plungeReady = kOk && now >= s.ready[2];
-    v.armReady = now >= s.ready[3] && now >= s.noArmUntil;
-    v.doItReady = now >= s.ready[7];
+    v.issenReady = kOk && now >= s.ready[CopyTechnique.CD_ISSEN] && (m.combo > 0 || now - m.comboEndAt >= comboGap() || v.d <= 2.0);
+    v.chargeReady = kOk && now >= s.ready[CopyTechnique.CD_CHARGE];
+    v.plungeReady = kOk && now >= s.ready[CopyTechnique.CD_PLUNGE];
+    v.armReady = now >= s.ready[CopyTechnique.CD_ARM] && now >= s.noArmUntil;
+    v.doItReady = now >= s.ready[CopyTechnique.CD_DOIT];
     v.summonReady = cd.rikaWait <= 0 && now >= s.noArmUntil;
     v.loveReady = loveReady(m, s, now);
-    v.copyReady = now - m.lastCopyEnd >= c.okkotsuNpcCopyGap && now >= s.ready[14]
+    v.copyReady = now - m.lastCopyEnd >= c.okkotsuNpcCopyGap && now >= s.ready[CopyTechnique.CD_BURN]
         && j.burnout <= 0;
     v.kaiReady = SukunaTechnique.ready(this, Technique.Slot.SKILL_1);
     v.hachiReady = SukunaTechnique.ready(this, Technique.Slot.SKILL_2);
-    v.rctReady = now >= s.ready[6] && now - m.lastRctAt >= c.okkotsuNpcRctGap;
+    v.rctReady = now >= s.ready[CopyTechnique.CD_RCT_SELF] && now - m.lastRctAt >= c.okkotsuNpcRctGap;
     // Pull uses a fixed 30-tick NPC gap rather than a config value.
-    v.pullReady = now >= s.ready[10] && now - m.lastPullAt >= 30;
+    v.pullReady = now >= s.ready[CopyTechnique.CD_PULL] && now - m.lastPullAt >= 30;
     return v;
   }
 
   /** Love's cooldown plus the NPC's own gap; the "npclovegap" break switch skips the gap. */
   boolean loveReady(Mem m, CopyTechnique.State s, long now) {
-    return now >= s.ready[9]
+    return now >= s.ready[CopyTechnique.CD_LOVE]
         && (now - m.lastLoveAt >= cfg().okkotsuNpcLoveGap || CopyBreak.on("npclovegap"));
   }
 
@@ -510,7 +510,7 @@ public class OkkotsuEntity extends JujutsuNpc
       if (OkkotsuEntity.this.wantsLoveRoom(ta, d)) { // make room for Love
         if (d < 2.2 && dodgeCd == 0) { Combat.State cb = Combat.peek(me); if (cb == null || cb.dodgeCd == 0) { JujutsuNpc.dodge(me, ta, 0); dodgeCd = 50; } }
         if (--repath <= 0) { repath = 3; moveAway(ta, 1.2); } return; }
-      boolean slashReady = (Katana.inHand(me) || CopyTechnique.data(me).katanaWait <= 0) && now >= s.ready[0]
+      boolean slashReady = (Katana.inHand(me) || CopyTechnique.data(me).katanaWait <= 0) && now >= s.ready[CopyTechnique.CD_ISSEN]
           && (m.combo > 0 || now - m.comboEndAt >= OkkotsuEntity.this.comboGap());
       // Example: slashReach 3.0 gives 2.4, so he stops closing just inside reach.
       double cloSnug = cfg.slashReach - 0.6;

@@ -92,7 +92,7 @@ public final class Plunge {
                         b.writeFloat(cfg().plungeRadius);
                     });
         }
-        CopyTechnique.cooldown(caster, s, 2, cfg().plungeCooldown);
+        CopyTechnique.cooldown(caster, s, CopyTechnique.CD_PLUNGE, cfg().plungeCooldown);
     }
 
     static void tick(class_1309 caster, CopyTechnique.State s) {

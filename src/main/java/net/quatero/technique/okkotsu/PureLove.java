@@ -139,7 +139,7 @@ public final class PureLove {
         if (rika != null) {
             rika.release();
         }
-        CopyTechnique.cooldown(caster, s, 9, 60);
+        CopyTechnique.cooldown(caster, s, CopyTechnique.CD_LOVE, 60);
     }
 
     static void fire(class_1309 caster, CopyTechnique.State s) {
@@ -235,7 +235,7 @@ public final class PureLove {
         // Rika is looked up before finish. An all-out then ends through endFull instead of Rika's
         // normal fired reaction.
         RikaEntity rika = CopyTechnique.rika(caster);
-        CopyTechnique.cooldown(caster, s, 9, c.loveCooldown);
+        CopyTechnique.cooldown(caster, s, CopyTechnique.CD_LOVE, c.loveCooldown);
         CopyTechnique.finish(caster, s);
         if (all) {
             if (caster instanceof class_3222 sp) {

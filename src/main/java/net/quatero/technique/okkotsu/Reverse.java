@@ -224,7 +224,7 @@ public final class Reverse {
             default -> { }
         }
         // This runs for every kind, including DENY.
-        CopyTechnique.cooldown(caster, state, 5, config.rctOtherCooldown);
+        CopyTechnique.cooldown(caster, state, CopyTechnique.CD_RCT_OTHER, config.rctOtherCooldown);
     }
 
     static void cancel(class_1309 caster, CopyTechnique.State state,
@@ -280,7 +280,7 @@ public final class Reverse {
         caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318(),
             caster.method_23321(), CopySounds.RCT_HEAL, class_3419.field_15248,
             1.0f, 1.2f);
-        CopyTechnique.cooldown(caster, state, 6, config.rctSelfCooldown);
+        CopyTechnique.cooldown(caster, state, CopyTechnique.CD_RCT_SELF, config.rctSelfCooldown);
         // The message is sent only to server players and only while charges remain, so mending the
         // last one sends nothing.
         if (caster instanceof class_3222 player && data.throat > 0) {

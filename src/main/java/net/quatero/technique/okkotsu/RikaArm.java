@@ -88,7 +88,7 @@ public final class RikaArm {
         massFx(caster, 0, state.targetId);
         caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318(),
             caster.method_23321(), CopySounds.MASS, class_3419.field_15248, 1.0f, 1.0f);
-        CopyTechnique.cooldown(caster, state, 3, cfg().armCooldown);
+        CopyTechnique.cooldown(caster, state, CopyTechnique.CD_ARM, cfg().armCooldown);
     }
 
     static void tickArm(class_1309 caster, CopyTechnique.State state) {
@@ -294,7 +294,7 @@ public final class RikaArm {
         massFx(caster, 6, -1);
         caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318(),
             caster.method_23321(), CopySounds.HANDS, class_3419.field_15248, 1.0f, 1.0f);
-        CopyTechnique.cooldown(caster, state, 4, cfg().handsCooldown);
+        CopyTechnique.cooldown(caster, state, CopyTechnique.CD_HANDS, cfg().handsCooldown);
     }
 
     static void tickHands(class_1309 caster, CopyTechnique.State state) {

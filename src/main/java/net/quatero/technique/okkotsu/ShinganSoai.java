@@ -198,7 +198,7 @@ public final class ShinganSoai implements DomainManager.Rules {
         // No free re-mount once a collapse is scheduled.
         if (ru == null || ru.imbued == null || ru.finished || ru.collapseAt >= 0 || !ru.contains(caster)) return;
         if (s.imbueOff || s.drawn != null || s.cast != null || Techniques.lent(caster)) return;
-        if (jd.burnout > 0 || CopyTechnique.now(caster) < s.ready[14]) return;
+        if (jd.burnout > 0 || CopyTechnique.now(caster) < s.ready[CopyTechnique.CD_BURN]) return;
         if (Lend.mount(caster, s, ru.imbued, false, true)) freeMounts++;
     }
 
@@ -447,7 +447,7 @@ public final class ShinganSoai implements DomainManager.Rules {
         ShinganSoai ru = owned(c.method_5667());
         if (ru == null || !ru.contains(c)) return;
         // Same slot index that tickPull and shatter pass to cooldown.
-        if (CopyTechnique.now(c) < s.ready[10]) {
+        if (CopyTechnique.now(c) < s.ready[CopyTechnique.CD_PULL]) {
             CopyTechnique.deny(c, "wait");
             return;
         }
@@ -507,7 +507,7 @@ public final class ShinganSoai implements DomainManager.Rules {
             CopyTechnique.setSlow(c, 0); // the pull's slow ends with it
             // CE baseline for detecting use of the drawn copy.
             s.ceMark = Techniques.data(c).ce;
-            CopyTechnique.cooldown(c, s, 10, cfg().copyDrawCooldown);
+            CopyTechnique.cooldown(c, s, CopyTechnique.CD_PULL, cfg().copyDrawCooldown);
             if (c instanceof class_3222 v) Techniques.sync(v);
         }
     }
@@ -551,7 +551,7 @@ public final class ShinganSoai implements DomainManager.Rules {
         if (ru != null && ru.domain != null) ru.domain.event(c.method_5682(), 2,
                 buf -> buf.method_10804(c.method_5628()), true);
         // The draw cooldown restarts on every shatter, not only at the end of the pull.
-        CopyTechnique.cooldown(c, s, 10, cfg().copyDrawCooldown);
+        CopyTechnique.cooldown(c, s, CopyTechnique.CD_PULL, cfg().copyDrawCooldown);
     }
 
     // ---- severability --------------------------------------------------------------------

@@ -48,7 +48,7 @@ public final class Slash {
         Techniques.data(caster);
         CopyConfig cfg = cfg();
         long tick = CopyTechnique.now(caster);
-        if (tick < s.ready[0]) {
+        if (tick < s.ready[CopyTechnique.CD_ISSEN]) {
             CopyTechnique.deny(caster, "wait");
             return;
         }
@@ -78,7 +78,7 @@ public final class Slash {
             buf.writeFloat(0f);
             CopyNet.dir(buf, caster.method_5720());
         });
-        CopyTechnique.cooldown(caster, s, 0, cfg.slashCooldown);
+        CopyTechnique.cooldown(caster, s, CopyTechnique.CD_ISSEN, cfg.slashCooldown);
         s.issens++;
         issens++;
     }
@@ -149,7 +149,7 @@ public final class Slash {
         if (!Katana.inHand(caster)) {
             if (!Katana.ensure(caster, s)) return;
         }
-        if (CopyTechnique.now(caster) < s.ready[1]) return;
+        if (CopyTechnique.now(caster) < s.ready[CopyTechnique.CD_CHARGE]) return;
         JujutsuData data = Techniques.data(caster);
         if (data.ce < cfg().chargeCost) {
             s.rHeld = false;
@@ -220,7 +220,7 @@ public final class Slash {
             CopyNet.dir(buf, caster.method_5720());
         });
         CopyTechnique.anim(caster, "copy:charge_end");
-        CopyTechnique.cooldown(caster, s, 1, 10);
+        CopyTechnique.cooldown(caster, s, CopyTechnique.CD_CHARGE, 10);
     }
 
     static void release(class_1309 caster, CopyTechnique.State s) {
@@ -266,7 +266,7 @@ public final class Slash {
         // cracks the blade: twice at full charge, once from half
         if (q >= 1f) Katana.crack(caster, 2);
         else if (q >= 0.5f) Katana.crack(caster, 1);
-        CopyTechnique.cooldown(caster, s, 1, cfg.chargeCooldown);
+        CopyTechnique.cooldown(caster, s, CopyTechnique.CD_CHARGE, cfg.chargeCooldown);
         // Moving issenEnd 100 ticks back keeps the 8-tick chain window out of reach.
         s.issenEnd = CopyTechnique.now(caster) - 100L; // the next tap starts a fresh combo
         CopyTechnique.finish(caster, s);
