@@ -96,8 +96,8 @@ public final class Bind {
 		if (!GarudaEntity.canCommand(player, st, true)) {
 			return;
 		}
-		// cooldown slot 4 is the bind command
-		if (StarRageTechnique.now(player) < st.ready[4]) {
+		// cooldown slot CD_BIND is the bind command
+		if (StarRageTechnique.now(player) < st.ready[StarRageTechnique.CD_BIND]) {
 			StarRageTechnique.deny(player, "wait");
 			return;
 		}
@@ -119,7 +119,7 @@ public final class Bind {
 		StarRageTechnique.begin(player, st, StarRageTechnique.Cast.BIND_CMD, true, 0);
 		st.paid = true;
 		st.targetId = target.method_5628();
-		StarRageTechnique.cooldown(player, st, 4, cfg.bindCooldown);
+		StarRageTechnique.cooldown(player, st, StarRageTechnique.CD_BIND, cfg.bindCooldown);
 		StarRageTechnique.anim(player, "star:bind_command");
 		g.resetTaken();
 		// mode 8: the garuda dives at the focused target

@@ -97,7 +97,7 @@ public final class Fists {
     static void combo(class_1309 who, StarRageTechnique.State s) {
         StarRageConfig c = cfg();
         long now = StarRageTechnique.now(who);
-        if (now < s.ready[0]) {
+        if (now < s.ready[StarRageTechnique.CD_COMBO]) {
             StarRageTechnique.deny(who, "wait");
             return;
         }
@@ -164,11 +164,11 @@ public final class Fists {
             // the step ended.
             boolean comboQueued = s.comboQueued;
             StarRageTechnique.finish(who, s);
-            // After the third step the chain resets and cooldown slot 0 starts. Earlier steps
+            // After the third step the chain resets and cooldown slot CD_COMBO starts. Earlier steps
             // instead open the follow-up window.
             if (s.comboStep >= 3) {
                 s.comboStep = 0;
-                StarRageTechnique.cooldown(who, s, 0, c.comboCooldown);
+                StarRageTechnique.cooldown(who, s, StarRageTechnique.CD_COMBO, c.comboCooldown);
             } else {
                 s.comboUntil = now + c.comboWindow;
                 if (comboQueued) {
@@ -182,7 +182,7 @@ public final class Fists {
 
     static void startCharge(class_1309 who, StarRageTechnique.State s) {
         StarRageConfig c = cfg();
-        if (StarRageTechnique.now(who) < s.ready[1]) {
+        if (StarRageTechnique.now(who) < s.ready[StarRageTechnique.CD_FIST]) {
             StarRageTechnique.deny(who, "wait");
             s.rHeld = false;
             return;
@@ -257,7 +257,7 @@ public final class Fists {
         who.method_37908().method_43128(null, who.method_23317(), who.method_23318(), who.method_23321(),
                 StarSounds.FIST_RELEASE, class_3419.field_15248, 1.1F, 1.0F);
         // The cooldown grows with the level paid for, not the level charged.
-        StarRageTechnique.cooldown(who, s, 1, c.fistCooldownBase + c.fistCooldownPerMass * lvl);
+        StarRageTechnique.cooldown(who, s, StarRageTechnique.CD_FIST, c.fistCooldownBase + c.fistCooldownPerMass * lvl);
     }
 
     static void tickRelease(class_1309 who, StarRageTechnique.State s) {
@@ -498,7 +498,7 @@ public final class Fists {
 
     static void startKick(class_1309 who, StarRageTechnique.State s) {
         StarRageConfig c = cfg();
-        if (StarRageTechnique.now(who) < s.ready[2]) {
+        if (StarRageTechnique.now(who) < s.ready[StarRageTechnique.CD_KICK]) {
             StarRageTechnique.deny(who, "wait");
             return;
         }
@@ -513,7 +513,7 @@ public final class Fists {
         // The landing point is fixed when the kick starts and does not follow a target that moves.
         s.kickTo = landing(who, s);
         StarRageTechnique.anim(who, "star:kick_crouch", 0, false, "star:flying_kick");
-        StarRageTechnique.cooldown(who, s, 2, c.kickCooldown);
+        StarRageTechnique.cooldown(who, s, StarRageTechnique.CD_KICK, c.kickCooldown);
         StarNet.fx(who, StarNet.FX_KICK, b -> {
             b.writeByte(0);
             StarNet.pos(b, who.method_19538());

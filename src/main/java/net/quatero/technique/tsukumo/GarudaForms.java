@@ -170,7 +170,7 @@ public final class GarudaForms {
         // The chain advances only inside the window and below the third swing. Otherwise it
         // restarts at 1, and only a restart is gated by the whip cooldown slot.
         int next = (now <= s.whipUntil && s.whipStep < 3) ? s.whipStep + 1 : 1;
-        if (next == 1 && now < s.ready[5]) {
+        if (next == 1 && now < s.ready[StarRageTechnique.CD_WHIP]) {
             StarRageTechnique.deny(player, "wait"); return;
         }
         if (!StarRageTechnique.pay(player, s, c.whipCost)) { StarRageTechnique.deny(player, "ce"); return; }
@@ -208,7 +208,7 @@ public final class GarudaForms {
                 s.whipStep = 0;
                 // A past timestamp guarantees the next press starts a new chain at swing 1.
                 s.whipUntil = -100L;
-                StarRageTechnique.cooldown(player, s, 5, c.whipCooldown);
+                StarRageTechnique.cooldown(player, s, StarRageTechnique.CD_WHIP, c.whipCooldown);
             } else {
                 s.whipUntil = now + c.whipWindow;
                 // Chaining from the tick starts the next swing immediately, with its own cost and
@@ -315,7 +315,7 @@ public final class GarudaForms {
         // Clearing vHeld makes the held key count as not pressed, so no whirl ticks or release
         // follow.
         if (Techniques.featureLocked(player, StarRageTechnique.ID + "#whirl") != null) { s.vHeld = false; return; }
-        if (StarRageTechnique.now(player) < s.ready[6]) {
+        if (StarRageTechnique.now(player) < s.ready[StarRageTechnique.CD_WHIRL]) {
             StarRageTechnique.deny(player, "wait");
             s.vHeld = false; // ignore this press
             return;
@@ -476,8 +476,8 @@ public final class GarudaForms {
 
     static void intercept(class_1309 player, StarRageTechnique.State s, GarudaEntity g) {
         StarRageConfig c = cfg();
-        // ready[10] is set by a successful catch, which spaces catches by garudaInterceptEvery.
-        if (StarBreak.on("intercept") || StarRageTechnique.now(player) < s.ready[10]) { return; }
+        // ready[CD_INTERCEPT] is set by a successful catch, which spaces catches by garudaInterceptEvery.
+        if (StarBreak.on("intercept") || StarRageTechnique.now(player) < s.ready[StarRageTechnique.CD_INTERCEPT]) { return; }
         class_243 o = player.method_19538().method_1031(0, player.method_17682() * 0.6, 0);
         for (class_1297 e : player.method_37908().method_8333(player,
                 player.method_5829().method_1014(3.6),
@@ -495,7 +495,7 @@ public final class GarudaForms {
             intercepted++;
             s.intercepts = s.intercepts + 1;
             g.act(1);
-            StarRageTechnique.cooldown(player, s, 10, c.garudaInterceptEvery);
+            StarRageTechnique.cooldown(player, s, StarRageTechnique.CD_INTERCEPT, c.garudaInterceptEvery);
             StarNet.fx(g, StarNet.FX_GARUDA, w -> { w.writeByte(1); StarNet.pos(w, ep); w.writeByte(k); });
             player.method_37908().method_43128(null, ep.field_1352, ep.field_1351, ep.field_1350,
                     StarSounds.INTERCEPT, class_3419.field_15248, 1.0f, 1.0f);

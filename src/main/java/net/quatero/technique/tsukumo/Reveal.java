@@ -94,7 +94,7 @@ public final class Reveal {
             return;
         }
         // Slot 8 is the reveal cooldown, the same slot that tick and cancel set.
-        if (now(c) < s.ready[8]) {
+        if (now(c) < s.ready[StarRageTechnique.CD_REVEAL]) {
             StarRageTechnique.deny(c, "wait");
             return;
         }
@@ -151,7 +151,7 @@ public final class Reveal {
         s.reveals++;
         done++;
         listenersLast = heard.size();
-        StarRageTechnique.cooldown(c, s, 8, cfg.revealCooldown);
+        StarRageTechnique.cooldown(c, s, StarRageTechnique.CD_REVEAL, cfg.revealCooldown);
         // The ids are copied into an array so the packet lambda gets a fixed value.
         int[] ids = heard.stream().mapToInt(class_1297::method_5628).toArray();
         StarNet.fx(c, StarNet.FX_REVEAL, b -> {
@@ -189,10 +189,10 @@ public final class Reveal {
 
     static void cancel(class_1309 c, StarRageTechnique.State s, boolean severed) {
         cancelled++;
-        // Only a severed cancel sets a cooldown, fixed at 200 ticks. A plain cancel leaves slot 8
+        // Only a severed cancel sets a cooldown, fixed at 200 ticks. A plain cancel leaves slot CD_REVEAL
         // untouched.
         if (severed) {
-            StarRageTechnique.cooldown(c, s, 8, 200);
+            StarRageTechnique.cooldown(c, s, StarRageTechnique.CD_REVEAL, 200);
         }
         StarNet.fx(c, StarNet.FX_REVEAL, b -> {
             b.writeByte(2);

@@ -295,8 +295,8 @@ public class TsukumoEntity extends JujutsuNpc {
         // 99 stands for no target and keeps closeNow false through the 2.4 check.
         var d2 = hasT ? this.method_5739(t) : 99;
         // 콤보/주먹 둘 다 쿨타임이면 기본 근접전
-        boolean noneRdy = W < d.ready[0] && W < d.ready[1];
-        // Plain melee takes over only when both combo (ready[0]) and fist (ready[1]) are on
+        boolean noneRdy = W < d.ready[StarRageTechnique.CD_COMBO] && W < d.ready[StarRageTechnique.CD_FIST];
+        // Plain melee takes over only when both combo (ready[CD_COMBO]) and fist (ready[CD_FIST]) are on
         // cooldown, the target is within 2.4, and no skill or whirl is running.
         closeNow = hasT && d2 < 2.4 && noneRdy && !busyNow() && d.cast != StarRageTechnique.Cast.WHIRL;
     }
@@ -524,16 +524,16 @@ public class TsukumoEntity extends JujutsuNpc {
         v.revealed = M.revealed;
         v.hitHeavy = s.fistHits + s.kickHits > 0;
         // 콤보는 강공격 끝나고 12틱 뒤부터
-        v.comboReady = W >= s.ready[0] && (W - M.heavyEndAt) >= 12;
-        v.fistReady = W >= s.ready[1];
-        v.kickReady = W >= s.ready[2];
-        v.ballReady = W >= s.ready[3] && (W - M.lastBallAt) >= c.tsukumoNpcBallGap;
-        v.bindReady = W >= s.ready[4] && (W - M.lastBindAt) >= c.tsukumoNpcBindGap;
-        v.whipReady = W >= s.ready[5];
-        v.whirlReady = W >= s.ready[6];
+        v.comboReady = W >= s.ready[StarRageTechnique.CD_COMBO] && (W - M.heavyEndAt) >= 12;
+        v.fistReady = W >= s.ready[StarRageTechnique.CD_FIST];
+        v.kickReady = W >= s.ready[StarRageTechnique.CD_KICK];
+        v.ballReady = W >= s.ready[StarRageTechnique.CD_BALL] && (W - M.lastBallAt) >= c.tsukumoNpcBallGap;
+        v.bindReady = W >= s.ready[StarRageTechnique.CD_BIND] && (W - M.lastBindAt) >= c.tsukumoNpcBindGap;
+        v.whipReady = W >= s.ready[StarRageTechnique.CD_WHIP];
+        v.whirlReady = W >= s.ready[StarRageTechnique.CD_WHIRL];
         // Reveal is held back near the will threshold (plus a 0.1 margin) and while the black hole
         // is about to open.
-        v.revealReady = c.tsukumoNpcReveal && W >= s.ready[8]
+        v.revealReady = c.tsukumoNpcReveal && W >= s.ready[StarRageTechnique.CD_REVEAL]
                 && v.hp > c.willHpFrac + 0.1f && !BlackHole.willOpen(this, s);
         return v;
     }
@@ -661,13 +661,13 @@ public class TsukumoEntity extends JujutsuNpc {
             var M = TsukumoEntity.this.mem();
             // Stands still to wait for a ball only at 7 to 16 blocks with line of sight, a garuda
             // present, no reform pending and the target not bound.
-            boolean prefCont = W >= tsukumoState.ready[3] && W - M.lastBallAt >= c.tsukumoNpcBallGap
+            boolean prefCont = W >= tsukumoState.ready[StarRageTechnique.CD_BALL] && W - M.lastBallAt >= c.tsukumoNpcBallGap
                     && tsukumoState.reformLeft <= 0
                     && StarRageTechnique.garuda(TsukumoEntity.this) != null && d >= 7.0 && d <= 16.0
                     && TsukumoEntity.this.method_6057(t) && !boundT;
             if (prefCont) { nav.method_6340(); return; }
             // toBand
-            boolean heavyReady = W >= tsukumoState.ready[1] || (W >= tsukumoState.ready[0] && W - M.heavyEndAt >= 12);
+            boolean heavyReady = W >= tsukumoState.ready[StarRageTechnique.CD_FIST] || (W >= tsukumoState.ready[StarRageTechnique.CD_COMBO] && W - M.heavyEndAt >= 12);
             boolean inReach = d > c.comboReach - 0.4 && d <= tn.rangeMax + 6.0;
             if (!(heavyReady || boundT) || !inReach || !TsukumoEntity.this.method_6057(t)) {
                 commitT = 0;
