@@ -188,7 +188,7 @@ public final class Extraction {
                 int left = field.left;
                 // Effect id 7: tatari field visual
                 GetoNet.fx(caster, GetoNet.FX_UZU, out -> {
-                    out.writeByte(7);
+                    out.writeByte(GetoNet.UZU_FIELD);
                     GetoNet.pos(out, f);
                     GetoNet.pos(out, d);
                     out.writeFloat(l);
@@ -233,7 +233,7 @@ public final class Extraction {
                         net.minecraft.class_3417.field_15152, net.minecraft.class_3419.field_15248, 1.2f, 1.4f);
                 // Effect id 8: flame burst visual
                 GetoNet.fx(caster, GetoNet.FX_UZU, out -> {
-                    out.writeByte(8);
+                    out.writeByte(GetoNet.UZU_BURST);
                     GetoNet.pos(out, end);
                     out.writeFloat(r);
                 });

@@ -1296,7 +1296,7 @@ public final class SpiritTechnique implements Technique {
         // Phase byte 0 is the sign, 1 the release and 2 the end of the parade. The sign effect
         // goes to the watchers that Omens.casterOnly keeps.
         Net.fxTo(GetoNet.FX, Omens.casterOnly(c, Net.watching(c)), GetoNet.FX_PARADE, c.method_5628(), b -> {
-            b.writeByte(0);
+            b.writeByte(GetoNet.PARADE_SIGN);
             GetoNet.pos(b, gp);
             b.writeFloat(cfg().paradeRadius);
             b.method_10804(cfg().paradeSignTicks);
@@ -1351,7 +1351,7 @@ public final class SpiritTechnique implements Technique {
             st.paradeReady = now(c) + cfg().paradeTicks + cfg().paradeCooldown;
             class_243 gp = c.method_19538();
             GetoNet.fx(c, GetoNet.FX_PARADE, b -> {
-                b.writeByte(1);
+                b.writeByte(GetoNet.PARADE_GO);
                 GetoNet.pos(b, gp);
                 b.writeFloat(cfg().paradeRadius);
                 b.method_10804(cfg().paradeTicks);
@@ -1386,7 +1386,7 @@ public final class SpiritTechnique implements Technique {
             }
             class_243 gp = c.method_19538();
             GetoNet.fx(c, GetoNet.FX_PARADE, b -> {
-                b.writeByte(2);
+                b.writeByte(GetoNet.PARADE_END);
                 GetoNet.pos(b, gp);
                 b.writeFloat(cfg().paradeRadius);
                 b.method_10804(0);

@@ -113,7 +113,7 @@ public final class Uzumaki {
         // from and dir are cleared so fire() sees null if release never ran.
         c.t = 0; c.releaseT = -1; c.points = 0; c.fed.clear(); c.from = c.dir = null;
         slow(u, true);
-        GetoNet.fx(u, GetoNet.FX_UZU, b -> { b.writeByte(0); b.method_10804(cfg().uzuWindupTicks); b.writeFloat(cfg().uzuLength); });
+        GetoNet.fx(u, GetoNet.FX_UZU, b -> { b.writeByte(GetoNet.UZU_START); b.method_10804(cfg().uzuWindupTicks); b.writeFloat(cfg().uzuLength); });
         Net.anim(u, "csm:uzu_charge", -1, false, "");
         Omens.sound(u, GetoModule.S_UZU_CHARGE, class_3419.field_15248, 1, 1);
         return SpiritTechnique.Refuse.NONE;
@@ -137,7 +137,7 @@ public final class Uzumaki {
         float len = reach(u, c.from, c.dir);   // a block wall shortens the beam
         float width = width(c.points);
         var from = c.from; var dir = c.dir; int delay = fireDelay(u);
-        GetoNet.fx(u, GetoNet.FX_UZU, b -> { b.writeByte(2); GetoNet.pos(b, from); GetoNet.pos(b, dir); b.writeFloat(len); b.writeFloat(width); b.method_10804(delay); });
+        GetoNet.fx(u, GetoNet.FX_UZU, b -> { b.writeByte(GetoNet.UZU_RELEASE); GetoNet.pos(b, from); GetoNet.pos(b, dir); b.writeFloat(len); b.writeFloat(width); b.method_10804(delay); });
     }
 
     static void tick(class_1309 u, SpiritTechnique.State s, Stock stock, JujutsuData j) {
@@ -177,7 +177,7 @@ public final class Uzumaki {
         int chain = c.fed.size(), pts = c.points; boolean ext = extracts(k.grade());
         int srcOrd = ext ? Extraction.Kind.of(o.kind).ordinal() : Extraction.Kind.NONE.ordinal();   // the mob behind this orb, if any
         int chainExt = Extraction.kindOf(c.fed).ordinal();
-        GetoNet.fx(u, GetoNet.FX_UZU, b -> { b.writeByte(1); b.method_10804(chain); b.method_10804(pts); b.writeBoolean(ext); b.writeFloat(width(pts)); b.writeByte(srcOrd); b.writeByte(chainExt); });
+        GetoNet.fx(u, GetoNet.FX_UZU, b -> { b.writeByte(GetoNet.UZU_FEED); b.method_10804(chain); b.method_10804(pts); b.writeBoolean(ext); b.writeFloat(width(pts)); b.writeByte(srcOrd); b.writeByte(chainExt); });
         // Pitch rises with the chain and stops at 15 links: 0.8 + 0.6 = 1.4.
         SpiritTechnique.play(u, GetoModule.S_UZU_FEED, 0.8f, 0.8f + 0.04f * Math.min(15, chain));
     }
@@ -199,7 +199,7 @@ public final class Uzumaki {
         if (from == null || dir == null || c.points < cfg().uzuMinPoints || !j.tryPay(cfg().uzuCost)) {
             c.fizzles++; c.lostFed += c.fed.size(); c.lastDamage = 0;
             class_243 at = SpiritFxHand.hand(u);
-            GetoNet.fx(u, GetoNet.FX_UZU, b -> { b.writeByte(5); GetoNet.pos(b, at); });
+            GetoNet.fx(u, GetoNet.FX_UZU, b -> { b.writeByte(GetoNet.UZU_FIZZLE); GetoNet.pos(b, at); });
             SpiritTechnique.play(u, GetoModule.S_UZU_FIZZLE, 1f, 1f);
             Net.anim(u, "csm:uzu_charge", 1, false, "");
             SpiritTechnique.actionbar(u, class_2561.method_43471("msg.quatero.csm.uzu.fizzle"));
@@ -232,10 +232,10 @@ public final class Uzumaki {
             t2.method_6005(0.6, -dir.field_1352, -dir.field_1350); t2.field_6037 = true;
             Extraction.onHit(u, t2, kind, c);
             class_243 center = t2.method_5829().method_1005();
-            GetoNet.fx(u, GetoNet.FX_UZU, b -> { b.writeByte(4); GetoNet.pos(b, center); b.writeByte(kind.ordinal()); });
+            GetoNet.fx(u, GetoNet.FX_UZU, b -> { b.writeByte(GetoNet.UZU_HIT); GetoNet.pos(b, center); b.writeByte(kind.ordinal()); });
         }
         int chainN = c.fed.size(), pts = c.points;
-        GetoNet.fx(u, GetoNet.FX_UZU, b -> { b.writeByte(3); GetoNet.pos(b, from); GetoNet.pos(b, dir); b.writeFloat(length); b.writeFloat(width); b.method_10804(chainN); b.method_10804(pts); b.writeBoolean(ext); b.writeByte(kind.ordinal()); });
+        GetoNet.fx(u, GetoNet.FX_UZU, b -> { b.writeByte(GetoNet.UZU_FIRE); GetoNet.pos(b, from); GetoNet.pos(b, dir); b.writeFloat(length); b.writeFloat(width); b.method_10804(chainN); b.method_10804(pts); b.writeBoolean(ext); b.writeByte(kind.ordinal()); });
         Extraction.onFire(u, from, dir, length, width, kind, c);
         Net.anim(u, "csm:uzu_fire");
         if (u.method_37908() instanceof class_3218 sw) sw.method_43128(null, from.field_1352, from.field_1351, from.field_1350, GetoModule.S_UZU_FIRE, class_3419.field_15248, 3f, 1f);
@@ -267,7 +267,7 @@ public final class Uzumaki {
         c.interrupts++; c.lostFed += c.fed.size();
         int chain = c.fed.size();
         class_243 at = SpiritFxHand.hand(u);
-        GetoNet.fx(u, GetoNet.FX_UZU, b -> { b.writeByte(6); GetoNet.pos(b, at); b.method_10804(chain); });
+        GetoNet.fx(u, GetoNet.FX_UZU, b -> { b.writeByte(GetoNet.UZU_BREAK); GetoNet.pos(b, at); b.method_10804(chain); });
         SpiritTechnique.play(u, GetoModule.S_UZU_FIZZLE, 1f, 0.8f);
         Net.anim(u, "csm:uzu_charge", 1, false, "");
         // The message appears only when a hit broke a chain that had been fed.

@@ -21,6 +21,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_3532;
 import net.minecraft.class_4587;
 import net.minecraft.class_638;
+import net.quatero.technique.geto.GetoNet;
 
 @Environment(EnvType.CLIENT)
 public final class SpiritFx {
@@ -361,10 +362,10 @@ public final class SpiritFx {
     }
 
     static void onParade(int stage, class_243 at, float r, int len) {
-        if (stage == 0) {
+        if (stage == GetoNet.PARADE_SIGN) {
             // The charging ring outlives the charge by 4 ticks.
             Fx.add(new ParadeRing(at, r, len + 4, false), true);
-        } else if (stage == 1) {
+        } else if (stage == GetoNet.PARADE_GO) {
             Fx.add(new ParadeRing(at, r, 30, true), true);
             // Shake the camera only when within 24 blocks.
             if (net.minecraft.class_310.method_1551().method_1560() != null

@@ -37,6 +37,7 @@ import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
+import net.quatero.technique.geto.GetoNet;
 
 @Environment(EnvType.CLIENT)
 final class UzumakiFx {
@@ -155,7 +156,7 @@ final class UzumakiFx {
     static void onFx(int caster, class_2540 b) {
         byte kind = b.readByte();
         switch (kind) {
-            case 0 -> {                          // charge start
+            case GetoNet.UZU_START -> { // charge start
                 int wind = b.method_10816();
                 float len = b.readFloat();
                 Charge ch = new Charge(caster, wind, len);
@@ -166,7 +167,7 @@ final class UzumakiFx {
                 if (old != null) old.dead = true;
                 Fx.add(ch, true);
             }
-            case 1 -> {                          // feed
+            case GetoNet.UZU_FEED -> { // feed
                 int n = b.method_10816(), p = b.method_10816();
                 boolean ex = b.readBoolean();
                 float w = b.readFloat();
@@ -179,14 +180,14 @@ final class UzumakiFx {
                 Charge ch = CHARGES.get(caster);
                 if (ch != null) ch.feed(n, p, ex, w, xkThis, xkAll);
             }
-            case 2 -> {                          // release
+            case GetoNet.UZU_RELEASE -> { // release
                 class_243 from = pos(b), dir = pos(b);
                 float len = b.readFloat(), w = b.readFloat();
                 int delay = b.method_10816();
                 Charge ch = CHARGES.get(caster);
                 if (ch != null) ch.release(from, dir, len, w, delay);
             }
-            case 3 -> {                          // fire
+            case GetoNet.UZU_FIRE -> { // fire
                 class_243 from = pos(b), dir = pos(b);
                 float len = b.readFloat(), w = b.readFloat();
                 int fed = b.method_10816();
@@ -234,7 +235,7 @@ final class UzumakiFx {
                 if (xk >= X_ASK) GetoClientState.extractFx++;
                 GetoClientState.uzuFires++;
             }
-            case 4 -> {                          // hit
+            case GetoNet.UZU_HIT -> { // hit
                 class_243 at = pos(b);
                 byte xkHit = b.isReadable() ? b.readByte() : 0;
                 if (xkHit == X_ASK) {
@@ -254,7 +255,7 @@ final class UzumakiFx {
                 Fx.airRing3d(at, VIOLET_HI, 0.2f, 1.4f, 7, true);
                 GetoClientState.uzuHits++;
             }
-            case 5, 6 -> {                       // fizzle / break
+            case GetoNet.UZU_FIZZLE, GetoNet.UZU_BREAK -> {                       // fizzle / break
                 class_243 at = pos(b);
                 Charge ch = CHARGES.remove(caster);
                 if (ch != null) {
@@ -267,14 +268,14 @@ final class UzumakiFx {
                 if (kind == 6) GetoClientState.uzuBreaks++;
                 else GetoClientState.uzuFizzles++;
             }
-            case 7 -> {                          // tatari field
+            case GetoNet.UZU_FIELD -> { // tatari field
                 class_243 from = pos(b), dir = pos(b);
                 float len = b.readFloat(), w = b.readFloat();
                 int life = b.method_10816();
                 Fx.add(new TatariField(caster, from, dir, len, w, life), true);
                 GetoClientState.tatariFields++;
             }
-            case 8 -> {                          // flame burst
+            case GetoNet.UZU_BURST -> { // flame burst
                 class_243 at = pos(b);
                 float r = b.readFloat();
                 flameBurst(at, r, 36);
