@@ -140,14 +140,14 @@ final class Blue {
         if (!(caster.method_37908() instanceof net.minecraft.class_3218 sw)) return;
         // Only receivers near the sphere point get the real ring at its position.
         java.util.Set<net.minecraft.class_3222> got = Omens.casterOnly(caster, Net.near(sw, at, 48.0));
-        GojoNet.fxTo(got, GojoNet.FX_BLUE, -1, buf -> fx(buf, 0, at, radius, mini, blockRule, caster.method_5628()));
+        GojoNet.fxTo(got, GojoNet.FX_BLUE, -1, buf -> fx(buf, GojoNet.BLUE_RING, at, radius, mini, blockRule, caster.method_5628()));
         if (!mini) return;
         // With the max variant, other watchers of the caster get stage 9 at the caster's position.
         // Removing got keeps anyone from receiving both packets.
         java.util.Set<net.minecraft.class_3222> out = Net.watching(caster);
         out.removeAll(got);
         net.minecraft.class_243 fromAt = caster.method_19538();
-        GojoNet.fxTo(out, GojoNet.FX_BLUE, -1, buf -> fx(buf, 9, fromAt, radius, true, 0, caster.method_5628()));
+        GojoNet.fxTo(out, GojoNet.FX_BLUE, -1, buf -> fx(buf, GojoNet.BLUE_MAX_HAND, fromAt, radius, true, 0, caster.method_5628()));
     }
 
     static void beginHold(net.minecraft.class_1309 caster, GojoTechnique.State st, boolean mini) {
@@ -162,7 +162,7 @@ final class Blue {
         if (caster instanceof net.minecraft.class_3222 sp && sp.field_13987 != null) {
             net.minecraft.class_243 at = caster.method_33571();
             double radius = mini ? cfg.maxBlueRadius : cfg.blueRadius;
-            GojoNet.fxTo(java.util.List.of(sp), GojoNet.FX_BLUE, -1, buf -> fx(buf, 8, at, radius, mini, 0, caster.method_5628()));
+            GojoNet.fxTo(java.util.List.of(sp), GojoNet.FX_BLUE, -1, buf -> fx(buf, GojoNet.BLUE_HOLD, at, radius, mini, 0, caster.method_5628()));
         }
     }
 
@@ -203,7 +203,7 @@ final class Blue {
         // ready[CD_BLUE] is the Blue cooldown. ready[CD_DASH] is the dash cooldown.
         st.ready[GojoTechnique.CD_BLUE] = GojoTechnique.now(caster) + cfg.blueCooldown;
         int br = GojoNpcBrain.blockRule(caster, BlueOrbEntity.ruleFor(sw, false));
-        GojoNet.fxNear(sw, st.aim, 48, GojoNet.FX_BLUE, orb.method_5628(), buf -> fx(buf, 1, st.aim, cfg.blueRadius, false, br, caster.method_5628()));
+        GojoNet.fxNear(sw, st.aim, 48, GojoNet.FX_BLUE, orb.method_5628(), buf -> fx(buf, GojoNet.BLUE_LIVE, st.aim, cfg.blueRadius, false, br, caster.method_5628()));
         GojoTechnique.finish(caster, st); // шар выпущен — каст завершён
     }
 
@@ -213,7 +213,7 @@ final class Blue {
         if (caster.method_37908() instanceof net.minecraft.class_3218 sw && (st.aim != null || st.holdAim)) {
             net.minecraft.class_243 at = st.aim != null ? st.aim : caster.method_33571();
             // сфера схлопывается у последнего прицела (прицела нет — у глаз)
-            GojoNet.fxNear(sw, at, 48, GojoNet.FX_BLUE, -1, buf -> fx(buf, 5, at, cfg().blueRadius, false, 0, caster.method_5628()));
+            GojoNet.fxNear(sw, at, 48, GojoNet.FX_BLUE, -1, buf -> fx(buf, GojoNet.BLUE_GONE, at, cfg().blueRadius, false, 0, caster.method_5628()));
         }
         st.holdAim = false;
     }
@@ -291,7 +291,7 @@ final class Blue {
             net.minecraft.class_243 to = st.aim.method_1031(0, 0.9, 0);
             if (caster.method_37908() instanceof net.minecraft.class_3218 sw) {
                 GojoNet.fxNear(sw, from, 48, GojoNet.FX_BLUE, -1, buf -> {
-                    fx(buf, 6, from, 0, false, 0, caster.method_5628());
+                    fx(buf, GojoNet.BLUE_DASH, from, 0, false, 0, caster.method_5628());
                     buf.writeDouble(to.field_1352);
                     buf.writeDouble(to.field_1351);
                     buf.writeDouble(to.field_1350);
@@ -417,7 +417,7 @@ final class Blue {
         if (caster.method_37908() instanceof net.minecraft.class_3218 sw) {
             net.minecraft.class_243 at = victim.method_5829().method_1005();
             GojoNet.fxNear(sw, at, 32, GojoNet.FX_BLUE, victim.method_5628(), buf -> {
-                fx(buf, 7, at, 0, false, 0, caster.method_5628());
+                fx(buf, GojoNet.BLUE_FIST, at, 0, false, 0, caster.method_5628());
                 // Trailing byte: 0 means queued, 1 means delivered.
                 buf.writeByte(0);
             });
@@ -453,7 +453,7 @@ final class Blue {
                     Force.accelerate(v, dir.method_1029().method_1021(FIST_PULL * Force.resist(v)), true);
                 net.minecraft.class_243 at = v.method_5829().method_1005();
                 GojoNet.fxNear(sw, at, 32, GojoNet.FX_BLUE, v.method_5628(), out -> {
-                    fx(out, 7, at, 0, false, 0, caster.method_5628());
+                    fx(out, GojoNet.BLUE_FIST, at, 0, false, 0, caster.method_5628());
                     out.writeByte(1);
                 });
                 sw.method_43128(null, at.field_1352, at.field_1351, at.field_1350, GojoSounds.BLUE_FIST, net.minecraft.class_3419.field_15248, 1f, 1f);

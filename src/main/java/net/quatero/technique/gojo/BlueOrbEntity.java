@@ -246,7 +246,7 @@ public class BlueOrbEntity extends class_1297 {
         // The maximum orb carved its sphere when it formed; a small one bites where it collapses.
         if (!max && rule >= 1) Cut.sphere(level, owner, c, BITE, 1);
         int ownerId = ownerEntityId();
-        GojoNet.fxNear(level, c, max ? 64 : 48, GojoNet.FX_BLUE, this.method_5628(), b -> Blue.fx(b, 2, c, r, max, rule, ownerId));
+        GojoNet.fxNear(level, c, max ? 64 : 48, GojoNet.FX_BLUE, this.method_5628(), b -> Blue.fx(b, GojoNet.BLUE_COLLAPSE, c, r, max, rule, ownerId));
         level.method_43128(null, c.field_1352, c.field_1351, c.field_1350,
                 max ? GojoSounds.BLUE_MAX_COLLAPSE : GojoSounds.BLUE_COLLAPSE, class_3419.field_15248, max ? 2f : 1f, 1f);
         if (!max) {
@@ -254,7 +254,7 @@ public class BlueOrbEntity extends class_1297 {
             return;
         }
         setPhase(1);
-        GojoNet.fxNear(level, c, 64, GojoNet.FX_BLUE, this.method_5628(), b -> Blue.fx(b, 3, c, r, true, rule, ownerId));
+        GojoNet.fxNear(level, c, 64, GojoNet.FX_BLUE, this.method_5628(), b -> Blue.fx(b, GojoNet.BLUE_REMNANT, c, r, true, rule, ownerId));
     }
 
     /** The remnant fades: tells clients and removes the orb. */
@@ -262,7 +262,7 @@ public class BlueOrbEntity extends class_1297 {
         class_243 c = center();
         double r = radius();
         int ownerId = ownerEntityId();
-        GojoNet.fxNear(level, c, 64, GojoNet.FX_BLUE, this.method_5628(), b -> Blue.fx(b, 5, c, r, true, 0, ownerId));
+        GojoNet.fxNear(level, c, 64, GojoNet.FX_BLUE, this.method_5628(), b -> Blue.fx(b, GojoNet.BLUE_GONE, c, r, true, 0, ownerId));
         this.method_31472();
     }
 

@@ -97,7 +97,7 @@ final class MaxBlue {
                 CHANT_SOUND[n - 1], class_3419.field_15248, 1.3f, 0.82f);
         if (gojo.method_37908() instanceof class_3218 sw)
             GojoNet.fxNear(sw, gojo.method_19538(), 48.0, GojoNet.FX_CHANT, gojo.method_5628(),
-                    b -> { b.writeByte(2); b.writeByte(n); });
+                    b -> { b.writeByte(GojoNet.CHANT_BLUE); b.writeByte(n); });
     }
 
     static void tick(class_1309 gojo, JujutsuData data, GojoTechnique.State st) {
@@ -127,7 +127,7 @@ final class MaxBlue {
             // One rule decision shared by the burst effect and the block cut.
             int rule = GojoNpcBrain.blockRule(gojo, BlueOrbEntity.ruleFor(sw, true));
             GojoNet.fxNear(sw, p, 64.0, GojoNet.FX_BLUE, orb.method_5628(),
-                    b -> Blue.fx(b, 1, p, c.maxBlueRadius, true, rule, gojo.method_5628()));
+                    b -> Blue.fx(b, GojoNet.BLUE_LIVE, p, c.maxBlueRadius, true, rule, gojo.method_5628()));
             // Rule 0 shows the burst but leaves blocks intact.
             if (rule >= 1) Cut.sphere(sw, gojo, p, c.maxBlueBlockRadius, 1);
             GojoTechnique.finish(gojo, st); return;
@@ -143,7 +143,7 @@ final class MaxBlue {
             Set<net.minecraft.class_3222> w = Net.near(sw, p, 48.0);
             // Also reaches players who track gojo but are farther than 48 blocks from the point.
             w.addAll(Net.watching(gojo));
-            GojoNet.fxTo(w, GojoNet.FX_BLUE, -1, b -> Blue.fx(b, 5, p, cfg().maxBlueRadius, true, 0, gojo.method_5628()));
+            GojoNet.fxTo(w, GojoNet.FX_BLUE, -1, b -> Blue.fx(b, GojoNet.BLUE_GONE, p, cfg().maxBlueRadius, true, 0, gojo.method_5628()));
         }
         // Cleared in every case, so tick() can no longer treat the cast as held.
         st.holdAim = false;

@@ -162,7 +162,7 @@ public final class Purple {
     private static void writeAim(class_2540 buf, int stage, class_243 origin, class_243 dir, float out) {
         // The field order here must match what clients read. Stage 7 is the preview and stage 5
         // the lock-in.
-        buf.writeByte(1);
+        buf.writeByte(GojoNet.CHANT_PURPLE);
         buf.writeByte(stage);
         buf.writeDouble(origin.field_1352);
         buf.writeDouble(origin.field_1351);
@@ -215,7 +215,7 @@ public final class Purple {
         state.aimDir = Techniques.aimDir(entity);
 
         net.quatero.Net.anim(entity, "gojo:unveil", 8, false, "gojo:purple_form");
-        GojoNet.fx(entity, GojoNet.FX_PURPLE, b -> b.writeByte(0));
+        GojoNet.fx(entity, GojoNet.FX_PURPLE, b -> b.writeByte(GojoNet.PURPLE_UNVEIL));
         sound(entity, GojoSounds.PURPLE_UNVEIL, 1.2f);
     }
 
@@ -236,7 +236,7 @@ public final class Purple {
         state.aimDir = Techniques.aimDir(entity);
 
         if (t == 8) {
-            GojoNet.fx(entity, GojoNet.FX_PURPLE, b -> b.writeByte(1));
+            GojoNet.fx(entity, GojoNet.FX_PURPLE, b -> b.writeByte(GojoNet.PURPLE_FORM));
             sound(entity, GojoSounds.PURPLE_FORM, 1.2f);
         }
 
@@ -247,14 +247,14 @@ public final class Purple {
             var out = state.out;
             var tid = entity.method_5628();
             GojoNet.fxTo(Omens.casterOnly(entity, nearOriginSet(server, aim, out)),
-                    GojoNet.FX_CHANT, tid, b -> writeAim(b, 7, aim, aimDir, out));
+                    GojoNet.FX_CHANT, tid, b -> writeAim(b, GojoNet.CHANT_AIM, aim, aimDir, out));
         }
 
         // This reset runs before the line check, so a line scheduled at tick 30 still raises the
         // output.
         if (t == 30) {
             state.out = 1f;
-            GojoNet.fx(entity, GojoNet.FX_PURPLE, b -> b.writeByte(2));
+            GojoNet.fx(entity, GojoNet.FX_PURPLE, b -> b.writeByte(GojoNet.PURPLE_FORMED));
         }
 
         if (t >= 30) {
@@ -294,7 +294,7 @@ public final class Purple {
         if (entity.method_37908() instanceof class_3218 server) {
             var out = state.out;
             GojoNet.fxNear(server, entity.method_19538(), 96, GojoNet.FX_CHANT, entity.method_5628(), b -> {
-                b.writeByte(1);
+                b.writeByte(GojoNet.CHANT_PURPLE);
                 b.writeByte(line);
                 b.writeFloat(out);
             });
@@ -325,12 +325,12 @@ public final class Purple {
             var all = nearOriginSet(server, o, out);
             var ids = Omens.casterOnly(entity, all);
             var tid = entity.method_5628();
-            GojoNet.fxTo(ids, GojoNet.FX_CHANT, tid, b -> writeAim(b, 5, o, d, out));
+            GojoNet.fxTo(ids, GojoNet.FX_CHANT, tid, b -> writeAim(b, GojoNet.CHANT_LOCK, o, d, out));
             // Removing the caster set leaves the others, so no player gets both messages.
             all.removeAll(ids);
             GojoNet.fxTo(all, GojoNet.FX_CHANT, tid, b -> {
-                b.writeByte(1);
-                b.writeByte(8);
+                b.writeByte(GojoNet.CHANT_PURPLE);
+                b.writeByte(GojoNet.CHANT_FLICK);
             });
         }
         Omens.sound(entity, GojoSounds.PURPLE_LOCK, net.minecraft.class_3419.field_15248, 1.5f, 1f);
@@ -367,7 +367,7 @@ public final class Purple {
         // The trench flag needs both the caster's block rule and the level's trench setting.
         boolean tr = mode >= 1 && trenchFor(server);
         nearOrigin(server, o, out, GojoNet.FX_PURPLE, entity.method_5628(), b -> {
-            b.writeByte(3);
+            b.writeByte(GojoNet.PURPLE_FIRE);
             b.writeDouble(o.field_1352);
             b.writeDouble(o.field_1351);
             b.writeDouble(o.field_1350);
@@ -414,8 +414,8 @@ public final class Purple {
         if (entity.method_37908() instanceof class_3218 server) {
             // Use at least an output of 1, so the reach never falls below the base range.
             nearOrigin(server, entity.method_33571(), Math.max(1f, state.out), GojoNet.FX_CHANT, entity.method_5628(), b -> {
-                b.writeByte(1);
-                b.writeByte(6);
+                b.writeByte(GojoNet.CHANT_PURPLE);
+                b.writeByte(GojoNet.CHANT_CANCEL);
                 b.writeByte(formed ? 1 : 0);
             });
         }

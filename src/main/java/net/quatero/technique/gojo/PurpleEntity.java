@@ -364,7 +364,7 @@ public class PurpleEntity extends class_1297 {
                 // Read after the damage so the effect shows a kill.
                 boolean died = !lt.method_5805();
                 GojoNet.fxNear(level, iv, 64, GojoNet.FX_PURPLE, this.ownerEntityId(), b -> {
-                    b.writeByte(6);
+                    b.writeByte(GojoNet.PURPLE_HIT);
                     b.method_10804(lt.method_5628());
                     b.writeDouble(iv.field_1352);
                     b.writeDouble(iv.field_1351);
@@ -415,7 +415,7 @@ public class PurpleEntity extends class_1297 {
         }
         // Clients within the same reach as at the release, centred on the end point, see the end.
         GojoNet.fxNear(level, at, Math.min(144, Purple.range(out) + 16), GojoNet.FX_PURPLE, this.method_5628(), b -> {
-            b.writeByte(4);
+            b.writeByte(GojoNet.PURPLE_END);
             b.writeDouble(at.field_1352);
             b.writeDouble(at.field_1351);
             b.writeDouble(at.field_1350);

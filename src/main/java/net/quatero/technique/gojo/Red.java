@@ -190,14 +190,14 @@ final class Red {
 		st.targetId = tgt == null ? -1 : tgt.method_5628();
 		if (chant) {
 			Net.anim(caster, "gojo:red_chant", 36, false, "");
-			sendAim(caster, 0, tgt, aim, true);
+			sendAim(caster, GojoNet.RED_AIM, tgt, aim, true);
 			Omens.sound(caster, GojoSounds.RED_CHARGE, class_3419.field_15248, 1, 0.85F);
 			// The first word is spoken at once. Words 2 and 3 come at ticks 12 and 24, white at 32
 			// and the shot at 36.
 			word(caster, st, 1);
 		} else {
 			Net.anim(caster, "gojo:red_sign", GojoTechnique.redFire(caster) + 2, false, "");
-			sendAim(caster, 0, tgt, aim);
+			sendAim(caster, GojoNet.RED_AIM, tgt, aim);
 			Omens.sound(caster, GojoSounds.RED_CHARGE, class_3419.field_15248, 1, 1);
 		}
 	}
@@ -213,7 +213,7 @@ final class Red {
 		// each spoken word is also shown to players nearby
 		if (caster.method_37908() instanceof class_3218 lv) {
 			float mul = cfg().redChantMul;
-			GojoNet.fxNear(lv, caster.method_19538(), 48, GojoNet.FX_CHANT, caster.method_5628(), b -> { b.writeByte(0); b.writeByte(line); b.writeFloat(mul); });
+			GojoNet.fxNear(lv, caster.method_19538(), 48, GojoNet.FX_CHANT, caster.method_5628(), b -> { b.writeByte(GojoNet.CHANT_RED); b.writeByte(line); b.writeFloat(mul); });
 		}
 		if (caster instanceof class_3222 sp) Techniques.sync(sp);
 	}
@@ -224,7 +224,7 @@ final class Red {
 		st.aim = close.method_5829().method_1005();
 		st.aimDir = Techniques.aimDir(caster);
 		Net.anim(caster, "gojo:red_zero", GojoTechnique.redCloseFire(caster) + 2, false, "");
-		sendAim(caster, 4, close, st.aim);
+		sendAim(caster, GojoNet.RED_ZERO, close, st.aim);
 		Omens.sound(caster, GojoSounds.RED_CHARGE, class_3419.field_15248, 1, 1.15F);
 	}
 
@@ -232,14 +232,14 @@ final class Red {
 		if (st.cast == GojoTechnique.Cast.RED) {
 			// White fires on exactly one tick. Firing uses >= so a skipped tick still releases.
 			if (st.t == GojoTechnique.redWhite(caster)) {
-				sendAim(caster, 1, null, st.aim);
+				sendAim(caster, GojoNet.RED_WHITE, null, st.aim);
 				Omens.sound(caster, GojoSounds.RED_WHITE, class_3419.field_15248, 1, 1);
 			} else if (st.t >= GojoTechnique.redFire(caster)) fire(caster, data, st, false);
 		} else if (st.cast == GojoTechnique.Cast.RED_CHANT) {
 			if (st.t == CHANT_WORD2) word(caster, st, 2);
 			else if (st.t == CHANT_WORD3) word(caster, st, 3);
 			else if (st.t == CHANT_WHITE) {
-				sendAim(caster, 1, null, st.aim, true);
+				sendAim(caster, GojoNet.RED_WHITE, null, st.aim, true);
 				Omens.sound(caster, GojoSounds.RED_WHITE, class_3419.field_15248, 1.2F, 0.9F);
 			}
 			// This check is separate from the word chain, and 36 matches the chant animation
@@ -257,7 +257,7 @@ final class Red {
 		if (!(caster.method_37908() instanceof class_3218 lv) || !data.tryPay(chant ? cfg.redChantCost : cfg.redCost)) {
 			// an unfunded chant still ends as finished; a plain Red is cancelled
 			if (chant) {
-				sendAim(caster, 5, st.targetId >= 0 && caster.method_37908() instanceof class_3218 l && l.method_8469(st.targetId) instanceof class_1309 e ? e : null, st.aim == null ? caster.method_19538() : st.aim, true);
+				sendAim(caster, GojoNet.RED_CANCEL, st.targetId >= 0 && caster.method_37908() instanceof class_3218 l && l.method_8469(st.targetId) instanceof class_1309 e ? e : null, st.aim == null ? caster.method_19538() : st.aim, true);
 				GojoTechnique.finish(caster, st);
 			} else GojoTechnique.cancel(caster, st);
 			GojoTechnique.deny(caster, "ce");
@@ -288,10 +288,10 @@ final class Red {
 			// longer plain cooldown already running.
 			st.ready[GojoTechnique.CD_RED_CHANT] = now + cfg.redChantCooldown;
 			// plain Red waits at least CHANT_AFTER_RED_WAIT ticks after a chanted one
-			st.ready[GojoTechnique.CD_RED] = Math.max(st.ready[GojoTechnique.CD_RED], now + 20L);
+			st.ready[GojoTechnique.CD_RED] = Math.max(st.ready[GojoTechnique.CD_RED], now + CHANT_AFTER_RED_WAIT);
 		} else st.ready[GojoTechnique.CD_RED] = now + cfg.redCooldown;
 		Net.anim(caster, "gojo:red_point", 6, false, "");
-		sendAim(caster, 2, st.targetId >= 0 && lv.method_8469(st.targetId) instanceof class_1309 t ? t : null, hand, chant);
+		sendAim(caster, GojoNet.RED_FIRE, st.targetId >= 0 && lv.method_8469(st.targetId) instanceof class_1309 t ? t : null, hand, chant);
 		lv.method_43128(null, hand.field_1352, hand.field_1351, hand.field_1350, GojoSounds.RED_FIRE, class_3419.field_15248, chant ? 1.6F : 1.2F, chant ? 0.9F : 1);
 		GojoTechnique.finish(caster, st);
 	}
@@ -309,7 +309,7 @@ final class Red {
 		if (!inRange) {
 			// An escaped target ends the cast as finished with no CE paid. Only a failed payment
 			// below cancels it.
-			sendAim(caster, 5, target, st.aim); // clear the aim fx, this shot was denied
+			sendAim(caster, GojoNet.RED_CANCEL, target, st.aim); // clear the aim fx, this shot was denied
 			GojoTechnique.finish(caster, st);
 			return;
 		}
@@ -331,7 +331,7 @@ final class Red {
 	}
 
 	static void cancel(class_1309 caster, GojoTechnique.State st) {
-		sendAim(caster, 5, st.targetId >= 0 && caster.method_37908() instanceof class_3218 l && l.method_8469(st.targetId) instanceof class_1309 e ? e : null, st.aim == null ? caster.method_19538() : st.aim);
+		sendAim(caster, GojoNet.RED_CANCEL, st.targetId >= 0 && caster.method_37908() instanceof class_3218 l && l.method_8469(st.targetId) instanceof class_1309 e ? e : null, st.aim == null ? caster.method_19538() : st.aim);
 	}
 
 	/**
@@ -347,7 +347,7 @@ final class Red {
 			if (data != null) data.ce = Math.max(0, data.ce - 40F);
 			st.ready[GojoTechnique.CD_RED_CHANT] = Math.max(st.ready[GojoTechnique.CD_RED_CHANT], GojoTechnique.now(caster) + 100L);
 		}
-		sendAim(caster, 5, st.targetId >= 0 && caster.method_37908() instanceof class_3218 l && l.method_8469(st.targetId) instanceof class_1309 e ? e : null, st.aim == null ? caster.method_19538() : st.aim, true);
+		sendAim(caster, GojoNet.RED_CANCEL, st.targetId >= 0 && caster.method_37908() instanceof class_3218 l && l.method_8469(st.targetId) instanceof class_1309 e ? e : null, st.aim == null ? caster.method_19538() : st.aim, true);
 	}
 
 	static void blast(class_3218 lv, @Nullable class_1309 caster, class_1297 dmgSrc, class_243 pos, Kind kind) { blast(lv, caster, dmgSrc, pos, kind, null); }
@@ -417,7 +417,7 @@ final class Red {
 		lastBlast = pos;
 		int aimId = caster == null ? -1 : caster.method_5628();
 		// The blast fx uses kind 6 for a zero blast and kind 3 for the others.
-		int k = kind == Kind.ZERO ? 6 : 3;
+		int k = kind == Kind.ZERO ? GojoNet.RED_ZERO_HIT : GojoNet.RED_HIT;
 		GojoNet.fxNear(lv, pos, 64, GojoNet.FX_RED, aimId, b -> fx(b, k, target == null ? -1 : target.method_5628(), pos, kind == Kind.CHANT, rule));
 		lv.method_43128(null, pos.field_1352, pos.field_1351, pos.field_1350, GojoSounds.RED_BOOM, class_3419.field_15248, kind == Kind.ZERO ? 1.6F : 1.4F, 1);
 	}

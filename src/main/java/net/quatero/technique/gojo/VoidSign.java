@@ -51,7 +51,7 @@ public final class VoidSign {
 		// Sent 16 blocks beyond the effect radius so viewers just outside still get the frame.
 		Set<class_3222> near = Net.near(sl, at, r + 16);
 		// Estagios 0 e 3 (inicio dos sinais): so o conjurador ve.
-		if (stage == 0 || stage == 3) near = Omens.casterOnly(caster, near);
+		if (stage == GojoNet.VOID_SIGN || stage == GojoNet.VOID_FLASH_SIGN) near = Omens.casterOnly(caster, near);
 		final int fStage = stage;
 		final double fr = r;
 		GojoNet.fxTo(near, GojoNet.FX_VOID, caster.method_5628(), b -> {
@@ -64,7 +64,7 @@ public final class VoidSign {
 		limits++;
 		if (caster instanceof class_3222 sp)
 			GojoNet.fxTo(
-					java.util.List.of(sp), GojoNet.FX_VOID, sp.method_5628(), b -> b.writeByte(5) // 5 = aviso de limite
+					java.util.List.of(sp), GojoNet.FX_VOID, sp.method_5628(), b -> b.writeByte(GojoNet.VOID_LIMIT) // aviso de limite
 							.writeDouble(sp.method_23317()).writeDouble(sp.method_23318()).writeDouble(sp.method_23321()).writeFloat(0));
 		GojoTechnique.deny(caster, "limit");
 	}
@@ -122,13 +122,13 @@ public final class VoidSign {
 		if (flash) {
 			// Sign Luz: assinatura Explosiva de Luz.
 			Net.anim(caster, "gojo:flash_sign", 16, false, "");
-			send(caster, 3, caster.method_19538(), cfg().flashRadius);
+			send(caster, GojoNet.VOID_FLASH_SIGN, caster.method_19538(), cfg().flashRadius);
 		} else {
 			// Sign de Vazio Ilimitado: assina o dominio ja neste instante.
 			DomainManager.signed(caster);
 			// Veil Down (loop curto da cortina).
 			Net.anim(caster, "gojo:veil_down", 6, false, "gojo:void_sign");
-			send(caster, 0, caster.method_19538(), cfg().voidRadius);
+			send(caster, GojoNet.VOID_SIGN, caster.method_19538(), cfg().voidRadius);
 			caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23320(), caster.method_23321(), GojoSounds.UV_SIGN,
 					class_3419.field_15248, 1.5f, 1f);
 		}
@@ -155,10 +155,10 @@ public final class VoidSign {
 			}
 			if (flash) {
 				discs++;
-				send(caster, 4, caster.method_19538(), cfg().flashRadius);
+				send(caster, GojoNet.VOID_DISC, caster.method_19538(), cfg().flashRadius);
 			} else {
 				inks++;
-				send(caster, 1, caster.method_19538(), cfg().voidRadius);
+				send(caster, GojoNet.VOID_PAID, caster.method_19538(), cfg().voidRadius);
 			}
 			// Barra de CE desce aqui.
 			if (caster instanceof class_3222 sp) Techniques.sync(sp);
@@ -191,7 +191,7 @@ public final class VoidSign {
 			// Criacao recusada: a ancora se dissolve e o uso nao conta no
 			// limite diario.
 			if (anchor != null) anchor.setState(3);
-			send(caster, 2, anchorPos, cfg().voidRadius);
+			send(caster, GojoNet.VOID_CANCEL, anchorPos, cfg().voidRadius);
 			Techniques.burnout(caster);
 			return;
 		}
@@ -200,7 +200,7 @@ public final class VoidSign {
 		GojoTechnique.recordDaily(caster);
 		if (anchor.method_37908() instanceof class_3218 sl) {
 			GojoNet.fxNear(sl, anchorPos, cfg().voidRadius + 16, GojoNet.FX_VOID, anchor.method_5628(),
-					b -> b.writeByte(6).writeDouble(anchorPos.field_1352).writeDouble(anchorPos.field_1351).writeDouble(anchorPos.field_1350)
+					b -> b.writeByte(GojoNet.VOID_OPEN).writeDouble(anchorPos.field_1352).writeDouble(anchorPos.field_1351).writeDouble(anchorPos.field_1350)
 							.writeFloat((float) cfg().voidRadius));
 		}
 	}
@@ -287,7 +287,7 @@ public final class VoidSign {
 
 	private static void closeFx(class_1309 caster, GojoTechnique.State s) {
 		boolean flash = s.cast == GojoTechnique.Cast.FLASH;
-		send(caster, 2, s.aim != null ? s.aim : caster.method_19538(),
+		send(caster, GojoNet.VOID_CANCEL, s.aim != null ? s.aim : caster.method_19538(),
 				flash ? cfg().flashRadius : cfg().voidRadius);
 		// Se a ancora ainda existe, dissolve.
 		if (s.voidAnchor instanceof VoidAnchorEntity v && !v.method_31481())

@@ -37,6 +37,7 @@ import net.minecraft.class_5819;
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
+import net.quatero.technique.gojo.GojoNet;
 
 /**
  * Client-side visuals for Blue: signs, charges, the orbs, pinch lenses and
@@ -147,12 +148,12 @@ final class BlueFx {
 		class_310 mc = class_310.method_1551();
 		boolean mine = mc.field_1724 != null && owner == mc.field_1724.method_5628();
 		// my own aim ends at an armed sign, a removed sign or a live sign
-		if (mine && (kind == 0 || kind == 5 || kind == 1)) {
+		if (mine && (kind == GojoNet.BLUE_RING || kind == GojoNet.BLUE_GONE || kind == GojoNet.BLUE_LIVE)) {
 			BlueAimView.end();
 		}
 
 		switch (kind) {
-			case 0 -> {
+			case GojoNet.BLUE_RING -> {
 				// sign armed; others' signs only when the omen view allows it
 				if (!OmenView.own(owner)) return;
 				SIGNS.add(new Sign(at, radius, owner, max));
@@ -175,7 +176,7 @@ final class BlueFx {
 					}
 				}
 			}
-			case 1 -> {
+			case GojoNet.BLUE_LIVE -> {
 				// sign went live: the orb takes over
 				SIGNS.removeIf(s -> s.owner == owner);
 				if (max) {
@@ -191,17 +192,17 @@ final class BlueFx {
 					GojoClientState.blueLiveAt = ClientState.ticks;
 				}
 			}
-			case 2 -> {
+			case GojoNet.BLUE_COLLAPSE -> {
 				if (max) GojoClientState.blueMaxCollapseAt = ClientState.ticks;
 				else GojoClientState.blueCollapseAt = ClientState.ticks;
 				collapse(at, radius, max, rule);
 			}
-			case 3 -> {
+			case GojoNet.BLUE_REMNANT -> {
 				// max remnant
 				GojoClientState.blueMaxRemnantAt = ClientState.ticks;
 				Fx.ring(at, new Vector3f(0, 1, 0), BAND_B, 3.0f, 0.6f, 12, true);
 			}
-			case 5 -> {
+			case GojoNet.BLUE_GONE -> {
 				// sign removed; a negative entity id cancels the whole cast
 				SIGNS.removeIf(s -> s.owner == owner && s.pos.method_1025(at) < 4.0);
 				if (entityId < 0) {
@@ -214,19 +215,19 @@ final class BlueFx {
 					vanish(at, max);
 				}
 			}
-			case 6 -> {
+			case GojoNet.BLUE_DASH -> {
 				GojoClientState.dashAt = ClientState.ticks;
 				dash(owner, at, GojoDraw.readVec(b));
 			}
-			case 7 -> fist(owner, entityId, at, b.readByte());
-			case 8 -> {
+			case GojoNet.BLUE_FIST -> fist(owner, entityId, at, b.readByte());
+			case GojoNet.BLUE_HOLD -> {
 				// own aim begins
 				if (mine) {
 					BlueAimView.begin(max, radius);
 					GojoHands.set(max ? "blue_max" : "blue_sign", null, 200, 200);
 				}
 			}
-			case 9 -> {
+			case GojoNet.BLUE_MAX_HAND -> {
 				// max charge without a target point yet
 				GojoClientState.blueMaxChargeAt = ClientState.ticks;
 				CHARGES.removeIf(c -> c.owner == owner);

@@ -47,6 +47,7 @@ import net.minecraft.class_638;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
+import net.quatero.technique.gojo.GojoNet;
 
 @Environment(EnvType.CLIENT)
 final class PurpleFx {
@@ -168,7 +169,7 @@ final class PurpleFx {
         double now = ClientState.now();
         boolean mine = id == c.field_1724.method_5628();
         switch (kind) {
-            case 0 -> {
+            case GojoNet.PURPLE_UNVEIL -> {
                 // Kind 0 replaces any existing hold, resetting its form, lock and end times.
                 HOLDS.put(id, new Hold(id, now));
                 GojoClientState.purpleUnveilAt = net.quatero.client.ClientState.ticks;
@@ -176,7 +177,7 @@ final class PurpleFx {
                 class_1297 e = c.field_1687.method_8469(id);
                 if (e != null && net.quatero.client.render.OmenView.own(id)) Fx.ring(e.method_19538(), EDGE, 0.6f, 2.4f, 12, true);
             }
-            case 1 -> {
+            case GojoNet.PURPLE_FORM -> {
                 Hold h = hold(id);
                 class_1297 e = c.field_1687.method_8469(id);
                 if (e != null) for (int i = 0; i < 8; i++) {
@@ -187,7 +188,7 @@ final class PurpleFx {
                 // pulse.
                 if (h.formedAt < 0) h.tubeAt = Math.max(h.tubeAt, now);
             }
-            case 2 -> {
+            case GojoNet.PURPLE_FORMED -> {
                 Hold h = hold(id);
                 h.formedAt = now;
                 class_1297 e = c.field_1687.method_8469(id);
@@ -201,7 +202,7 @@ final class PurpleFx {
                 }
                 if (mine) PostFx.kickFov(0.03f, 3, 6);
             }
-            case 3 -> {
+            case GojoNet.PURPLE_FIRE -> {
                 class_243 o = GojoDraw.readVec(b), d = GojoDraw.readVec(b);
                 float out = b.readFloat(), length = b.readFloat();
                 byte layer = b.readByte();
@@ -211,9 +212,9 @@ final class PurpleFx {
                 fire(id, o, d, out, length, layer, shotId);
                 if (rich) TrenchGlow.start(shotId, o, d, out, length);
             }
-            case 6 -> hit(b.method_10816(), GojoDraw.readVec(b), b.readByte() != 0);
+            case GojoNet.PURPLE_HIT -> hit(b.method_10816(), GojoDraw.readVec(b), b.readByte() != 0);
             // Kind 4 passes the packet id as the ball id rather than a caster.
-            case 4 -> end(id, GojoDraw.readVec(b), b.readFloat(), b.readByte(), b.readByte());
+            case GojoNet.PURPLE_END -> end(id, GojoDraw.readVec(b), b.readFloat(), b.readByte(), b.readByte());
         }
     }
 
@@ -222,9 +223,9 @@ final class PurpleFx {
         byte line = b.readByte();
         class_310 c = class_310.method_1551();
         // Red chant words are forwarded before the world check, and only for lines 1 to 3.
-        if (kind == 0) { if (line >= 1 && line <= 3) RedFx.onChantWord(caster, line); return; }
+        if (kind == GojoNet.CHANT_RED) { if (line >= 1 && line <= 3) RedFx.onChantWord(caster, line); return; }
         // blue chant: caption only
-        if (kind == 2) {
+        if (kind == GojoNet.CHANT_BLUE) {
             if (line >= 1 && line <= 3 && c.field_1687 != null && c.field_1724 != null) {
                 GojoClientState.chantSeen++;
                 GojoClientState.lastChantLine = line;
@@ -236,7 +237,7 @@ final class PurpleFx {
             }
             return;
         }
-        if (kind != 1 || c.field_1687 == null || c.field_1724 == null) return;
+        if (kind != GojoNet.CHANT_PURPLE || c.field_1687 == null || c.field_1724 == null) return;
         double now = ClientState.now();
         boolean mine = caster == c.field_1724.method_5628();
         // Lines 1 to 4 index CAPTION as line - 1, which matches its four entries.
@@ -253,13 +254,13 @@ final class PurpleFx {
                 Fx.add(new ChantRing(e.method_19538().method_1031(0, 0.04, 0), line - 1), true);
             // Line 4 reuses the third chant hand pose.
             if (mine) GojoHands.set("purple_chant_" + Math.min(3, line), null, 400, 400);
-        } else if (line == 5 || line == 7) {
+        } else if (line == GojoNet.CHANT_LOCK || line == GojoNet.CHANT_AIM) {
             class_243 o = GojoDraw.readVec(b), d = GojoDraw.readVec(b);
             float out = b.readFloat(), length = b.readFloat();
             Hold h = hold(caster);
             h.origin = o; h.dir = d; h.out = out; h.length = length; h.tubeAt = now;
             boolean inTube = meInTube(o, d, length, out);
-            if (line == 7) {
+            if (line == GojoNet.CHANT_AIM) {
                 GojoClientState.purpleAimAt = net.quatero.client.ClientState.ticks;
                 if (inTube) GojoClientState.purpleAimMeAt = net.quatero.client.ClientState.ticks;
             } else {
@@ -272,7 +273,7 @@ final class PurpleFx {
                 if (mine) GojoHands.set("purple_flick", null, out >= 1.449f ? 12 : 8, out >= 1.449f ? 12 : 8);
                 Fx.add(new LockFlash(o.method_1019(d.method_1021(0.6)), d), true);
             }
-        } else if (line == 8) {
+        } else if (line == GojoNet.CHANT_FLICK) {
             Hold h = hold(caster);
             // Keeps an earlier lock time if line 5 already set one.
             if (h.lockedAt < 0) h.lockedAt = now;
@@ -282,7 +283,7 @@ final class PurpleFx {
                 class_243 dir = p.method_5720();
                 Fx.add(new LockFlash(p.method_33571().method_1019(dir.method_1021(0.6)), dir), true);
             }
-        } else if (line == 6) {
+        } else if (line == GojoNet.CHANT_CANCEL) {
             boolean withBall = b.readByte() != 0;
             GojoClientState.purpleCancelAt = net.quatero.client.ClientState.ticks;
             // Uses get rather than hold() so a cancel never creates state for an unknown caster.

@@ -36,6 +36,7 @@ import net.minecraft.class_4587;
 import net.minecraft.class_5819;
 
 import org.joml.Vector3f;
+import net.quatero.technique.gojo.GojoNet;
 
 /**
  * Client-side visuals for Red.
@@ -117,8 +118,8 @@ final class RedFx {
     double now = ClientState.now();
     class_1297 ce = w.method_8469(caster);
     switch (kind) {
-      case 0, 4 -> {
-        boolean zero = kind == 4;
+      case GojoNet.RED_AIM, GojoNet.RED_ZERO -> {
+        boolean zero = kind == GojoNet.RED_ZERO;
         // The zero variant ignores the chant bit, so a zero aim never counts chant words or spawns
         // a chant ring.
         boolean ch = chant && !zero;
@@ -148,31 +149,31 @@ final class RedFx {
               ce.method_33571(), zero ? 1.1f : 1f,
               zero ? 1.15f : ch ? 0.85f : 1f);
       }
-      case 1 -> {
+      case GojoNet.RED_WHITE -> {
         for (Aim a : AIMS)
           if (a.caster == caster) a.white = true;
       }
-      case 2 -> {
+      case GojoNet.RED_FIRE -> {
         GojoClientState.redFireAt = ClientState.ticks;
         for (Aim a : AIMS)
           if (a.caster == caster) a.end = Math.min(a.end, now + 2);
         if (caster == me.method_5628()) GojoHands.set("red_point",
             null, 7, 7);
       }
-      case 3 -> {
+      case GojoNet.RED_HIT -> {
         GojoClientState.redHitAt = ClientState.ticks;
         GojoClientState.redHitPos = pt;
         AIMS.removeIf(a -> a.caster == caster);
         blast(pt, chant, styleTag, false, caster, target);
       }
-      case 6 -> {
+      case GojoNet.RED_ZERO_HIT -> {
         GojoClientState.redHitAt = ClientState.ticks;
         AIMS.removeIf(a -> a.caster == caster);
         // The zero impact always passes style 0 and zero=true, so blast() never places a scorch
         // decal for it.
         blast(pt, false, 0, true, caster, target);
       }
-      case 5 -> {
+      case GojoNet.RED_CANCEL -> {
         AIMS.removeIf(a -> a.caster == caster);
         Anim.release(caster, "gojo:red");
         if (caster == me.method_5628()) GojoHands.release();

@@ -36,6 +36,7 @@ import net.minecraft.class_744;
 import net.minecraft.class_746;
 
 import org.jetbrains.annotations.Nullable;
+import net.quatero.technique.gojo.GojoNet;
 
 @Environment(EnvType.CLIENT)
 public final class VoidFx {
@@ -134,7 +135,7 @@ public final class VoidFx {
         double dist = mc.field_1724.method_19538().method_1022(pos);
         long ticks = ClientState.ticks;
         switch (kind) {
-            case 0 -> {
+            case GojoNet.VOID_SIGN -> {
                 VoidView.preloadSky();
                 // Each owner has at most one sign; a new one replaces the old. When OmenView.own
                 // is false, the old sign is still removed.
@@ -151,7 +152,7 @@ public final class VoidFx {
                     VoidHud.cue(false, pos, radius, 20);
                 }
             }
-            case 1 -> {
+            case GojoNet.VOID_PAID -> {
                 VoidView.preloadSky();
                 GojoClientState.voidPaidAt = ticks;
                 inkFrom = pos.method_1031(0, 1.2, 0);
@@ -162,7 +163,7 @@ public final class VoidFx {
                 inkBorn = ClientState.now();
                 VoidHud.ryouiki();
             }
-            case 2 -> {
+            case GojoNet.VOID_CANCEL -> {
                 SIGNS.removeIf(s -> s.owner == entityId);
                 VoidHud.cancelCue();
                 inkBorn = -100;
@@ -170,7 +171,7 @@ public final class VoidFx {
                     GojoHands.release();
                 }
             }
-            case 3 -> {
+            case GojoNet.VOID_FLASH_SIGN -> {
                 SIGNS.removeIf(s -> s.owner == entityId);
                 if (OmenView.own(entityId)) {
                     SIGNS.add(new Sign(entityId, pos,
@@ -186,7 +187,7 @@ public final class VoidFx {
                     GojoDraw.soundToward(GojoSounds.UV_QUICK_SIGN, pos, 1.0f, 1.0f);
                 }
             }
-            case 4 -> {
+            case GojoNet.VOID_DISC -> {
                 GojoClientState.discAt = ticks;
                 flashCaster = entityId;
                 flashGhostUntil = ClientState.now() + 100;
@@ -196,12 +197,12 @@ public final class VoidFx {
                 }
                 PostFx.shake(0.25f, 5);
             }
-            case 5 -> {
+            case GojoNet.VOID_LIMIT -> {
                 GojoClientState.limitAt = ticks;
                 VoidHud.limitNoise();
                 Sfx.ui(GojoSounds.UV_LIMIT, 1.0f, 1.0f);
             }
-            case 6 -> {
+            case GojoNet.VOID_OPEN -> {
                 // Removes void signs (not flash signs) within 2 blocks of the position lowered by
                 // 1, comparing squared distance with 4.
                 SIGNS.removeIf(s -> !s.flash && s.pos.method_1025(pos.method_1031(0, -1, 0)) < 4);
