@@ -578,15 +578,15 @@ public class Jogo extends SpecialCurse implements CraterCaster {
         // CRUSH has no technique slot (-1); it is gated by its own crushCd and by being on the
         // ground.
         int slot = switch (m) {
-            case BUGS -> 0;
-            case PALM -> 1;
-            case VENT -> 2;
-            case CROSS -> 3;
-            case FLAME -> 4;
-            case LAVA -> 5;
-            case METEOR -> 6;
-            case RAGE -> 7;
-            case DOMAIN -> 8;
+            case BUGS -> VolcanoTechnique.CD_BUG;
+            case PALM -> VolcanoTechnique.CD_PALM;
+            case VENT -> VolcanoTechnique.CD_VENT;
+            case CROSS -> VolcanoTechnique.CD_CROSS;
+            case FLAME -> VolcanoTechnique.CD_FLAME;
+            case LAVA -> VolcanoTechnique.CD_LAVA;
+            case METEOR -> VolcanoTechnique.CD_METEOR;
+            case RAGE -> VolcanoTechnique.CD_RAGE;
+            case DOMAIN -> VolcanoTechnique.CD_SIGN;
             case CRUSH -> -1;
         };
         if (slot >= 0 && !VolcanoTechnique.ready(this, slot)) return false;
@@ -649,7 +649,7 @@ public class Jogo extends SpecialCurse implements CraterCaster {
         if (DomainManager.inAny(this)) return false;
         if (method_37908().method_27983() == DomainManager.WORLD)
             return false;
-        if (!VolcanoTechnique.ready(this, 8)) return false;
+        if (!VolcanoTechnique.ready(this, VolcanoTechnique.CD_SIGN)) return false;
         // only with room for the domain
         return !DomainManager.overlaps(method_37908(), method_19538().method_1031(0, 1, 0),
                 vcfg().jogoDomainRadius);
