@@ -976,8 +976,8 @@ public class Jogo extends SpecialCurse implements CraterCaster {
     }
 
     @Override
-    protected float soundVolume(byte nev) {
-        return nev == HOP ? 0.8F : 2.2F;
+    protected float soundVolume(byte phase) {
+        return phase == HOP ? 0.8F : 2.2F;
     }
 
     @Override
