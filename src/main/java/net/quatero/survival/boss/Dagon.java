@@ -1009,11 +1009,10 @@ public class Dagon extends SpecialCurse {
 		TideTechnique.State s = TideTechnique.state(this);
 		// technique slot whose cooldown gates the move, or -1
 		int upgrade = switch (m) {
-			// The slot numbers follow the technique's slot order. Sign uses 7, the same slot that
-			// domainReady checks.
-			case SWARM -> 0; case EEL -> 1; case CRAB -> 2;
-			case FLOAT -> 3; case TORRENT -> 4; case SHIELD -> 5;
-			case WAVE -> 6; case SIGN -> 7; default -> -1;
+			// Sign uses CD_SIGN, the same slot that domainReady checks.
+			case SWARM -> TideTechnique.CD_SWARM; case EEL -> TideTechnique.CD_EEL; case CRAB -> TideTechnique.CD_CRAB;
+			case FLOAT -> TideTechnique.CD_FLOAT; case TORRENT -> TideTechnique.CD_TORRENT; case SHIELD -> TideTechnique.CD_SHIELD;
+			case WAVE -> TideTechnique.CD_WAVE; case SIGN -> TideTechnique.CD_SIGN; default -> -1;
 		};
 		if (upgrade >= 0 && !TideTechnique.ready(this, upgrade)) return false;
 		return switch (m) {
@@ -1071,7 +1070,7 @@ public class Dagon extends SpecialCurse {
 		if (domainLocked() || domainOpen()) return false;
 		if (DomainManager.inAny(this)) return false;
 		if (method_37908().method_27983() == DomainManager.WORLD) return false;
-		if (!TideTechnique.ready(this, 7)) return false;
+		if (!TideTechnique.ready(this, TideTechnique.CD_SIGN)) return false;
 		if (DomainManager.overlaps(method_37908(), method_19538().method_1031(0, 1, 0), tcfg().tideDomainRadius))
 			return false;
 		return true;
