@@ -1008,13 +1008,13 @@ public class Dagon extends SpecialCurse {
 		if (j == null || j.burnout > 0) return m == DagonNpcBrain.Move.PUNCH || m == DagonNpcBrain.Move.KICK;
 		TideTechnique.State s = TideTechnique.state(this);
 		// technique slot whose cooldown gates the move, or -1
-		int upgrade = switch (m) {
+		int cd = switch (m) {
 			// Sign uses CD_SIGN, the same slot that domainReady checks.
 			case SWARM -> TideTechnique.CD_SWARM; case EEL -> TideTechnique.CD_EEL; case CRAB -> TideTechnique.CD_CRAB;
 			case FLOAT -> TideTechnique.CD_FLOAT; case TORRENT -> TideTechnique.CD_TORRENT; case SHIELD -> TideTechnique.CD_SHIELD;
 			case WAVE -> TideTechnique.CD_WAVE; case SIGN -> TideTechnique.CD_SIGN; default -> -1;
 		};
-		if (upgrade >= 0 && !TideTechnique.ready(this, upgrade)) return false;
+		if (cd >= 0 && !TideTechnique.ready(this, cd)) return false;
 		return switch (m) {
 			case CRAB -> s.crab == null || s.crab.method_31481();
 			case TORRENT -> true;
