@@ -81,17 +81,17 @@ public final class FingerFx {
 
     /** Whether a named model bone is hidden for the bearer's current flags, phase and health. */
     static boolean hidden(FingerBearer bearer, String bone) {
-        // Flag 8 selects exactly one of "core" and "core_hole" to be visible.
-        boolean sun = bearer.flag(8);
+        // F_HOLLOW selects exactly one of "core" and "core_hole" to be visible.
+        boolean sun = bearer.flag(FingerBearer.F_HOLLOW);
         return switch (bone) {
             case "core" -> sun;
             case "core_hole" -> !sun;
-            // The orb shows only in phases 58 and 43, which are the same phases that spawn ink at
+            // The orb shows only in SHOOT and THROW, which are the same phases that spawn ink at
             // the left hand.
             case "orb" -> bearer.phase() != CurseEntity.SHOOT && bearer.phase() != CurseEntity.THROW;
             case "grin" -> bearer.stage() < 1;
             case "shield" -> bearer.shieldLeft() <= 0 || bearer.phase() == CurseEntity.PULSE
-                    || bearer.flag(16);
+                    || bearer.flag(FingerBearer.F_PULSE_STOP);
             default -> {
                 if (bone.startsWith("gash_") || bone.startsWith("thread_")) {
                     // the digit after the prefix picks the health fraction the bone opens at
@@ -102,16 +102,16 @@ public final class FingerFx {
                     // counted as open despite float rounding. The divisor is floored at 1, so a
                     // zero value cannot divide by zero.
                     boolean opened = bearer.method_6032() / Math.max(1f, bearer.method_6063()) <= 0.75f - 0.25f * i + 1.0e-4f;
-                    // Thread bones also need flag 1 to show; gash bones depend on health alone.
-                    yield bone.startsWith("gash_") ? !opened : (!opened || !bearer.flag(1));
+                    // Thread bones also need F_REGEN to show; gash bones depend on health alone.
+                    yield bone.startsWith("gash_") ? !opened : (!opened || !bearer.flag(FingerBearer.F_REGEN));
                 }
                 yield false;
             }
         };
     }
 
-    /** Emissive multiplier for a named bone: three beats then a slow pulse on the core in phase 57,
-     *  flicker while flag 16 is set, and a pulse on the thread bones. */
+    /** Emissive multiplier for a named bone: three beats then a slow pulse on the core in PULSE,
+     *  flicker while F_PULSE_STOP is set, and a pulse on the thread bones. */
     static float glow(FingerBearer bearer, String bone, float td) {
         float t = bearer.field_6012 + td;
         return switch (bone) {
@@ -137,7 +137,7 @@ public final class FingerFx {
                 }
                 // The random draw happens on every call, so the flicker changes each frame. About
                 // 30% of calls give 1.2 and the rest give 0.4.
-                yield bearer.flag(16) ? 0.4f + 0.8f * (rnd.nextFloat() < 0.3f ? 1 : 0) : 1f;
+                yield bearer.flag(FingerBearer.F_PULSE_STOP) ? 0.4f + 0.8f * (rnd.nextFloat() < 0.3f ? 1 : 0) : 1f;
             }
             case "eye3" -> bearer.stage() >= 1 ? 1.6f : 1f;
             default -> bone.startsWith("thread_")
@@ -149,7 +149,7 @@ public final class FingerFx {
     static float wholeGlow(FingerBearer bearer, float td) {
         byte phase = bearer.phase();
         if (phase == CurseEntity.PULSE) {
-            // The glow starts at 0.4 on entering phase 57 and reaches 1 after (1 - 0.4) * 12 = 7.2
+            // The glow starts at 0.4 on entering PULSE and reaches 1 after (1 - 0.4) * 12 = 7.2
             // ticks.
             return class_3532.method_15363(0.4f + (bearer.field_6012 + td - bearer.clientPhaseAge)
                     / 12f, 0f, 1f);
@@ -176,7 +176,7 @@ public final class FingerFx {
         }
         // The spark interval is max(2, 6 - 2 * quality): every 6 ticks on low, 4 on medium and 2
         // on high.
-        if (bearer.flag(1) && bearer.field_6012 % Math.max(2, 6 - quality() * 2) == 0) {
+        if (bearer.flag(FingerBearer.F_REGEN) && bearer.field_6012 % Math.max(2, 6 - quality() * 2) == 0) {
             threadSparks++;
             QuateroParticle.spawn("finger_thread", CurseClient.inBody(bearer),
                     new class_243(rnd.nextGaussian() * 0.02, 0.02, rnd.nextGaussian() * 0.02), 10 + rnd.nextInt(6))
@@ -195,7 +195,7 @@ public final class FingerFx {
                     bearer.method_43078()).method_1021(0.15)), new class_243(0, 0.01, 0), 8)
                     .glow().size(0.05f, 0.01f).color(RED_PALE, RED).alpha(0.8f);
         }
-        if (bearer.flag(8) && bearer.field_6012 % 11 == 0
+        if (bearer.flag(FingerBearer.F_HOLLOW) && bearer.field_6012 % 11 == 0
                 && !bearer.method_29504()) {
             QuateroParticle.spawnBudget("finger_ink", chest(bearer),
                     new class_243(0, -0.015, 0), 14).size(0.08f, 0.04f).alpha(0.7f);
@@ -207,11 +207,11 @@ public final class FingerFx {
         // Phase effects are independent ifs, so one transition can trigger more than one of them.
         if (to == CurseEntity.EMERGE) C4C5Fx.hatchBurst(bearer.method_19538());
         if (to == CurseEntity.BLOCK || to == CurseEntity.GUARD
-                || (to == CurseEntity.STUN && bearer.flag(32))) {
+                || (to == CurseEntity.STUN && bearer.flag(FingerBearer.F_BROKEN))) {
             C4C5Fx.shieldFlashes++;
             class_243 facing = class_243.method_1030(0, bearer.method_43078());
             class_243 shell = bearer.method_19538().method_1031(0, 1.3, 0).method_1019(facing.method_1021(0.7));
-            // the shield breaks on phase 6 or once nothing is left of it
+            // the shield breaks on STUN or once nothing is left of it
             boolean broken = !(to != CurseEntity.STUN && bearer.shieldLeft() > 0);
             // The ring's axis is the horizontal facing, so the flash faces outward from the shell
             // point.
