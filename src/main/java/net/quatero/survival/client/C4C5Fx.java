@@ -65,7 +65,7 @@ final class C4C5Fx {
 
     /**
      * The question ring: grows to ringRadius over ringFormTicks while forming
-     * (state 1); while open (state 2) a standing band rises from it; on state 3
+     * (RING_FORMING); while open (RING_UP) a standing band rises from it; on RING_CRACKED
      * it cracks into white ash and fades out over 12 ticks.
      */
     @Environment(EnvType.CLIENT)
@@ -82,9 +82,9 @@ final class C4C5Fx {
         public boolean tick() {
             age++;
             byte state = kuchi.ringState();
-            // cracked latches the age at the first tick in state 3, so the ash burst, ring and
-            // shake fire once and later state-3 ticks don't repeat them.
-            if (state == 3 && cracked < 0) {
+            // cracked latches the age at the first tick in RING_CRACKED, so the ash burst, ring and
+            // shake fire once and later RING_CRACKED ticks don't repeat them.
+            if (state == Kuchisake.RING_CRACKED && cracked < 0) {
                 cracked = age;
                 class_243 c = kuchi.ringCenter();
                 float r = Curses.CONFIG.kuchi.ringRadius;
@@ -102,10 +102,10 @@ final class C4C5Fx {
                 Fx.ring3d(c.method_1031(0, 0.05, 0), RING_WHITE, r, r * 1.5f, 14, true);
                 if (CurseClient.near(kuchi, 16.0)) PostFx.shake(0.3f, 8);
             }
-            // The effect ends when the entity is removed, when state stays 0 past the first three
+            // The effect ends when the entity is removed, when state stays RING_NONE past the first three
             // ticks, or 12 ticks after cracking, which is when the render fade reaches zero.
             return !kuchi.method_31481()
-                    && !(state == 0 && age >= 3)
+                    && !(state == Kuchisake.RING_NONE && age >= 3)
                     && (cracked < 0 || age - cracked < 12);
         }
 
@@ -119,11 +119,11 @@ final class C4C5Fx {
                     (age + tickDelta) / Math.max(1f, Curses.CONFIG.kuchi.ringFormTicks), 0f, 1f));
             float fade = cracked >= 0
                     ? 1f - class_3532.method_15363((age - cracked + tickDelta) / 12f, 0f, 1f) : 1f;
-            // After cracking, the ring keeps drawing its fade even if the state drops back to 0.
-            if (state == 0 && cracked < 0) return;
+            // After cracking, the ring keeps drawing its fade even if the state drops back to RING_NONE.
+            if (state == Kuchisake.RING_NONE && cracked < 0) return;
             // Only the forming state scales by grow; open and cracked rings draw at full
             // ringRadius.
-            float radius = r * (state == 1 ? grow : 1f);
+            float radius = r * (state == Kuchisake.RING_FORMING ? grow : 1f);
 
             class_243 center = kuchi.ringCenter();
             class_243 rel = center.method_1020(camPos);
@@ -135,7 +135,7 @@ final class C4C5Fx {
             GroundFx.flat(buf, matrices, center, camPos, radius * 1.94f, -spin * 1.6f, Draw.argb(0.35 * fade, RING_PALE), "curse.kuchiring");
             Draw.end();
             // standing band while the ring is open or cracking
-            if (state == 2 || cracked >= 0) {
+            if (state == Kuchisake.RING_UP || cracked >= 0) {
                 // Band height wobbles between 2.45 and 2.75.
                 float w = 2.6f + 0.15f * class_3532.method_15374((age + tickDelta) * 0.2f);
                 class_287 bb = Draw.glow(Fx.BEAM, Draw.Blend.ADD, true);
