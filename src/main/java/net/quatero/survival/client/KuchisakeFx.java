@@ -278,7 +278,7 @@ final class KuchisakeFx {
 	static void tickScissor(KuchiScissor s) {
 		int armEnd = Curses.CONFIG.kuchi.cageWindupTicks;
 		// cage shears in flight: strands pulled in during the wind-up, then a glint trailing the flight
-		if (s.mode() == 0 && s.state() == 0) {
+		if (s.mode() == KuchiScissor.CAGE && s.state() == KuchiScissor.FLY) {
 			if (s.field_6012 <= armEnd) {
 				for (int i = 0; i < n(3); i++) {
 					class_243 v = s.method_19538().method_1031(R.nextGaussian() * 0.5, R.nextGaussian() * 0.4, R.nextGaussian() * 0.5);
@@ -294,7 +294,7 @@ final class KuchisakeFx {
 		}
 		// knife shears spin in flight: one spin blur per pair, which ends once the state
 		// leaves flight or the entity is removed
-		if (s.mode() == 1 && s.state() == 0) {
+		if (s.mode() == KuchiScissor.THROWN && s.state() == KuchiScissor.FLY) {
 			// SPINS keeps each flying pair to one SpinBlur. SpinBlur takes the pair out of the
 			// list itself once the pair lands or is removed.
 			if (!SPINS.contains(s)) {
@@ -309,7 +309,7 @@ final class KuchisakeFx {
 			}
 		}
 		// RESULTS
-		if (s.state() != 0 && !s.clientFxDone) {
+		if (s.state() != KuchiScissor.FLY && !s.clientFxDone) {
 			s.clientFxDone = true;
 			result(s);
 		}
@@ -320,7 +320,7 @@ final class KuchisakeFx {
 	static void result(KuchiScissor s) {
 		class_243 at = s.method_19538();
 		switch (s.state()) {
-			case 1 -> {
+			case KuchiScissor.DEFLECTED -> {
 				// a bright spray of sparks
 				for (int i = 0; i < n(8); i++) {
 					QuateroParticle.spawn("spark", at,
@@ -330,7 +330,7 @@ final class KuchisakeFx {
 				// Only shears in slot 0 count toward cageBursts.
 				if (s.slot() == 0) cageBursts++;
 			}
-			case 2 -> {
+			case KuchiScissor.HIT -> {
 				for (int i = 0; i < n(7); i++) {
 					QuateroParticle.spawn("ts_blood", at,
 						new class_243(R.nextGaussian() * 0.12, 0.05 + R.nextDouble() * 0.1, R.nextGaussian() * 0.12),
@@ -355,7 +355,7 @@ final class KuchisakeFx {
 		final KuchiScissor s;
 		SpinBlur(KuchiScissor s) { this.s = s; }
 		@Override public boolean tick() {
-			boolean alive = !s.method_31481() && s.state() == 0;
+			boolean alive = !s.method_31481() && s.state() == KuchiScissor.FLY;
 			if (!alive) SPINS.remove(s);
 			return alive;
 		}
