@@ -107,7 +107,7 @@ public class KuchiScissor extends class_1297 implements GeoEntity {
 
     protected void method_5693() {
         field_6011.method_12784(MODE, CAGE);
-        field_6011.method_12784(STATE, (byte) 0);
+        field_6011.method_12784(STATE, FLY);
         field_6011.method_12784(OWNER, -1);
         field_6011.method_12784(SLOT, 0);
     }
