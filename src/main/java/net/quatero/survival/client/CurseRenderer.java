@@ -6,6 +6,7 @@ import net.quatero.Quatero;
 import net.quatero.client.render.GeoFacing;
 import net.quatero.survival.curse.CurseEntity;
 import net.quatero.survival.curse.Curses;
+import net.quatero.survival.mission.Variants;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_4587;
@@ -311,8 +312,8 @@ public class CurseRenderer<T extends CurseEntity> extends GeoEntityRenderer<T> {
         float k = gripK(e, tickDelta);
         // At k = 1, d is 0.25, giving r 0.225, g 0.2, b 0.25.
         if (k > 0) { float d = 1.0f - 0.75f * k; r *= d * 0.9f; g *= d * 0.8f; b *= d; }
-        // Variant 3 is darker.
-        if (e.variant() == 3) { r *= 0.72f; g *= 0.70f; b *= 0.68f; }
+        // HARD curses are darker.
+        if (e.variant() == Variants.HARD) { r *= 0.72f; g *= 0.70f; b *= 0.68f; }
         // Darken as the death dissolve progresses.
         float dying = dying(e, tickDelta);
         if (dying > 0) {
@@ -367,7 +368,7 @@ public class CurseRenderer<T extends CurseEntity> extends GeoEntityRenderer<T> {
                             net.minecraft.class_4597 bufferSource, int light) {
         // This returns before any per-frame state is set, so nothing is drawn for this entity, its
         // glow layer included.
-        if (e.variant() == 1 && e.field_6235 <= 0 && e.field_6213 <= 0) return; // variant 1 is only visible while hurt or dying
+        if (e.variant() == Variants.INVISIBLE && e.field_6235 <= 0 && e.field_6213 <= 0) return; // INVISIBLE is only visible while hurt or dying
         float v = vanishing(e, g);
         if (v > 0) vanishFrames++;
         // The stronger of the death dissolve and the vanish drives the dissolve.

@@ -2,6 +2,7 @@ package net.quatero.survival.curse;
 
 import net.quatero.jujutsu.Techniques;
 import net.quatero.survival.mission.Missions;
+import net.quatero.survival.mission.Variants;
 import net.quatero.survival.tool.ToolHooks;
 import net.minecraft.class_1282;
 import net.minecraft.class_1297;
@@ -29,11 +30,11 @@ public final class CurseDamage {
     public static float modify(class_1309 victim, class_1282 src, float amount) {
         if (!(amount > 0.0F)) return amount;
         if (isCurse(victim) && !full(src)) amount *= Missions.CONFIG.mundaneVsCurse;
-        if (victim instanceof CurseEntity c && c.variant() == 3
+        if (victim instanceof CurseEntity c && c.variant() == Variants.HARD
                 && !src.method_48789(class_8103.field_42242) && !ToolHooks.ignoresHardness(src)) {
             amount *= Math.max(0.0F, Missions.CONFIG.variantHardTaken);
         }
-        if (src.method_5529() instanceof CurseEntity c && c.variant() == 4) {
+        if (src.method_5529() instanceof CurseEntity c && c.variant() == Variants.ARMED) {
             amount *= Math.max(0.0F, Missions.CONFIG.variantArmedDealt);
         }
         // one-shot 防止: 呪霊からプレイヤーへの1打上限（物語個体は別枠）

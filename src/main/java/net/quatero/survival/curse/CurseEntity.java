@@ -12,6 +12,7 @@ import net.quatero.jujutsu.Spirits;
 import net.quatero.jujutsu.Techniques;
 import net.quatero.survival.mission.MissionMob;
 import net.quatero.survival.mission.Plots;
+import net.quatero.survival.mission.Variants;
 import net.minecraft.class_1282;
 import net.minecraft.class_1297;
 import net.minecraft.class_1299;
@@ -243,7 +244,7 @@ public abstract class CurseEntity extends class_1588 implements GeoEntity, Comba
         field_6011.method_12784(OWNER, Optional.empty());
         field_6011.method_12784(GRIPPED, false);
         field_6011.method_12784(CUE, 0);
-        field_6011.method_12784(VARIANT, (byte) 0);
+        field_6011.method_12784(VARIANT, Variants.NONE);
     }
 
     public byte variant() { return field_6011.method_12789(VARIANT); }
@@ -784,8 +785,8 @@ public abstract class CurseEntity extends class_1588 implements GeoEntity, Comba
         if (mission != null) nbt.method_25927("Mission", mission);
         if (objective) nbt.method_10556("Objective", true);
         if (wild) nbt.method_10556("Wild", true);
-        // The plain variant 0 is not written.
-        if (variant() != 0) nbt.method_10567("Variant", variant());
+        // The plain variant NONE is not written.
+        if (variant() != Variants.NONE) nbt.method_10567("Variant", variant());
         if (lastFoe != null) nbt.method_25927("LastFoe", lastFoe);
         var owner = spiritOwner();
         if (owner != null) { nbt.method_25927("SpiritOwner", owner); nbt.method_10544("SpiritSerial", serial); }
