@@ -227,16 +227,16 @@ public class Dagon extends SpecialCurse {
 	@Override protected float climaxAt() { return cfg().climaxAt; }
 	/**
 	 * When why is 2, the roar sound still plays but the roar pose and the spoken line are skipped.
-	 * Stage 2 roars at the lower pitch of 0.85.
+	 * CLIMAX roars at the lower pitch of 0.85.
 	 */
 	@Override protected void onStage(byte from, byte to, int why) {
 		if (!(method_37908() instanceof class_3218 sw)) return;
 		sw.method_43128(null, method_23317(), method_23318(), method_23321(),
-			Bosses.S_DAGON_ROAR, class_3419.field_15251, 2.5f, to == 2 ? 0.85f : 1.0f);
+			Bosses.S_DAGON_ROAR, class_3419.field_15251, 2.5f, to == CLIMAX ? 0.85f : 1.0f);
 		if (why != 2 && TideTechnique.cast(this) == null && meleeT < 0)
 			startPose(RAGE, 28);   // roar
 		statRoars++;
-		if (why != 2) say(to == 2 ? 4 : 3);
+		if (why != 2) say(to == CLIMAX ? 4 : 3);
 	}
 
 	@Override public int dustTicks() {
@@ -305,9 +305,9 @@ public class Dagon extends SpecialCurse {
 		BossConfig.Dagon c0 = cfg();
 		// An unowned body that is not governed by GATE turns serious on fight time alone, counted
 		// against domainAfter.
-		if (!owned() && stage() == 0 && !GATE.governs(this)
+		if (!owned() && stage() == CONTEMPT && !GATE.governs(this)
 			&& DagonNpcBrain.seriousByTime(fightTicks, c0.domainAfter))
-			raiseStage((byte) 1, 0);
+			raiseStage(SERIOUS, 0);
 
 		TideTechnique.State s = TideTechnique.state(this);
 		// This runs before the melee check, because a knockdown cancels a swing that is in
@@ -402,7 +402,7 @@ public class Dagon extends SpecialCurse {
 			wavePrepT = 0; if (statWaves++ == 0) say(1); return;
 		}
 		// too close for a wave: now and then back off (leaping if grounded) to make room
-		if (waveAmmo == 1 && stage() >= 1 && !s.floating
+		if (waveAmmo == 1 && stage() >= SERIOUS && !s.floating
 			&& d < c0.waveMinDist && wavePrepT <= 0
 			&& field_5974.method_43057() < 0.08f) {
 			// At 8% per eligible tick, the back-off starts after about 12 ticks on average and

@@ -211,15 +211,15 @@ public class Jogo extends SpecialCurse implements CraterCaster {
         return cfg().climaxAt;
     }
 
-    /** stage change: a sound plus a crater swell, stronger for stage 2. */
+    /** stage change: a sound plus a crater swell, stronger for CLIMAX. */
     @Override
     protected void onStage(byte from, byte to, int stage) {
         if (!(method_37908() instanceof class_3218 sw)) return;
         sw.method_43128(null, method_23317(), method_23318(), method_23321(),
                 Bosses.S_STAGE, class_3419.field_15251, 2.5F,
-                to == 2 ? 0.8F : 1.0F);
-        erupt(to == 2 ? 40 : 28,
-                to == 2 ? 1.0F : 0.7F);
+                to == CLIMAX ? 0.8F : 1.0F);
+        erupt(to == CLIMAX ? 40 : 28,
+                to == CLIMAX ? 1.0F : 0.7F);
     }
 
     /** Sends a crater swell (packet type 0) to nearby players. */
@@ -426,8 +426,8 @@ public class Jogo extends SpecialCurse implements CraterCaster {
         if (c == VolcanoTechnique.Cast.SIGN
                 && IronMountain.owned(method_5667()) == null)
             domainCd = Math.max(domainCd, cf.signRetry);
-        // stage 0: the first move is followed by a sneer, later ones only by chance
-        if (stage() == 0 && !owned() && c != VolcanoTechnique.Cast.WINDED
+        // CONTEMPT: the first move is followed by a sneer, later ones only by chance
+        if (stage() == CONTEMPT && !owned() && c != VolcanoTechnique.Cast.WINDED
                 && cf.npcContempt > 0F && (!sneered || field_5974.method_43057() < cf.npcContempt)) {
             sneered = true;
             // Duration runs from contemptMin to contemptMax inclusive. Example: 20 and 40 give
