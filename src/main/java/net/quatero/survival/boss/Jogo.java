@@ -222,12 +222,12 @@ public class Jogo extends SpecialCurse implements CraterCaster {
                 to == CLIMAX ? 1.0F : 0.7F);
     }
 
-    /** Sends a crater swell (packet type 0) to nearby players. */
+    /** Sends a crater swell (packet type NPC_ERUPT) to nearby players. */
     private void erupt(int len, float strength) {
         if (!(method_37908() instanceof class_3218 sw)) return;
         VolcanoNet.near(sw, method_19538(), 96, VolcanoNet.FX_NPC, method_5628(), (class_2540 buf) -> {
-            // Packet body: type byte 0, varint length in ticks, float strength.
-            buf.writeByte(0);
+            // Packet body: type byte NPC_ERUPT, varint length in ticks, float strength.
+            buf.writeByte(VolcanoNet.NPC_ERUPT);
             buf.method_10804(len);
             buf.writeFloat(strength);
         });
@@ -824,14 +824,14 @@ public class Jogo extends SpecialCurse implements CraterCaster {
         crushT = 0;
         crushCd = cfg().crushCooldown;
         Net.anim(this, "jogo:crush", flight + 4, false, "");
-        // landing marker for nearby players (packet type 1)
+        // landing marker for nearby players (packet type NPC_CRUSH_RING)
         class_243 at = crushAt;
         float r = cfg().crushRadius;
         if (method_37908() instanceof class_3218 sw) {
-            // Packet type 1: position, radius, then flight time in ticks, so clients can time the
+            // Packet type NPC_CRUSH_RING: position, radius, then flight time in ticks, so clients can time the
             // landing marker.
             VolcanoNet.near(sw, at, 64, VolcanoNet.FX_NPC, method_5628(), b -> {
-                b.writeByte(1);
+                b.writeByte(VolcanoNet.NPC_CRUSH_RING);
                 VolcanoNet.pos(b, at);
                 b.writeFloat(r);
                 b.method_10804(flight);
@@ -882,10 +882,10 @@ public class Jogo extends SpecialCurse implements CraterCaster {
                 e.method_5762(push.field_1352 * 0.9 * ks, 0.45 * ks, push.field_1350 * 0.9 * ks);
                 e.field_6037 = true;
             }
-            // shockwave for nearby players (packet type 2)
+            // shockwave for nearby players (packet type NPC_CRUSH_LAND)
             if (method_37908() instanceof class_3218 sw) {
                 VolcanoNet.near(sw, c, 64, VolcanoNet.FX_NPC, method_5628(), b -> {
-                    b.writeByte(2);
+                    b.writeByte(VolcanoNet.NPC_CRUSH_LAND);
                     VolcanoNet.pos(b, c);
                     b.writeFloat(r);
                 });
