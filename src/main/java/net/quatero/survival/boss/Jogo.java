@@ -213,7 +213,7 @@ public class Jogo extends SpecialCurse implements CraterCaster {
 
     /** stage change: a sound plus a crater swell, stronger for CLIMAX. */
     @Override
-    protected void onStage(byte from, byte to, int stage) {
+    protected void onStage(byte from, byte to, int reason) {
         if (!(method_37908() instanceof class_3218 sw)) return;
         sw.method_43128(null, method_23317(), method_23318(), method_23321(),
                 Bosses.S_STAGE, class_3419.field_15251, 2.5F,
