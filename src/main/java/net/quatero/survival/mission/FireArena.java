@@ -206,10 +206,10 @@ public final class FireArena implements ArenaGimmick {
                 e.method_5646();
                 extinguished++;
             }
-            // Only vents still in phase 0 near a wet hydrant are discarded. Vents in any other
+            // Only vents still in CRACK near a wet hydrant are discarded. Vents in any other
             // phase are left alone.
             for (VentEntity s : world.method_8390(VentEntity.class, h.method_5829().method_1009(6.2, 3, 6.2),
-                    v -> v.phase() == 0)) s.method_31472();
+                    v -> v.phase() == VentEntity.CRACK)) s.method_31472();
         }
 
         groundTick(server, world);
@@ -484,9 +484,9 @@ public final class FireArena implements ArenaGimmick {
         if (age % 5 == 0) {
             // 噴いている火口の周りに火を付ける（各個体一度だけ）
             for (VentEntity v : w.method_8390(VentEntity.class, cine.m.plot.area(),
-                    x -> x.phase() == 1)) {
+                    x -> x.phase() == VentEntity.ERUPT)) {
                 // An id already seen is skipped. Once the set passes 512 it is cleared, so a vent
-                // still in phase 1 can then ignite again.
+                // still in ERUPT can then ignite again.
                 if (!ventsSeen.add(v.method_5628())) continue;
                 double rad = (v.mode() == 1) ? 1.2 : 1.8;
                 ignite(w, v.method_19538(), rad);
