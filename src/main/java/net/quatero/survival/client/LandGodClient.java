@@ -73,7 +73,7 @@ public final class LandGodClient {
         ClientPlayNetworking.registerGlobalReceiver(CurseNet.LAND, (mc, handler, buf, sender) -> {
             byte op = buf.readByte();
             switch (op) {
-                case 0 -> {
+                case CurseNet.LAND_MARK -> {
                     int e = buf.method_10816();
                     byte count = buf.readByte();
                     int left = buf.method_10816();
@@ -89,7 +89,7 @@ public final class LandGodClient {
                         if (grew) LandGodFx.markAdded(mc, e, count);
                     });
                 }
-                case 1 -> {
+                case CurseNet.LAND_FALL -> {
                     int e = buf.method_10816();
                     byte px = buf.readByte();
                     mc.execute(() -> {
@@ -100,7 +100,7 @@ public final class LandGodClient {
                         LandGodFx.fall(mc, e, px);
                     });
                 }
-                case 2 -> {
+                case CurseNet.LAND_PURIFY -> {
                     int e = buf.method_10816();
                     byte px = buf.readByte();
                     mc.execute(() -> {
@@ -109,7 +109,7 @@ public final class LandGodClient {
                         LandGodFx.purify(mc, e, px);
                     });
                 }
-                case 3 -> {
+                case CurseNet.LAND_FENCE -> {
                     int id = buf.method_10816();
                     class_243 cc = new class_243(buf.readDouble(), buf.readDouble(), buf.readDouble());
                     float r = buf.readFloat();
@@ -121,11 +121,11 @@ public final class LandGodClient {
                         LandGodFx.fenceUp(mc, cc, r);
                     });
                 }
-                case 4 -> {
+                case CurseNet.LAND_FENCE_OPEN -> {
                     int id2 = buf.method_10816();
                     mc.execute(() -> RootFence.CLIENT.remove(id2));
                 }
-                case 5 -> {
+                case CurseNet.LAND_EAT -> {
                     int gid = buf.method_10816();
                     int veh = buf.method_10816();
                     byte px = buf.readByte();

@@ -920,7 +920,7 @@ public class LandGod extends BossCurse {
          target.setGrabbed(false);
          int pid = target.method_5628(), gid = this.method_5628();
          Net.around(this, CurseNet.LAND, b -> {
-            b.writeByte(5);
+            b.writeByte(CurseNet.LAND_EAT);
             b.method_10804(pid);
             b.method_10804(gid);
             // The last byte is 1 here and 2 in offer, telling the two events apart.
@@ -1157,7 +1157,7 @@ public class LandGod extends BossCurse {
       this.method_5783(Curses.S_LANDGOD_EAT, 1.2F, 1.05F);
       int id = bowl.method_5628(), gid = this.method_5628();
       Net.around(bowl, CurseNet.LAND, b -> {
-         b.writeByte(5);
+         b.writeByte(CurseNet.LAND_EAT);
          b.method_10804(id);
          b.method_10804(gid);
          b.writeByte(2);

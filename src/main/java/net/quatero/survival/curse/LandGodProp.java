@@ -202,9 +202,9 @@ public class LandGodProp extends CurseEntity {
         eatenAt = field_6012;
         int me = method_5628(), who = by.method_5628();
         Net.around(this, CurseNet.LAND, b -> {
-            // Packet layout is byte 5, this prop's id, the eater's id, then byte 0. The reader
+            // Packet layout is byte LAND_EAT, this prop's id, the eater's id, then byte 0. The reader
             // must take them in this order.
-            b.writeByte(5); b.method_10804(me); b.method_10804(who); b.writeByte(0);
+            b.writeByte(CurseNet.LAND_EAT); b.method_10804(me); b.method_10804(who); b.writeByte(0);
         });
     }
 

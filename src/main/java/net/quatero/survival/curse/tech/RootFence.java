@@ -77,8 +77,8 @@ public final class RootFence {
         closed++;
         int id = victim.method_5628();
         Net.around(victim, CurseNet.LAND, b -> {
-            // Layout: byte 3, varint id, center x, y, z as doubles, radius as float, varint ticks.
-            b.writeByte(3); // fence closed
+            // Layout: byte LAND_FENCE, varint id, center x, y, z as doubles, radius as float, varint ticks.
+            b.writeByte(CurseNet.LAND_FENCE); // fence closed
             b.method_10804(id);
             b.writeDouble(center.field_1352); b.writeDouble(center.field_1351); b.writeDouble(center.field_1350);
             b.writeFloat((float) radius);
@@ -97,9 +97,9 @@ public final class RootFence {
             class_1297 e = w.method_14190(victim);
             if (e != null) {
                 int id = e.method_5628();
-                // Open packet: byte 4, varint id. It is sent from each world where the victim is
+                // Open packet: byte LAND_FENCE_OPEN, varint id. It is sent from each world where the victim is
                 // found.
-                Net.around(e, CurseNet.LAND, b -> { b.writeByte(4); b.method_10804(id); });
+                Net.around(e, CurseNet.LAND, b -> { b.writeByte(CurseNet.LAND_FENCE_OPEN); b.method_10804(id); });
             }
             // living pillars wither with the fence
             for (UUID pu : c.pillars) {

@@ -226,7 +226,7 @@ public final class TatariMark {
         }
         // 周囲のクライアントへ印の消滅を送る。
         Net.around(who, CurseNet.LAND,
-            b -> { b.writeByte(2); b.method_10804(who.method_5628()); b.writeByte(reason); });
+            b -> { b.writeByte(CurseNet.LAND_PURIFY); b.method_10804(who.method_5628()); b.writeByte(reason); });
         if (reason != BY_DEATH)  // 死亡以外で祓われた時だけ浄化音を鳴らす
             who.method_37908().method_43128(null, who.method_23317(), who.method_23318(), who.method_23321(),
                 Curses.S_LANDGOD_PURIFY, class_3419.field_15248, 1f, 1f);
@@ -269,7 +269,7 @@ public final class TatariMark {
         int left = (int) Math.max(0, m.fallAt - now(who.method_5682()));
         int total = m.total;
         Net.around(who, CurseNet.LAND,
-            b -> { b.writeByte(0); b.method_10804(id); b.writeByte(count); b.method_10804(left); b.method_10804(total); });
+            b -> { b.writeByte(CurseNet.LAND_MARK); b.method_10804(id); b.writeByte(count); b.method_10804(left); b.method_10804(total); });
     }
 
     // ===================== 毎 tick =====================
@@ -342,7 +342,7 @@ public final class TatariMark {
         if (who instanceof class_3222 sp) BossCards.show(sp, "land_mark", 0, 5, RGB);
         int wid = who.method_5628(); int fc = m.count;
         Net.around(who, CurseNet.LAND,
-            b -> { b.writeByte(1); b.method_10804(wid); b.writeByte(fc); });
+            b -> { b.writeByte(CurseNet.LAND_FALL); b.method_10804(wid); b.writeByte(fc); });
         who.method_37908().method_43128(null, who.method_23317(), who.method_23318(), who.method_23321(),
             Curses.S_LANDGOD_TATARI_HIT, class_3419.field_15251, 1.3f, 0.9f);
     }
