@@ -144,17 +144,17 @@ public final class FingerClient {
         ClientPlayNetworking.registerGlobalReceiver(CurseNet.FINGER, (mc, handler, buf, sender) -> {
             byte op = buf.readByte();
             switch (op) {
-                case 0 -> { // BULLET
+                case CurseNet.FINGER_BULLET_HIT -> { // BULLET
                     class_243 pos = new class_243(buf.readDouble(), buf.readDouble(), buf.readDouble());
                     float radius = buf.readFloat();
                     byte colorOne = buf.readByte();
                     mc.execute(() -> FingerFx.bulletHit(mc, pos, radius, colorOne));
                 }
-                case 1 -> { int id = buf.method_10816(); float r = buf.readFloat(); mc.execute(() -> FingerFx.selfBurst(mc, id, r)); }
-                case 2 -> { int id = buf.method_10816(); float r = buf.readFloat(); boolean front = buf.readBoolean();
+                case CurseNet.FINGER_BURST -> { int id = buf.method_10816(); float r = buf.readFloat(); mc.execute(() -> FingerFx.selfBurst(mc, id, r)); }
+                case CurseNet.FINGER_SWEEP -> { int id = buf.method_10816(); float r = buf.readFloat(); boolean front = buf.readBoolean();
                     mc.execute(() -> FingerFx.sweep(mc, id, r, front)); }
-                case 3 -> { int id = buf.method_10816(); byte colorOne = buf.readByte(); mc.execute(() -> FingerFx.pulseStopped(mc, id, colorOne)); }
-                case 4 -> { int id = buf.method_10816(); class_243 at = new class_243(buf.readDouble(), buf.readDouble(), buf.readDouble());
+                case CurseNet.FINGER_PULSE -> { int id = buf.method_10816(); byte colorOne = buf.readByte(); mc.execute(() -> FingerFx.pulseStopped(mc, id, colorOne)); }
+                case CurseNet.FINGER_DROP -> { int id = buf.method_10816(); class_243 at = new class_243(buf.readDouble(), buf.readDouble(), buf.readDouble());
                     mc.execute(() -> FingerFx.drop(mc, id, at)); }
             }
         });

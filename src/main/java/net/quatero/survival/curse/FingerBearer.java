@@ -517,9 +517,9 @@ public class FingerBearer extends BossCurse {
         setBit(F_STOPPED, true);
         pulseHealLeft = 0;
         method_5783(Curses.S_FINGER_SHIELD_BREAK, 1.6f, 0.7f);
-        // Kind 3 is a stopped pulse. This class also sends 1 for a self-burst, 2 for a sweep and 4
-        // for a finger drop.
-        Net.around(this, CurseNet.FINGER, b -> { b.writeByte(3); b.method_10804(method_5628()); b.writeByte(1); });
+        // FINGER_PULSE is a stopped pulse. This class also sends FINGER_BURST for a self-burst,
+        // FINGER_SWEEP for a sweep and FINGER_DROP for a finger drop.
+        Net.around(this, CurseNet.FINGER, b -> { b.writeByte(CurseNet.FINGER_PULSE); b.method_10804(method_5628()); b.writeByte(1); });
         Combat.stagger(this, f.pulseStaggerTicks);
         setPhase(STUN);
     }
@@ -750,7 +750,7 @@ public class FingerBearer extends BossCurse {
         method_5783(Curses.S_FINGER_BURST, 2.0f, 1f);
         float radius = f.selfBurstRadius;
         Net.around(this, CurseNet.FINGER, b -> {
-            b.writeByte(1); b.method_10804(method_5628()); b.writeFloat(radius);
+            b.writeByte(CurseNet.FINGER_BURST); b.method_10804(method_5628()); b.writeFloat(radius);
         });
     }
 
@@ -818,7 +818,7 @@ public class FingerBearer extends BossCurse {
         float radius = Curses.CONFIG.finger.sweepRadius;
         // The lambda needs an effectively final copy.
         final boolean collapsedFinal = collapsed;
-        Net.around(this, CurseNet.FINGER, b -> { b.writeByte(2); b.method_10804(method_5628()); b.writeFloat(radius); b.writeBoolean(collapsedFinal); });
+        Net.around(this, CurseNet.FINGER, b -> { b.writeByte(CurseNet.FINGER_SWEEP); b.method_10804(method_5628()); b.writeFloat(radius); b.writeBoolean(collapsedFinal); });
     }
 
     /** Validation: sweep now. */
@@ -1076,7 +1076,7 @@ public class FingerBearer extends BossCurse {
             .method_1031(0.0, method_17682() * 0.62, 0.0);
         method_5783(Curses.S_FINGER_DROP, 1.8f, 1f);
         Net.around(this, CurseNet.FINGER, b -> {
-            b.writeByte(4); b.method_10804(method_5628());
+            b.writeByte(CurseNet.FINGER_DROP); b.method_10804(method_5628());
             b.writeDouble(at.field_1352); b.writeDouble(at.field_1351); b.writeDouble(at.field_1350);
         });
         Mission miss = mission() == null ? null : Missions.get(mission());

@@ -118,9 +118,9 @@ public class FingerBullet extends class_1682 {
 
   /** Tell nearby clients to show a blast at {@code at}; mode 0 = unowned burst, 1 = owned burst, 2 = pop. */
   private void sendBlast(class_243 at, float rad, byte mode) {
-    // Field order must match the client reader: byte 0, x, y, z doubles, radius float, mode byte.
+    // Field order must match the client reader: byte FINGER_BULLET_HIT, x, y, z doubles, radius float, mode byte.
     Net.around(this, CurseNet.FINGER, b -> {
-      b.writeByte(0);
+      b.writeByte(CurseNet.FINGER_BULLET_HIT);
       b.writeDouble(at.field_1352);
       b.writeDouble(at.field_1351);
       b.writeDouble(at.field_1350);
