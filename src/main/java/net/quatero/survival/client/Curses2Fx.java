@@ -94,10 +94,10 @@ final class Curses2Fx {
             // This varint still has to be consumed so the three doubles after it line up.
             buf.method_10816(); // read and ignored
             class_243 pos = new class_243(buf.readDouble(), buf.readDouble(), buf.readDouble());
-            if (kind == 0) {
+            if (kind == CurseNet.C2_DARUMA_CRASH) {
                 float splash = buf.readFloat();
                 client.execute(() -> crash(pos, splash));
-            } else if (kind == 1) {
+            } else if (kind == CurseNet.C2_INK_HIT) {
                 int hit = buf.method_10816();
                 client.execute(() -> inkHit(pos, hit));
             }

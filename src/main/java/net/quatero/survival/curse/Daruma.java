@@ -355,7 +355,7 @@ public class Daruma extends TraitCurse {
             Net.around(this, CurseNet.CURSES2, b -> {
                 // The field order, a tag byte, a varint entity id, three doubles and a float, must
                 // match the reading side.
-                b.writeByte(0);
+                b.writeByte(CurseNet.C2_DARUMA_CRASH);
                 b.method_10804(method_5628());
                 b.writeDouble(fp.field_1352);
                 b.writeDouble(fp.field_1351);

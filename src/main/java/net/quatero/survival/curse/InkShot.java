@@ -111,7 +111,7 @@ public class InkShot extends class_1682 {
                 0.9f + field_5974.method_43057() * 0.2f);
         int hitId = hit == null ? -1 : hit.method_5628();
         Net.around(this, CurseNet.CURSES2, b -> {
-            b.writeByte(1);
+            b.writeByte(CurseNet.C2_INK_HIT);
             b.method_10804(this.method_5628());
             b.writeDouble(at.field_1352);
             b.writeDouble(at.field_1351);
