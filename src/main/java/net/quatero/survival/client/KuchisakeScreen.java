@@ -78,10 +78,10 @@ public final class KuchisakeScreen extends class_437 {
     /**
      * Only bit 0 selects stage 2, which changes the title, face frame, tint and accents.
      */
-    static boolean stage2(int flags) { return (flags & 1) != 0; }
+    static boolean stage2(int flags) { return (flags & CurseNet.FLAG_STAGE2) != 0; }
 
     /** When set, the third card is drawn as spent. */
-    boolean sosoDead() { return (flags & 3) != 0; }
+    boolean sosoDead() { return (flags & (CurseNet.FLAG_STAGE2 | CurseNet.FLAG_SOSO_SPENT)) != 0; }
 
     // ======================================================================
     // Network

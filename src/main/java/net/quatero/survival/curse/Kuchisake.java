@@ -437,10 +437,10 @@ public class Kuchisake extends BossCurse {
         }
     }
 
-    /** Flags for the answer screen: 1 once unmasked, 2 once so-so is spent. */
+    /** Flags for the answer screen: FLAG_STAGE2 once unmasked, FLAG_SOSO_SPENT once so-so is spent. */
     private int askFlags() {
         // For example, unmasked with so-so spent gives 1 | 2 = 3.
-        return (stage() >= 1 ? 1 : 0) | (sosoSpent ? 2 : 0);
+        return (stage() >= 1 ? CurseNet.FLAG_STAGE2 : 0) | (sosoSpent ? CurseNet.FLAG_SOSO_SPENT : 0);
     }
 
     private @Nullable class_3222 nearestAskable() {
