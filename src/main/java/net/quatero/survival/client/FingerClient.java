@@ -76,7 +76,7 @@ public final class FingerClient {
             // are changed only inside mc.execute, on the client thread.
             byte op = buf.readByte();
             switch (op) {
-                case 0 -> { // FIELD
+                case InnateWarp.NET_FIELD -> { // FIELD
                     int id = buf.method_10816();
                     byte kind = buf.readByte();
                     class_243 c = new class_243(buf.readDouble(), buf.readDouble(), buf.readDouble());
@@ -92,14 +92,14 @@ public final class FingerClient {
                         if (prev == null) FingerFx.fieldUp(c, radius, kind);
                     });
                 }
-                case 1 -> { // GONE
+                case InnateWarp.NET_FIELD_END -> { // GONE
                     int id = buf.method_10816();
                     mc.execute(() -> {
                         FieldView f = FIELDS.remove(id);
                         if (f != null) FingerFx.fieldDown(f);
                     });
                 }
-                case 2 -> { // DOORS
+                case InnateWarp.NET_DOORS -> { // DOORS
                     UUID bearer = buf.method_10790();
                     int serial = buf.method_10816();
                     int ripple = buf.method_10816();
@@ -125,11 +125,11 @@ public final class FingerClient {
                         if (prev == null || prev.serial() != serial) FingerFx.rewired(ds);
                     });
                 }
-                case 3 -> { // DOORS_REMOVE
+                case InnateWarp.NET_DOORS_END -> { // DOORS_REMOVE
                     UUID bearer = buf.method_10790();
                     mc.execute(() -> DOORS.remove(bearer));
                 }
-                case 4 -> { // PASS
+                case InnateWarp.NET_PASS -> { // PASS
                     class_243 from = new class_243(buf.readDouble(), buf.readDouble(), buf.readDouble());
                     class_243 to = new class_243(buf.readDouble(), buf.readDouble(), buf.readDouble());
                     byte shape = buf.readByte();
