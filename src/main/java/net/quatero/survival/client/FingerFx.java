@@ -21,6 +21,7 @@ import net.quatero.survival.curse.CurseEntity;
 import net.quatero.survival.curse.FingerBearer;
 import net.quatero.survival.curse.FingerBullet;
 import net.quatero.survival.curse.SukunaFinger;
+import net.quatero.survival.curse.tech.InnateWarp;
 import net.quatero.survival.mission.Plots;
 import net.minecraft.class_1297;
 import net.minecraft.class_1799;
@@ -241,9 +242,9 @@ public final class FingerFx {
         if (to == CurseEntity.WARP) Fx.ring3d(bearer.method_19538().method_1031(0, 0.06, 0), ALLY, 0.3f, 3f, 12, true);
     }
 
-    /** Server cue for the bearer; kind 1 starts the chest heartbeat. */
+    /** Server cue for the bearer; CUE_PULSE starts the chest heartbeat. */
     static void cue(FingerBearer bearer, int kind, int ticks) {
-        if (kind == 1) Fx.add(new PulseBeat(bearer), true);
+        if (kind == FingerBearer.CUE_PULSE) Fx.add(new PulseBeat(bearer), true);
     }
 
     /** Three heartbeats at the bearer's chest, seven ticks apart. */
@@ -405,7 +406,7 @@ public final class FingerFx {
             double fadeIn = class_3532.method_15350((now - f.at()) / 10.0, 0, 1);
             // the wall gets fainter the farther the camera is from the boundary
             double baseA = (0.62 - 0.4 * class_3532.method_15350((dToEdge - 3) / 18, 0, 1)) * vis * Easing.outCubic(fadeIn);
-            int col = f.kind() == 1 ? ALLY : f.kind() == 2 ? UZU : INK_RED;
+            int col = f.kind() == InnateWarp.ALLY ? ALLY : f.kind() == InnateWarp.UZU ? UZU : INK_RED;
             // clip the wall to a vertical band around the camera
             float yLo = (float) Math.max(f.center().field_1351 - f.half(), cp.field_1351 - 9);
             float yHi = (float) Math.min(f.center().field_1351 + f.half(), cp.field_1351 + 12);
@@ -552,7 +553,7 @@ public final class FingerFx {
 
     /** Rings on the ground and rising ink along the boundary of a field that just went up. */
     static void fieldUp(class_243 c, float r, int kind) {
-        int tint = kind == 1 ? ALLY : kind == 2 ? UZU : RED;
+        int tint = kind == InnateWarp.ALLY ? ALLY : kind == InnateWarp.UZU ? UZU : RED;
         class_243 land = GroundFx.at(c, 6);
         // Without ground within range the rings are skipped, but the ink still rises.
         if (land != null) {
@@ -611,7 +612,7 @@ public final class FingerFx {
      */
     static void pass(class_310 mc, class_243 own, class_243 foe, int ownClan) {
         passFx++;
-        int c = ownClan == 1 ? ALLY : ownClan == 2 ? UZU : RED;
+        int c = ownClan == InnateWarp.ALLY ? ALLY : ownClan == InnateWarp.UZU ? UZU : RED;
         for (class_243 side : new class_243[]{own, foe}) {
             for (int i = 0; i < count(14); i++) QuateroParticle.spawn("finger_ink", side.method_1031(
                             rnd.nextGaussian() * 0.3, 0.3 + rnd.nextDouble() * 1.4, rnd.nextGaussian() * 0.3),
