@@ -538,9 +538,9 @@ public final class LandGodFx {
         }
     }
 
-    /** Attack cues: kind 1 starts the big glow for the given number of ticks. */
+    /** Attack cues: CUE_BIG starts the big glow for the given number of ticks. */
     static void cue(LandGod g, int id, int len) {
-        if (id == 1) Fx.add(new BigGlow(g, len), true);
+        if (id == LandGod.CUE_BIG) Fx.add(new BigGlow(g, len), true);
     }
 
     /** The nearest living shrine or branch prop within 30 blocks of the god, preferring glowing ones. */
