@@ -183,8 +183,8 @@ public final class KuchisakeScreen extends class_437 {
     /** Closing without a choice sends the fourth answer. */
     @Override
     public void method_25419() {
-        // Escape or any other close without a choice counts as the fourth card (index 3).
-        if (!sent) answer(3);
+        // Escape or any other close without a choice counts as the fourth card (SILENT).
+        if (!sent) answer(Kuchisake.SILENT);
         else super.method_25419();
     }
 
@@ -424,8 +424,8 @@ public final class KuchisakeScreen extends class_437 {
         PixelUi.panel(ctx, x, y, x + w, y + h, PixelUi.withAlpha(0xD0101014, a));
 
         // Accent stripe coloured by the answer.
-        int accent = watchState == 0 ? 0xFFE8D8C0 : watchState == 1 ? 0xFFD8454F
-                : watchState == 2 ? 0xFF9AB0D0 : 0xFFF4F2EC;
+        int accent = watchState == Kuchisake.PRETTY ? 0xFFE8D8C0 : watchState == Kuchisake.NOT_PRETTY ? 0xFFD8454F
+                : watchState == Kuchisake.SOSO ? 0xFF9AB0D0 : 0xFFF4F2EC;
         ctx.method_25294(x + 1, y + 1, x + 2, y + h - 1, PixelUi.withAlpha(accent, a));
 
         // The face, as on the prompt.
