@@ -103,7 +103,7 @@ public final class Binding {
         // fires on the first server tick at or after 1010.
         PENDING.add(new Pending(sl, at, by.method_5667(), sl.method_8503().method_3780() + cfg().bindTighten));
         BloodNet.near(sl, at, 64, BloodNet.FX_BIND, -1, b -> {
-            b.writeByte(4); BloodNet.pos(b, at); b.writeFloat(cfg().bindRadius); b.method_10804(cfg().bindTighten);
+            b.writeByte(BloodNet.BIND_NET); BloodNet.pos(b, at); b.writeFloat(cfg().bindRadius); b.method_10804(cfg().bindTighten);
         });
         sl.method_43128(null, at.field_1352, at.field_1351, at.field_1350, BloodSounds.BIND_THROW, class_3419.field_15248, 0.8f, 0.8f);
         // water near the landing spot washes the net away: no capture
@@ -113,7 +113,7 @@ public final class Binding {
             PENDING.remove(PENDING.size() - 1);
             // The payload matches BloodBlobEntity.crumble(1), so clients show the same washed-away
             // effect.
-            BloodNet.near(sl, at, 48, BloodNet.FX_BREAK, -1, b -> { BloodNet.pos(b, at); b.writeByte(1); b.writeByte(2); });
+            BloodNet.near(sl, at, 48, BloodNet.FX_BREAK, -1, b -> { BloodNet.pos(b, at); b.writeByte(BloodNet.BREAK_WATER); b.writeByte(2); });
         }
     }
 
@@ -158,7 +158,7 @@ public final class Binding {
             ms.method_26835(new class_1322(MOD_BOUND, "quatero blood bind", -1.0, class_1322.class_1323.field_6331));
         if (target instanceof class_1308 m) m.method_5942().method_6340();
         // capture effects on the target
-        BloodNet.fx(target, BloodNet.FX_BIND, b2 -> { b2.writeByte(0); b2.method_10804(ticks); b2.writeFloat(cfg().bindRadius); BloodNet.pos(b2, netAnchor); });
+        BloodNet.fx(target, BloodNet.FX_BIND, b2 -> { b2.writeByte(BloodNet.BIND_ON); b2.method_10804(ticks); b2.writeFloat(cfg().bindRadius); BloodNet.pos(b2, netAnchor); });
         BloodNet.fx(target, BloodNet.FX_HIT, b2 -> { b2.writeByte(4); BloodNet.pos(b2, new class_243(0, -1, 0)); b2.writeFloat(0.5f); });
         sl.method_43128(null, target.method_23317(), target.method_23318(), target.method_23321(), BloodSounds.BIND, class_3419.field_15248, 1.0f, 1.0f);
     }
@@ -277,7 +277,7 @@ public final class Binding {
         // with reason 2.
         if (!Blood.broken("bind")) b.until -= cfg().bindDodgeCut;
         b.struggles++;
-        BloodNet.fx(target, BloodNet.FX_BIND, s -> s.writeByte(1));
+        BloodNet.fx(target, BloodNet.FX_BIND, s -> s.writeByte(BloodNet.BIND_STRUGGLE));
         if (target.method_37908() instanceof class_3218 sl)
             sl.method_43128(null, target.method_23317(), target.method_23318(), target.method_23321(), BloodSounds.BIND, class_3419.field_15248, 0.5f, 1.4f);
     }

@@ -71,7 +71,7 @@ public final class Senketsu {
 		BloodTechnique.sound(user, BloodSounds.DRAW, 0.9F, 1.0F);
 		final float q = st.q;
 		BloodNet.fx(user, BloodNet.FX_CHARGE, b -> {
-			b.writeByte(0);
+			b.writeByte(BloodNet.CHARGE_START);
 			b.writeFloat(q);
 			b.writeBoolean(free);
 		});
@@ -129,7 +129,7 @@ public final class Senketsu {
 			st.fullSent = true;
 			if (cap >= 1.0F) {
 				BloodTechnique.sound(user, BloodSounds.FULL, 1.0F, 1.0F);
-				BloodNet.fx(user, BloodNet.FX_CHARGE, b -> b.writeByte(2));
+				BloodNet.fx(user, BloodNet.FX_CHARGE, b -> b.writeByte(BloodNet.CHARGE_FULL));
 			} else {
 				st.capSent = true;
 			}
@@ -139,7 +139,7 @@ public final class Senketsu {
 			final float q = st.q;
 			final boolean capped = cap < 1.0F;
 			BloodNet.fx(user, BloodNet.FX_CHARGE, b -> {
-				b.writeByte(1);
+				b.writeByte(BloodNet.CHARGE_Q);
 				b.writeFloat(q);
 				b.writeBoolean(capped);
 			});
@@ -177,7 +177,7 @@ public final class Senketsu {
 			st.waterPops++;
 		}
 		BloodNet.fx(user, BloodNet.FX_CHARGE, b -> {
-			b.writeByte(3);
+			b.writeByte(BloodNet.CHARGE_POP);
 			b.writeByte(kind);
 		});
 		if (kind != 2) {

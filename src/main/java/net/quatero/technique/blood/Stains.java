@@ -136,7 +136,7 @@ public final class Stains {
 
 	private static void write(class_2540 buf, Stain s, long now) {
 		// Op 0 adds a stain. gone uses 1 to 3, the recover pull uses 4 and clearAll uses 5.
-		buf.writeByte(0);
+		buf.writeByte(BloodNet.STAIN_ADD);
 		buf.method_10804(s.id);
 		BloodNet.pos(buf, s.pos);
 		buf.writeByte(s.face.method_10146());
@@ -330,7 +330,7 @@ public final class Stains {
 			for (var stain : targets) {
 				BloodNet.near(world, stain.pos, 64, BloodNet.FX_STAIN, -1, buf -> {
 					// Op 4 carries the stain id plus the caster's entity id.
-					buf.writeByte(4);
+					buf.writeByte(BloodNet.STAIN_RECOVER);
 					buf.method_10804(stain.id);
 					buf.method_10804(caster.method_5628());
 				});
@@ -377,7 +377,7 @@ public final class Stains {
 				Net.send(player, BloodNet.FX, buf -> {
 					buf.method_10804(5);
 					buf.method_10804(-1);
-					buf.writeByte(5);
+					buf.writeByte(BloodNet.STAIN_CLEAR);
 				});
 			}
 		}

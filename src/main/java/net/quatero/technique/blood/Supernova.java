@@ -61,7 +61,7 @@ public final class Supernova {
 		Net.anim(caster, "blood:supernova_set", 0, false, "blood:supernova_hold");
 		BloodTechnique.sound(caster, BloodSounds.NOVA_SET, 1f, 1f);
 		BloodNet.fx(caster, BloodNet.FX_NOVA, buf -> {
-			buf.writeByte(0);
+			buf.writeByte(BloodNet.NOVA_SET);
 			buf.method_10804(cfg.novaArmMax);
 		});
 	}
@@ -92,7 +92,7 @@ public final class Supernova {
 		jb.ce -= cfg.novaCe;
 		BloodTechnique.payBlood(caster, s, cfg.novaBlood);
 		BloodNet.fx(caster, BloodNet.FX_CHARGE, buf -> {
-			buf.writeByte(3);
+			buf.writeByte(BloodNet.CHARGE_POP);
 			buf.writeByte(2);
 		});
 		// nearly instant: straight into its brief swell
@@ -110,7 +110,7 @@ public final class Supernova {
 		Net.anim(caster, "blood:supernova_set", 0, false, "blood:supernova_hold");
 		BloodTechnique.sound(caster, BloodSounds.NOVA_SET, 1f, 1.2f);
 		BloodNet.fx(caster, BloodNet.FX_NOVA, buf -> {
-			buf.writeByte(3);
+			buf.writeByte(BloodNet.NOVA_FEINT);
 			buf.method_10804(cfg.novaFeintTicks);
 		});
 		if (caster instanceof class_3222 player) {
@@ -166,7 +166,7 @@ public final class Supernova {
 
 	static void pop(class_1309 caster, BloodTechnique.State s) {
 		s.waterPops++;
-		BloodNet.fx(caster, BloodNet.FX_NOVA, buf -> buf.writeByte(2));
+		BloodNet.fx(caster, BloodNet.FX_NOVA, buf -> buf.writeByte(BloodNet.NOVA_POP));
 		BloodTechnique.sound(caster, BloodSounds.WASH, 0.9f, 1f);
 		BloodTechnique.cooldown(caster, s, BloodTechnique.CD_NOVA, cfg().novaCooldown / 2);
 	}
@@ -289,7 +289,7 @@ public final class Supernova {
 		}
 		long seed = s.novaSeed;
 		BloodNet.near(world, c, 96, BloodNet.FX_NOVA, caster.method_5628(), buf -> {
-			buf.writeByte(1); // burst visual for viewers
+			buf.writeByte(BloodNet.NOVA_BURST); // burst visual for viewers
 			buf.writeLong(seed);
 			// Each pellet's start and end, misses included.
 			buf.method_10804(lines.size());

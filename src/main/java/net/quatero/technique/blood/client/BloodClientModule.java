@@ -94,7 +94,7 @@ public final class BloodClientModule implements TechniqueClientModule {
 				&& !mc.field_1687.method_8316(hit.method_17777()).method_15767(class_3486.field_15517)) {
 				// The fields must follow the layout BloodFx.onFx reads for kind 5.
 				class_2540 buf = PacketByteBufs.create();
-				buf.writeByte(0);
+				buf.writeByte(BloodNet.STAIN_ADD);
 				buf.method_10804(probeId++);
 				BloodNet.pos(buf, hit.method_17784());
 				buf.writeByte(hit.method_17780().method_10146());

@@ -515,7 +515,7 @@ public final class BloodFx {
                 // Sub-type byte. Every branch must read exactly the fields the server wrote for
                 // that sub-type, in the same order.
                 switch (b.readByte()) {
-                    case 0 -> { // start
+                    case BloodNet.CHARGE_START -> { // start
                         float q0 = b.readFloat(); boolean leftover = b.readBoolean();
                         Charge c = new Charge(t, q0, leftover);
                         CHARGES.put(ent, c);
@@ -532,12 +532,12 @@ public final class BloodFx {
                                             0.014f + f() * 0.01f, 10, 0, SPLAT);
                         }
                     }
-                    case 1 -> { // update
+                    case BloodNet.CHARGE_Q -> { // update
                         float q2 = b.readFloat(); boolean locked1 = b.readBoolean();
                         Charge c = CHARGES.get(ent);
                         if (c != null) { c.q = q2; c.locked = locked1; }
                     }
-                    case 2 -> { // full
+                    case BloodNet.CHARGE_FULL -> { // full
                         Charge c = CHARGES.get(ent);
                         if (c != null) { c.fullAt = t; c.q = 1; }
                         if (e != null) {
@@ -548,7 +548,7 @@ public final class BloodFx {
                     }
                     // Reason 2 pops silently. Reason 1 drips down with diluted drops. Anything
                     // else sprays along the caster's look.
-                    case 3 -> { // spent; 2 leaves no spray, 1 drips downward
+                    case BloodNet.CHARGE_POP -> { // spent; 2 leaves no spray, 1 drips downward
                         int r = b.readByte();
                         Charge c = CHARGES.remove(ent);
                         if (e != null && r != 2) {
@@ -572,13 +572,13 @@ public final class BloodFx {
             case BloodNet.FX_SENKETSU -> senketsu(mc, e, ent, b, t);
             case BloodNet.FX_NOVA -> { // supernova
                 switch (b.readByte()) {
-                    case 0 -> { // armed
+                    case BloodNet.NOVA_SET -> { // armed
                         int arm = b.method_10816();
                         NOVAS.put(ent, new Nova(t, arm, false));
                         if (e != null) spray(BloodAnchors.chest(e, 1), new class_243(0, 0.2, 0),
                                 n(16, 10, 5), 1.0, 0.12, 0.016f, 12);
                     }
-                    case 1 -> { // burst: segments from the server
+                    case BloodNet.NOVA_BURST -> { // burst: segments from the server
                         long seed = b.readLong();
                         int n = b.method_10816();
                         List<class_243[]> segs = new ArrayList<>(n);
@@ -599,7 +599,7 @@ public final class BloodFx {
                             spray(s[1], s[1].method_1020(s[0]), n(3, 2, 1), 0.5, 0.12, 0.018f, 16);
                         }
                     }
-                    case 2 -> { // cancelled: the orbs drain away
+                    case BloodNet.NOVA_POP -> { // cancelled: the orbs drain away
                         Nova nv = NOVAS.remove(ent);
                         Anim.release(ent, "blood:supernova");
                         if (e != null && nv != null)
@@ -609,7 +609,7 @@ public final class BloodFx {
                                 puff(p, class_243.field_1353, 10, 0.2f, 0.6f, 0xB4545A, 0.35f, false);
                             }
                     }
-                    case 3 -> { // feint
+                    case BloodNet.NOVA_FEINT -> { // feint
                         int ticks = b.method_10816();
                         // Back-dates the start so the nova looks (40 - ticks) into a 40-tick arm.
                         // For example, ticks 10 puts the start 30 ticks ago.
@@ -627,7 +627,7 @@ public final class BloodFx {
             case BloodNet.FX_BIND -> { // binds and nets
                 byte r = b.readByte();
                 switch (r) {
-                    case 0 -> { // bound
+                    case BloodNet.BIND_ON -> { // bound
                         // The float and the position are read only to move past them; the bind
                         // ignores them.
                         int len = b.method_10816(); b.readFloat(); BloodNet.readPos(b);
@@ -636,13 +636,13 @@ public final class BloodFx {
                         BOUND.put(ent, bd);
                         UNBOUND.remove(ent);
                     }
-                    case 1 -> { // struggle
+                    case BloodNet.BIND_STRUGGLE -> { // struggle
                         Bound bd = BOUND.get(ent);
                         if (bd != null) { bd.struggleAt = t; bd.struggles++; }
                         if (e != null) spray(e.method_19538().method_1031(0, e.method_17682() * 0.5, 0),
                                 new class_243(0, 1, 0), 8, 1.2, 0.14, 0.018f, 14);
                     }
-                    case 4 -> { // net thrown
+                    case BloodNet.BIND_NET -> { // net thrown
                         class_243 at = BloodNet.readPos(b);
                         float radius = b.readFloat(); int tighten = b.method_10816();
                         NETS.add(new NetFx(at, radius, t, tighten));
@@ -654,11 +654,11 @@ public final class BloodFx {
                         Bound bd = BOUND.remove(ent);
                         // Any sub-type other than 0, 1 and 4 is a release. Only 3 marks the bind
                         // as cut, and the record moves to UNBOUND for the release fade.
-                        if (bd != null) { bd.end = t; bd.cut = (r == 3); UNBOUND.put(ent, bd); }
+                        if (bd != null) { bd.end = t; bd.cut = (r == BloodNet.BIND_CUT); UNBOUND.put(ent, bd); }
                         if (e != null) {
                             spray(e.method_19538().method_1031(0, e.method_17682() * 0.5, 0), new class_243(0, -0.3, 0),
                                     n(34, 20, 8), 1.4, 0.13, 0.022f, 20);
-                            if (r == 3) RINGS.add(new Ring(e.method_19538().method_1031(0, e.method_17682() * 0.5, 0),
+                            if (r == BloodNet.BIND_CUT) RINGS.add(new Ring(e.method_19538().method_1031(0, e.method_17682() * 0.5, 0),
                                     null, t, 4, 0.1f, 1.0f, 0xFFE0D8, 0.7f, true));
                         }
                     }
@@ -673,7 +673,7 @@ public final class BloodFx {
             }
             case BloodNet.FX_STAIN -> { // server stains
                 switch (b.readByte()) {
-                    case 0 -> {
+                    case BloodNet.STAIN_ADD -> {
                         int sid = b.method_10816(); class_243 at = BloodNet.readPos(b);
                         class_2350 face = class_2350.method_10143(b.readByte());
                         // The value read after seed is discarded, but it must still be read to
@@ -684,14 +684,14 @@ public final class BloodFx {
                         settle(s, STAIN_GAP);
                         STAINS.put(sid, s);
                     }
-                    case 1 -> { CStain s = STAINS.get(b.method_10816()); if (s != null) s.dryAt = t; }
-                    case 2 -> { CStain s = STAINS.get(b.method_10816()); if (s != null) s.washAt = t; }
-                    case 3 -> STAINS.remove(b.method_10816());
-                    case 4 -> {
+                    case BloodNet.STAIN_DRY -> { CStain s = STAINS.get(b.method_10816()); if (s != null) s.dryAt = t; }
+                    case BloodNet.STAIN_WASH -> { CStain s = STAINS.get(b.method_10816()); if (s != null) s.washAt = t; }
+                    case BloodNet.STAIN_GONE -> STAINS.remove(b.method_10816());
+                    case BloodNet.STAIN_RECOVER -> {
                         CStain s = STAINS.get(b.method_10816()); int to = b.method_10816();
                         if (s != null) { s.recoverAt = t; s.recoverTo = to; recoverFlows++; }
                     }
-                    case 5 -> STAINS.clear();
+                    case BloodNet.STAIN_CLEAR -> STAINS.clear();
                     default -> { }
                 }
             }
@@ -705,14 +705,14 @@ public final class BloodFx {
                 class_243 at = BloodNet.readPos(b);
                 byte kind = b.readByte(); byte amount = b.readByte();
                 spray(at, new class_243(0, 0.4, 0), amount == 0 ? n(10, 6, 3) : n(30, 18, 8),
-                        1.3, kind == 2 ? 0.06 : 0.16, 0.02f, 16);
-                if (kind == 2) for (int i = 0, n = n(10, 6, 3); i < n; i++)
+                        1.3, kind == BloodNet.BREAK_FIRE ? 0.06 : 0.16, 0.02f, 16);
+                if (kind == BloodNet.BREAK_FIRE) for (int i = 0, n = n(10, 6, 3); i < n; i++)
                     puff(at, new class_243(R.method_43059() * .02, .05, R.method_43059() * .02),
                             16, 0.2f, 0.8f, 0xD8C8C4, 0.35f, false);
-                if (kind == 1) for (int i = 0; i < 8; i++)
+                if (kind == BloodNet.BREAK_WATER) for (int i = 0; i < 8; i++)
                     drop(at, new class_243(R.method_43059() * .05, -.02, R.method_43059() * .05),
                             0.02f, 18, 0, DILUTE);
-                if (kind == 3) { // pale flash instead of a splat
+                if (kind == BloodNet.BREAK_PARRY) { // pale flash instead of a splat
                     RINGS.add(new Ring(at, null, t, 4, 0.1f, 0.9f, 0xFFF0E8, 0.9f, true));
                     GLINTS.add(new Glint(at, t, 4, 0.9f, 0xFFF0E8));
                 }
