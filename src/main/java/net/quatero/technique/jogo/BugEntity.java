@@ -283,7 +283,7 @@ public class BugEntity extends class_1297 {
 		field_6011.method_12778(STATE, STUCK);
 		this.method_18799(class_243.field_1353);
 		stuckCount++;
-		VolcanoNet.fx(this, VolcanoNet.FX_BUGS, b -> { b.writeByte(2); b.method_10804(e.method_5628()); });
+		VolcanoNet.fx(this, VolcanoNet.FX_BUGS, b -> { b.writeByte(VolcanoNet.BUG_STUCK); b.method_10804(e.method_5628()); });
 		this.method_37908().method_43128(null, this.method_23317(), this.method_23318(), this.method_23321(),
 			VolcanoSounds.BUG_SHRIEK, class_3419.field_15248, 1.2F, 1);
 	}
@@ -307,7 +307,7 @@ public class BugEntity extends class_1297 {
 			field_6011.method_12778(STATE, FALLING);
 			field_6011.method_12778(STUCK_TO, -1);
 			this.method_18799(new class_243(0, -0.05, 0));
-			VolcanoNet.fx(this, VolcanoNet.FX_BUGS, b -> { b.writeByte(3); b.method_10804(e.method_5628()); });
+			VolcanoNet.fx(this, VolcanoNet.FX_BUGS, b -> { b.writeByte(VolcanoNet.BUG_SHAKE); b.method_10804(e.method_5628()); });
 			return;
 		}
 		this.method_33574(e.method_5829().method_1005().method_1019(off));
@@ -355,7 +355,7 @@ public class BugEntity extends class_1297 {
 		}
 		boolean blast = real && !held();
 		VolcanoNet.near((class_3218) this.method_37908(), pos, 64, VolcanoNet.FX_BUGS, this.method_5628(),
-			b -> { b.writeByte(4); VolcanoNet.pos(b, pos); b.writeBoolean(blast); });
+			b -> { b.writeByte(VolcanoNet.BUG_POP); VolcanoNet.pos(b, pos); b.writeBoolean(blast); });
 		this.method_37908().method_43128(null, pos.field_1352, pos.field_1351, pos.field_1350, VolcanoSounds.BUG_POP,
 			class_3419.field_15248, real ? 1.2F : 0.6F, real ? 1 : 1.4F);
 		this.method_31472();
@@ -387,7 +387,7 @@ public class BugEntity extends class_1297 {
 		// Marks popped directly rather than calling pop, so a swat deals no damage and does not
 		// count in pops.
 		popped = true;
-		VolcanoNet.near((class_3218) this.method_37908(), pos, 48, VolcanoNet.FX_BUGS, this.method_5628(), b -> { b.writeByte(5); VolcanoNet.pos(b, pos); });
+		VolcanoNet.near((class_3218) this.method_37908(), pos, 48, VolcanoNet.FX_BUGS, this.method_5628(), b -> { b.writeByte(VolcanoNet.BUG_SWAT); VolcanoNet.pos(b, pos); });
 		this.method_37908().method_43128(null, pos.field_1352, pos.field_1351, pos.field_1350, VolcanoSounds.BUG_POP,
 			class_3419.field_15248, 0.5F, 1.7F);
 		this.method_31472();

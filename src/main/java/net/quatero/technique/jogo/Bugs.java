@@ -31,7 +31,7 @@ final class Bugs {
 		Net.anim(c, CraterCaster.clip(c, "jogo:bugs"), 14, false, "");
 		if (c.method_37908() instanceof class_3218 sw)
 			VolcanoNet.near(sw, c.method_19538(), 64, VolcanoNet.FX_BUGS, c.method_5628(), b -> {
-				b.writeByte(0);
+				b.writeByte(VolcanoNet.BUG_WIND);
 				b.method_10804(s.targetId);
 			});
 		c.method_37908().method_43128(null, c.method_23317(), c.method_23320(), c.method_23321(),
@@ -75,7 +75,7 @@ final class Bugs {
 			s.bugs.add(bug);
 		}
 		int tid = t == null ? -1 : t.method_5628();
-		VolcanoNet.fx(c, VolcanoNet.FX_BUGS, b -> { b.writeByte(1); b.method_10804(tid); });
+		VolcanoNet.fx(c, VolcanoNet.FX_BUGS, b -> { b.writeByte(VolcanoNet.BUG_LAUNCH); b.method_10804(tid); });
 		VolcanoTechnique.finish(c, s);
 	}
 
@@ -86,7 +86,7 @@ final class Bugs {
 		Net.anim(c, "jogo:palm", 18, false, "");
 		if (c.method_37908() instanceof class_3218 sw)
 			VolcanoNet.near(sw, c.method_19538(), 48, VolcanoNet.FX_PALM, c.method_5628(), b -> {
-				b.writeByte(0);
+				b.writeByte(VolcanoNet.PALM_WIND);
 				b.method_10804(s.targetId);
 			});
 		c.method_37908().method_43128(null, c.method_23317(), c.method_23320(), c.method_23321(),
@@ -177,11 +177,11 @@ final class Bugs {
 					class_3419.field_15248, hit ? 1.3F : 0.7F, 1);
 				if (c.method_37908() instanceof class_3218 sw)
 					VolcanoNet.near(sw, p, 48, VolcanoNet.FX_PALM, c.method_5628(), b -> {
-						b.writeByte(1);
+						b.writeByte(VolcanoNet.PALM_HIT);
 						VolcanoNet.pos(b, p);
 						b.writeBoolean(hit);
 					});
-			} else VolcanoNet.fx(c, VolcanoNet.FX_PALM, b -> b.writeByte(2));
+			} else VolcanoNet.fx(c, VolcanoNet.FX_PALM, b -> b.writeByte(VolcanoNet.PALM_MISS));
 		}
 		// Ends at tick 18, the length given to the palm animation.
 		if (s.t >= 18) VolcanoTechnique.finish(c, s);

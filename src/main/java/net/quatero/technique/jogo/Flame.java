@@ -38,7 +38,7 @@ final class Flame {
 		s.flamePitch = (float) -Math.toDegrees(Math.asin(class_3532.method_15350(dir.field_1351, -1, 1)));
 		s.flameHit.clear();
 		Net.anim(caster, CraterCaster.clip(caster, "jogo:flame_wind"), 12, false, "");
-		VolcanoNet.fx(caster, VolcanoNet.FX_FLAME, b -> b.writeByte(0));
+		VolcanoNet.fx(caster, VolcanoNet.FX_FLAME, b -> b.writeByte(VolcanoNet.FLAME_WIND));
 		caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23320(), caster.method_23321(),
 				VolcanoSounds.FLAME_INHALE, class_3419.field_15248, 1.0f, 1.0f);
 	}
@@ -76,7 +76,7 @@ final class Flame {
 			float yaw = s.flameYaw;
 			float pitch = s.flamePitch;
 			VolcanoNet.fx(caster, VolcanoNet.FX_FLAME, b -> {
-				b.writeByte(1);
+				b.writeByte(VolcanoNet.FLAME_ON);
 				b.writeFloat(yaw);
 				b.writeFloat(pitch);
 			});
@@ -101,7 +101,7 @@ final class Flame {
 				float yaw = s.flameYaw;
 				float pitch = s.flamePitch;
 				VolcanoNet.fx(caster, VolcanoNet.FX_FLAME, b -> {
-					b.writeByte(2);
+					b.writeByte(VolcanoNet.FLAME_DIR);
 					b.writeFloat(yaw);
 					b.writeFloat(pitch);
 				});
@@ -120,7 +120,7 @@ final class Flame {
 			}
 		}
 		if (t == 52) {
-			VolcanoNet.fx(caster, VolcanoNet.FX_FLAME, b -> b.writeByte(3));
+			VolcanoNet.fx(caster, VolcanoNet.FX_FLAME, b -> b.writeByte(VolcanoNet.FLAME_OFF));
 			VolcanoTechnique.setSlow(caster, -0.3);
 		}
 		// The cast finishes 8 ticks after the exhale ends.
@@ -208,7 +208,7 @@ final class Flame {
 	}
 
 	static void cancel(class_1309 caster, VolcanoTechnique.State s) {
-		VolcanoNet.fx(caster, VolcanoNet.FX_FLAME, b -> b.writeByte(3));
+		VolcanoNet.fx(caster, VolcanoNet.FX_FLAME, b -> b.writeByte(VolcanoNet.FLAME_OFF));
 		Net.anim(caster, CraterCaster.clip(caster, "jogo:flame"), 1, false, "");
 	}
 }

@@ -102,7 +102,7 @@ final class IronSign {
         if (keep.method_37908() instanceof class_3218 sw) {
             float r = cfg().jogoDomainRadius;
             VolcanoNet.near(sw, shellAt, r + 32, VolcanoNet.FX_SIGN, keep.method_5628(), b -> {
-                b.writeByte(3); VolcanoNet.pos(b, shellAt); b.writeFloat(r); });
+                b.writeByte(VolcanoNet.SIGN_OPEN); VolcanoNet.pos(b, shellAt); b.writeFloat(r); });
         }
     }
 

@@ -50,7 +50,7 @@ final class Lava {
             // The 20 sent here matches the delay given to Molten.pending, so client effects and
             // the eruption land on the same tick.
             VolcanoNet.near(sw, landing, 64, VolcanoNet.FX_LAVA, caster.method_5628(), buf -> {
-                buf.writeByte(0);
+                buf.writeByte(VolcanoNet.LAVA_RING);
                 VolcanoNet.pos(buf, landing);
                 buf.writeFloat(c.lavaRadius);
                 buf.method_10804(20);

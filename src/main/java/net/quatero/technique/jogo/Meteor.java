@@ -83,7 +83,7 @@ final class Meteor {
         float maxR = maxR(caster);
         if (caster.method_37908() instanceof class_3218 sw) {
             VolcanoNet.near(sw, caster.method_19538(), 128, VolcanoNet.FX_METEOR, caster.method_5628(), buf -> {
-                buf.writeByte(0);
+                buf.writeByte(VolcanoNet.METEOR_RISE);
                 VolcanoNet.pos(buf, aim);
                 buf.writeFloat(minR);
                 buf.writeFloat(maxR);
@@ -183,7 +183,7 @@ final class Meteor {
             class_243 aim = s.aim;
             VolcanoNet.near(sw, caster.method_19538(), 128, VolcanoNet.FX_METEOR, caster.method_5628(), buf -> {
                 // Message 1 with radius 0 clears the aim ring that message 0 drew at start.
-                buf.writeByte(1);
+                buf.writeByte(VolcanoNet.METEOR_BREAK);
                 VolcanoNet.pos(buf, aim);
                 buf.writeFloat(0);
             });

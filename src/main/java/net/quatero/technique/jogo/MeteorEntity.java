@@ -264,7 +264,7 @@ public class MeteorEntity extends class_1297 {
         float r = radius();
         // Tag byte 1 marks a shatter; the impact packet below uses 2 and a wider 192 range.
         VolcanoNet.near((class_3218) this.method_37908(), p, 128, VolcanoNet.FX_METEOR, this.method_5628(), b -> {
-            b.writeByte(1);
+            b.writeByte(VolcanoNet.METEOR_BREAK);
             VolcanoNet.pos(b, p);
             b.writeFloat(r);
         });
@@ -317,7 +317,7 @@ public class MeteorEntity extends class_1297 {
 
         boolean ore = c.meteorRock;
         VolcanoNet.near(world, at, 192, VolcanoNet.FX_METEOR, this.method_5628(), b -> {
-            b.writeByte(2);
+            b.writeByte(VolcanoNet.METEOR_IMPACT);
             VolcanoNet.pos(b, at);
             b.writeFloat(r);
             b.method_10804(molten);

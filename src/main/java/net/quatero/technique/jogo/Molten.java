@@ -235,7 +235,7 @@ public final class Molten {
         // tell nearby clients about the melt, fake or real
         int cool = cfg().lavaCoolTicks;
         VolcanoNet.near(world, center, 96, VolcanoNet.FX_LAVA, -1, buf -> {
-            buf.writeByte(1);
+            buf.writeByte(VolcanoNet.LAVA_MELT);
             VolcanoNet.pos(buf, center);
             buf.writeFloat(radius);
             // Clients get the same packet for real and fake melts; this flag tells them which it

@@ -25,7 +25,7 @@ final class Rage {
         // Starts the wind-up only. Cost, cooldown and the shockwave come later in tickWind.
         VolcanoTechnique.begin(user, s, VolcanoTechnique.Cast.RAGE, true, -0.5);
         Net.anim(user, "jogo:rage", 14, false, "");
-        VolcanoNet.fx(user, VolcanoNet.FX_RAGE, buf -> { buf.writeByte(0); buf.writeFloat(cfg().rageRadius); });
+        VolcanoNet.fx(user, VolcanoNet.FX_RAGE, buf -> { buf.writeByte(VolcanoNet.RAGE_SWELL); buf.writeFloat(cfg().rageRadius); });
         user.method_37908().method_43128(null, user.method_23317(), user.method_23318(), user.method_23321(),
                 VolcanoSounds.RAGE_BUILD, class_3419.field_15248, 1.5f, 1.0f);
     }
@@ -66,7 +66,7 @@ final class Rage {
         // The Rage timer starts only after a successful burst.
         s.rageLeft = c.rageTicks;
         VolcanoTechnique.setRageSpeed(user, true);
-        VolcanoNet.fx(user, VolcanoNet.FX_RAGE, buf -> { buf.writeByte(1); buf.writeFloat((float) r); });
+        VolcanoNet.fx(user, VolcanoNet.FX_RAGE, buf -> { buf.writeByte(VolcanoNet.RAGE_BURST); buf.writeFloat((float) r); });
         user.method_37908().method_43128(null, user.method_23317(), user.method_23318(), user.method_23321(),
                 VolcanoSounds.RAGE_BURST, class_3419.field_15248, 2.0f, 1.0f);
         user.method_37908().method_43128(null, user.method_23317(), user.method_23320(), user.method_23321(),
@@ -89,7 +89,7 @@ final class Rage {
         VolcanoTechnique.setRageSpeed(user, false);
         // The FX opcodes used by this class are 0 for wind-up, 1 for burst, 2 for end and 3 for
         // hit spark.
-        VolcanoNet.fx(user, VolcanoNet.FX_RAGE, buf -> { buf.writeByte(2); buf.writeFloat(0); });
+        VolcanoNet.fx(user, VolcanoNet.FX_RAGE, buf -> { buf.writeByte(VolcanoNet.RAGE_END); buf.writeFloat(0); });
     }
 
     /** Handles a landed melee hit; only acts while Rage is active. */
@@ -105,7 +105,7 @@ final class Rage {
         class_243 at = e.method_19538();
         if (user.method_37908() instanceof class_3218 wbl)
             VolcanoNet.near(wbl, at, 32, VolcanoNet.FX_RAGE, user.method_5628(),
-                    buf -> { buf.writeByte(3); VolcanoNet.pos(buf, e.method_5829().method_1005()); });
+                    buf -> { buf.writeByte(VolcanoNet.RAGE_FIST); VolcanoNet.pos(buf, e.method_5829().method_1005()); });
         // Either the fourth combo step or a black flash counts as a finisher. A missing combo
         // state only rules out the first.
         boolean finisher = (cs != null && cs.combo.step == 4) || blackFlash;

@@ -153,7 +153,7 @@ public class VentEntity extends class_1297 {
             this.method_37908().method_43128(null, this.method_23317(), this.method_23318(), this.method_23321(),
                     VolcanoSounds.VENT_ERUPT, class_3419.field_15248, 2.0f, mode() == CROSS ? 1.15f : 1.0f);
             VolcanoNet.near((class_3218) this.method_37908(), this.method_19538(), 64, VolcanoNet.FX_VENT, this.method_5628(),
-                    buf -> buf.writeByte(0));
+                    buf -> buf.writeByte(VolcanoNet.VENT_ERUPT));
             if (mode() == CROSS) {
                 class_243 dir = aim().method_1020(this.method_19538());
                 // Wave length is the distance to the aim point plus 3, rounded up. For example,

@@ -527,7 +527,7 @@ public final class VolcanoTechnique implements Technique {
       case METEOR -> Meteor.cancel(c, s);
       case FLAME -> Flame.cancel(c, s);
       case RAGE -> Net.anim(c, "jogo:rage", 1, false, "");
-      case BUGS -> VolcanoNet.fx(c, VolcanoNet.FX_BUGS, b -> b.writeByte(6));
+      case BUGS -> VolcanoNet.fx(c, VolcanoNet.FX_BUGS, b -> b.writeByte(VolcanoNet.BUG_CANCEL));
       default -> {}
     }
     finish(c, s);

@@ -99,7 +99,7 @@ final class VolcanoFx {
                 // Each sub-type consumes its own fields. The reads in every branch must match the
                 // sender's write order exactly, or later fields are misread.
                 switch (b.readByte()) {
-                    case 0 -> {
+                    case VolcanoNet.BUG_WIND -> {
                         int victim = b.method_10816();
                         if (ent != null) add(new Swirl(ent, 12, 0xF06018));
                         if (isMe(entityId)) handGlow(14, 0xFFD678);
@@ -108,7 +108,7 @@ final class VolcanoFx {
                             VolcanoClientState.bugAt = now;
                         }
                     }
-                    case 1 -> {
+                    case VolcanoNet.BUG_LAUNCH -> {
                         int victim = b.method_10816();
                         if (victim >= 0 && isMe(victim) && ent != null) {
                             VolcanoClientState.bugFrom = ent.method_19538();
@@ -117,20 +117,20 @@ final class VolcanoFx {
                             VolcanoClientState.bugAt = now - 10;
                         }
                     }
-                    case 2 -> {
+                    case VolcanoNet.BUG_STUCK -> {
                         int victim = b.method_10816();
                         if (isMe(victim)) VolcanoClientState.stuckAt = now;
                         if (ent != null) add(new Shriek(ent));
                     }
-                    case 3 -> {
+                    case VolcanoNet.BUG_SHAKE -> {
                         if (ent != null) puff(ent.method_19538(), 0.5f);
                     }
-                    case 4 -> {
+                    case VolcanoNet.BUG_POP -> {
                         class_243 p = VolcanoNet.readPos(b);
                         boolean hit = b.readBoolean();
                         pop(p, hit ? 1f : 0.45f, hit);
                     }
-                    case 5 -> {
+                    case VolcanoNet.BUG_SWAT -> {
                         class_243 p = VolcanoNet.readPos(b);
                         for (int i = 0; i < 10; i++)
                             QuateroParticle.spawn("jogo_ash", p,
@@ -138,7 +138,7 @@ final class VolcanoFx {
                                     .size(0.1f, 0.06f).color(0x5E5450, 0x2C2220).gravity(0.02f).spin(0.3f);
                         QuateroParticle.spawn("jogo_spark", p, class_243.field_1353, 3).glow().size(0.6f, 0.2f).color(0xFFF6D8);
                     }
-                    case 6 -> {
+                    case VolcanoNet.BUG_CANCEL -> {
                         // Matches by entity identity. Swirls are only ever created with a non-null
                         // entity, so a null ent removes nothing.
                         EFFECTS.removeIf(e -> e instanceof Swirl s && s.e == ent);
@@ -149,7 +149,7 @@ final class VolcanoFx {
             // ── PALM ──
             case VolcanoNet.FX_PALM -> {
                 byte mode = b.readByte();
-                if (mode == 0) {
+                if (mode == VolcanoNet.PALM_WIND) {
                     int victim = b.method_10816();
                     if (ent != null) add(new PalmGlow(ent));
                     if (isMe(entityId)) handGlow(10, 0xFFF6D8);
@@ -157,7 +157,7 @@ final class VolcanoFx {
                         VolcanoClientState.palmFrom = ent.method_19538();
                         VolcanoClientState.palmAt = now;
                     }
-                } else if (mode == 1) {
+                } else if (mode == VolcanoNet.PALM_HIT) {
                     class_243 p = VolcanoNet.readPos(b);
                     boolean hit = b.readBoolean();
                     // Aims from a point 0.4 below the eye towards the hit point. Without an entity
@@ -186,22 +186,22 @@ final class VolcanoFx {
             // ── HANDS ──
             case VolcanoNet.FX_FLAME -> {
                 switch (b.readByte()) {
-                    case 0 -> {
+                    case VolcanoNet.FLAME_WIND -> {
                         VolcanoClientState.FLAMES.put(entityId, VolcanoClientState.flame(0, 0, now, false));
                         if (isMe(entityId)) handGlow(14, 0xFFD678);
                     }
-                    case 1 -> {
+                    case VolcanoNet.FLAME_ON -> {
                         // x is read before z, and the sender must write them in that order.
                         float x = b.readFloat(), z = b.readFloat();
                         VolcanoClientState.FLAMES.put(entityId, VolcanoClientState.flame(x, z, now, true));
                         if (isMe(entityId)) handGlow(42, 0xFFF6D8);
                     }
-                    case 2 -> {
+                    case VolcanoNet.FLAME_DIR -> {
                         float x = b.readFloat(), z = b.readFloat();
                         float[] fl = VolcanoClientState.FLAMES.get(entityId);
                         if (fl != null) VolcanoClientState.flameTurn(fl, x, z, now);
                     }
-                    case 3 -> {
+                    case VolcanoNet.FLAME_OFF -> {
                         float[] fl = VolcanoClientState.FLAMES.get(entityId);
                         if (fl != null && fl[3] > 0.5f) {
                             // Only a flame with index 3 above 0.5 gets a snuff time, so it can
@@ -219,7 +219,7 @@ final class VolcanoFx {
                 byte phase = b.readByte();
                 class_243 cen = VolcanoNet.readPos(b);
                 float rad = b.readFloat();
-                if (phase == 0) {
+                if (phase == VolcanoNet.LAVA_RING) {
                     int dur = b.method_10816();
                     if (isMe(entityId))
                         MagmaView.RINGS.add(new MagmaView.Ring(cen, rad, now, dur));
@@ -244,7 +244,7 @@ final class VolcanoFx {
                 byte phase = b.readByte();
                 class_243 p = VolcanoNet.readPos(b);
                 switch (phase) {
-                    case 0 -> {
+                    case VolcanoNet.METEOR_RISE -> {
                         float size = b.readFloat(), rise = b.readFloat();
                         double fy = b.readDouble();
                         MeteorFx.RISING.put(entityId, new double[]{p.field_1352, p.field_1351, p.field_1350, size, rise, now});
@@ -254,7 +254,7 @@ final class VolcanoFx {
                             handGlow(120, 0xF06018);
                         }
                     }
-                    case 1 -> {
+                    case VolcanoNet.METEOR_BREAK -> {
                         float r = b.readFloat();
                         MeteorFx.RISING.remove(entityId);
                         if (r > 0) MeteorFx.shatter(p, r);
@@ -262,7 +262,7 @@ final class VolcanoFx {
                     // Java evaluates arguments left to right, so the payload is read as float,
                     // varint, boolean, varint in that order. Changing the order of these arguments
                     // changes the wire layout.
-                    case 2 -> MeteorFx.impact(p, b.readFloat(),
+                    case VolcanoNet.METEOR_IMPACT -> MeteorFx.impact(p, b.readFloat(),
                             b.method_10816(), b.readBoolean(), b.method_10816());
                 }
             }
@@ -273,22 +273,22 @@ final class VolcanoFx {
                 class_243 cen = VolcanoNet.readPos(b);
                 float r = b.readFloat();
                 switch (phase) {
-                    case 0 -> {
+                    case VolcanoNet.SIGN_START -> {
                         if (isMe(entityId))
                             ShellFx.SIGNS.put(entityId, new double[]{cen.field_1352, cen.field_1351, cen.field_1350, r, now, -1});
                         VolcanoClientState.signAt = cen;
                         VolcanoClientState.signR = r;
                         VolcanoClientState.signTime = now;
                     }
-                    case 1 -> {
+                    case VolcanoNet.SIGN_PAID -> {
                         double[] z = ShellFx.SIGNS.get(entityId);
                         if (z != null) z[5] = now;
                     }
-                    case 2 -> {
+                    case VolcanoNet.SIGN_CANCEL -> {
                         ShellFx.SIGNS.remove(entityId);
                         VolcanoClientState.signAt = null;
                     }
-                    case 3 -> {
+                    case VolcanoNet.SIGN_OPEN -> {
                         ShellFx.SIGNS.clear();
                         VolcanoClientState.signAt = null;
                         if (!(ClientState.domain instanceof IronMountainView))
@@ -300,13 +300,13 @@ final class VolcanoFx {
             // ── SURGE (rage) ──
             case VolcanoNet.FX_RAGE -> {
                 byte mode = b.readByte();
-                if (mode == 3) {
+                if (mode == VolcanoNet.RAGE_FIST) {
                     fistPop(VolcanoNet.readPos(b), ent);
                 } else {
                     float str = b.readFloat();
-                    if (mode == 0 && ent != null)
+                    if (mode == VolcanoNet.RAGE_SWELL && ent != null)
                         add(new Swell(ent, str));
-                    if (mode == 1 && ent != null) {
+                    if (mode == VolcanoNet.RAGE_BURST && ent != null) {
                         add(new RageBurst(ent, str));
                         // The stored value is an expiry time 200 ticks ahead. tick removes the
                         // entry once now passes it, unless mode 2 removes it earlier.
@@ -314,7 +314,7 @@ final class VolcanoFx {
                         if (mc.field_1724 != null && mc.field_1724.method_5858(ent) < 400)
                             PostFx.shake(0.6f, 10);
                     }
-                    if (mode == 2)
+                    if (mode == VolcanoNet.RAGE_END)
                         VolcanoClientState.RAGING.remove(entityId);
                 }
             }
