@@ -216,7 +216,7 @@ public final class Bind {
 			m.method_5942().method_6340();
 		}
 		StarNet.fx(e, StarNet.FX_BIND, buf -> {
-			buf.writeByte(0);
+			buf.writeByte(StarNet.BIND_WRAP);
 			buf.writeFloat(0);
 		});
 
@@ -296,7 +296,7 @@ public final class Bind {
 					lastPinTick = b.t;
 					Net.anim(e, "star:pinned");
 					StarNet.fx(e, StarNet.FX_BIND, buf -> {
-						buf.writeByte(1);
+						buf.writeByte(StarNet.BIND_PIN);
 						buf.writeFloat(1);
 					});
 					if (e.method_37908() instanceof class_3218 sw) {
@@ -315,7 +315,7 @@ public final class Bind {
 				// The weight is copied to a final local so the lambda can capture it.
 				float fw = b.w;
 				StarNet.fx(e, StarNet.FX_BIND, buf -> {
-					buf.writeByte(3);
+					buf.writeByte(StarNet.BIND_WEIGHT);
 					buf.writeFloat(fw);
 				});
 			}
@@ -379,7 +379,7 @@ public final class Bind {
 		slow(e, 0);
 		lastFreeTick = b.t;
 		StarNet.fx(e, StarNet.FX_BIND, buf -> {
-			buf.writeByte(2);
+			buf.writeByte(StarNet.BIND_FREE);
 			buf.writeFloat(0);
 		});
 		if (e.method_5805()) {

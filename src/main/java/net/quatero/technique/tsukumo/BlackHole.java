@@ -61,7 +61,7 @@ public final class BlackHole {
 		wills++;
 		StarRageTechnique.anim(player, "star:bh_will", 30, false, "");
 		StarNet.near((class_3218) player.method_37908(), player.method_19538(), 32, StarNet.FX_LAST,
-				player.method_5628(), buf -> buf.writeByte(3));
+				player.method_5628(), buf -> buf.writeByte(StarNet.WILL_START));
 		player.method_37908().method_43128(null, player.method_23317(), player.method_23318(), player.method_23321(),
 				StarSounds.BH_CRITICAL, class_3419.field_15248, 0.8F, 1.2F);
 	}
@@ -81,7 +81,7 @@ public final class BlackHole {
 			st.willLockUntil = StarRageTechnique.now(player) + cfg.willLockTicks;
 		}
 		StarNet.near((class_3218) player.method_37908(), player.method_19538(), 32, StarNet.FX_LAST,
-				player.method_5628(), buf -> buf.writeByte(4));
+				player.method_5628(), buf -> buf.writeByte(StarNet.WILL_CANCEL));
 		StarRageTechnique.finish(player, st);
 		StarRageTechnique.anim(player, "star:rct");
 	}
@@ -178,7 +178,7 @@ public final class BlackHole {
 		int gid = grabbed == null ? -1 : grabbed.method_5628();
 		int owner = player.method_5628();
 		StarNet.near(sw, at, 160, StarNet.FX_BH, bh.method_5628(), buf -> {
-			buf.writeByte(0);
+			buf.writeByte(StarNet.BH_CRITICAL);
 			buf.method_10804(owner);
 			buf.method_10804(gid);
 		});

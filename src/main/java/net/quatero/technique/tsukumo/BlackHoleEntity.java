@@ -176,7 +176,7 @@ public class BlackHoleEntity extends class_1297 {
         var at = core();
         if (a == COLLAPSE) {
             StarNet.near(sw, at, 160, StarNet.FX_BH, method_5628(), b -> {
-                b.writeByte(1);
+                b.writeByte(StarNet.BH_COLLAPSE);
                 b.method_10804(ownerId());
                 b.method_10804(-1);
             });
@@ -318,7 +318,7 @@ public class BlackHoleEntity extends class_1297 {
         StarRageConfig c = cfg();
         evaporations++;
         StarNet.near(tempWorld, at, 160, StarNet.FX_BH, method_5628(), b -> {
-            b.writeByte(2);
+            b.writeByte(StarNet.BH_EVAPORATE);
             b.method_10804(ownerId());
             b.method_10804(-1);
         });

@@ -148,7 +148,7 @@ public final class Fists {
                         hit.method_23321(), idx == 2 ? StarSounds.FIST_HIT : StarSounds.HIT_LIGHT,
                         class_3419.field_15248, idx == 2 ? 1.1F : 0.9F, 1.1F);
             }
-            int fx = idx == 0 ? 0 : idx == 1 ? 1 : 2;
+            int fx = idx == 0 ? StarNet.FIST_JAB : idx == 1 ? StarNet.FIST_UPPER : StarNet.FIST_STRAIGHT;
             int targetId = hitId;
             class_243 dir = who.method_5720();
             StarNet.fx(who, StarNet.FX_FIST, b -> {
@@ -198,7 +198,7 @@ public final class Fists {
         s.lastLevel = 1;
         StarRageTechnique.anim(who, "star:fist_charge", 0, false, "star:fist_charge_hold");
         StarNet.fx(who, StarNet.FX_MASS, b -> {
-            b.writeByte(0);
+            b.writeByte(StarNet.MASS_START);
             b.writeByte(0);
         });
         who.method_37908().method_43128(null, who.method_23317(), who.method_23318(), who.method_23321(),
@@ -215,7 +215,7 @@ public final class Fists {
             s.lastLevel = s.level;
             int lv = s.level;
             StarNet.fx(who, StarNet.FX_MASS, b -> {
-                b.writeByte(1);
+                b.writeByte(StarNet.MASS_LEVEL);
                 b.writeByte(lv);
             });
             who.method_37908().method_43128(null, who.method_23317(), who.method_23318(), who.method_23321(),
@@ -228,7 +228,7 @@ public final class Fists {
 
     static void cancelCharge(class_1309 who, StarRageTechnique.State s, boolean byHit) {
         s.rHeld = false;
-        StarNet.fx(who, StarNet.FX_MASS, b -> b.writeByte(byHit ? 3 : 2));
+        StarNet.fx(who, StarNet.FX_MASS, b -> b.writeByte(byHit ? StarNet.MASS_BREAK : StarNet.MASS_END));
         StarRageTechnique.anim(who, "star:fist_release");
     }
 
@@ -253,7 +253,7 @@ public final class Fists {
         s.dir = who.method_5720();
         s.fists++;
         StarRageTechnique.anim(who, "star:fist_release");
-        StarNet.fx(who, StarNet.FX_MASS, b -> b.writeByte(2));
+        StarNet.fx(who, StarNet.FX_MASS, b -> b.writeByte(StarNet.MASS_END));
         who.method_37908().method_43128(null, who.method_23317(), who.method_23318(), who.method_23321(),
                 StarSounds.FIST_RELEASE, class_3419.field_15248, 1.1F, 1.0F);
         // The cooldown grows with the level paid for, not the level charged.
@@ -337,7 +337,7 @@ public final class Fists {
         shock(who, dir, lv, hit);
         int targetId = hitId;
         StarNet.fx(who, StarNet.FX_FIST, b -> {
-            b.writeByte(3);
+            b.writeByte(StarNet.FIST_RELEASE);
             b.writeByte(lv);
             StarNet.dir(b, dir);
             b.method_10804(targetId);
@@ -515,7 +515,7 @@ public final class Fists {
         StarRageTechnique.anim(who, "star:kick_crouch", 0, false, "star:flying_kick");
         StarRageTechnique.cooldown(who, s, StarRageTechnique.CD_KICK, c.kickCooldown);
         StarNet.fx(who, StarNet.FX_KICK, b -> {
-            b.writeByte(0);
+            b.writeByte(StarNet.KICK_CROUCH);
             StarNet.pos(b, who.method_19538());
         });
     }
@@ -573,7 +573,7 @@ public final class Fists {
         }
         if (t == 4) {
             StarNet.fx(who, StarNet.FX_KICK, b -> {
-                b.writeByte(1);
+                b.writeByte(StarNet.KICK_JUMP);
                 StarNet.pos(b, to);
             });
             who.method_37908().method_43128(null, who.method_23317(), who.method_23318(), who.method_23321(),
@@ -680,7 +680,7 @@ public final class Fists {
             }
         }
         StarNet.fx(who, StarNet.FX_KICK, b -> {
-            b.writeByte(2);
+            b.writeByte(StarNet.KICK_LAND);
             StarNet.pos(b, to);
         });
     }

@@ -198,7 +198,7 @@ public class GarudaEntity extends class_1314 implements class_6025, GeoEntity {
         g.setMode(M_EMERGE);
         g.act(ACT_EMERGE);
         st.garuda = g.method_5667();
-        StarNet.fx(g, StarNet.FX_GARUDA, b -> b.writeByte(reform ? 3 : 4));
+        StarNet.fx(g, StarNet.FX_GARUDA, b -> b.writeByte(reform ? StarNet.G_REFORM : StarNet.G_EMERGE));
         sl.method_43128(null, spot.field_1352, spot.field_1351, spot.field_1350, StarSounds.REFORM, class_3419.field_15248, 0.9f, 1f);
         return g;
     }
@@ -294,7 +294,7 @@ public class GarudaEntity extends class_1314 implements class_6025, GeoEntity {
         // ticks is stored as 0x206.
         field_6011.method_12778(TELE, (kind << 8) | (ticks & 0xFF));
         StarNet.fx(this, StarNet.FX_GARUDA, b -> {
-            b.writeByte(5);
+            b.writeByte(StarNet.G_TELE);
             b.writeByte(kind);
         });
     }
@@ -340,7 +340,7 @@ public class GarudaEntity extends class_1314 implements class_6025, GeoEntity {
         // This must follow setMode, which zeroes modeT. Starting at 14 makes the ballReturnTicks
         // limit arrive 14 ticks sooner than after a ball flight.
         modeT = 14;
-        StarNet.fx(this, StarNet.FX_GARUDA, b -> b.writeByte(3));
+        StarNet.fx(this, StarNet.FX_GARUDA, b -> b.writeByte(StarNet.G_REFORM));
     }
 
     /** Ease off a held bind (not a full return). */
@@ -350,7 +350,7 @@ public class GarudaEntity extends class_1314 implements class_6025, GeoEntity {
 
     /** Removes the bird with a vanish effect. */
     void dismiss(boolean particle) {
-        StarNet.fx(this, StarNet.FX_GARUDA, b -> b.writeByte(2));
+        StarNet.fx(this, StarNet.FX_GARUDA, b -> b.writeByte(StarNet.G_CRUMBLE));
         method_31472();
     }
 
@@ -359,7 +359,7 @@ public class GarudaEntity extends class_1314 implements class_6025, GeoEntity {
         class_1309 o = owner();
         Bind.releaseGaruda(this);
         crumbles++;
-        StarNet.fx(this, StarNet.FX_GARUDA, b -> b.writeByte(2));
+        StarNet.fx(this, StarNet.FX_GARUDA, b -> b.writeByte(StarNet.G_CRUMBLE));
         method_37908().method_43128(null, method_23317(), method_23318(), method_23321(), StarSounds.CRUMBLE, class_3419.field_15248, 1.1f, 1f);
         if (o != null) {
             StarRageTechnique.State st = StarRageTechnique.state(o);
@@ -415,7 +415,7 @@ public class GarudaEntity extends class_1314 implements class_6025, GeoEntity {
         if (m != M_BALL_FLY && m != M_BIND && m != M_BIND_FLY && m != M_CRUMBLED) {
             double dist = method_5858(o);
             if (dist > cfg().garudaLeash * cfg().garudaLeash) {
-                StarNet.fx(this, StarNet.FX_GARUDA, b -> b.writeByte(3));
+                StarNet.fx(this, StarNet.FX_GARUDA, b -> b.writeByte(StarNet.G_REFORM));
                 class_243 b = back(o);
                 method_5808(b.field_1352, b.field_1351, b.field_1350, o.method_36454(), 0);
                 // The owner's stance is restored after the bird teleports to the owner's back.
@@ -609,7 +609,7 @@ public class GarudaEntity extends class_1314 implements class_6025, GeoEntity {
                 st.tails++;
             }
             StarNet.fx(this, StarNet.FX_GARUDA, b -> {
-                b.writeByte(0);
+                b.writeByte(StarNet.G_TAIL);
                 StarNet.pos(b, c);
             });
             method_37908().method_43128(null, c.field_1352, c.field_1351, c.field_1350, StarSounds.TAIL, class_3419.field_15248, 0.9f, 1.1f);
@@ -663,7 +663,7 @@ public class GarudaEntity extends class_1314 implements class_6025, GeoEntity {
         }
         class_243 c = attacker.method_19538().method_1031(0, attacker.method_17682() * 0.5, 0);
         StarNet.fx(this, StarNet.FX_GARUDA, b -> {
-            b.writeByte(0);
+            b.writeByte(StarNet.G_TAIL);
             StarNet.pos(b, c);
         });
         method_37908().method_43128(null, c.field_1352, c.field_1351, c.field_1350, StarSounds.TAIL, class_3419.field_15248, 0.9f, 1.25f);
@@ -726,7 +726,7 @@ public class GarudaEntity extends class_1314 implements class_6025, GeoEntity {
                 int tid = t.method_5628();
                 class_243 tc = t.method_19538().method_1031(0, t.method_17682() * 0.5, 0);
                 StarNet.fx(this, StarNet.FX_BALL, b -> {
-                    b.writeByte(1);
+                    b.writeByte(StarNet.BALL_PIERCE);
                     b.method_10804(tid);
                     StarNet.pos(b, tc);
                 });
@@ -762,7 +762,7 @@ public class GarudaEntity extends class_1314 implements class_6025, GeoEntity {
             class_243 sd = ballDir;
             int sl = ballLevel;
             StarNet.fx(this, StarNet.FX_BALL, b -> {
-                b.writeByte(2);
+                b.writeByte(StarNet.BALL_STOP);
                 StarNet.pos(b, at);
                 StarNet.dir(b, sd);
                 b.writeByte(sl);

@@ -61,7 +61,7 @@ public final class GarudaForms {
             s.level = 1;
             s.lastLevel = 1;
             g.level(1, 0f);
-            StarNet.fx(g, StarNet.FX_MASS, w -> { w.writeByte(0); w.writeByte(1); });
+            StarNet.fx(g, StarNet.FX_MASS, w -> { w.writeByte(StarNet.MASS_START); w.writeByte(1); });
         }
         if (s.gHeld && !s.ballKickReady && ungated) {
             // Level is 1 plus one step per `step()` ticks after the grip, clamped to [1,
@@ -73,7 +73,7 @@ public final class GarudaForms {
                 s.lastLevel = s.level;
                 g.level(s.level, 0f);
                 int L = s.level;
-                StarNet.fx(g, StarNet.FX_MASS, w -> { w.writeByte(1); w.writeByte(L); });
+                StarNet.fx(g, StarNet.FX_MASS, w -> { w.writeByte(StarNet.MASS_LEVEL); w.writeByte(L); });
                 // Higher levels are louder and lower pitched. At L = 5 the volume is 1.4 and the
                 // pitch is 0.75.
                 player.method_37908().method_43128(null, g.method_23317(), g.method_23318(), g.method_23321(),
@@ -111,7 +111,7 @@ public final class GarudaForms {
         s.dir = player.method_5720();
         g.level(spend, 0f);
         StarRageTechnique.anim(player, "star:ball_kick");
-        StarNet.fx(g, StarNet.FX_MASS, w -> w.writeByte(2));
+        StarNet.fx(g, StarNet.FX_MASS, w -> w.writeByte(StarNet.MASS_END));
         StarRageTechnique.cooldown(player, s, 3,
                 c.ballCooldownBase + c.ballCooldownPerMass * spend);
     }
@@ -133,7 +133,7 @@ public final class GarudaForms {
                 int L = s.level;
                 class_243 p = g.method_19538();
                 class_243 d = v.method_1029();
-                StarNet.fx(g, StarNet.FX_BALL, w -> { w.writeByte(0); w.writeByte(L); StarNet.pos(w, p); StarNet.dir(w, d); });
+                StarNet.fx(g, StarNet.FX_BALL, w -> { w.writeByte(StarNet.BALL_KICK); w.writeByte(L); StarNet.pos(w, p); StarNet.dir(w, d); });
                 player.method_37908().method_43128(null, p.field_1352, p.field_1351, p.field_1350,
                         StarSounds.BALL_KICK, class_3419.field_15248, 1.2f, 1.0f - 0.05f * L);
             }
@@ -147,7 +147,7 @@ public final class GarudaForms {
         GarudaEntity g = StarRageTechnique.garuda(player);
         if (g != null && (g.mode() == 3
                 || g.mode() == 2)) { g.home(); }
-        if (g != null) { StarNet.fx(g, StarNet.FX_MASS, w -> w.writeByte(byHit ? 3 : 2)); }
+        if (g != null) { StarNet.fx(g, StarNet.FX_MASS, w -> w.writeByte(byHit ? StarNet.MASS_BREAK : StarNet.MASS_END)); }
     }
 
     // ─── Whip (grip + 3-hit) ──────────────────────────────────────────────────
@@ -184,7 +184,7 @@ public final class GarudaForms {
         s.dir = player.method_5720();
         g.tele(4, StarRageTechnique.WHIP_WIND[next - 1]);
         StarRageTechnique.anim(player, next == 1 ? "star:whip_h" : next == 2 ? "star:whip_d" : "star:whip_v");
-        int pose = next == 1 ? 0 : next == 2 ? 1 : 2;
+        int pose = next == 1 ? StarNet.WHIP_H : next == 2 ? StarNet.WHIP_D : StarNet.WHIP_V;
         class_243 fwd = player.method_5720();
         StarNet.fx(player, StarNet.FX_WHIP, w -> { w.writeByte(pose); StarNet.dir(w, fwd); });
         player.method_37908().method_43128(null, player.method_23317(), player.method_23318(), player.method_23321(),
@@ -286,7 +286,7 @@ public final class GarudaForms {
         }
         if (stage == 2) { // slam effect at the reach end + groove in the ground
             class_243 p = o.method_1019(f.method_1021(c.whipReach + 1));
-            StarNet.fx(player, StarNet.FX_WHIP, w -> { w.writeByte(3); StarNet.pos(w, p); StarNet.dir(w, f); });
+            StarNet.fx(player, StarNet.FX_WHIP, w -> { w.writeByte(StarNet.WHIP_WAVE); StarNet.pos(w, p); StarNet.dir(w, f); });
             player.method_37908().method_43128(null, p.field_1352, p.field_1351, p.field_1350,
                     StarSounds.SLAM, class_3419.field_15248, 1.2f, 0.9f);
             // The ground groove is cut only on a server world.
@@ -337,7 +337,7 @@ public final class GarudaForms {
         g.setMode(7);
         g.level(1, 0f);
         StarRageTechnique.anim(player, "star:whirl", 0, false, "star:whirl_hold");
-        StarNet.fx(player, StarNet.FX_MASS, w -> { w.writeByte(0); w.writeByte(2); });
+        StarNet.fx(player, StarNet.FX_MASS, w -> { w.writeByte(StarNet.MASS_START); w.writeByte(2); });
     }
 
     /** Held V: the level grows with hold time while nearby projectiles are deflected. */
@@ -351,7 +351,7 @@ public final class GarudaForms {
             s.lastLevel = s.level;
             g.level(s.level, 0f);
             int L = s.level;
-            StarNet.fx(player, StarNet.FX_MASS, w -> { w.writeByte(1); w.writeByte(L); });
+            StarNet.fx(player, StarNet.FX_MASS, w -> { w.writeByte(StarNet.MASS_LEVEL); w.writeByte(L); });
             player.method_37908().method_43128(null, player.method_23317(), player.method_23318(), player.method_23321(),
                     StarSounds.MASS_STEP, class_3419.field_15248, 0.8f + 0.12f * L, 1.35f - 0.12f * L);
         }
@@ -378,7 +378,7 @@ public final class GarudaForms {
             deflected++;
             s.deflects = s.deflects + 1;
             class_243 ep = e.method_19538();
-            StarNet.fx(g, StarNet.FX_GARUDA, w -> { w.writeByte(6); StarNet.pos(w, ep); w.writeByte(0); });
+            StarNet.fx(g, StarNet.FX_GARUDA, w -> { w.writeByte(StarNet.G_DEFLECT); StarNet.pos(w, ep); w.writeByte(0); });
         }
         // Checked after deflecting, so the final held tick still protects the caster.
         if (!s.vHeld) { whirlRelease(player, s); }
@@ -403,7 +403,7 @@ public final class GarudaForms {
         // As with the ball, the release uses the affordable level, which can be below the charge.
         s.level = spend;
         StarRageTechnique.anim(player, "star:whirl_release");
-        StarNet.fx(player, StarNet.FX_MASS, w -> w.writeByte(2));
+        StarNet.fx(player, StarNet.FX_MASS, w -> w.writeByte(StarNet.MASS_END));
         StarRageTechnique.cooldown(player, s, 6,
                 c.whirlCooldownBase + c.whirlCooldownPerMass * spend);
     }
@@ -433,7 +433,7 @@ public final class GarudaForms {
                     s.whirlHits = s.whirlHits + 1;
                 }
             }
-            StarNet.fx(player, StarNet.FX_WHIP, w -> { w.writeByte(4); StarNet.dir(w, new class_243(0, L, 0)); });
+            StarNet.fx(player, StarNet.FX_WHIP, w -> { w.writeByte(StarNet.WHIRL_RELEASE); StarNet.dir(w, new class_243(0, L, 0)); });
             player.method_37908().method_43128(null, o.field_1352, o.field_1351, o.field_1350,
                     StarSounds.WHIRL_RELEASE, class_3419.field_15248, 1.4f, 1.05f - 0.05f * L);
             if (player.method_37908() instanceof class_3218 sw) {
@@ -450,7 +450,7 @@ public final class GarudaForms {
     /** Whirl cancelled before release. No detonation. */
     static void cancelWhirl(class_1309 player, StarRageTechnique.State s, boolean byHit) {
         s.vHeld = false;
-        StarNet.fx(player, StarNet.FX_MASS, w -> w.writeByte(byHit ? 3 : 2));
+        StarNet.fx(player, StarNet.FX_MASS, w -> w.writeByte(byHit ? StarNet.MASS_BREAK : StarNet.MASS_END));
         endWhip(player, s);
     }
 
@@ -496,7 +496,7 @@ public final class GarudaForms {
             s.intercepts = s.intercepts + 1;
             g.act(1);
             StarRageTechnique.cooldown(player, s, StarRageTechnique.CD_INTERCEPT, c.garudaInterceptEvery);
-            StarNet.fx(g, StarNet.FX_GARUDA, w -> { w.writeByte(1); StarNet.pos(w, ep); w.writeByte(k); });
+            StarNet.fx(g, StarNet.FX_GARUDA, w -> { w.writeByte(StarNet.G_INTERCEPT); StarNet.pos(w, ep); w.writeByte(k); });
             player.method_37908().method_43128(null, ep.field_1352, ep.field_1351, ep.field_1350,
                     StarSounds.INTERCEPT, class_3419.field_15248, 1.0f, 1.0f);
             // At most one projectile is caught per call, matching the single cooldown.

@@ -114,7 +114,7 @@ public final class LastStand {
         c.field_6037 = true;
         StarRageTechnique.anim(c, "star:last_kneel", 0, false, "star:last_kneel_hold");
         StarNet.near((class_3218) c.method_37908(), c.method_19538(),
-                32.0, StarNet.FX_LAST, c.method_5628(), b -> b.writeByte(0));
+                32.0, StarNet.FX_LAST, c.method_5628(), b -> b.writeByte(StarNet.LAST_IN));
         c.method_37908().method_43128(null, c.method_23317(), c.method_23318(), c.method_23321(),
                 StarSounds.LAST_STAND, class_3419.field_15248, 1f, 1f);
         if (c instanceof class_3222 p) {
@@ -164,7 +164,7 @@ public final class LastStand {
         StarRageTechnique.finish(c, s);
         StarRageTechnique.anim(c, "star:kick_land");
         StarNet.near((class_3218) c.method_37908(), c.method_19538(),
-                32.0, StarNet.FX_LAST, c.method_5628(), b -> b.writeByte(1));
+                32.0, StarNet.FX_LAST, c.method_5628(), b -> b.writeByte(StarNet.LAST_OUT));
         if (c instanceof class_3222 p) {
             p.method_7353(class_2561.method_43471("message.quatero.star.last_saved"), true);
         }
@@ -175,7 +175,7 @@ public final class LastStand {
         died++;
         StarRageTechnique.finish(c, s);
         StarNet.near((class_3218) c.method_37908(), c.method_19538(),
-                32.0, StarNet.FX_LAST, c.method_5628(), b -> b.writeByte(2));
+                32.0, StarNet.FX_LAST, c.method_5628(), b -> b.writeByte(StarNet.LAST_DEAD));
         c.method_5643(StarDamage.source(c.method_37908(), StarDamage.LAST, src, src, null), Float.MAX_VALUE);
     }
 
@@ -189,7 +189,7 @@ public final class LastStand {
             a = w.method_14190(s.lastAttacker);
         }
         StarNet.near((class_3218) c.method_37908(), c.method_19538(),
-                32.0, StarNet.FX_LAST, c.method_5628(), b -> b.writeByte(2));
+                32.0, StarNet.FX_LAST, c.method_5628(), b -> b.writeByte(StarNet.LAST_DEAD));
         c.method_5643(StarDamage.source(c.method_37908(), StarDamage.LAST, a, a, null), Float.MAX_VALUE);
     }
 

@@ -101,7 +101,7 @@ public final class Reveal {
         StarRageTechnique.begin(c, s, StarRageTechnique.Cast.REVEAL, false, -0.2);
         StarRageTechnique.anim(c, "star:reveal");
         StarNet.fx(c, StarNet.FX_REVEAL, b -> {
-            b.writeByte(0);
+            b.writeByte(StarNet.REVEAL_START);
             b.method_10804(0);
         });
         if (c instanceof class_3222 p) {
@@ -155,7 +155,7 @@ public final class Reveal {
         // The ids are copied into an array so the packet lambda gets a fixed value.
         int[] ids = heard.stream().mapToInt(class_1297::method_5628).toArray();
         StarNet.fx(c, StarNet.FX_REVEAL, b -> {
-            b.writeByte(1);
+            b.writeByte(StarNet.REVEAL_DONE);
             b.method_10804(ids.length);
             for (int id : ids) {
                 b.method_10804(id);
@@ -195,7 +195,7 @@ public final class Reveal {
             StarRageTechnique.cooldown(c, s, StarRageTechnique.CD_REVEAL, 200);
         }
         StarNet.fx(c, StarNet.FX_REVEAL, b -> {
-            b.writeByte(2);
+            b.writeByte(StarNet.REVEAL_CANCEL);
             b.method_10804(0);
         });
     }

@@ -977,13 +977,13 @@ public final class StarRageTechnique implements Technique {
             case RCT -> {
                 if (byDamage)
                     Techniques.data(c).refund(cfg().starRctCost * Combat.zoneRctCost(c) * 0.5f);
-                StarNet.fx(c, StarNet.FX_RCT, b -> b.writeByte(3));
+                StarNet.fx(c, StarNet.FX_RCT, b -> b.writeByte(StarNet.RCT_CANCEL));
             }
             case REVEAL -> Reveal.cancel(c, st, byDamage);
             // cancelWill ends the cast itself, so finish is skipped.
             case WILL -> { BlackHole.cancelWill(c, st, byDamage); return; }
-            case KICK -> StarNet.fx(c, StarNet.FX_KICK, b -> { b.writeByte(2); StarNet.pos(b, c.method_19538()); });
-            case WARD_SET -> StarNet.fx(c, StarNet.FX_WARD, b -> { b.writeByte(4); b.writeFloat(0f); });
+            case KICK -> StarNet.fx(c, StarNet.FX_KICK, b -> { b.writeByte(StarNet.KICK_LAND); StarNet.pos(b, c.method_19538()); });
+            case WARD_SET -> StarNet.fx(c, StarNet.FX_WARD, b -> { b.writeByte(StarNet.WARD_END); b.writeFloat(0f); });
             // Last Stand and Collapse keep running; finish is never reached for them.
             case LAST, COLLAPSE -> { return; }
             default -> {}
@@ -1023,7 +1023,7 @@ public final class StarRageTechnique implements Technique {
         st.rctLeft = cfg.rctWeakenTicks;
         // The cooldown runs from cast start, not cast end.
         cooldown(c, st, CD_RCT, cfg.starRctCooldown);
-        StarNet.fx(c, StarNet.FX_RCT, b -> b.writeByte(0));
+        StarNet.fx(c, StarNet.FX_RCT, b -> b.writeByte(StarNet.RCT_START));
         c.method_37908().method_43128(null, c.method_23317(), c.method_23318(), c.method_23321(), StarSounds.RCT,
                 class_3419.field_15248, 1.0f, 1.0f);
         GarudaEntity g = garuda(c);
@@ -1039,7 +1039,7 @@ public final class StarRageTechnique implements Technique {
             // example, 6 regen at factor 1 gives 0.1 per tick.
             st.regenLeft = 60;
             st.rcts++;
-            StarNet.fx(c, StarNet.FX_RCT, b -> b.writeByte(1));
+            StarNet.fx(c, StarNet.FX_RCT, b -> b.writeByte(StarNet.RCT_HEAL));
         }
         if (st.t >= 10)
             finish(c, st);

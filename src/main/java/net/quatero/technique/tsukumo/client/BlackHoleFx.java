@@ -12,6 +12,7 @@ import net.fabricmc.api.Environment;
 import net.quatero.client.ClientState;
 import net.quatero.technique.tsukumo.BlackHoleEntity;
 import net.quatero.technique.tsukumo.Mass;
+import net.quatero.technique.tsukumo.StarNet;
 import net.quatero.technique.tsukumo.TsukumoModule;
 import net.minecraft.class_1297;
 import net.minecraft.class_2338;
@@ -57,14 +58,14 @@ public final class BlackHoleFx {
         // stage has not happened yet. Whatever the first event is, it creates the record with its
         // own time as the start.
         double[] r = BH.computeIfAbsent(id, k -> new double[]{t, owner, -1, -1});
-        if (stage == 0) {
+        if (stage == StarNet.BH_CRITICAL) {
             r[0] = t;
             r[1] = owner;
         }
-        if (stage == 1) {
+        if (stage == StarNet.BH_COLLAPSE) {
             r[2] = t;
         }
-        if (stage == 2) {
+        if (stage == StarNet.BH_EVAPORATE) {
             r[3] = t;
             evaporations++;
         }

@@ -286,7 +286,7 @@ public final class StarFx {
         switch (type) {
             case StarNet.FX_MASS -> {
                 byte kind = b.readByte();
-                if (kind == 0) { // start(tier): attach the aura + this tier's charge sound
+                if (kind == StarNet.MASS_START) { // start(tier): attach the aura + this tier's charge sound
                     byte tier = b.readByte();
                     // Layout [tier, since, auraTier, auraSince]. The aura starts at level 1 from
                     // the same moment, and later aura packets overwrite the last two slots.
@@ -300,12 +300,12 @@ public final class StarFx {
                     if (e != null && (whirl || OmenView.own(id)))
                         Sfx.follow(whirl ? StarSounds.WHIRL : StarSounds.CHARGE, 0.75f,
                                 e, () -> CHARGE.get(id) == st);
-                } else if (kind == 1) { // aura(tier)
+                } else if (kind == StarNet.MASS_LEVEL) { // aura(tier)
                     byte tier = b.readByte();
                     double[] st = CHARGE.get(id);
                     if (st != null) { st[2] = tier; st[3] = t; }
                     shells++;
-                } else if (kind == 3) { // break: shell break + dark impact where the shell was
+                } else if (kind == StarNet.MASS_BREAK) { // break: shell break + dark impact where the shell was
                     double[] st = CHARGE.remove(id);
                     if (st != null && e != null) {
                         // The break appears where the held mass sat, using the tier stored at
@@ -345,19 +345,19 @@ public final class StarFx {
             case StarNet.FX_KICK -> {
                 byte leg = b.readByte(); class_243 at = StarNet.readPos(b);
                 kicks++;
-                if (leg == 1) LIVE.add(new Trail(id, t, 10, 3, 0.05f));
-                if (leg == 2) { class_243 g = groundAt(at.method_1031(0, 0.3, 0));
+                if (leg == StarNet.KICK_JUMP) LIVE.add(new Trail(id, t, 10, 3, 0.05f));
+                if (leg == StarNet.KICK_LAND) { class_243 g = groundAt(at.method_1031(0, 0.3, 0));
                     LIVE.add(new StarImpact(g != null ? g : at, new class_243(0, 1, 0), null, 1.5f, g != null, t)); }
-                if (leg == 0 && StarBreak.on("crush")) LIVE.add(new Dent(at, 0.7f, 0.05f, t, 14, 0f));
+                if (leg == StarNet.KICK_CROUCH && StarBreak.on("crush")) LIVE.add(new Dent(at, 0.7f, 0.05f, t, 14, 0f));
             }
             case StarNet.FX_BALL -> {
                 byte phase = b.readByte();
-                if (phase == 0) { // throw
+                if (phase == StarNet.BALL_KICK) { // throw
                     byte tier = b.readByte(); class_243 at = StarNet.readPos(b), n = StarNet.readDir(b);
                     balls++;
                     LIVE.add(new StarImpact(at, new class_243(0, 1, 0), n, 0.45f + 0.15f * tier, false, t));
                     LIVE.add(new BallTrail(id, tier, t));
-                } else if (phase == 1) { // smash
+                } else if (phase == StarNet.BALL_PIERCE) { // smash
                     int victim = b.method_10816(); class_243 vc = StarNet.readPos(b);
                     class_1297 ve = ent(victim);
                     LIVE.add(new Gore(vc, ve == null ? new class_243(0, 0, 1) : ve.method_18798(), t,
@@ -380,12 +380,12 @@ public final class StarFx {
                     WHIP.put(id, new double[]{step, t, yaw});
                     whips++;
                     if (e instanceof class_1309 le) LIVE.add(new Crescent(le, step, t));
-                } else if (step == 3) { // ground wave along the line
+                } else if (step == StarNet.WHIP_WAVE) { // ground wave along the line
                     class_243 at = StarNet.readPos(b), dir = StarNet.readDir(b);
                     LIVE.add(new GroundWave(at, dir, t));
                     class_243 g = groundAt(at.method_1031(0, 0.5, 0));
                     LIVE.add(new StarImpact(g != null ? g : at, new class_243(0, 1, 0), dir, 1.2f, g != null, t));
-                } else if (step == 4) { // whirl burst; the level rides in dir.y
+                } else if (step == StarNet.WHIRL_RELEASE) { // whirl burst; the level rides in dir.y
                     class_243 dir = StarNet.readDir(b);
                     whirls++;
                     if (e != null) {
@@ -399,7 +399,7 @@ public final class StarFx {
             }
             case StarNet.FX_BIND -> {
                 byte action = b.readByte(); float value = b.readFloat();
-                if (action == 0) {
+                if (action == StarNet.BIND_WRAP) {
                     // Layout [since, pull, depth]. The pull starts at 0 and is raised by stage
                     // packets (action 3) or set to 1 by the snap.
                     double[] st = new double[]{t, 0, 0};
@@ -407,28 +407,28 @@ public final class StarFx {
                     // Same identity test as the charge sound: the squeeze lasts while this array
                     // is the one in BIND.
                     if (e != null) Sfx.follow(StarSounds.SQUEEZE, 0.6f, e, () -> BIND.get(id) == st);
-                } else if (action == 1) { // snap
+                } else if (action == StarNet.BIND_PIN) { // snap
                     double[] st = BIND.get(id);
                     // A pull of 1 makes bindWeight draw its heaviest dent, with tier-3 cracks.
                     if (st != null) { st[1] = 1; st[2] = 1; }
                     if (e != null) { class_243 g = groundAt(e.method_19538().method_1031(0, 0.3, 0));
                         LIVE.add(new StarImpact(g != null ? g : e.method_19538(), new class_243(0, 1, 0), null, 1.1f, g != null, t)); }
-                } else if (action == 3) { // pull stage
+                } else if (action == StarNet.BIND_WEIGHT) { // pull stage
                     double[] st = BIND.get(id); if (st != null) st[1] = value;
                 } else BIND.remove(id); // released
             }
             case StarNet.FX_RCT -> {
                 byte phase = b.readByte();
-                if (phase == 0) { RCT.put(id, t); rcts++; }
-                else if (phase == 3) RCT.remove(id);
-                else if (phase == 1 && e != null) {
+                if (phase == StarNet.RCT_START) { RCT.put(id, t); rcts++; }
+                else if (phase == StarNet.RCT_CANCEL) RCT.remove(id);
+                else if (phase == StarNet.RCT_HEAL && e != null) {
                     LIVE.add(new HealRings(id, t));
                 }
             }
             case StarNet.FX_REVEAL -> {
                 byte phase = b.readByte(); int sealed = b.method_10816();
-                if (phase == 0) REVEALING.put(id, t);
-                else if (phase == 1) {
+                if (phase == StarNet.REVEAL_START) REVEALING.put(id, t);
+                else if (phase == StarNet.REVEAL_DONE) {
                     REVEALING.remove(id); reveals++;
                     LIVE.add(new WaistRing(id, t, 160, true));
                     // sealed victim ids follow the count, so the loop must read exactly sealed ids
@@ -447,10 +447,10 @@ public final class StarFx {
                 // Action 0 starts the dome rising. Action 1 back-dates its start by 6 ticks, so
                 // wardDome's 6-tick rise is already complete and the dome shows at full height at
                 // once.
-                if (action == 0) WARD.put(id, new double[]{t, r, 0});
-                else if (action == 1) { WARD.put(id, new double[]{t - 6, r, 1}); wards++; }
-                else if (action == 2) { double[] w = WARD.get(id); if (w != null) w[1] = r; }
-                else if (action == 3) {
+                if (action == StarNet.WARD_SET) WARD.put(id, new double[]{t, r, 0});
+                else if (action == StarNet.WARD_UP) { WARD.put(id, new double[]{t - 6, r, 1}); wards++; }
+                else if (action == StarNet.WARD_HP) { double[] w = WARD.get(id); if (w != null) w[1] = r; }
+                else if (action == StarNet.WARD_BREAK) {
                     WARD.remove(id);
                     if (e != null) {
                         LIVE.add(new ShellBreak(e.method_19538().method_1031(0, 0.6, 0), 4, t));
@@ -461,30 +461,30 @@ public final class StarFx {
             }
             case StarNet.FX_LAST -> {
                 byte action = b.readByte();
-                if (action == 0) { LAST.put(id, t); lasts++; }
-                else if (action == 3) WILL.put(id, t);
-                else if (action == 4) WILL.remove(id);
+                if (action == StarNet.LAST_IN) { LAST.put(id, t); lasts++; }
+                else if (action == StarNet.WILL_START) WILL.put(id, t);
+                else if (action == StarNet.WILL_CANCEL) WILL.remove(id);
                 else LAST.remove(id);
             }
             case StarNet.FX_BH -> {
                 byte phase = b.readByte(); int victim = b.method_10816(), value = b.method_10816();
                 BlackHoleFx.event(id, phase, victim, value, t);
-                if (phase == 0) BodyPull.begin(victim, id);
+                if (phase == StarNet.BH_CRITICAL) BodyPull.begin(victim, id);
                 // This sound ends once e is dead or removed, not when the phase changes.
-                if (phase == 0 && e != null) Sfx.follow(StarSounds.BH_PULL, 1.4f,
+                if (phase == StarNet.BH_CRITICAL && e != null) Sfx.follow(StarSounds.BH_PULL, 1.4f,
                         e, () -> e.method_5805() && !e.method_31481());
                 // A collapsed victim loses its LAST and WILL states here, so their held meshes
                 // stop at once.
-                if (phase == 1) { COLLAPSED.add(victim); LAST.remove(victim); WILL.remove(victim); }
-                if (phase == 2) COLLAPSED.remove(victim);
+                if (phase == StarNet.BH_COLLAPSE) { COLLAPSED.add(victim); LAST.remove(victim); WILL.remove(victim); }
+                if (phase == StarNet.BH_EVAPORATE) COLLAPSED.remove(victim);
             }
             case StarNet.FX_GARUDA -> {
                 switch (b.readByte()) {
-                    case 0 -> { // beam impact
+                    case StarNet.G_TAIL -> { // beam impact
                         class_243 at = StarNet.readPos(b);
                         LIVE.add(new StarImpact(at, new class_243(0, 1, 0), e == null ? null : e.method_5720(), 0.45f, false, t));
                     }
-                    case 1 -> { // orb burst
+                    case StarNet.G_INTERCEPT -> { // orb burst
                         class_243 at = StarNet.readPos(b); byte mode = b.readByte();
                         intercepts++;
                         LIVE.add(new StarImpact(at, new class_243(0, 1, 0), null, 0.55f, false, t));
@@ -492,12 +492,12 @@ public final class StarFx {
                         // 0 spawns 4 shards instead of 9.
                         shards(at, mode == 0 ? 0x8A6A44 : mode == 1 ? 0xFF7A2A : 0xC0141E, q() == 0 ? 4 : 9, t);
                     }
-                    case 2 -> { // death: crumble
+                    case StarNet.G_CRUMBLE -> { // death: crumble
                         if (e != null) { LIVE.add(new Crumble(e.method_5628(), t)); crumbles++; }
                         GarudaSpine.forget(id);
                     }
-                    case 3, 4 -> GarudaSpine.forget(id); // drop the spine cache
-                    case 6 -> { // shot sparks
+                    case StarNet.G_REFORM, StarNet.G_EMERGE -> GarudaSpine.forget(id); // drop the spine cache
+                    case StarNet.G_DEFLECT -> { // shot sparks
                         class_243 at = StarNet.readPos(b);
                         LIVE.add(new StarImpact(at, new class_243(0, 1, 0), null, 0.45f, false, t)); }
                     default -> { }
