@@ -404,7 +404,7 @@ final class Dash {
         ProjectionNet.to(Omens.casterOnly(A, Net.watching(A)), ProjectionNet.FX_TRACE, A.method_5628(), b -> {
             // type 3 is the draw preview; clients read stage as a varint, then red, then points,
             // in this order.
-            b.writeByte(3);
+            b.writeByte(ProjectionNet.TRACE_PREVIEW);
             b.method_10804(stage);
             b.writeBoolean(red);
             ProjectionNet.points(b, pts);
@@ -417,7 +417,7 @@ final class Dash {
         ProjectionTechnique.setSlow(A, 0);
         // type 4 clears the preview; the type bytes 0 to 4 must match the client reader.
         ProjectionNet.to(Omens.casterOnly(A, Net.watching(A)), ProjectionNet.FX_TRACE, A.method_5628(),
-                b -> b.writeByte(4));
+                b -> b.writeByte(ProjectionNet.TRACE_PREVIEW_END));
     }
 
     // starts the TRACE cast with its animation and sound
@@ -432,7 +432,7 @@ final class Dash {
     // sends the trace shape to watchers
     static void draft(class_1309 A, Trace trace) {
         ProjectionNet.fx(A, ProjectionNet.FX_TRACE, b -> {
-            b.writeByte(0);
+            b.writeByte(ProjectionNet.TRACE_DRAFT);
             b.writeByte(trace.kind);
             b.method_10804(trace.stage);
             b.method_10804(trace.lead);
@@ -518,7 +518,7 @@ final class Dash {
         // arrival fx and sound
         class_243 end = trace.end();
         ProjectionNet.fx(A, ProjectionNet.FX_TRACE, b -> {
-            b.writeByte(2);
+            b.writeByte(ProjectionNet.TRACE_ARRIVE);
             ProjectionNet.pos(b, end);
         });
         A.method_37908().method_43128(null, end.field_1352, end.field_1351 + 1.0, end.field_1350,
@@ -560,7 +560,7 @@ final class Dash {
         int k = class_3532.method_15340(st.t - trace.lead - (dieNow ? 1 : 0), 0, trace.ticks);
         class_243 p = trace.at(k);
         ProjectionNet.fx(A, ProjectionNet.FX_TRACE, b -> {
-            b.writeByte(1);
+            b.writeByte(ProjectionNet.TRACE_STOP);
             b.method_10804(k);
             ProjectionNet.pos(b, p);
         });

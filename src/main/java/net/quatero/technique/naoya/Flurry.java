@@ -84,7 +84,7 @@ final class Flurry {
         s.flurryWind = wind;
         int targetId = t.method_5628();
         ProjectionNet.fx(c, ProjectionNet.FX_FLURRY, b -> {
-            b.writeByte(0); // 開始
+            b.writeByte(ProjectionNet.FLURRY_MARKS); // 開始
             b.method_10804(targetId);
             ProjectionNet.pos(b, ring);
             ProjectionNet.points(b, marks);
@@ -162,7 +162,7 @@ final class Flurry {
                         Frames.flurryHit(CFG.flurryDamage, CFG.flurryPerStage, s.flurryStage));
                 // 当たらず自分が崩されていればパリィされた扱い
                 if (!hit && Combat.staggered(c)) {
-                    ProjectionNet.fx(c, ProjectionNet.FX_FLURRY, b -> b.writeByte(2)); // パリィ
+                    ProjectionNet.fx(c, ProjectionNet.FX_FLURRY, b -> b.writeByte(ProjectionNet.FLURRY_CUT)); // パリィ
                     ProjectionTechnique.selfFreeze(c, s, "parry");
                     return;
                 }
@@ -183,7 +183,7 @@ final class Flurry {
         // The lambda needs an effectively final copy of hit.
         final boolean hitFlag = hit;
         ProjectionNet.fx(c, ProjectionNet.FX_FLURRY, b -> {
-            b.writeByte(1); // 打撃
+            b.writeByte(ProjectionNet.FLURRY_HIT); // 打撃
             b.method_10804(hitIdx);
             b.writeBoolean(hitFlag);
         });
@@ -205,7 +205,7 @@ final class Flurry {
         s.noFallUntil = now + 40;
         s.line = null;
         s.marks = null;
-        ProjectionNet.fx(c, ProjectionNet.FX_FLURRY, b -> b.writeByte(3)); // 終了
+        ProjectionNet.fx(c, ProjectionNet.FX_FLURRY, b -> b.writeByte(ProjectionNet.FLURRY_END)); // 終了
         ProjectionTechnique.cooldown(c, s, ProjectionTechnique.CD_FLURRY, CFG.flurryCooldown);
         s.cast = ProjectionTechnique.Cast.RECOVER;
         s.t = 0;

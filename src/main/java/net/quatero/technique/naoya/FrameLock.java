@@ -253,7 +253,7 @@ public final class FrameLock {
         // Byte 0 marks a frame start. release() sends 1 for a smash, followed by the direction,
         // and 2 for any other end.
         ProjectionNet.fx(t, ProjectionNet.FX_FRAME, b -> {
-            b.writeByte(0);
+            b.writeByte(ProjectionNet.FRAME_ON);
             b.method_10804(ticks);
             b.writeFloat(panelYaw);
             b.writeBoolean(self);
@@ -304,7 +304,7 @@ public final class FrameLock {
         e.left = 0;
         class_243 d = dir == null ? class_243.field_1353 : dir;
         ProjectionNet.fx(t, ProjectionNet.FX_FRAME, b -> {
-            b.writeByte(smash ? 1 : 2);
+            b.writeByte(smash ? ProjectionNet.FRAME_SMASH : ProjectionNet.FRAME_OFF);
             if (smash) { b.writeFloat((float) d.field_1352); b.writeFloat((float) d.field_1351); b.writeFloat((float) d.field_1350); }
         });
 
@@ -633,7 +633,7 @@ public final class FrameLock {
         // Tell nearby clients the hold ended.
         ProjectionNet.near((class_3218) p.method_37908(), p.method_19538(), 64, ProjectionNet.FX_SCREEN, p.method_5628(), b -> {
             // Byte 3 marks a hold ending.
-            b.writeByte(3);
+            b.writeByte(ProjectionNet.SCREEN_POP);
             ProjectionNet.pos(b, p.method_19538());
         });
         if (h.kind == 1 || stopping) { p.method_31472(); return true; }        // fizzle

@@ -1172,7 +1172,7 @@ public class NaoyaEntity extends JujutsuNpc implements ProjectionTechnique.Aimer
         int wind = cfg().naoyaNpcTantoWind;
         Net.anim(this, "naoya:tanto_draw", wind, false, "");
         ProjectionNet.to(Omens.casterOnly(this, Net.watching(this)), ProjectionNet.FX_NPC, method_5628(), b -> {
-            b.writeByte(0);
+            b.writeByte(ProjectionNet.NPC_TANTO_GLOW);
             b.method_10804(wind);
         });
         Omens.sound(this, ProjectionSounds.PALM, class_3419.field_15251, 0.8F, 1.6F);
@@ -1207,7 +1207,7 @@ public class NaoyaEntity extends JujutsuNpc implements ProjectionTechnique.Aimer
         var hit = foe.method_5829().method_1005();
         var dir = toFoe.method_1029();
         ProjectionNet.fx(this, ProjectionNet.FX_NPC, b -> {
-            b.writeByte(1);
+            b.writeByte(ProjectionNet.NPC_TANTO_STAB);
             ProjectionNet.pos(b, hit);
             ProjectionNet.pos(b, dir);
         });
@@ -1227,7 +1227,7 @@ public class NaoyaEntity extends JujutsuNpc implements ProjectionTechnique.Aimer
                 if (!foe.method_5805()) return;
                 foe.field_6008 = 0;
                 foe.method_5643(foe.method_48923().method_48830(), cfg().naoyaNpcBleedDamage);
-                ProjectionNet.fx(foe, ProjectionNet.FX_NPC, b -> b.writeByte(2));
+                ProjectionNet.fx(foe, ProjectionNet.FX_NPC, b -> b.writeByte(ProjectionNet.NPC_BLEED));
             });
         }
     }

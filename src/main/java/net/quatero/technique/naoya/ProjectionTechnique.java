@@ -518,9 +518,9 @@ public final class ProjectionTechnique implements Technique {
             case TRACE -> Dash.stop(c, s, false);
             case DRAW -> Dash.endPreview(c, s);
             case STORY -> Storyboard.cancel(c, s);
-            case SUBSONIC -> ProjectionNet.fx(c, ProjectionNet.FX_SUBSONIC, b -> b.writeByte(5));
-            case FLURRY -> ProjectionNet.fx(c, ProjectionNet.FX_FLURRY, b -> b.writeByte(2));
-            case SCREEN -> ProjectionNet.fx(c, ProjectionNet.FX_SCREEN, b -> b.writeByte(2));
+            case SUBSONIC -> ProjectionNet.fx(c, ProjectionNet.FX_SUBSONIC, b -> b.writeByte(ProjectionNet.SUB_CUT));
+            case FLURRY -> ProjectionNet.fx(c, ProjectionNet.FX_FLURRY, b -> b.writeByte(ProjectionNet.FLURRY_CUT));
+            case SCREEN -> ProjectionNet.fx(c, ProjectionNet.FX_SCREEN, b -> b.writeByte(ProjectionNet.SCREEN_DOWN));
             default -> {}
         }
         // Cast-specific cleanup runs first, while s.cast and s.trace still hold their values.

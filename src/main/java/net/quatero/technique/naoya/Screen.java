@@ -48,7 +48,7 @@ final class Screen {
         class_243 p = st.screenAt;
         float screenYaw = yaw;
         ProjectionNet.fx(user, ProjectionNet.FX_SCREEN, b -> {
-            b.writeByte(0); ProjectionNet.pos(b, p); b.writeFloat(screenYaw); b.writeFloat(cfg.screenSize); b.method_10804(cfg.screenTicks);
+            b.writeByte(ProjectionNet.SCREEN_UP); ProjectionNet.pos(b, p); b.writeFloat(screenYaw); b.writeFloat(cfg.screenSize); b.method_10804(cfg.screenTicks);
         });
         user.method_37908().method_43128(null, p.field_1352, p.field_1351, p.field_1350, ProjectionSounds.SCREEN, class_3419.field_15248, 1f, 1f);
         // Catching once on the cast tick also holds projectiles that already overlap the plane.
@@ -59,7 +59,7 @@ final class Screen {
     static void tick(class_1309 user, ProjectionTechnique.State st) {
         catchAll(user, st);
         if (st.t >= cfg().screenTicks) {
-            ProjectionNet.fx(user, ProjectionNet.FX_SCREEN, b -> b.writeByte(2));
+            ProjectionNet.fx(user, ProjectionNet.FX_SCREEN, b -> b.writeByte(ProjectionNet.SCREEN_DOWN));
             ProjectionTechnique.cooldown(user, st, ProjectionTechnique.CD_SCREEN, cfg().screenCooldown);
             ProjectionTechnique.finish(user, st);
         }
@@ -104,7 +104,7 @@ final class Screen {
             // The effect and sound are sent only when the hold takes.
             if (FrameLock.holdProjectile(e, cfg().screenHoldTicks)) {
                 ProjectionNet.near((class_3218) user.method_37908(), m, 64, ProjectionNet.FX_SCREEN, user.method_5628(), b ->
-                        { b.writeByte(1); b.method_10804(hid); ProjectionNet.pos(b, m); b.method_10814(hkey); });
+                        { b.writeByte(ProjectionNet.SCREEN_CATCH); b.method_10804(hid); ProjectionNet.pos(b, m); b.method_10814(hkey); });
                 user.method_37908().method_43128(null, m.field_1352, m.field_1351, m.field_1350, ProjectionSounds.CATCH, class_3419.field_15248, 0.9f, 0.9f + user.method_6051().method_43057() * 0.2f);
             }
         }

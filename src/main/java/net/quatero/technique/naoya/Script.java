@@ -99,7 +99,7 @@ public final class Script {
         TABLE.put(v.method_5667(), e);
         touched++;
         ProjectionNet.fx(v, ProjectionNet.FX_BEAT, b -> {
-            b.writeByte(0); b.method_10804(caster.method_5628()); b.writeFloat((float) half); b.writeFloat((float) lag); b.method_10804(fail);
+            b.writeByte(ProjectionNet.BEAT_START); b.method_10804(caster.method_5628()); b.writeFloat((float) half); b.writeFloat((float) lag); b.method_10804(fail);
         });
         return true;
     }
@@ -123,7 +123,7 @@ public final class Script {
         Combat.state(v).counterUntil = Combat.now(v) + Quatero.CONFIG.counterTicks;
         JujutsuData d = Techniques.data(v);
         if (d != null && Techniques.of(v) != null) d.refund(cfg().beatCounterCe);
-        ProjectionNet.fx(v, ProjectionNet.FX_BEAT, b -> b.writeByte(1));
+        ProjectionNet.fx(v, ProjectionNet.FX_BEAT, b -> b.writeByte(ProjectionNet.BEAT_COUNTER));
         v.method_37908().method_43128(null, v.method_23317(), v.method_23318() + 1, v.method_23321(), ProjectionSounds.COUNTER, class_3419.field_15248, 1f, 1f);
     }
 
@@ -131,7 +131,7 @@ public final class Script {
     private static void breakRule(class_1309 v, Entry e) {
         TABLE.remove(v.method_5667());
         broke++; LAST.put(v.method_5667(), 2);
-        ProjectionNet.fx(v, ProjectionNet.FX_BEAT, b -> b.writeByte(3));
+        ProjectionNet.fx(v, ProjectionNet.FX_BEAT, b -> b.writeByte(ProjectionNet.BEAT_BROKE));
         freeze(v, e);
     }
 
@@ -173,7 +173,7 @@ public final class Script {
             if (off >= e.fail) {
                 TABLE.remove(e.victim);
                 fails++; LAST.put(e.victim, 1);
-                ProjectionNet.fx(v, ProjectionNet.FX_BEAT, b -> b.writeByte(2));
+                ProjectionNet.fx(v, ProjectionNet.FX_BEAT, b -> b.writeByte(ProjectionNet.BEAT_FAIL));
                 freeze(v, e);
             }
         }

@@ -68,7 +68,7 @@ final class Storyboard {
         }
         Net.anim(r, "projection:frame_hands", 1, false, "");
         if (st.keys.isEmpty()) {
-            ProjectionNet.fx(r, ProjectionNet.FX_STORY, buf -> buf.writeByte(1));
+            ProjectionNet.fx(r, ProjectionNet.FX_STORY, buf -> buf.writeByte(ProjectionNet.STORY_CANCEL));
             ProjectionTechnique.finish(r, st); // 무음 캔슬
             return;
         }
@@ -90,7 +90,7 @@ final class Storyboard {
         st.queue.clear();
         st.queue.addAll(traces);
         st.storyRuns++;
-        ProjectionNet.fx(r, ProjectionNet.FX_STORY, buf -> buf.writeByte(2));
+        ProjectionNet.fx(r, ProjectionNet.FX_STORY, buf -> buf.writeByte(ProjectionNet.STORY_RUN));
         ProjectionTechnique.cooldown(r, st, ProjectionTechnique.CD_STORY, c.storyboardCooldown);
         // With cast no longer STORY, any later release returns early at the check above.
         st.cast = null;
@@ -122,7 +122,7 @@ final class Storyboard {
         st.queue.clear();
         st.storyDown = -1;
         Net.anim(r, "projection:frame_hands", 1, false, "");
-        ProjectionNet.fx(r, ProjectionNet.FX_STORY, buf -> buf.writeByte(1));
+        ProjectionNet.fx(r, ProjectionNet.FX_STORY, buf -> buf.writeByte(ProjectionNet.STORY_CANCEL));
         ProjectionTechnique.finish(r, st);
     }
 
@@ -264,7 +264,7 @@ final class Storyboard {
         ProjectionNet.to(Omens.casterOnly(r,
                 Net.near((class_3218) r.method_37908(), r.method_19538(), 96)), ProjectionNet.FX_STORY,
                 r.method_5628(), buf -> {
-                    buf.writeByte(0);
+                    buf.writeByte(ProjectionNet.STORY_KEYS);
                     buf.method_10804(keys.size());
                     for (ProjectionTechnique.Key k : keys) {
                         buf.writeByte(k.kind());

@@ -62,7 +62,7 @@ final class Subsonic {
         Net.anim(r, "projection:subsonic_wind", wind, false, "");
         ProjectionNet.near((class_3218) r.method_37908(), r.method_19538(),
                 128.0, ProjectionNet.FX_SUBSONIC, r.method_5628(), buf -> {
-                    buf.writeByte(0);
+                    buf.writeByte(ProjectionNet.SUB_WIND);
                     buf.method_10804(stage);
                     buf.method_10804(wind);
                     ProjectionNet.points(buf, tr.pts);
@@ -86,7 +86,7 @@ final class Subsonic {
             ProjectionTechnique.setSlow(r, 0);
             Net.anim(r, "projection:subsonic", tr.ticks + 2, false, "");
             ProjectionNet.near((class_3218) r.method_37908(), r.method_19538(),
-                    128.0, ProjectionNet.FX_SUBSONIC, r.method_5628(), buf -> buf.writeByte(1));
+                    128.0, ProjectionNet.FX_SUBSONIC, r.method_5628(), buf -> buf.writeByte(ProjectionNet.SUB_DASH));
             Dash.draft(r, tr);
             r.method_37908().method_43128(null, r.method_23317(), r.method_23318() + 1, r.method_23321(),
                     ProjectionSounds.SUBSONIC, class_3419.field_15248, 1.6F, 1.0F);
@@ -127,7 +127,7 @@ final class Subsonic {
                 ProjectionTechnique.COUNTER2.put(t.method_5667(),
                         new Object[]{r.method_5667(), ProjectionTechnique.now(r) + Quatero.CONFIG.counterTicks + 10L});
                 ProjectionNet.near((class_3218) r.method_37908(), r.method_19538(),
-                        128.0, ProjectionNet.FX_SUBSONIC, r.method_5628(), buf -> buf.writeByte(5));
+                        128.0, ProjectionNet.FX_SUBSONIC, r.method_5628(), buf -> buf.writeByte(ProjectionNet.SUB_CUT));
                 Dash.moveTo(r, prev, tr, idx - 1);
                 ProjectionTechnique.selfFreeze(r, st, "parry");
                 return;
@@ -146,7 +146,7 @@ final class Subsonic {
                 int tid = t.method_5628();
                 ProjectionNet.near((class_3218) r.method_37908(), at,
                         128.0, ProjectionNet.FX_SUBSONIC, r.method_5628(), buf -> {
-                            buf.writeByte(2);
+                            buf.writeByte(ProjectionNet.SUB_HIT);
                             ProjectionNet.pos(buf, at);
                             buf.method_10804(tid);
                         });
@@ -216,7 +216,7 @@ final class Subsonic {
             boom(r, at, tr, idx);
         }
         ProjectionNet.near((class_3218) r.method_37908(), at,
-                128.0, ProjectionNet.FX_SUBSONIC, r.method_5628(), buf -> buf.writeByte(4));
+                128.0, ProjectionNet.FX_SUBSONIC, r.method_5628(), buf -> buf.writeByte(ProjectionNet.SUB_END));
         long now = ProjectionTechnique.now(r);
         // The chain resets: stage 1 and no previous end or direction.
         st.stage = 1;
@@ -249,7 +249,7 @@ final class Subsonic {
             t.method_5643(NaoyaModule.source(level, NaoyaModule.BOOM, null, r, center), c.subsonicBoom);
         }
         ProjectionNet.near(level, center, 128.0, ProjectionNet.FX_SUBSONIC, r.method_5628(), buf -> {
-            buf.writeByte(3);
+            buf.writeByte(ProjectionNet.SUB_BOOM);
             ProjectionNet.pos(buf, center);
             buf.writeFloat(c.subsonicBoomRadius);
         });

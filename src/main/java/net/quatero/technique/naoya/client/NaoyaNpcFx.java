@@ -31,13 +31,13 @@ public final class NaoyaNpcFx {
      */
     static void onFx(class_1297 e, class_2540 b) {
         switch (b.readByte()) {
-            case 0 -> {
+            case ProjectionNet.NPC_TANTO_GLOW -> {
                 int frames = b.method_10816();
                 // The expiry is now plus frames; a repeat glow replaces the old expiry rather than
                 // extending it.
                 if (e != null) GLOW.put(e.method_5628(), ProjectionFx.now() + frames);
             }
-            case 1 -> {
+            case ProjectionNet.NPC_TANTO_STAB -> {
                 var at = ProjectionNet.readPos(b);
                 var dir = ProjectionNet.readPos(b);
                 stabs++;
@@ -45,7 +45,7 @@ public final class NaoyaNpcFx {
                 if (e != null) GLOW.remove(e.method_5628());
                 stab(e, at, dir);
             }
-            case 2 -> { bleeds++; if (e != null) bleed(e); }
+            case ProjectionNet.NPC_BLEED -> { bleeds++; if (e != null) bleed(e); }
         }
     }
 

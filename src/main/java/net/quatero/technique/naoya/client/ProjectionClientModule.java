@@ -61,7 +61,7 @@ public final class ProjectionClientModule implements TechniqueClientModule {
         GroundFx.probe("naoya", org -> {
             try {
                 class_2540 b = PacketByteBufs.create();
-                b.writeByte(0);
+                b.writeByte(ProjectionNet.SUB_WIND);
                 b.method_10804(3);
                 b.method_10804(20);
                 java.util.List<net.minecraft.class_243> blade = new java.util.ArrayList<>();
@@ -70,7 +70,7 @@ public final class ProjectionClientModule implements TechniqueClientModule {
                 ProjectionNet.points(b, blade);
                 ProjectionFx.onFx(6, -77, b);
                 class_2540 c = PacketByteBufs.create();
-                c.writeByte(3);
+                c.writeByte(ProjectionNet.SUB_BOOM);
                 ProjectionNet.pos(c, org.method_1031(0, 0.9, -1.5));
                 c.writeFloat(3.0f);
                 ProjectionFx.onFx(6, -78, c);

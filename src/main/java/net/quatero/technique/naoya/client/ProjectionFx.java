@@ -49,7 +49,7 @@ public final class ProjectionFx {
         switch (kind) {
             case ProjectionNet.FX_TRACE -> {
                 int sub = buf.readByte();
-                if (sub == 0) {
+                if (sub == ProjectionNet.TRACE_DRAFT) {
                     byte stage = buf.readByte();
                     int wind = buf.method_10816();
                     int frames = buf.method_10816();
@@ -73,7 +73,7 @@ public final class ProjectionFx {
                                 0.5f + 0.1f * wind, e,
                                 () -> ProjectionClientState.DRAFTS.get(a) == dr
                                         && !dr.done(now()));
-                } else if (sub == 1) {
+                } else if (sub == ProjectionNet.TRACE_STOP) {
                     int stopAt = buf.method_10816();
                     // The position is read and dropped. Only the stop index and the time it
                     // arrived are kept.
@@ -87,15 +87,15 @@ public final class ProjectionFx {
                     }
                     if (mc.field_1724 != null && a == mc.field_1724.method_5628())
                         Follow.stop();
-                } else if (sub == 3) {
+                } else if (sub == ProjectionNet.TRACE_PREVIEW) {
                     int lock = buf.method_10816();
                     boolean cold = buf.readBoolean();
                     var pts = ProjectionNet.readPoints(buf);
                     ProjectionClientState.PREVIEWS.put(a,
                             new ProjectionClientState.Preview(pts, lock, cold, t));
-                } else if (sub == 4) {
+                } else if (sub == ProjectionNet.TRACE_PREVIEW_END) {
                     ProjectionClientState.PREVIEWS.remove(a);
-                } else if (sub == 2) {
+                } else if (sub == ProjectionNet.TRACE_ARRIVE) {
                     var pos = ProjectionNet.readPos(buf);
                     var dr = ProjectionClientState.DRAFTS.get(a);
                     if (dr != null) dr.arriveTime = t;
@@ -106,7 +106,7 @@ public final class ProjectionFx {
             }
             case ProjectionNet.FX_PALM -> {
                 int sub = buf.readByte();
-                if (sub == 0) {
+                if (sub == ProjectionNet.PALM_WIND) {
                     int caster = buf.method_10816();
                     // The palm cue plays only when the local player is the caster named in the
                     // packet and target cues are enabled.
@@ -119,7 +119,7 @@ public final class ProjectionFx {
                     }
                     if (e != null && OmenView.own(a))
                         Fx.add(new PalmGlow(e), true);
-                } else if (sub == 1) {
+                } else if (sub == ProjectionNet.PALM_TOUCH) {
                     int face = buf.method_10816();
                     ProjectionNet.readPos(buf);
                     var fe = mc.field_1687.method_8469(face);
@@ -132,7 +132,7 @@ public final class ProjectionFx {
                 // state overwritten.
                 boolean self = mc.field_1724 != null
                         && a == mc.field_1724.method_5628();
-                if (sub == 0) {
+                if (sub == ProjectionNet.BEAT_START) {
                     int defend = buf.method_10816();
                     float half = buf.readFloat();
                     float lag = buf.readFloat();
@@ -152,8 +152,8 @@ public final class ProjectionFx {
                 } else {
                     // Sub-kinds 1 and 2 map to themselves, and any other value maps to 3. Only
                     // outcome 1 gets the counter burst.
-                    int outcome = sub == 1 ? 1
-                            : sub == 2 ? 2 : 3;
+                    int outcome = sub == ProjectionNet.BEAT_COUNTER ? 1
+                            : sub == ProjectionNet.BEAT_FAIL ? 2 : 3;
                     if (self) {
                         ProjectionClientState.beatResult = outcome;
                         ProjectionClientState.beatResultAt = t;
@@ -163,7 +163,7 @@ public final class ProjectionFx {
             }
             case ProjectionNet.FX_FRAME -> {
                 int sub = buf.readByte();
-                if (sub == 0) {
+                if (sub == ProjectionNet.FRAME_ON) {
                     int frames = buf.method_10816();
                     float wind = buf.readFloat();
                     boolean refused = buf.readBoolean();
@@ -196,7 +196,7 @@ public final class ProjectionFx {
                     // stamped.
                     Anim.freeze(a, 0);
                     if (fz != null) fz.end = t;
-                    if (sub == 1) {
+                    if (sub == ProjectionNet.FRAME_SMASH) {
                         // The three floats are always read for sub-kind 1, even when no frozen
                         // state is known, so the reads stay in order.
                         var dir = new net.minecraft.class_243(buf.readFloat(),
@@ -212,7 +212,7 @@ public final class ProjectionFx {
             }
             case ProjectionNet.FX_SCREEN -> {
                 int sub = buf.readByte();
-                if (sub == 0) {
+                if (sub == ProjectionNet.SCREEN_UP) {
                     var pos = ProjectionNet.readPos(buf);
                     float size = buf.readFloat();
                     float yaw = buf.readFloat();
@@ -220,7 +220,7 @@ public final class ProjectionFx {
                     ProjectionClientState.SCREENS.put(a,
                             new ProjectionClientState.Screen(pos, size, yaw, t,
                                     expires));
-                } else if (sub == 1) {
+                } else if (sub == ProjectionNet.SCREEN_CATCH) {
                     int art = buf.method_10816();
                     var pos = ProjectionNet.readPos(buf);
                     String curve = buf.method_19772();
@@ -228,18 +228,18 @@ public final class ProjectionFx {
                     // at once. They are removed only by age in tick().
                     ProjectionClientState.CAUGHT
                             .add(new ProjectionClientState.Caught(art, pos, t, curve));
-                } else if (sub == 2) {
+                } else if (sub == ProjectionNet.SCREEN_DOWN) {
                     var s = ProjectionClientState.SCREENS.get(a);
                     // Setting down starts the 4-tick fade-out in screens(). The entry itself
                     // expires through tick().
                     if (s != null) s.down = t;
-                } else if (sub == 3) {
+                } else if (sub == ProjectionNet.SCREEN_POP) {
                     popCel(ProjectionNet.readPos(buf), 10);
                 }
             }
             case ProjectionNet.FX_FLURRY -> {
                 int sub = buf.readByte();
-                if (sub == 0) {
+                if (sub == ProjectionNet.FLURRY_MARKS) {
                     int center = buf.method_10816();
                     var holds = ProjectionNet.readPos(buf);
                     var marks = ProjectionNet.readPoints(buf);
@@ -249,7 +249,7 @@ public final class ProjectionFx {
                         ProjectionHud.sheetAt = t;
                 } else {
                     var r = ProjectionClientState.RINGS.get(a);
-                    if (sub == 1) {
+                    if (sub == ProjectionNet.FLURRY_HIT) {
                         int i = buf.method_10816();
                         boolean crit = buf.readBoolean();
                         // Hit indices outside 0 to 5 are ignored, as are hits on a ring this
@@ -265,7 +265,7 @@ public final class ProjectionFx {
                         if (r != null) {
                             // Sub-kind 2 also marks the ring as cut. Any other sub-kind only ends
                             // it.
-                            if (sub == 2) r.cut = true;
+                            if (sub == ProjectionNet.FLURRY_CUT) r.cut = true;
                             r.end = t;
                         }
                     }
@@ -273,7 +273,7 @@ public final class ProjectionFx {
             }
             case ProjectionNet.FX_SUBSONIC -> {
                 int sub = buf.readByte();
-                if (sub == 0) {
+                if (sub == ProjectionNet.SUB_WIND) {
                     int age = buf.method_10816();
                     int wind = buf.method_10816();
                     var pts = ProjectionNet.readPoints(buf);
@@ -284,20 +284,20 @@ public final class ProjectionFx {
                             && a != mc.field_1724.method_5628()
                             && onLane(pts, mc.field_1724.method_19538(), 1.6))
                         Sfx.ui(ProjectionSounds.SUBSONIC_WIND, 0.6f, 1.1f);
-                } else if (sub == 1) {
+                } else if (sub == ProjectionNet.SUB_DASH) {
                     var it = ProjectionClientState.LANES.get(a);
                     if (it != null) {
                         it.dash = t;
                         if (mc.field_1724 != null && a == mc.field_1724.method_5628())
                             ProjectionHud.sheetAt = t;
                     }
-                } else if (sub == 2) {
+                } else if (sub == ProjectionNet.SUB_HIT) {
                     var pos = ProjectionNet.readPos(buf);
                     // This integer is read only to consume it.
                     buf.method_10816();
                     Fx.add(new HitRing(pos, t), true);
                     popCel(pos, 14);
-                } else if (sub == 3) {
+                } else if (sub == ProjectionNet.SUB_BOOM) {
                     var pos = ProjectionNet.readPos(buf);
                     float r = buf.readFloat();
                     Fx.add(new Boom(pos, r, t), true);
@@ -313,7 +313,7 @@ public final class ProjectionFx {
             }
             case ProjectionNet.FX_STORY -> {
                 int sub = buf.readByte();
-                if (sub == 0) {
+                if (sub == ProjectionNet.STORY_KEYS) {
                     // The key count comes from the packet, and each key is read as byte, position,
                     // boolean.
                     int n = buf.method_10816();
