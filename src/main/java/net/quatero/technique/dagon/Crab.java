@@ -57,7 +57,7 @@ final class Crab {
             s.crab = crab;
             // Clients within 64 blocks get message 0 with the crab id and the base position.
             TideNet.near(lvl, base, 64.0, TideNet.FX_CRAB, crab.method_5628(), b -> {
-                b.writeByte(0);
+                b.writeByte(TideNet.CRAB_EMERGE);
                 TideNet.pos(b, base);
             });
             lvl.method_43128(null, base.field_1352, base.field_1351, base.field_1350, TideSounds.CRAB_EMERGE,

@@ -329,7 +329,7 @@ public class CrabEntity extends class_1314 implements class_6025, GeoEntity {
         setPhase(PHASE_RECALL);
         act(ACT_NONE);
         TideNet.near((class_3218) method_37908(), method_19538(), 64, TideNet.FX_CRAB,
-                method_5628(), b -> { b.writeByte(2); TideNet.pos(b, method_19538()); });
+                method_5628(), b -> { b.writeByte(TideNet.CRAB_RECALL); TideNet.pos(b, method_19538()); });
         method_37908().method_43128(null, method_23317(), method_23318(), method_23321(),
                 TideSounds.SPLASH, class_3419.field_15254, 1, 0.8F);
     }
@@ -379,7 +379,7 @@ public class CrabEntity extends class_1314 implements class_6025, GeoEntity {
         if (method_37908().field_9236) return;
         breaks++;
         TideNet.near((class_3218) method_37908(), method_19538(), 64, TideNet.FX_CRAB,
-                method_5628(), b -> { b.writeByte(1); TideNet.pos(b, method_19538()); });
+                method_5628(), b -> { b.writeByte(TideNet.CRAB_BREAK); TideNet.pos(b, method_19538()); });
         method_37908().method_43128(null, method_23317(), method_23318(), method_23321(),
                 TideSounds.CRAB_BREAK, class_3419.field_15254, 1.3F, 1);
         // start the owner's cooldown

@@ -27,7 +27,7 @@ final class Eels {
 	 */
 	static void tick(class_1309 c, TideTechnique.State s) {
 		if (s.t == 2) {
-			TideNet.fx(c, TideNet.FX_EEL, buf -> buf.writeByte(0));
+			TideNet.fx(c, TideNet.FX_EEL, buf -> buf.writeByte(TideNet.EEL_OUT));
 			c.method_37908().method_43128(null, c.method_23317(), c.method_23318() + 1.2, c.method_23321(),
 					TideSounds.EEL_OUT, class_3419.field_15248, 1.1f, 1.0f);
 		}
@@ -68,7 +68,7 @@ final class Eels {
 		}
 		s.eels.clear();
 		TideTechnique.anim(c, "tide:eels_end");
-		TideNet.fx(c, TideNet.FX_EEL, buf -> buf.writeByte(1));
+		TideNet.fx(c, TideNet.FX_EEL, buf -> buf.writeByte(TideNet.EEL_BACK));
 		TideTechnique.finish(c, s);
 	}
 
@@ -81,6 +81,6 @@ final class Eels {
 		}
 		s.eels.clear();
 		TideTechnique.anim(c, "tide:eels_end");
-		TideNet.fx(c, TideNet.FX_EEL, buf -> buf.writeByte(1));
+		TideNet.fx(c, TideNet.FX_EEL, buf -> buf.writeByte(TideNet.EEL_BACK));
 	}
 }

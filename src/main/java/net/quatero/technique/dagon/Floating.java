@@ -40,7 +40,7 @@ public final class Floating {
 		// a local copy pins the base height that is sent with the start effect.
 		final double floatBase = s.floatBase;
 		TideNet.fx(c, TideNet.FX_FLOAT, buf -> {
-			buf.writeByte(0);
+			buf.writeByte(TideNet.FLOAT_UP);
 			buf.writeDouble(floatBase);
 			buf.writeFloat(cfg().floatHeight);
 		});
@@ -97,7 +97,7 @@ public final class Floating {
 		// cast is active.
 		if (s.cast == TideTechnique.Cast.FLOAT) TideTechnique.finish(c, s);
 		TideTechnique.anim(c, "tide:float_end");
-		if (fx) TideNet.fx(c, TideNet.FX_FLOAT, buf -> buf.writeByte(1));
+		if (fx) TideNet.fx(c, TideNet.FX_FLOAT, buf -> buf.writeByte(TideNet.FLOAT_DOWN));
 		if (c instanceof class_3222 sp) Techniques.sync(sp);
 	}
 
@@ -114,7 +114,7 @@ public final class Floating {
 		TideTechnique.cooldown(c, s, TideTechnique.CD_FLOAT, cfg().floatCooldown);
 		if (s.cast == TideTechnique.Cast.FLOAT) TideTechnique.finish(c, s);
 		TideTechnique.anim(c, "tide:float_end");
-		TideNet.fx(c, TideNet.FX_FLOAT, buf -> buf.writeByte(2));
+		TideNet.fx(c, TideNet.FX_FLOAT, buf -> buf.writeByte(TideNet.FLOAT_DROP));
 		if (c instanceof class_3222 sp) Techniques.sync(sp);
 	}
 

@@ -88,7 +88,7 @@ final class Swarm {
             st.targetId = lock == null ? -1 : lock.method_5628();
             TideTechnique.cooldown(e, st, TideTechnique.CD_SWARM, cfg().swarmCooldown);
             TideNet.near((class_3218) e.method_37908(), p, 64, TideNet.FX_SWARM, e.method_5628(),
-                b -> { b.writeByte(0); TideNet.pos(b, p); TideNet.dir(b, dir); });
+                b -> { b.writeByte(TideNet.SWARM_CAST); TideNet.pos(b, p); TideNet.dir(b, dir); });
             e.method_37908().method_43128(null, p.field_1352, p.field_1351, p.field_1350, TideSounds.SWARM_BURST, class_3419.field_15248, 1.2f, 1.0f);
         }
         if (st.t >= 9) TideTechnique.finish(e, st);

@@ -279,7 +279,7 @@ public class SwarmEntity extends class_1297 implements GeoEntity {
       // Packet kind 1 is a bite, 2 is a swat with the fish lost, and 3 is a scatter. Each goes to
       // players within 48 blocks.
       TideNet.near((class_3218) method_37908(), bp, 48, TideNet.FX_SWARM, method_5628(), b -> {
-        b.writeByte(1);
+        b.writeByte(TideNet.SWARM_BITE);
         TideNet.pos(b, bp);
       });
       method_37908().method_43128(null, bp.field_1352, bp.field_1351, bp.field_1350, TideSounds.BITE, class_3419.field_15248, 0.7F,
@@ -294,7 +294,7 @@ public class SwarmEntity extends class_1297 implements GeoEntity {
     gone = true;
     var p = method_19538();
     TideNet.near((class_3218) method_37908(), p, 48, TideNet.FX_SWARM, method_5628(), b -> {
-      b.writeByte(3);
+      b.writeByte(TideNet.SWARM_GONE);
       TideNet.pos(b, p);
     });
     method_31472();
@@ -323,7 +323,7 @@ public class SwarmEntity extends class_1297 implements GeoEntity {
     field_6011.method_12778(FISH, left);
     var p = method_19538();
     TideNet.near((class_3218) method_37908(), p, 48, TideNet.FX_SWARM, method_5628(), b -> {
-      b.writeByte(2);
+      b.writeByte(TideNet.SWARM_SWAT);
       TideNet.pos(b, p);
       b.method_10804(lost);
     });

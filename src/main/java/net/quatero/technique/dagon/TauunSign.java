@@ -81,7 +81,7 @@ public final class TauunSign {
         signs++;
         TideTechnique.anim(caster, "tide:sign", 0, false, "tide:sign_hold");
         // Stage 0 starts the sign; the belly cast sends stage 5 instead.
-        send(caster, 0, caster.method_19538(), 0);
+        send(caster, TideNet.SIGN_START, caster.method_19538(), 0);
         caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318(), caster.method_23321(), TideSounds.SIGN, class_3419.field_15248, 1.6F, 1.0F);
     }
 
@@ -97,7 +97,7 @@ public final class TauunSign {
         s.bellies++;
         bellies++;
         TideTechnique.anim(caster, "tide:belly", 0, false, "tide:belly_hold");
-        send(caster, 5, caster.method_19538(), 0);
+        send(caster, TideNet.BELLY_START, caster.method_19538(), 0);
         caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318(), caster.method_23321(), TideSounds.BELLY, class_3419.field_15248, 1.6F, 1.0F);
     }
 
@@ -106,13 +106,13 @@ public final class TauunSign {
      * default).
      */
     static void tick(class_1309 caster, JujutsuData j, TideTechnique.State s) {
-        step(caster, s, 12, 16, 20, cfg().tideDomainCost, 1, "tide:sign");
+        step(caster, s, 12, 16, 20, cfg().tideDomainCost, TideNet.SIGN_PAID, "tide:sign");
     }
 
     /// Pays bellyExtra on top, anchors later and opens later than the sign.
     static void tickBelly(class_1309 caster, JujutsuData j, TideTechnique.State s) {
         // paidFx 6 marks the belly payment rather than the sign's.
-        step(caster, s, 24, 28, 32, cfg().tideDomainCost + cfg().bellyExtra, 6, "tide:belly");
+        step(caster, s, 24, 28, 32, cfg().tideDomainCost + cfg().bellyExtra, TideNet.BELLY_PAID, "tide:belly");
     }
 
     // Shared timeline of both casts: pay at payAt (denied before any barrier rises), spawn the barrier at anchorAt,
@@ -160,13 +160,13 @@ public final class TauunSign {
             // No domain: drop the barrier and burn out.
             if (hill != null) hill.dissolve();
             // Stage 2, the same close effect that closeFx sends.
-            send(caster, 2, at, 0);
+            send(caster, TideNet.SIGN_CANCEL, at, 0);
             Techniques.burnout(caster);
             return;
         }
         opened++;
         // Stage 3 carries 1 as extra when the domain reports rest(), otherwise 0.
-        send(caster, 3, at, dagon.rest() ? 1 : 0);
+        send(caster, TideNet.SIGN_OPEN, at, dagon.rest() ? 1 : 0);
     }
 
     /**
@@ -193,7 +193,7 @@ public final class TauunSign {
             s.signBrokenAt = TideTechnique.now(caster);
             broken++;
             // Stage 4 tells the client the belly window is open and how long it lasts.
-            send(caster, 4, caster.method_19538(), cfg().bellyWindow);
+            send(caster, TideNet.SIGN_BROKEN, caster.method_19538(), cfg().bellyWindow);
             if (caster instanceof class_3222 player)
                 player.method_7353(class_2561.method_43471("message.quatero.tide.belly_window"), true);
         }
@@ -201,7 +201,7 @@ public final class TauunSign {
 
     private static void closeFx(class_1309 caster, TideTechnique.State s, String clip) {
         // Stage 2: the cast closed without a domain.
-        send(caster, 2, s.aim != null ? s.aim : caster.method_19538(), 0);
+        send(caster, TideNet.SIGN_CANCEL, s.aim != null ? s.aim : caster.method_19538(), 0);
         // Only a live barrier is dissolved; the reference is cleared either way.
         if (s.barrier != null && !s.barrier.method_31481()) s.barrier.dissolve();
         s.barrier = null;

@@ -113,7 +113,7 @@ public final class TideDamage {
     // Each damage type sends its own effect index, from where the hit came.
     static void hitFx(class_1309 v, class_5321<class_8110> key, float amount, @Nullable class_1297 direct, @Nullable class_243 pos, @Nullable class_1309 caster) {
         // SWARM and any other key fall through to index 6.
-        int src = key == BITE ? 0 : key == EEL ? 1 : key == CLAW ? 2 : key == TORRENT ? 3 : key == BURST ? 4 : key == WAVE ? 5 : 6;
+        int src = key == BITE ? TideNet.HIT_BITE : key == EEL ? TideNet.HIT_EEL : key == CLAW ? TideNet.HIT_CLAW : key == TORRENT ? TideNet.HIT_TORRENT : key == BURST ? TideNet.HIT_BURST : key == WAVE ? TideNet.HIT_WAVE : TideNet.HIT_SURE;
         // The effect origin is, in order of preference: the direct entity (unless it is the
         // victim), then pos, the caster, and finally the victim.
         class_243 from = direct != null && direct != v ? direct.method_19538() : pos != null ? pos : caster != null ? caster.method_19538() : v.method_19538();

@@ -69,7 +69,7 @@ public final class WaterShield {
         float radius = cfg().shieldRadius;
         int duration = cfg().shieldTicks;
         TideNet.fx(caster, TideNet.FX_SHIELD, b -> {
-            b.writeByte(0);                 // RAISE
+            b.writeByte(TideNet.SHIELD_UP); // RAISE
             b.writeFloat(radius);
             b.method_10804(duration);
         });
@@ -84,7 +84,7 @@ public final class WaterShield {
         // wall check on ticks 1 through shieldTicks - 1 and times out on tick shieldTicks, with
         // end reason 4.
         if (--s.shieldLeft <= 0) {
-            end(caster, s, 4);
+            end(caster, s, TideNet.SHIELD_END);
             return;
         }
         // Standing inside the water wall puts out fire.
@@ -183,7 +183,7 @@ public final class WaterShield {
             s.shieldLeft = 0;
             TideTechnique.cooldown(caster, s, TideTechnique.CD_SHIELD, cfg().shieldCooldown);
             TideNet.fx(caster, TideNet.FX_SHIELD, b -> {
-                b.writeByte(3);
+                b.writeByte(TideNet.SHIELD_BURST);
                 b.writeFloat(r);
             });
             sw.method_43128(null, caster.method_23317(), caster.method_23318() + 1,
@@ -252,7 +252,7 @@ public final class WaterShield {
         // The divisor is at least 1, so a durability of 0 cannot divide by zero.
         float f = Math.max(0f, s.shieldHp / Math.max(1f, cfg().shieldDurability));
         TideNet.fx(caster, TideNet.FX_SHIELD, b -> {
-            b.writeByte(1);
+            b.writeByte(TideNet.SHIELD_HIT);
             TideNet.pos(b, at);
             b.writeFloat(f);
         });
@@ -264,7 +264,7 @@ public final class WaterShield {
     /** The spent wall breaks: nearby affectable entities are soaked and a puddle is left behind. */
     static void shatter(class_1309 caster, TideTechnique.State s) {
         breaks++;
-        end(caster, s, 2);
+        end(caster, s, TideNet.SHIELD_BREAK);
         caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318() + 1,
                 caster.method_23321(), TideSounds.SHIELD_BREAK, class_3419.field_15248, 1.3f, 1f);
         if (caster.method_37908() instanceof class_3218 sw) {

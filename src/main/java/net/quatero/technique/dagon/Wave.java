@@ -124,7 +124,7 @@ public final class Wave {
         TideTechnique.begin(caster, st, TideTechnique.Cast.WAVE, false, -0.5);
         st.waveCharge = 0;
         TideTechnique.anim(caster, "tide:wave_charge", 0, false, "tide:wave_hold");
-        TideNet.fx(caster, TideNet.FX_WAVE, b -> b.writeByte(0));
+        TideNet.fx(caster, TideNet.FX_WAVE, b -> b.writeByte(TideNet.WAVE_CHARGE));
     }
 
     static void tick(class_1309 caster, TideTechnique.State st) {
@@ -145,7 +145,7 @@ public final class Wave {
             return;
         }
         TideTechnique.anim(caster, "tide:wave_pop");
-        TideNet.fx(caster, TideNet.FX_WAVE, b -> b.writeByte(1));
+        TideNet.fx(caster, TideNet.FX_WAVE, b -> b.writeByte(TideNet.WAVE_CANCEL));
         caster.method_37908().method_43128(null, caster.method_23317(), caster.method_23318() + 1.8, caster.method_23321(),
                 TideSounds.SPLASH, class_3419.field_15248, 0.9F, 1.2F);
     }
@@ -192,7 +192,7 @@ public final class Wave {
 
         TideTechnique.anim(caster, "tide:wave_release");
         TideNet.fx(caster, TideNet.FX_WAVE, b -> {
-            b.writeByte(2);
+            b.writeByte(TideNet.WAVE_RELEASE);
             TideNet.pos(b, wave.origin);
             TideNet.dir(b, wave.dir);
             b.writeFloat(wave.width);
@@ -429,7 +429,7 @@ public final class Wave {
             w.backT = 0;
             class_243 mouth = w.origin.method_1019(w.dir.method_1021(w.maxStop * 0.6));
             TideNet.near(world, mouth, 96.0, TideNet.FX_WAVE, -1, b -> {
-                b.writeByte(3);
+                b.writeByte(TideNet.WAVE_BACKWASH);
                 TideNet.pos(b, mouth);
             });
             world.method_43128(null, mouth.field_1352, mouth.field_1351, mouth.field_1350, TideSounds.BACKWASH,
@@ -471,7 +471,7 @@ public final class Wave {
         if (w.backT >= cfg().waveBackwash) {
             w.state = DONE;
             TideNet.near(world, w.origin, 96.0, TideNet.FX_WAVE, -1,
-                    b -> b.writeByte(4));
+                    b -> b.writeByte(TideNet.WAVE_DONE));
         }
     }
 

@@ -21,6 +21,7 @@ import net.quatero.client.render.QuateroParticle;
 import net.quatero.client.render.PostFx;
 import net.quatero.client.render.Shaders;
 import net.quatero.technique.dagon.TideBreak;
+import net.quatero.technique.dagon.TideNet;
 import net.quatero.technique.dagon.TideSounds;
 import net.minecraft.class_1297;
 import net.minecraft.class_1921;
@@ -213,7 +214,7 @@ public final class TauunView extends ClientDomain {
                             (float) Math.toDegrees(Math.atan2(off.field_1352, -off.field_1350))));
                         TideClientState.sureFishShown++;
                     }
-                    TideHit.onHit(target, 6, dmg, e.method_19538()
+                    TideHit.onHit(target, TideNet.HIT_SURE, dmg, e.method_19538()
                         .method_1031(0, e.method_17682() * 0.5, 0).method_1019(TideFx.dir().method_1021(0.6)));
                     SureHitView.audit(e.method_23317(), e.method_23318() + 0.1, e.method_23321(), 1);
                     // The bite is heard only by the player bitten or by a player near the target,

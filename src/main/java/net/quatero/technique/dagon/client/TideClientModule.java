@@ -119,7 +119,7 @@ public final class TideClientModule implements TechniqueClientModule {
             // The linger stops here with only the puddle and the drip.
             if (!room) return;
             class_2540 jet = PacketByteBufs.create();
-            jet.writeByte(0);
+            jet.writeByte(TideNet.CRAB_EMERGE);
             TideNet.pos(jet, gAt);
             TideFx.onFx(2, -1, jet);
             TideFx.ring(at.method_1031(0, 0.03, 0), 0.6f, 4f, 40, 0.8f);
@@ -177,7 +177,7 @@ public final class TideClientModule implements TechniqueClientModule {
         // column then adds offset, run, wall flag, level count and levels, in the order onFx reads
         // for id 6.
         class_2540 g = PacketByteBufs.create();
-        g.writeByte(2);
+        g.writeByte(TideNet.WAVE_RELEASE);
         TideNet.pos(g, foot);
         TideNet.dir(g, dir);
         g.writeFloat(width);

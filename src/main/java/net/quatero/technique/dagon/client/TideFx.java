@@ -139,8 +139,8 @@ public final class TideFx {
                     return;
                 }
                 switch (ev) {
-                    case 0 -> ORBS.put(actorId, new Orb(actorId, now, Orb.TORRENT));
-                    case 1 -> {
+                    case TideNet.TORRENT_ORB -> ORBS.put(actorId, new Orb(actorId, now, Orb.TORRENT));
+                    case TideNet.TORRENT_ON -> {
                         class_243 at = TideNet.readPos(b);
                         class_243 aim = TideNet.readDir(b);
                         float focus = b.readFloat();
@@ -154,8 +154,8 @@ public final class TideFx {
                             o.endAt = now + hold + 2.0; // linger two ticks past the hold
                         }
                     }
-                    case 2 -> TorrentFx.stop(actorId);
-                    case 3 -> {
+                    case TideNet.TORRENT_OFF -> TorrentFx.stop(actorId);
+                    case TideNet.TORRENT_CANCEL -> {
                         TorrentFx.stop(actorId);
                         Orb o = ORBS.remove(actorId);
                         if (o != null) {
@@ -173,11 +173,11 @@ public final class TideFx {
                     return;
                 }
                 switch (ev) {
-                    case 0 -> ShieldFx.up(actor, b.readFloat(), b.method_10816());
-                    case 1 -> ShieldFx.hit(actor, TideNet.readPos(b), b.readFloat());
-                    case 2 -> ShieldFx.shatter(actor);
-                    case 3 -> ShieldFx.burst(actor, b.readFloat());
-                    case 4 -> ShieldFx.end(actor);
+                    case TideNet.SHIELD_UP -> ShieldFx.up(actor, b.readFloat(), b.method_10816());
+                    case TideNet.SHIELD_HIT -> ShieldFx.hit(actor, TideNet.readPos(b), b.readFloat());
+                    case TideNet.SHIELD_BREAK -> ShieldFx.shatter(actor);
+                    case TideNet.SHIELD_BURST -> ShieldFx.burst(actor, b.readFloat());
+                    case TideNet.SHIELD_END -> ShieldFx.end(actor);
                     default -> {
                     }
                 }
@@ -189,10 +189,10 @@ public final class TideFx {
                 byte ev = b.readByte();
                 class_243 node = TideNet.readPos(b);
                 switch (ev) {
-                    case 0 -> SwarmFx.cast(actor, node, TideNet.readDir(b));
-                    case 1 -> SwarmFx.bite(actor, node);
-                    case 2 -> SwarmFx.swat(actor, node, b.method_10816());
-                    case 3 -> SwarmFx.gone(actor, node);
+                    case TideNet.SWARM_CAST -> SwarmFx.cast(actor, node, TideNet.readDir(b));
+                    case TideNet.SWARM_BITE -> SwarmFx.bite(actor, node);
+                    case TideNet.SWARM_SWAT -> SwarmFx.swat(actor, node, b.method_10816());
+                    case TideNet.SWARM_GONE -> SwarmFx.gone(actor, node);
                     default -> {
                     }
                 }
@@ -203,7 +203,7 @@ public final class TideFx {
                 if (actor == null) {
                     return;
                 }
-                if (ev == 0) {
+                if (ev == TideNet.EEL_OUT) {
                     // The end slot stays NaN while the slit is open. The tick tells open from
                     // closed by the x == x test, which is false only for NaN, so an open slit can
                     // only expire through the 400-since-opening limit.
@@ -234,19 +234,19 @@ public final class TideFx {
                 byte ev = b.readByte();
                 class_243 at = TideNet.readPos(b);
                 switch (ev) {
-                    case 0 -> {
+                    case TideNet.CRAB_EMERGE -> {
                         crown(at, 2.2F, 10);
                         ring(at.method_1031(0, 0.03, 0), 0.6F, 3.2F, 16, 0.8F);
                         bubbles(at, TideDraw.q(16, 10, 5), 1.4F);
                     }
-                    case 1 -> {
+                    case TideNet.CRAB_BREAK -> {
                         crown(at.method_1031(0, 0.4, 0), 2.6F, 12);
                         shards(at.method_1031(0, 0.6, 0), TideDraw.q(26, 16, 8));
                         spray(at.method_1031(0, 0.6, 0), new class_243(0, 0.25, 0),
                             TideDraw.q(20, 12, 6), 0.55F);
                         PostFx.shake(0.15F, 6);
                     }
-                    case 2 -> {
+                    case TideNet.CRAB_RECALL -> {
                         ring(at.method_1031(0, 0.03, 0), 0.5F, 2.6F, 14, 0.7F);
                         bubbles(at, TideDraw.q(10, 6, 3), 1.2F);
                     }
@@ -260,7 +260,7 @@ public final class TideFx {
                 if (actor == null) {
                     return;
                 }
-                if (ev == 0) {
+                if (ev == TideNet.FLOAT_UP) {
                     double base = b.readDouble();
                     float height = b.readFloat();
                     // As with slits, end stays NaN while the wings are active. The tick keeps them
@@ -285,7 +285,7 @@ public final class TideFx {
                         // local player's float state is touched.
                         TideClientState.floatBase = Double.NaN;
                     }
-                    if (ev == 2) {
+                    if (ev == TideNet.FLOAT_DROP) {
                         spray(actor.method_19538().method_1031(0, 1, 0), new class_243(0, 0.2, 0),
                             TideDraw.q(18, 10, 5), 0.45F);
                         if (actor == mc.field_1724) {
@@ -300,7 +300,7 @@ public final class TideFx {
             case TideNet.FX_WAVE -> {
                 byte ev = b.readByte();
                 switch (ev) {
-                    case 0 -> {
+                    case TideNet.WAVE_CHARGE -> {
                         if (actor != null) {
                             ORBS.put(actorId, new Orb(actorId, now, Orb.WAVE));
                             if (OmenView.own(actorId)) {
@@ -310,7 +310,7 @@ public final class TideFx {
                             }
                         }
                     }
-                    case 1 -> {
+                    case TideNet.WAVE_CANCEL -> {
                         Orb o = ORBS.remove(actorId);
                         if (actor != null && o != null) {
                             class_243 tip = o.at(actor, 1, o.size(1));
@@ -319,13 +319,13 @@ public final class TideFx {
                             spray(tip, new class_243(0, 0.1, 0), TideDraw.q(16, 10, 5), 0.35F);
                         }
                     }
-                    case 2 -> {
+                    case TideNet.WAVE_RELEASE -> {
                         ORBS.remove(actorId);
                         // The orb is removed before release reads the rest of the payload. The
                         // release happens with or without a loaded actor.
                         WaveFx.release(actor, b);
                     }
-                    case 3 -> WaveFx.backwash(TideNet.readPos(b));
+                    case TideNet.WAVE_BACKWASH -> WaveFx.backwash(TideNet.readPos(b));
                     default -> {
                     }
                 }
@@ -340,7 +340,7 @@ public final class TideFx {
                 // everyone.
                 boolean local = OmenView.own(actorId);
                 switch (ev) {
-                    case 0 -> {
+                    case TideNet.SIGN_START -> {
                         SIGN.put(actorId, now);
                         // Sign and belly share signAt, signTime and signR, so whichever of the two
                         // started last decides them.
@@ -351,17 +351,17 @@ public final class TideFx {
                             ring(wall.method_1031(0, 0.03, 0), 0.5F, 3.5F, 20, 0.6F);
                         }
                     }
-                    case 1, 6 -> {
+                    case TideNet.SIGN_PAID, TideNet.BELLY_PAID -> {
                         if (local) {
                             ring(wall.method_1031(0, 0.03, 0), 1.0F, radius * 0.6F, 14, 0.8F);
                         }
                         bubbles(wall, TideDraw.q(20, 12, 6), 2.5F);
                     }
-                    case 2 -> {
+                    case TideNet.SIGN_CANCEL -> {
                         SIGN.remove(actorId);
                         BELLY.remove(actorId);
                     }
-                    case 3 -> {
+                    case TideNet.SIGN_OPEN -> {
                         SIGN.remove(actorId);
                         BELLY.remove(actorId);
                         class_243 d0 = wall.method_1031(0, -1, 0);
@@ -370,7 +370,7 @@ public final class TideFx {
                         // arg == 1 is passed on to the HUD as the outside-open flag.
                         TideHud.outsideOpen(arg == 1);
                     }
-                    case 4 -> {
+                    case TideNet.SIGN_BROKEN -> {
                         SIGN.remove(actorId);
                         // Stamped even when the actor is not loaded; only the splash needs the
                         // actor.
@@ -379,7 +379,7 @@ public final class TideFx {
                             splash(TideAnchors.tip(actor, 1), 0.7F, false);
                         }
                     }
-                    case 5 -> {
+                    case TideNet.BELLY_START -> {
                         BELLY.put(actorId, now);
                         signAt = wall;
                         signTime = now;

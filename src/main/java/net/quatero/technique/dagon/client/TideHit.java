@@ -8,6 +8,7 @@ import net.fabricmc.api.Environment;
 import net.quatero.client.ClientState;
 import net.quatero.client.render.PostFx;
 import net.quatero.technique.dagon.TideBreak;
+import net.quatero.technique.dagon.TideNet;
 import net.minecraft.class_1297;
 import net.minecraft.class_243;
 import net.minecraft.class_310;
@@ -90,15 +91,15 @@ final class TideHit {
 		class_243 contact = center.method_1019(away.method_1027() > 1.0e-4
 				? away.method_1029().method_1021(-Math.min(0.40, entity.method_17681() * 0.50))
 				: class_243.field_1353);
-		if (kind == 0 || kind == 6 || kind == 1)
-			TideFx.blood(contact, kind == 1 ? TideDraw.q(10, 6, 3) : TideDraw.q(5, 3, 2));
-		TideFx.splash(contact, STAR[kind], kind == 5 || kind == 4);
+		if (kind == TideNet.HIT_BITE || kind == TideNet.HIT_SURE || kind == TideNet.HIT_EEL)
+			TideFx.blood(contact, kind == TideNet.HIT_EEL ? TideDraw.q(10, 6, 3) : TideDraw.q(5, 3, 2));
+		TideFx.splash(contact, STAR[kind], kind == TideNet.HIT_WAVE || kind == TideNet.HIT_BURST);
 		if (mc.field_1724 != null && entity == mc.field_1724) {
 			PostFx.shake(SHAKE[kind], 8);
-			if (kind == 5 || kind == 3 || kind == 4)
-				PostFx.flash(0x2ab0f0, kind == 5 ? 0.35f : 0.18f, 5);
+			if (kind == TideNet.HIT_WAVE || kind == TideNet.HIT_TORRENT || kind == TideNet.HIT_BURST)
+				PostFx.flash(0x2ab0f0, kind == TideNet.HIT_WAVE ? 0.35f : 0.18f, 5);
 		} else if (mc.field_1724 != null && mc.field_1724.method_5858(entity) < 36
-				&& (kind == 2 || kind == 1))
+				&& (kind == TideNet.HIT_CLAW || kind == TideNet.HIT_EEL))
 			PostFx.shake(0.15f, 5);
 	}
 
