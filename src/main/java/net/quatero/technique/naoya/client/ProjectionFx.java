@@ -214,11 +214,11 @@ public final class ProjectionFx {
                 int sub = buf.readByte();
                 if (sub == ProjectionNet.SCREEN_UP) {
                     var pos = ProjectionNet.readPos(buf);
-                    float size = buf.readFloat();
                     float yaw = buf.readFloat();
+                    float size = buf.readFloat();
                     int expires = buf.method_10816();
                     ProjectionClientState.SCREENS.put(a,
-                            new ProjectionClientState.Screen(pos, size, yaw, t,
+                            new ProjectionClientState.Screen(pos, yaw, size, t,
                                     expires));
                 } else if (sub == ProjectionNet.SCREEN_CATCH) {
                     int art = buf.method_10816();
