@@ -23,6 +23,7 @@ import net.minecraft.class_4184;
 import net.minecraft.class_4587;
 import net.minecraft.class_5944;
 import net.minecraft.class_757;
+import net.minecraft.class_765;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -171,6 +172,12 @@ public final class Draw {
      */
     public static int argb(double a, int rgb) {
         return (class_3532.method_15340((int) (a * 255), 0, 255) << 24) | (rgb & 0xFFFFFF);
+    }
+
+    /** Packed light with its block and sky parts each raised to at least the given level. */
+    public static int lightFloor(int light, int block, int sky) {
+        return class_765.method_23687(Math.max(class_765.method_24186(light), block),
+                Math.max(class_765.method_24187(light), sky));
     }
 
     /** Billboard orientado a la cámara, con giro propio. */

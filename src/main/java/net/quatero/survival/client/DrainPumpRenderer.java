@@ -3,6 +3,7 @@ package net.quatero.survival.client;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.quatero.client.ClientState;
+import net.quatero.client.render.Draw;
 import net.quatero.survival.mission.DrainPump;
 import net.minecraft.class_1058;
 import net.minecraft.class_1059;
@@ -68,8 +69,7 @@ public class DrainPumpRenderer extends class_897<DrainPump> {
 		float p = 1 / 16f;
 		// Max keeps the pump's block light at least 5 even where the world light is lower, and
 		// the sky light is kept as it is.
-		int lit = class_765.method_23687(Math.max(class_765.method_24186(light), 5),
-				class_765.method_24187(light));
+		int lit = Draw.lightFloor(light, 5, 0);
 		int bright = class_765.method_23687(15, 15); // emissive lamp
 
 		// Rotate to the entity's body yaw.

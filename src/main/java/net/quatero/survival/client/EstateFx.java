@@ -29,7 +29,6 @@ import net.minecraft.class_4588;
 import net.minecraft.class_4597;
 import net.minecraft.class_4608;
 import net.minecraft.class_761;
-import net.minecraft.class_765;
 import net.minecraft.class_773;
 import net.minecraft.class_776;
 import net.minecraft.class_7833;
@@ -382,8 +381,7 @@ public final class EstateFx {
             float ghost = 1f - sink;
             if (ghost <= 0.02f) continue;
             // Light never goes below a fixed minimum, so a prop on a dark floor stays visible.
-            int light = class_761.method_23794(mc.field_1687, class_2338.method_49637(x, y + 0.3, z));
-            light = class_765.method_23687(Math.max(class_765.method_24186(light), 3), class_765.method_24187(light));
+            int light = Draw.lightFloor(class_761.method_23794(mc.field_1687, class_2338.method_49637(x, y + 0.3, z)), 3, 0);
             h.poseLoose(p.age + td, rest);
             ms.method_22903();
             // Lowered by up to 0.25 as it sinks.
@@ -848,14 +846,12 @@ public final class EstateFx {
             ms.method_22905(sc, sc, sc);
             if (pass == 2) {
                 // Chips get at least a minimum light level.
-                int light = class_761.method_23794(mc.field_1687, class_2338.method_49637(x, y + 0.2, z));
-                light = class_765.method_23687(Math.max(class_765.method_24186(light), 4), class_765.method_24187(light));
+                int light = Draw.lightFloor(class_761.method_23794(mc.field_1687, class_2338.method_49637(x, y + 0.2, z)), 4, 0);
                 checkThin(s.hx, s.hy, s.hz);
                 HydrantRenderer.box(ms, vc, s.sprite, -s.hx, -s.hy, -s.hz, s.hx, s.hy, s.hz, light, 0xFFFFFFFF);
             } else {
                 // Paper is lit by the world; other flat shards draw full-bright.
-                int light = s.paper ? class_761.method_23794(mc.field_1687, class_2338.method_49637(x, y, z)) : 0xF000F0;
-                if (s.paper) light = class_765.method_23687(Math.max(class_765.method_24186(light), 6), class_765.method_24187(light));
+                int light = s.paper ? Draw.lightFloor(class_761.method_23794(mc.field_1687, class_2338.method_49637(x, y, z)), 6, 0) : 0xF000F0;
                 cbox(ms, vc, -s.hx, -s.hy, -s.hz, s.hx, s.hy, s.hz, s.argb, light);
             }
             ms.method_22909();

@@ -3,6 +3,7 @@ package net.quatero.survival.client;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.quatero.client.ClientState;
+import net.quatero.client.render.Draw;
 import net.quatero.survival.mission.Hydrant;
 import net.minecraft.class_1058;
 import net.minecraft.class_1059;
@@ -15,7 +16,6 @@ import net.minecraft.class_4588;
 import net.minecraft.class_4597;
 import net.minecraft.class_4608;
 import net.minecraft.class_5617;
-import net.minecraft.class_765;
 import net.minecraft.class_7833;
 import net.minecraft.class_897;
 
@@ -71,7 +71,7 @@ public class HydrantRenderer extends class_897<Hydrant> {
 		// One unit is 1/16 block, so the coordinates below read as block pixels.
 		float unit = 0.0625f;
 		// With block light under 6, the model is lit as if by block light 6; sky light is kept.
-		int max = class_765.method_23687(Math.max(class_765.method_24186(light), 6), class_765.method_24187(light));
+		int max = Draw.lightFloor(light, 6, 0);
 		if (broken == 0) {
 			// ── intact: base, body, band, top, nut and side outlets ──
 			box(ms, buffer, red, -5 * unit, 0, -5 * unit, 5 * unit, 2 * unit, 5 * unit, max, 0xFFB0B0B0); // base
@@ -149,7 +149,7 @@ public class HydrantRenderer extends class_897<Hydrant> {
 		// The jet is 7.2 blocks at full strength and sinks to 0.55 × 7.2 ≈ 3.96 as lift reaches 0.
 		float height = 7.2f * fill * (0.55f + 0.45f * lift);
 		// The water is lit at least as brightly as block light 10, brighter than the body's floor.
-		int max = class_765.method_23687(Math.max(class_765.method_24186(light), 10), class_765.method_24187(light));
+		int max = Draw.lightFloor(light, 10, 0);
 		// The 0.2 floor keeps the water faintly visible until it runs out.
 		float alpha = Math.min(1f, lift + 0.2f);
 		// The stack is never changed below, so every piece of the jet shares this frame.

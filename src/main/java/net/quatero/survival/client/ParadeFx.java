@@ -6,6 +6,7 @@ import java.util.List;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.quatero.client.ClientState;
+import net.quatero.client.render.Draw;
 import net.quatero.survival.boss.GetoBoss;
 import net.quatero.survival.curse.CurseEntity;
 import net.quatero.survival.curse.CurseKind;
@@ -738,13 +739,10 @@ public final class ParadeFx {
         e.field_6220 = e.field_6283 = yaw;
         e.field_6259 = e.field_6241 = yaw;
         // Light floor so puppets never render fully dark.
-        int light = class_761.method_23794(mc.field_1687,
-                class_2338.method_49637(x, y + 0.5, z));
-        light = class_765.method_23687(Math.max(class_765.method_24186(light), 6),
-                Math.max(class_765.method_24187(light), 4));
+        int light = Draw.lightFloor(class_761.method_23794(mc.field_1687,
+                class_2338.method_49637(x, y + 0.5, z)), 6, 4);
         if (minLight != 0)
-            light = class_765.method_23687(Math.max(class_765.method_24186(light), class_765.method_24186(minLight)),
-                    Math.max(class_765.method_24187(light), class_765.method_24187(minLight)));
+            light = Draw.lightFloor(light, class_765.method_24186(minLight), class_765.method_24187(minLight));
         ms.method_22903();
         ms.method_22904(dx, dy, dz);
         ms.method_22905(s, s, s);
@@ -778,9 +776,7 @@ public final class ParadeFx {
             float s = (float) (0.62 * (1 - Math.pow(t, 2.2)));
             if (s < 0.03f)
                 continue;
-            int light = class_761.method_23794(mc.field_1687, class_2338.method_49638(p));
-            light = class_765.method_23687(Math.max(class_765.method_24186(light), 7),
-                    Math.max(class_765.method_24187(light), 6));
+            int light = Draw.lightFloor(class_761.method_23794(mc.field_1687, class_2338.method_49638(p)), 7, 6);
             ms.method_22903();
             ms.method_22904(p.field_1352 - cam.field_1352, p.field_1351 - cam.field_1351, p.field_1350 - cam.field_1350);
             ms.method_22907(class_7833.field_40716.rotationDegrees((float) (c.spin() * t * 18)));

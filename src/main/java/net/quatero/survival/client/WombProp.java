@@ -6,6 +6,7 @@ import java.util.List;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.quatero.client.ClientState;
+import net.quatero.client.render.Draw;
 import net.quatero.technique.dagon.client.TideArenaFx;
 import net.minecraft.class_1058;
 import net.minecraft.class_1059;
@@ -20,7 +21,6 @@ import net.minecraft.class_4588;
 import net.minecraft.class_4597;
 import net.minecraft.class_5819;
 import net.minecraft.class_761;
-import net.minecraft.class_765;
 import net.minecraft.class_7833;
 
 /**
@@ -186,9 +186,8 @@ final class WombProp {
             double a = now - p.start();
             class_243 base = surface(p);
             // The block light is floored at 7, so the prop does not go fully dark at night.
-            int l = class_761.method_23794(mc.field_1687,
-                    class_2338.method_49638(base.method_1031(0, 0.5, 0)));
-            l = class_765.method_23687(Math.max(class_765.method_24186(l), 7), class_765.method_24187(l));
+            int l = Draw.lightFloor(class_761.method_23794(mc.field_1687,
+                    class_2338.method_49638(base.method_1031(0, 0.5, 0))), 7, 0);
             // sinks as it withdraws
             float sink = a > 96 ? (float) Math.min(1, (a - 96) / Math.max(1, p.len() - 96)) : 0f;
             // Alpha ramps down over the last 30 units. At len - 15 it is 0.5, so alpha is 127.
