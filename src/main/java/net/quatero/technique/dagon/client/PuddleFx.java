@@ -58,11 +58,12 @@ final class PuddleFx {
         LIST.clear();
     }
 
-    static void add(class_243 center, float radius, int durationTicks, int kind) {
+    /** Adds a puddle, or lengthens one close by; returns the new puddle, or null where none was added. */
+    static P add(class_243 center, float radius, int durationTicks, int kind) {
         // Snap to the ground under the impact; no ground, no puddle.
         double sy = TideGround.puddleY(center.field_1352, center.field_1351, center.field_1350, 4.0);
         // NaN means there is no ground within 4.0 of the impact height.
-        if (Double.isNaN(sy)) return;
+        if (Double.isNaN(sy)) return null;
         class_243 p = new class_243(center.field_1352, sy, center.field_1350);
         double now = ClientState.now();
         // A puddle already close by just lasts longer instead.
@@ -73,7 +74,7 @@ final class PuddleFx {
             // dropped.
             if (pu.c.method_1025(p) < pu.r * 0.6 * (pu.r * 0.6)) {
                 pu.until = Math.max(pu.until, now + durationTicks);
-                return;
+                return null;
             }
         }
         // The oldest puddle is evicted before adding, so the list tops out at 121.
@@ -88,6 +89,7 @@ final class PuddleFx {
         LIST.add(pu);
         // The ground around stays wet a while after the puddle is gone.
         Drops.wet(p, radius * 1.35f, durationTicks + 260);
+        return pu;
     }
 
     /** Wobbly shoreline factor at angle {@code ang}, so a puddle is not a

@@ -98,10 +98,8 @@ public final class TideArenaFx {
 
     /** Лужа через {@link PuddleFx}. */
     public static void puddle(class_243 at, float radius, int ticks) {
-        PuddleFx.P last = PuddleFx.LIST.isEmpty() ? null : PuddleFx.LIST.get(PuddleFx.LIST.size() - 1);
-        PuddleFx.add(at, radius, ticks, 0);
-        if (!PuddleFx.LIST.isEmpty() && PuddleFx.LIST.get(PuddleFx.LIST.size() - 1) != last)
-            PUDDLES.add(PuddleFx.LIST.get(PuddleFx.LIST.size() - 1));
+        PuddleFx.P added = PuddleFx.add(at, radius, ticks, 0);
+        if (added != null) PUDDLES.add(added);
     }
 
     /** Капля, падающая вниз. */
