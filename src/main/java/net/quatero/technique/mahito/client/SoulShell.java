@@ -38,17 +38,14 @@ final class SoulShell {
                             @Nullable Vector3f center, float waveAge, @Nullable class_630[] parts) {
         if (strength <= 0.01f) return;
         try {
+            // Biped models draw only these six part fields, not the whole model.
+            if (parts == null && model instanceof class_572<?> bm)
+                parts = new class_630[] {
+                    bm.field_3398, bm.field_3391, bm.field_3401, bm.field_27433, bm.field_3392, bm.field_3397 };
             // Each pass wraps the layer's buffer in its own Buf with its own strength and push.
             Buf v = new Buf(vcp.getBuffer(layer()), strength, expand, center, waveAge);
             if (parts != null) {
                 for (class_630 p : parts)
-                    p.method_22699(m, v, 15728880,
-                        class_4608.field_21444, 1f, 1f, 1f, 1f);
-            } else if (model instanceof class_572<?> bm) {
-                // Biped models draw only these six part fields, not the whole model.
-                class_630[] ps = {
-                    bm.field_3398, bm.field_3391, bm.field_3401, bm.field_27433, bm.field_3392, bm.field_3397 };
-                for (class_630 p : ps)
                     p.method_22699(m, v, 15728880,
                         class_4608.field_21444, 1f, 1f, 1f, 1f);
             } else {
@@ -59,12 +56,6 @@ final class SoulShell {
             Buf v2 = new Buf(vcp.getBuffer(layer()), strength * 0.35f, expand * 2.4f + 0.02f, center, waveAge);
             if (parts != null) {
                 for (class_630 p : parts)
-                    p.method_22699(m, v2, 15728880,
-                        class_4608.field_21444, 1f, 1f, 1f, 1f);
-            } else if (model instanceof class_572<?> bm) {
-                class_630[] ps = {
-                    bm.field_3398, bm.field_3391, bm.field_3401, bm.field_27433, bm.field_3392, bm.field_3397 };
-                for (class_630 p : ps)
                     p.method_22699(m, v2, 15728880,
                         class_4608.field_21444, 1f, 1f, 1f, 1f);
             } else
