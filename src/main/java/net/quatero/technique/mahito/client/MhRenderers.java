@@ -13,6 +13,7 @@ import net.quatero.technique.mahito.DrillEntity;
 import net.quatero.technique.mahito.FlickEntity;
 import net.quatero.technique.mahito.MahitoModule;
 import net.quatero.technique.mahito.RepelEntity;
+import net.minecraft.class_1297;
 import net.minecraft.class_1309;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
@@ -53,10 +54,7 @@ final class MhRenderers {
         @Override public boolean method_3933(DrillEntity e, class_4604 f, double x, double y, double z) { return true; }
 
         @Override public void method_3936(DrillEntity drill, float yaw, float tick, class_4587 m, class_4597 vcp, int light) {
-            owners.entrySet().removeIf(o -> drill.method_37908().method_8469(o.getKey()) != o.getValue());
-            if (owners.put(drill.method_5628(), drill) != drill) { heads.remove(drill.method_5628()); cords.remove(drill.method_5628()); }
-            heads.keySet().retainAll(owners.keySet());
-            cords.keySet().retainAll(owners.keySet());
+            prune(drill, owners, List.of(heads, cords));
             // No living entity under the owner id means nothing is drawn and the counter is not
             // bumped.
             if (!(drill.method_37908().method_8469(drill.ownerId()) instanceof class_1309 owner)) return;
@@ -121,6 +119,14 @@ final class MhRenderers {
         }
 
         @Override public class_2960 method_3931(DrillEntity e) { return Quatero.id("textures/model/mahito_drill.png"); }
+    }
+
+    /// Drops the cached parts of entities that are gone or whose id now names another entity,
+    /// and records {@code e} as the owner of its id's cache.
+    static <E extends class_1297> void prune(E e, Map<Integer, E> owners, List<Map<Integer, ?>> caches) {
+        owners.entrySet().removeIf(o -> e.method_37908().method_8469(o.getKey()) != o.getValue());
+        if (owners.put(e.method_5628(), e) != e) for (var c : caches) c.remove(e.method_5628());
+        for (var c : caches) c.keySet().retainAll(owners.keySet());
     }
 
     /// The Mahito's cast-hand position in world space.
@@ -206,9 +212,7 @@ final class MhRenderers {
         }
 
         Body body(RepelEntity e) {
-            owners.entrySet().removeIf(o -> e.method_37908().method_8469(o.getKey()) != o.getValue());
-            if (owners.put(e.method_5628(), e) != e) bodies.remove(e.method_5628());
-            bodies.keySet().retainAll(owners.keySet());
+            prune(e, owners, List.of(bodies));
             return bodies.computeIfAbsent(e.method_5628(), k -> {
                 // The same seed always produces the same flower.
                 class_5819 r = class_5819.method_43049(e.seed());
