@@ -204,11 +204,11 @@ public class GetoBoss extends GetoEntity implements MajorBoss, MissionMob {
         // The cap is floored at 0. An orb whose release returns 0 is passed over without using up
         // a fan slot.
         int cap = Math.max(0, maxOutNow() - stock.outCount());
-        int done = 0;
-        for (int i = 0; i < alive.size() && done < Math.min(n, cap); i++) {
+        int done = 0, want = Math.min(n, cap);
+        for (int i = 0; i < alive.size() && done < want; i++) {
             // Fan centred on his facing, 0.9 rad between spirits.
             double f = Math.toRadians(this.method_43078())
-                    + (done - (Math.min(Math.min(n, cap), alive.size()) - 1) / 2.0) * 0.9;
+                    + (done - (Math.min(want, alive.size()) - 1) / 2.0) * 0.9;
             class_243 p = this.method_19538().method_1031(-Math.sin(f) * radius, 0.0, Math.cos(f) * radius);
             if (SpiritTechnique.releaseNow(this, alive.get(i), p) > 0) {
                 done++;
