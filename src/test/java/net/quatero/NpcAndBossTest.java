@@ -45,10 +45,7 @@ class NpcAndBossTest {
     @Test
     void aKilledBossDropsItsPrize() throws CommandSyntaxException {
         class_3222 p = player();
-        p.method_31548().method_5448();
-        p.removeAttached(BossDrops.TAKEN);
-        class_1309 boss = summon("quatero:geto_boss", 3);
-        tick(2);
+        class_1309 boss = getoBossFor(p);
         boss.method_5643(p.method_48923().method_48802(p), 100000f);
         tick(2);
         assertTrue(boss.method_29504());
@@ -64,10 +61,7 @@ class NpcAndBossTest {
     @Test
     void aReloadedBossStillCreditsEarlierAttackers() throws CommandSyntaxException {
         class_3222 p = player();
-        p.method_31548().method_5448();
-        p.removeAttached(BossDrops.TAKEN);
-        class_1309 boss = summon("quatero:geto_boss", 3);
-        tick(2);
+        class_1309 boss = getoBossFor(p);
         assertTrue(boss.method_5643(p.method_48923().method_48802(p), 2f));
         net.minecraft.class_2487 nbt = boss.method_5647(new net.minecraft.class_2487());
         boss.method_31472();
@@ -79,5 +73,14 @@ class NpcAndBossTest {
         tick(2);
         assertTrue(fresh.method_29504());
         assertTrue(BossDrops.taken(p, "geto_playful_cloud"));
+    }
+
+    /** A Geto boss 3 blocks off, with the player's inventory and taken prizes cleared. */
+    private static class_1309 getoBossFor(class_3222 p) throws CommandSyntaxException {
+        p.method_31548().method_5448();
+        p.removeAttached(BossDrops.TAKEN);
+        class_1309 boss = summon("quatero:geto_boss", 3);
+        tick(2);
+        return boss;
     }
 }
