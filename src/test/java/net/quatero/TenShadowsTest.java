@@ -78,6 +78,27 @@ class TenShadowsTest {
         assertNull(find(MegumiModule.GARDEN_ANCHOR));
     }
 
+    // A garden sign refused when it would pay (another garden opened in the way meanwhile) pays nothing and burns nothing out.
+    @Test
+    void aSignRefusedAtPayDoesNotBurnOut() throws CommandSyntaxException {
+        ready("ten_shadows");
+        HOST.run("join Bob");
+        HOST.run("as Bob jjk technique set @s quatero:ten_shadows");
+        HOST.run("as Bob jjk ce @s 100000");
+        HOST.run("as Bob tp @s " + (HOME.field_1352 + 20) + " " + HOME.field_1351 + " " + HOME.field_1350);
+        HOST.run("as Bob jjk cast @s domain 40");
+        tick(5);
+        float ce = net.quatero.jujutsu.Techniques.data(player()).ce;
+        int m = mark();
+        run("jjk cast @s domain 40");
+        tick(20);
+        HOST.run("leave Bob");
+        assertTrue(told(m, "message.quatero.deny.domain"));
+        assertNull(TenShadowsTechnique.peek(player()).garden);
+        assertTrue(net.quatero.jujutsu.Techniques.data(player()).ce >= ce);
+        assertEquals(0, net.quatero.jujutsu.Techniques.data(player()).burnout);
+    }
+
     // Shadow storage: a stored stack picked up onto the cursor goes to the inventory when the menu closes.
     @Test
     void closingTheStorageGivesTheCursorBack() throws CommandSyntaxException {

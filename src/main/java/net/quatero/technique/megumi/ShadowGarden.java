@@ -126,15 +126,17 @@ public final class ShadowGarden {
     static void tickSign(class_1309 c, JujutsuData d, TenShadowsTechnique.State s) {
         double radius = cfg().tsGardenRadius;
         // The situation may have changed since the sign began, so both checks run again before
-        // paying.
+        // paying. A refusal here has paid nothing, so it cancels as a sign before PAY_AT would
+        // (no burnout).
         if (s.t == PAY_AT) {
             if ((DomainManager.inAny(c) && !DomainManager.admitsInner(c))
                     || DomainManager.overlaps(c.method_37908(), groundCentre(c), radius)) {
                 TenShadowsTechnique.deny(c, "domain");
+                s.t = PAY_AT - 1;
                 TenShadowsTechnique.cancel(c, s, false);
                 return;
             }
-            if (!d.tryPay(cfg().tsGardenCost)) { TenShadowsTechnique.deny(c, "ce"); TenShadowsTechnique.cancel(c, s, false); return; }
+            if (!d.tryPay(cfg().tsGardenCost)) { TenShadowsTechnique.deny(c, "ce"); s.t = PAY_AT - 1; TenShadowsTechnique.cancel(c, s, false); return; }
         }
         // Ticks between PAY_AT and OPEN_AT do nothing.
         if (s.t < OPEN_AT) return;
