@@ -5,10 +5,12 @@ import static host.GroundJobsTest.inLaunch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import net.minecraft.class_1282;
 import net.minecraft.class_1297;
 import net.minecraft.class_3222;
+import net.minecraft.class_5134;
 import net.quatero.domain.Clash;
 import net.quatero.survival.curse.CurseEntity;
 import net.quatero.survival.mission.Mission;
@@ -57,6 +59,27 @@ class RestartTest {
             String after = Missions.memberOf(host.player().method_5667()) == null ? "aborted" : "still on";
             host.stop();
             return List.of(rule, timeKept, count, peaceful, after);
+        }
+    }
+
+    @Test
+    void aConfiscatedStrengthIsBackAfterARestart() throws Exception {
+        assertEquals(List.of("confiscated strength", "true", "false"), inLaunch(Confiscated.class, null));
+    }
+
+    /** The court halves an unawakened player's attack, the server stops before it lapses: gives {the command's feedback, modifier before the stop, after the next start}. */
+    public static final class Confiscated implements Callable<List<String>> {
+        @Override
+        public List<String> call() {
+            UUID attack = UUID.fromString("5e1c2a90-7d3b-4f6e-9a21-1220c0de0a77");
+            ServerHost host = ServerHost.start("Tester");
+            List<String> said = host.run("jjk higuruma confiscate @s 200");
+            String before = String.valueOf(host.player().method_5996(class_5134.field_23721).method_6199(attack) != null);
+            host.stop();
+            host = ServerHost.start("Tester");
+            String after = String.valueOf(host.player().method_5996(class_5134.field_23721).method_6199(attack) != null);
+            host.stop();
+            return List.of(said.get(said.size() - 1), before, after);
         }
     }
 
