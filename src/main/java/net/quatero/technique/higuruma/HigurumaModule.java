@@ -27,7 +27,6 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1299;
 import net.minecraft.class_1309;
 import net.minecraft.class_1311;
-import net.minecraft.class_1324;
 import net.minecraft.class_1792;
 import net.minecraft.class_1826;
 import net.minecraft.class_2168;
@@ -38,7 +37,6 @@ import net.minecraft.class_2378;
 import net.minecraft.class_2561;
 import net.minecraft.class_3218;
 import net.minecraft.class_4048;
-import net.minecraft.class_5134;
 import net.minecraft.class_7706;
 import net.minecraft.class_7923;
 import net.minecraft.class_8103;
@@ -133,13 +131,7 @@ public final class HigurumaModule implements TechniqueModule {
             // Sweeps every 40 ticks (2 s).
             if (s.method_3780() % 40 == 0) HigurumaNet.sweep(s);
         });
-        // The strength confiscation's modifier is saved with the entity but CONFISCATED is not, so
-        // an entity loaded (a joining player too) with no entry there, as after a restart, loses it.
-        ServerEntityEvents.ENTITY_LOAD.register((ent, w) -> {
-            if (!(ent instanceof class_1309 e) || Penalties.CONFISCATED.containsKey(e.method_5667())) return;
-            class_1324 a = e.method_5996(class_5134.field_23721);
-            if (a != null) a.method_6200(Penalties.ATTACK_ID);
-        });
+        ServerEntityEvents.ENTITY_LOAD.register((ent, w) -> Penalties.loaded(ent));
         // Static state is cleared on stop so nothing carries over into the next server started in
         // the same process.
         ServerLifecycleEvents.SERVER_STOPPED.register(s -> {

@@ -227,6 +227,16 @@ public final class Penalties {
         return null;
     }
 
+    /**
+     * The strength confiscation's modifier is saved with the entity but CONFISCATED is not, so an
+     * entity loaded (a joining player too) with no entry there, as after a restart, loses it.
+     */
+    static void loaded(class_1297 ent) {
+        if (!(ent instanceof class_1309 e) || CONFISCATED.containsKey(e.method_5667())) return;
+        class_1324 a = e.method_5996(class_5134.field_23721);
+        if (a != null) a.method_6200(ATTACK_ID);
+    }
+
     static void tick(MinecraftServer s) {
         long now = now(s);
         if (!CONFISCATED.isEmpty()) {
