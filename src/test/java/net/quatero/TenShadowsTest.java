@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static net.quatero.Started.*;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.quatero.jujutsu.Techniques;
 import net.quatero.technique.megumi.MegumiModule;
 import net.quatero.technique.megumi.ShadowData;
 import net.quatero.technique.megumi.ShadowStorage;
@@ -88,15 +89,15 @@ class TenShadowsTest {
         HOST.run("as Bob tp @s " + (HOME.field_1352 + 20) + " " + HOME.field_1351 + " " + HOME.field_1350);
         HOST.run("as Bob jjk cast @s domain 40");
         tick(5);
-        float ce = net.quatero.jujutsu.Techniques.data(player()).ce;
+        float ce = Techniques.data(player()).ce;
         int m = mark();
         run("jjk cast @s domain 40");
         tick(20);
         HOST.run("leave Bob");
         assertTrue(told(m, "message.quatero.deny.domain"));
         assertNull(TenShadowsTechnique.peek(player()).garden);
-        assertTrue(net.quatero.jujutsu.Techniques.data(player()).ce >= ce);
-        assertEquals(0, net.quatero.jujutsu.Techniques.data(player()).burnout);
+        assertTrue(Techniques.data(player()).ce >= ce);
+        assertEquals(0, Techniques.data(player()).burnout);
     }
 
     // Shadow storage: a stored stack picked up onto the cursor goes to the inventory when the menu closes.
